@@ -1,0 +1,618 @@
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * One combatant or party member: its stats come from Util.actorData, its frames from whichever
+ * archive holds its image, and it draws either in a fixed lane or at a free map position.
+ */
+public final class Actor {
+
+    byte state;
+    byte type;
+    String name;
+    String imageName;
+    int mp;
+    int level;
+    int hp;
+    int attack;
+    int defense;
+    int cooldown;
+    int speed;
+    int range;
+    int width;
+    int height;
+    int bonusY;
+    int bonusZ;
+    int moveSpeed;
+    public int jumpHeight;
+    int offsetX;
+    int offsetY;
+    int spawnX;
+    int spawnY;
+    int armor;
+    boolean ready;
+    Image frames[];
+    public int frame;
+    public byte actionCodes[] = new byte[2];
+    public int frameSeqA[] = {0, 0, 1, 1, 0, 0, 2, 2};
+    public int frameSeqB[] = {3, 3, 4, 4, 3, 3, 5, 5};
+    int frameIndex;
+    public boolean selected;
+    String imagePath;
+    String imagePathAlt;
+    String imagePathExtra;
+    int drawOffsetX;
+    int drawOffsetY;
+    int bodyWidth;
+    int bodyHeight;
+    int dataPos;
+    boolean hittable;
+    public static int laneLeftX = 70;
+    public static int laneLeftY = 100;
+    public static int laneRightX = 160;
+    public static int laneRightY = 180;
+    public boolean onRight;
+    int posX;
+    int posY;
+    int timer;
+    int tick;
+    public boolean dead;
+    public byte bubbleTimer;
+    boolean active;
+    int lastX;
+    int lastY;
+    public boolean noAnim;
+    int shake;
+    public boolean hasSign;
+    public int signTick;
+    public boolean mirrored;
+    public int mirrorShift;
+    public int shiftX;
+    public boolean hasOverlay;
+    boolean hasBubble;
+    int bubbleDuration;
+    Image bubble;
+    int frameStep;
+
+    public Actor(int _type, int _level) {
+        frameIndex = -1;
+        frameStep = 1;
+        onRight = false;
+        hasSign = false;
+        jumpHeight = 0;
+        active = false;
+        level = _level;
+        type = (byte) _type;
+        name = Util.actorNames[type];
+        // Each record begins with a two-byte field that is read and discarded, and the stats
+        // follow in a fixed order; changing the order of these reads shifts every field after it.
+        dataPos = 2 + type * Util.actorRecordSize;
+        readShort();
+        attack = readShort();
+        defense = readShort();
+        cooldown = readShort();
+        speed = readShort();
+        range = readShort();
+        hp = readShort();
+        mp = readShort();
+        armor = readShort();
+        width = readShort();
+        height = readShort();
+        bonusY = readShort();
+        bonusZ = readShort();
+        moveSpeed = readShort();
+        drawOffsetX = readShort();
+        drawOffsetY = readShort();
+        bodyWidth = readShort();
+        bodyHeight = readShort();
+        imagePath = "/" + Util.actorImages[type];
+        PackedArchive _a;
+        // The extra archive takes priority when it holds the image, otherwise the main archive is
+        // used.
+        if (Util.extraArchive.indexOf(imagePath) >= 0) {
+            _a = Util.extraArchive;
+        } else {
+            _a = Util.mainArchive;
+        }
+        frames = Util.loadFrames(_a, imagePath, width, height);
+        reset();
+        // Set after reset so the value read from the table above is overwritten on every new
+        // actor.
+        cooldown = 5000;
+    }
+
+    public final void reset() {
+        offsetY = 0;
+        offsetX = 0;
+        posY = 0;
+        posX = 0;
+        state = 7;
+        hittable = true;
+        ready = true;
+    }
+
+    public final void draw(Graphics _g, int viewX, int viewY) {
+        // Both counters are reset before they grow large, so they stay small enough for the modulo
+        // blinking below.
+        if (timer > 10000) {
+            timer = 0;
+        }
+        timer += Util.frameDelay;
+        if (tick > 1000) {
+            tick = 0;
+        }
+        tick++;
+        _g.setColor(0);
+        // An odd shake flips sign, so the sprite alternates sides of its lane while the amount
+        // decreases by one each frame.
+        if (shake % 2 == 1) {
+            shake = -shake;
+        }
+        if (onRight) {
+            // The filled ellipse is the shadow; it sits lower as jumpHeight rises, so the sprite
+            // seems to leave the ground.
+            _g.fillArc(laneRightX + viewX + shake + drawOffsetX, (laneRightY + viewY) + drawOffsetY + 2 - jumpHeight, bodyWidth, bodyHeight, 0, 360);
+            int unused = 0;
+            // frameIndex cycles 0 to 7 through frameSeqB, so each of the three frames is shown for
+            // two draws.
+            frameIndex++;
+            if (frameIndex == 8) {
+                frameIndex = 0;
+            }
+            Draw.drawImage(_g, frames[frameSeqB[frameIndex]], laneRightX + viewX + shake, laneRightY + viewY);
+            if (hasOverlay) {
+                Draw.drawSized(_g, Util.rightOverlay, laneRightX + viewX + shake, laneRightY + viewY, width, height, false);
+            }
+            if (timer < bubbleDuration && hasBubble) {
+                if (Util.effectStyles[type] == 0) {
+                    Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() + 5, (laneRightY + viewY) - 20);
+                } else if (Util.effectStyles[type] == 2) {
+                    Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() / 2, (laneRightY + viewY) - bubble.getHeight() / 2);
+                } else if (Util.effectStyles[type] == 1) {
+                    // Style 1 switches between two poses on odd and even steps of frameDelay,
+                    // which gives a flicker effect.
+                    if (timer / Util.frameDelay % 2 == 1) {
+                        Draw.drawTransformed(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth(), laneRightY + viewY, Draw.transformRotate270);
+                        Draw.drawTransformed(_g, bubble, laneRightX + viewX + shake, (laneRightY + viewY) - bubble.getHeight() / 2, Draw.transformRotate90);
+                    } else {
+                        Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, laneRightY + viewY);
+                        Draw.drawTransformed(_g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, (laneRightY + viewY) + height / 2, Draw.transformMirror);
+                    }
+                }
+            }
+            Draw.drawImage(_g, Util.statusBar, (laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2, (laneRightY + viewY) - Util.statusBar.getHeight());
+            // Each bar is 18 pixels wide; the unfilled part is covered in black
+            int firstFill = Util.firstBarValues[type] * 18 / Util.firstBarMax[type];
+            int secondFill = Util.secondBarValues[type] * 18 / Util.secondBarMax[type];
+            int thirdFill = Util.thirdBarValues[type] * 18 / Util.thirdBarMax[type];
+            _g.fillRect((laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2 + 1 + firstFill, (laneRightY + viewY) - Util.statusBar.getHeight() + 1, 18 - firstFill, 2);
+            _g.fillRect((laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2 + 1 + secondFill, (laneRightY + viewY) - Util.statusBar.getHeight() + 4, 18 - secondFill, 2);
+            _g.fillRect((laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2 + 1 + thirdFill, (laneRightY + viewY) - Util.statusBar.getHeight() + 7, 18 - thirdFill, 2);
+            if (hasSign) {
+                signTick++;
+                if (signTick > 1000) {
+                    signTick = 0;
+                }
+                // On the right lane the marker is hidden while a dialog or menu is open; the left
+                // lane draws it regardless.
+                if (!Util.dialogShown && !Util.menuShown) {
+                    Draw.drawImage(_g, Util.marker, (laneRightX + viewX) + (width - Util.marker.getWidth()) / 2, (laneRightY + viewY) - Util.marker.getHeight() - Util.statusBar.getHeight() - 2 + 2 * (signTick % 2));
+                }
+            }
+        } else {
+            _g.fillArc(laneLeftX + viewX + shake + drawOffsetX, (laneLeftY + viewY) + drawOffsetY + 2 - jumpHeight, bodyWidth, bodyHeight - 2, 0, 360);
+            if (hasOverlay) {
+                Draw.drawSized(_g, Util.leftOverlay, laneLeftX + viewX + shake, laneLeftY + viewY, width, height, false);
+            } else {
+                int bobPhase;
+                // bobPhase is 0 or 1, switching every four ticks; when it is 1 the sprite is
+                // raised by a random 1 to 5 pixels.
+                int bobHeight = bobPhase = tick / 4 % 2;
+                bobHeight = Math.abs(Util.random.nextInt() % 5) + 1;
+                Draw.drawImage(_g, frames[0], laneLeftX + viewX + shake, (laneLeftY + viewY) - bobPhase * bobHeight);
+            }
+            if (hasSign) {
+                signTick++;
+                if (signTick > 1000) {
+                    signTick = 0;
+                }
+                Draw.drawImage(_g, Util.marker, (laneLeftX + viewX) + (width - Util.marker.getWidth()) / 2, (laneLeftY + viewY) - Util.marker.getHeight() - 2 + 2 * (signTick % 2));
+            }
+        }
+        // The shake always returns to a positive value before being reduced, so after the sign
+        // flip above it still counts down towards zero.
+        if (Math.abs(shake) > 0) {
+            shake = Math.abs(shake);
+            shake--;
+        }
+    }
+
+    public final void startShake(int i) {
+        // A new shake is ignored while one is still running.
+        if (shake <= 0) {
+            shake = i;
+        }
+    }
+
+    public final void drawAnimated(Graphics g, int viewX, int viewY) {
+        if (timer > 9999) {
+            timer = 0;
+        }
+        // The timer only advances when the view position has changed since the last draw, so a
+        // still view holds the animation.
+        if (lastX != posX || lastY != posY) {
+            timer += Util.frameDelay;
+        }
+        int shadowX = posX + viewX + drawOffsetX;
+        int shadowY = posY + viewY + drawOffsetY;
+        if (Util.partyHidden || Util.heroRaised) {
+            // Party members on the right are not drawn at all, shadow included, while the party is
+            // hidden or the hero is raised.
+            if ((type == 1 || type == 2) && onRight) {
+                return;
+            }
+        }
+        g.setColor(0);
+        if (!Util.heroLowered || type != 0) {
+            if (Util.heroRaised && type == 0) {
+                g.fillArc((shadowX + 3) - 18, (shadowY + 2) + 13 - 20, bodyWidth + 10, bodyHeight - 2 + 6, 0, 360);
+            } else {
+                g.fillArc(shadowX, shadowY + 2, bodyWidth, bodyHeight - 2, 0, 360);
+            }
+        }
+        int bob = 0;
+        if (ready) {
+            // The small idle bob applies only to actors whose table values are exactly 4 and 1,
+            // and only in game state 11.
+            if (bonusY == 4 && bonusZ == 1) {
+                if (Util.gameState == 11) {
+                    bob = timer % 2;
+                }
+            }
+        }
+        if (timer < bubbleDuration && hasBubble) {
+            Draw.drawImage(g, bubble, posX + viewX, posY + viewY - bob);
+        } else {
+            // Once the bubble has expired it is released here, so a normal frame is drawn from
+            // then on.
+            clearBubble();
+            int _f = 0;
+            if (!noAnim) {
+                // States 5 and 6 use frameSeqB and states 7 and 8 use frameSeqA; 6 and 8 draw
+                // mirrored. Other states keep the previous frameStep.
+                switch (state) {
+                    case 5:
+                        frameStep = 2;
+                        break;
+
+                    case 6:
+                        frameStep = 2;
+                        _f = Draw.transformMirror;
+                        break;
+
+                    case 7:
+                        frameStep = 1;
+                        break;
+
+                    case 8:
+                        frameStep = 1;
+                        _f = Draw.transformMirror;
+                        break;
+                }
+            }
+            if ((Util.upPressed || Util.downPressed || Util.leftPressed || Util.rightPressed) && onRight) {
+                active = true;
+            }
+            if (!Util.upPressed && !Util.downPressed && !Util.leftPressed && !Util.rightPressed) {
+                active = false;
+                // With no keys held, only actors that are moved automatically keep animating;
+                // everyone else stays on frame 0.
+                if (Util.autoMove && type == Util.leaderType) {
+                    active = true;
+                }
+                if (Util.autoMove) {
+                    if (Util.leaderType == 0) {
+                        if (type == 1 || type == 2) {
+                            active = true;
+                        }
+                    }
+                }
+            }
+            // These types always animate, whether or not a key is held.
+            if (type == 5 || type == 6 || type == 3) {
+                active = true;
+            }
+            if (Util.heroRaised && type == 0) {
+                active = true;
+            }
+            if (Util.gameState == 12 && type == Util.carrierType) {
+                if (Util.carriedItem > 0 && !Util.heroRaised) {
+                    Draw.drawImage(g, Util.itemIcons[Util.carriedItem - 1], posX + viewX + 1,
+                            posY + viewY - bob - 18);
+                }
+            }
+            if (!mirrored) {
+                if ((Util.partyHidden || Util.heroRaised) && (type == 1 || type == 2) && onRight) {
+                    return;
+                }
+                frameIndex++;
+                if (frameIndex == 8) {
+                    frameIndex = 0;
+                }
+                if (!active) {
+                    frameIndex = 0;
+                }
+                if (frames != null) {
+                    if (frameStep == 1) {
+                        // Sequence entries past the last loaded frame are clamped for good, since
+                        // the shared sequence array itself is changed.
+                        if (frameSeqA[frameIndex] >= frames.length) {
+                            frameSeqA[frameIndex] = frames.length - 1;
+                        }
+                        // The lowered and raised hero poses move the sprite by fixed amounts
+                        // (+8,+28 and -18,-16) so it lines up with the larger shadow drawn above.
+                        if (Util.heroLowered && type == 0) {
+                            Draw.drawTransformed(g, frames[frameSeqA[frameIndex]],
+                                    posX + viewX + 8, posY + viewY - bob + 28, _f);
+                        }
+                        else if (Util.heroRaised && type == 0) {
+                            Draw.drawTransformed(g, frames[frameSeqA[frameIndex]],
+                                    posX + viewX - 18, posY + viewY - bob - 16, _f);
+                        } else {
+                            Draw.drawTransformed(g, frames[frameSeqA[frameIndex]], posX + viewX,
+                                    posY + viewY - bob, _f);
+                        }
+                    }
+                    if (frameStep == 2) {
+                        if (frameSeqB[frameIndex] >= frames.length) {
+                            frameSeqB[frameIndex] = frames.length - 1;
+                        }
+                        if (Util.heroLowered && type == 0) {
+                            Draw.drawTransformed(g, frames[frameSeqB[frameIndex]],
+                                    posX + viewX + 8, posY + viewY - bob + 28, _f);
+                        } else if (Util.heroRaised && type == 0) {
+                            Draw.drawTransformed(g, frames[frameSeqB[frameIndex]],
+                                    posX + viewX - 18, posY + viewY - bob - 16, _f);
+                        } else {
+                            Draw.drawTransformed(g, frames[frameSeqB[frameIndex]], posX + viewX,
+                                    posY + viewY - bob, _f);
+                        }
+                    }
+                    if (Util.effectOn && onRight) {
+                        if (Util.effectVisible) {
+                            Util.effectTick++;
+                            // The effect image switches every 10 draws, alternating between two
+                            // images.
+                            if (Util.effectTick >= 10) {
+                                Util.effectTick = 0;
+                                Util.effectFrame++;
+                            }
+                            Draw.drawImage(g, Util.effectImages[Util.effectFrame % 2], posX + viewX,
+                                    posY + viewY - bob + 26);
+                        }
+                    }
+                }
+            }
+            // A value of -1 keeps the alert icon shown indefinitely
+            if (bubbleTimer > 0 || bubbleTimer == -1) {
+                int w = Util.alertIcon.getWidth();
+                int h = Util.alertIcon.getHeight();
+                int _x = posX + viewX + width / 2 - w / 2;
+                int _y = (posY + viewY - bob) - 2 - h;
+                if (mirrored) {
+                    _x = posX + viewX - w / 2;
+                    _y = posY + viewY - bob + h / 2;
+                }
+                Draw.drawTransformed(g, Util.alertIcon, _x, _y, 0);
+                if (bubbleTimer > 0) {
+                    bubbleTimer--;
+                    // bubbleTimer is a byte; this check keeps the countdown from passing zero into
+                    // the -1 value that means "forever".
+                    if (bubbleTimer < 0) {
+                        bubbleTimer = 0;
+                    }
+                }
+            }
+        }
+        // The view position is stored, not posX/posY, and the timer check at the top compares
+        // against it.
+        lastX = viewX;
+        lastY = viewY;
+    }
+
+    public final void move(int direction, int minX, int minY, int maxX, int maxY) {
+        int stepSize = moveSpeed;
+        switch (direction) {
+            case 1:
+                // Vertical moves cover half of moveSpeed per step, so with an odd speed of 5 they
+                // move 2 while horizontal moves move 5.
+                if (offsetY > minY) {
+                    offsetY -= stepSize / 2;
+                    // offset is the bounded position checked against min and max; step applies the
+                    // same movement to the drawn position.
+                    step(direction);
+                }
+                break;
+
+            case 2:
+                if (offsetX < maxX) {
+                    offsetX += moveSpeed;
+                    step(direction);
+                }
+                break;
+
+            case 3:
+                if (offsetY < maxY) {
+                    offsetY += stepSize / 2;
+                    step(direction);
+                }
+                break;
+
+            case 4:
+                if (offsetX > minX) {
+                    offsetX -= moveSpeed;
+                    step(direction);
+                }
+                break;
+        }
+    }
+
+    public final void step(int direction) {
+        timer++;
+        int stepSize = moveSpeed;
+        switch (direction) {
+            case 1:
+                posY -= stepSize / 2;
+                break;
+
+            case 2:
+                posX += moveSpeed;
+                break;
+
+            case 3:
+                posY += stepSize / 2;
+                break;
+
+            case 4:
+                posX -= moveSpeed;
+                break;
+        }
+    }
+
+    /**
+     * Hit test against the shadow ellipse's bounding box; the edges count as inside.
+     */
+    public final boolean contains(int x, int y) {
+        if (!hittable || x < posX + drawOffsetX
+                || y < posY + drawOffsetY
+                || x > posX + drawOffsetX + bodyWidth
+                || y > posY + drawOffsetY + bodyHeight) {
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Direction codes: 1 up, 2 right, 3 down, 4 left, as used by move. States 5 to 8 also set
+     * actionCodes; states 1 to 4 leave the previous codes in place.
+     */
+    public final void setState(int _state) {
+        switch (_state) {
+            case 1:
+                state = 1;
+                break;
+
+            case 2:
+                state = 2;
+                break;
+
+            case 3:
+                state = 3;
+                break;
+
+            case 4:
+                state = 4;
+                break;
+
+            case 5:
+                state = 5;
+                actionCodes[0] = 1;
+                actionCodes[1] = 4;
+                break;
+
+            case 6:
+                state = 6;
+                actionCodes[0] = 1;
+                actionCodes[1] = 2;
+                break;
+
+            case 7:
+                state = 7;
+                actionCodes[0] = 3;
+                actionCodes[1] = 4;
+                break;
+
+            case 8:
+                state = 8;
+                actionCodes[0] = 3;
+                actionCodes[1] = 2;
+                break;
+        }
+    }
+
+    public final void setAction(int _action) {
+        switch (_action) {
+            case 1:
+                setState(3);
+                break;
+
+            case 2:
+                setState(4);
+                break;
+
+            case 3:
+                setState(1);
+                break;
+
+            case 4:
+                setState(2);
+                break;
+
+            // Actions 5 to 8 map to opposite states and then replace the codes setState wrote with
+            // the other pair.
+            case 5:
+                setState(8);
+                actionCodes[0] = 1;
+                actionCodes[1] = 4;
+                break;
+
+            case 6:
+                setState(7);
+                actionCodes[0] = 1;
+                actionCodes[1] = 2;
+                break;
+
+            case 7:
+                setState(6);
+                actionCodes[0] = 3;
+                actionCodes[1] = 4;
+                break;
+
+            case 8:
+                setState(5);
+                actionCodes[0] = 3;
+                actionCodes[1] = 2;
+                break;
+        }
+    }
+
+    public final void clearBubble() {
+        bubble = null;
+        hasBubble = false;
+    }
+
+    public final void showBubble(int i, int j) {
+        switch (i) {
+            case 0:
+                // Only kind 0 loads an image; other kinds still set hasBubble, but with whatever
+                // bubble and duration were left from before.
+                bubble = Util.mainArchive.loadImage(imageName);
+                if (bubble == null) {
+                    bubble = Util.extraArchive.loadImage(imageName);
+                }
+                bubbleDuration = j;
+                timer = 0;
+                break;
+        }
+        hasBubble = true;
+    }
+
+    // Reads a big-endian unsigned 16-bit value from the actor data table
+    private int readShort() {
+        byte _v = Util.actorData[dataPos];
+        dataPos++;
+        byte _q = Util.actorData[dataPos];
+        dataPos++;
+        return (_v & 0xFF) << 8 | _q & 0xFF;
+    }
+}
