@@ -2,7 +2,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * One combatant or party member: its stats come from Util.actorData, its frames from whichever
+ * One combatant or party member: its stats come from Util.spriteData, its frames from whichever
  * archive holds its image, and it draws either in a fixed lane or at a free map position.
  */
 public final class Actor {
@@ -73,6 +73,13 @@ public final class Actor {
     int bubbleDuration;
     Image bubble;
     int frameStep;
+    // Kept for the game's map and battle code: experience given when defeated (table column 0),
+    // steps walked, frames drawn, life ticks of a timed actor, and whether a party member follows.
+    int exp;
+    int stepCount;
+    int drawCount;
+    int age;
+    boolean following;
 
     public Actor(int _type, int _level) {
         frameIndex = -1;
@@ -83,11 +90,11 @@ public final class Actor {
         active = false;
         level = _level;
         type = (byte) _type;
-        name = Util.actorNames[type];
-        // Each record begins with a two-byte field that is read and discarded, and the stats
+        name = Util.OPPONENT_SPRITES[type];
+        // Each record begins with the experience the actor gives when defeated, and the stats
         // follow in a fixed order; changing the order of these reads shifts every field after it.
-        dataPos = 2 + type * Util.actorRecordSize;
-        readShort();
+        dataPos = 2 + type * Util.enemyColumns * Util.valueSize;
+        exp = readShort();
         attack = readShort();
         defense = readShort();
         cooldown = readShort();
@@ -105,16 +112,16 @@ public final class Actor {
         drawOffsetY = readShort();
         bodyWidth = readShort();
         bodyHeight = readShort();
-        imagePath = "/" + Util.actorImages[type];
+        imagePath = "/" + Util.SPRITE_LABELS[type];
         PackedArchive _a;
         // The extra archive takes priority when it holds the image, otherwise the main archive is
         // used.
-        if (Util.extraArchive.indexOf(imagePath) >= 0) {
-            _a = Util.extraArchive;
+        if (Util.resourceLoader.indexOf(imagePath) >= 0) {
+            _a = Util.resourceLoader;
         } else {
             _a = Util.mainArchive;
         }
-        frames = Util.loadFrames(_a, imagePath, width, height);
+        frames = Util.loadImages(_a, imagePath, width, height);
         reset();
         // Set after reset so the value read from the table above is overwritten on every new
         // actor.
@@ -137,7 +144,7 @@ public final class Actor {
         if (timer > 10000) {
             timer = 0;
         }
-        timer += Util.frameDelay;
+        timer += Util.gameSpeed;
         if (tick > 1000) {
             tick = 0;
         }
@@ -161,33 +168,33 @@ public final class Actor {
             }
             Draw.drawImage(_g, frames[frameSeqB[frameIndex]], laneRightX + viewX + shake, laneRightY + viewY);
             if (hasOverlay) {
-                Draw.drawSized(_g, Util.rightOverlay, laneRightX + viewX + shake, laneRightY + viewY, width, height, false);
+                Draw.fillAlphaRect(_g, Util.rightOverlay, laneRightX + viewX + shake, laneRightY + viewY, width, height, false);
             }
             if (timer < bubbleDuration && hasBubble) {
-                if (Util.effectStyles[type] == 0) {
+                if (Util.roleLuck[type] == 0) {
                     Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() + 5, (laneRightY + viewY) - 20);
-                } else if (Util.effectStyles[type] == 2) {
+                } else if (Util.roleLuck[type] == 2) {
                     Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() / 2, (laneRightY + viewY) - bubble.getHeight() / 2);
-                } else if (Util.effectStyles[type] == 1) {
-                    // Style 1 switches between two poses on odd and even steps of frameDelay,
+                } else if (Util.roleLuck[type] == 1) {
+                    // Style 1 switches between two poses on odd and even steps of gameSpeed,
                     // which gives a flicker effect.
-                    if (timer / Util.frameDelay % 2 == 1) {
-                        Draw.drawTransformed(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth(), laneRightY + viewY, Draw.transformRotate270);
-                        Draw.drawTransformed(_g, bubble, laneRightX + viewX + shake, (laneRightY + viewY) - bubble.getHeight() / 2, Draw.transformRotate90);
+                    if (timer / Util.gameSpeed % 2 == 1) {
+                        Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth(), laneRightY + viewY, Draw.transformRotate270);
+                        Draw.drawImage(_g, bubble, laneRightX + viewX + shake, (laneRightY + viewY) - bubble.getHeight() / 2, Draw.transformRotate90);
                     } else {
                         Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, laneRightY + viewY);
-                        Draw.drawTransformed(_g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, (laneRightY + viewY) + height / 2, Draw.transformMirror);
+                        Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, (laneRightY + viewY) + height / 2, Draw.transMirror);
                     }
                 }
             }
-            Draw.drawImage(_g, Util.statusBar, (laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2, (laneRightY + viewY) - Util.statusBar.getHeight());
+            Draw.drawImage(_g, Util.hpImage, (laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2, (laneRightY + viewY) - Util.hpImage.getHeight());
             // Each bar is 18 pixels wide; the unfilled part is covered in black
-            int firstFill = Util.firstBarValues[type] * 18 / Util.firstBarMax[type];
-            int secondFill = Util.secondBarValues[type] * 18 / Util.secondBarMax[type];
-            int thirdFill = Util.thirdBarValues[type] * 18 / Util.thirdBarMax[type];
-            _g.fillRect((laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2 + 1 + firstFill, (laneRightY + viewY) - Util.statusBar.getHeight() + 1, 18 - firstFill, 2);
-            _g.fillRect((laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2 + 1 + secondFill, (laneRightY + viewY) - Util.statusBar.getHeight() + 4, 18 - secondFill, 2);
-            _g.fillRect((laneRightX + viewX) + (width - Util.statusBar.getWidth()) / 2 + 1 + thirdFill, (laneRightY + viewY) - Util.statusBar.getHeight() + 7, 18 - thirdFill, 2);
+            int firstFill = Util.hpCurrent[type] * 18 / Util.hpMax2[type];
+            int secondFill = Util.defenseBase[type] * 18 / Util.defenseBonus[type];
+            int thirdFill = Util.damageTable[type] * 18 / Util.baseAttributes[type];
+            _g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + firstFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 1, 18 - firstFill, 2);
+            _g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + secondFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 4, 18 - secondFill, 2);
+            _g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + thirdFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 7, 18 - thirdFill, 2);
             if (hasSign) {
                 signTick++;
                 if (signTick > 1000) {
@@ -195,14 +202,14 @@ public final class Actor {
                 }
                 // On the right lane the marker is hidden while a dialog or menu is open; the left
                 // lane draws it regardless.
-                if (!Util.dialogShown && !Util.menuShown) {
-                    Draw.drawImage(_g, Util.marker, (laneRightX + viewX) + (width - Util.marker.getWidth()) / 2, (laneRightY + viewY) - Util.marker.getHeight() - Util.statusBar.getHeight() - 2 + 2 * (signTick % 2));
+                if (!Util.enemyPhaseShown && !Util.choiceOpen) {
+                    Draw.drawImage(_g, Util.adImage, (laneRightX + viewX) + (width - Util.adImage.getWidth()) / 2, (laneRightY + viewY) - Util.adImage.getHeight() - Util.hpImage.getHeight() - 2 + 2 * (signTick % 2));
                 }
             }
         } else {
             _g.fillArc(laneLeftX + viewX + shake + drawOffsetX, (laneLeftY + viewY) + drawOffsetY + 2 - jumpHeight, bodyWidth, bodyHeight - 2, 0, 360);
             if (hasOverlay) {
-                Draw.drawSized(_g, Util.leftOverlay, laneLeftX + viewX + shake, laneLeftY + viewY, width, height, false);
+                Draw.fillAlphaRect(_g, Util.leftOverlay, laneLeftX + viewX + shake, laneLeftY + viewY, width, height, false);
             } else {
                 int bobPhase;
                 // bobPhase is 0 or 1, switching every four ticks; when it is 1 the sprite is
@@ -216,7 +223,7 @@ public final class Actor {
                 if (signTick > 1000) {
                     signTick = 0;
                 }
-                Draw.drawImage(_g, Util.marker, (laneLeftX + viewX) + (width - Util.marker.getWidth()) / 2, (laneLeftY + viewY) - Util.marker.getHeight() - 2 + 2 * (signTick % 2));
+                Draw.drawImage(_g, Util.adImage, (laneLeftX + viewX) + (width - Util.adImage.getWidth()) / 2, (laneLeftY + viewY) - Util.adImage.getHeight() - 2 + 2 * (signTick % 2));
             }
         }
         // The shake always returns to a positive value before being reduced, so after the sign
@@ -241,11 +248,11 @@ public final class Actor {
         // The timer only advances when the view position has changed since the last draw, so a
         // still view holds the animation.
         if (lastX != posX || lastY != posY) {
-            timer += Util.frameDelay;
+            timer += Util.gameSpeed;
         }
         int shadowX = posX + viewX + drawOffsetX;
         int shadowY = posY + viewY + drawOffsetY;
-        if (Util.partyHidden || Util.heroRaised) {
+        if (Util.partyHidden || Util.challengeMode) {
             // Party members on the right are not drawn at all, shadow included, while the party is
             // hidden or the hero is raised.
             if ((type == 1 || type == 2) && onRight) {
@@ -253,8 +260,8 @@ public final class Actor {
             }
         }
         g.setColor(0);
-        if (!Util.heroLowered || type != 0) {
-            if (Util.heroRaised && type == 0) {
+        if (!Util.autoMode || type != 0) {
+            if (Util.challengeMode && type == 0) {
                 g.fillArc((shadowX + 3) - 18, (shadowY + 2) + 13 - 20, bodyWidth + 10, bodyHeight - 2 + 6, 0, 360);
             } else {
                 g.fillArc(shadowX, shadowY + 2, bodyWidth, bodyHeight - 2, 0, 360);
@@ -265,7 +272,7 @@ public final class Actor {
             // The small idle bob applies only to actors whose table values are exactly 4 and 1,
             // and only in game state 11.
             if (bonusY == 4 && bonusZ == 1) {
-                if (Util.gameState == 11) {
+                if (Util.screenState == 11) {
                     bob = timer % 2;
                 }
             }
@@ -287,7 +294,7 @@ public final class Actor {
 
                     case 6:
                         frameStep = 2;
-                        _f = Draw.transformMirror;
+                        _f = Draw.transMirror;
                         break;
 
                     case 7:
@@ -296,22 +303,22 @@ public final class Actor {
 
                     case 8:
                         frameStep = 1;
-                        _f = Draw.transformMirror;
+                        _f = Draw.transMirror;
                         break;
                 }
             }
-            if ((Util.upPressed || Util.downPressed || Util.leftPressed || Util.rightPressed) && onRight) {
+            if ((Util.bossActive || Util.downPressed || Util.fireHeld || Util.dialogOpen) && onRight) {
                 active = true;
             }
-            if (!Util.upPressed && !Util.downPressed && !Util.leftPressed && !Util.rightPressed) {
+            if (!Util.bossActive && !Util.downPressed && !Util.fireHeld && !Util.dialogOpen) {
                 active = false;
                 // With no keys held, only actors that are moved automatically keep animating;
                 // everyone else stays on frame 0.
-                if (Util.autoMove && type == Util.leaderType) {
+                if (Util.battleActive && type == Util.currentTrack) {
                     active = true;
                 }
-                if (Util.autoMove) {
-                    if (Util.leaderType == 0) {
+                if (Util.battleActive) {
+                    if (Util.currentTrack == 0) {
                         if (type == 1 || type == 2) {
                             active = true;
                         }
@@ -322,17 +329,17 @@ public final class Actor {
             if (type == 5 || type == 6 || type == 3) {
                 active = true;
             }
-            if (Util.heroRaised && type == 0) {
+            if (Util.challengeMode && type == 0) {
                 active = true;
             }
-            if (Util.gameState == 12 && type == Util.carrierType) {
-                if (Util.carriedItem > 0 && !Util.heroRaised) {
-                    Draw.drawImage(g, Util.itemIcons[Util.carriedItem - 1], posX + viewX + 1,
+            if (Util.screenState == 12 && type == Util.lastSetValue) {
+                if (Util.fadeStep > 0 && !Util.challengeMode) {
+                    Draw.drawImage(g, Util.fontImages[Util.fadeStep - 1], posX + viewX + 1,
                             posY + viewY - bob - 18);
                 }
             }
             if (!mirrored) {
-                if ((Util.partyHidden || Util.heroRaised) && (type == 1 || type == 2) && onRight) {
+                if ((Util.partyHidden || Util.challengeMode) && (type == 1 || type == 2) && onRight) {
                     return;
                 }
                 frameIndex++;
@@ -351,15 +358,15 @@ public final class Actor {
                         }
                         // The lowered and raised hero poses move the sprite by fixed amounts
                         // (+8,+28 and -18,-16) so it lines up with the larger shadow drawn above.
-                        if (Util.heroLowered && type == 0) {
-                            Draw.drawTransformed(g, frames[frameSeqA[frameIndex]],
+                        if (Util.autoMode && type == 0) {
+                            Draw.drawImage(g, frames[frameSeqA[frameIndex]],
                                     posX + viewX + 8, posY + viewY - bob + 28, _f);
                         }
-                        else if (Util.heroRaised && type == 0) {
-                            Draw.drawTransformed(g, frames[frameSeqA[frameIndex]],
+                        else if (Util.challengeMode && type == 0) {
+                            Draw.drawImage(g, frames[frameSeqA[frameIndex]],
                                     posX + viewX - 18, posY + viewY - bob - 16, _f);
                         } else {
-                            Draw.drawTransformed(g, frames[frameSeqA[frameIndex]], posX + viewX,
+                            Draw.drawImage(g, frames[frameSeqA[frameIndex]], posX + viewX,
                                     posY + viewY - bob, _f);
                         }
                     }
@@ -367,19 +374,19 @@ public final class Actor {
                         if (frameSeqB[frameIndex] >= frames.length) {
                             frameSeqB[frameIndex] = frames.length - 1;
                         }
-                        if (Util.heroLowered && type == 0) {
-                            Draw.drawTransformed(g, frames[frameSeqB[frameIndex]],
+                        if (Util.autoMode && type == 0) {
+                            Draw.drawImage(g, frames[frameSeqB[frameIndex]],
                                     posX + viewX + 8, posY + viewY - bob + 28, _f);
-                        } else if (Util.heroRaised && type == 0) {
-                            Draw.drawTransformed(g, frames[frameSeqB[frameIndex]],
+                        } else if (Util.challengeMode && type == 0) {
+                            Draw.drawImage(g, frames[frameSeqB[frameIndex]],
                                     posX + viewX - 18, posY + viewY - bob - 16, _f);
                         } else {
-                            Draw.drawTransformed(g, frames[frameSeqB[frameIndex]], posX + viewX,
+                            Draw.drawImage(g, frames[frameSeqB[frameIndex]], posX + viewX,
                                     posY + viewY - bob, _f);
                         }
                     }
-                    if (Util.effectOn && onRight) {
-                        if (Util.effectVisible) {
+                    if (Util.isBoosted && onRight) {
+                        if (Util.soundOn) {
                             Util.effectTick++;
                             // The effect image switches every 10 draws, alternating between two
                             // images.
@@ -395,15 +402,15 @@ public final class Actor {
             }
             // A value of -1 keeps the alert icon shown indefinitely
             if (bubbleTimer > 0 || bubbleTimer == -1) {
-                int w = Util.alertIcon.getWidth();
-                int h = Util.alertIcon.getHeight();
+                int w = Util.portraitImage.getWidth();
+                int h = Util.portraitImage.getHeight();
                 int _x = posX + viewX + width / 2 - w / 2;
                 int _y = (posY + viewY - bob) - 2 - h;
                 if (mirrored) {
                     _x = posX + viewX - w / 2;
                     _y = posY + viewY - bob + h / 2;
                 }
-                Draw.drawTransformed(g, Util.alertIcon, _x, _y, 0);
+                Draw.drawImage(g, Util.portraitImage, _x, _y, 0);
                 if (bubbleTimer > 0) {
                     bubbleTimer--;
                     // bubbleTimer is a byte; this check keeps the countdown from passing zero into
@@ -598,7 +605,7 @@ public final class Actor {
                 // bubble and duration were left from before.
                 bubble = Util.mainArchive.loadImage(imageName);
                 if (bubble == null) {
-                    bubble = Util.extraArchive.loadImage(imageName);
+                    bubble = Util.resourceLoader.loadImage(imageName);
                 }
                 bubbleDuration = j;
                 timer = 0;
@@ -609,9 +616,9 @@ public final class Actor {
 
     // Reads a big-endian unsigned 16-bit value from the actor data table
     private int readShort() {
-        byte _v = Util.actorData[dataPos];
+        byte _v = Util.spriteData[dataPos];
         dataPos++;
-        byte _q = Util.actorData[dataPos];
+        byte _q = Util.spriteData[dataPos];
         dataPos++;
         return (_v & 0xFF) << 8 | _q & 0xFF;
     }

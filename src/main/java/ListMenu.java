@@ -111,7 +111,7 @@ public final class ListMenu {
     }
 
     private void notifyItem(int itemId, int selectedIndex) {
-        Effects.instance.onMenuItem(this, selectedIndex);
+        Effects.instance.onMenuAction(this, selectedIndex);
     }
 
     public final void activate() {
@@ -154,13 +154,13 @@ public final class ListMenu {
                     scaleWidth = boxWidth / 4;
                     scaleHeight = boxHeight / 4;
                 }
-                Util.drawBox(g,
+                Util.drawPanel(g,
                         originX - 2 + (boxWidth - scaleWidth) / 2,
                         originY - 2 + (boxHeight - scaleHeight) / 2,
                         scaleWidth, scaleHeight, true);
                 return;
             }
-            Util.drawBox(g, originX - 2, originY - 2, columns * cellWidth + 12,
+            Util.drawPanel(g, originX - 2, originY - 2, columns * cellWidth + 12,
                     extraPadding + visibleRows * cellHeight + captionLineCount + 6, true);
         }
 
@@ -201,18 +201,18 @@ public final class ListMenu {
                         if (selected == iconIndex && focused == this && !cursorMode) {
                             if (icons[iconIndex] != null) {
                                 if (cursorImages == null)
-                                    Util.drawBox(g, iconX + iconX0 + 2 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + 2 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, icons[iconIndex].getWidth() + 5, icons[iconIndex].getHeight() + 5, false);
+                                    Util.drawPanel(g, iconX + iconX0 + 2 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + 2 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, icons[iconIndex].getWidth() + 5, icons[iconIndex].getHeight() + 5, false);
                                 else
                                     Draw.drawImage(g, cursorImages[1], iconX + iconX0 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
                             } else {
-                                Util.drawBox(g, iconX + iconX0 + 4, iconY + captionLineCount - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
+                                Util.drawPanel(g, iconX + iconX0 + 4, iconY + captionLineCount - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
                             }
                         }
 
                         if (selected == iconIndex && focused == this) {
-                            g.setColor(Util.focusColor);
+                            g.setColor(Util.colorWhite);
                             if (cursorMode)
-                                Draw.drawImage(g, Util.cursorImage, xs[row] - 8, ys[row]);
+                                Draw.drawImage(g, Util.arImage, xs[row] - 8, ys[row]);
                             else if (xs != null)
                                 g.drawRoundRect(xs[row], ys[row], 20, 20, 3, 3);
                         }
@@ -229,7 +229,7 @@ public final class ListMenu {
                                 else
                                     Draw.drawImage(g, icons[iconIndex], iconX + iconX0 + 5 + offsetX, iconY + captionLineCount - scrollOffset + offsetY + 5 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
                                 if (counts != null)
-                                    Draw.drawString(g, Util.smallFont, counts[Util.countIndex[iconIndex]] + "", iconX + iconX0 + 14 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + 15 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, 6, 0);
+                                    Draw.drawDigits(g, Util.bannerImage, counts[Util.availableItemIndex[iconIndex]] + "", iconX + iconX0 + 14 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + 15 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, 6, 0);
                                 g.setColor(-1);
                             }
                         } else if (icons[iconIndex] != null) {
@@ -237,7 +237,7 @@ public final class ListMenu {
                             g.setColor(-1);
                         }
                     } else if (selected == iconIndex && focused == this) {
-                        Util.drawBox(g, iconX + iconX0 + 4, iconY + captionLineCount - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
+                        Util.drawPanel(g, iconX + iconX0 + 4, iconY + captionLineCount - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
                     }
                 }
 
@@ -245,32 +245,32 @@ public final class ListMenu {
                     int menuItemExtraOffset = 0;
                     g.setColor(0);
                     if (alignMode == 1)
-                        menuItemExtraOffset = (cellWidth * columns - Util.textWidth(items[iconIndex], Draw.font)) / 2 - 5;
+                        menuItemExtraOffset = (cellWidth * columns - Util.measureText(items[iconIndex], Draw.font)) / 2 - 5;
                     if (selected == iconIndex && lastSelected != iconIndex)
-                        g.setColor(Util.highlightColor);
+                        g.setColor(Util.colorYellow);
                     else
-                        g.setColor(Util.focusColor);
+                        g.setColor(Util.colorWhite);
                     if (!enabled)
                         g.setColor(16777215);
 
                     if (alignMode == 1)
-                        menuItemExtraOffset = (cellWidth * columns - Util.textWidth(items[iconIndex], Draw.font)) / 2 - 5;
+                        menuItemExtraOffset = (cellWidth * columns - Util.measureText(items[iconIndex], Draw.font)) / 2 - 5;
                     if (icons != null)
                         menuItemExtraOffset += icons[0].getWidth() + 5;
                     if (iconIndex < items.length) {
                         if (iconIndex == items.length - 1) {
                             if (colorFlag == -1)
-                                g.setColor(Util.lastItemColorA);
+                                g.setColor(Util.colorGreen);
                             else if (colorFlag == 1)
-                                g.setColor(Util.lastItemColorB);
+                                g.setColor(Util.colorRed);
                         }
                         g.drawString(items[iconIndex], iconX + iconX0 + 9 + menuItemExtraOffset, iconY + captionLineCount - scrollOffset + offsetY + 5, 20);
                     }
                 }
 
                 if (selected == row * columns + col && itemDescs != null) {
-                    Util.drawBox(g, iconX, iconY + captionLineCount - 23, Util.textWidth(itemDescs[iconIndex], Draw.font) + 4, 23, true);
-                    Util.drawText(g, itemDescs[iconIndex], iconX + 3, iconY + captionLineCount - 20, 0, Util.highlightColor);
+                    Util.drawPanel(g, iconX, iconY + captionLineCount - 23, Util.measureText(itemDescs[iconIndex], Draw.font) + 4, 23, true);
+                    Util.drawOutlinedText(g, itemDescs[iconIndex], iconX + 3, iconY + captionLineCount - 20, 0, Util.colorYellow);
                 }
             }
         }
@@ -292,7 +292,7 @@ public final class ListMenu {
             return;
         // The right side of this condition is always true when getSelectedIndex returns -1, so
         // only the lastSelected check limits the notification.
-        if (Util.isNavKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
+        if (Util.isSelectKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
             if (getSelectedIndex() != lastSelected)
                 notifyItem(0, getSelectedIndex());
         }

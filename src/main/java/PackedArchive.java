@@ -42,11 +42,11 @@ public final class PackedArchive {
             try {
                 byte _b[] = new byte[4];
                 _i.read(_b);
-                totalSize = Util.toInt(_b);
+                totalSize = Util.readInt(_b);
                 _i.read(_b);
-                namesSize = Util.toInt(_b);
+                namesSize = Util.readInt(_b);
                 _i.read(_b);
-                entryCount = Util.toInt(_b);
+                entryCount = Util.readInt(_b);
                 byte _bn[] = new byte[namesSize];
                 _i.read(_bn);
                 parseEntries(_bn);
@@ -83,7 +83,7 @@ public final class PackedArchive {
     }
     
     private String textAt(int _i) {
-        return Util.toText(data, offsets[_i], sizes[_i]);
+        return Util.decodeUtf8(data, offsets[_i], sizes[_i]);
     }
 
     public final InputStream openStream(String _id) {

@@ -42,8 +42,8 @@ public final class ParticleSystem {
         particles[index] = new Particle();
         // Positions are stored in world space by adding the absolute screen offset; paint adds the
         // offset back when drawing.
-        particles[index].x = x + Math.abs(Util.screenOffsetX);
-        particles[index].y = y + Math.abs(Util.screenOffsetY);
+        particles[index].x = x + Math.abs(Util.baseX);
+        particles[index].y = y + Math.abs(Util.baseY);
         particles[index].vx = vx;
         particles[index].vy = vy;
         particles[index].maxAge = maxAge;
@@ -81,7 +81,7 @@ public final class ParticleSystem {
                     finished = true;
                     particles[i].remaining--;
                     if (particles[i].remaining >= 1)
-                        Effects.instance.spawn(particles[i].x, particles[i].y, 40, 20, 0, 1, false);
+                        Effects.instance.spawnParticles(particles[i].x, particles[i].y, 40, 20, 0, 1, false);
                 }
             }
         }
@@ -93,10 +93,10 @@ public final class ParticleSystem {
             if (!particles[i].dead) {
                 if (mode == 0) {
                     if (frames != null && frames[0] != null)
-                        g.drawImage(frames[0], particles[i].x + Util.screenOffsetX, particles[i].y + Util.screenOffsetY, 20);
+                        g.drawImage(frames[0], particles[i].x + Util.baseX, particles[i].y + Util.baseY, 20);
                 } else {
                     if (frames != null && frames[particles[i].frameIndex] != null)
-                        g.drawImage(frames[particles[i].frameIndex], particles[i].x + Util.screenOffsetX, particles[i].y + Util.screenOffsetY, 20);
+                        g.drawImage(frames[particles[i].frameIndex], particles[i].x + Util.baseX, particles[i].y + Util.baseY, 20);
                 }
             }
         }

@@ -101,7 +101,7 @@ public final class SmsConfig {
             inputStream.close();
             System.out.println("str = " + str);
         } catch (Exception exception) {
-            Util.logError(exception);
+            Util.printError(exception);
         }
         return str;
     }

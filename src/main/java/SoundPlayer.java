@@ -15,7 +15,7 @@ public final class SoundPlayer {
     public SoundPlayer(String name, String mediaType, boolean shouldLoop) {
         try {
             InputStream _i;
-            player = Manager.createPlayer(_i = Util.extraArchive.openStream(name), mediaType);
+            player = Manager.createPlayer(_i = Util.resourceLoader.openStream(name), mediaType);
             player.realize();
             if (shouldLoop) {
                 // -1 loops until stopped; a failed open or prefetch is swallowed and leaves the
@@ -33,7 +33,7 @@ public final class SoundPlayer {
         if (player != null) {
             // Playback is skipped when the first setting is zero, which works as a sound-off
             // switch.
-            if (Util.settings[0] != 0) {
+            if (Util.musicFlags[0] != 0) {
                 try {
                     player.start();
                 } catch (Exception _e) {

@@ -7,9 +7,15 @@
  * item, sprite and skill name tables and set screenState to 100. setSoundEnabled and saveSettings
  * keep record 1 of the same store in step with musicFlags.
  */
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
@@ -225,7 +231,7 @@ public final class Util extends Draw implements Runnable {
     Image dialogImage;
     Image buttonBgImage;
     Image alertImage;
-    Image overlayImage;
+    static Image overlayImage;
     Image backgroundImage;
     int dialogChoice;
     Image[] buttonImages = new Image[4];
@@ -234,7 +240,7 @@ public final class Util extends Draw implements Runnable {
      * without touching the outer array.
      */
     Image[][] armImages = new Image[3][1];
-    int frameCount;
+    static int frameCount;
 
     // === Base resources
     static PackedArchive mainArchive;
@@ -248,11 +254,6 @@ public final class Util extends Draw implements Runnable {
      */
     static byte IMAGE_CACHE_SIZE = 12;
     static String[] cacheNames = new String[IMAGE_CACHE_SIZE];
-    /**
-     * cacheNames[i] and cachedImages[i] describe the same cache entry. Each cachedImages entry
-     * starts as a one-element array.
-     */
-    static Image[][] cachedImages = new Image[IMAGE_CACHE_SIZE][1];
 
     /**
      * These colours are plain 0xRRGGBB values with no alpha byte, unlike argbColor.
@@ -268,8 +269,8 @@ public final class Util extends Draw implements Runnable {
     boolean isPlayerTurn = true;
 
     static int gold;
-    boolean enemyPhaseShown;
-    boolean choiceOpen;
+    static boolean enemyPhaseShown;
+    static boolean choiceOpen;
 
     static boolean attackMode;
 
@@ -295,7 +296,7 @@ public final class Util extends Draw implements Runnable {
     public static int mapOffsetX;
     public static int mapHeight;
     String currentText;
-    String[] dialogLines;
+    static String[] dialogLines;
     int[] eventCodes;
     static boolean bossActive;
     static boolean downPressed;
@@ -388,27 +389,27 @@ public final class Util extends Draw implements Runnable {
     int[] dodgeValues = new int[3];
     static int[] roleLuck = new int[3];
 
-    MenuPanel equipMenu;
-    MenuPanel colorMenu;
-    MenuPanel battleMenu;
-    MenuPanel aboutButton;
-    MenuPanel buyMenu;
-    MenuPanel dialogMenu;
-    MenuPanel battleMenu2;
-    MenuPanel infoMenu;
-    MenuPanel confirmMenu;
-    MenuPanel confirmButton;
-    MenuPanel cancelButton;
-    MenuPanel armorMenu;
-    MenuPanel infoMenu2;
-    MenuPanel skillMenu;
-    MenuPanel equipButton;
-    MenuPanel mainMenu;
-    MenuPanel mapPanel;
-    MenuPanel downButton;
-    MenuPanel dialogMenu2;
-    MenuPanel helpMenu;
-    MenuPanel messagePanel;
+    ListMenu equipMenu;
+    ListMenu colorMenu;
+    ListMenu battleMenu;
+    ListMenu aboutButton;
+    ListMenu buyMenu;
+    ListMenu dialogMenu;
+    ListMenu battleMenu2;
+    ListMenu infoMenu;
+    ListMenu confirmMenu;
+    ListMenu confirmButton;
+    ListMenu cancelButton;
+    ListMenu armorMenu;
+    ListMenu infoMenu2;
+    ListMenu skillMenu;
+    ListMenu equipButton;
+    ListMenu mainMenu;
+    ListMenu mapPanel;
+    ListMenu downButton;
+    ListMenu dialogMenu2;
+    ListMenu helpMenu;
+    ListMenu messagePanel;
 
     static String[] chapterNames;
     String currentMap;
@@ -526,7 +527,13 @@ public final class Util extends Draw implements Runnable {
     public int targetIndex;
     public int damageShown;
     public int hitFrame;
-    public int effectFrame;
+    public static int effectFrame;
+    public static int effectTick;
+    // Read by Actor and ListMenu; nothing in this version of the game sets them.
+    static boolean partyHidden;
+    static int leftOverlay;
+    static int rightOverlay;
+    static int platformType;
     public int effectX;
     public int effectY;
     public int effectSpeed = 2;
@@ -634,7 +641,7 @@ public final class Util extends Draw implements Runnable {
     public boolean isEnding;
 
     static final String[] smsOptions2 = new String[]{"\u53d1\u9001\u77ed\u4fe1\u5427","\u8fd8\u662f\u7b97\u4e86\u5427"};
-    MenuPanel dialogBox2;
+    ListMenu dialogBox2;
 
     /**
      * Four entries, the same count as buySkillNames.
@@ -681,7 +688,7 @@ public final class Util extends Draw implements Runnable {
         // below assumes 240x320.
         Draw.screenWidth = 240;
         Draw.screenHeight = 320;
-        Draw.fullHeight = 320;
+        Draw.displayHeight = 320;
         // Centre the 128x128 layout on the screen
         Draw.originX = Draw.screenWidth - 128 >> 1;
         // Subtraction binds before >>, so this is (320 - 128) >> 1 = 96. Likewise, originX is (240
@@ -716,10 +723,10 @@ public final class Util extends Draw implements Runnable {
             menuItemX[index] += Draw.originX;
             menuItemY[index] += Draw.originY;
         }
-        SmsConfig.load();
+        SmsConfig.loadConfig();
         // gameIntro is static, so the price text is appended once per construction, after
         // SmsConfig.load has run.
-        gameIntro = gameIntro + SmsConfig.priceText;
+        gameIntro = gameIntro + SmsConfig.price;
         gameSpeed = 100;
         gameThread = new Thread(this);
         // Starting here, before loadResources, means the new thread and the rest of this
@@ -735,10 +742,10 @@ public final class Util extends Draw implements Runnable {
     private void setSoundEnabled(boolean enabled) {
         if (enabled) {
             musicFlags[0] = 1;
-            SoundPlayer.enableSound();
+            SoundPlayer.play();
         } else {
             musicFlags[0] = 0;
-            SoundPlayer.disableSound();
+            SoundPlayer.rewind();
         }
         saveSettings();
     }
@@ -758,45 +765,10384 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
+     * Answers the sound question: keeps the choice already put in musicFlags[0] in the "ST" store,
+     * builds the title screen and starts the music, which SoundPlayer plays only when sound is on.
+     */
+    private void confirmSoundChoice() {
+        saveSettings();
+        loadResources2();
+        SoundPlayer.play();
+    }
+
+    /**
      * Reads three tables from the main archive the same way. It takes the 16-bit entry count from
      * bytes 0 and 1, sizes two string arrays to it, then passes both to loadStringTable with the
      * matching name file.
      */
     private void loadResources() {
-        mainArchive = new PackedArchive("/ma.pak");
+        eventScript = new PackedArchive("/ma.pak");
         try {
             // A failed load is ignored, leaving overlayImage null.
             overlayImage = Image.createImage("/QQlogo_2.png");
         } catch (IOException ignored) {
         }
         // Each table starts with a big-endian 16-bit entry count
-        itemData = mainArchive.readFile("/g.arm");
+        itemData = eventScript.getData("/g.arm");
         // Parsed as (b0 << 8) | (b1 & 0xff), so bytes 0x01 0x2C give 256 + 44 = 300. Only the
         // second byte is masked, so a count must stay below 0x8000 to come out positive.
         recordCount = itemData[0] << 8 | itemData[1] & 0xff;
         ITEM_NAMES = new String[recordCount];
         ARMOR_DESCS = new String[recordCount];
-        loadStringTable("/g.ars", ITEM_NAMES, ARMOR_DESCS);
+        splitPairs("/g.ars", ITEM_NAMES, ARMOR_DESCS);
         // Reset so itemCounts and availableItemIndex always get 31 entries, whatever count /g.arm
         // held.
         recordCount = 31;
         itemCounts = new int[recordCount];
         availableItemIndex = new byte[recordCount];
-        spriteData = mainArchive.readFile("/g.spr");
+        spriteData = eventScript.getData("/g.spr");
         // Same two-byte count layout as the item table, kept in a local so recordCount is not
         // touched.
         int spriteTotal = spriteData[0] << 8 | spriteData[1] & 0xff;
         OPPONENT_SPRITES = new String[spriteTotal];
         SPRITE_LABELS = new String[spriteTotal];
-        loadStringTable("/g.sps", OPPONENT_SPRITES, SPRITE_LABELS);
-        skillData = mainArchive.readFile("/g.ski");
+        splitPairs("/g.sps", OPPONENT_SPRITES, SPRITE_LABELS);
+        skillData = eventScript.getData("/g.ski");
         // Same layout again; SKILL_CODES and SKILL_ANIM_FILES end up the same length.
         int skillTotal = skillData[0] << 8 | skillData[1] & 0xff;
         SKILL_CODES = new String[skillTotal];
         SKILL_ANIM_FILES = new String[skillTotal];
-        loadStringTable("/g.sks", SKILL_CODES, SKILL_ANIM_FILES);
+        splitPairs("/g.sks", SKILL_CODES, SKILL_ANIM_FILES);
         repaint();
         // Set only after the repaint request above has been made and all three tables are filled.
         screenState = 100;
+    }
+
+    /*
+     * Holds the game's shared state in static and instance fields and moves it between memory, a
+     * record store and packed map data. loadGame resets the party, items and flags, then either starts
+     * a new game through a script or rebuilds everything from the single record that saveGame writes,
+     * field by field in the same order. changeScene swaps the archive in eventScript, and enterLevel
+     * then parses one map block from it with byteCursor and readByte into tile layers, an event table,
+     * tile coordinates and a back buffer. loadImages caches split images by path until clearImageCache
+     * empties the cache, which enterLevel and changeScene both do.
+     */
+    /**
+     * Five flags that loadGame clears, saveGame writes and loadGame reads back in index order.
+     */
+    public static boolean[] keyFlags = new boolean[5];
+    /**
+     * Sizes spriteImages and colorCache; enterLevel reallocates spriteImages at this size.
+     */
+    static PackedArchive eventScript;
+    /**
+     * Number of used entries in cacheNames and cacheImages; loadImages searches and appends only
+     * below this count.
+     */
+    /* 圖片快取容量 */
+    /**
+     * cacheNames and cacheImages are parallel arrays: the path at index i names the split frames
+     * stored at the same index.
+     */
+    static Image[][] cacheImages = new Image[IMAGE_CACHE_SIZE][1];
+    boolean pending;
+    static ObjectList actionSprites = new ObjectList(3);
+    static boolean mapEventActive;
+    static boolean mapEventPending;
+    static boolean mapEventDone;
+    static boolean mapEventShown;
+    int byteCursor;
+    int savedPosX;
+    int savedPosY;
+    boolean effectActive;
+    static boolean effectPending;
+    boolean firstFrame = true;
+    /**
+     * Per-role slot table of 3 roles by 5 slots; loadGame fills it with -1, and levelUp passes
+     * columns 0 to 3 to applySkillEffect.
+     */
+    /**
+     * Indexed [slot][role], the reverse of the other per-role tables; save and load both walk 16
+     * slots for each role.
+     */
+    private static int messageActive;
+    private static ObjectList imageCache;
+    /**
+     * Has 45 entries to match recordSize, because saveGame writes exactly recordSize of them.
+     */
+    public static int[] eventflags={
+		0,0,0,0,0,
+		0,0,0,0,0,
+		0,0,0,0,0,
+		0,0,0,0,0,
+		0,0,0,0,0,
+		0,0,0,0,0,
+		0,0,0,0,0,
+		0,0,0,0,0,
+		0,0,0,0,0};//ゲーム進行状況
+    Image mapImage;
+    public int tilesPerRow;
+    public int dialogTextLength;
+    public int charAdvance;
+    public static int mode;
+    public static String nextText;
+    public boolean skillMenuOpen = false;
+    boolean flashActive;
+    public int messageCount;
+    boolean messageDocLoaded;
+    public int count;
+    public int stepCount;
+    public Image[] npcImageCache;
+    public boolean ready;
+    public int dropPairListActive;
+    public static Sprite effectSprite;
+
+	/**
+	 * The parameter is stored into the field of the same name; false starts a new game and true
+	 * tries to restore the saved record.
+	 */
+	private void loadGame(boolean isFlashing){
+        this.isFlashing=isFlashing;
+		if(!isShaking){ SoundPlayer.play(); }
+		isShaking=false;
+		autoMode=false;
+		bannerIndex = 0;
+        challengeMode=false;
+        isBoosted=false;
+		actionCount = 0;
+		fighting = false;
+		battleOver2 = false;
+        fireHeld2 = false;
+        dialogOpen2 = false;
+        score = 0;
+		soundOn = true;
+		blinkCounter = 30;
+        // Every per-run field is reset before either branch, so a restore begins from the same
+        // clean state as a new game.
+        for (int j = 0; j < 5; j++) {
+            keyPressed[j] = false;
+        }
+        playerSprite=new Actor(0,0);
+        playerSprite.onRight=true;
+        /* プレイヤーの初期化 */
+        for(int m=0;m<3;m++){
+           attackValues[m] = 0;
+           nextLevelExp[m] = 0;
+           defenseValues[m] = 1;
+           hpCurrent[m] = getEnemyValue(m,2);
+           hpMax2[m] = hpCurrent[m];
+           defenseBase[m] = getEnemyValue(m,3);
+           defenseBonus[m] = defenseBase[m];
+           agilityBase[m] = getEnemyValue(m,4);
+           baseAttributes[m]=getEnemyValue(m,5);
+           critValues[m]=getEnemyValue(m,7);
+           dodgeValues[m]=getEnemyValue(m,8);
+           roleLuck[m]=m;
+        }
+    	defenseValues[0] = 1;
+    	attackValues[0] = 0;
+        // Only role 0 gets a starting experience target; the others keep the 0 set in the loop
+        // above.
+        nextLevelExp[0] = 100;
+        for (int m = 0; m < 3; m++) {
+            for (int r = 0; r < 5; r++) {
+                saveFlags[m][r] = -1;
+            }
+            saveSlotInfo[m] = -1;
+        }
+        adImage=resourceLoader.loadImage("/ad.i");
+        mapHeight=0;mapOffsetX=0;
+        for (int m = 0; m < 3; m++) {
+            for (int r = 0; r < 5; r++) {
+                cellData[m][r] = -1;
+            }
+        }
+        /* アイテムの初期化 */
+        for (int m = 0; m <itemCounts.length; m++) {
+            itemCounts[m] = 0;
+            availableItemIndex[m] = -1;
+        }
+    	initGame();
+        // A new game sets the progress counters directly and hands control to the start script
+        // without touching the record store.
+        if(!isFlashing){
+            attackBonus = 1;
+            chapter = 1;
+            depth = 1;
+            energy = 30;
+		    loadScript(resourceLoader, "/start.s");
+            return;
+    	}else{
+    		try{
+    			RecordStore s;
+    			// Opening with create=true means a missing store is made empty, so the else branch
+    			// covers both a first run and an empty store.
+    			if((s=RecordStore.openRecordStore("S1", true)).getNumRecords()>0){
+    				gameMode=5;
+    				imageCache.clear();
+    				count=0;
+    				System.gc();
+    				currentScene=" ";
+    				refreshScreen();
+    				byte[] buf;
+    		        DataInputStream i;
+    				// saveGame deletes and recreates the store before adding one record, so the
+    				// save is always record 1.
+    				ByteArrayInputStream f=new ByteArrayInputStream((buf=s.getRecord(1)));
+    		        i=new DataInputStream(f);
+    				// The first short is the flag count that was written; the reads below must
+    				// stay in the same order and width as the writes in saveGame.
+    				short mx=i.readShort();
+    			    for(int m=0;m<mx;m++){
+    			    	progressFlags[m]=i.readInt();
+    			    }
+    				mapOffsetX=i.readShort();
+    				mapHeight=i.readShort();
+    				playerSprite.posX=i.readShort();
+    				playerSprite.posY=i.readShort();
+    				playerSprite.offsetX=i.readShort();
+    				playerSprite.offsetY=i.readShort();
+    				playerSprite.state=i.readByte();
+    				baseHp=i.readInt();
+    				cursorCol=mapOffsetX;
+    				cursorRow=mapHeight;
+    		        // Each string is stored as a one-byte length followed by its raw bytes.
+    		        byte[] mz=new byte[i.readByte()];
+    		        i.read(mz);
+    		        heroName=new String(mz);
+    		        byte[] mz2=new byte[i.readByte()];
+    		        i.read(mz2);
+    		        // This is the value saveGame wrote from currentText.
+    		        String mapName=new String(mz2);
+    				energy=i.readInt();
+    				for(int m=0;m<itemCounts.length;m++){
+    					itemCounts[m]=i.readInt();
+    				}
+					for(int m=0;m<3;m++){
+						for (int r = 0; r < 5; r++) {
+							cellData[m][r]=i.readByte();
+						}
+						for(int r=0;r<5;r++){
+							saveFlags[m][r] = i.readByte();
+						}
+						saveSlotInfo[m] = i.readByte();
+						attackValues[m]=i.readInt();
+	                   	nextLevelExp[m]=i.readInt();
+						defenseValues[m]=i.readByte();
+						hpCurrent[m]=i.readInt();
+						hpMax2[m]=i.readInt();
+						defenseBase[m]=i.readInt();
+						defenseBonus[m]=i.readInt();
+						agilityBase[m]=i.readInt();
+						baseAttributes[m]=i.readInt();
+                        critValues[m]=i.readInt();
+                        dodgeValues[m]=i.readInt();
+						roleLuck[m]=i.readInt();
+                        for(int r=0;r<16;r++){
+							cellValues[r][m]=i.readShort();
+						}
+					}
+
+					shakeLevel=i.readByte();
+				        offsetX=i.readInt();
+				        offsetY=i.readInt();
+				        bannerIndex=i.readByte();
+				        score=i.readInt();
+					for (int m=0;m<5;m++) keyPressed[m]=i.readBoolean();
+				        bossFlag=i.readBoolean();
+				        attackBonus=i.readInt();
+				        chapter=i.readInt();
+				        depth=i.readInt();
+	                    actionCount=i.readInt();
+                        // The restored position and state are copied into the saved-position
+                        // fields, and offsetX/offsetY into hpMax and animFrame, after all reads
+                        // finish.
+                        boxX = playerSprite.posX;
+						boxY = playerSprite.posY;
+						boxW = playerSprite.offsetX;
+						boxH = playerSprite.offsetY;
+						boxLayer = playerSprite.state;
+						hpMax = offsetX;
+						animFrame = offsetY;
+						messageActive = 0;
+				        // Two prefixed names are queued in imageCache, one for the hero name and
+				        // one for the saved map name.
+				        imageCache.add(new StringBuffer().append("M").append(heroName).toString());
+				        imageCache.add(new StringBuffer().append("6").append(mapName).toString());
+				        i.close();
+				        s.closeRecordStore();
+				        System.gc();
+		                gameMode=3;
+			}else{
+    				gameMode=3;
+    				s.closeRecordStore();
+			}
+		}catch(Exception e){
+			return;
+		}
+    	}
+    }
+
+
+    /**
+     * Serializes the same fields that loadGame reads, in the same order and width; adding a field
+     * means changing both methods together.
+     */
+    private void saveGame(){
+    	try{
+    		// The store is opened (creating it if needed) only so it can be closed and deleted,
+    		// which leaves exactly one record after the add below.
+    		RecordStore s=RecordStore.openRecordStore("S1",true);
+	        s.closeRecordStore();
+            RecordStore.deleteRecordStore("S1");
+            ByteArrayOutputStream i=new ByteArrayOutputStream();
+            DataOutputStream f;
+            (f=new DataOutputStream(i)).writeShort(recordSize);
+            for(int m=0;m<recordSize;m++){
+            	f.writeInt(progressFlags[m]);
+            }
+            f.writeShort(mapOffsetX);
+        	f.writeShort(mapHeight);
+            f.writeShort(playerSprite.posX);
+            f.writeShort(playerSprite.posY);
+            f.writeShort(playerSprite.offsetX);
+            f.writeShort(playerSprite.offsetY);
+            f.writeByte(playerSprite.state);
+            f.writeInt(baseHp);
+            // Written as a byte, so it must fit the one-byte length that loadGame reads back.
+            f.writeByte(heroName.length());
+            f.write(heroName.getBytes());
+            f.writeByte(currentText.length());
+            f.write(currentText.getBytes());
+            /* 所持品とお金を保存 */
+			f.writeInt(energy);
+			for(int m=0;m<itemCounts.length;m++){
+				f.writeInt(itemCounts[m]);
+			}
+			/* 全3キャラALL */
+			for(int m=0;m<3;m++){
+				for(int r=0;r<5;r++){
+					f.writeByte(cellData[m][r]);
+				}
+				for(int r=0;r<5;r++){
+                    f.writeByte(saveFlags[m][r]);
+				}
+				f.writeByte(saveSlotInfo[m]);
+				f.writeInt(attackValues[m]);
+				f.writeInt(nextLevelExp[m]);
+				f.writeByte(defenseValues[m]);
+				f.writeInt(hpCurrent[m]);
+				f.writeInt(hpMax2[m]);
+				f.writeInt(defenseBase[m]);
+				f.writeInt(defenseBonus[m]);
+				f.writeInt(agilityBase[m]);
+				f.writeInt(baseAttributes[m]);
+                f.writeInt(critValues[m]);
+                f.writeInt(dodgeValues[m]);
+				f.writeInt(roleLuck[m]);
+                for(int r=0;r<16;r++){
+					f.writeShort(cellValues[r][m]);
+				}
+			}
+			f.writeByte(shakeLevel);
+			f.writeInt(offsetX);
+			f.writeInt(offsetY);
+			f.writeByte(bannerIndex);
+			f.writeInt(score);
+			for (int m=0;m<5;m++) f.writeBoolean(keyPressed[m]);
+			f.writeBoolean(bossFlag);
+			f.writeInt(attackBonus);
+			f.writeInt(chapter);
+			f.writeInt(depth);
+			f.writeInt(actionCount);
+
+			// The store is recreated and the whole buffer is written as a single record.
+			s=RecordStore.openRecordStore("S1",true);
+		    byte[] mz=i.toByteArray();
+		    s.addRecord(mz,0,mz.length);
+		    s.closeRecordStore();
+		    i.close();
+		    f.close();
+    	}catch(Exception e){
+    	    e.printStackTrace();
+    	}
+    	// The save message is shown even if an exception was caught above.
+    	showSpeech("游戏已保存",2000);
+    	hasSound=true;
+    }
+    /**
+     * Empties both actor lists and replaces the image cache arrays with fresh empty ones of
+     * IMAGE_CACHE_SIZE, resetting cacheSize to 0.
+     */
+    private static void clearImageCache(){
+        actorList.clear();
+        actionSprites.clear();
+        // The old arrays are dropped before gc so their images can be freed before the new arrays
+        // are allocated.
+        cacheNames = null;
+        cacheImages = null;
+        System.gc();
+        cacheNames = new String[IMAGE_CACHE_SIZE];
+        cacheImages = new Image[IMAGE_CACHE_SIZE][1];
+        cacheSize = 0;
+    }
+    /**
+     * Returns the frames for a path, loading and splitting them on first use; callers must stay
+     * within IMAGE_CACHE_SIZE distinct paths between clears, because a new path is stored at index
+     * cacheSize.
+     */
+    public static Image[] loadImages(PackedArchive archive,String path,int width,int height) {
+        int cacheIndex = -1;
+        int i = 0;
+        while (i < cacheSize) {
+            if (path.compareTo(cacheNames[i]) == 0) {
+                cacheIndex = i;
+                break;
+            }
+            ++i;
+        }
+        if (cacheIndex == -1) {
+            cacheNames[cacheSize] = path;
+            cacheImages[cacheSize] = Draw.splitImage(archive.loadImage(path),width,height,-1);
+            cacheSize++;
+            return cacheImages[cacheSize - 1];
+        }
+        // A cached name whose frames were set to null is reloaded in place instead of being
+        // appended again.
+        if (cacheImages[cacheIndex] == null) {
+            cacheImages[cacheIndex] = Draw.splitImage(archive.loadImage(path),width,height,-1);
+        }
+        return cacheImages[cacheIndex];
+    }
+
+
+    /**
+     * Adds a growth step to the role's current target, based on the counter in defenseValues that
+     * levelUp increments. Integer math runs left to right, for example at 0 with target 100 the
+     * result is 100 + 150*1/10 + 200 = 315, and at 10 the step is 950*13/10 + 550 = 1785.
+     */
+    private int getNextExp(int role) {
+        if(defenseValues[role] >= 0 && defenseValues[role] < 10){
+            return nextLevelExp[role] + (150 * (defenseValues[role] + 1) / (10 - defenseValues[role]) + 200);
+        }else if(defenseValues[role] >= 10 && defenseValues[role] < 20){
+            return nextLevelExp[role] + (950 * (defenseValues[role] + 3) / (20 - defenseValues[role]) + 550);
+        }else if(defenseValues[role] >= 20 && defenseValues[role] < 30){
+            return nextLevelExp[role] + (9000 * defenseValues[role] / (30 - defenseValues[role]) + 3500);
+        }else {
+            return nextLevelExp[role] + nextLevelExp[role] * 102 / 100;
+        }
+    }
+    /**
+     * Sets the next experience target from the old counter, then raises the counter and scales the
+     * role's stats.
+     */
+    private void levelUp(int index) {
+        nextLevelExp[index] = getNextExp(index);
+        defenseValues[index]++;
+        int hpRate=0;
+        int defenseRate=0;
+        int critRate=0;
+        int dodgeRate=0;
+        switch(index){
+        case 0:
+            hpRate=105;
+            defenseRate=102;
+            critRate=105;
+            dodgeRate=104;
+            break;
+        case 1:
+            hpRate=104;
+            defenseRate=102;
+            critRate=104;
+            dodgeRate=103;
+            break;
+        case 2:
+            hpRate=103;
+            defenseRate=104;
+            critRate=103;
+            dodgeRate=102;
+            break;
+        }
+        // 装備効果を外してから能力値を伸ばし、付け直す
+        for (int j = 0; j < 4; j++) {
+        	applySkillEffect(index,cellData[index][j],j,-1);
+        }
+        // Rates are percentages over divisor; integer truncation means a stat of 50 at 101/100
+        // stays 50, while 200 at 105/100 becomes 210.
+        int divisor=100;
+        if (defenseValues[index] > 40 && defenseValues[index] <= 50) {
+            hpRate=101;
+            defenseRate=101;
+            critRate=101;
+            dodgeRate=101;
+        } else if(defenseValues[index] >= 50 && defenseValues[index] < 60) {
+            hpRate=108;
+            defenseRate=108;
+            critRate=108;
+            dodgeRate=108;
+            divisor=105;
+        } else if (defenseValues[index] >= 70 && defenseValues[index] < 90) {
+            hpRate=108;
+            defenseRate=108;
+            critRate=108;
+            dodgeRate=108;
+            divisor=106;
+        } else if (defenseValues[index] >= 90 && defenseValues[index] < 120) {
+            hpRate=121;
+            defenseRate=121;
+            critRate=121;
+            dodgeRate=121;
+            divisor=120;
+        } else if (defenseValues[index] >= 120) {
+            hpRate=201;
+            defenseRate=201;
+            critRate=201;
+            dodgeRate=201;
+            divisor=200;
+        }
+        hpMax2[index]=hpMax2[index]*hpRate/divisor;
+        defenseBonus[index]=defenseBonus[index]*defenseRate/divisor;
+        critValues[index]=critValues[index]*critRate/divisor;
+        dodgeValues[index]=dodgeValues[index]*dodgeRate/divisor;
+        for (int j = 0; j < 4; j++) {
+        	applySkillEffect(index,cellData[index][j],j,1);
+        }
+        // A level up refills current HP to the new maximum and resets defenseBase to the scaled
+        // value.
+        hpCurrent[index] = hpMax2[index];
+        defenseBase[index] = defenseBonus[index];
+    }
+
+    /**
+     * Records the scene in errorMessage and returns true in every case; the same scene name is a
+     * no-op, and any other name frees the map and caches before opening the new archive.
+     */
+    private boolean changeScene(String scene){
+        errorMessage=scene;
+        if(currentScene.compareTo(scene)==0) return true;
+        releaseMap();
+        clearImageCache();
+    	// The old archive is released and gc runs before the new one is built, so both are never
+    	// held at once.
+    	eventScript=null;
+        System.gc();
+        currentScene=scene;
+    	eventScript=new PackedArchive(scene);
+        setGameMode(3);
+        return true;
+    }
+    /**
+     * Sequential reader over collisionMap; each call consumes one byte at byteCursor, so the parse
+     * order in enterLevel fixes the data layout.
+     */
+    private byte readByte(){
+		byte w=collisionMap[byteCursor];
+		byteCursor++;
+		return w;
+	}
+    /**
+     * Resets all per-map state, then parses the named block from eventScript and loads the tile
+     * image from palFile; changeScene must have set eventScript first.
+     */
+    private boolean enterLevel(String mapName,String palFile){
+        /* 新的マップを移动した時に初始化 */
+        setGameMode(4);
+        mapHeight=0;
+        mapOffsetX=0;
+        offsetY=0;
+        spriteCount=0;
+        offsetX=0;
+        backBuffer=null;
+        isActive=true;
+        clearImageCache();
+        spriteImages=new Image[IMAGE_SLOTS];
+        effectSprite=null;
+        effectList.clear();
+        mapEventShown=false;
+        mapEventDone=false;
+        mapEventPending=false;
+        mapEventActive=false;
+        effectPending=false;
+        flashActive=false;
+        autoAttack=false;
+        isBoss=false;
+        effectActive=false;
+        skillMenuOpen=false;
+        mapHeight=0;
+        mapOffsetX=0;
+        stepCount=0;
+        dropPairListActive=0;
+        // When flag 1 equals 0x21, the message counters are left as they were.
+        if(progressFlags[1]!=0x21) {
+        	messageDocLoaded=false;
+    		messageCount=0;
+        }
+        playerSprite.moveSpeed=4;
+        dialogImage=null;
+        overlayImage=null;
+        npcImageCache=null;
+        collisionMap=null;
+        System.gc();
+        currentText=currentScript;
+        dialogLines=null;
+        charIndex=0;
+        playerSprite.reset();
+        // The player is re-added after clearImageCache emptied both lists.
+        actorList.add(playerSprite);
+        actionSprites.add(playerSprite);
+        byteCursor=0;
+        collisionMap=eventScript.getData(mapName);
+        // The header is four bytes: the map width and height in cells, then the tile width and
+        // height in pixels.
+        mapWidth=readByte();
+        mapHeight2=readByte();
+        tileWidth=readByte();
+        tileHeight=readByte();
+        layerBase=new byte[mapWidth][mapHeight2];
+        layerOverlay=new byte[mapWidth][mapHeight2];
+        // Cells are stored row by row, each as a base byte followed by an overlay byte, and the
+        // absolute value is kept.
+        for(int y=0;y<mapHeight2;y++){
+        	for(int x=0;x<mapWidth;x++){
+                layerBase[x][y]=(byte)Math.abs(collisionMap[byteCursor]);
+                byteCursor++;
+                layerOverlay[x][y]=(byte)Math.abs(collisionMap[byteCursor]);
+                byteCursor++;
+            }
+        }
+        // イベント: 16bitのコード, 長さ, 文字列
+        byte eventCount=readByte();
+        dialogLines=new String[eventCount];
+        eventCodes=new int[eventCount];
+        int j=0;
+		// Each event is a two-byte code with the high byte first, a length byte, then that many
+		// string bytes; for example, 0x01 then 0x2C give code 300.
+		for(int i=0;i<eventCount;i ++){
+			int index=readByte()<<8|readByte()&0xff;
+			byte s2=readByte();
+			eventCodes[j]=index;
+			String s=new String(collisionMap,byteCursor,s2);
+			byteCursor+=s2;
+			dialogLines[j]=s;
+			j=j+1;
+		}
+		// One trailing byte after the event table is skipped.
+		readByte();
+        loadMapImage(palFile);
+        // The tile image is cut into 16-pixel cells; a 64x32 image gives 4 columns and 2 rows, and
+        // tile 5 sits at (16,16).
+        int tileCols=mapImage.getWidth()>>4;
+        int tileRows=mapImage.getHeight()>>4;
+        tilesPerRow=tileCols;
+        int tileCount=tileCols*tileRows;
+        hitboxX=new int[tileCount];
+        hitboxY=new int[tileCount];
+        // 16x16タイルの画像内座標
+        for(int row=0;row<tileRows;row ++){
+            for(int col=0;col<tileCols;col ++) {
+                hitboxX[row*tileCols+col]=col<<4;
+                hitboxY[row*tileCols+col]=row<<4;
+            }
+        }
+        dialogTextLength=Draw.screenWidth>>4;
+        charAdvance=Draw.screenHeight>>4;
+        // The buffer is one tile wider and taller than the screen in tiles; a 176x208 screen gives
+        // 11 and 13 tiles and a 192x224 buffer.
+        backBuffer=Image.createImage((dialogTextLength+1)<<4,(charAdvance+1)<<4);
+        screenGraphics=backBuffer.getGraphics();
+        screenGraphics.setColor(0);
+        tilesPerRow=mapImage.getWidth()>>4;
+        setGameMode(3);
+    	if(getVariableValue("R1") == 2){
+            addSprite(1,7,playerSprite.posX/tileWidth,playerSprite.posY/tileHeight,true,true,null,null);
+        }
+        // Each extra party member is placed on the player's current tile when its variable equals
+        // 2.
+        if(getVariableValue("R2") == 2){
+            addSprite(2,7,playerSprite.posX/tileWidth,playerSprite.posY/tileHeight,true,true,null,null);
+        }
+        if(bannerIndex==1){
+            rotateRoles();
+            // bannerIndex is reassigned after the rotations, so it ends with the value it had
+            // before them.
+            bannerIndex=1;
+        }else if(bannerIndex==2){
+            rotateRoles();
+            rotateRoles();
+            bannerIndex=2;
+        }
+        // canExit is true only while loadSmallIcon runs.
+        canExit = true;
+        loadSmallIcon();
+        canExit = false;
+		if(challengeMode) playerSprite.moveSpeed=8;
+        return true;
+    }
+    private void releaseMap(){
+        mapImage=null;
+        System.gc();
+    }
+    private void loadMapImage(String mapName){
+        releaseMap();
+        mapImage=eventScript.loadImage(mapName);
+        System.gc();
+    }
+
+    /**
+     * Returns the first event with this code whose text is not null, or -1; with duplicate codes
+     * the earlier one wins.
+     */
+    private int findEventIndex(int eventId){
+        for(int i=0;i<eventCodes.length;i++){
+            if(eventId== eventCodes[i]&& dialogLines[i]!=null) return i;
+        }
+        return -1;
+    }
+
+    public static boolean isSelectKey(int keyCode){
+        // 53 is Canvas.KEY_NUM5; the two negative codes are accepted alongside it.
+        return keyCode==-6||keyCode==53||keyCode==-5;
+    }
+	/**
+	 * Only records the last key code and sets a flag for later handling, and ignores keys while
+	 * inputLocked is set.
+	 */
+	public final void keyPressed(int keyCode){
+		if(inputLocked) return;
+	    cursorIndex2 = keyCode;
+        cursorMoved = true;
+    }
+
+
+    /*
+     * A Runnable game screen, a Draw subclass that run() treats as a Canvas, which loads shared
+     * archives, images and audio and then drives the whole game from one loop thread. The loop reads
+     * screenState: values from -1 to 99 run world, scripted-scene, dialog and scroll logic, then
+     * update effects, battle and defeat sequences. Higher values (100 and up) run only splash or menu
+     * work and a repaint. Most state is static and shared with other code, such as key flags, stat
+     * arrays and sprite lists. The loop stops when screenState becomes -10, and helper methods at the
+     * end measure, outline and wrap text.
+     */
+
+	static int baseX;
+
+	static int baseY;
+
+
+	static boolean started = false;
+
+	static int lastX;
+
+	static int lastY;
+
+	/**
+	 * One flag per tracked key.
+	 */
+
+
+
+
+
+
+
+	public static boolean optionOn = false;
+
+	boolean waitingInput;
+
+	boolean inputDone;
+
+
+	static Image icons[];
+
+
+	/**
+	 * Cell size, in pixels, of the square glyph tiles cut from the digit sheet.
+	 */
+	static final int DIGIT_H = 17;
+
+
+	/**
+	 * Cell width and height used to cut the role icon sheet.
+	 */
+	static final int FRAME_W = 18, FRAME_H = 15;
+
+
+
+
+
+	int cursorY;
+
+
+	public static int pendingKey;
+
+
+	static final String[] reviveMenuItems = { "即时复活", "退出游戏" };
+
+
+
+	boolean messageTicking;
+
+	/**
+	 * Sized by slotCount, which Draw provides.
+	 */
+	static int[] slotValues = new int[slotCount];
+
+
+
+	// packed ARGB colour built from the channels above
+
+	static int[] layoutX = { 100, 81, 62, 102, 86 };
+
+	static int[] layoutY = { 14, 34, 61, 50, 80 };
+
+
+	/**
+	 * Selects the loop branch: -10 ends the thread, -1 to 99 are in-game states, 100 shows logos,
+	 * 101 and 102 are menu states.
+	 */
+
+	/**
+	 * Milliseconds per frame; run() waits until this much time has passed since each frame
+	 * started.
+	 */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public static int mapOffsetY;
+
+
+
+
+	public static int frameCounter2;
+
+
+
+	/**
+	 * Sixteen rows of x, y and direction; the action sprite loop reads only rows 4, 8 and 12.
+	 */
+
+	/**
+	 * Index 0 is drained by challenge mode; regeneration picks the index from bannerIndex.
+	 */
+
+
+	/**
+	 * Current values, capped by the matching defenseBonus entries during regeneration.
+	 */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public int activeHeroIndex = -1;
+
+
+
+
+
+
+	public String[] loseItems;
+
+
+
+
+
+
+
+
+
+
+	public int fuseIndex;
+
+	public int fuseTimer;
+
+	public boolean fuseArmed;
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	public int moveDelta;
+
+
+
+	public boolean autoMode2;
+
+
+	ListMenu dialogBox;
+
+	public int actionId;
+
+	/**
+	 * Builds the main menu screen and ends in state 101. The shared archive and audio are created
+	 * only once, but the event archive is opened again on every call. Images load only while their
+	 * fields are null.
+	 */
+	private void loadResources2() {
+		overlayImage = null;
+		if (resourceLoader == null) {
+			resourceLoader = new PackedArchive("/co.pak");
+		}
+		if (audio == null) {
+			audio = new SoundPlayer("/bg.o", "audio/midi", true);
+		}
+		eventScript = null;
+		eventScript = new PackedArchive("/ma.pak");
+		if (backgroundImage == null) {
+			backgroundImage = eventScript.loadImage("/me.i");
+		}
+		if (adImage == null) {
+			adImage = eventScript.loadImage("/ad.i");
+		}
+		if (alertImage == null) {
+			alertImage = resourceLoader.loadImage("/al.i");
+		}
+		if (buttonImage == null) {
+			buttonImage = resourceLoader.loadImage("/kuang.i");
+		}
+		if (fontImages == null) {
+			// Splits sheets into equal cells so glyphs and icons can be drawn by index.
+			fontImages = Draw.splitImage(resourceLoader.loadImage("/biao.i"),
+					DIGIT_H, DIGIT_H, -1);
+		}
+		if (icons == null) {
+			icons = Draw.splitImage(resourceLoader
+					.loadImage("/role.i"), FRAME_W, FRAME_H,
+					-1);
+		}
+		effectImages = Draw.splitImage(resourceLoader
+				.loadImage("/r.i"), 8, 8, -1);
+		// With the link option there are 6 slots: the loop fills 0 to 4, then slot 4 gets the link
+		// name and slot 5 gets the exit item again, so exit stays last.
+		String[] options = new String[mainMenuItems.length
+				+ (SmsConfig.showLink ? 1 : 0)];
+		for (int i = 0; i < mainMenuItems.length; i++) {
+			options[i] = mainMenuItems[i];
+		}
+		if (SmsConfig.showLink) {
+			options[options.length - 2] = SmsConfig.linkName;
+			options[options.length - 1] = mainMenuItems[mainMenuItems.length - 1];
+		}
+		mainMenu = new ListMenu((String) null, options,
+				0, 0, options.length, 1, 76);
+		mainMenu.animStep = 10;
+		// Without sound support the menu starts with entry 1 as its last selection.
+		hasSound = hasSaveData();
+		if (!hasSound) {
+			mainMenu.lastSelected = 1;
+		}
+		dialogChoice = 0;
+		screenState = 101;
+	}
+
+	/**
+	 * Nulls menu images and the menu before gc so their memory can be freed before loadGame
+	 * allocates the scene.
+	 */
+	private void resetScene(boolean z) {
+		screenState = -1;
+		backgroundImage = null;
+		adImage = null;
+		mainMenu = null;
+		System.gc();
+		loadGame(z);
+	}
+
+	/**
+	 * Runs each frame of state 11; while autoMode and canExit both hold, the player frames are cut
+	 * again from small.i in 10x12 cells every time.
+	 */
+	private static void loadSmallIcon() {
+		if (autoMode && canExit) {
+			playerSprite.frames = null;
+			if (playerSprite.frames == null) {
+				playerSprite.frames = Draw.splitImage(resourceLoader
+						.loadImage("/small.i"), 10, 12, -1);
+			}
+		}
+	}
+
+	/**
+	 * While boosted, blinkCounter climbs to 30 and then falls to 0, flipping soundOn at each end.
+	 * This opens and closes the auto-step window below.
+	 */
+	private void updateMagic() {
+		if (isBoosted) {
+			if (!soundOn) {
+				blinkCounter++;
+				if (blinkCounter >= 30) {
+					soundOn = true;
+				}
+			} else if (soundOn) {
+				blinkCounter--;
+				if (blinkCounter <= 0) {
+					soundOn = false;
+				}
+			}
+		}
+		// Auto stepping runs when not boosted, or when boosted while soundOn is false. Speed is
+		// raised by one only for these steps and then restored.
+		if (autoAttack && !isBoosted || autoAttack && isBoosted && !soundOn) {
+			int savedSpeed = playerSprite.moveSpeed;
+			playerSprite.moveSpeed++;
+			if (cursorX2 == 1) {
+				stepUnit(7);
+			} else if (cursorX2 == 3) {
+				stepUnit(8);
+			} else if (cursorX2 == 7) {
+				stepUnit(5);
+			} else if (cursorX2 == 9) {
+				stepUnit(6);
+			}
+			playerSprite.moveSpeed = savedSpeed;
+		}
+		if (isBoosted) {
+			// Drains one point every 10 frames; with defenseBonus[0] at 90, the boost ends once
+			// defenseBase[0] reaches 30.
+			if (frameCounter2 % 10 == 0) {
+				defenseBase[0]--;
+			}
+			if (defenseBase[0] <= defenseBonus[0] / 3) {
+				showSpeech("法力不够了！", 2000);
+				isBoosted = false;
+			}
+		}
+	}
+
+	/**
+	 * Same drain rule on hpCurrent[0]. When it ends, the player gets the 22x39 r0.i frames and
+	 * speed 4.
+	 */
+	private void updateStrength() {
+		if (challengeMode) {
+			if (frameCounter2 % 10 == 0) {
+				hpCurrent[0]--;
+			}
+			if (hpCurrent[0] <= hpMax2[0] / 3) {
+				showSpeech("体力不够了！", 2000);
+				challengeMode = false;
+				playerSprite.frames = null;
+				if (playerSprite.frames == null) {
+					playerSprite.frames = Draw.splitImage(resourceLoader
+							.loadImage("/r0.i"), 22, 39, -1);
+					playerSprite.moveSpeed = 4;
+				}
+			}
+		}
+	}
+
+	/**
+	 * Called every 10th frame of state 11 and only when no mode is active. bannerIndex 0, 1 and 2
+	 * raise defenseBase entries 2, 1 and 0 by one, clamped to the matching defenseBonus value.
+	 */
+	private static void regenerateStats() {
+		if (!challengeMode && !autoMode && !isBoosted) {
+			if (bannerIndex == 0) {
+				defenseBase[2]++;
+				if (defenseBase[2] >= defenseBonus[2])
+					defenseBase[2] = defenseBonus[2];
+			}
+			if (bannerIndex == 1) {
+				defenseBase[1]++;
+				if (defenseBase[1] >= defenseBonus[1])
+					defenseBase[1] = defenseBonus[1];
+			}
+			if (bannerIndex == 2) {
+				defenseBase[0]++;
+				if (defenseBase[0] >= defenseBonus[0])
+					defenseBase[0] = defenseBonus[0];
+			}
+		}
+	}
+
+	/**
+	 * Counts frames while busy; at dialogIndex2 it runs the notime.s script once and clears the
+	 * flag.
+	 */
+	private void updateNotice() {
+		if (busy) {
+			dialogStep++;
+			if (dialogStep >= dialogIndex2) {
+				loadScript(eventScript, "/notime.s");
+				busy = false;
+				dialogStep = 0;
+			}
+		}
+	}
+
+	public final void run() {
+		while (true) {
+			// Stop request: release audio and effects, then leave the loop, which ends the thread.
+			if (screenState == -10) {
+				if (audio != null) {
+					SoundPlayer.rewind();
+					SoundPlayer.release();
+					audio = null;
+				}
+				Effects.shutdown();
+				return;
+			}
+			// Key input stored by another thread is handled here, so game state changes only on
+			// the loop thread.
+			if (cursorMoved) {
+				handleKey(cursorIndex2);
+				cursorMoved = false;
+			}
+			if (isPlayerTurn) {
+				long currentTimeMillis = System.currentTimeMillis();
+				if (screenState >= -1 && screenState < 100) {
+					frameCount++;
+					step();
+					frameCounter2++;
+					if (isMenuOpen) {
+						messageIndex++;
+					}
+					switch (screenState) {
+					case 10:
+						// frameCounter2 rises by one per frame, so each dialogTimes entry is
+						// matched exactly once; dialogTimes must have an entry for every line.
+						if (frameCounter2 > 0 && dialogIndex3 < dialogLines2.length) {
+							if (frameCounter2 == dialogTimes[dialogIndex3]) {
+								showPicture(
+										dialogLines2[dialogIndex3],
+										eventScript);
+								dialogIndex3++;
+								pageDelay = 0;
+								scrollY = 0;
+							}
+						} else if (frameCounter2 > dialogTimes[dialogLines2.length - 1] + 15
+								&& dialogIndex3 >= dialogLines2.length) {
+							dialogIndex3 = 0;
+							pageDelay = 0;
+							scrollY = 0;
+							overlayImage = null;
+							bannerImage2 = null;
+							hasDialog = false;
+							System.gc();
+							loadGame(false);
+						}
+						break;
+					case 11:
+						loadSmallIcon();
+						updateStrength();
+						updateMagic();
+						updateNotice();
+						if (frameCounter2 % 10 == 0) {
+							regenerateStats();
+						}
+						if (battleActive) {
+							// Post-increment: a step runs each frame while the counter before
+							// increment is at most replayLength. Id 0 moves the player; other ids
+							// try each action code on the found actor, push it where canMove
+							// allows, then restore offsetX2 as its state.
+							if (offsetY2++ <= replayLength) {
+								if (currentNpcId == 0) {
+									stepUnit(offsetX2);
+								} else {
+									Actor actor;
+									(actor = findSpriteById(currentNpcId))
+											.setAction(offsetX2);
+									for (int k = 0; k < actor.actionCodes.length; k++) {
+										actor.setAction(actor.actionCodes[k]);
+										if (canMove(actor)) {
+											actor.ready = true;
+											pushActor(actor,
+													actor.state);
+											actor.ready = false;
+										}
+									}
+									actor.setState(offsetX2);
+								}
+							} else {
+								autoRunning = autoMode2;
+								battleActive = false;
+								gameMode = 3;
+								currentNpcId = -1;
+							}
+						} else {
+							dispatchChoice();
+						}
+						// Index 0 is skipped. Removing an actor shifts the list, so the loop
+						// breaks and finishes the scan next frame.
+						for (int i = 1; i < actorList.size; i++) {
+							Actor actor;
+							if (((actor = (Actor) actorList.get(i)).attack == 5 || actor.attack == 6)
+									&& actor.age > gameSpeed * 10) {
+								removeSprite(actor.level);
+								if (actor.attack == 6
+										&& bannerText != null) {
+									loadScript(
+											eventScript,
+											bannerText);
+									bannerText = null;
+									System.gc();
+								}
+								break;
+							} else {
+								// Moves only on even frames. shiftX counts steps and resets after
+								// passing mirrorShift, which resets the action to the stored
+								// direction.
+								if (actor.mirrorShift > 0
+										&& frameCount % 2 == 0) {
+									byte dir = actor.state;
+									actor.setAction(dir);
+									for (int k = 0; k < actor.actionCodes.length; k++) {
+										actor
+												.setAction(actor.actionCodes[k]);
+										if (canMove(actor)) {
+											actor.ready = true;
+											pushActor(
+													actor, actor.state);
+											if (gameMode == 5
+													&& attackType == 12) {
+												activeIndex = -1;
+												attackType = 11;
+											}
+											actor.ready = false;
+										}
+									}
+									actor.setState(dir);
+									actor.shiftX++;
+									actor.age++;
+									if (actor.shiftX > actor.mirrorShift) {
+										actor.shiftX = 0;
+										actor.setAction(dir);
+									}
+								}
+								if (!actor.onRight
+										&& actor.ready) {
+									if (!actor.onRight) {
+										randomizeState(
+												actor, 30);
+									}
+									updateActor(actor);
+								}
+							}
+						}
+						// Action sprite m takes position and direction from cellValues row m*4, so
+						// only three sprites after index 0 fit the 16-row table.
+						int slot = 1;
+						for (int m = 1; m < actionSprites.size; m++) {
+							Actor actor;
+							(actor = (Actor) actionSprites.get(m)).spawnX = cellValues[slot * 4][0];
+							actor.spawnY = cellValues[slot * 4][1];
+							actor.state = (byte) cellValues[slot * 4][2];
+							actor.posX = actor.spawnX;
+							actor.posY = actor.spawnY;
+							slot++;
+							updateActor(actor);
+						}
+						// Counts entries whose first column equals the expected sequence, position
+						// by position. With 3 prices, the event fires once 3 positions match, and
+						// isBuying stops a second firing.
+						if (isShopOpen && !isBuying) {
+							final int[] expected = { 102, 2, 22, 20, 220, 210, 200 };
+							int matches = 0;
+							for (int j = 0; j < shopStock.length; j++) {
+								if (shopStock[j][0] == expected[j]) {
+									matches++;
+								}
+							}
+							if (matches >= shopPrices.length) {
+								isBuying = true;
+								fuseArmed = false;
+								loadSceneScript(completionMessage);
+							}
+						}
+						// Counts down, then sets the target sprite to state 5 on every later frame
+						// while armed.
+						if (fuseArmed) {
+							if (fuseTimer > 0) {
+								fuseTimer--;
+							} else {
+								Actor t = findSpriteById(fuseIndex);
+								t.state = 5;
+							}
+						}
+						// Every 4th frame the index advances. While it is inside hpTable,
+						// queueHead grows toward maxSkillCount and those entries rise. At the end
+						// it shrinks: with maxSkillCount 3 and queueHead 3 becoming 2, entry 0 is
+						// set to -1 and entries 1 and 2 rise.
+						if (isCasting && frameCount % 4 == 0) {
+							lastSkillIndex++;
+							if (lastSkillIndex >= hpTable.length) {
+								lastSkillIndex = hpTable.length - 1;
+								queueHead--;
+								for (int m = 0; m < maxSkillCount; m++) {
+									if (m < maxSkillCount - queueHead) {
+										levelTable[idTable[m]] = -1;
+									} else {
+										levelTable[idTable[m]]++;
+									}
+								}
+								if (queueHead <= 0) {
+									queueHead = 0;
+									lastSkillIndex = -1;
+									isMusicOn = true;
+								}
+							} else {
+								queueHead++;
+								if (queueHead > maxSkillCount) {
+									queueHead = maxSkillCount;
+								}
+								for (int m = 0; m < queueHead; m++) {
+									levelTable[idTable[m]]++;
+								}
+							}
+							if (maxSkillCount <= 0) {
+								isCasting = false;
+								loadSceneScript(completionMessage);
+							}
+						}
+						break;
+					case 12:
+						if (animFrame2++ > 3) {
+							animFrame2 = 0;
+						}
+						break;
+					case 14:
+						// The timer gains gameSpeed each frame, so dialogDelay is in milliseconds.
+						// Order matters: the 16/37 and 119 checks replace the default state 11 or
+						// 126.
+						dialogTimer += gameSpeed;
+						if (dialogDelay > 0 && dialogTimer >= dialogDelay) {
+							clearBackground = false;
+							dialogTimer = 0;
+							dialogMenu = null;
+							System.gc();
+							setGameMode(3);
+							if (attackType == 126) {
+								screenState = 126;
+								helpMenu.activate();
+							} else {
+								screenState = 11;
+							}
+							if (attackType == 16
+									|| attackType == 37) {
+								screenState = attackType;
+								aboutButton.activate();
+							}
+							if (attackType == 119) {
+								screenState = 119;
+								dialogBox.activate();
+							}
+						}
+						break;
+					case 15:
+						// Moves each remaining offset toward zero by enemyHp per frame. Offsets
+						// must be multiples of enemyHp to reach zero; for example, enemyX 12 with
+						// step 4 takes three frames.
+						if (enemyX > 0) {
+							enemyX -= enemyHp;
+							offsetX -= enemyHp;
+							mapOffsetX -= enemyHp;
+						}
+						if (enemyX < 0) {
+							enemyX += enemyHp;
+							offsetX += enemyHp;
+							mapOffsetX += enemyHp;
+						}
+						if (enemyY > 0) {
+							enemyY -= enemyHp;
+							offsetY -= enemyHp;
+							mapHeight -= enemyHp;
+						}
+						if (enemyY < 0) {
+							enemyY += enemyHp;
+							offsetY += enemyHp;
+							mapHeight += enemyHp;
+						}
+						if (enemyX == 0 && enemyY == 0) {
+							inputLocked = false;
+							setGameMode(3);
+							screenState = 11;
+						}
+						break;
+					}
+					for (int effectIdx = 0; effectIdx < effectList.size; effectIdx++) {
+						if (((ParticleSystem) effectList
+								.get(effectIdx)).finished) {
+							effectList.remove(effectIdx);
+						} else {
+							((ParticleSystem) effectList
+									.get(effectIdx)).update();
+						}
+					}
+
+					// Ends the active hero's battle once, then sets battleOver, which routes later
+					// frames to updateState.
+					if (isEnding) {
+						enemyMembers[activeHeroIndex].hasSign = false;
+						battleMenu2 = null;
+						System.gc();
+						battleOver = true;
+						setPhase(52);
+						isEnding = false;
+					}
+					
+					if (battleOver && screenState != 9) {
+						updateState();
+					}
+					if (!battleOver) {
+						refreshScreen();
+					}
+					// previewIndex counts down one per frame: result menus are built at 20 and 10,
+					// and at 0 state 57 runs.
+					if (inTargeting) {
+						releaseScene();
+						if (continueGame) {
+							inputLocked = true;
+							if (loseItems != null) {
+								if (previewIndex == 20) {
+									mapPanel = createMenu(hintTexts);
+								} else if (previewIndex == 10) {
+									mapPanel = createMenu(loseItems);
+								}
+							} else if (previewIndex == 10) {
+								mapPanel = createMenu(hintTexts);
+							}
+						} else if (previewIndex == 10) {
+							String[] options = new String[1];
+							options[0] = "战斗失败";
+							mapPanel = createMenu(options);
+						}
+						if (previewIndex == 0) {
+							runState(57);
+						}
+						previewIndex--;
+					}
+				} else {
+					switch (screenState) {
+					case 100:
+						frameCounter2++;
+						try {
+							// Each logo extends the splash by 10 frames. A failed load leaves the
+							// overlay unchanged, and state -126 follows once frameCounter2 reaches
+							// actionId.
+							if (SmsConfig.showSpLogo) {
+								SmsConfig.showSpLogo = false;
+								actionId += 10;
+								overlayImage = Image.createImage("/sp.png");
+							}
+							if (SmsConfig.showStudioLogo && frameCounter2 >= actionId) {
+								SmsConfig.showStudioLogo = false;
+								actionId += 10;
+								overlayImage = Image.createImage("/HKN.png");
+							}
+						} catch (IOException e) {
+						}
+						if (frameCounter2 >= actionId) {
+							screenState = -126;
+						}
+						((Canvas) this).repaint();
+						break;
+					case 101:
+						frameCounter2++;
+						((Canvas) this).repaint();
+						break;
+					case 102:
+						equipButton.scroll();
+						((Canvas) this).repaint();
+						break;
+					default:
+						((Canvas) this).repaint();
+						break;
+					}
+				}
+				// Adjusts the colour channel chosen in colorMenu by moveDelta, clamps it to 0..255
+				// and repacks; red 16, green 0 and blue 8 give 0xFF100008.
+				if (confirmed) {
+					switch (colorMenu.selected) {
+					case 0:
+						redChannel += moveDelta;
+						if (redChannel > 255)
+							redChannel = 255;
+						if (redChannel < 0)
+							redChannel = 0;
+						break;
+					case 1:
+						greenChannel += moveDelta;
+						if (greenChannel > 255)
+							greenChannel = 255;
+						if (greenChannel < 0)
+							greenChannel = 0;
+						break;
+					case 2:
+						blueChannel += moveDelta;
+						if (blueChannel > 255)
+							blueChannel = 255;
+						if (blueChannel < 0)
+							blueChannel = 0;
+						break;
+					}
+					argbColor = alphaChannel * 16777216 + redChannel * 65536 + greenChannel
+							* 256 + blueChannel;
+				}
+				// Yields until gameSpeed milliseconds have passed since the frame began, which
+				// fixes the frame rate.
+				while (System.currentTimeMillis() - currentTimeMillis < gameSpeed) {
+					Thread.yield();
+				}
+			}
+		}
+	}
+
+	/**
+	 * Sums per-character widths; an empty string gives 0.
+	 */
+	public static int measureText(String str, Font f) {
+		int w = 0;
+		for (int j2 = 0; j2 < str.length(); j2++) {
+			w += f.charWidth(str.charAt(j2));
+		}
+		return w;
+	}
+
+	/**
+	 * Draws the text in the highlight colour at four one-pixel offsets and then in the main colour
+	 * on top; anchor 20 is TOP|LEFT.
+	 */
+	public static void drawOutlinedText(Graphics g, String text, int x, int y,
+			int highlight, int main) {
+		g.setColor(highlight);
+		g.drawString(text, x - 1, y, 20);
+		g.drawString(text, x + 1, y, 20);
+		g.drawString(text, x, y - 1, 20);
+		g.drawString(text, x, y + 1, 20);
+		g.setColor(main);
+		g.drawString(text, x, y, 20);
+	}
+
+	/**
+	 * Breaks a line when the running width reaches maxWidth or at a newline. The breaking
+	 * character starts the next line, or is skipped if it is a newline, and its width is not
+	 * counted again. Without breaks the whole string is one line; an empty string gives an empty
+	 * array.
+	 */
+	public static String[] wrapText(String txt, int maxWidth) {
+		int j2 = 0, cursor = 0, line_w = 0;
+		ObjectList lines = new ObjectList(90);
+		for (int i = 0; i < txt.length(); i++) {
+			if ((line_w += Draw.font.charWidth(txt.charAt(i))) >= maxWidth
+					|| txt.charAt(i) == '\n') {
+				j2 = i;
+				lines.add(new String(txt.substring(cursor, j2)));
+				cursor = i;
+				if (txt.charAt(i) == '\n') {
+					cursor++;
+				}
+				line_w = 0;
+			}
+		}
+		// j2 is the last break position, so the tail starts where the last line stopped, one past
+		// it after a newline.
+		if (j2 < txt.length()) {
+			if (txt.charAt(j2) == '\n') {
+				j2++;
+			}
+			lines.add(new String(txt.substring(j2, txt.length())));
+		}
+		String[] arr = new String[lines.size];
+		for (int j = 0; j < lines.size; j++) {
+			arr[j] = (String) lines.get(j);
+		}
+		return arr;
+	}
+
+    /*
+     * Turns each key press into game actions, chosen by the current value of screenState, and keeps
+     * the game's shared state in the fields of this class. Most screens hand the key to their open
+     * ListMenu first. The menu code then checks the key: -7 backs out, and -6, -5 or 53 confirm.
+     * Before a screen opens a sub-screen it often stores its own state number in attackType, so that
+     * backing out can return there. Purchase screens grant items, skills or stats only when
+     * SmsConfig.sendPromo(0) returns true. While inputLocked is set, every key is dropped.
+     */
+
+    /**
+     * Holds the game's shared state. Screen code and the Runnable side reach most of it through static
+     * fields, and the handler below reads and writes the rest as instance fields. repaint() and
+     * serviceRepaints() are called as inherited members through Draw.
+     */
+
+
+
+
+
+
+    /**
+     * Unlock flags checked in state 11. Entries 0 to 2 gate the '#' menu together with
+     * bannerIndex, and entry 4 gates the menu opened by key 56.
+     */
+
+
+
+
+
+    public static boolean appPaused = false;
+
+    /**
+     * Compared only with 0, 1 and 2. In the purchase screens it chooses which role row receives a
+     * bought skill, so the same purchase can land in a different row of saveFlags.
+     */
+
+
+
+
+
+
+
+
+
+
+    /**
+     * isBoosted, autoMode and challengeMode are paired with bannerIndex 2, 1 and 0 respectively by
+     * the '#' check in state 11.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * The order matches the cursorX cases 0 to 3 in state 126. The messages in that state name the
+     * same goods, for example cursorX 3 reports that the experience multiplier is already bought.
+     */
+
+
+
+
+
+
+
+
+
+    /**
+     * Used in state 20 as a vertical pixel anchor for the equipment popup, one entry per slot. For
+     * slot 0 the popup top is 14 + 22 = 36, and for slot 2 it is 61 minus the box height.
+     */
+    static int[] armorCost = {14, 34, 61, 50, 80};
+
+    /**
+     * Labels for the five-icon menu that key -6 opens in state 11, one per 24x24 icon slice.
+     */
+
+    /**
+     * The switch key of handleKey. Every screen transition below is a write to this field,
+     * sometimes followed by enable() on the menu that regains focus.
+     */
+
+
+
+
+
+
+
+    /**
+     * Archive that script paths are loaded from when the player interacts with a sprite, and in
+     * the purchase flow of state 127.
+     */
+
+    /**
+     * Archive that menu images are loaded from. The "/end.s" script in state 124 is also loaded
+     * from it.
+     */
+
+    /**
+     * Holds the state to return to when a sub-screen closes. States 18 and 23 copy it straight
+     * into screenState, and states 117 and 119 set or test it.
+     */
+
+
+
+    /**
+     * The party list. currentPage walks over it and wraps at size, and each entry's type indexes
+     * the per-role arrays.
+     */
+
+    /**
+     * In state 32 the acting unit is activeEnemies[activeUnitIndex[0]]. Its type indexes the mana
+     * pool, and support skills target this list instead of enemyMembers.
+     */
+
+    /**
+     * The default target list for skill selection in state 32, and the list moveSelection walks in
+     * state 19.
+     */
+
+
+    /**
+     * downPressed, bossActive, fireHeld and dialogOpen are raised in pairs by the movement keys of
+     * state 11; each key sets exactly two of the four.
+     */
+
+
+
+    /**
+     * When true, handleKey returns at once. States 10, 19 and 32 set it, and some paths return
+     * with it still set.
+     */
+
+
+
+
+
+
+    public static String[] itemNames;
+
+    public static String[] armDescs;
+
+    public static String[] skillDescs;
+
+
+
+    /**
+     * Item id per role type and equipment slot. Only ids from 0 up to itemCounts.length - 1
+     * produce a popup in state 20.
+     */
+
+
+    /**
+     * Per-role value compared against an item's required level in state 20. The item equips only
+     * when this value is at least the requirement.
+     */
+
+    /**
+     * Current HP per role type. The restore purchases in states 122 and 124 copy hpMax2 into it
+     * for every party member.
+     */
+
+
+    /**
+     * Mana pool per role type. State 32 checks it against getSkillValue(actionType, 2) and
+     * subtracts that cost, and state 124 refills it from defenseBonus.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    public int[] activeUnitIndex;
+
+    /**
+     * Index of the highlighted target in state 32, or -1 while no target is chosen. That value
+     * decides whether -7 cancels only the targeting or leaves the whole skill screen.
+     */
+
+
+
+    /**
+     * Skill id per role type and menu slot. A negative value is read as an empty slot, and using
+     * skill 10 writes -1 into slot 1 of one row.
+     */
+
+    /**
+     * Per-role count tied to skill 10. Using that skill decrements the count only when it is
+     * exactly 1.
+     */
+
+
+    /**
+     * Time mark per entry of dialogLines2. State 10 reads the last mark to jump past the whole
+     * dialog.
+     */
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+    /**
+     * Entry 0 records the sound choice from state -126: 1 after key -6, 0 after key -7.
+     */
+
+
+
+
+
+
+    /**
+     * Picks where states 117 and 126 return after confirmAction. 1 returns to 37, 2 to 32 and 3 to
+     * 125.
+     */
+
+    /**
+     * Dispatches one key code by screenState. Because the method is synchronized, calls on the
+     * same instance run one at a time. No state falls through into another, since every case ends
+     * in a return.
+     */
+    private synchronized void handleKey(int keyCode)
+    {
+        // The lock is tested before anything else, so even the gc request below is skipped while a
+        // screen has input frozen.
+        if (inputLocked) return;
+        // Key 42 requests a collection in every state. In state 11 the same code then reaches case
+        // 42 and may open a menu.
+        if (keyCode == 42)
+        {
+            System.gc();
+        }
+        switch (screenState)
+        {
+            // Only -6 and -7 leave this prompt. Both set the flag first and then call
+            // confirmSoundChoice, and any other key is ignored.
+            case -126:
+                // 选择是否开启音乐
+                if (keyCode == -6)
+                {
+                    musicFlags[0] = 1;
+                    confirmSoundChoice();
+                }
+                if (keyCode == -7)
+                {
+                    musicFlags[0] = 0;
+                    confirmSoundChoice();
+                    return;
+                }
+                return;
+            // Any key skips the timed dialog. The counter is set 16 past the last line's time
+            // mark, so a last mark of 200 gives 216, and the index is set to the end. This method
+            // never clears the lock in this state.
+            case 10:
+                inputLocked = true;
+                frameCounter2 = dialogTimes[dialogLines2.length - 1] + 16;
+                dialogIndex3 = dialogLines2.length;
+                return;
+            // Keys are ignored while battleActive is set. Each case returns on its own, so only
+            // one action runs per key.
+            case 11:
+                if (battleActive) return;
+                switch (keyCode)
+                {
+                    // Storing 11 lets screens that restore attackType come back to this state.
+                    case -7:
+                        openShopMenu();
+                        attackType = 11;
+                        return;
+                    // The icons and selection frames are sliced anew from the archive on each
+                    // opening. The back key in state 16 drops them again, together with the
+                    // background image.
+                    case -6:
+                    {
+                        buttonBgImage = resourceLoader.loadImage("/la.i");
+                        Image[] icons = Draw.splitImage(resourceLoader.loadImage("/i.i"), 24, 24, -1);
+                        aboutButton = new ListMenu(icons, 0, 60, 1, 5);
+                        aboutButton.cellWidth = 32;
+                        aboutButton.cellHeight = 32;
+                        aboutButton.itemDescs = categoryNames;
+                        aboutButton.drawFrame = false;
+                        aboutButton.cursorImages = Draw.splitImage(resourceLoader.loadImage("/ib.i"), 32, 32, -1);
+                        aboutButton.icons = icons;
+                        aboutButton.activate();
+                        aboutButton.reset();
+                        screenState = 16;
+                        return;
+                    }
+                    // Acts on the sprite found by activeIndex only in gameMode 5, when nothing
+                    // blocks it, no battle menu is open and the sprite still has actions left.
+                    // findSpriteById is called again for every test, so each test sees whatever
+                    // that lookup returns at the time.
+                    case -5:
+                    case 53:
+                        if (gameMode == 5 && !blocked && findSpriteById(activeIndex) != null && battleMenu2 == null
+                                && findSpriteById(activeIndex).hp > 0)
+                        {
+                            if (findSpriteById(activeIndex).ready)
+                                findSpriteById(activeIndex).setAction(playerSprite.state);
+
+                            // When any of the three mode flags is on, interacting with a sprite of
+                            // the listed types does nothing, and setGameMode(3) is skipped too.
+                            if ((isBoosted || autoMode || challengeMode) && (findSpriteById(activeIndex).type == 15 || findSpriteById(activeIndex).type == 34 || findSpriteById(activeIndex).type == 38 || findSpriteById(activeIndex).type == 39 || findSpriteById(activeIndex).type == 40 || findSpriteById(activeIndex).type == 41 || findSpriteById(activeIndex).type == 49 || findSpriteById(activeIndex).type == 52 || findSpriteById(activeIndex).type == 58))
+                            {
+                                return;
+                            }
+
+                            // A sprite with an alternative path loads it as a script from
+                            // eventScript. The listed types also raise paused first.
+                            if (findSpriteById(activeIndex).imagePathAlt != null)
+                            {
+                                if (findSpriteById(activeIndex).type == 15 || findSpriteById(activeIndex).type == 34 || findSpriteById(activeIndex).type == 38 || findSpriteById(activeIndex).type == 39 || findSpriteById(activeIndex).type == 40 || findSpriteById(activeIndex).type == 41 || findSpriteById(activeIndex).type == 49 || findSpriteById(activeIndex).type == 52 || findSpriteById(activeIndex).type == 58)
+                                {
+                                    paused = true;
+                                }
+                                loadScript(eventScript, findSpriteById(activeIndex).imagePathAlt);
+                            }
+                            setGameMode(3);
+                        }
+
+                        // This block runs apart from the sprite interaction above and consumes
+                        // isMusicOn, so one press handles the matching at most once.
+                        if (isCasting && isMusicOn)
+                        {
+                            isMusicOn = false;
+                            // 玩家脚下所在的格子
+                            int tileX = (playerSprite.posX + playerSprite.width / 2) / tileWidth;
+                            int tileY = (playerSprite.posY + playerSprite.height) / tileHeight;
+                            // When lastSkillIndex is the last index of hpTable, only the tail
+                            // window from maxSkillCount - queueHead up to maxSkillCount is
+                            // scanned. In every other case slots 0 up to queueHead - 1 are
+                            // scanned.
+                            if (lastSkillIndex == hpTable.length - 1 && queueHead < maxSkillCount)
+                            {
+                                for (int slot = maxSkillCount - queueHead; slot < maxSkillCount; ++slot)
+                                {
+                                    // An entry matches only when its levelTable and attackTable
+                                    // values are equal and the tile computed above equals the
+                                    // hpTable and mpTable values at that attackTable index.
+                                    if (levelTable[idTable[slot]] == attackTable[idTable[slot]]
+                                            && tileX == hpTable[attackTable[idTable[slot]]]
+                                            && tileY == mpTable[attackTable[idTable[slot]]])
+                                    {
+                                        // The matched id is cleared in flags and removed by
+                                        // shifting the later ids one place left. Each shifted id's
+                                        // levelTable value rises by one, and both counts shrink by
+                                        // one.
+                                        flags[idTable[slot]] = false;
+                                        for (int next = slot; next < maxSkillCount - 1; ++next)
+                                        {
+                                            idTable[next] = idTable[next + 1];
+                                            levelTable[idTable[next]]++;
+                                        }
+                                        --maxSkillCount;
+                                        --queueHead;
+                                    }
+                                }
+                                return;
+                            }
+                            // Same removal as above, but the scan covers the head of the queue, 0
+                            // up to queueHead.
+                            for (int slot = 0; slot < queueHead; ++slot)
+                            {
+                                if (levelTable[idTable[slot]] == attackTable[idTable[slot]]
+                                        && tileX == hpTable[attackTable[idTable[slot]]]
+                                        && tileY == mpTable[attackTable[idTable[slot]]])
+                                {
+                                    flags[idTable[slot]] = false;
+                                    for (int next = slot; next < queueHead - 1; ++next)
+                                    {
+                                        idTable[next] = idTable[next + 1];
+                                        levelTable[idTable[next]]++;
+                                    }
+                                    --maxSkillCount;
+                                    --queueHead;
+                                }
+                            }
+                        }
+                        return;
+                    // The arrow code and the keypad digit in each case raise the same pair of
+                    // flags, so -4 and 9 act alike, and so do -3 with 1, -2 with 7, and -1 with 3.
+                    case -4:
+                    case 57:                                 //数字键9
+                        downPressed = true;
+                        dialogOpen = true;
+                        return;
+                    case -3:
+                    case 49:                                 //数字键1
+                        bossActive = true;
+                        fireHeld = true;
+                        return;
+                    case -2:
+                    case 55:                                 //数字键7
+                        downPressed = true;
+                        fireHeld = true;
+                        return;
+                    case -1:
+                    case 51:                                 //数字键3
+                        bossActive = true;
+                        dialogOpen = true;
+                        return;
+                    // The '#' menu opens only for the current bannerIndex. Its paired mode flag
+                    // must be off and its keyPressed entry on: index 2 pairs with isBoosted, 1
+                    // with autoMode and 0 with challengeMode.
+                    case 35:
+                        if (bannerIndex == 2 && !isBoosted && keyPressed[2])
+                        {
+                            openHatMenu();
+                            return;
+                        }
+                        if (bannerIndex == 1 && !autoMode && keyPressed[1])
+                        {
+                            openHatMenu();
+                            return;
+                        }
+                        if (bannerIndex == 0 && !challengeMode && keyPressed[0])
+                        {
+                            openHatMenu();
+                            return;
+                        }
+                        return;
+                    // The menu opens when isBoosted or challengeMode is on, or when autoMode is on
+                    // and isBoss is off. Otherwise the key is ignored.
+                    case 42:
+                        if (!isBoosted && !challengeMode && (!autoMode || isBoss))
+                        {
+                            return;
+                        }
+                        openSwordMenu();
+                        return;
+                    // Key 56 opens its menu only when keyPressed[4] is set.
+                    case 56:
+                        if (keyPressed[4])
+                        {
+                            shiftRolesIfIdle();
+                        }
+                        return;
+                    default:
+                        return;
+                }
+            // Chapter names go past two at a time. With 5 names, presses take dialogIndex from 0
+            // to 2, 4 and 6, and the third press ends the screen, storing 12 in attackType.
+            case 12:
+                if (isSelectKey(keyCode))
+                {
+                    dialogIndex += 2;
+                    if (dialogIndex >= messageLines.length)
+                    {
+                        attackType = 12;
+                        setGameMode(3);
+                        screenState = 11;
+                    }
+                }
+                return;
+            // Keys are ignored until the menu's animStep passes 3, so a press during the opening
+            // animation cannot reach the menu. The same guard is used by the other animated menus
+            // below.
+            case 16:
+                if (aboutButton.animStep <= 3)
+                    return;
+                aboutButton.handleKey(keyCode);
+                if (keyCode == -7)
+                {
+                    buttonBgImage = null;
+                    aboutButton = null;
+                    screenState = 11;
+                    return;
+                }
+                return;
+            // Back returns to whichever state attackType holds. The category menu is re-enabled
+            // only if it still exists.
+            case 18:
+                if (buyMenu.animStep <= 3)
+                    return;
+                buyMenu.handleKey(keyCode);
+                if (keyCode == -7)
+                {
+                    buyMenu = null;
+                    System.gc();
+                    if (aboutButton != null)
+                    {
+                        aboutButton.activate();
+                    }
+                    screenState = attackType;
+                    return;
+                }
+                return;
+            // While inTargeting is set, a key only resets previewIndex. Otherwise the selection
+            // moves over enemyMembers with input locked.
+            case 19:
+                if (inTargeting)
+                {
+                    previewIndex = 0;
+                    return;
+                }
+                else
+                {
+                    boolean confirmedTarget = false;
+                    inputLocked = true;
+                    moveTargetCursor(enemyMembers, keyCode);
+                    // This applies only when a target is highlighted and the battle menu exists.
+                    // -7 cancels the targeting and gives focus back to the menu. A confirm key
+                    // sets isEnding and returns with the lock still held.
+                    if (activeHeroIndex != -1 && battleMenu2 != null)
+                    {
+                        if (keyCode == -7)
+                        {
+                            clearTargetSelection(autoPlay);
+                            battleMenu2.activate();
+                            battleMenu2.enabled = true;
+                            battleOver = true;
+                        }
+                        else if (keyCode == -6 || keyCode == -5 || keyCode == 53)
+                        {
+                            inputLocked = true;
+                            isEnding = true;
+                            confirmedTarget = true;
+                        }
+                    }
+
+                    if (confirmedTarget)
+                    {
+                        return;
+                    }
+                    else
+                    {
+                        // Without a confirmed target the battle menu gets the key if it holds
+                        // focus ('#' also closes it), and the lock taken above is released.
+                        if (battleMenu2 != null && battleMenu2.enabled)
+                        {
+                            battleMenu2.handleKey(keyCode);
+                            if (keyCode == 35)
+                                openPricePackMenu();
+                        }
+
+                        inputLocked = false;
+                        return;
+                    }
+                }
+            // Equipment screen. The slot menu gets every key, and selectedCategory is reset to 0
+            // before direction keys recompute it.
+            case 20:
+                if (armorMenu.animStep <= 3)
+                    return;
+                armorMenu.handleKey(keyCode);
+                selectedCategory = 0;
+                if (keyCode == -1 || keyCode == 50  //数字键2
+                        || keyCode == -2 || keyCode == 56   //数字键8
+                        || keyCode == -3 || keyCode == 52   //数字键4
+                        || keyCode == -4 || keyCode == 54)    //数字键6
+                {
+                    messageIndex = 0;
+                    // Left codes cycle with -1 and right codes with +1. The failure branch below
+                    // applies the opposite step, so an item the role cannot use leaves the slot as
+                    // it was.
+                    if (keyCode == -3 || keyCode == 52)
+                    {
+                        cycleSlot(-1);
+                    }
+                    else if (keyCode == -4 || keyCode == 54)
+                    {
+                        cycleSlot(1);
+                    }
+
+                    selectedCategory = armorMenu.getSelectedIndex();
+                    // 当前角色类型
+                    byte roleType = getRole(currentPage).type;
+
+                    // The role's type and the selected slot pick the item id. An id outside 0 up
+                    // to itemCounts.length - 1 clears the popup instead.
+                    byte item = cellData[roleType][selectedCategory];
+                    if (item >= 0 && item < itemCounts.length)
+                    {
+                        if (equipMenu != null)
+                        {
+                            // If the previous popup is still opening, the method returns here,
+                            // after cycleSlot has run but before the slots are rebound.
+                            if (equipMenu.animStep <= 3)
+                                return;
+
+                            equipMenu = null;
+                        }
+
+                        // 装备要求的最低等级
+                        int requiredLevel = getItemValue(item, 4);
+                        String info = ITEM_NAMES[item] + "：" + ARMOR_DESCS[item] + "\n" + "等级要求：" + requiredLevel + "\n";
+                        String message;
+                        byte resultState = 1;
+                        // The item equips when the role's value meets the requirement. For
+                        // example, a value of 12 against a requirement of 10 succeeds, and the
+                        // popup gets selectedIndex -1 instead of 1.
+                        if (defenseValues[roleType] >= requiredLevel)
+                        {
+                            resultState = -1;
+                            message = info + "装备使用成功";
+                        }
+                        else
+                        {
+                            message = info + "装备使用失败";
+                            if (keyCode == -4 || keyCode == 54)
+                            {
+                                cycleSlot(-1);
+                            }
+                            else if (keyCode == -3 || keyCode == 52)
+                            {
+                                cycleSlot(1);
+                            }
+                        }
+                        // Text wraps at 140 pixels inside a popup 150 wide. The originY of 170 is
+                        // only a default, since the switch below always replaces it for slots 0 to
+                        // 4.
+                        String[] lines = wrapText(message, 140);
+                        equipMenu = new ListMenu(null, lines, 0, 0, lines.length, 1, 150);
+                        equipMenu.enabled = false;
+                        equipMenu.colorFlag = resultState;
+                        equipMenu.originY = 170;
+                        int boxHeight = equipMenu.getBoxHeight();
+
+                        // 提示框放在所选装备栏的下方或上方
+                        switch (selectedCategory)
+                        {
+                            // Slots 0, 1 and 3 get the popup 22 pixels below their anchor. Slots 2
+                            // and 4 get it a full box height above theirs, so for slot 4 with a
+                            // box 40 high the top is 80 - 40 = 40.
+                            case 0:
+                            case 1:
+                            case 3:
+                                equipMenu.originY = armorCost[selectedCategory] + 22;
+                                break;
+                            case 2:
+                            case 4:
+                                equipMenu.originY = armorCost[selectedCategory] - boxHeight;
+                                break;
+                            default:
+                                break;
+                        }
+
+                        armorMenu.activate();
+                        isMenuOpen = true;
+                    }
+                    else
+                    {
+                        equipMenu = null;
+                    }
+
+                    bindArmorSlots(currentPage);
+                }
+                // -6 moves to the next party member and wraps to 0 at actionSprites.size. Any open
+                // popup is dropped first.
+                if (keyCode == -6)
+                {
+                    if (equipMenu != null)
+                    {
+                        equipMenu = null;
+                    }
+                    ++currentPage;
+                    if (currentPage >= actionSprites.size)
+                        currentPage = 0;
+                    bindArmorSlots(currentPage);
+                    return;
+                }
+                else if (keyCode == -7)
+                {
+                    // Backing out releases every image this screen holds and resets the page
+                    // before returning to the category menu.
+                    for (int row = 0; row < armImages.length; ++row)
+                    {
+                        armImages[row] = null;
+                    }
+                    for (int index = 0; index < buttonImages.length; ++index)
+                    {
+                        buttonImages[index] = null;
+                    }
+                    bannerImage = null;
+                    arImage = null;
+                    equipMenu = null;
+                    currentPage = 0;
+                    System.gc();
+                    panelDelay = 0;
+                    screenState = 16;
+                    aboutButton.activate();
+                    return;
+                }
+                return;
+            // The key goes to the menu first. -7 then hands focus to infoMenu2 in state 23, and a
+            // repaint is requested whatever the key.
+            case 22:
+                if (battleMenu.animStep <= 3)
+                    return;
+                battleMenu.handleKey(keyCode);
+                if (keyCode == -7)
+                {
+                    infoMenu2.activate();
+                    if (battleMenu != null)
+                        battleMenu = null;
+                    screenState = 23;
+                }
+                repaint();
+                return;
+            // Back clears images and returns to attackType. State 19 needs its battle menu
+            // re-enabled and battleOver set, and state 16 needs the category menu re-enabled.
+            case 23:
+                if (infoMenu2.animStep <= 3)
+                    return;
+                infoMenu2.handleKey(keyCode);
+                if (keyCode == -7)
+                {
+                    if (infoMenu2 != null)
+                        infoMenu2 = null;
+                    armImages[1] = null;
+                    bannerImage = null;
+                    System.gc();
+                    panelDelay = 0;
+                    screenState = attackType;
+                    if (screenState == 19)
+                    {
+                        battleMenu2.activate();
+                        battleOver = true;
+                    }
+                    if (screenState == 16)
+                        aboutButton.activate();
+                    return;
+                }
+                else if (keyCode == 35)
+                {
+                    infoMenu2.icons = collectArmorIcons();
+                }
+                return;
+            // Two steps share this state. First the skill menu holds focus; after a skill is
+            // chosen, skillMenu.flag is false and keys move a target highlight instead.
+            case 32:
+                //选择技能和目标
+                {
+                    skillMenu.handleKey(keyCode);
+                    Actor[] targets = enemyMembers;
+                    // While a target is highlighted, -7 only cancels the targeting and stays in
+                    // state 32. With no target it leaves for the battle menu in state 19.
+                    if (keyCode == -7)
+                    {
+                        if (activeHeroIndex != -1)
+                        {
+                            clearTargetSelection(autoPlay);
+                            skillMenu.enabled = true;
+                            skillMenu.activate();
+                            enemyMode = false;
+                            autoPlay = false;
+                            screenState = 32;
+                        }
+                        else
+                        {
+                            skillMenu = null;
+                            battleMenu2.activate();
+                            battleOver = true;
+                            screenState = 19;
+                        }
+                        System.gc();
+                    }
+                    else if (isSelectKey(keyCode) && skillMenu.getSelectedIndex() == skillMenu.itemCount - 1)
+                    {
+                        attackType = 32;
+                        cursorX = 1;
+                        nextState = 2;
+                        openFightSkillMenu();
+                    }
+                    else if (isSelectKey(keyCode) && saveFlags[activeEnemies[activeUnitIndex[0]].type][skillMenu.getSelectedIndex()] >= 0)
+                    {
+                        actionType = saveFlags[activeEnemies[activeUnitIndex[0]].type]
+                                [skillMenu.getSelectedIndex()];
+                        if (defenseBase[activeEnemies[activeUnitIndex[0]].type]
+                                < getSkillValue(actionType, 2))
+                        {
+                            showSpeech("法力不足，无法使用此武术！", 1000);
+                            setGameMode(3);
+                            skillMenu.activate();
+                            screenState = 32;
+                        }
+                        else
+                        {
+                            inputLocked = true;
+                            // No target yet, so the first target whose dead flag is false is
+                            // searched from index 0, wrapping at the end of the list.
+                            if (activeHeroIndex == -1)
+                            {
+                                // 找到第一个存活的目标
+                                boolean searching = true;
+                                int target = 0;
+                                while (searching)
+                                {
+                                    // 辅助类技能作用于本方
+                                    if (actionType <= 1)
+                                    {
+                                        // Marks that the own side is being targeted; later keys in
+                                        // this state read autoPlay to keep using activeEnemies.
+                                        targets = activeEnemies;
+                                        autoPlay = true;
+                                        activeEnemies[activeUnitIndex[0]].hasSign = false;
+                                    }
+                                    if (!targets[target].dead)
+                                    {
+                                        // 群体技能
+                                        switch (actionType)
+                                        {
+                                            case 1:
+                                            case 3:
+                                            case 6:
+                                            case 7:
+                                            case 10:
+                                                enemyMode = true;
+                                                break;
+                                            default:
+                                                enemyMode = false;
+                                                break;
+                                        }
+
+                                        // A group skill marks every entry in the list, and the
+                                        // keys after it do not move the highlight.
+                                        if (enemyMode)
+                                        {
+                                            for (int index = 0; index < targets.length; ++index)
+                                            {
+                                                targets[index].hasSign = true;
+                                            }
+                                        }
+                                        else
+                                        {
+                                            targets[target].hasSign = true;
+                                        }
+
+                                        // Clearing searching and continuing ends the loop with the
+                                        // found index stored as the highlighted target.
+                                        activeHeroIndex = target;
+                                        searching = false;
+                                        continue;
+                                    }
+                                    ++target;
+                                    if (target > targets.length - 1)
+                                    {
+                                        target = 0;
+                                    }
+                                }
+
+                                // Focus moves from the skill menu to target selection. The screen
+                                // is refreshed and the lock taken during the search is released.
+                                skillMenu.enabled = false;
+                                skillMenu.activate();
+                                refreshScreen();
+                                inputLocked = false;
+                                return;
+                            }
+                        }
+                    }
+                    if (autoPlay)
+                        targets = activeEnemies;
+                    if (!enemyMode)
+                        moveTargetCursor(targets, keyCode);
+                    // A confirm key with a target highlighted carries out the skill.
+                    if (activeHeroIndex != -1 && isSelectKey(keyCode))
+                    {
+                        // Skill 10 is used up from slot 1 of one role row. bannerIndex 0 uses row
+                        // 0, 1 uses row 2 and 2 uses row 1, the same rows the skill 10 purchases
+                        // write to. The slot is cleared only when that row's count is exactly 1.
+                        if (actionType == 10)
+                        {
+                            if (bannerIndex == 0 && saveSlotInfo[0] == 1)
+                            {
+                                saveFlags[0][1] = -1;
+                                --saveSlotInfo[0];
+                            }
+                            if (bannerIndex == 1 && saveSlotInfo[2] == 1)
+                            {
+                                saveFlags[2][1] = -1;
+                                --saveSlotInfo[2];
+                            }
+                            if (bannerIndex == 2 && saveSlotInfo[1] == 1)
+                            {
+                                saveFlags[1][1] = -1;
+                                --saveSlotInfo[1];
+                            }
+                        }
+                        // Highlights are cleared and the battle moves to state 19 with phase 58.
+                        // Stage images for the chosen skill and side are loaded before the mana
+                        // cost is taken from the acting unit.
+                        inputLocked = true;
+                        for (int index = 0; index < targets.length; ++index)
+                        {
+                            targets[index].hasSign = false;
+                        }
+                        battleOver = true;
+                        screenState = 19;
+                        setPhase(58);
+                        loadStageImages(actionType, autoPlay);
+                        // 扣除法力值
+                        defenseBase[activeEnemies[activeUnitIndex[0]].type] -= getSkillValue(actionType, 2);
+                        skillMenu = null;
+                        battleMenu2 = null;
+                        System.gc();
+                        inputLocked = false;
+                        return;
+                    }
+                    return;
+                }
+            // Skill browsing outside battle. -6 pages through the party and rebuilds the menu for
+            // the new member.
+            case 37:
+                if (skillMenu.animStep <= 3)
+                    return;
+                skillMenu.handleKey(keyCode);
+                if (keyCode == -6)
+                {
+                    ++currentPage;
+                    if (currentPage >= actionSprites.size)
+                        currentPage = 0;
+                    openSkillMenu(currentPage, 0);
+                    return;
+                }
+                // Back drops the menu and the role images and gives focus to the category menu.
+                if (keyCode == -7)
+                {
+                    currentPage = 0;
+                    skillMenu = null;
+                    armImages[0] = null;
+                    armImages[1] = null;
+                    System.gc();
+                    aboutButton.activate();
+                    screenState = 16;
+                    return;
+                }
+                // Confirm on the last entry opens the shop with nextState 1. Any other entry shows
+                // the description of the skill id stored at that slot for the current member, with
+                // a duration argument of 2000.
+                if (skillMenu.enabled && (keyCode == -5 || keyCode == 53))
+                {
+                    if (skillMenu.getSelectedIndex() == skillMenu.itemCount - 1)
+                    {
+                        attackType = 37;
+                        cursorX = 1;
+                        nextState = 1;
+                        openFightSkillMenu();
+                        return;
+                    }
+                    else
+                    {
+                        showSpeech(SKILL_ANIM_FILES[saveFlags[((Actor) actionSprites.get(currentPage)).type]
+                                [skillMenu.getSelectedIndex()]], 2000);
+                    }
+                }
+                return;
+            case 38:
+                if (infoMenu.animStep <= 3)
+                    return;
+                infoMenu.handleKey(keyCode);
+                return;
+            // -3 and -4 each raise confirmed, with moveDelta -8 and +8. -7 returns to the buy menu
+            // in state 18.
+            case 75:
+                if (colorMenu.animStep <= 3)
+                    return;
+                colorMenu.handleKey(keyCode);
+                if (keyCode == -3)
+                {
+                    confirmed = true;
+                    moveDelta = -8;
+                }
+                if (keyCode == -4)
+                {
+                    confirmed = true;
+                    moveDelta = 8;
+                }
+                if (keyCode == -7)
+                {
+                    colorMenu = null;
+                    panelDelay = 0;
+                    System.gc();
+                    buyMenu.activate();
+                    screenState = 18;
+                    return;
+                }
+                return;
+            // -3 and -4 are folded into -1 and -2, the codes paired with keys 2 and 8 in state 20,
+            // so horizontal keys also move this vertical list.
+            case 101:
+                if (keyCode == -3)
+                    keyCode = -1;
+
+                if (keyCode == -4)
+                    keyCode = -2;
+
+                mainMenu.handleKey(keyCode);
+                dialogChoice = mainMenu.getSelectedIndex();
+
+                switch (keyCode)
+                {
+                    case -7:
+                        screenState = 101;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Entry 0 calls resetScene(false). Entry 1 calls resetScene(true) only
+                        // when hasSound is set. Entries 2 and 3 show the intro or about text,
+                        // entry 4 opens the link or goes to state -10, and entry 5 goes to -10.
+                        switch (dialogChoice)
+                        {
+                            case 0:
+                                resetScene(false);
+                                break;
+                            case 1:
+                                if (hasSound)
+                                {
+                                    resetScene(true);
+                                }
+                                break;
+                            case 2:
+                            case 3:
+                                // Text wraps 30 pixels narrower than the screen. The page is a
+                                // non-selectable ListMenu with clipping on, shown in state 102.
+                                String[] lines = wrapText(dialogChoice == 2 ? gameIntro : SmsConfig.aboutText, Draw.screenWidth - 30);
+                                equipButton = new ListMenu(null, lines, 12, 15, 14, 1, Draw.screenWidth);
+                                equipButton.enabled = false;
+                                equipButton.drawFrame = false;
+                                equipButton.clipEnabled = true;
+                                screenState = 102;
+                                break;
+                            case 4:
+                                if (SmsConfig.showLink)
+                                {
+                                    Effects.linkPlayer.openUrl(SmsConfig.linkUrl);
+                                }
+                                else
+                                {
+                                    screenState = -10;
+                                }
+                                break;
+                            case 5:
+                                screenState = -10;
+                                break;
+                            default:
+                                break;
+                        }
+                        // serviceRepaints after repaint makes the new screen draw before the
+                        // handler returns.
+                        repaint();
+                        serviceRepaints();
+                        return;
+                    case 42:
+                        return;
+                    default:
+                        return;
+                }
+            // Scrolls the text page. Back returns to the main menu.
+            case 102:
+                equipButton.handleKey(keyCode);
+                if (keyCode == -7)
+                {
+                    System.gc();
+                    screenState = 101;
+                }
+                repaint();
+                return;
+            // A shop list shared by several callers. Back picks the return state from attackType,
+            // and when attackType is 126 it follows nextState instead.
+            case 117:
+                messagePanel.handleKey(keyCode);
+                switch (keyCode)
+                {
+                    case -7:
+                        switch (attackType)
+                        {
+                            case 32:
+                                helpMenu = null;
+                                messagePanel = null;
+                                dialogMenu2 = null;
+                                screenState = 32;
+                                skillMenu.activate();
+                                return;
+                            case 37:
+                                helpMenu = null;
+                                messagePanel = null;
+                                dialogMenu2 = null;
+                                screenState = 37;
+                                skillMenu.activate();
+                                return;
+                            case 125:
+                                messagePanel = null;
+                                screenState = 125;
+                                dialogMenu2.activate();
+                                return;
+                            case 126:
+                                attackType = 117;
+                                if (nextState == 1)
+                                {
+                                    messagePanel = null;
+                                    skillMenu.activate();
+                                    screenState = 37;
+                                    return;
+                                }
+                                if (nextState == 2)
+                                {
+                                    messagePanel = null;
+                                    skillMenu.activate();
+                                    screenState = 32;
+                                    return;
+                                }
+                                if (nextState == 3)
+                                {
+                                    messagePanel = null;
+                                    dialogMenu2.activate();
+                                    screenState = 125;
+                                    return;
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    case -6:
+                    case -5:
+                    case 53:
+                        // Entry 5 acts as a second back entry with the same routing as -7. Any
+                        // other entry calls clearScreen.
+                        cursorIndex = messagePanel.getSelectedIndex();
+                        if (cursorIndex == 5)
+                        {
+                            messagePanel = null;
+                            switch (attackType)
+                            {
+                                case 32:
+                                    helpMenu = null;
+                                    messagePanel = null;
+                                    dialogMenu2 = null;
+                                    screenState = 32;
+                                    skillMenu.activate();
+                                    break;
+                                case 37:
+                                    helpMenu = null;
+                                    messagePanel = null;
+                                    dialogMenu2 = null;
+                                    screenState = 37;
+                                    skillMenu.activate();
+                                    break;
+                                case 125:
+                                    screenState = 125;
+                                    dialogMenu2.activate();
+                                    return;
+                                case 126:
+                                    attackType = 117;
+                                    if (nextState == 1)
+                                    {
+                                        skillMenu.activate();
+                                        screenState = 37;
+                                        return;
+                                    }
+                                    if (nextState == 2)
+                                    {
+                                        skillMenu.activate();
+                                        screenState = 32;
+                                        return;
+                                    }
+                                    if (nextState == 3)
+                                    {
+                                        messagePanel = null;
+                                        dialogMenu2.activate();
+                                        screenState = 125;
+                                        return;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            return;
+                        }
+
+                        openShopActionMenu();
+                        return;
+                    default:
+                        return;
+                }
+            // Every key here first stores 119 in attackType. Back returns to the battle menu in
+            // state 19.
+            case 119:
+                dialogBox.handleKey(keyCode);
+                attackType = 119;
+                switch (keyCode)
+                {
+                    case -7:
+                        dialogBox = null;
+                        screenState = 19;
+                        battleMenu2.activate();
+                        attackType = 119;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        int choice = dialogBox.getSelectedIndex();
+                        switch (choice)
+                        {
+                            case 0:
+                                // Entries 0 to 2 grant items only after sendPromo returns true.
+                                // Each adds a run of an item with false and one last add with
+                                // true, so entries 0 and 1 give 8 units and entry 2 gives 4 + 1 =
+                                // 5 units of item 27.
+                                if (SmsConfig.sendPromo(0))
+                                {
+                                    for (int count = 0; count < 7; ++count)
+                                    {
+                                        addItem(22, false);
+                                    }
+                                    addItem(22, true);
+                                }
+                                return;
+                            case 1:
+                                if (SmsConfig.sendPromo(0))
+                                {
+                                    for (int count = 0; count < 7; ++count)
+                                    {
+                                        addItem(26, false);
+                                    }
+                                    addItem(26, true);
+                                }
+                                return;
+                            case 2:
+                                if (SmsConfig.sendPromo(0))
+                                {
+                                    for (int count = 0; count < 4; ++count)
+                                    {
+                                        addItem(27, false);
+                                    }
+                                    addItem(27, true);
+                                }
+                                return;
+                            // Skill 10 goes to role row 0, 2 or 1 for bannerIndex 0, 1 or 2.
+                            // Ownership is checked before sendPromo, so a skill already owned is
+                            // refused without any request.
+                            case 3:
+                                boolean owned = false;
+                                if (bannerIndex == 0)
+                                {
+                                    owned = hasSkill((byte) 0, (byte) 10);
+                                }
+                                else if (bannerIndex == 1)
+                                {
+                                    owned = hasSkill((byte) 2, (byte) 10);
+                                }
+                                else if (bannerIndex == 2)
+                                {
+                                    owned = hasSkill((byte) 1, (byte) 10);
+                                }
+
+                                if (owned)
+                                {
+                                    showSpeech("该法术已经存在！", 1000);
+                                    return;
+                                }
+
+                                if (SmsConfig.sendPromo(0))
+                                {
+                                    if (bannerIndex == 0)
+                                    {
+                                        learnSkill((byte) 0, (byte) 10, false);
+                                    }
+                                    else if (bannerIndex == 1)
+                                    {
+                                        learnSkill((byte) 2, (byte) 10, false);
+                                    }
+                                    else if (bannerIndex == 2)
+                                    {
+                                        learnSkill((byte) 1, (byte) 10, false);
+                                    }
+                                }
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            // Simple panels 120 and 121 pass keys to their menu and return to state 11 on -7.
+            case 120:
+                cancelButton.handleKey(keyCode);
+                if (keyCode == -7)
+                {
+                    cancelButton = null;
+                    screenState = 11;
+                }
+                return;
+            case 121:
+                confirmButton.handleKey(keyCode);
+                if (keyCode == -7)
+                {
+                    confirmButton = null;
+                    screenState = 11;
+                    return;
+                }
+                return;
+            // Entry 0 closes the menu and, if sendPromo succeeds, refills HP to hpMax2 for every
+            // party member's role type. Entry 1 and -7 just close.
+            case 122:
+                confirmMenu.handleKey(keyCode);
+                switch (keyCode)
+                {
+                    case -7:
+                        confirmMenu = null;
+                        screenState = 11;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        int choice = confirmMenu.getSelectedIndex();
+                        switch (choice)
+                        {
+                            case 0:
+                                confirmMenu = null;
+                                screenState = 11;
+                                if (SmsConfig.sendPromo(0))
+                                {
+                                    for (int index = 0; index < actionSprites.size; ++index)
+                                    {
+                                        byte roleType = ((Actor) actionSprites.get(index)).type;
+                                        hpCurrent[roleType] = hpMax2[roleType];
+                                    }
+                                    return;
+                                }
+                                return;
+                            case 1:
+                                confirmMenu = null;
+                                screenState = 11;
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            // State 123 ignores every key.
+            case 123:
+                if (keyCode == -7)
+                {
+                    return;
+                }
+                return;
+            // There is no -7 case here. Entry 0 restores HP and mana for the party when sendPromo
+            // succeeds. If it fails, or entry 1 is chosen, the "/end.s" script is loaded.
+            case 124:
+                downButton.handleKey(keyCode);
+                switch (keyCode)
+                {
+                    case -6:
+                    case -5:
+                    case 53:
+                        int choice = downButton.getSelectedIndex();
+                        switch (choice)
+                        {
+                            case 0:
+                                downButton = null;
+                                screenState = 11;
+                                if (SmsConfig.sendPromo(0))
+                                {
+                                    for (int index = 0; index < actionSprites.size; ++index)
+                                    {
+                                        byte roleType = ((Actor) actionSprites.get(index)).type;
+                                        hpCurrent[roleType] = hpMax2[roleType];
+                                        defenseBase[roleType] = defenseBonus[roleType];
+                                    }
+                                    return;
+                                }
+                                loadScript(resourceLoader, "/end.s");
+                                return;
+                            case 1:
+                                downButton = null;
+                                screenState = 11;
+                                loadScript(resourceLoader, "/end.s");
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            // Shop root. Entry 1 goes through confirmAction with nextState 3 so the list returns
+            // here; any other entry calls clearScreen.
+            case 125:
+                dialogMenu2.handleKey(keyCode);
+                switch (keyCode)
+                {
+                    case -7:
+                        dialogMenu2 = null;
+                        screenState = 11;
+                        attackType = 11;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        cursorX = dialogMenu2.getSelectedIndex();
+                        if (cursorX == 1)
+                        {
+                            attackType = 125;
+                            nextState = 3;
+                            openFightSkillMenu();
+                            return;
+                        } else
+                        {
+                            openShopActionMenu();
+                            return;
+                        }
+                    default:
+                        return;
+                }
+            // Detail screen for one product, chosen by cursorX and, for spells, cursorIndex. The
+            // entries are buy, describe and back, and 126 is stored in attackType so state 117
+            // knows where control came from.
+            case 126:
+                helpMenu.handleKey(keyCode);
+                switch (keyCode)
+                {
+                    // With cursorX 1 the product came from the spell list in state 117, so back
+                    // returns there; other products return to state 125.
+                    case -7:
+                        if (cursorX == 1)
+                        {
+                            helpMenu = null;
+                            screenState = 117;
+                            messagePanel.activate();
+                            return;
+                        }
+                        helpMenu = null;
+                        screenState = 125;
+                        dialogMenu2.activate();
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        int choice = helpMenu.getSelectedIndex();
+                        attackType = 126;
+                        switch (choice)
+                        {
+                            case 0:
+                                // 购买
+                                if (cursorX == 0)
+                                {
+                                    if (SmsConfig.sendPromo(0))
+                                    {
+                                        ++attackBonus;
+                                        ++chapter;
+                                        ++depth;
+                                    }
+                                    return;
+                                }
+                                // Spells 3, 4 and 6 go to role row 2, 1 or 0 for bannerIndex 0, 1
+                                // or 2, and spells 11 and 12 go to row 1, 0 or 2. The two groups
+                                // follow the two owners named in the descriptions under choice 1.
+                                // cursorIndex is fixed during the call, so only one block below
+                                // runs.
+                                if (cursorX == 1)
+                                {
+                                    boolean owned = false;
+                                    if (cursorIndex == 0)
+                                    {
+                                        if (bannerIndex == 0)
+                                        {
+                                            owned = hasSkill((byte) 2, (byte) 3);
+                                        }
+                                        else if (bannerIndex == 1)
+                                        {
+                                            owned = hasSkill((byte) 1, (byte) 3);
+                                        }
+                                        else if (bannerIndex == 2)
+                                        {
+                                            owned = hasSkill((byte) 0, (byte) 3);
+                                        }
+
+                                        if (owned)
+                                        {
+                                            showSpeech("该法术已经存在！", 1000);
+                                        }
+                                        else if (SmsConfig.sendPromo(0))
+                                        {
+                                            if (bannerIndex == 0)
+                                            {
+                                                learnSkill((byte) 2, (byte) 3, false);
+                                            }
+                                            else if (bannerIndex == 1)
+                                            {
+                                                learnSkill((byte) 1, (byte) 3, false);
+                                            }
+                                            else if (bannerIndex == 2)
+                                            {
+                                                learnSkill((byte) 0, (byte) 3, false);
+                                            }
+                                        }
+                                    }
+                                    if (cursorIndex == 1)
+                                    {
+                                        if (bannerIndex == 0)
+                                        {
+                                            owned = hasSkill((byte) 2, (byte) 4);
+                                        }
+                                        else if (bannerIndex == 1)
+                                        {
+                                            owned = hasSkill((byte) 1, (byte) 4);
+                                        }
+                                        else if (bannerIndex == 2)
+                                        {
+                                            owned = hasSkill((byte) 0, (byte) 4);
+                                        }
+
+                                        if (owned)
+                                        {
+                                            showSpeech("该法术已经存在！", 1000);
+                                        }
+                                        else if (SmsConfig.sendPromo(0))
+                                        {
+                                            if (bannerIndex == 0)
+                                            {
+                                                learnSkill((byte) 2, (byte) 4, false);
+                                            }
+                                            else if (bannerIndex == 1)
+                                            {
+                                                learnSkill((byte) 1, (byte) 4, false);
+                                            }
+                                            else if (bannerIndex == 2)
+                                            {
+                                                learnSkill((byte) 0, (byte) 4, false);
+                                            }
+                                        }
+                                    }
+                                    if (cursorIndex == 2)
+                                    {
+                                        if (bannerIndex == 0)
+                                        {
+                                            owned = hasSkill((byte) 2, (byte) 6);
+                                        }
+                                        else if (bannerIndex == 1)
+                                        {
+                                            owned = hasSkill((byte) 1, (byte) 6);
+                                        }
+                                        else if (bannerIndex == 2)
+                                        {
+                                            owned = hasSkill((byte) 0, (byte) 6);
+                                        }
+
+                                        if (owned)
+                                        {
+                                            showSpeech("该法术已经存在！", 1000);
+                                        }
+                                        else if (SmsConfig.sendPromo(0))
+                                        {
+                                            if (bannerIndex == 0)
+                                            {
+                                                learnSkill((byte) 2, (byte) 6, false);
+                                            }
+                                            else if (bannerIndex == 1)
+                                            {
+                                                learnSkill((byte) 1, (byte) 6, false);
+                                            }
+                                            else if (bannerIndex == 2)
+                                            {
+                                                learnSkill((byte) 0, (byte) 6, false);
+                                            }
+                                        }
+                                    }
+                                    if (cursorIndex == 3)
+                                    {
+                                        if (bannerIndex == 0)
+                                        {
+                                            owned = hasSkill((byte) 1, (byte) 11);
+                                        }
+                                        else if (bannerIndex == 1)
+                                        {
+                                            owned = hasSkill((byte) 0, (byte) 11);
+                                        }
+                                        else if (bannerIndex == 2)
+                                        {
+                                            owned = hasSkill((byte) 2, (byte) 11);
+                                        }
+
+                                        if (owned)
+                                        {
+                                            showSpeech("该法术已经存在！", 1000);
+                                        }
+                                        else if (SmsConfig.sendPromo(0))
+                                        {
+                                            if (bannerIndex == 0)
+                                            {
+                                                learnSkill((byte) 1, (byte) 11, false);
+                                            }
+                                            else if (bannerIndex == 1)
+                                            {
+                                                learnSkill((byte) 0, (byte) 11, false);
+                                            }
+                                            else if (bannerIndex == 2)
+                                            {
+                                                learnSkill((byte) 2, (byte) 11, false);
+                                            }
+                                        }
+                                    }
+                                    if (cursorIndex == 4)
+                                    {
+                                        if (bannerIndex == 0)
+                                        {
+                                            owned = hasSkill((byte) 1, (byte) 12);
+                                        }
+                                        else if (bannerIndex == 1)
+                                        {
+                                            owned = hasSkill((byte) 0, (byte) 12);
+                                        }
+                                        else if (bannerIndex == 2)
+                                        {
+                                            owned = hasSkill((byte) 2, (byte) 12);
+                                        }
+
+                                        if (owned)
+                                        {
+                                            showSpeech("该法术已经存在！", 1000);
+                                        }
+                                        else if (SmsConfig.sendPromo(0))
+                                        {
+                                            if (bannerIndex == 0)
+                                            {
+                                                learnSkill((byte) 1, (byte) 12, false);
+                                            }
+                                            else if (bannerIndex == 1)
+                                            {
+                                                learnSkill((byte) 0, (byte) 12, false);
+                                            }
+                                            else if (bannerIndex == 2)
+                                            {
+                                                learnSkill((byte) 2, (byte) 12, false);
+                                            }
+                                        }
+                                    }
+                                    return;
+                                }
+                                // Same skill 10 purchase and row mapping as entry 3 of state 119.
+                                if (cursorX == 2)
+                                {
+                                    boolean owned = false;
+                                    if (bannerIndex == 0)
+                                    {
+                                        owned = hasSkill((byte) 0, (byte) 10);
+                                    }
+                                    else if (bannerIndex == 1)
+                                    {
+                                        owned = hasSkill((byte) 2, (byte) 10);
+                                    }
+                                    else if (bannerIndex == 2)
+                                    {
+                                        owned = hasSkill((byte) 1, (byte) 10);
+                                    }
+
+                                    if (owned)
+                                    {
+                                        showSpeech("该法术已经存在！", 1000);
+                                        return;
+                                    }
+
+                                    if (SmsConfig.sendPromo(0))
+                                    {
+                                        if (bannerIndex == 0)
+                                        {
+                                            learnSkill((byte) 0, (byte) 10, false);
+                                        }
+                                        else if (bannerIndex == 1)
+                                        {
+                                            learnSkill((byte) 2, (byte) 10, false);
+                                        }
+                                        else if (bannerIndex == 2)
+                                        {
+                                            learnSkill((byte) 1, (byte) 10, false);
+                                        }
+                                    }
+                                    return;
+                                }
+                                // The experience purchase can be made once. bossFlag records it,
+                                // and a second attempt only shows a message.
+                                if (cursorX == 3)
+                                {
+                                    if (bossFlag)
+                                    {
+                                        showSpeech("已购买经验倍增！", 1000);
+                                        return;
+                                    }
+
+                                    if (SmsConfig.sendPromo(0))
+                                    {
+                                        bossFlag = true;
+                                    }
+                                }
+                                return;
+                            // Shows the text for the current product with a duration argument of
+                            // 3000, choosing the spell text by cursorIndex when cursorX is 1.
+                            case 1:
+                                // 说明
+                                if (cursorX == 0)
+                                {
+                                    showSpeech("可避开敌人，同时轻松度过某些关卡！购买一次只能使用一次！", 3000);
+                                    return;
+                                }
+                                if (cursorX == 1)
+                                {
+                                    if (cursorIndex == 0)
+                                    {
+                                        showSpeech("聚天地之灵气于己身，并瞬间放出伤敌全体。红叶的法术。购买一次可以长期使用！", 3000);
+                                    }
+                                    if (cursorIndex == 1)
+                                    {
+                                        showSpeech("施法者以自身之修为操纵自然之力，使飘飘花瓣亦可为杀人利器。红叶的法术。购买一次可以长期使用！", 3000);
+                                    }
+                                    if (cursorIndex == 2)
+                                    {
+                                        showSpeech("以秘法召唤出九天神龙伤敌。红叶的法术。购买一次可以长期使用！", 3000);
+                                    }
+                                    if (cursorIndex == 3)
+                                    {
+                                        showSpeech("借鉴东瀛忍术而演化出的招式，用毒烟粉尘杀敌于无声无形。柳盈风的法术。购买一次可以长期使用！", 3000);
+                                    }
+                                    if (cursorIndex == 4)
+                                    {
+                                        showSpeech("以强劲的内力喷发而出，压迫空气而形成类似利刃的效果。柳盈风的法术。购买一次可以长期使用！", 3000);
+                                        return;
+                                    }
+
+                                    return;
+                                }
+                                if (cursorX == 2)
+                                {
+                                    showSpeech("岳千仇的上古绝技，可秒杀任何敌人！购买一次只能使用一次！", 3000);
+                                    return;
+                                }
+                                if (cursorX == 3)
+                                {
+                                    showSpeech("随连胜场数增加，经验获得也会越来越容易！购买一次可以长期使用！", 3000);
+                                }
+                                return;
+                            // The same return routing as -7 above.
+                            case 2:
+                                // 返回
+                                if (cursorX == 1)
+                                {
+                                    helpMenu = null;
+                                    screenState = 117;
+                                    messagePanel.activate();
+                                    return;
+                                }
+                                helpMenu = null;
+                                screenState = 125;
+                                dialogMenu2.activate();
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            // Entry 0 closes the menu and, if sendPromo succeeds, sets the "sms" variable, grants
+            // skill 10 to the bannerIndex row and adds five of item 27. The game is saved before
+            // "/5to9.s" loads, so the grant is stored before the script moves the scene on. If
+            // sendPromo fails, changeScreen(0) is called.
+            case 127:
+                confirmMenu.handleKey(keyCode);
+                switch (keyCode)
+                {
+                    case -7:
+                        confirmMenu = null;
+                        screenState = 11;
+                        return;
+                    case -6:
+                    case -5:
+                    case 53:
+                        int choice = confirmMenu.getSelectedIndex();
+                        switch (choice)
+                        {
+                            case 0:
+                                confirmMenu = null;
+                                screenState = 11;
+                                if (SmsConfig.sendPromo(0))
+                                {
+                                    setVariable("sms", 1);
+                                    if (bannerIndex == 0)
+                                    {
+                                        learnSkill((byte) 0, (byte) 10, false);
+                                    }
+                                    else if (bannerIndex == 1)
+                                    {
+                                        learnSkill((byte) 2, (byte) 10, false);
+                                    }
+                                    else if (bannerIndex == 2)
+                                    {
+                                        learnSkill((byte) 1, (byte) 10, false);
+                                    }
+
+                                    for (int count = 0; count < 5; ++count)
+                                    {
+                                        addItem(27, false);
+                                    }
+
+                                    saveGame();
+                                    loadScript(eventScript, "/5to9.s");
+                                    return;
+                                }
+                                changeScreen(0);
+                                return;
+                            case 1:
+                                confirmMenu = null;
+                                screenState = 11;
+                                return;
+                            default:
+                                return;
+                        }
+                    default:
+                        return;
+                }
+            default:
+                return;
+        }
+    }
+
+
+    /*
+     * Keeps the state of a turn-based role-playing game with a three-member party, and drives its
+     * menus, equipment and battle arithmetic. Party statistics live in parallel static arrays indexed
+     * by a role's type (0 to 2), while actorList and actionSprites hold the Actor objects whose type
+     * picks the row. onMenuAction is the hub: it compares the menu that fired with each ListMenu field
+     * by reference, performs the chosen action, and sets screenState so later code knows which screen
+     * and menu come next. Equipment changes pass through cycleSlot, findSlot and bindArmorSlots over
+     * cellData and itemCounts, and battle results come from computeDamage writing into instance
+     * fields.
+     */
+	/**
+	 * Counts how many times shiftRolesIfIdle has rotated the party, wrapping from 3 back to 0;
+	 * onMenuAction uses it to pick which transformation to start or end and how portraits map to
+	 * list positions.
+	 */
+	/**
+	 * Remaining uses of the three transformations chosen by bannerIndex 0, 1 and 2 (attackBonus,
+	 * chapter, depth); each starts at 1 and is decremented on use, and a value of 0 shows the
+	 * out-of-uses speech instead.
+	 */
+	/**
+	 * 购买
+	 */
+	static final String[] buildAvailableItems = {"购买辅助技能", "购买战斗法术",
+			"购买终极必杀", "购买经验倍增"};
+	public static int colorG = 0;
+	public static int colorB = 0;
+	/**
+	 * Both are passed to armorMenu.setCoordinates when the equipment screen opens, with one entry
+	 * for each of the five slot rows.
+	 */
+	static int[] armorBonus = {100, 81, 62, 102, 86};
+	/**
+	 * Holds the party's Actor objects; rotateRoles and shiftRolesIfIdle need at least three
+	 * entries and swap frames and names among entries 0, 1 and 2.
+	 */
+	/**
+	 * Actors listed on the equipment screen and the item target menu; getRole reads from it, and
+	 * each actor's type selects its statistics row.
+	 */
+	static Actor[] partyMembers;
+	/**
+	 * Equipment grid: the row is a role type (0 to 2), the column a slot (0 to 4), the value an
+	 * index into itemCounts; -1 or itemCounts.length mean the slot is empty.
+	 */
+	/**
+	 * Attribute columns passed to itemAttribute: the fromIndex column must equal the slot row, and
+	 * the itemSlotField column must equal the role type.
+	 */
+	/**
+	 * Per-type statistics: addHealth raises hpCurrent up to hpMax2, and addMana raises defenseBase
+	 * up to defenseBonus.
+	 */
+	/**
+	 * critValues feed the party's attack roll and dodgeValues the reduction of incoming damage in
+	 * computeDamage.
+	 */
+	/**
+	 * activeUnitIndex[0] is the party member acting now and enemyOrder[0] the attacking enemy;
+	 * activeHeroIndex indexes the enemy being hit and is negative when none is selected.
+	 */
+	public int[] enemyOrder;
+	public int enemyTarget = -1;
+	public int fadeStep2;
+	boolean fading;
+	/**
+	 * Set by the defend command to the acting member's index; computeDamage adds a quarter to that
+	 * member's damage reduction once and then resets it to -1.
+	 */
+
+	/**
+	 * Any key release clears every held-key flag, not only the one for that key; on screen 75 it
+	 * also clears confirmed.
+	 */
+	public final void keyReleased(int key) {
+		dialogOpen = false;
+		fireHeld = false;
+		downPressed = false;
+		bossActive = false;
+		if (screenState == 75) {
+			confirmed = false;
+		}
+	}
+
+	private void resetPool() {
+		this.effectList.clear();
+	}
+
+	private void useSkill() {
+		// Resets the level first; then, if the actor found by activeIndex is ready, it is synced
+		// to playerSprite's state, with setAction when the states already match and setState
+		// otherwise, before returning to mode 5 on screen 11.
+		resetLevel();
+		if (findSpriteById(this.activeIndex).ready) {
+			if (findSpriteById(this.activeIndex).state == playerSprite.state) {
+				findSpriteById(this.activeIndex).setAction(playerSprite.state);
+			} else {
+				findSpriteById(this.activeIndex).setState(playerSprite.state);
+			}
+		}
+		gameMode = 5;
+		screenState = 11;
+	}
+
+	private static Actor getRole(int index) {
+		// The cast requires that the entry at index is an Actor.
+		return (Actor) actionSprites.get(index);
+	}
+
+	private void bindArmorSlots(int role) {
+		// Shows the equipped item's icon for each of the five slots of the given role; the empty
+		// markers -1 and itemCounts.length leave the slot blank.
+		byte type = getRole(role).type;
+		for (int slot = 0; slot < 5; ++slot) {
+			if (cellData[type][slot] < 0
+					|| cellData[type][slot] >= itemCounts.length) {
+				armorMenu.icons[slot] = null;
+				continue;
+			}
+			armorMenu.icons[slot] = armImages[2][cellData[type][slot]];
+		}
+	}
+
+	/**
+	 * 按 step 在 from 与 to 之间查找可用物品并写入 cellData
+	 */
+	private boolean findSlot(int role, int kind, int from,
+			int to, int step) {
+		// Scans item indices from from toward to, by step in the direction their order gives, and
+		// stores the first usable one in cellData[kind][role]; callers pass the slot row as role
+		// and the role type as kind. Bounds are first clamped to -1 and itemCounts.length. An item
+		// qualifies when in stock, its fromIndex attribute equals the row, its itemSlotField
+		// attribute equals kind or 9, and fewer than itemCounts[idx] types already hold it in that
+		// row. Returns false, leaving cellData untouched, when none qualifies.
+		if (from < -1) {
+			from = -1;
+		}
+		if (to > itemCounts.length) {
+			to = itemCounts.length;
+		}
+		int dir = 1;
+		if (from > to) {
+			dir = -1;
+		}
+		if (dir > 0) {
+			for (int idx = from; idx < to; idx += step) {
+				if (itemCounts[idx] <= 0 || Util.getItemValue(idx, this.fromIndex) != role || Util
+						.getItemValue(idx, this.itemSlotField) != kind && Util
+						.getItemValue(idx, this.itemSlotField) != 9) {
+					continue;
+				}
+				// Counts copies already equipped in this row across all three types, so two roles
+				// can share an item only when more than one copy is owned.
+				int count = 0;
+				for (int k = 0; k < 3; ++k) {
+					if (cellData[k][role] != idx) {
+						continue;
+					}
+					++count;
+				}
+				if (count >= itemCounts[idx]) {
+					continue;
+				}
+				cellData[kind][role] = (byte) idx;
+				return true;
+			}
+		} else if (dir < 0) {
+			// Descending search with an exclusive end, so with to of -1 the scan stops after index
+			// 0.
+			for (int idx = from; idx > to; idx -= step) {
+				if (itemCounts[idx] <= 0 || Util.getItemValue(idx, this.fromIndex) != role || Util
+						.getItemValue(idx, this.itemSlotField) != kind && Util
+						.getItemValue(idx, this.itemSlotField) != 9) {
+					continue;
+				}
+				int count = 0;
+				for (int k = 0; k < 3; ++k) {
+					if (cellData[k][role] != idx) {
+						continue;
+					}
+					++count;
+				}
+				if (count >= itemCounts[idx]) {
+					continue;
+				}
+				cellData[kind][role] = (byte) idx;
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private void cycleSlot(int dir) {
+		// Moves the selected slot of the current page's role to the next (dir > 0) or previous
+		// qualifying item, passing through an empty state. Example with 10 item kinds: the slot
+		// holds 3 and dir is 1, nothing qualifies in 4 to 9, so the value stays 3, equals previous
+		// and becomes -1; the next press searches from 0.
+		int row = this.armorMenu.getSelectedIndex();
+		byte type = getRole(this.currentPage).type;
+		byte previous = cellData[type][row];
+		// The old item's effect is removed before the search and the new one's added after it, so
+		// the statistics never count both.
+		applySkillEffect(type, previous, row, -1);
+		if (dir > 0) {
+			// An empty marker is swapped for the opposite end so the search starts at index 0, or
+			// at the last index when moving down.
+			if (cellData[type][row] == itemCounts.length) {
+				cellData[type][row] = -1;
+			}
+			findSlot(row, type, cellData[type][row] + 1, itemCounts.length,
+					1);
+		} else {
+			if (cellData[type][row] == -1) {
+				cellData[type][row] = (byte) itemCounts.length;
+			}
+			findSlot(row, type, cellData[type][row] - 1, -1, 1);
+		}
+		// Nothing else was found: the slot becomes empty, using the marker for the direction
+		// moved, so the next press in that direction wraps around.
+		if (previous == cellData[type][row]) {
+			if (dir > 0) {
+				cellData[type][row] = -1;
+			} else {
+				cellData[type][row] = (byte) itemCounts.length;
+			}
+		}
+		applySkillEffect(type, cellData[type][row], row, 1);
+	}
+
+	private ListMenu buildMenu() {
+		// Two-by-four grid of 25-pixel cells; counts shares the itemCounts array, so later count
+		// changes show without rebuilding the menu.
+		Image[] images = collectArmorIcons();
+		ListMenu menu;
+		(menu = new ListMenu(images, 0, 0, 2, 4))
+				.cellWidth = 25;
+		menu.cellHeight = 25;
+		menu.counts = itemCounts;
+		menu.drawFrame = false;
+		return menu;
+	}
+
+	private static void rotateRoles() {
+		// Rotates frames and typeName one place left among the first three actors: 0 takes 1's, 1
+		// takes 2's, and 2 takes the saved values of 0. The statistics arrays are not moved here.
+		Actor first = (Actor) actorList.get(0);
+		Actor second = (Actor) actorList.get(1);
+		Actor third = (Actor) actorList.get(2);
+		Image[] images = first.frames;
+		String name = first.name;
+		first.frames = null;
+		if (first.frames == null) {
+			first.frames = second.frames;
+		}
+		first.name = second.name;
+		second.frames = null;
+		if (second.frames == null) {
+			second.frames = third.frames;
+		}
+		second.name = third.name;
+		third.frames = null;
+		if (third.frames == null) {
+			third.frames = images;
+		}
+		third.name = name;
+	}
+
+	private void shiftRolesIfIdle() {
+		// Performs the same left rotation as rotateRoles and also rotates every per-role
+		// statistic, the save flags and the slot info, so each member keeps its numbers. It does
+		// nothing while any transformation is active. bannerIndex counts rotations modulo 3: after
+		// three calls everything is back in place and bannerIndex is 0 again.
+		if (!autoMode && !isBoosted && !challengeMode) {
+			Actor first = (Actor) actorList.get(0);
+			Actor second = (Actor) actorList.get(1);
+			Actor third = (Actor) actorList.get(2);
+			Image[] images = first.frames;
+			String name = first.name;
+			int savedAttack = attackValues[0];
+			int savedNextExp = nextLevelExp[0];
+			int savedDefenseValues = defenseValues[0];
+			int savedHp = hpCurrent[0];
+			int savedHpMax = hpMax2[0];
+			int savedDefenseBase = defenseBase[0];
+			int savedDefenseBonus = defenseBonus[0];
+			int savedAgility = agilityBase[0];
+			int savedAttributes = baseAttributes[0];
+			int savedCrit = critValues[0];
+			int savedDodge = dodgeValues[0];
+			int savedLuck = roleLuck[0];
+			// saveFlags rows move by reference, not by copying their contents.
+			byte[] savedFlags = saveFlags[0];
+			byte savedSlotInfo = saveSlotInfo[0];
+			first.frames = null;
+			if (first.frames == null) {
+				first.frames = second.frames;
+			}
+			first.name = second.name;
+			attackValues[0] = attackValues[1];
+			nextLevelExp[0] = nextLevelExp[1];
+			defenseValues[0] = defenseValues[1];
+			hpCurrent[0] = hpCurrent[1];
+			hpMax2[0] = hpMax2[1];
+			defenseBase[0] = defenseBase[1];
+			defenseBonus[0] = defenseBonus[1];
+			agilityBase[0] = agilityBase[1];
+			baseAttributes[0] = baseAttributes[1];
+			critValues[0] = critValues[1];
+			dodgeValues[0] = dodgeValues[1];
+			roleLuck[0] = roleLuck[1];
+			saveFlags[0] = saveFlags[1];
+			saveSlotInfo[0] = saveSlotInfo[1];
+			second.frames = null;
+			if (second.frames == null) {
+				second.frames = third.frames;
+			}
+			second.name = third.name;
+			attackValues[1] = attackValues[2];
+			nextLevelExp[1] = nextLevelExp[2];
+			defenseValues[1] = defenseValues[2];
+			hpCurrent[1] = hpCurrent[2];
+			hpMax2[1] = hpMax2[2];
+			defenseBase[1] = defenseBase[2];
+			defenseBonus[1] = defenseBonus[2];
+			agilityBase[1] = agilityBase[2];
+			baseAttributes[1] = baseAttributes[2];
+			critValues[1] = critValues[2];
+			dodgeValues[1] = dodgeValues[2];
+			roleLuck[1] = roleLuck[2];
+			saveFlags[1] = saveFlags[2];
+			saveSlotInfo[1] = saveSlotInfo[2];
+			third.frames = null;
+			if (third.frames == null) {
+				third.frames = images;
+			}
+			third.name = name;
+			attackValues[2] = savedAttack;
+			nextLevelExp[2] = savedNextExp;
+			defenseValues[2] = savedDefenseValues;
+			hpCurrent[2] = savedHp;
+			hpMax2[2] = savedHpMax;
+			defenseBase[2] = savedDefenseBase;
+			defenseBonus[2] = savedDefenseBonus;
+			agilityBase[2] = savedAgility;
+			baseAttributes[2] = savedAttributes;
+			critValues[2] = savedCrit;
+			dodgeValues[2] = savedDodge;
+			roleLuck[2] = savedLuck;
+			saveFlags[2] = savedFlags;
+			saveSlotInfo[2] = savedSlotInfo;
+			++bannerIndex;
+			if (bannerIndex == 3) {
+				bannerIndex = 0;
+			}
+		}
+	}
+
+	public final void onMenuAction(Object menu, int action) {
+		// Selections from confirmMenu are ignored.
+		if ((ListMenu) menu == this.confirmMenu) {
+			return;
+		}
+		if ((ListMenu) menu == this.cancelButton) {
+			// Action 0 starts the transformation matching bannerIndex if its counter is above
+			// zero: 0 uses attackBonus and sets challengeMode with other frames and speed 8, 1
+			// uses chapter and sets autoMode with small frames, 2 uses depth and sets isBoosted
+			// with speed 4. Each starts a fade from level 5.
+			switch (action) {
+				case 0: {
+					this.cancelButton = null;
+					screenState = 11;
+					if (this.attackBonus == 0 && bannerIndex == 0) {
+						showSpeech("次数不够了，您可以在购买菜单中购买技能次数！",
+								2000);
+					} else if (bannerIndex == 0) {
+						this.fadeLevel = 5;
+						this.fadeStep2 = 0;
+						this.fading = true;
+						--this.attackBonus;
+						challengeMode = true;
+						playerSprite.frames = null;
+						if (playerSprite.frames == null) {
+							playerSprite.frames = Draw
+									.splitImage(resourceLoader.loadImage("/rrr0.i")
+											, 43, 47, -1);
+							playerSprite.moveSpeed = 8;
+						}
+					}
+					if (this.chapter == 0 && bannerIndex == 1) {
+						showSpeech("次数不够了，您可以在购买菜单中购买技能次数！",
+								2000);
+					} else if (bannerIndex == 1) {
+						this.fadeLevel = 5;
+						this.fadeStep2 = 0;
+						this.fading = true;
+						// autoMode is entered only once; choosing it again still fades but spends
+						// no use.
+						if (!autoMode) {
+							--this.chapter;
+							autoMode = true;
+							playerSprite.frames = null;
+							if (playerSprite.frames == null) {
+								playerSprite.frames = Draw
+										.splitImage(resourceLoader.loadImage("/small.i")
+												, 10, 12, -1);
+							}
+							setVariable("small", 1);
+						}
+					}
+					if (this.depth == 0 && bannerIndex == 2) {
+						showSpeech("次数不够了，您可以在购买菜单中购买技能次数！",
+								2000);
+					} else if (bannerIndex == 2) {
+						this.fadeLevel = 5;
+						this.fadeStep2 = 0;
+						this.fading = true;
+						--this.depth;
+						isBoosted = true;
+						playerSprite.moveSpeed = 4;
+					}
+					return;
+				}
+				case 1: {
+					this.cancelButton = null;
+					screenState = 11;
+					return;
+				}
+				default: {
+					return;
+				}
+			}
+		} else {
+			if ((ListMenu) menu == this.confirmButton) {
+				// Action 0 ends the transformation chosen by bannerIndex and restores normal
+				// frames, but leaving autoMode is refused while isBoss is set. Both actions close
+				// the button and return to screen 11.
+				switch (action) {
+					case 0: {
+						if (bannerIndex == 0) {
+							challengeMode = false;
+							playerSprite.frames = null;
+							if (playerSprite.frames == null) {
+								playerSprite.frames = Draw
+										.splitImage(resourceLoader.loadImage("/r0" +
+												".i"), 22, 39, -1);
+								playerSprite.moveSpeed = 4;
+							}
+						} else if (bannerIndex == 1) {
+							if (autoMode) {
+								if (isBoss) {
+									showSpeech("这里不能变回去！", 2000);
+								} else {
+									autoMode = false;
+									playerSprite.frames = null;
+									if (playerSprite.frames == null) {
+										playerSprite.frames = Draw
+												.splitImage(resourceLoader.loadImage("/r1" +
+												".i"),
+														22, 39, -1);
+									}
+									setVariable("small", 0);
+								}
+							}
+						} else if (bannerIndex == 2) {
+							isBoosted = false;
+							soundOn = true;
+							blinkCounter = 30;
+						}
+						this.confirmButton = null;
+						screenState = 11;
+						return;
+					}
+					case 1: {
+						this.confirmButton = null;
+						screenState = 11;
+						return;
+					}
+					default: {
+						return;
+					}
+				}
+			} else if ((ListMenu) menu == this.infoMenu) {
+				if (action == 0) {
+					// attackLevel holds the screen to return to; after restoring it, the menu that
+					// belongs to that screen is reactivated, or mapPanel when inTargeting.
+					screenState = this.attackLevel;
+					this.battleOver = true;
+					this.infoMenu = null;
+					System.gc();
+					if (this.inTargeting) {
+						if (this.mapPanel != null) {
+							this.mapPanel.activate();
+							return;
+						}
+					} else {
+						if (screenState == 32 && this.activeHeroIndex < 0) {
+							this.skillMenu.activate();
+							return;
+						}
+						if (screenState == 22) {
+							this.battleMenu.activate();
+							return;
+						}
+						if (screenState == 23) {
+							this.infoMenu2.activate();
+							return;
+						}
+						if (screenState == 19 && this.battleMenu2 != null
+								&& this.activeHeroIndex < 0) {
+							this.battleMenu2.activate();
+							return;
+						}
+					}
+				}
+			} else {
+				if ((ListMenu) menu == this.aboutButton) {
+					switch (action) {
+						case 0: {
+							// Action 0 opens the equipment screen: it loads portrait frames plus
+							// slot and icon images, then builds armImages[1] so list position i
+							// shows whoever sits there after the bannerIndex rotations. Example:
+							// with bannerIndex 1, position 0 shows portrait 1, matching one left
+							// rotation of the party.
+							this.buttonImages[0] = resourceLoader
+									.loadImage("/role" +
+											".i");
+							this.armImages[0] = Draw
+									.splitImage(this.buttonImages[0], 18, 15, -1);
+							this.armImages[1] = new Image[actionSprites.size];
+							this.armImages[2] = Draw
+									.splitImage(resourceLoader.loadImage("/arm.i"), 16
+											, 16, -1);
+							if (bannerIndex == 0) {
+								for (int role = 0; role < this.armImages[1].length; ++role) {
+									this.armImages[1][role] = this.armImages[0][getRole(
+											role).type];
+								}
+							} else if (bannerIndex == 1) {
+								this.armImages[1][0] = this.armImages[0][1];
+								this.armImages[1][1] = this.armImages[0][2];
+								this.armImages[1][2] = this.armImages[0][0];
+							} else if (bannerIndex == 2) {
+								this.armImages[1][0] = this.armImages[0][2];
+								this.armImages[1][1] = this.armImages[0][0];
+								this.armImages[1][2] = this.armImages[0][1];
+							}
+							this.buttonImages[1] = resourceLoader
+									.loadImage("/mo.i");
+							this.buttonImages[2] = resourceLoader
+									.loadImage("/st.i");
+							this.buttonImages[3] = resourceLoader
+									.loadImage("/p.i");
+							arImage = resourceLoader.loadImage("/ar.i");
+							bannerImage = resourceLoader.loadImage("/num.i");
+							Image[] images = new Image[5];
+							(this.armorMenu = new ListMenu(images, 0,
+									0, 5, 1)).setCoordinates(
+									armorBonus, armorCost);
+							this.armorMenu.activate();
+							this.armorMenu.hide();
+							bindArmorSlots(0);
+							screenState = 20;
+							return;
+						}
+						case 1: {
+							boolean ok;
+							// Item use is refused with a speech when nothing is held; otherwise
+							// the portrait list is released to free memory before applyItem.
+							if (!(ok = hasUsableArmor())) {
+								showSpeech("没有任何物品", 1500);
+								return;
+							}
+							if (this.armImages[1] != null) {
+								this.armImages[1] = null;
+								System.gc();
+							}
+							openItemMenu();
+							return;
+						}
+						case 2: {
+							this.armImages[0] = null;
+							this.armImages[0] = Draw
+									.splitImage(resourceLoader.loadImage("/role.i"), 18, 15, -1);
+							this.armImages[1] = new Image[actionSprites.size];
+							if (bannerIndex == 0) {
+								for (int role = 0; role < this.armImages[1].length; ++role) {
+									this.armImages[1][role] = this.armImages[0][getRole(role).type];
+								}
+							} else if (bannerIndex == 1) {
+								this.armImages[1][0] = this.armImages[0][1];
+								this.armImages[1][1] = this.armImages[0][2];
+								this.armImages[1][2] = this.armImages[0][0];
+							} else if (bannerIndex == 2) {
+								this.armImages[1][0] = this.armImages[0][2];
+								this.armImages[1][1] = this.armImages[0][0];
+								this.armImages[1][2] = this.armImages[0][1];
+							}
+							openSkillMenu(0, 0);
+							return;
+						}
+						case 3: {
+							// baseHp serves here as the index into questSteps for the message
+							// shown.
+							this.message = questSteps[this.baseHp];
+							showSpeech(this.message, 3000);
+							return;
+						}
+						case 4: {
+							this.attackType = 16;
+							openPauseMenu();
+							return;
+						}
+						default: {
+							return;
+						}
+					}
+				} else if ((ListMenu) menu == this.buyMenu) {
+					switch (action) {
+						case 0: {
+							this.buyMenu = null;
+							screenState = 11;
+							return;
+						}
+						case 1: {
+							// Saving is allowed only outside every transformation and while busy
+							// is false; either way the buy and about menus are dropped.
+							if (!autoMode && !isBoosted && !challengeMode && !busy) {
+								saveGame();
+							} else {
+								showSpeech("特殊状态不能保存", 2000);
+							}
+							this.buyMenu = null;
+							if (this.aboutButton != null) {
+								this.aboutButton = null;
+							}
+							System.gc();
+							return;
+						}
+						case 2: {
+							openSettingsMenu();
+							return;
+						}
+						case 3: {
+							screenState = -1;
+							this.aboutButton = null;
+							System.gc();
+							changeScreen(0);
+							return;
+						}
+						default: {
+							return;
+						}
+					}
+				} else if ((ListMenu) menu == this.colorMenu) {
+					switch (action) {
+						case 3: {
+							// Flips sound according to musicFlags[0]: 1 turns it off, anything
+							// else turns it on; the label is then refreshed.
+							if (musicFlags[0] == 1) {
+								setSoundEnabled(false);
+							} else {
+								setSoundEnabled(true);
+							}
+							updateSoundLabel();
+							return;
+						}
+						case 4: {
+							// Restores the four colour channels to 255, 0, 0 and 0.
+							alphaChannel = 255;
+							redChannel = 0;
+							greenChannel = 0;
+							blueChannel = 0;
+							return;
+						}
+						default: {
+							return;
+						}
+					}
+				} else if ((ListMenu) menu == this.battleMenu2) {
+					switch (action) {
+						case 0: {
+							selectFirstEnemy();
+							return;
+						}
+						case 1: {
+							openSkillMenu(this.activeUnitIndex[0], 1);
+							return;
+						}
+						case 2: {
+							// Defend: marks the acting member in lastEnemy so the next enemy hit
+							// on that member is reduced further in computeDamage, then ends the
+							// turn.
+							this.lastEnemy = this.activeUnitIndex[0];
+							dequeueActor();
+							releaseScene();
+							this.battleOver = true;
+							return;
+						}
+						case 3: {
+							boolean ok;
+							// With no items, battle mode 3 and screen 19 are restored instead of
+							// opening the item list.
+							if (!(ok = hasUsableArmor())) {
+								showSpeech("没有任何物品", 1500);
+								setGameMode(3);
+								screenState = 19;
+								return;
+							}
+							this.armImages[1] = null;
+							System.gc();
+							openItemMenu();
+							return;
+						}
+						case 4: {
+							// Retreat succeeds only while isActive and when the random value is
+							// even (the remainder is 0 for negative even values too), so about
+							// half the time; success clears battle flags and sprites and returns
+							// to screen 11, failure costs the turn.
+							if (random.nextInt() % 2 == 0 && this.isActive) {
+								actionCount = 0;
+								fighting = false;
+								battleOver2 = false;
+								this.fireHeld2 = false;
+								this.dialogOpen2 = false;
+								reviveUnits();
+								resetLevel();
+								resetPool();
+								System.gc();
+								screenState = 11;
+								return;
+							}
+							this.battleOver = true;
+							showSpeech("撤退失败！", 500);
+							dequeueActor();
+							releaseScene();
+							setGameMode(3);
+							screenState = 19;
+							return;
+						}
+						default: {
+							return;
+						}
+					}
+				} else if ((ListMenu) menu == this.infoMenu2) {
+					// An entry is usable only if it still maps to an item in stock, and attribute
+					// 1 equal to 8 makes it unusable from this list; otherwise a target list of
+					// party names is built and screen 22 shown.
+					if (availableItemIndex[this.infoMenu2.getSelectedIndex()] >= 0
+							&& itemCounts[availableItemIndex[this.infoMenu2.getSelectedIndex()]] > 0) {
+						if (Util
+								.getItemValue(availableItemIndex[this.infoMenu2.getSelectedIndex()],
+								1) == 8) {
+							return;
+						}
+						this.messages = new String[actionSprites.size];
+						for (int idx = 0; idx < actionSprites.size; ++idx) {
+							Actor actor = (Actor) actionSprites.get(idx);
+							this.messages[idx] = actor.name;
+						}
+						(this.battleMenu = new ListMenu(null,
+								this.messages, 0, 0, actionSprites.size, 1,
+								63))
+								.cellHeight = 20;
+						this.battleMenu.cellWidth = 63;
+						this.battleMenu.originX = baseX + 30;
+						this.battleMenu.originY = baseY + 50;
+						this.battleMenu.centerVertically();
+						this.battleMenu.centerHorizontally();
+						this.battleMenu.reset();
+						this.battleMenu.activate();
+						screenState = 22;
+						return;
+					}
+				} else if ((ListMenu) menu == this.battleMenu) {
+					// Applies the item chosen in infoMenu2 to the member chosen here: attribute 1
+					// of 5 restores health, 6 raises defenseBase through addMana, 7 does both, and
+					// other values consume nothing.
+					byte item = availableItemIndex[this.infoMenu2.getSelectedIndex()];
+					int target = this.battleMenu.getSelectedIndex();
+					if (item >= 0 && Util
+							.getItemValue(item, 1) >= 5 && Util
+							.getItemValue(item, 1) <= 7) {
+						if (Util
+								.getItemValue(item, 1) == 5) {
+							addHealth(target, item);
+						} else if (Util
+								.getItemValue(item, 1) == 6) {
+							addMana(target, item);
+						} else if (Util
+								.getItemValue(item, 1) == 7) {
+							addHealth(target, item);
+							addMana(target, item);
+						}
+						// When the last copy is used, the count is pinned at 0 and the entry and
+						// icon are cleared so it cannot be picked again.
+						if (--itemCounts[item] <= 0) {
+							itemCounts[item] = 0;
+							availableItemIndex[this.infoMenu2.getSelectedIndex()] = -1;
+							this.infoMenu2.icons[this.infoMenu2.getSelectedIndex()]
+									= null;
+							this.infoMenu2.counts = itemCounts;
+						}
+					}
+					if (this.battleMenu != null) {
+						this.battleMenu = null;
+						System.gc();
+					}
+					this.infoMenu2.activate();
+					screenState = 23;
+				}
+			}
+		}
+	}
+
+	private static void addHealth(int target, int item) {
+		// Adds item attribute 5 to the target type's hpCurrent, capped at hpMax2; for example 80
+		// of 100 plus 30 gives 100.
+		byte type = ((Actor) actionSprites.get(target)).type;
+		hpCurrent[type] += Util.getItemValue(item, 5);
+		if (hpCurrent[type] > hpMax2[type]) {
+			hpCurrent[type] = hpMax2[type];
+		}
+	}
+
+	private static void addMana(int target, int item) {
+		// Same pattern for defenseBase with item attribute 6, capped at defenseBonus.
+		byte type = ((Actor) actionSprites.get(target)).type;
+		defenseBase[type] += Util.getItemValue(item, 6);
+		if (defenseBase[type] > defenseBonus[type]) {
+			defenseBase[type] = defenseBonus[type];
+		}
+	}
+
+	/**
+	 * kind 为 1 时计算敌方造成的伤害，否则计算我方造成的伤害
+	 */
+	private void computeDamage(int kind) {
+		// For kind 1, enemyDamage is the defender's dodgeValues scaled to 95 to 100 percent, plus
+		// a quarter if that member defended; damageAmount is the attack (a skill's attribute 3
+		// when canMove, else enemy mana at 100 or 101 percent) minus it. Example: dodge 40 at roll
+		// 98 gives 39, or 48 after defending; mana 60 then deals 12.
+		if (kind == 1) {
+			this.enemyDamage = this.dodgeValues[activeEnemies[this.enemyTarget]
+					.type] * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			if (this.enemyTarget == this.lastEnemy) {
+				this.enemyDamage += this.enemyDamage / 4;
+			}
+			if (this.canMove) {
+				this.damageAmount = Util.getSkillValue(this.actionType, 3)
+						- this.enemyDamage;
+			} else {
+				this.enemyBaseAttack = enemyMembers[this.enemyOrder[0]]
+						.attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
+				this.damageAmount = this.enemyBaseAttack - this.enemyDamage;
+			}
+			// A hit never does less than 10: any result of 0 or below is replaced by a random
+			// value from 10 to 19.
+			if (this.damageAmount <= 0) {
+				this.damageAmount = Math.abs(random.nextInt() % 10) + 10;
+			}
+			this.lastEnemy = -1;
+		} else if (this.dying) {
+			this.choice = Util.getSkillValue(this.actionType, 3);
+		} else {
+			// Party attack: critValues at 100 to 105 percent minus enemy armor at 95 to 100
+			// percent. Example: crit 50 at 103 gives 51 and armor 30 at 97 gives 29, so choice is
+			// 22.
+			this.playerDamage = this.critValues[activeEnemies[this.activeUnitIndex[0]]
+					.type] * (100 + Math.abs(random.nextInt()) % 6) / 100;
+			this.enemyDefense = enemyMembers[this.activeHeroIndex]
+					.armor * (95 + Math.abs(random.nextInt()) % 6) / 100;
+			this.choice = this.playerDamage - this.enemyDefense;
+			if (this.choice <= 0) {
+				this.choice = Math.abs(random.nextInt() % 10) + 10;
+			}
+		}
+	}
+
+    /*
+     * Runs a turn-based battle loop. updateState is the per-tick step: it fills each side's readiness
+     * gauges, queues the units that become ready, starts phases through setPhase, advances the current
+     * phase's timer, spawns skill particle effects and then repaints. setPhase stores the phase number
+     * in gold, resets actionCounter and sets the attack origin and deltas. While phase 52, 53, 54, 55,
+     * 58 or 59 is active, no new turn starts. loadStageImages rebuilds cachedImages for a skill id and
+     * picks overlayColor, and the skill effects in updateState draw from those images.
+     */
+
+	/**
+	 * With flag set, reads packed entry 3 for id i into menuTimer; otherwise calls computeDamage
+	 * with 1 when canMove is set, else 0. Ids without a case leave cachedImages null.
+	 */
+	private void loadStageImages(int i, boolean flag)
+	{
+		if(flag)
+			menuTimer = getSkillValue(i, 3);
+		else
+			computeDamage(canMove? 1 : 0);
+		// Nulling the array first means every case allocates a fresh array sized for its skill, so
+		// the per-slot null checks below always load and images from an earlier skill are never
+		// reused.
+		cachedImages = null;
+		switch(i)
+		{
+		default:
+			break;
+
+		case 0:
+			if(cachedImages == null)
+				cachedImages = new Image[2];
+			if(cachedImages[0] == null)
+				cachedImages[0] = resourceLoader.loadImage("/mg01.i");
+			if(cachedImages[1] == null)
+				cachedImages[1] = resourceLoader.loadImage("/mg02.i");
+			overlayColor = 0x8800ff00;
+			break;
+
+		case 10:
+			if(cachedImages == null)
+				cachedImages = new Image[2];
+			if(dying)
+			{
+				if(cachedImages[0] == null)
+					cachedImages[0] = resourceLoader.loadImage("/mg81.i");
+				if(cachedImages[1] == null)
+					cachedImages[1] = resourceLoader.loadImage("/mg82.i");
+			} else
+			{
+				// When not dying, each archive image is copied through its Graphics into a blank
+				// mutable image of the same size, so the cached slot holds the mutable copy.
+				Image image = resourceLoader.loadImage("/mg81.i");
+				if(cachedImages[0] == null)
+					cachedImages[0] = Image.createImage(image.getWidth(), image.getHeight());
+				if(image != null)
+					drawImage(cachedImages[0].getGraphics(), image, 0, 0, transMirror);
+				image = resourceLoader.loadImage("/mg82.i");
+				if(cachedImages[1] == null)
+					cachedImages[1] = Image.createImage(image.getWidth(), image.getHeight());
+				if(image != null)
+					drawImage(cachedImages[1].getGraphics(), image, 0, 0, transMirror);
+			}
+			overlayColor = 0x880000ff;
+			break;
+
+		case 1:
+			if(cachedImages == null)
+				cachedImages = new Image[3];
+			if(cachedImages[0] == null)
+				cachedImages[0] = resourceLoader.loadImage("/mg00.i");
+			if(cachedImages[1] == null)
+				cachedImages[1] = resourceLoader.loadImage("/mg01.i");
+			if(cachedImages[2] == null)
+				cachedImages[2] = resourceLoader.loadImage("/mg02.i");
+			break;
+
+		case 11:
+			if(cachedImages == null)
+				cachedImages = new Image[1];
+			if(cachedImages[0] == null)
+				cachedImages[0] = resourceLoader.loadImage("/mg11.i");
+			overlayColor = 0x880000ff;
+			break;
+
+		case 4:
+			if(cachedImages == null)
+				cachedImages = new Image[3];
+			if(cachedImages[0] == null)
+				cachedImages[0] = resourceLoader.loadImage("/mg5.i");
+			if(cachedImages[1] == null)
+				cachedImages[1] = resourceLoader.loadImage("/mgh1.i");
+			if(cachedImages[2] == null)
+				cachedImages[2] = resourceLoader.loadImage("/mgh2.i");
+			overlayColor = 0x880000ff;
+			break;
+
+		case 3:
+			if(cachedImages == null)
+				cachedImages = new Image[2];
+			if(cachedImages[0] == null)
+				cachedImages[0] = resourceLoader.loadImage("/mg41.i");
+			if(dying)
+			{
+				if(cachedImages[1] == null)
+					cachedImages[1] = resourceLoader.loadImage("/mg42.i");
+			} else
+			{
+				Image image1 = resourceLoader.loadImage("/mg42.i");
+				if(cachedImages[1] == null)
+					cachedImages[1] = Image.createImage(image1.getWidth(), image1.getHeight());
+				Graphics graphics = cachedImages[1].getGraphics();
+				if(image1 != null)
+					drawImage(graphics, image1, 0, 0, transMirror);
+				// Asks the VM to collect once the temporary source image is no longer needed.
+				System.gc();
+			}
+			overlayColor = 0x88ff00ff;
+			break;
+
+		case 6:
+			if(cachedImages == null)
+				cachedImages = new Image[2];
+			if(dying)
+			{
+				if(cachedImages[0] == null)
+					cachedImages[0] = resourceLoader.loadImage("/mg7.i");
+				if(cachedImages[1] == null)
+					cachedImages[1] = resourceLoader.loadImage("/mg71.i");
+			} else
+			{
+				Image image2 = resourceLoader.loadImage("/mg7.i");
+				if(cachedImages[0] == null)
+					cachedImages[0] = Image.createImage(image2.getWidth(), image2.getHeight());
+				if(image2 != null)
+					drawImage(cachedImages[0].getGraphics(), image2, 0, 0, transMirror);
+				image2 = resourceLoader.loadImage("/mg71.i");
+				if(cachedImages[1] == null)
+					cachedImages[1] = Image.createImage(image2.getWidth(), image2.getHeight());
+				if(image2 != null)
+					drawImage(cachedImages[1].getGraphics(), image2, 0, 0, transMirror);
+			}
+			// Gives staggered values 0, 6, 12 … 66, one per entry.
+			for(int j = 0; j < buffTimers.length; j++)
+				buffTimers[j] = j * 6;
+
+			// Twelve samples of a wave with amplitude 30 at 30-degree steps: 30·sin 30° = 15,
+			// 30·sin 60° ≈ 26, a peak of 30 at index 3, and the negative half from index 7.
+			debuffTimers = new int[] {
+				0, 15, 26, 30, 26, 15, 0, -15, -26, -30, 
+				-26, -15
+			};
+			overlayColor = 0x8800ff00;
+			break;
+
+		case 9:
+			if(cachedImages == null)
+				cachedImages = new Image[1];
+			if(cachedImages[0] == null)
+				cachedImages[0] = resourceLoader.loadImage("/mg9.i");
+			overlayColor = 0x880000ff;
+			break;
+
+		case 12:
+			if(cachedImages == null)
+				cachedImages = new Image[1];
+			// With neither dying nor canMove set, slot 0 stays null; the skill-12 effect in
+			// updateState checks for this and spawns nothing.
+			if(dying)
+			{
+				if(cachedImages[0] == null)
+					cachedImages[0] = resourceLoader.loadImage("/mg12.i");
+			} else
+			if(canMove)
+			{
+				Image image3 = resourceLoader.loadImage("/mg12.i");
+				if(cachedImages[0] == null)
+					cachedImages[0] = Image.createImage(image3.getWidth(), image3.getHeight());
+				if(image3 != null)
+					drawImage(cachedImages[0].getGraphics(), image3, 0, 0, transMirror);
+			}
+			overlayColor = 0x880000ff;
+			break;
+
+		case 5:
+			if(cachedImages == null)
+				cachedImages = new Image[1];
+			if(cachedImages[0] == null)
+				cachedImages[0] = resourceLoader.loadImage("/mg6.i");
+			// Alpha 0xb4 is more opaque than the 0x88 used by the other skills.
+			overlayColor = 0xb4000000;
+			break;
+		}
+	}
+
+	private void setPhase(int i)
+	{
+		// Flushes the pending frame before the phase state changes.
+		refreshScreen();
+		gold = i;
+		actionCounter = 0;
+		battleOver = true;
+		switch(gold)
+		{
+		default:
+			break;
+
+		case 53:
+			choiceOpen = true;
+			break;
+
+		case 52:
+			enemyMode = false;
+			enemyPhaseShown = true;
+			computeDamage(0);
+			// Example: activeUnitIndex[0] = 0 and activeHeroIndex = 2 give attackX 24 and attackY
+			// -12, deltaX 24 - (-24) = 48, and bonusGold -12 - 12 = -24.
+			attackX = OFFSET_X[activeUnitIndex[0]];
+			attackY = OFFSET_Y[activeUnitIndex[0]];
+			deltaX = OFFSET_X[activeUnitIndex[0]] - OFFSET_X[activeHeroIndex];
+			bonusGold = OFFSET_Y[activeUnitIndex[0]] - OFFSET_Y[activeHeroIndex];
+			break;
+
+		case 54:
+			choiceOpen = false;
+			enemyPhaseShown = false;
+			releaseScene();
+			for(int j = 0; j < activeEnemies.length; j++)
+				activeEnemies[j].hasSign = false;
+
+			screenState = 19;
+			attackMode = true;
+			// enemiesAlive[0] holds a count and entries 1..count hold slots. abs(nextInt() % n)
+			// lies in 0..n-1, so adding 1 gives 1..n; for example, n = 3 picks index 1, 2 or 3. A
+			// count of zero makes % throw ArithmeticException, so at least one entry is required.
+			enemyTarget = enemiesAlive[Math.abs(random.nextInt() % enemiesAlive[0]) + 1];
+			computeDamage(1);
+			attackX = OFFSET_X[enemyOrder[0]];
+			attackY = OFFSET_Y[enemyOrder[0]];
+			deltaX = OFFSET_X[enemyTarget] - OFFSET_X[enemyOrder[0]];
+			bonusGold = OFFSET_Y[enemyTarget] - OFFSET_Y[enemyOrder[0]];
+			break;
+
+		case 55:
+			attackDone = true;
+			break;
+
+		case 59:
+			// Must be set before loadStageImages below, which then calls computeDamage(1); it also
+			// makes updateState run the skill effect from the left lane and finish with
+			// runState(59).
+			canMove = true;
+			releaseScene();
+			screenState = 19;
+			for(int k = 0; k < activeEnemies.length; k++)
+				activeEnemies[k].hasSign = false;
+
+			enemyTarget = enemiesAlive[Math.abs(random.nextInt() % enemiesAlive[0]) + 1];
+			// The skill id is read from the acting member's hp field and then selects the images
+			// and packed data.
+			skillId = enemyMembers[enemyOrder[0]].hp;
+			loadStageImages(skillId, false);
+			// Subtracts packed entry 2 of the skill from the acting member's cooldown.
+			enemyMembers[enemyOrder[0]].cooldown -= getSkillValue(skillId, 2);
+			break;
+
+		case 58:
+			dying = true;
+			// Places the origin in the right lane, 5 pixels above its y.
+			attackX = Actor.laneRightX + OFFSET_X[activeUnitIndex[0]];
+			attackY = (Actor.laneRightY - 5) + OFFSET_Y[activeUnitIndex[0]];
+			deltaX = OFFSET_X[activeUnitIndex[0]] - OFFSET_X[activeHeroIndex];
+			bonusGold = OFFSET_Y[activeUnitIndex[0]] - OFFSET_Y[activeHeroIndex];
+			break;
+		}
+	}
+
+	private void refreshScreen()
+	{
+		// serviceRepaints blocks until the requested paint has run, so the screen is current when
+		// the call returns.
+		repaint();
+		serviceRepaints();
+	}
+
+	private void updateState()
+	{
+		for(int i = 0; i < activeEnemies.length; i++)
+		{
+			Actor actor = activeEnemies[i];
+			byte byte0 = actor.type;
+			// Gauges fill only while below full. Example: agilityBase 30 and baseAttributes 100
+			// give 30, 60, 90, then 100 after clamping on the fourth tick, when the unit is queued
+			// once.
+			if(!actor.dead && damageTable[byte0] < baseAttributes[byte0])
+			{
+				damageTable[byte0] += agilityBase[byte0];
+				if(damageTable[byte0] >= baseAttributes[byte0])
+				{
+					damageTable[byte0] = baseAttributes[byte0];
+					// The queue counter starts at -1, so the first ready unit lands in slot 0; the
+					// code below reads activeUnitIndex[0] as the head.
+					activeUnitIndex[++enemyQueueLen] = i;
+				}
+			}
+		}
+
+		// The head unit's enemyDefeated flag opens the battle menu once and is cleared here, but
+		// only while no numbered phase is running.
+		if(activeUnitIndex[0] >= 0 && enemyDefeated[activeEnemies[activeUnitIndex[0]].type] && gold != 53 && gold != 52 && gold != 58 && gold != 59 && gold != 54 && gold != 55)
+		{
+			enemyDefeated[activeEnemies[activeUnitIndex[0]].type] = false;
+			activeEnemies[activeUnitIndex[0]].hasSign = true;
+			initBattleMenu();
+		}
+		for(int j = 0; j < enemyMembers.length; j++)
+		{
+			Actor actor1;
+			if(!(actor1 = enemyMembers[j]).dead && enemyCharge[j] < actor1.range)
+			{
+				enemyCharge[j] += actor1.speed;
+				if(enemyCharge[j] >= actor1.range)
+				{
+					enemyCharge[j] = actor1.range;
+					// Fills enemyOrder the same way as the loop above, with speed and range taken
+					// from each member.
+					enemyOrder[++enemyReadyCount] = j;
+				}
+			}
+		}
+
+		if(enemyReadyCount >= 0 && gold != 53 && gold != 52 && gold != 58 && gold != 59 && gold != 54 && gold != 55)
+		{
+			// A ready entry in enemyOrder starts phase 54, the turn that picks a random target,
+			// unless another phase is running.
+			if(activeHeroIndex != -1)
+				clearTargetSelection(autoPlay);
+			Math.abs(random.nextInt() % 100);
+			setPhase(54);
+		}
+		// setPhase zeroes actionCounter, so this increment makes the first tick of a new phase
+		// count as 1; the == 1 and == 3 checks below depend on that.
+		actionCounter++;
+		switch(gold)
+		{
+		case 52:
+			// Phase 52 shows the bubble on tick 5 and calls runState on tick 9.
+			if(actionCounter == 5)
+				activeEnemies[activeUnitIndex[0]].showBubble(0, 600);
+			if(actionCounter > 8)
+				runState(52);
+			break;
+
+		case 57:
+			runState(57);
+			break;
+
+		case 51:
+			runState(51);
+			break;
+
+		case 53:
+			if(actionCounter == 3)
+				runState(53);
+			break;
+
+		case 54:
+			if(actionCounter > 11)
+				runState(54);
+			break;
+
+		case 55:
+			if(actionCounter == 3)
+				runState(55);
+			break;
+		}
+		if(dying || canMove)
+		{
+			// A skill effect finishes with runState(58), or with runState(59) when canMove is set.
+			int k = 58;
+			if(canMove)
+				k = 59;
+			switch(skillId)
+			{
+			case 12:
+				if(actionCounter == 1)
+				{
+					int j2 = 0;
+					if(cachedImages[j2] == null)
+						break;
+					ParticleSystem particlesystem2 = new ParticleSystem(cachedImages[j2], 20, 1);
+					int k3 = Actor.laneRightX;
+					int j4 = Actor.laneRightY;
+					int i5 = activeUnitIndex[0];
+					// By default particles start in the right lane and move left; with canMove set
+					// they start in the left lane at the acting member's offset and move right.
+					int l5 = -1;
+					if(canMove)
+					{
+						k3 = Actor.laneLeftX;
+						j4 = Actor.laneLeftY;
+						i5 = enemyOrder[0];
+						l5 = 1;
+					}
+					for(int i6 = 0; i6 < 20; i6++)
+						particlesystem2.addParticle(i6, k3 + OFFSET_X[i5], j4 + OFFSET_Y[i5], l5 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+
+					effectList.add(particlesystem2);
+				}
+				if(actionCounter > 10)
+					runState(k);
+				break;
+
+			case 11:
+				if(actionCounter > 15)
+				{
+					runState(k);
+					break;
+				}
+				int k2 = 0;
+				int i3 = Actor.laneLeftX;
+				int l3 = activeHeroIndex;
+				if(canMove)
+				{
+					i3 = Actor.laneRightX;
+					l3 = enemyTarget;
+				}
+				if(cachedImages[k2] == null)
+					break;
+				ParticleSystem particlesystem1 = new ParticleSystem(cachedImages[k2], 5, 1);
+				for(int j3 = 0; j3 < 5; j3++)
+					particlesystem1.addParticle(j3, i3 + OFFSET_X[l3] + Math.abs(random.nextInt() % 40), i3 + OFFSET_Y[l3] + Math.abs(random.nextInt() % 40), 0, -10, 10);
+
+				effectList.add(particlesystem1);
+				break;
+
+			case 10:
+				if(actionCounter > 15)
+				{
+					runState(k);
+					break;
+				}
+				int l2 = -1;
+				if(canMove)
+					l2 = 1;
+				if(cachedImages == null)
+					break;
+				ParticleSystem particlesystem = new ParticleSystem(cachedImages, 10, 1);
+				for(int i4 = 0; i4 < 10; i4++)
+					particlesystem.addParticle(i4, Math.abs(random.nextInt() % Draw.screenWidth), -20, l2 * 15, 15, 15);
+
+				effectList.add(particlesystem);
+				break;
+			}
+		}
+		refreshScreen();
+	}
+
+	/**
+	 * One flag per input key, five in all.
+	 */
+	int menuTimer;
+	int skillId;
+	/**
+	 * Replaced in loadStageImages by an array sized for the current skill.
+	 */
+	static Image cachedImages[] = new Image[3];
+	/**
+	 * agilityBase, baseAttributes and damageTable are indexed by Actor.type, which allows three
+	 * types.
+	 */
+	/**
+	 * Entry 0 is the live count; entries 1..count are the slot indices that can be targeted.
+	 */
+	public int enemiesAlive[];
+	public int enemyQueueLen = -1;
+	public int enemyReadyCount = -1;
+	public static int damageTable[];
+	public int enemyCharge[];
+	/**
+	 * Screen offsets of the three formation slots: x falls 24 per slot while y rises 12.
+	 */
+	public static final int OFFSET_X[] = {
+		24, 0, -24
+	};
+	public static final int OFFSET_Y[] = {
+		-12, 0, 12
+	};
+	public int attackX;
+	public int attackY;
+	public int deltaX;
+	public int bonusGold;
+	// ARGB colour chosen per skill in loadStageImages
+	public int overlayColor;
+
+    /*
+     * Draws every frame of the game from the static gameState byte, using four switches in a row over
+     * the same Graphics. The first switch is the world pass for the listed states: weather particles,
+     * the scrolled map, overlays, depth-sorted actors, the spotlight mask, particle effects, the HUD
+     * and the one-time win-streak messages. The second switch adds the battle menu for state 22. The
+     * third draws per-state panels such as the loading bar, dialogue, skill and status sheets, the
+     * battle screen, colour bars and the SMS price screens. The fourth draws full-screen states such
+     * as the two-choice prompt, the typed story, the splash, the save-slot picker and the equip
+     * screen. Painting also changes shared state: it advances panelDelay, fadeTick, dialog timers and
+     * story counters, and it drops finished menus, so the order of the switches matters.
+     */
+
+    /**
+     * Holds the shared game state that paint reads; fields are set elsewhere, and many are static, so
+     * every instance sees the same actors, camera and stats.
+     */
+	static int currentKey;
+	static int previousKey;
+	static boolean loaded = false;
+	/**
+	 * Compared each frame against the four streakBonus thresholds below; crossing one triggers
+	 * that threshold's message once.
+	 */
+	public static int winStreak = 0;
+	public static byte streakBonusLow = 10;
+	public static byte streakBonusMid = 20;
+	public static byte streakBonusHigh = 30;
+	public static byte streakBonusMax = 50;
+	public static byte itemIconIndex = 0;
+	/**
+	 * These two flags are static, but bonus30Shown and bonus50Shown are instance fields, so a new
+	 * Util instance would show the 30 and 50 messages again while these two stay set.
+	 */
+	public static boolean bonus10Shown = false;
+	public static boolean bonus20Shown = false;
+	boolean bonus30Shown;
+	boolean bonus50Shown;
+	Image cheatImage;
+	public static boolean showMarker = false;
+	public static boolean portraitShifted = false;
+	boolean showStreak = false;
+	public int equipStep;
+	boolean dLocked;
+	/**
+	 * Number of valid entries in overlayImages, overlayX and overlayY; only indices below it are
+	 * drawn.
+	 */
+	int overlayCount = 0;
+	static Image[] overlayImages = new Image[IMAGE_SLOTS];
+	static int[] overlayX = new int[IMAGE_SLOTS];
+	static int[] overlayY = new int[IMAGE_SLOTS];
+	/**
+	 * Selects which branches of each switch in paint run; the same value can match cases in
+	 * several switches in one frame.
+	 */
+	static byte gameState;
+	/**
+	 * Added to dialogElapsed on each battle-screen paint, so a timed dialog's duration is measured
+	 * in these units, not in paint calls.
+	 */
+	static Image digitFont;
+	static Image arrowImage;
+	Image cornerImage;
+	Image pointerImage;
+	Image splashImage;
+	Image menuBackground;
+	Image[][] iconSets = new Image[3][1];
+	/**
+	 * Drives per-frame cadence: weather spawns when it is a multiple of 8, and the fade flash
+	 * fills white on odd values.
+	 */
+	int frameTick;
+	static int colorBlack = 0;
+	/**
+	 * Lets a state know where it came from; for example, states 22 and 23 draw the world only when
+	 * this is 16, and the battle screen for state 23 only when this is 19.
+	 */
+	byte previousState;
+	static Actor player;
+	/**
+	 * Drawn back to front by bottom edge each frame through a separate index array, so the list
+	 * itself is never reordered by paint.
+	 */
+	/**
+	 * Indexed by selectedActor to get the name and type shown on the skill and status panels.
+	 */
+	public static int cameraX;
+	public static int cameraY;
+	/**
+	 * Animation counter used modulo small numbers for bobbing pointers and markers; the story
+	 * screen resets it to 0 while text is typing.
+	 */
+	public static int animTick;
+	boolean spotlight;
+	int statPoints = 30;
+	public int selectedActor = 0;
+	/**
+	 * The stat arrays have length 3 and are indexed by an actor's type, so a type must be 0, 1 or
+	 * 2.
+	 */
+	int[] attack = new int[3];
+	int[] level = new int[3];
+	static int[] hp = new int[3];
+	static int[] maxHp = new int[3];
+	static int[] mp = new int[3];
+	static int[] maxMp = new int[3];
+	static int[] experience = new int[3];
+	int[] defense = new int[3];
+	int[] agility = new int[3];
+	ListMenu saveSlotMenu;
+	String speakerName;
+	int arrowOffset;
+	/**
+	 * A positive value makes the battle-screen dialog close itself once dialogElapsed reaches it;
+	 * with zero or less, the state-14/37 dialog shows its continue arrow instead.
+	 */
+	int dialogDuration;
+	int dialogElapsed;
+	/**
+	 * First line of dialogLines shown in the bottom dialogue panel; at most two lines from here
+	 * are drawn.
+	 */
+	int dialogLineIndex = 0;
+	boolean dialogBlackout;
+	static String[] pendingDialog;
+	String hudText;
+	/**
+	 * Progress measured against loadTotal; the loading bar and icon are scaled from this ratio and
+	 * clamped.
+	 */
+	private static int loadProgress;
+	private static ObjectList loadQueue;
+	Image battleImage;
+	public int battleBgColor;
+	public boolean showMap = false;
+	/**
+	 * Alpha byte for the story fade-out overlay, shifted into the top 8 bits of an ARGB colour.
+	 */
+	public boolean storyActive = false;
+	public int storyPage;
+	/**
+	 * Counts paint calls since a panel opened; while it is 0 or 1, several panels show a
+	 * placeholder or nothing, and the real content appears from the third frame on.
+	 */
+	public int panelDelay;
+	public String[] storyPages;
+	/**
+	 * Per-page count of characters already typed on the story screen; storyPage is 1-based into
+	 * this and storyPages.
+	 */
+	public int[] storyCharCounts;
+	public Image storyBuffer;
+	public int storyLine;
+	public int storyColumn;
+	public int storyWait;
+	public int storyScroll;
+	public int fadeDuration;
+	public int fadeTick;
+	/**
+	 * Both are in tenths; the on-screen countdown divides their difference by 10.
+	 */
+	public int timeLimit;
+	public int timeElapsed;
+	boolean timerVisible;
+	public int loadTotal;
+	/**
+	 * 0 disables weather; 1 and 2 pick two different particle spawn patterns.
+	 */
+	public int weatherType;
+	public int particleCount;
+	public Image[] particleImages;
+	public int storyPause;
+	public int dialogMode;
+
+	  /**
+	   * Draws one frame; all decisions come from gameState, previousState and the non-null menu
+	   * boxes, and several branches return early so later switches never run for those states.
+	   */
+	  public final void paint(Graphics graphics) {
+		      graphics.setFont(Draw.font);
+		      // These states share the world pass; states 22 and 23 appear here but are further
+		      // gated by previousState.
+		      switch(screenState) {
+		      case 11:
+		      case 12:
+		      case 14:
+		      case 15:
+		      case 16:
+		      case 18:
+		      case 20:
+		      case 22:
+		      case 23:
+		      case 37:
+		      case 75:
+		      case 117:
+		      case 119:
+		      case 120:
+		      case 121:
+		      case 122:
+		      case 124:
+		      case 125:
+		      case 126:
+		      case 127:
+		         // Every 8th frame while weather is on, a new ParticleSystem with particleCount
+		         // particles is built and appended to effectList, which paints it later in this
+		         // pass.
+		         if(this.cooldown > 0 && this.frameCount % 8 == 0) {
+		            int spawnX = 0;
+		            int spawnY = 0;
+		            if(this.cooldown == 1) {
+		               ParticleSystem particles = new ParticleSystem(this.effectImages2, this.effectCount, 0);
+
+		               for(int p = 0; p < this.effectCount; p++) {
+		                  // Start x is usually on screen; side is 0..3, so about a quarter of
+		                  // particles start up to 64 px left of the screen and a quarter start up
+		                  // to 64 px past the right edge, e.g. width 240 with a roll of 10 gives x
+		                  // = 250.
+		                  int x = Math.abs(random.nextInt() % Draw.screenWidth);
+		                  int side;
+		                  // some particles start off-screen to the left or right
+		                  if((side = Math.abs(random.nextInt() % 4)) == 0) {
+		                     x = -1 * Math.abs(random.nextInt() % 64);
+		                  } else if(side == 3) {
+		                     x = Math.abs(random.nextInt() % 64) + Draw.screenWidth;
+		                  }
+
+		                  // Pattern 1: random() % 30 ranges -29..29, so start y is -59..-1 above
+		                  // the screen; the third value is always -1..-3, and the fifth is fixed
+		                  // at 8.
+		                  particles.addParticle(p, x, random.nextInt() % 30 - 30, -(Math.abs(random.nextInt() % 3) + 1), 8, Draw.screenHeight / 2);
+		               }
+
+		               this.effectList.add(particles);
+		            } else if(this.cooldown == 2) {
+		               ParticleSystem particles = new ParticleSystem(this.effectImages2, this.effectCount, 0);
+
+		               for(int p = 0; p < this.effectCount; p++) {
+		                  int x = Math.abs(random.nextInt() % Draw.screenWidth);
+		                  int side;
+		                  if((side = Math.abs(random.nextInt() % 4)) == 0) {
+		                     x = -1 * Math.abs(random.nextInt() % 64);
+		                  } else if(side == 3) {
+		                     x = Math.abs(random.nextInt() % 64) + Draw.screenWidth;
+		                  }
+
+		                  // Pattern 2: start y is -29..0, the third value is -2..2 so it can drift
+		                  // either way, and the fifth alternates 4 and 3 by particle index.
+		                  particles.addParticle(p, x, -1 * Math.abs(random.nextInt() % 30), random.nextInt() % 3, 4 - p % 2, Draw.screenHeight / 2);
+		               }
+
+		               this.effectList.add(particles);
+		            }
+		         }
+
+		         // Precedence makes this (not 23 and not 22) or previousState == 16, so 22 and 23
+		         // reuse the world view only when entered from 16.
+		         if(screenState != 23 && screenState != 22 || this.attackType == 16) {
+		            // Any exception while drawing the map, actors or effects leaves the rest of
+		            // that block undrawn for this frame, and the HUD below still runs.
+		            try {
+		               // With no map size set, the screen is not cleared and no actors are drawn;
+		               // only effects and the HUD follow.
+		               if(this.mapWidth != 0 && this.mapHeight2 != 0 && screenState != 9) {
+		                  graphics.setColor(0);
+		                  graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		                  // Scrolling is updated before paintMap so the map, overlays and actors
+		                  // in this frame use the same camera position.
+		                  this.updateScroll();
+		                  this.paintMap(graphics);
+
+		                  // Overlays are stored in map coordinates and shifted by the current map
+		                  // offset so they scroll with the map.
+		                  for(int n = 0; n < this.spriteCount; n++) {
+		                     Draw.drawImage(graphics, spriteImages[n], iconOffsets[n] + this.mapOffsetX, colorCache[n] + this.mapHeight);
+		                  }
+
+		                  // While fading, every odd frameTick the whole scene is covered in white,
+		                  // giving a flash that lasts fadeDuration paints; actors are drawn on top
+		                  // of it.
+		                  if(this.fading && this.fadeStep2 < this.fadeLevel) {
+		                     if(this.frameCount % 2 == 1) {
+		                        graphics.setColor(colorWhite);
+		                        graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		                     }
+
+		                     this.fadeStep2++;
+		                  }
+
+		                  // Depth is each actor's bottom edge (posY + height), so an actor
+		                  // standing lower on the screen is drawn later and appears in front.
+		                  int[] depths = new int[actorList.size];
+		                  int[] order = new int[actorList.size];
+
+		                  for(int n = 0; n < depths.length; n++) {
+		                     depths[n] = ((Actor)actorList.get(n)).posY + ((Actor)actorList.get(n)).height;
+		                     order[n] = n;
+		                  }
+
+		                  // selection sort so actors further down are drawn on top
+		                  for(int n = 0; n < actorList.size - 1; n++) {
+		                     int minDepth = depths[n];
+		                     int minIndex = order[n];
+		                     int minPos = n;
+
+		                     for(int m = n + 1; m < actorList.size; m++) {
+		                        if(depths[m] < minDepth) {
+		                           minDepth = depths[m];
+		                           minIndex = order[m];
+		                           minPos = m;
+		                        }
+		                     }
+
+		                     depths[minPos] = depths[n];
+		                     depths[n] = minDepth;
+		                     order[minPos] = order[n];
+		                     order[n] = minIndex;
+		                  }
+
+		                  for(int n = 0; n < order.length; n++) {
+		                     Actor actor;
+		                     // Only hittable, on-screen actors are drawn; drawCount grows for
+		                     // types 1 and 2 on every such draw, and for type 0 only in battleMode
+		                     // 2.
+		                     if((actor = (Actor)actorList.get(order[n])).hittable && isOnScreen(actor)) {
+		                        actor.drawAnimated(graphics, mapOffsetX, mapHeight);
+		                        if(actor.type == 0 && this.battleMode == 2 || actor.type == 1 || actor.type == 2) {
+		                           actor.drawCount++;
+		                        }
+		                     }
+		                  }
+
+		                  // black out everything except a 64x64 window around the player
+		                  if(this.spotlight) {
+		                     int left = playerSprite.offsetX + playerSprite.width / 2 - 32;
+		                     int top = playerSprite.offsetY + playerSprite.height / 2 - 32;
+		                     graphics.setColor(0);
+		                     graphics.fillRect(0, 0, Draw.screenWidth, top);
+		                     graphics.fillRect(0, top + 64, Draw.screenWidth, Draw.screenHeight);
+		                     graphics.fillRect(0, top, left, 64);
+		                     graphics.fillRect(left + 64, top, Draw.screenWidth, Draw.screenHeight);
+		                     // One corner image is drawn at all four corners of the window,
+		                     // mirrored or rotated so each faces inward.
+		                     Draw.drawImage(graphics, this.cornerImage, left, top);
+		                     Draw.drawImage(graphics, this.cornerImage, left + (64 - this.cornerImage.getWidth()), top, Draw.transMirror);
+		                     Draw.drawImage(graphics, this.cornerImage, left + (64 - this.cornerImage.getWidth()), top + (64 - this.cornerImage.getHeight()), Draw.transRotate180);
+		                     Draw.drawImage(graphics, this.cornerImage, left, top + (64 - this.cornerImage.getHeight()), Draw.transMirrorRotate180);
+		                  }
+		               }
+
+		               // Effects are painted after the actors and the spotlight, so particles stay
+		               // visible over the darkened area.
+		               for(int n = 0; n < this.effectList.size; n++) {
+		                  ((ParticleSystem)this.effectList.get(n)).paint(graphics);
+		               }
+		            } catch (Exception ignored) {
+		            }
+
+		            if(this.aboutButton != null && screenState == 16) {
+		               this.aboutButton.paint(graphics);
+		               // Side images are placed just outside the about box's left and right edges,
+		               // 15 px below its top.
+		               Draw.drawImage(graphics, this.buttonBgImage, this.aboutButton.originX - 5, this.aboutButton.originY + 15);
+		               Draw.drawImage(graphics, this.buttonBgImage, this.aboutButton.originX + this.aboutButton.getBoxWidth() - 1, this.aboutButton.originY + 15, Draw.transMirror);
+		            }
+
+		            if(this.infoMenu2 != null) {
+		               // For the first two frames a small 20x20 centred panel stands in for the
+		               // info panel, and the break skips the rest of this case, so the HUD, timer
+		               // and streak messages are not drawn in those frames.
+		               if(this.panelDelay <= 1) {
+		                  this.drawPanel(graphics, (Draw.screenWidth - 20) / 2, (Draw.screenHeight - 20) / 2, 20, 20, true);
+		                  this.panelDelay++;
+		                  break;
+		               }
+
+		               this.drawItemMenu(graphics);
+		            }
+
+		            graphics.setColor(0, 0, 0);
+		            if(this.enemyTitle != null) {
+		               // The text is right-aligned on the assumption of 16 px per character, e.g.
+		               // a 3-character string starts at screenWidth - 50.
+		               drawOutlinedText(graphics, this.enemyTitle, Draw.screenWidth - this.enemyTitle.length() * 16 - 2, 2, 0, 16776960);
+		            }
+
+		            if(autoMode && screenState != 15) {
+		               // The marker bobs 0..4 px above the player through animTick % 5.
+		               Draw.drawImage(graphics, this.background, playerSprite.offsetX + 1, playerSprite.offsetY - 3 + animTick % 5);
+		            }
+
+		            if(this.busy) {
+		               graphics.setColor(colorWhite);
+		               // Remaining time is shown in whole units; e.g. timeLimit 600 and
+		               // timeElapsed 150 show 45.
+		               graphics.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + (this.dialogIndex2 - this.dialogStep) / 10, 130, 300, 20);
+		            }
+
+		            // Each threshold message is queued once, when the streak first reaches it; a
+		            // streak that jumps past several thresholds queues all of them in one frame.
+		            if(actionCount >= streakBonusLow && !bonus10Shown) {
+		               this.showSpeech("\u8fde\u80dc10\u6b21\uff0c\u4ee5\u540e\u5f97\u5230\u7ecf\u9a8c\u503c\u4e3a1.5\u500d\uff01", 3000);
+		               bonus10Shown = true;
+		            }
+
+		            if(actionCount >= streakBonusMid && !bonus20Shown) {
+		               this.showSpeech("\u8fde\u80dc20\u6b21\uff0c\u4ee5\u540e\u5f97\u5230\u7ecf\u9a8c\u503c\u4e3a2\u500d\uff01", 3000);
+		               bonus20Shown = true;
+		            }
+
+		            if(actionCount >= streakBonusHigh && !this.bonus30Shown) {
+		               this.showSpeech("\u8fde\u80dc\u5df2\u8fbe30\u6b21\uff0c\u73b0\u5728\u5f00\u59cb\u60a8\u5f97\u5230\u7684\u7ecf\u9a8c\u503c\u53d8\u4e3a\u5e73\u65f63\u500d\uff01", 3000);
+		               this.bonus30Shown = true;
+		            }
+
+		            if(actionCount >= streakBonusMax && !this.bonus50Shown) {
+		               this.showSpeech("\u8fde\u80dc\u5df2\u8fbe50\u6b21\uff0c\u73b0\u5728\u5f00\u59cb\u60a8\u5f97\u5230\u7684\u7ecf\u9a8c\u503c\u53d8\u4e3a\u5e73\u65f65\u500d\uff01", 3000);
+		               this.bonus50Shown = true;
+		            }
+
+		            Draw.drawImage(graphics, this.cheatImage, 5, 5);
+		            // Values 0..2 pick the item icon drawn over the cheat image; any other value
+		            // draws none.
+		            if(bannerIndex == 0) {
+		               Draw.drawImage(graphics, itemIcons[0], 6, 6);
+		               break;
+		            }
+
+		            if(bannerIndex == 1) {
+		               Draw.drawImage(graphics, itemIcons[1], 6, 6);
+		               break;
+		            }
+
+		            if(bannerIndex == 2) {
+		               Draw.drawImage(graphics, itemIcons[2], 6, 6);
+		            }
+		         }
+		         break;
+		      // Wraps the message to the screen width and centres it vertically with a 22 px line
+		      // pitch; e.g. 4 lines on displayHeight 320 start at y 116.
+		      case 123: {
+		         graphics.setColor(0);
+		         graphics.fillRect(0, 0, Draw.screenWidth, Draw.displayHeight);
+		         String[] lines = wrapText("\u6e38\u620f\u6682\u505c\n\u6309\u53f3\u8f6f\u952e\u8fd4\u56de\n\n\u5982\u679c\u60a8\u5728\u6253\u7535\u8bdd\uff0c\u8bf7\u5728\u6302\u65ad\u7535\u8bdd\u540e\u8fd4\u56de\u6e38\u620f\uff01\n", Draw.screenWidth);
+
+		         for(int n = 0; n < lines.length; n++) {
+		            drawOutlinedText(graphics, lines[n], (Draw.screenWidth - Draw.font.stringWidth(lines[n])) / 2, (Draw.displayHeight - lines.length * 22) / 2 + n * 22, 16776960, 0);
+		         }
+
+		         break;
+		      }
+		      default:
+		         break;
+		      }
+
+		      // In state 22 the battle menu is drawn over whatever the world pass left; battleMenu
+		      // must be set before this state is entered.
+		      switch(screenState) {
+		      case 22:
+		         this.battleMenu.paint(graphics);
+		         break;
+		      default:
+		         break;
+		      }
+
+		      switch(screenState) {
+		      // The early return when loadTotal is 0 or less avoids dividing by it below and also
+		      // skips the last switch.
+		      case 9: {
+		         graphics.setColor(0);
+		         graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		         if(this.loadTotal <= 0) {
+		            return;
+		         }
+
+		         graphics.setColor(16768000);
+		         int unusedOffset = 0;
+		         int barWidth;
+		         // Bar width scales progress to 115 px and is clamped; e.g. 3 of 6 gives 57.
+		         if((barWidth = loadProgress * 115 / this.loadTotal) > 115) {
+		            barWidth = 115;
+		         }
+
+		         // The filled bar and the moving icon show only while loadQueue exists; the frame
+		         // panel is drawn either way.
+		         if(loadQueue != null) {
+		            graphics.fillRect(Draw.originX + 6, Draw.originY + Draw.screenHeight / 2, barWidth, 12);
+		         }
+
+		         this.drawPanel(graphics, Draw.originX + 4, Draw.originY + Draw.screenHeight / 2, 120, 13, false);
+		         int frame = animTick % 3;
+		         int iconX;
+		         // The icon slides 0..120 px across the bar, on the same ratio but a slightly
+		         // wider range than the fill.
+		         if((iconX = loadProgress * 120 / this.loadTotal) > 120) {
+		            iconX = 120;
+		         }
+
+		         if(loadQueue != null && this.armImages[0][frame] != null) {
+		            Draw.drawImage(graphics, this.armImages[0][frame], Draw.originX + iconX, Draw.originY + Draw.screenHeight / 2 - 45, Draw.transMirror);
+		         }
+		         break;
+		      }
+		      case 12: {
+		         // A negative index means no actor has that name; the name tab then has no
+		         // portrait and starts the text at x 11.
+		         int speakerIndex = findUnitIndex(this.currentMap);
+		         int portraitWidth = 0;
+		         Actor speaker = null;
+		         if(speakerIndex >= 0) {
+		            portraitWidth = (speaker = this.findSpriteById(speakerIndex)).width;
+		         }
+
+		         this.drawPanel(graphics, 2, Draw.screenHeight - 56, Draw.screenWidth - 4, 47, true);
+		         // The name tab is sized to the name's width plus the portrait width plus 14 px of
+		         // padding.
+		         this.drawPanel(graphics, 2, Draw.screenHeight - 80, measureText(this.currentMap, Draw.font) + portraitWidth + 14, 25, true);
+		         if(speakerIndex >= 0) {
+		            // Clipping to the speaker's width and 18 px high shows only the top strip of
+		            // its first frame as a portrait; the full clip is restored afterwards so later
+		            // drawing is not cut off.
+		            graphics.setClip(6, Draw.screenHeight - 76, speaker.width, 18);
+		            int frame;
+		            if((frame = 0 * speaker.frameStep) >= speaker.frames.length) {
+		               frame = speaker.frames.length - 1;
+		            }
+
+		            // A type-0 speaker is drawn 10 px further left when portraitShifted is set,
+		            // changing which part of its frame falls inside the clip.
+		            if(speaker.type == 0 && challengeMode) {
+		               Draw.drawImage(graphics, speaker.frames[frame], -4, Draw.screenHeight - 76);
+		               graphics.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+		            } else {
+		               Draw.drawImage(graphics, speaker.frames[frame], 6, Draw.screenHeight - 76);
+		               graphics.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+		            }
+		         }
+
+		         drawOutlinedText(graphics, this.currentMap, 8 + portraitWidth + 3, Draw.screenHeight - 78, 0, colorWhite);
+		         int shown = 0;
+
+		         // Shows up to two lines starting at dialogLineIndex, 18 px apart; advancing that
+		         // index scrolls the text.
+		         for(int line = this.dialogIndex; line < messageLines.length; line++) {
+		            drawOutlinedText(graphics, messageLines[line], 9, Draw.screenHeight - 67 + 17 + (line - this.dialogIndex) * 18, 0, colorWhite);
+		            if(++shown >= 2) {
+		               break;
+		            }
+		         }
+
+		         // arrowOffset lets other code bob the continue arrow vertically.
+		         Draw.drawImage(graphics, adImage, Draw.screenWidth / 2, Draw.screenHeight - 17 + this.animFrame2);
+		         break;
+		      }
+		      case 14:
+		      case 37:
+		         // Skipped when coming from state 126; the name tab and icon row appear only once
+		         // animStep reaches 3.
+		         if(this.skillMenu != null && this.attackType != 126) {
+		            this.skillMenu.paint(graphics);
+		            if(this.skillMenu.animStep >= 3) {
+		               int menuX = this.skillMenu.originX;
+		               int menuY = this.skillMenu.originY;
+		               String name = ((Actor)actionSprites.get(this.currentPage)).name;
+		               this.drawPanel(graphics, menuX, menuY - 25, Draw.font.stringWidth(name) + 4, 24, true);
+		               drawOutlinedText(graphics, name, menuX + 2, menuY - 22, colorRed, colorWhite);
+
+		               for(int n = 0; n < this.armImages[1].length; n++) {
+		                  if(n == this.currentPage) {
+		                     // The selected icon gets a frame; icons are spaced by their own width
+		                     // plus 4 px, so the frame uses the same step.
+		                     this.drawPanel(graphics, this.skillMenu.originX + n * (this.armImages[1][n].getWidth() + 4) + 3, this.skillMenu.originY + 3, this.armImages[1][n].getWidth() + 3, this.armImages[1][n].getHeight() + 4, false);
+		                  }
+
+		                  Draw.drawImage(graphics, this.armImages[1][n], this.skillMenu.originX + n * (this.armImages[1][n].getWidth() + 4) + 5, this.skillMenu.originY + 4);
+		               }
+		            }
+		         }
+
+		         if(this.dialogMenu != null) {
+		            // dialogBlackout blanks everything drawn so far, leaving only the dialog box
+		            // on black.
+		            if(this.clearBackground) {
+		               graphics.setColor(0);
+		               graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		            }
+
+		            // In mode 0 the dialog shows only while pendingDialog has entries, so
+		            // pendingDialog must be non-null then; any positive mode always shows it.
+		            if(this.dialogMode == 0 && bannerLines.length > 0 || this.dialogMode > 0) {
+		               this.dialogMenu.paint(graphics);
+		               if(this.dialogDelay <= 0 && this.dialogMenu.animStep > 2) {
+		                  Draw.drawImage(graphics, adImage, this.dialogMenu.originX + this.dialogMenu.getBoxWidth() - 10, this.dialogMenu.originY + this.dialogMenu.getBoxHeight() - 18 + animTick % 3);
+		               }
+		            }
+		         }
+		         break;
+		      case 18:
+		         if(this.buyMenu != null) {
+		            this.buyMenu.paint(graphics);
+		         }
+		         break;
+		      case 19:
+		      case 23:
+		      case 32:
+		      case 38:
+		         // States 19, 32 and 38 always show the battle screen; 23 shows it only when
+		         // previousState is 19.
+		         if(screenState == 19 || screenState == 32 || screenState == 38 || this.attackType == 19 && (screenState == 23 || screenState == 22)) {
+		            Draw.fillAlphaRect(graphics, this.battleBgColor, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), true);
+		            this.paintBattle(graphics);
+		            if(this.inTargeting && this.mapPanel != null) {
+		               this.mapPanel.paint(graphics);
+		            }
+
+		            if(this.battleMenu2 != null) {
+		               // Whenever the second battle menu is visible, fighting is cleared on every
+		               // frame.
+		               this.fighting = false;
+		               this.battleMenu2.paint(graphics);
+		            }
+
+		            if(this.skillMenu != null) {
+		               this.skillMenu.paint(graphics);
+		            }
+
+		            // Unlike the world pass, the battle screen draws no placeholder during the
+		            // first two frames; the info panel just appears on the third.
+		            if(this.infoMenu2 != null) {
+		               if(this.panelDelay <= 1) {
+		                  this.panelDelay++;
+		               } else {
+		                  this.drawItemMenu(graphics);
+		               }
+		            }
+
+		            if(this.dialogMenu != null) {
+		               this.dialogMenu.paint(graphics);
+		               // Timed dialogs close on their own: e.g. duration 3000 with frameCount 100
+		               // closes after 30 paints, after which the menu that opened them is
+		               // reactivated based on previousState.
+		               this.dialogElapsed += frameCount;
+		               if(this.dialogElapsed >= this.dialogDelay) {
+		                  this.dialogElapsed = 0;
+		                  this.dialogMenu = null;
+		                  System.gc();
+		                  if(this.attackType == 19 && this.battleMenu2 != null) {
+		                     this.battleMenu2.activate();
+		                  }
+
+		                  if(this.attackType == 32 && this.skillMenu != null) {
+		                     this.skillMenu.activate();
+		                  }
+		               }
+		            }
+
+		            if(this.infoMenu != null) {
+		               this.infoMenu.paint(graphics);
+		            }
+		         }
+
+		         // The streak count and the shop hint are drawn only in state 19, on top of the
+		         // battle screen.
+		         if(this.bossFlag && screenState == 19) {
+		            graphics.setColor(255, 255, 255);
+		            graphics.drawString("\u8fde\u80dc\uff1a" + actionCount, 140, 3, 20);
+		         }
+
+		         if(screenState == 19) {
+		            drawOutlinedText(graphics, "\u6309#\u952e\u8d2d\u4e70\u9053\u5177", 2, 2, 0, 16776960);
+		         }
+		         break;
+		      case 20: {
+		         // Same two-frame placeholder as the info panel; the break skips the whole status
+		         // sheet for those frames.
+		         if(this.panelDelay <= 1) {
+		            this.drawPanel(graphics, (Draw.screenWidth - 20) / 2, (Draw.screenHeight - 20) / 2, 20, 20, true);
+		            this.panelDelay++;
+		            break;
+		         }
+
+		         int savedPanelY = Draw.originY;
+		         // panelY is moved up 10 px only for the sheet and restored before equipMenu
+		         // paints, so the equip menu and later frames use the unshifted value.
+		         Draw.originY -= 10;
+		         this.drawPanel(graphics, Draw.originX, Draw.originY, 128, 126, true);
+
+		         // Icons sit 20 px apart, and the selected one is framed 2 px larger on each side.
+		         for(int n = 0; n < this.armImages[1].length; n++) {
+		            if(n == this.currentPage) {
+		               this.drawPanel(graphics, Draw.originX + 7 + n * 20 - 2, Draw.originY + 7 - 2, this.armImages[1][n].getWidth() + 4, this.armImages[1][n].getHeight() + 4, false);
+		            }
+
+		            Draw.drawImage(graphics, this.armImages[1][n], Draw.originX + 7 + n * 20, Draw.originY + 7);
+		         }
+
+		         Draw.drawImage(graphics, this.buttonImages[1], Draw.originX + 7, Draw.originY + 28);
+		         Draw.drawImage(graphics, this.buttonImages[2], Draw.originX + 7, Draw.originY + 40);
+		         drawOutlinedText(graphics, ((Actor)actionSprites.get(this.currentPage)).name, Draw.originX + 76, Draw.originY + 5, colorRed, colorWhite);
+		         Draw.drawImage(graphics, this.buttonImages[3], Draw.originX + 60, Draw.originY + 23);
+		         this.armorMenu.paint(graphics);
+		         Draw.drawDigits(graphics, bannerImage, "" + this.energy, Draw.originX + 23, Draw.originY + 28, 6, 0);
+		         // All stats come from the arrays at the selected sprite's type, so the sheet
+		         // shows per-type values, not per-actor ones.
+		         byte type = ((Actor)actionSprites.get(this.currentPage)).type;
+		         Draw.drawDigits(graphics, bannerImage, "" + this.defenseValues[type], Draw.originX + 29, Draw.originY + 42, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, "" + this.attackValues[type], Draw.originX + 29, Draw.originY + 42 + 12, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, "" + this.critValues[type], Draw.originX + 29, Draw.originY + 42 + 24, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, "" + this.dodgeValues[type], Draw.originX + 29, Draw.originY + 42 + 36, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, "" + agilityBase[type], Draw.originX + 29, Draw.originY + 42 + 48, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, hpCurrent[type] + "/" + hpMax2[type], Draw.originX + 29, Draw.originY + 42 + 60, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, defenseBase[type] + "/" + defenseBonus[type], Draw.originX + 29, Draw.originY + 42 + 72, 6, 0);
+		         Draw.originY = savedPanelY;
+		         if(this.equipMenu != null) {
+		            this.equipMenu.paint(graphics);
+		         }
+
+		         // When equipStep reaches 25, the equip menu is released and dLocked is cleared,
+		         // whether or not a menu was still open.
+		         if(this.messageIndex == 25) {
+		            if(this.equipMenu != null) {
+		               this.equipMenu = null;
+		               System.gc();
+		            }
+
+		            this.isMenuOpen = false;
+		         }
+		         break;
+		      }
+		      case 75:
+		         // colorMenu must be non-null in state 75; it is painted on every frame, and the
+		         // colour bars follow from the third frame on.
+		         this.colorMenu.paint(graphics);
+		         if(this.panelDelay <= 1) {
+		            this.panelDelay++;
+		            break;
+		         }
+
+		         this.drawColorBars(graphics, Draw.screenWidth / 2 - 10, Draw.screenHeight / 2 - 48);
+		         break;
+		      case 117:
+		         if(this.messagePanel != null) {
+		            this.messagePanel.paint(graphics);
+		         }
+		         break;
+		      case 119:
+		         // The SMS price lines sit in the bottom 35 px in yellow, and the same pair is
+		         // repeated for states 122, 124, 126 and 127 before their own menu.
+		         drawOutlinedText(graphics, "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d39" + SmsConfig.price, 0, Draw.screenHeight - 35, 0, 16776960);
+		         drawOutlinedText(graphics, "\u4e0d\u542b\u4fe1\u606f\u8d39", 0, Draw.screenHeight - 20, 0, 16776960);
+		         if(this.dialogBox != null) {
+		            this.dialogBox.paint(graphics);
+		         }
+		         break;
+		      case 120:
+		         if(this.cancelButton != null) {
+		            this.cancelButton.paint(graphics);
+		         }
+		         break;
+		      case 121:
+		         if(this.confirmButton != null) {
+		            this.confirmButton.paint(graphics);
+		         }
+		         break;
+		      case 122:
+		      case 127:
+		         drawOutlinedText(graphics, "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d39" + SmsConfig.price, 0, Draw.screenHeight - 35, 0, 16776960);
+		         drawOutlinedText(graphics, "\u4e0d\u542b\u4fe1\u606f\u8d39", 0, Draw.screenHeight - 20, 0, 16776960);
+		         if(this.confirmMenu != null) {
+		            this.confirmMenu.paint(graphics);
+		         }
+		         break;
+		      case 124:
+		         drawOutlinedText(graphics, "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d39" + SmsConfig.price, 0, Draw.screenHeight - 35, 0, 16776960);
+		         drawOutlinedText(graphics, "\u4e0d\u542b\u4fe1\u606f\u8d39", 0, Draw.screenHeight - 20, 0, 16776960);
+		         if(this.downButton != null) {
+		            this.downButton.paint(graphics);
+		         }
+		         break;
+		      case 125:
+		         if(this.dialogMenu2 != null) {
+		            this.dialogMenu2.paint(graphics);
+		         }
+		         break;
+		      case 126:
+		         drawOutlinedText(graphics, "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d39" + SmsConfig.price, 0, Draw.screenHeight - 35, 0, 16776960);
+		         drawOutlinedText(graphics, "\u4e0d\u542b\u4fe1\u606f\u8d39", 0, Draw.screenHeight - 20, 0, 16776960);
+		         if(this.helpMenu != null) {
+		            this.helpMenu.paint(graphics);
+		         }
+		         break;
+		      default:
+		         break;
+		      }
+
+		      // Full-screen states; some return here, which only ends the frame since this is the
+		      // last switch.
+		      switch(screenState) {
+		      case -126:
+		         graphics.setColor(0);
+		         graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		         graphics.setColor(colorWhite);
+		         // The question is centred 30 px above mid-screen, and the two choices sit in the
+		         // bottom-left and bottom-right corners.
+		         graphics.drawString("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f", (Draw.screenWidth - Draw.font.stringWidth("\u662f\u5426\u5f00\u542f\u58f0\u97f3\uff1f")) / 2, (Draw.screenHeight >> 1) - 30, 20);
+		         graphics.drawString("\u662f", 5, Draw.screenHeight - 30, 20);
+		         graphics.drawString("\u5426", Draw.screenWidth - 20, Draw.screenHeight - 30, 20);
+		         return;
+		      case 10: {
+		         graphics.setColor(0);
+		         graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		         // Without a story buffer the screen stays black.
+		         if(this.storyBuffer == null) {
+		            return;
+		         }
+
+		         Graphics bufferGraphics = this.storyBuffer.getGraphics();
+		         if(this.storyActive) {
+		            // story text is typed out one character per frame, 8 characters per line
+		            if(this.namesB != null && this.storyPage <= this.namesB.length && this.namesB[this.storyPage - 1] != null && this.skillCosts[this.storyPage - 1] < this.namesB[this.storyPage - 1].length()) {
+		               this.storyLine = this.skillCosts[this.storyPage - 1] / 8;
+		               this.storyColumn = this.skillCosts[this.storyPage - 1] % 8;
+		               if(this.storyLine > 4 && this.storyColumn == 0) {
+		                  if(this.storyPause < 7) {
+		                     this.storyPause++;
+		                     animTick = 0;
+		                     graphics.drawImage(this.storyBuffer, 0, 0, 20);
+		                     return;
+		                  }
+
+		                  this.storyPause = 0;
+		                  this.storyScroll++;
+		               }
+
+		               bufferGraphics.setColor(0);
+		               // The buffer is rebuilt from scratch each step: splash at y 50, then text
+		               // clipped to y 90 and below so scrolled lines vanish under the splash area.
+		               bufferGraphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		               if(this.overlayImage != null) {
+		                  bufferGraphics.drawImage(this.overlayImage, (Draw.screenWidth - this.overlayImage.getWidth()) / 2, 50, 20);
+		               }
+
+		               bufferGraphics.setColor(colorRed);
+		               bufferGraphics.setFont(Draw.font);
+		               bufferGraphics.setClip(0, 90, Draw.screenWidth, Draw.screenHeight - 90);
+		               this.storyLine = this.skillCosts[this.storyPage - 1] / 8;
+		               this.storyColumn = this.skillCosts[this.storyPage - 1] % 8;
+		               if(this.storyLine >= 0 && this.storyColumn >= 0) {
+		                  // Full lines from storyScroll up to the line before the current one are
+		                  // drawn 18 px apart from y 140.
+		                  for(int line = this.storyScroll; line <= this.storyLine - 1; line++) {
+		                     drawOutlinedText(bufferGraphics, "" + this.namesB[this.storyPage - 1].substring(line * 8, line * 8 + 8), 57, 140 + (line - this.storyScroll) * 18, 150, colorWhite);
+		                  }
+
+		                  // The current line is drawn through column + 1 characters, so the
+		                  // character just counted is visible in this frame.
+		                  drawOutlinedText(bufferGraphics, "" + this.namesB[this.storyPage - 1].substring(this.storyLine * 8, this.storyLine * 8 + this.storyColumn + 1), 57, 140 + (this.storyLine - this.storyScroll) * 18, 150, colorWhite);
+		               }
+
+		               animTick = 0;
+		               // One character is typed per paint, and animTick is held at 0 while typing.
+		               this.skillCosts[this.storyPage - 1]++;
+		            }
+
+		            if(this.storyBuffer != null) {
+		               graphics.drawImage(this.storyBuffer, 0, 0, 20);
+		               if(this.storyPage <= this.namesB.length && this.skillCosts[this.storyPage - 1] < this.namesB[this.storyPage - 1].length() - 1) {
+		                  // Only the second pass draws: it writes the current line into the buffer
+		                  // after the buffer is shown, so it appears on the next frame.
+		                  for(int pass = 0; pass < 2; pass++) {
+		                     if(pass == 1) {
+		                        int start = 0;
+		                        if(this.storyLine > 0) {
+		                           start = this.storyLine * 8;
+		                        }
+
+		                        drawOutlinedText(bufferGraphics, "" + this.namesB[this.storyPage - 1].substring(start, this.storyLine * 8 + this.storyColumn + 1), 57, 140 + (this.storyLine - this.storyScroll) * 18, 150, colorWhite);
+		                     }
+		                  }
+		               }
+		            }
+
+		            // Once a page is fully typed, storyWait counts frames; after 20 * storyPage of
+		            // them (e.g. 40 on page 2) a white overlay starts fading in.
+		            if(this.skillCosts[this.storyPage - 1] >= this.namesB[this.storyPage - 1].length()) {
+		               this.storyWait++;
+		               if(this.storyWait >= 20 * this.storyPage) {
+		                  // fadeAlpha is a byte stepping by 8, e.g. from 0 to 120, then it wraps
+		                  // to -128 and climbs; when it reaches -8 it is pinned at -1. As an alpha
+		                  // byte, -1 is 0xFF, so the overlay ends fully opaque.
+		                  if(this.fadeAlpha > -10 && this.fadeAlpha < 0) {
+		                     this.fadeAlpha = -1;
+		                  } else {
+		                     this.fadeAlpha += 8;
+		                  }
+
+		                  // Shifting the byte left 24 and OR-ing in white gives an ARGB colour;
+		                  // e.g. 8 gives 0x08FFFFFF and -1 gives 0xFFFFFFFF.
+		                  Draw.fillAlphaRect(graphics, this.fadeAlpha << 24 | 0xffffff, 0, 0, Draw.screenWidth, Draw.screenHeight, false);
+		                  return;
+		               }
+
+		               animTick = 0;
+		               return;
+		            }
+		         }
+		         break;
+		      }
+		      case 100:
+		         graphics.setColor(colorWhite);
+		         graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		         if(this.overlayImage != null) {
+		            // Anchor 3 is HCENTER | VCENTER, so the splash is centred on the white screen;
+		            // without a splash the screen is left white.
+		            graphics.drawImage(this.overlayImage, Draw.screenWidth / 2, Draw.screenHeight / 2, 3);
+		            return;
+		         }
+		         break;
+		      case 101: {
+		         graphics.drawImage(this.backgroundImage, 0, 0, 20);
+		         String slotName;
+		         // The selected save slot's name is centred horizontally at y 245.
+		         int nameWidth = measureText(slotName = this.mainMenu.items[this.mainMenu.getSelectedIndex()], Draw.font);
+		         int nameX = (Draw.screenWidth - nameWidth) / 2;
+		         // Pointers on either side move in opposite directions with animTick % 3, pulsing
+		         // toward and away from the name.
+		         Draw.drawImage(graphics, this.alertImage, nameX - 25 + animTick % 3, 250);
+		         Draw.drawImage(graphics, this.alertImage, nameX + 5 - animTick % 3 + nameWidth, 250, Draw.transMirror);
+		         // The empty slot shows a fixed yellow label instead of its name, but it is placed
+		         // by the slot name's width, not the label's.
+		         if(this.mainMenu.getSelectedIndex() == this.mainMenu.lastSelected) {
+		            drawOutlinedText(graphics, "\u6ca1\u6709\u5b58\u6863", nameX, 245, 0, colorYellow);
+		            return;
+		         }
+
+		         drawOutlinedText(graphics, slotName, nameX, 245, 0, colorWhite);
+		         return;
+		      }
+		      case 102:
+		         graphics.setColor(colorBlack);
+		         graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+		         // The equip screen is one button on black; equipButton must be non-null in state
+		         // 102.
+		         this.equipButton.paint(graphics);
+		         break;
+		      default:
+		         break;
+		      }
+		   }
+
+    /*
+     * Holds the shared game state in static and instance fields and turns it into battle animation and
+     * overworld movement. paintBattle is called once per frame and reads actionCounter together with a
+     * set of boolean phase flags to choose what to draw: lunging units, rising damage numbers, and one
+     * of ten skill effects. The skill effects queue ParticleSystem objects in effectList, and
+     * endSkillEffect is called once an effect's frame limit has passed. stepUnit moves the player
+     * sprite one step, keeps a trail of past positions for followers, and can start an event script or
+     * a random battle. hideNotify and showNotify pause and resume sound around visibility changes.
+     */
+
+
+
+
+
+
+    /**
+     * Five key flags, allocated in the static initializer.
+     */
+
+
+
+
+
+
+
+    int battleState;
+
+    int shopState = 0;
+
+    /**
+     * Read by hideNotify, which calls pauseOnHide only when this is 11.
+     */
+    static byte screenID;
+
+    /**
+     * Checked for null before the static SoundPlayer rewind and play calls in hideNotify and
+     * showNotify.
+     */
+
+    int frameCount2;
+
+    /**
+     * Target of loadScript when stepUnit enters a tile that has an event.
+     */
+
+    /**
+     * Used by skill effect 9 to load its two burst images when the effect reaches frame 10.
+     */
+
+
+
+
+    /**
+     * Cleared by hideNotify and set again by showNotify, so it is false while the display is
+     * hidden.
+     */
+
+    /**
+     * When set, paintBattle draws the party unit at activeUnitIndex[0] along a lunge path instead
+     * of in its slot.
+     */
+    boolean activeLunging;
+
+    /**
+     * When set, paintBattle shows the rising value of choice over enemyMembers, or over
+     * activeEnemies when autoPlay is on.
+     */
+    boolean membersHit;
+
+    /**
+     * With actionCounter at 6 or more, paintBattle draws the member at enemyOrder[0] along a lunge
+     * path toward the party.
+     */
+    static boolean memberLunging;
+
+    boolean skillOnActive;
+
+    /**
+     * When set and activeLunging is clear, paintBattle shows the rising value of damageAmount over
+     * the party side.
+     */
+    static boolean activeHit;
+
+    boolean skillOnMembers;
+
+    /**
+     * Spreads the damage text of actionTypes 1, 3, 6, 7 and 10 over every living target instead of
+     * only activeHeroIndex.
+     */
+    boolean hitsAllTargets;
+
+    /**
+     * Shown as "-damageAmount" over party units while activeHit is set.
+     */
+
+    /**
+     * Value shown in the members-hit text: "-choice" normally, "+choice" when autoPlay is on.
+     */
+
+    /**
+     * Selects the skill effect in paintBattle (0 to 9) and indexes effectNames for the caption.
+     */
+
+
+
+
+
+
+    /**
+     * File names of event scripts, indexed by the result of findEventIndex; stepUnit prefixes "/"
+     * before loading.
+     */
+
+    /**
+     * Frame count of the current battle animation. Phases and frame limits in paintBattle are all
+     * tested against it.
+     */
+
+
+    /**
+     * Three image slots used by the skill effects; most effects test for a null slot before
+     * drawing from it.
+     */
+
+    /**
+     * Only its height is read, to raise damage text above party units by that height plus 10
+     * pixels.
+     */
+
+    /**
+     * stepUnit stores the last tile index here, so an event starts only when the player enters a
+     * different tile.
+     */
+
+
+    /**
+     * Trail of the player's last 16 positions, each as x, y and state, with the newest at index 0.
+     */
+
+    /**
+     * stepUnit starts tile events only while this is 5, and sets it to 3 when a script is loaded.
+     */
+
+    /**
+     * Element 0 is the party unit that lunges, or that casts skill effects 3 and 5.
+     */
+
+    /**
+     * Element 0 is the enemy member that lunges, or that casts skill effects 3 and 5 when
+     * skillOnActive is set.
+     */
+
+    /**
+     * Index into enemyMembers, and into OFFSET_X and OFFSET_Y, of the unit being hit or targeted.
+     * Must be 0 to 2 while drawing.
+     */
+
+    /**
+     * Index into activeEnemies, and into the offset tables, of the party unit being hit. Must be 0
+     * to 2 while drawing.
+     */
+
+    /**
+     * Horizontal offset for formation slots 0, 1 and 2, paired with OFFSET_Y. Slot 0 sits 24 px
+     * right of and 12 px above slot 1, and slot 2 sits mirrored, so a side has at most three
+     * drawable slots.
+     */
+
+
+    /**
+     * Starting point of lunge paths and travelling projectiles in paintBattle, also used as the
+     * anchor of effect 6.
+     */
+
+
+    /**
+     * Extra horizontal travel for lunges and projectiles, applied as a third or a fifth per frame.
+     * bonusGold plays the same part vertically.
+     */
+
+
+    /**
+     * Number of frames still allowed at a lunge's apex. Each time the counter sits at the apex
+     * frame with scale above zero, it is pushed back one and scale drops, so from 2 the apex can
+     * be held twice. It resets to 2 a few frames later.
+     */
+    public int scale = 2;
+
+    /**
+     * ParticleSystem objects added by skill effects. paintBattle draws every entry at the end of
+     * each frame.
+     */
+
+    /**
+     * Despite the names, effect 6 uses buffTimers as x offsets and debuffTimers as y offsets for a
+     * 12-point chain, shifted one place per frame.
+     */
+
+
+    /**
+     * One of the conditions for stepUnit to roll a random battle.
+     */
+
+    /**
+     * stepUnit counts here how many of the player's action codes allowed a move during the last
+     * step.
+     */
+
+    /**
+     * Two flags. showNotify resumes music only when element 0 is 1.
+     */
+
+
+
+    /**
+     * Steps taken, incremented by stepUnit. Random battles are rolled only once it exceeds
+     * goldAmount and expAmount is positive.
+     */
+
+    /**
+     * Switches the members-hit display to "+" text over the party and draws all enemy members in
+     * the loop, without singling out the target.
+     */
+
+    /**
+     * Called when the display is hidden: blocks turns, rewinds sound if a player exists, and
+     * pauses only on screen 11.
+     */
+    protected final void hideNotify() {
+        isPlayerTurn = false;
+        if (audio != null)
+            SoundPlayer.rewind();
+        if (screenState != 123 && screenState != 19 && screenState == 11)
+            openPauseMenu();
+    }
+
+    /**
+     * Called when the display is shown again: allows turns and resumes music only when it is
+     * enabled through musicFlags[0].
+     */
+    protected final void showNotify() {
+        isPlayerTurn = true;
+        if (audio != null && musicFlags[0] == 1)
+            SoundPlayer.play();
+    }
+
+    /**
+     * Draws one battle frame in this order: full-screen flash, enemy side with any hit text or
+     * lunge, party side with any lunge or hit text, skill caption and effect, then all queued
+     * particle bursts. It can change actionCounter and scale while holding a lunge apex, and it
+     * calls endSkillEffect once an effect passes its last frame.
+     */
+    private void paintBattle(Graphics graphics) {
+        graphics.setFont(Draw.font);
+        if (dying || canMove) {
+            switch (actionType) {
+                case 5:
+                    // flash the whole screen every third frame
+                    if (frameCount % 3 == 1) {
+                        graphics.setColor(colorWhite);
+                        graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
+                    }
+                    break;
+                default:
+                    break;
+            }
+        }
+        // Damage text rises 2 px per frame from 5 px above the slot, so at actionCounter 5 it sits
+        // 15 px above the slot corner. The hit animation 3 is started only on frame 1 so it is not
+        // restarted every frame.
+        if (choiceOpen) {
+            String text = new StringBuffer().append("-").append(choice).toString();
+            Actor[] targets = enemyMembers;
+            int baseX = Actor.laneLeftX;
+            int baseY = Actor.laneLeftY;
+            if (autoPlay) {
+                text = new StringBuffer().append("+").append(choice).toString();
+                targets = activeEnemies;
+                baseX = Actor.laneRightX;
+                baseY = Actor.laneRightY - hpImage.getHeight() - 10;
+            } else {
+                // The targeted member is drawn here before its damage text, and the loop below
+                // skips it so it is not drawn twice.
+                enemyMembers[this.activeHeroIndex].draw(graphics, OFFSET_X[this.activeHeroIndex], OFFSET_Y[this.activeHeroIndex]);
+            }
+            if (hitsAllTargets) {
+                switch (actionType) {
+                    case 1:
+                    case 3:
+                    case 6:
+                    case 7:
+                    case 10:
+                        // Area effect: every living target gets the text, using its own slot
+                        // offset.
+                        for (int index = 0; index < targets.length; index++) {
+                            if (!targets[index].dead) {
+                                if (this.actionCounter == 1 && !autoPlay) {
+                                    targets[index].startShake(3);
+                                }
+                                drawOutlinedText(graphics, text, baseX + OFFSET_X[index] + 5,
+                                        baseY + OFFSET_Y[index] - 5 - this.actionCounter * 2, 0, colorWhite);
+                            }
+                        }
+                        break;
+                    default:
+                        if (this.actionCounter == 1 && !autoPlay) {
+                            targets[this.activeHeroIndex].startShake(3);
+                        }
+                        drawOutlinedText(graphics, text, baseX + OFFSET_X[this.activeHeroIndex] + 5,
+                                baseY + OFFSET_Y[this.activeHeroIndex] - 5 - this.actionCounter * 2, 0, colorWhite);
+                        break;
+                }
+            } else {
+                // Single-target hit without the area flag, always shown on enemyMembers at the
+                // enemy origin, whatever autoPlay says.
+                if (this.actionCounter == 1) {
+                    enemyMembers[this.activeHeroIndex].startShake(3);
+                }
+                drawOutlinedText(graphics, new StringBuffer().append("-").append(choice).toString(),
+                        Actor.laneLeftX + OFFSET_X[this.activeHeroIndex] + 5,
+                        Actor.laneLeftY + OFFSET_Y[this.activeHeroIndex] - 5 - this.actionCounter * 2, 0, colorWhite);
+            }
+            // Draws the remaining living members, or all of them when autoPlay is on, after the
+            // text.
+            for (int index = 0; index < enemyMembers.length; index++) {
+                if ((autoPlay || index != this.activeHeroIndex) && enemyMembers[index].hp > 0) {
+                    enemyMembers[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+                }
+            }
+        } else if (attackMode && this.actionCounter >= 6) {
+            for (int index = 0; index < enemyMembers.length; index++) {
+                if (index != enemyOrder[0] && enemyMembers[index].hp > 0) {
+                    enemyMembers[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+                } else {
+                    // Holds the apex: frame 6 is turned back to 5 while scale lasts, so the member
+                    // stays there for extra frames.
+                    if (this.actionCounter == 6 && scale > 0) {
+                        this.actionCounter--;
+                        scale--;
+                    }
+                    // The counter is clamped to 7 only for the drawing math and restored
+                    // afterwards, so the member stays at its frame 7 position after it lands.
+                    int savedCounter = this.actionCounter;
+                    if (this.actionCounter >= 7) {
+                        this.actionCounter = 7;
+                    }
+                    // vertical arc of the lunge
+                    int lift = (this.actionCounter - 4) * (this.actionCounter - 4) * (this.actionCounter - 4) - 27;
+                    enemyMembers[enemyOrder[0]].jumpHeight = lift;
+                    // Horizontal travel is 26 px per frame past frame 5 plus a third of deltaX. At
+                    // frame 7 that is attackX + 52 + 2*deltaX/3, with y rising 13 px per frame
+                    // plus a third of bonusGold.
+                    enemyMembers[enemyOrder[0]]
+                            .draw(graphics, attackX + (this.actionCounter - 5) * 26 + (this.actionCounter - 5) * deltaX / 3,
+                            attackY + (this.actionCounter - 5) * 13 + (this.actionCounter - 5) * bonusGold / 3 + lift);
+                    this.actionCounter = savedCounter;
+                    if (this.actionCounter == 9) {
+                        scale = 2;
+                    }
+                }
+            }
+        } else {
+            for (int index = 0; index < enemyMembers.length; index++) {
+                if (enemyMembers[index].hp > 0) {
+                    enemyMembers[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+                }
+            }
+        }
+        if (enemyPhaseShown) {
+            for (int index = 0; index < activeEnemies.length; index++) {
+                if (index != activeUnitIndex[0]) {
+                    if (!activeEnemies[index].dead) {
+                        activeEnemies[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+                    }
+                } else {
+                    // Same apex hold as the enemy lunge, here at frame 4, with scale restored at
+                    // frame 8.
+                    if (this.actionCounter == 4 && scale > 0) {
+                        this.actionCounter--;
+                        scale--;
+                    }
+                    int savedCounter = this.actionCounter;
+                    if (this.actionCounter >= 5) {
+                        this.actionCounter = 5;
+                    }
+                    // vertical arc of the lunge
+                    int lift = Math.abs((this.actionCounter - 3) * (this.actionCounter - 3) * (this.actionCounter - 3)
+                            * (this.actionCounter - 3) * (this.actionCounter - 3)) - 32;
+                    activeEnemies[activeUnitIndex[0]].jumpHeight = lift;
+                    // The party unit moves up-left, 11 px and 6 px per frame plus a fifth of
+                    // deltaX and bonusGold. At the clamped frame 5 it sits at attackX - 55 -
+                    // deltaX.
+                    activeEnemies[activeUnitIndex[0]]
+                            .draw(graphics, attackX - this.actionCounter * 11 - this.actionCounter * deltaX / 5,
+                            attackY - this.actionCounter * 6 - this.actionCounter * bonusGold / 5 + lift);
+                    this.actionCounter = savedCounter;
+                    if (this.actionCounter == 8) {
+                        scale = 2;
+                    }
+                }
+            }
+        } else if (attackDone) {
+            // Skill types 3, 6, 7 and 10 hit every party slot; other types and plain attacks hit
+            // only enemyTarget.
+            if (canMove) {
+                switch (actionType) {
+                    case 3:
+                    case 6:
+                    case 7:
+                    case 10:
+                        for (int index = 0; index < activeEnemies.length; index++) {
+                            if (this.actionCounter == 1) {
+                                activeEnemies[index].startShake(3);
+                            }
+                            drawOutlinedText(graphics, new StringBuffer().append("-").append(damageAmount).toString(),
+                                    Actor.laneRightX + OFFSET_X[index],
+                                    Actor.laneRightY + OFFSET_Y[index] - hpImage.getHeight() - 10 - this.actionCounter * 2, 0, colorWhite);
+                        }
+                        break;
+                    default:
+                        if (this.actionCounter == 1) {
+                            activeEnemies[enemyTarget].startShake(3);
+                        }
+                        drawOutlinedText(graphics, new StringBuffer().append("-").append(damageAmount).toString(),
+                                Actor.laneRightX + OFFSET_X[enemyTarget],
+                                Actor.laneRightY + OFFSET_Y[enemyTarget] - hpImage.getHeight() - 10 - this.actionCounter * 2, 0, colorWhite);
+                        break;
+                }
+            } else {
+                if (this.actionCounter == 1) {
+                    activeEnemies[enemyTarget].startShake(3);
+                }
+                drawOutlinedText(graphics, new StringBuffer().append("-").append(damageAmount).toString(),
+                        Actor.laneRightX + OFFSET_X[enemyTarget],
+                        Actor.laneRightY + OFFSET_Y[enemyTarget] - hpImage.getHeight() - 10 - this.actionCounter * 2, 0, colorWhite);
+            }
+            // Party units are drawn after their damage text, so the text appears behind them.
+            for (int index = 0; index < activeEnemies.length; index++) {
+                if (!activeEnemies[index].dead) {
+                    activeEnemies[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+                }
+            }
+        } else {
+            for (int index = 0; index < activeEnemies.length; index++) {
+                if (!activeEnemies[index].dead) {
+                    activeEnemies[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+                }
+            }
+        }
+        if (dying || canMove) {
+            // The finish code passed to endSkillEffect tells which side used the skill: 58 for
+            // skillOnMembers, 59 for skillOnActive.
+            int finishMode = 58;
+            if (canMove) {
+                finishMode = 59;
+            }
+            // Caption of the current skill, taken from effectNames by actionType and drawn at the
+            // top-left corner.
+            drawOutlinedText(graphics, skillNames[actionType], 5, 5, blackColor, colorRed);
+            switch (actionType) {
+                case 0:
+                    // Effect 0 builds one burst of 30 particles on frame 1. Each starts at a
+                    // random screen point (Math.abs of a remainder gives 0 to width - 1) with a
+                    // step of one tenth of its distance to the party slot at activeHeroIndex.
+                    if (this.actionCounter == 1) {
+                        int count = 0;
+                        if (cachedImages == null) {
+                            break;
+                        }
+                        ParticleSystem burst = new ParticleSystem(cachedImages, 30, 1);
+                        for (int index = 0; index < 30; index++) {
+                            int startX = Math.abs(random.nextInt() % Draw.screenWidth);
+                            int startY = Math.abs(random.nextInt() % Draw.screenHeight);
+                            burst.addParticle(index, startX, startY,
+                                    (Actor.laneRightX + OFFSET_X[this.activeHeroIndex] - startX) / 10,
+                                    (Actor.laneRightY + OFFSET_Y[this.activeHeroIndex] - startY) / 10, 15);
+                        }
+                        effectList.add(burst);
+                    }
+                    if (this.actionCounter > 16) {
+                        runState(finishMode);
+                    }
+                    break;
+                case 1:
+                    {
+                        // Effect 1: rise cycles 0, 1, 2, 3 with the frame, lifting images 8 px per
+                        // step from each living party unit's feet. Six random images per unit are
+                        // scattered across its width, and the actor's width must differ from the
+                        // image width or the remainder by zero throws.
+                        int rise = (this.actionCounter - 1) % 4;
+                        for (int round = 0; round < 6; round++) {
+                            int imageIndex = Math.abs(random.nextInt() % 3);
+                            for (int index = 0; index < activeEnemies.length; index++) {
+                                if (!activeEnemies[index].dead && cachedImages[imageIndex] != null) {
+                                    int offsetX = Math.abs(random.nextInt()
+                                            % (activeEnemies[index].width - cachedImages[imageIndex].getWidth()));
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], Actor.laneRightX + OFFSET_X[index] + offsetX,
+                                            Actor.laneRightY + OFFSET_Y[index] + activeEnemies[index].height
+                                                    - cachedImages[imageIndex].getHeight() - rise * 8);
+                                }
+                            }
+                        }
+                        if (this.actionCounter > 20) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                // Effect 2 adds a new four-particle burst on every frame, each particle starting
+                // at the top edge within 29 px of the target slot with a random vertical step
+                // between -19 and 19.
+                case 2:
+                    {
+                        int baseX = Actor.laneLeftX;
+                        int target = this.activeHeroIndex;
+                        if (canMove) {
+                            baseX = Actor.laneRightX;
+                            target = enemyTarget;
+                        }
+                        if (cachedImages[0] == null) {
+                            break;
+                        }
+                        ParticleSystem burst = new ParticleSystem(cachedImages[0], 4, 1);
+                        for (int index = 0; index < 4; index++) {
+                            burst.addParticle(index, baseX + OFFSET_X[target] + random.nextInt() % 30, 0, 0,
+                                    random.nextInt() % 20, 10);
+                        }
+                        effectList.add(burst);
+                        if (this.actionCounter > 9) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                // Effect 3 shows its image 30 px above the caster for frames 0 and 1 and 85 px
+                // above for frames 2 and 3. At frame 4 it bursts 15 particles from that height,
+                // moving 10 to 19 px sideways per step toward the other side, as set by direction.
+                case 3:
+                    {
+                        int baseX = Actor.laneRightX;
+                        int baseY = Actor.laneRightY;
+                        int target = activeUnitIndex[0];
+                        int direction = -1;
+                        if (canMove) {
+                            baseX = Actor.laneLeftX;
+                            baseY = Actor.laneLeftY;
+                            target = enemyOrder[0];
+                            direction = 1;
+                        }
+                        if (this.actionCounter < 2) {
+                            if (cachedImages[0] != null) {
+                                Draw.drawImage(graphics, cachedImages[0], baseX + OFFSET_X[target], baseY + OFFSET_Y[target] - 30);
+                            }
+                        } else if (this.actionCounter < 4) {
+                            if (cachedImages[0] != null) {
+                                Draw.drawImage(graphics, cachedImages[0], baseX + OFFSET_X[target], baseY - 55 + OFFSET_Y[target] - 30);
+                            }
+                        } else if (this.actionCounter == 4) {
+                            int count = 0;
+                            if (cachedImages[1] == null) {
+                                break;
+                            }
+                            ParticleSystem burst = new ParticleSystem(cachedImages[1], 15, 1);
+                            for (int index = 0; index < 15; index++) {
+                                burst.addParticle(index, baseX + OFFSET_X[target], baseY + OFFSET_Y[target] - 85,
+                                        direction * (Math.abs(random.nextInt() % 10) + 10),
+                                        Math.abs(random.nextInt() % 10) + 5, 10);
+                            }
+                            effectList.add(burst);
+                        }
+                        if (this.actionCounter > 13) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                case 4:
+                    {
+                        int baseX = Actor.laneLeftX;
+                        int baseY = Actor.laneLeftY;
+                        int target = this.activeHeroIndex;
+                        if (canMove) {
+                            baseX = Actor.laneRightX;
+                            baseY = Actor.laneRightY;
+                            target = enemyTarget;
+                        }
+                        // Effect 4 scatters 20 copies of image 0 at random points on every frame,
+                        // kept fully on screen by reducing the ranges by the image size.
+                        for (int index = 0; index < 20; index++) {
+                            if (cachedImages[0] != null) {
+                                int spotX = Math.abs(random.nextInt() % (Draw.screenWidth - cachedImages[0].getWidth()));
+                                int spotY = Math.abs(random.nextInt() % (Draw.screenHeight - cachedImages[0].getHeight()));
+                                Draw.drawImage(graphics, cachedImages[0], spotX, spotY);
+                            }
+                        }
+                        // On frames 7 and 8 a 2x2 block of image 1, then image 2, is drawn over
+                        // the target slot.
+                        if (this.actionCounter == 7 || this.actionCounter == 8) {
+                            int[] offsetsX = {0, 16, 0, 16};
+                            int[] offsetsY = {0, 0, -8, -8};
+                            int imageIndex = 1;
+                            if (this.actionCounter == 8) {
+                                imageIndex = 2;
+                            }
+                            for (int index = 0; index < offsetsX.length; index++) {
+                                if (cachedImages[imageIndex] != null) {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], baseX + OFFSET_X[target] + offsetsX[index],
+                                            baseY + OFFSET_Y[target] + offsetsY[index]);
+                                }
+                            }
+                        }
+                        if (this.actionCounter > 8) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                case 5:
+                    {
+                        int baseX = Actor.laneRightX;
+                        int baseY = Actor.laneRightY;
+                        int target = activeUnitIndex[0];
+                        int direction = 1;
+                        if (canMove) {
+                            baseX = Actor.laneLeftX;
+                            baseY = Actor.laneLeftY;
+                            target = enemyOrder[0];
+                            direction = -1;
+                        }
+                        // Effect 5 flips the image on odd frames. It hovers over the caster up to
+                        // frame 4, then flies from the attack point 16 px and 6 px per frame. At
+                        // frame 9 it is 80 px plus deltaX away in the direction chosen by side.
+                        int transform;
+                        if (this.actionCounter % 2 == 0) {
+                            transform = 0;
+                        } else {
+                            transform = Draw.transMirror;
+                        }
+                        if (this.actionCounter <= 4) {
+                            if (cachedImages[0] != null) {
+                                Draw.drawImage(graphics, cachedImages[0], baseX + OFFSET_X[target], baseY + OFFSET_Y[target] - 10, transform);
+                            }
+                        } else if (cachedImages[0] != null) {
+                            Draw.drawImage(graphics, cachedImages[0],
+                                    attackX - direction * (this.actionCounter - 4) * 16 - (this.actionCounter - 4) * deltaX / 5,
+                                    attackY - 10 - direction * (this.actionCounter - 4) * 6 - (this.actionCounter - 4) * bonusGold / 5,
+                                    transform);
+                        }
+                        if (this.actionCounter > 9) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                case 6:
+                    // Members side: the chain shifts one place toward the tail, the head moves 6
+                    // px left, and the head takes the y value that fell off the tail, so y values
+                    // rotate along the chain. The head uses image 0 drawn 20 px left of its point,
+                    // and the rest use image 1.
+                    if (dying) {
+                        int lastY = debuffTimers[debuffTimers.length - 1];
+                        for (int index = buffTimers.length - 1; index > 0; index--) {
+                            buffTimers[index] = buffTimers[index - 1];
+                            debuffTimers[index] = debuffTimers[index - 1];
+                        }
+                        buffTimers[0] = buffTimers[0] - 6;
+                        debuffTimers[0] = lastY;
+                        for (int index = 0; index < buffTimers.length; index++) {
+                            int imageIndex = 1;
+                            int shift = 0;
+                            if (index == 0) {
+                                imageIndex = 0;
+                                shift = -40;
+                            }
+                            if (cachedImages[imageIndex] != null) {
+                                if (imageIndex == 0) {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index] + shift + 20,
+                                            attackY + debuffTimers[index] + 0 - 40);
+                                } else {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index] + shift,
+                                            attackY + debuffTimers[index] + 0 - 40);
+                                }
+                            }
+                        }
+                    }
+                    // Party side mirrors the chain: it shifts toward index 0, the last point moves
+                    // 6 px right and takes the old first y, and the last point is drawn with image
+                    // 0.
+                    if (canMove) {
+                        int firstY = debuffTimers[0];
+                        for (int index = 0; index < buffTimers.length - 1; index++) {
+                            buffTimers[index] = buffTimers[index + 1];
+                            debuffTimers[index] = debuffTimers[index + 1];
+                        }
+                        buffTimers[buffTimers.length - 1] = buffTimers[buffTimers.length - 1] + 6;
+                        debuffTimers[buffTimers.length - 1] = firstY;
+                        for (int index = 0; index < buffTimers.length; index++) {
+                            int imageIndex = 1;
+                            int shift = 0;
+                            if (index == buffTimers.length - 1) {
+                                imageIndex = 0;
+                                shift = 40;
+                            }
+                            if (cachedImages[imageIndex] != null) {
+                                if (imageIndex == 0) {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index] + shift + 20,
+                                            attackY + debuffTimers[index] + 0);
+                                } else {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index],
+                                            attackY + debuffTimers[index] + 0);
+                                }
+                            }
+                        }
+                    }
+                    if (this.actionCounter > 20) {
+                        runState(finishMode);
+                    }
+                    break;
+                case 7:
+                    {
+                        int baseX = Actor.laneLeftX;
+                        int baseY = Actor.laneLeftY;
+                        if (canMove) {
+                            baseX = Actor.laneRightX;
+                            baseY = Actor.laneRightY;
+                        }
+                        // Effect 7 draws a diagonal line of four images over every slot index of
+                        // enemyMembers. Image 0 appears on frames 1, 4, 7 and 10, and image 1 on
+                        // the others.
+                        for (int index = enemyMembers.length - 1; index >= 0; index--) {
+                            int imageIndex = 1;
+                            int[] offsetsX = {-16, 0, 16, 32};
+                            int[] offsetsY = {-8, 0, 8, 16};
+                            if ((this.actionCounter - 1) % 3 == 0) {
+                                imageIndex = 0;
+                            }
+                            for (int part = 0; part < offsetsX.length; part++) {
+                                if (cachedImages[imageIndex] != null) {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], baseX + OFFSET_X[index] + offsetsX[part],
+                                            baseY + OFFSET_Y[index] + offsetsY[part]);
+                                }
+                            }
+                        }
+                        if (this.actionCounter > 12) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                case 8:
+                    {
+                        int baseX = Actor.laneLeftX;
+                        int baseY = Actor.laneLeftY;
+                        int direction = 1;
+                        if (canMove) {
+                            baseX = Actor.laneRightX;
+                            baseY = Actor.laneRightY;
+                            direction = -1;
+                        }
+                        int count = 0;
+                        // Effect 8, phase 1 (frames up to 5): a cluster of three images flies from
+                        // the attack point, 16 px and 4 px per frame plus a fifth of deltaX and
+                        // bonusGold, alternating images by frame parity.
+                        if (this.actionCounter <= 5) {
+                            int[] offsetsX = {0, 16, -16};
+                            int[] offsetsY = {0, -8, 8};
+                            int imageIndex = this.actionCounter % 2;
+                            for (int part = 0; part < offsetsX.length; part++) {
+                                if (cachedImages[imageIndex] != null) {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex],
+                                            attackX - direction * this.actionCounter * 16 - direction * (this.actionCounter * deltaX) / 5 + offsetsX[part],
+                                            attackY - 5 - direction * this.actionCounter * 4 - direction * (this.actionCounter * bonusGold) / 5 + offsetsY[part]);
+                                }
+                            }
+                        } else if (this.actionCounter <= 7) {
+                            for (int index = enemyMembers.length - 1; index >= 0; index--) {
+                                int imageIndex = 1;
+                                int[] offsetsX = {0, 16};
+                                int[] offsetsY = {0, 8};
+                                if (this.actionCounter % 2 == 0) {
+                                    imageIndex = 0;
+                                }
+                                for (int part = 0; part < offsetsX.length; part++) {
+                                    if (cachedImages[imageIndex] != null) {
+                                        Draw.drawImage(graphics, cachedImages[imageIndex], baseX + OFFSET_X[index] + offsetsX[part],
+                                                baseY + OFFSET_Y[index] + offsetsY[part]);
+                                    }
+                                }
+                            }
+                        } else {
+                            // Phase 3: four images spread from the base origin in the four
+                            // diagonal directions. The offset arrays are rebuilt each frame, so at
+                            // frame 8 the points are (48, 24), (48, -24), (-48, 24) and (-48,
+                            // -24), growing by 16 and 8 per frame.
+                            int imageIndex = 1;
+                            if (this.actionCounter % 2 == 0) {
+                                imageIndex = 0;
+                            }
+                            int[] offsetsX = {32, 32, -32, -32};
+                            int[] offsetsY = {16, -16, 16, -16};
+                            for (int part = 0; part < offsetsX.length; part++) {
+                                if (part / 2 == 0) {
+                                    offsetsX[part] += (this.actionCounter - 7) * 16;
+                                } else {
+                                    offsetsX[part] -= (this.actionCounter - 7) * 16;
+                                }
+                                if (part % 2 == 0) {
+                                    offsetsY[part] += (this.actionCounter - 7) * 8;
+                                } else {
+                                    offsetsY[part] -= (this.actionCounter - 7) * 8;
+                                }
+                                if (cachedImages[imageIndex] != null) {
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], baseX + offsetsX[part], baseY + offsetsY[part]);
+                                }
+                            }
+                        }
+                        if (this.actionCounter > 16) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                case 9:
+                    {
+                        int baseX = Actor.laneLeftX;
+                        int baseY = Actor.laneLeftY;
+                        int target = this.activeHeroIndex;
+                        if (canMove) {
+                            baseX = Actor.laneRightX;
+                            baseY = Actor.laneRightY;
+                            target = enemyTarget;
+                        }
+                        if (cachedImages[0] != null) {
+                            // Effect 9: the image falls 9 px per frame from the top of the screen.
+                            // Its y ignores baseY and adds only the slot offset.
+                            Draw.drawImage(graphics, cachedImages[0], baseX + OFFSET_X[target], this.actionCounter * 9 + OFFSET_Y[target]);
+                        }
+                        // Frame 10 loads two images and adds a 40-particle burst at the target
+                        // slot with random steps between -9 and 9. Since the effect ends at frame
+                        // 11, this burst is its last step.
+                        if (this.actionCounter == 10) {
+                            Image[] images = new Image[2];
+                            images[0] = resourceLoader.loadImage("/mg01.i");
+                            images[1] = resourceLoader.loadImage("/mg02.i");
+                            int count = 0;
+                            ParticleSystem burst = new ParticleSystem(images, 40, 1);
+                            for (int index = 0; index < 40; index++) {
+                                burst.addParticle(index, baseX + OFFSET_X[target], baseY + OFFSET_Y[target],
+                                        random.nextInt() % 10, random.nextInt() % 10, 20);
+                            }
+                            effectList.add(burst);
+                        }
+                        if (this.actionCounter > 10) {
+                            runState(finishMode);
+                        }
+                        break;
+                    }
+                default:
+                    break;
+            }
+        }
+        // Bursts are drawn last so they overlay units, text and skill images.
+        for (int index = 0; index < effectList.size; index++) {
+            ((ParticleSystem) effectList.get(index)).paint(graphics);
+        }
+    }
+
+    /**
+     * Returns the index of the first actor whose type equals type, searching actionSprites when
+     * side is 0 and actorList otherwise, or -1 if none matches.
+     */
+    private static int findSlot(int type, int side) {
+        ObjectList list = actorList;
+        if (side == 0)
+            list = actionSprites;
+        for (int i = 0; i < list.size; i++) {
+            if (type == ((Actor) list.get(i)).type)
+                return i;
+        }
+        return -1;
+    }
+
+    /**
+     * Compares name with each typeName in actorList and returns that actor's level field, not its
+     * list index, for the first match, or -1 if none matches.
+     */
+    private static int findUnitIndex(String name) {
+        for (int index = 0; index < actorList.size; index++) {
+            if (name.compareTo(((Actor) actorList.get(index)).name) == 0)
+                return ((Actor) actorList.get(index)).level;
+        }
+        return -1;
+    }
+
+    /**
+     * Advances the player one step with the given action. It checks the tile under the body centre
+     * for an event, tries each of the sprite's action codes and moves on every one canMove
+     * accepts, records the new position in the trail, moves followers, and may roll a random
+     * battle.
+     */
+    private void stepUnit(int action) {
+        playerSprite.setAction(action);
+        // The tile is taken at the centre of the body box, posX + drawOffsetX + bodyWidth / 2, and
+        // the same for y.
+        int tile = tileIndexAt(playerSprite.posX + playerSprite.drawOffsetX + playerSprite.bodyWidth / 2, playerSprite.posY + playerSprite.drawOffsetY + playerSprite.bodyHeight / 2);
+
+        int found;
+        // An event starts only when the tile has one, the player was not already on that tile the
+        // previous step, and gameMode is 5. Without the tile comparison, standing still would
+        // reload the script every step.
+        if ((found = findEventIndex(tile)) != -1 && fadeAlpha != tile && gameMode == 5) {
+            loadScript(eventScript, new StringBuffer().append("/").append(dialogLines[found]).toString());
+            gameMode = 3;
+        }
+        fadeAlpha = tile;
+        // The requested action is stored in frame because the loop below overwrites the sprite's
+        // action; setState(frame) afterwards restores it as the facing state.
+        playerSprite.frame = action;
+        int newActive = -1;
+        battleMode = 0;
+        for (int k = 0; k < playerSprite.actionCodes.length; k++) {
+            playerSprite.setAction(playerSprite.actionCodes[k]);
+            if (canMove(playerSprite)) {
+                moveHeroDirection(playerSprite.actionCodes[k]);
+                battleMode++;
+            } else if (activeIndex != 0)
+                newActive = activeIndex;
+        }
+        // Holds the last nonzero activeIndex seen for a blocked code, or -1 when every code could
+        // move or none was blocked.
+        activeIndex = newActive;
+        playerSprite.setState(playerSprite.frame);
+
+        // shift the trail of past positions
+        for (int k = cellValues.length - 1; k > 0; k--) {
+            cellValues[k][0] = cellValues[k - 1][0];
+            cellValues[k][1] = cellValues[k - 1][1];
+            cellValues[k][2] = cellValues[k - 1][2];
+        }
+        cellValues[0][0] = playerSprite.posX;
+        cellValues[0][1] = playerSprite.posY;
+        cellValues[0][2] = playerSprite.state;
+        // Runs moveActor on actorList entries 1 up to actionSprites.size - 1. Entry 0 is not moved
+        // here.
+        for (int k = 1; k < actionSprites.size; k++)
+            moveActor((Actor) actorList.get(k));
+        cycleCount++;
+        if (!isBoosted && !challengeMode && !autoMode) {
+            // Random battles are rolled only off event tiles, with autoRunning on, after
+            // cycleCount passes goldAmount and while expAmount is positive. Math.abs of a
+            // remainder by 70 gives 0 to 69, so each step has about a 1 in 70 chance.
+            if (found == -1 && autoRunning && this.cycleCount > this.goldAmount && this.expAmount > 0) {
+                if (Math.abs(random.nextInt() % 70) == 0)
+                    loadBattleScene();
+            }
+        }
+    }
+
+    static {
+        // Static defaults run once when the class loads. musicFlags starts as two zero bytes, so
+        // showNotify does not resume music until element 0 is set to 1. actorList is created with
+        // capacity 30 and actionSprites with capacity 3.
+        frameCounter = 0;
+        sceneTimer = 0;
+        paused = false;
+        fadeStep = 0;
+        keyPressed = (new boolean[5]);
+        moveSpeed = 10;
+        maxEnergy = 50;
+        battleOver2 = false;
+        isBoosted = false;
+        autoMode = false;
+        challengeMode = false;
+        screenID = 0;
+        colorRed = 0xff0000;
+        colorWhite = 0xffffff;
+        blackColor = 0;
+        actorList = new ObjectList(30);
+        actionSprites = new ObjectList(3);
+        random = new Random();
+        musicFlags = new byte[2];
+    }
+
+    /*
+     * Runs the tile-map side of the game and sets up battles. It moves the hero and other actors with
+     * collision checks, scrolls the map once the hero passes the screen centre, opens dialogs and
+     * choice menus, and builds battle rosters. The methods share static state: actorList,
+     * actionSprites, the scroll offsets mapOffsetX and mapHeight, screenState and gameMode. Most of
+     * them finish by setting screenState and calling setMode. canMove relies on tileIndexAt,
+     * isWalkable and the loaded collisionMap. moveHeroDirection relies on isHeroPastCenter and
+     * scrollMapBy. initGame must run first, because it creates imageCache, which later methods clear.
+     */
+
+
+
+
+	// Skill names
+	// Color composer labels
+	// SMS reply labels
+	static final String armorOffOptions[] = {
+		"\u53D6\u6D88\u85E4\u8513\u7532", "\u6682\u65F6\u4E0D\u53D6\u6D88"
+	};
+	static final String armorOnOptions[] = {
+		"\u5F00\u542F\u85E4\u8513\u7532", "\u6682\u65F6\u4E0D\u5F00\u542F"
+	};
+	static final String swordStopItems[] = {
+		"\u505C\u6B62\u9A6D\u5251\u672F", "\u7EE7\u7EED\u9A6D\u5251\u672F"
+	};
+	static final String swordUseItems[] = {
+		"\u4F7F\u7528\u9A6D\u5251\u672F", "\u73B0\u5728\u4E0D\u4F7F\u7528"
+	};
+	static final String healItems[] = {
+		"\u6062\u590D\u6B63\u5E38\u8EAB", "\u6682\u65F6\u4E0D\u6062\u590D"
+	};
+	static final String shrinkItems[] = {
+		"\u4F7F\u7528\u7F29\u9AA8\u529F", "\u6682\u65F6\u4E0D\u4F7F\u7528"
+	};
+	// Battle command labels
+	// On / off labels
+	static final String onOffItems[] = {
+		"\u5F00", "\u5173"
+	};
+	/**
+	 * Every actor on the map, searched by level through indexOfSpriteById. Index 0 is special in
+	 * canMove: it is checked for collision even when onRight is set, and bumping into it can start
+	 * the mode-3 branch.
+	 */
+	/**
+	 * Actors that addSprite created with onRight set. loadBattleScene builds activeEnemies from
+	 * this list.
+	 */
+	/**
+	 * Horizontal scroll offset of the map in pixels. scrollMapBy keeps it at or below zero, and
+	 * isOnScreen uses its absolute value as the left edge of the view.
+	 */
+	/**
+	 * Despite its name, this is the vertical scroll offset, the counterpart of mapOffsetX.
+	 * scrollMapBy, initMap and isOnScreen all treat it as an offset, not as a size.
+	 */
+	static String              messageLines[];
+	private static int                 currentResourceId;
+	/**
+	 * Created with capacity 90 in initGame. changeScreen and loadBattleScene clear it, so they
+	 * must not run before initGame.
+	 */
+	/**
+	 * Number of bytes per tile that isWalkable checks for a negative value.
+	 */
+	public  int          heroesAlive[];
+	public  int          animFrames[];
+	public  int                 cursorTileX;
+	public  int                 cursorTileY;
+	public  int                 cursorDir;
+	public  int                 frameTime;
+	public  int                 animState;
+	/**
+	 * Five skill slots per character. learnSkill writes at saveSlotInfo[c] + 1, so with a counter
+	 * of 0 the first learned skill lands in slot 1. Further skills are dropped once that index
+	 * would reach 5.
+	 */
+	public static int                 resourceIndex = 0;
+
+	// Checks whether the actor can take its next step: map bounds, collision tiles and other visible actors.
+	private boolean canMove(Actor actor)
+	{
+		// Reset on every call. It is set true only when a map tile blocks the move; actor overlaps
+		// return false and leave it false.
+		blocked = false;
+		int cX = 0;
+		// sX and sY are the drawn body box, position plus drawOffset, and are used for the tile
+		// and actor probes. oX and oY are the raw position, used only for the map-bounds test.
+		int sX = actor.posX + actor.drawOffsetX;
+		int sY = actor.posY + actor.drawOffsetY;
+		int oX = actor.posX;
+		int oY = actor.posY;
+		// States 1 to 4 shift the probe by moveSpeed: 1 goes to +Y, 2 to −X, 3 to −Y and 4 to +X.
+		// Any other state tests the current spot.
+		switch(actor.state)
+		{
+		default:
+			break;
+
+		case 1: // '\001'
+			sY += actor.moveSpeed;
+			oY += actor.moveSpeed;
+			break;
+
+		case 2: // '\002'
+			sX -= actor.moveSpeed;
+			oX -= actor.moveSpeed;
+			break;
+
+		case 3: // '\003'
+			sY -= actor.moveSpeed;
+			oY -= actor.moveSpeed;
+			break;
+
+		case 4: // '\004'
+			sX += actor.moveSpeed;
+			oX += actor.moveSpeed;
+			break;
+		}
+		// Strict bounds against the map's pixel size. With 20 tiles of 16 pixels (320) and an
+		// actor width of 16, oX may be at most 303.
+		if(oX >= 0 && oY >= 0 && oX + actor.width < mapWidth * tileWidth && oY + actor.height < mapHeight2 * tileHeight)
+		{
+			// Nine probe points are tested: the four corners, the four edge midpoints and the
+			// centre of the body box. Any probe on an unwalkable tile stops the move.
+			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth / 2, sY)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth / 2, sY + actor.bodyHeight)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX, sY + actor.bodyHeight / 2)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth, sY + actor.bodyHeight / 2)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX, sY)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth, sY)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth, sY + actor.bodyHeight)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX, sY + actor.bodyHeight)))
+			{
+				blocked = true;
+				return false;
+			}
+			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth / 2, sY + actor.bodyHeight / 2)))
+			{
+				blocked = true;
+				return false;
+			}
+			int free = 1;
+			for(int index = 0; index < actorList.size; index++)
+			{
+				Actor actor2;
+				// Skips the moving actor itself, actors outside the current view, and onRight
+				// actors unless they sit at index 0.
+				if((!(actor2 = (Actor)actorList.get(index)).onRight || index <= 0) && !actor2.equals(actor) && isOnScreen((Actor)actorList.get(index)))
+				{
+					if(actor2.contains(sX, sY))
+						free = 0;
+					else
+					if(actor2.contains(sX + actor.bodyWidth, sY))
+						free = 0;
+					else
+					if(actor2.contains(sX, sY + actor.bodyHeight))
+						free = 0;
+					else
+					if(actor2.contains(sX + actor.bodyWidth, sY + actor.bodyHeight))
+						free = 0;
+					else
+					if(actor2.contains(sX + actor.bodyWidth / 2, sY + actor.bodyHeight / 2))
+						free = 0;
+					if(free == 0)
+					{
+						// A selected non-player actor with positive defense that runs into the
+						// actor at index 0, while gameMode is 5 and no battle menu exists, becomes
+						// activeIndex through its level. Its imagePathAlt script runs when the
+						// player's defense is positive, and the game switches to mode 3.
+						if(!actor.equals(playerSprite) && index == 0 && actor.selected && actor.defense > 0 && gameMode == 5 && battleMenu2 == null)
+						{
+							activeIndex = actor.level;
+							if(playerSprite.defense > 0)
+								loadScript(eventScript, actor.imagePathAlt);
+							setGameMode(3);
+						}
+						// When the player bumps into another actor, that actor's level becomes
+						// activeIndex. If it is ready, it receives the player's state through
+						// setAction before the same script and mode-3 switch.
+						if(actor.equals(playerSprite))
+						{
+							activeIndex = actor2.level;
+							if(findSpriteById(activeIndex) != null && gameMode == 5 && battleMenu2 == null)
+							{
+								if(findSpriteById(activeIndex).ready)
+								{
+									findSpriteById(activeIndex).setAction(playerSprite.state);
+									if(playerSprite.defense > 0)
+										loadScript(eventScript, findSpriteById(activeIndex).imagePathAlt);
+									setGameMode(3);
+								}
+							}
+						}
+						// Any actor overlap refuses the move, whether or not an event was started.
+						return false;
+					}
+				}
+			}
+			return true;
+		} else
+		{
+			// Leaving the map clears activeIndex only when the moving actor's level is 0.
+			if(actor.level == 0)
+				activeIndex = -1;
+			return false;
+		}
+	}
+	private void updateSoundLabel()
+	{
+		// Rebuilds menu item 3 from the label text plus an on/off word. A musicFlags[0] value of
+		// zero picks the second onOffItems entry. colorMenu must already exist.
+		String label = onOffItems[0];
+		if(musicFlags[0] == 0)
+			label = onOffItems[1];
+		colorLabels[3] = "\u97F3\u6548\uFF1A";
+		colorMenu.items[3] = new StringBuffer().append(colorLabels[3]).append(label).toString();
+	}
+	// With a chance of one in chance, sets the actor to a random state from 5 to 8.
+	private static void randomizeState(Actor actor, int chance)
+	{
+		int state = 0;
+		// nextInt() % chance may be negative, but only zero passes, so the chance is about one in
+		// chance whatever the sign. A chance of 0 would throw ArithmeticException.
+		if(random.nextInt() % chance == 0)
+			state = Math.abs(random.nextInt() % 4) + 5;
+		switch(state)
+		{
+		case 5: // '\005'
+			actor.setState(5);
+			return;
+
+		case 6: // '\006'
+			actor.setState(6);
+			return;
+
+		case 7: // '\007'
+			actor.setState(7);
+			break;
+
+		case 8: // '\b'
+			actor.setState(8);
+			return;
+
+		default:
+			break;
+		}
+	}
+	/**
+	 * Nudges a ready, hittable actor one step. Vertical steps use half of moveSpeed, so moveSpeed
+	 * 10 moves 5 pixels up or down and 10 sideways. stepCount rises even for an unknown direction.
+	 */
+	private static void pushActor(Actor actor, byte direction)
+	{
+		if(actor.ready && actor.hittable)
+		{
+			switch(direction)
+			{
+			case 1: // '\001'
+				actor.posY += actor.moveSpeed / 2;
+				break;
+
+			case 2: // '\002'
+				actor.posX -= actor.moveSpeed;
+				break;
+
+			case 3: // '\003'
+				actor.posY -= actor.moveSpeed / 2;
+				break;
+
+			case 4: // '\004'
+				actor.posX += actor.moveSpeed;
+				break;
+
+			default:
+				break;
+			}
+			actor.stepCount++;
+		}
+	}
+	// Collision data starts at offset 4, two bytes per tile; a tile is walkable when none of its layers is negative.
+	private boolean isWalkable(int tile)
+	{
+		try
+		{
+			// A zero first byte marks the tile unwalkable without checking the layers.
+			if(collisionMap[tile * 2 + 4] == 0)
+				return false;
+			for(int layer = 0; layer < collisionLayers; layer++)
+				if(collisionMap[tile * 2 + layer + 4] < 0)
+					return false;
+
+			return true;
+		}
+		catch(Exception e1)
+		{
+			// An index outside the collision data, such as a negative tile, counts as walkable.
+			return true;
+		}
+	}
+	private int tileIndexAt(int x, int y)
+	{
+		// Row-major tile index. With 16×16 tiles and mapWidth 20, the point (35, 50) is row 3,
+		// column 2, giving tile 62.
+		return y / tileHeight * mapWidth + x / tileWidth;
+	}
+	private static boolean isOnScreen(Actor actor)
+	{
+		// Overlap test against a screen-sized view starting at the absolute scroll offsets. With
+		// the strict comparisons, an actor that only touches the view edge counts as off screen.
+		if(actor.posX + actor.width > Math.abs(mapOffsetX) && actor.posY + actor.height > Math.abs(mapHeight) && actor.posX < Math.abs(mapOffsetX) + screenWidth && actor.posY < Math.abs(mapHeight) + screenHeight)
+			return true;
+		else
+			return false;
+	}
+	/**
+	 * Uses the hero's screen-space centre (offsetX/offsetY). For directions 2 and 3 it is true
+	 * once that centre is at or past half the screen. For 4 and 1 it is true once the centre is at
+	 * or before half. Any other direction gives true. With screenWidth 240, offsetX 100 and width
+	 * 24, the centre is 112, so direction 2 gives false.
+	 */
+	private static boolean isHeroPastCenter(int direction)
+	{
+		int sprX = playerSprite.offsetX + playerSprite.width / 2;
+		int spY = playerSprite.offsetY + playerSprite.height / 2;
+		int hW = screenWidth / 2;
+		int hH = screenHeight / 2;
+		if(direction == 2)
+		{
+			if(sprX < hW)
+				return false;
+			else
+				return true;
+		}
+		if(direction == 4)
+		{
+			if(sprX > hW)
+				return false;
+			else
+				return true;
+		}
+		if(direction == 3)
+		{
+			if(spY < hH)
+				return false;
+			else
+				return true;
+		}
+		if(direction == 1)
+		{
+			if(spY > hH)
+				return false;
+			else
+				return true;
+		} else
+		{
+			return true;
+		}
+	}
+	/**
+	 * Returns null when no actor has this level, or when the list lookup throws.
+	 */
+	private Actor findSpriteById(int id)
+	{
+		try
+		{
+			int i2;
+			if((i2 = indexOfSpriteById(id)) < 0)
+				return null;
+			else
+				return (Actor)actorList.get(i2);
+		}
+		catch(Exception e2)
+		{
+			return null;
+		}
+	}
+	/**
+	 * Linear search on the level field. It returns the first match or −1.
+	 */
+	private static int indexOfSpriteById(int id)
+	{
+		for(int i2 = 0; i2 < actorList.size; i2++)
+			if(((Actor)actorList.get(i2)).level == id)
+				return i2;
+
+		return -1;
+	}
+	/**
+	 * Shifts the map scroll and the shared offsetX/offsetY by the same amount. It returns false,
+	 * changing nothing, when the map edge stops the scroll. Vertical scrolls use half the amount.
+	 * Unknown directions return true without scrolling.
+	 */
+	private boolean scrollMapBy(int direction, int amount)
+	{
+		int s2 = amount;
+		switch(direction)
+		{
+		case 1: // '\001'
+			if(mapHeight + s2 / 2 <= 0)
+			{
+				mapHeight += s2 / 2;
+				offsetY += s2 / 2;
+				return true;
+			} else
+			{
+				return false;
+			}
+
+		case 2: // '\002'
+			// With screenWidth 240 and a 480-pixel-wide map the limit is −240, so at −232 a scroll
+			// of 10 would reach −242 and is refused.
+			if(mapOffsetX - amount > screenWidth - mapWidth * tileWidth)
+			{
+				mapOffsetX -= amount;
+				offsetX -= amount;
+				return true;
+			} else
+			{
+				return false;
+			}
+
+		case 3: // '\003'
+			if(mapHeight - s2 / 2 > screenHeight - mapHeight2 * tileHeight - s2 / 2)
+			{
+				mapHeight -= s2 / 2;
+				offsetY -= s2 / 2;
+				return true;
+			} else
+			{
+				return false;
+			}
+
+		case 4: // '\004'
+			if(mapOffsetX + amount <= 0)
+			{
+				mapOffsetX += amount;
+				offsetX += amount;
+				return true;
+			} else
+			{
+				return false;
+			}
+
+		default:
+			return true;
+		}
+	}
+	/**
+	 * Scrolls the map when the hero is past the centre and the map can still move. Otherwise the
+	 * hero itself moves, kept within the screen rectangle.
+	 */
+	private void moveHeroDirection(int direction)
+	{
+		if(isHeroPastCenter(direction))
+		{
+			if(scrollMapBy(direction, playerSprite.moveSpeed))
+				playerSprite.step(direction);
+			else
+				playerSprite.move(direction, 0, 0, screenWidth, screenHeight);
+		} else
+		{
+			playerSprite.move(direction, 0, 0, screenWidth, screenHeight);
+		}
+	}
+	/**
+	 * Saves the target tile and the hero's facing, resets the scroll to zero, then replays hero
+	 * steps with recordTrail() until the target pixel is covered. Each loop counts by moveSpeed, or by
+	 * half of it vertically to match scrollMapBy, not by the actual distance moved. A moveSpeed
+	 * below 2 makes the vertical counter stop advancing. Example: mapX 5, tileWidth 16, moveSpeed
+	 * 8 and posX 0 give ten horizontal steps.
+	 */
+	private void initMap(int mapX, int mapY)
+	{
+		cursorTileX = mapX;
+		cursorTileY = mapY;
+		cursorDir = playerSprite.state;
+		resetPlayerPosition();
+		mapHeight = 0;
+		mapOffsetX = 0;
+		playerSprite.reset();
+		for(int i2 = playerSprite.posX; i2 < mapX * tileWidth; i2 += playerSprite.moveSpeed)
+		{
+			moveHeroDirection(2);
+			recordTrail();
+		}
+
+		for(int i2 = playerSprite.posY; i2 < mapY * tileHeight; i2 += playerSprite.moveSpeed / 2)
+		{
+			moveHeroDirection(3);
+			recordTrail();
+		}
+
+	}
+	private void showMessage(String title, String message)
+	{
+		dialogIndex = 0;
+		currentMap = title;
+		// Wraps the text to 30 pixels less than the screen width. The reset dialogIndex starts the
+		// display at the first line.
+		messageLines = wrapText(message, screenWidth - 30);
+		screenState = 12;
+		setGameMode(4);
+	}
+	private void showSpeech(String message, int showTime)
+	{
+		// Keeps the screenState that was active before the speech box in attackType.
+		attackType = screenState;
+		dialogDelay = showTime;
+		dialogTimer = 0;
+		clearBackground = false;
+		bannerLines = wrapText(message, screenWidth - 40);
+		// Centres the box vertically at 17 pixels per line. With screenHeight 320 and 3 lines, its
+		// top is (320 − 51) / 2 = 134.
+		dialogMenu = new ListMenu(null, bannerLines, 8, (screenHeight - bannerLines.length * 17) / 2, bannerLines.length, 1, screenWidth - 26);
+		dialogMenu.enabled = false;
+		screenState = 14;
+		setGameMode(4);
+	}
+	private void setNpcState(int state, int range)
+	{
+		offsetX2 = state;
+		offsetY2 = 0;
+		// The actor for currentNpcId must be in actorList, since its moveSpeed is read before any
+		// check. Its speed must be non-zero for the division below.
+		int sS = findSpriteById(currentNpcId).moveSpeed;
+		if(currentNpcId != 0)
+			findSpriteById(currentNpcId).state = (byte)state;
+		// Number of frames to replay: with tileWidth 16, speed 4 and range 3, this gives 3 × 4 − 1
+		// = 11.
+		replayLength = range * (tileWidth / sS) - 1;
+		battleActive = true;
+		setGameMode(4);
+	}
+	private void openConfirmMenu()
+	{
+		// Copies the labels so the menu holds its own array, not the static one.
+		String sternItems[] = new String[smsOptions.length];
+		for(int i2 = 0; i2 < smsOptions.length; i2++)
+			sternItems[i2] = smsOptions[i2];
+
+		confirmMenu = new ListMenu(null, sternItems, 0, 40, 2, 1, 88);
+		screenState = 122;
+	}
+	private void openSwordMenu()
+	{
+		// bannerIndex chooses the label pair: 0, 1 or 2. Other values leave confirmButton as it
+		// was.
+		if(bannerIndex == 0)
+		{
+			String tItmes[] = new String[swordStopItems.length];
+			for(int i2 = 0; i2 < swordStopItems.length; i2++)
+				tItmes[i2] = swordStopItems[i2];
+
+			confirmButton = new ListMenu(null, tItmes, 0, 40, 2, 1, 88);
+		}
+		if(bannerIndex == 1)
+		{
+			String tItmes[] = new String[healItems.length];
+			for(int i2 = 0; i2 < healItems.length; i2++)
+				tItmes[i2] = healItems[i2];
+
+			confirmButton = new ListMenu(null, tItmes, 0, 40, 2, 1, 88);
+		} else
+		if(bannerIndex == 2)
+		{
+			String tIMes[] = new String[armorOffOptions.length];
+			for(int i2 = 0; i2 < armorOffOptions.length; i2++)
+				tIMes[i2] = armorOffOptions[i2];
+
+			confirmButton = new ListMenu(null, tIMes, 0, 40, 2, 1, 88);
+		}
+		screenState = 121;
+	}
+	private void openHatMenu()
+	{
+		// Same selection by bannerIndex as openSwordMenu, but it fills cancelButton and ends in
+		// screenState 120.
+		if(bannerIndex == 0)
+		{
+			String i2Items[] = new String[swordUseItems.length];
+			for(int i2 = 0; i2 < swordUseItems.length; i2++)
+				i2Items[i2] = swordUseItems[i2];
+
+			cancelButton = new ListMenu(null, i2Items, 0, 40, 2, 1, 88);
+		}
+		if(bannerIndex == 1)
+		{
+			String i2Items[] = new String[shrinkItems.length];
+			for(int i2 = 0; i2 < shrinkItems.length; i2++)
+				i2Items[i2] = shrinkItems[i2];
+
+			cancelButton = new ListMenu(null, i2Items, 0, 40, 2, 1, 88);
+		}
+		if(bannerIndex == 2)
+		{
+			String tItems[] = new String[armorOnOptions.length];
+			for(int i2 = 0; i2 < armorOnOptions.length; i2++)
+				tItems[i2] = armorOnOptions[i2];
+
+			cancelButton = new ListMenu(null, tItems, 0, 40, 2, 1, 88);
+		}
+		screenState = 120;
+	}
+	private void changeScreen(int locationMode)
+	{
+		// Modes 0 and 1 release scene resources; any other value goes to useSkill instead.
+		if(locationMode != 0 && locationMode != 1)
+		{
+			useSkill();
+		} else
+		{
+			currentScene = " ";
+			mapImage = null;
+			dialogLines = null;
+			confirmMenu = null;
+			background = null;
+			buttonImage = null;
+			itemIcons = null;
+			skillIcons = null;
+			confirmButton = null;
+			cancelButton = null;
+			buyMenu = null;
+			enemyTitle = null;
+			clearImageCache();
+			collisionMap = null;
+			cursorSprite = null;
+			backBuffer = null;
+			// The references are dropped before System.gc() so the images and map data can be
+			// reclaimed.
+			System.gc();
+			imageCache.clear();
+			currentResourceId = -1;
+			resourceIndex = 0;
+			// Mode 0 rewinds the audio and reloads at once. Mode 1 only sets isShaking, leaving
+			// the reload for later.
+			if(locationMode == 0)
+			{
+				if(audio != null)
+					SoundPlayer.rewind();
+				isShaking = false;
+				loadResources2();
+			} else
+			{
+				isShaking = true;
+			}
+		}
+		System.out.println(Runtime.getRuntime().freeMemory());
+	}
+	private void addGold(int goldAmount, boolean showMessage)
+	{
+		// The amount is added to energy, and the optional speech box shows it for 800.
+		energy += goldAmount;
+		if(showMessage)
+			showSpeech((new StringBuffer().append("\u5F97\u5230\uFF1A").append(String.valueOf(goldAmount))).append("\u91D1\u5E01").toString(), 800);
+	}
+	private Actor addSprite(int type, int state, int tileX, int tileY, boolean onRight, boolean ready, String script, String dialog)
+	{
+		// charIndex grows on every call and becomes the new actor's id.
+		charIndex++;
+		setGameMode(4);
+		Actor actor;
+		(actor = new Actor(type, charIndex)).setState(state);
+		actor.hittable = true;
+		actor.onRight = onRight;
+		actor.ready = ready;
+		actor.imagePathAlt = script;
+		actor.imagePathExtra = dialog;
+		actor.posX = tileX * tileWidth;
+		actor.posY = tileY * tileHeight;
+		// When isFlashing is set and the new actor covers a corner of the player's saved box, it
+		// is moved one tile down. If canMove rejects that spot, it is moved to one tile above its
+		// original spot instead.
+		if(isFlashing && (actor.contains(boxX + playerSprite.drawOffsetX, boxY + playerSprite.drawOffsetY) || actor.contains(boxX + playerSprite.drawOffsetX, boxY + playerSprite.drawOffsetY + playerSprite.bodyHeight) || actor.contains(boxX + playerSprite.drawOffsetX + playerSprite.bodyWidth, boxY + playerSprite.drawOffsetY + playerSprite.bodyHeight) || actor.contains(boxX + playerSprite.drawOffsetX + playerSprite.bodyWidth, boxY + playerSprite.drawOffsetY)))
+		{
+			actor.posY += tileHeight;
+			if(!canMove(actor))
+				actor.posY -= tileHeight * 2;
+			else
+			if(!canMove(actor))
+				actor.posX += tileWidth;
+			else
+			if(!canMove(actor))
+				actor.posX -= tileWidth * 2;
+		}
+		// For onRight actors of type 1 or 2, variable R1 or R2 goes from 0 to 1. finishLoading
+		// later raises 1 to 2.
+		if(onRight)
+			if(type == 1)
+			{
+				if(getVariableValue("R1") == 0)
+					setVariable("R1", 1);
+			} else
+			if(type == 2 && getVariableValue("R2") == 0)
+				setVariable("R2", 1);
+		actor.setState(state);
+		actorList.add(actor);
+		if(actor.onRight)
+			actionSprites.add(actor);
+		setGameMode(3);
+		return actor;
+	}
+	private void startEvent(int enemyX, int enemyY, int enemyHP)
+	{
+		// Input stays locked until enterRoom clears inputLocked.
+		inputLocked = true;
+		this.enemyX = enemyX;
+		this.enemyY = enemyY;
+		enemyHp = enemyHP;
+		screenState = 15;
+		setGameMode(4);
+	}
+	private void loadBattleScene()
+	{
+		screenState = 19;
+		isSoundPlaying = false;
+		frameTime = 0;
+		setGameMode(5);
+		imageCache.clear();
+		effectList.clear();
+		try
+		{
+			// A failed load of the HP image is ignored, so hpImage may stay as it was.
+			hpImage = resourceLoader.loadImage("/hp.i");
+		}
+		catch(Exception e2) { }
+		animState = -2013265920;
+		int s = 0;
+		int j = 0;
+		int k = 0;
+		Actor sprite;
+		// If the actor from activeIndex exists and paused is set, the roster has bannerTimer + 3
+		// members. The first takes that actor's type and the rest take animFrames[0]. With
+		// bannerTimer 0 the ids are −1, −2 and −3.
+		if((sprite = findSpriteById(activeIndex)) != null && paused)
+		{
+			int sS = -1 * (bannerTimer + 3);
+			enemyMembers = new Actor[-1 * sS];
+			for(int j2 = -1; j2 >= sS; j2--)
+				if(j2 == -1)
+				{
+					enemyMembers[s] = new Actor(sprite.type, j2);
+					s++;
+				} else
+				{
+					enemyMembers[s] = new Actor(animFrames[0], j2);
+					s++;
+				}
+
+		} else
+		{
+			int sS;
+			// The random size is 1 to 3 members, and 1 is raised to 3, so a random roster always
+			// has 2 or 3 members with types drawn from animFrames.
+			if((sS = -1 * (Math.abs(Util.random.nextInt() % 3) + 1)) == -1)
+				sS = -3;
+			enemyMembers = new Actor[-1 * sS];
+			for(int j2 = -1; j2 >= sS; j2--)
+			{
+				int iE = Math.abs(Util.random.nextInt() % animFrames.length);
+				enemyMembers[s] = new Actor(animFrames[iE], j2);
+				s++;
+			}
+
+		}
+		int aCount = actionSprites.size;
+		activeUnitIndex = new int[aCount];
+		activeEnemies = new Actor[aCount];
+		enemyOrder = new int[enemyMembers.length];
+		damageTable = new int[3];
+		enemyDefeated = new boolean[3];
+		for(int i1 = 0; i1 < 3; i1++)
+		{
+			// Starts each value at two thirds of baseAttributes, rounded down: 30 becomes 20.
+			damageTable[i1] = baseAttributes[i1] * 2 / 3;
+			enemyDefeated[i1] = true;
+		}
+
+		for(int i2 = 0; i2 < aCount; i2++)
+		{
+			int sS = i2;
+			// Slot i takes the action sprite whose type equals i, or else the one at index i. Each
+			// gets the image name "/a" plus (type + 1) plus ".i".
+			for(int iA = 0; iA < aCount; iA++)
+				if(i2 == ((Actor)actionSprites.get(iA)).type)
+				{
+					sS = iA;
+					break;
+				}
+
+			activeEnemies[i2] = (Actor)actionSprites.get(sS);
+			activeUnitIndex[i2] = -1;
+			activeEnemies[i2].hasSign = false;
+			activeEnemies[i2].imageName = (new StringBuffer().append("/a").append(activeEnemies[i2].type + 1).append(".i").toString());
+		}
+
+		enemyCharge = new int[enemyMembers.length];
+		for(int i2 = 0; i2 < enemyMembers.length; i2++)
+		{
+			enemyOrder[i2] = -1;
+			enemyCharge[i2] = 0;
+			enemyMembers[i2].hasSign = false;
+		}
+
+		// Element 0 holds the count and the rest list indices 0 to n − 1. Two action sprites give
+		// [2, 0, 1]. heroesAlive below is built the same way from enemyMembers.
+		enemiesAlive = new int[aCount + 1];
+		for(int i2 = 0; i2 < enemiesAlive.length; i2++)
+			if(i2 == 0)
+				enemiesAlive[i2] = aCount;
+			else
+				enemiesAlive[i2] = i2 - 1;
+
+		heroesAlive = new int[enemyMembers.length + 1];
+		for(int i2 = 0; i2 < heroesAlive.length; i2++)
+			if(i2 == 0)
+				heroesAlive[i2] = enemyMembers.length;
+			else
+				heroesAlive[i2] = i2 - 1;
+
+		// Called only after every battle array exists.
+		setPhase(-1);
+	}
+	private void initBattleMenu()
+	{
+		// Cuts fight.i into 16×15 frames for one row of five 25-pixel cells, 47 pixels above the
+		// screen bottom, labelled with battleActionItems.
+		battleMenu2 = new ListMenu(Draw.splitImage(resourceLoader.loadImage("/fight.i"), 16, 15, -1), 20, screenHeight - 47, 1, 5);
+		battleMenu2.itemDescs = battleActionItems;
+		battleMenu2.cellWidth = 25;
+		battleMenu2.cellHeight = 25;
+		battleMenu2.centerHorizontally();
+		battleMenu2.drawFrame = true;
+		battleMenu2.activate();
+		battleMenu2.enabled = true;
+	}
+	private void removeSprite(int id)
+	{
+		// activeIndex is cleared even when no actor matches the id.
+		activeIndex = -1;
+		int i2;
+		if((i2 = indexOfSpriteById(id)) < 0)
+			return;
+		actorList.remove(i2);
+	}
+	private void learnSkill(byte charId, byte skillId, boolean showMessage)
+	{
+		byte bId = charId;
+		int sIIndex = saveSlotInfo[bId];
+		sIIndex++;
+		if(sIIndex < saveFlags[bId].length)
+		{
+			saveFlags[bId][sIIndex] = skillId;
+			saveSlotInfo[bId]++;
+		}
+		if(showMessage)
+			showSpeech((new StringBuffer().append("\u638C\u63E1\uFF1A").append(skillNames[skillId]).toString()), 1000);
+	}
+	private void addItem(int itemIndex, boolean showMessage)
+	{
+		// Indexes outside itemCounts are ignored silently, with no message.
+		if(itemIndex < 0 || itemIndex >= itemCounts.length)
+		{
+			return;
+		} else
+		{
+			itemCounts[itemIndex]++;
+			if(showMessage)
+				showSpeech((new StringBuffer().append("\u5F97\u5230\uFF1A").append(ITEM_NAMES[itemIndex]).toString()), 1000);
+			return;
+		}
+	}
+	private void applySkillEffect(int heroIdx, int skillId, int effectType, int level)
+	{
+		// Applies only when the hero's defenseValues entry reaches the item's attribute 4. The
+		// bonus is level times one attribute: level 2 with attribute 5 at 15 adds 30 to hpMax2.
+		// Types 0 and 3 both raise dodge, and unknown types change nothing.
+		if(skillId < 0 || skillId >= itemCounts.length)
+			return;
+		if(defenseValues[heroIdx] >= getItemValue(skillId, 4))
+			switch(effectType)
+			{
+			case 0: // '\0'
+			case 3: // '\003'
+				dodgeValues[heroIdx] += level * getItemValue(skillId, 8);
+				break;
+
+			case 1: // '\001'
+				hpMax2[heroIdx] += level * getItemValue(skillId, 5);
+				break;
+
+			case 2: // '\002'
+				critValues[heroIdx] += level * getItemValue(skillId, 7);
+				defenseBonus[heroIdx] += level * getItemValue(skillId, 6);
+				break;
+
+			case 4: // '\004'
+				agilityBase[heroIdx] += level * getItemValue(skillId, 9);
+				break;
+			}
+	}
+	private void enterRoom(String roomName)
+	{
+		screenState = 9;
+		inputLocked = false;
+		if(playerSprite != null)
+			playerSprite.frame = 7;
+		enemyTitle = roomName;
+		frameCounter2 = 0;
+		// The unsigned shift makes the value non-negative, so the image is r0, r1 or r2. It is
+		// split into six equal-width frames stored in armImages[0].
+		int rN = (random.nextInt() >>> 1) % 3;
+		Image rImg = resourceLoader.loadImage((new StringBuffer().append("/r").append(rN).append(".i").toString()));
+		armImages[0] = Draw.splitImage(rImg, rImg.getWidth() / 6, rImg.getHeight(), -1);
+		isShopOpen = false;
+		isSoundEnabled = true;
+	}
+	private void finishLoading()
+	{
+		// Restores the player position, facing and scroll offsets from the fields used as a
+		// snapshot while isFlashing was set.
+		if(isFlashing)
+		{
+			isFlashing = false;
+			mapOffsetX = cursorCol;
+			mapHeight = cursorRow;
+			playerSprite.posX = boxX;
+			playerSprite.posY = boxY;
+			playerSprite.offsetX = boxW;
+			playerSprite.offsetY = boxH;
+			playerSprite.state = boxLayer;
+			offsetX = hpMax;
+			offsetY = animFrame;
+		}
+		// Raises R1 and R2 from 1 to 2, completing the step that addSprite starts.
+		if(getVariableValue("R1") == 1)
+			setVariable("R1", 2);
+		if(getVariableValue("R2") == 1)
+			setVariable("R2", 2);
+		screenState = 11;
+		System.out.println("loadFinish");
+	}
+	private void initGame()
+	{
+		// Created before anything else, because changeScreen and loadBattleScene clear it.
+		imageCache = new ObjectList(90);
+		for(int i2 = 0; i2 < progressFlags.length; i2++)
+			progressFlags[i2] = 0;
+
+		loadScript(resourceLoader, "/var.s");
+		gameMode = 3;
+		// Blocks, calling step() until something it runs sets gameMode to 5.
+		do
+		{
+			if(gameMode == 5)
+				break;
+			step();
+		} while(true);
+	}
+
+
+    /*
+     * Runs a line-based event script and draws tiled border panels for a MIDP game. loadScript reads a
+     * text file from a PackedArchive, keeps its trimmed non-empty lines in the shared imageCache list
+     * and sets gameMode to 3. Each step call then passes one line to runCommand and advances
+     * currentResourceId until the list runs out, when gameMode becomes 5. runCommand picks a command
+     * by the line's first character and reads comma-separated arguments through splitField,
+     * parseIntField and parseBoolField. Integer arguments may name one of the recordSize variables,
+     * whose names come from soundNames and whose values live in progressFlags. Conditional lines use
+     * checkCondition and seekLabel to move currentResourceId onto a label line.
+     */
+    static int globalValue;
+    static int globalCount;
+    static boolean globalFlag = false;
+
+    /**
+     * One slot per key index that command '5' sets or clears; a slot outside 0..4 throws
+     * ArrayIndexOutOfBoundsException.
+     */
+    public static byte gapSmall      = 10;
+
+    // Sprite cache
+    /**
+     * Parallel arrays filled by addSprite at index spriteCount, each IMAGE_SLOTS long: image,
+     * object id and x value.
+     */
+
+    // Panel tint colors
+    /**
+     * Packs the four channel fields into one ARGB int. With alpha 255 and the rest 0 this is 255 *
+     * 0x1000000, which wraps to the int 0xFF000000. drawPanel recomputes it on every call, so
+     * changes to the channel fields take effect there.
+     */
+
+
+    // Panel border images
+
+    // Resource pack files
+    /**
+     * Fallback archive: loadScript switches to it when the requested script is not in the given
+     * archive, and splitPairs uses it when eventScript has no text.
+     */
+
+    // Active sprite and sprite collections
+    /**
+     * Indexed by an actor's type; command 'V' copies each action sprite's hpMax2 slot into
+     * hpCurrent.
+     */
+
+    // =========================================================================
+    // Script interpreter state
+    // =========================================================================
+    /**
+     * Holds the script's trimmed, non-empty lines in file order while a script runs; step clears
+     * it when the script ends.
+     */
+
+    /**
+     * Number of script variables: lookups scan soundCodes[0..recordSize-1], and this value equals
+     * the length of progressFlags.
+     */
+    /**
+     * Script-run phase as the shown code uses it: 4 while loadScript parses, 3 while step is
+     * running lines, and 5 once a script has ended or been stopped.
+     */
+    public static String currentScript;
+    public String[] namesB;
+    public int effectCount;
+
+    /**
+     * Loads a script and makes it ready for step. It resets the line list and the line index, so
+     * any script that was running is dropped.
+     */
+    private boolean loadScript(PackedArchive archive,String scriptFile){
+        entryIndex = 0;
+        if(archive.indexOf(scriptFile)<0){
+            archive = resourceLoader;
+        }
+        // gameMode stays 4 when the method returns false on a null or blank name.
+        gameMode = 4;
+        if (scriptFile == null)
+        {
+                return false;
+        }
+        if (scriptFile.trim().length() <= 0)
+        {
+                return false;
+        }
+        currentScript = scriptFile;
+        // A trailing '\r' makes the last line end with a separator, so the loop below also stores
+        // it.
+        String scriptText = new StringBuffer().append(archive.getText(scriptFile)).append('\r').toString();
+        int commandIndex = 0;
+        int scriptCursor = 0;
+        currentResourceId = 0;
+        imageCache.clear();
+        
+	for (int pos = 0; pos < scriptText.length(); pos++)
+	{
+		if (scriptText.charAt(pos) == '\r')
+		{
+			// scriptCursor is set to the '\r' itself, so each later substring starts with the
+			// previous separator; trim removes that and any '\n'.
+			String line = new String(scriptText.substring(scriptCursor, pos).trim());
+			scriptCursor = pos;
+			if (line.trim().length() > 0)
+			{
+				// The first '4' or 'I' command marks the entry index
+				if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && entryIndex == 0)
+				{
+					// Records the list index of the first line that starts with '4' or 'I'.
+					entryIndex = imageCache.size;
+				}
+				imageCache.add(line);
+			}
+		}
+	}
+        if(entryIndex == 0)
+        entryIndex = imageCache.size;
+        gameMode = 3;
+        return true;
+    }
+
+    private void setVariable(String name, int val) {
+        int index = findVariableIndex(name);
+        progressFlags[index] = val;
+    }
+
+    /**
+     * Runs one script line. The first character selects the command and the rest holds
+     * comma-separated fields numbered from 1. For "4hello,500,true", field 1 is "hello", field 2
+     * reads as 500 and field 3 as true.
+     */
+    private void runCommand(String CmdStr)
+    {
+        // Lines ending in ':' are labels, not commands
+        if (CmdStr.charAt(CmdStr.length() - 1) == ':')
+        {
+            return;
+        }
+        // Logs the command's character code and its full text to standard output.
+        System.out.println(new StringBuffer().append("CID:").append((int) CmdStr.charAt(0)).append("[").append(CmdStr).append("]").toString());
+        switch (CmdStr.charAt(0))
+        {
+        case 'I':
+            finishLoading();
+            break;
+
+        case 'X':
+            // Removes the sprite whose unit index matches the name in field 1.
+            int charIndex = findUnitIndex(splitField(CmdStr, 1));
+            removeSprite(charIndex);
+            break;
+
+        case 'Y':
+            // Records the NPC and its actor type in currentNpcId and currentTrack before the shop
+            // opens, in the direction from field 2 with field 3 as the amount.
+            currentNpcId = findUnitIndex(splitField(CmdStr, 1));
+            currentTrack = findSpriteById(currentNpcId).type;
+            setNpcState(directionCode(splitField(CmdStr, 2).toLowerCase()), parseIntField(CmdStr, 3));
+            break;
+
+        case 'W':
+            // parseIntField returns 0 for a missing field, so a bare "W" waits 1000.
+            int duration = parseIntField(CmdStr, 1);
+            if (duration <= 0)
+            {
+                duration = 1000;
+            }
+            showSpeech("", duration);
+            break;
+
+        case 'f':
+            // Field 1 switches autoRunning on or off; fields 2 and 3 set the gold and experience
+            // amounts.
+            boolean enabled = parseBoolField(CmdStr, 1);
+            goldAmount = parseIntField(CmdStr, 2);
+            expAmount = parseIntField(CmdStr, 3);
+            if (enabled)
+            {
+                autoRunning = true;
+            }
+            else
+            {
+                autoRunning = false;
+            }
+            break;
+
+        case 't':
+            int actorOffset = parseIntField(CmdStr, 1);
+            // Counts from the last action sprite: with 3 action sprites and offset 2, the
+            // actorList index is 2 + 2 = 4.
+            int actorIndex = (actionSprites.size - 1) + actorOffset;
+            ((Actor)actorList.get(actorIndex)).state = (byte)directionCode(splitField(CmdStr, 2).toLowerCase());
+            ((Actor)actorList.get(actorIndex)).mirrorShift = parseIntField(CmdStr, 3);
+            break;
+
+        case 'j':
+            spawnParticles(parseIntField(CmdStr, 1), 
+                             parseIntField(CmdStr, 1), 
+                             parseIntField(CmdStr, 1), 
+                             parseIntField(CmdStr, 1), 0, 0, false);
+            break;
+
+        case 'M':
+            changeScene(splitField(CmdStr, 1));
+            break;
+
+        case 'V':
+            int spriteIndex = 0;
+            // Restores hit points to the maximum for every action sprite's type.
+            for (spriteIndex = 0; spriteIndex < actionSprites.size; spriteIndex++)
+            {
+                int slotType = (int)((Actor)actionSprites.get(spriteIndex)).type;
+                hpCurrent[slotType] = hpMax2[slotType];
+            }
+            break;
+
+        case 'U':
+            isBoss = true;
+            break;
+
+        case 'r':
+            baseHp = parseIntField(CmdStr, 1);
+            break;
+
+        case '{':
+            // Starts a fade toward the level in field 1, with the step counter reset to 0.
+            fadeLevel = parseIntField(CmdStr, 1);
+            fadeStep2 = 0;
+            fading = true;
+            break;
+
+        case 'z':
+            bannerTimer = parseIntField(CmdStr, 1);
+            break;
+
+        case 'H':
+            if (bannerIndex != 0)
+            {
+                // With a nonzero bannerIndex, the player's frames are always reloaded. In
+                // challenge mode they are cut at 43x47 and moveSpeed becomes 8; otherwise they are
+                // cut at 22x39. The type and name are then reset.
+                playerSprite.frames = null;
+                if (playerSprite.frames == null)
+                {
+                    if (challengeMode)
+                    {
+                        playerSprite.frames = splitImage(resourceLoader.loadImage("/rrr0.i"), 43, 47, -1);
+                        playerSprite.moveSpeed = 8;
+                    }
+                    else
+                    {
+                        playerSprite.frames = splitImage(resourceLoader.loadImage("/r0.i"), 22, 39, -1);
+                    }
+                }
+                playerSprite.type = 0;
+                playerSprite.name = "岳千仇";
+            }
+            // The room from field 1 is entered whether or not the player was reset above.
+            enterRoom(splitField(CmdStr, 1));
+            break;
+
+        case 'N':
+            // Field 1 and field 2 are passed as bytes and field 3 as a flag.
+            learnSkill((byte)parseIntField(CmdStr, 1), (byte)parseIntField(CmdStr, 2), parseBoolField(CmdStr, 3));
+            break;
+
+        case 'F':
+            // Saves autoRunning in autoMode2 and pauses it while the shop is open. Unlike 'Y',
+            // this command clears currentTrack and currentNpcId.
+            autoMode2 = autoRunning;
+            if (autoMode2)
+            {
+                autoRunning = false;
+            }
+            currentTrack = 0;
+            currentNpcId = 0;
+            setNpcState(directionCode(splitField(CmdStr, 1).toLowerCase()), parseIntField(CmdStr, 2));
+            break;
+
+        case 'D':
+            isActive = false;
+            // isActive is cleared before the battle scene loads; the field 1 value is read but not
+            // used.
+            splitField(CmdStr, 1);
+            loadBattleScene();
+            break;
+
+        case '@':
+            int gold = parseIntField(CmdStr, 1);
+            // Adds the amount to energy and announces it for 1000.
+            energy += gold;
+            showSpeech(new StringBuffer().append("\u5f97\u5230\uff1a").append(gold).append("\u91d1\u5e01").toString(), 1000);
+            break;
+
+        case '`':
+            int nameCount = parseIntField(CmdStr, 1);
+            // Both arrays take the count from field 1; names come from fields 2 onward and
+            // skillCosts stays all zero here.
+            namesB = new String[nameCount];
+            skillCosts = new int[nameCount];
+            for (int nameIndex = 0; nameIndex < nameCount; nameIndex++)
+            {
+                namesB[nameIndex] = splitField(CmdStr, 2 + nameIndex);
+            }
+            break;
+
+        case 'b':
+            int lineCount = parseIntField(CmdStr, 1);
+            // A count of 0 or less keeps the previous dialog arrays.
+            if (lineCount > 0)
+            {
+                dialogLines2 = new String[lineCount];
+                dialogTimes = new int[lineCount];
+                
+                int fieldOffset = 0;
+                for (int lineNo = 0; lineNo < dialogLines2.length; lineNo++)
+                {
+                    dialogLines2[lineNo] = splitField(CmdStr, fieldOffset + 2);
+                    dialogTimes[lineNo] = parseIntField(CmdStr, fieldOffset + 3);
+                    fieldOffset += 2;
+                }
+            }
+            break;
+
+        case 'd':
+            setPartyMember(parseIntField(CmdStr, 1), parseBoolField(CmdStr, 2));
+            break;
+
+        case 'e':
+            int frameCount = parseIntField(CmdStr, 1);
+            animFrames = new int[frameCount];
+            for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
+            {
+                animFrames[frameIndex] = parseIntField(CmdStr, 2 + frameIndex);
+            }
+            break;
+
+        case ';':
+            // Ends the script. step only runs lines while gameMode is 3, so no further line runs.
+            gameMode = 5;
+            currentResourceId = imageCache.size;
+            break;
+
+        case 'q':
+            cooldown = parseIntField(CmdStr, 1);
+            effectCount = parseIntField(CmdStr, 2);
+            // A cooldown of 1 loads the rain pair and any larger value loads the snow pair; 0 or
+            // less keeps the previous effectImages2.
+            if (cooldown > 0)
+            {
+                if (cooldown == 1)
+                {
+                    effectImages2 = new Image[2];
+                    effectImages2[0] = resourceLoader.loadImage("/rain1.i");
+                    effectImages2[1] = resourceLoader.loadImage("/rain2.i");
+                }
+                else
+                {
+                    effectImages2 = new Image[2];
+                    effectImages2[0] = resourceLoader.loadImage("/snow1.i");
+                    effectImages2[1] = resourceLoader.loadImage("/snow2.i");
+                }
+            }
+            break;
+
+        case '=':
+            startEvent(parseIntField(CmdStr, 1), parseIntField(CmdStr, 2), parseIntField(CmdStr, 3));
+            break;
+
+        case ':':
+            dialogIndex2 = parseIntField(CmdStr, 1);
+            // Field 1 selects the dialog index, the dialog step restarts at 0 and field 2 sets
+            // busy.
+            boolean busyFlag = parseBoolField(CmdStr, 2);
+            dialogStep = 0;
+            if (busyFlag)
+            {
+                busy = true;
+            }
+            else
+            {
+                busy = false;
+            }
+            break;
+
+        case '7':
+            cursorX2 = parseIntField(CmdStr, 1);
+            // Field 1 goes to cursorX2 and automatic attack is switched on.
+            autoAttack = true;
+            break;
+
+        case '<':
+            // Fields 1 to 8 go straight to spawnActor; field 2 is turned into a direction code
+            // first.
+            addSprite(parseIntField(CmdStr, 1), directionCode(splitField(CmdStr, 2).toLowerCase()), parseIntField(CmdStr, 3), parseIntField(CmdStr, 4), parseBoolField(CmdStr, 5), parseBoolField(CmdStr, 6), splitField(CmdStr, 7), splitField(CmdStr, 8));
+            break;
+
+        case '^':
+            setPortrait(parseIntField(CmdStr, 1), splitField(CmdStr, 2), parseIntField(CmdStr, 3), parseIntField(CmdStr, 4), parseIntField(CmdStr, 5), parseIntField(CmdStr, 6), parseIntField(CmdStr, 7));
+            break;
+
+        case '8':
+            // Assignment: name = value, or name = a <op> b
+            String[] Symbols1 = { "+", "-", "*", "/", "%" };
+            int indexOfSymbol = -1;
+            // Parses "8name = value" or "8name = a op b". For "8gold = gold + 5" with gold at 10,
+            // the target is "gold", '+' is the first operator found, leftVal is 10, rightVal is
+            // parseInt("5") = 5, and gold becomes 15.
+            String szVal = CmdStr.substring(1, CmdStr.length());
+            int targetIndex = findVariableIndex(substringField(szVal, 1, "=").trim());
+            int equalSignPos = szVal.indexOf(61);
+            int symbolPos = 0;
+            // Operators are tried in the order + - * / %, and the first one present anywhere in
+            // the text is the one applied.
+            for (int symbolIndex = 0; symbolIndex < Symbols1.length; symbolIndex++)
+            {
+                symbolPos = szVal.indexOf(Symbols1[symbolIndex]);
+                if (symbolPos >= 0)
+                {
+                    indexOfSymbol = symbolIndex;
+                    break;
+                }
+            }
+            
+            if (indexOfSymbol >= 0)
+            {
+                String szRValue1 = szVal.substring((equalSignPos + 1), symbolPos).trim();
+                String szRValue2 = szVal.substring(symbolPos + 1, szVal.length()).trim();
+                int leftVal = 0;
+                int rightVal = 0;
+                // A name that is unknown or holds 0 falls back to reading the text as a number,
+                // which also gives 0 for a name.
+                if ((leftVal = getVariableValue(szRValue1)) == 0)
+                {
+                    leftVal = parseInt(szRValue1);
+                }
+                if ((rightVal = getVariableValue(szRValue2)) == 0)
+                {
+                    rightVal = parseInt(szRValue2);
+                }
+                int tempRes = 0;
+                switch (indexOfSymbol)
+                {
+                case 0:
+                    tempRes = leftVal + rightVal;
+                    break;
+
+                case 1:
+                    tempRes = leftVal - rightVal;
+                    break;
+
+                case 2:
+                    tempRes = leftVal * rightVal;
+                    break;
+
+                case 3:
+                    if (rightVal != 0)
+                    {
+                        tempRes = leftVal / rightVal;
+                    }
+                    else
+                    {
+                        // Dividing by zero only logs a message, and the target is then set to 0.
+                        System.out.println("cmd error!");
+                    }
+                    break;
+
+                case 4:
+                    if (rightVal != 0)
+                    {
+                        tempRes = leftVal % rightVal;
+                    }
+                    else
+                    {
+                        System.out.println("cmd error!");
+                    }
+                    break;
+                }
+                // The target is looked up again by its name from soundNames.
+                setVariable(soundCodes[targetIndex], tempRes);
+            }
+            else
+            {
+                String szRValue = szVal.substring(equalSignPos + 1, szVal.length()).trim();
+                // Plain assignment: a known variable name copies that variable, and anything else
+                // is read as a decimal number, with 0 when it fails to parse.
+                if (findVariableIndex(szRValue) >= 0)
+                {
+                    setVariable(soundCodes[targetIndex], getVariableValue(szRValue));
+                }
+                else
+                {
+                    setVariable(soundCodes[targetIndex], parseInt(szRValue));
+                }
+            }
+        break;
+
+        case '>':
+            String szDir = splitField(CmdStr, 1).toLowerCase();
+            // Turns the player to the direction named in field 1.
+            playerSprite.setState(directionCode(szDir));
+            break;
+
+        case '}':
+            // Field 1 is the image name, field 2 the object id and field 3 the x value.
+            addSprite(splitField(CmdStr, 1), parseIntField(CmdStr, 2), parseIntField(CmdStr, 3));
+            break;
+
+        case '4':
+            int speechTime = parseIntField(CmdStr, 2);
+            showSpeech(splitField(CmdStr, 1), speechTime);
+            // Field 3 decides whether the background is cleared for this speech.
+            clearBackground = parseBoolField(CmdStr, 3);
+            break;
+
+        case '0':
+            initMap(parseIntField(CmdStr, 1), parseIntField(CmdStr, 2));
+            break;
+
+        case '1':
+            String speaker = splitField(CmdStr, 1);
+            String message = splitField(CmdStr, 2);
+            parseIntField(CmdStr, 3);
+            // Shows the message. It then stores the speaker's unit index and actor type in
+            // lastSetVar and lastSetValue, and field 3 in fadeStep.
+            showMessage(speaker, message);
+            String charIdName = splitField(CmdStr, 1);
+            int charId = findUnitIndex(charIdName);
+            Actor belongObj = findSpriteById(charId);
+            lastSetVar = charId;
+            lastSetValue = (int)belongObj.type;
+            fadeStep = parseIntField(CmdStr, 3);
+            break;
+
+        case '2':
+            int iScreenId = parseIntField(CmdStr, 1);
+            changeScreen(iScreenId);
+            break;
+
+        case '3':
+            String szMap = splitField(CmdStr, 1);
+            String szTxtImg = splitField(CmdStr, 2);
+            enterLevel(szMap, szTxtImg);
+            break;
+
+        case '|':
+            int iType = parseIntField(CmdStr, 1);
+            if (iType == 1)
+            {
+                // Type 1 opens the system menu; any other value opens the confirm menu.
+                openSmsConfirmMenu();
+            }
+            else
+            {
+                openConfirmMenu();
+            }
+            break;
+
+        case '9':
+            // Field 1 is a condition and field 2 an optional label. When the condition is true,
+            // the script jumps to the label. When it is false and a label is given, the next line
+            // runs as usual.
+            if (checkCondition(splitField(CmdStr, 1)))
+            {
+                seekLabel(splitField(CmdStr, 2));
+            }
+            else if (splitField(CmdStr, 2).length() > 0)
+            {
+                return;
+            }
+            else
+            {
+                // Skip forward up to the next "a" line
+                for (int lineIndex = currentResourceId; lineIndex < imageCache.size; lineIndex++)
+                {
+                    String line;
+                    if ((line = (String)imageCache.get(lineIndex)).compareTo("a") == 0)
+                    {
+                        break;
+                    }
+                    else
+                    {
+                        currentResourceId++;
+                    }
+                }
+            }
+            return;
+
+        default:
+            System.out.println("CER");
+            break;
+	case '5':
+		int slot = parseIntField(CmdStr, 1);
+		boolean pressed = parseBoolField(CmdStr, 2);
+		if (pressed)
+		{
+			// Field 2 decides whether the key slot in field 1 is held or released.
+			keyPressed[slot] = true;
+		}
+		else
+		{
+			keyPressed[slot] = false;
+		}
+                break;
+
+	case '6':
+		heroName = errorMessage;
+		gameMode = 5;
+		loadScript(eventScript, splitField(CmdStr, 1));
+		currentResourceId = -1;
+                break;
+
+        case 'y':
+            // Drops the first arm image set and asks the VM to collect garbage.
+            armImages[0] = null;
+            System.gc();
+            break;
+
+        }
+    }
+
+    /**
+     * Appends one entry to the three sprite arrays; the image comes from eventScript.
+     */
+    private void addSprite(String spriteName, int objId, int x)
+    {
+        spriteImages[spriteCount] = eventScript.loadImage(spriteName);
+        iconOffsets[spriteCount] = objId;
+        colorCache[spriteCount] = x;
+        spriteCount++;
+    }
+
+    /**
+     * "u_l" gives 5, "u_r" 6, "d_l" 7 and "d_r" 8. Any other text also gives 7. The match is
+     * exact, so callers lowercase the text first.
+     */
+    private static int directionCode(String direction)
+    {
+        int code = 7;
+        if (direction.compareTo("u_l") == 0)
+        {
+            code = 5;
+        }
+        else if (direction.compareTo("u_r") == 0)
+        {
+            code = 6;
+        }
+        else if (direction.compareTo("d_l") == 0)
+        {
+            code = 7;
+        }
+        else if (direction.compareTo("d_r") == 0)
+        {
+            code = 8;
+        }
+        return code;
+    }
+
+    /**
+     * Evaluates one comparison such as "gold]100". The left side must be a variable name, and an
+     * unknown name reads as 0. The right side is a variable or a decimal literal. With no operator
+     * the result is false.
+     */
+    private boolean compareExpression(String CmpStr)
+    {
+        Object operand = null;
+        int leftVal = 0;
+        int rightVal = 0;
+        int fromIndex = 0;
+        String[] Symbols = { "<", "=", ">", "!", "]", "[" };
+        int indexOfSymbol = 0;
+        
+        // Operators are tried in list order, not by their position in the text, and the first one
+        // present is used.
+        for (int symbolIndex = 0; symbolIndex < Symbols.length; symbolIndex++)
+        {
+            fromIndex = CmpStr.indexOf(Symbols[symbolIndex]);
+            if (fromIndex >= 0)
+            {
+                indexOfSymbol = symbolIndex;
+                break;
+            }
+        }
+        if (fromIndex < 0)
+        {
+            return false;
+        }
+        leftVal = getVariableValue(CmpStr.substring(0, fromIndex));
+        String rightText = CmpStr.substring(fromIndex + 1, CmpStr.length());
+        rightVal = getVariableValue(rightText);
+        // A right side that is unknown or whose variable holds 0 is read as a number instead; a
+        // name then parses to 0, so the result is the same.
+        if (getVariableValue(rightText) == 0)
+        {
+            rightVal = parseInt(CmpStr.substring(fromIndex + 1, CmpStr.length()));
+        }
+        // ']' means ">=" and '[' means "<="
+        switch (indexOfSymbol)
+        {
+        // With gold at 120, "gold]100" matches index 4 and returns 120 >= 100, which is true.
+        case 0:
+            if (leftVal < rightVal)
+            {
+                return true;
+            }
+            return false;
+
+        case 1:
+            if (leftVal == rightVal)
+            {
+                return true;
+            }
+            return false;
+
+        case 2:
+            if (leftVal > rightVal)
+            {
+                return true;
+            }
+            return false;
+
+        case 3:
+            if (leftVal != rightVal)
+            {
+                return true;
+            }
+            return false;
+
+        case 4:
+            if (leftVal >= rightVal)
+            {
+                return true;
+            }
+            return false;
+
+        case 5:
+            if (leftVal <= rightVal)
+            {
+                return true;
+            }
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Supports a single "&&" or "||" joining two comparisons; when both appear, the split is made
+     * at "&&".
+     */
+    private boolean checkCondition(String CmpStr)
+    {
+        int andIndex = CmpStr.indexOf("&&");
+        int orIndex = CmpStr.indexOf("||");
+        String leftExpr = "";
+        String rightExpr = "";
+        // An operator at position 0 is not treated as a join, because the tests need an index
+        // greater than 0.
+        if (andIndex > 0 || orIndex > 0)
+        {
+            int opIndex = andIndex > 0 ? andIndex : orIndex;
+            // The character just before the operator is dropped, so a space is expected there.
+            // "a>1 && b<2" splits into "a>1" and "b<2".
+            leftExpr = CmpStr.substring(0, opIndex - 1).trim();
+            rightExpr = CmpStr.substring(opIndex + 2, CmpStr.length()).trim();
+        }
+        if (andIndex > 0)
+        {
+            if (compareExpression(leftExpr) && compareExpression(rightExpr))
+            {
+                return true;
+            }
+            return false;
+        }
+        if (orIndex > 0)
+        {
+            if (!compareExpression(leftExpr) && !compareExpression(rightExpr))
+            {
+                return false;
+            }
+            return true;
+        }
+        return compareExpression(CmpStr);
+    }
+
+    /**
+     * Searches from the first line for "label:" without regard to case and sets currentResourceId
+     * to that line, so step runs the line after it next. If the label is not found, the index does
+     * not change. runCommand skips label lines.
+     */
+    private static void seekLabel(String label)
+    {
+        int lineIndex = 0;
+        do
+        {
+            if (lineIndex >= imageCache.size)
+            {
+                break;
+            }
+            String line = ((String)imageCache.get(lineIndex)).toLowerCase();
+            label = label.toLowerCase();
+            if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0)
+            {
+                currentResourceId = lineIndex;
+                break;
+            }
+            lineIndex++;
+        }
+        while (true);
+    }
+
+    /**
+     * Returns the case-insensitive position of the name among the first recordSize soundNames, or
+     * -1 when it is not there.
+     */
+    private int findVariableIndex(String variableName)
+    {
+        for (int index = 0; index < recordSize; index++)
+        {
+            if (soundCodes[index].toLowerCase().toString().compareTo(variableName.toLowerCase()) == 0)
+            {
+                return index;
+            }
+        }
+        return -1;
+    }
+
+    /**
+     * Returns 0 for an unknown name, so an unknown name reads the same as a variable that holds 0.
+     */
+    private int getVariableValue(String variableName)
+    {
+        for (int index = 0; index < recordSize; index++)
+        {
+            if (soundCodes[index].toLowerCase().compareTo(variableName.toLowerCase()) == 0)
+            {
+                return progressFlags[index];
+            }
+        }
+        return 0;
+    }
+
+    /**
+     * Drops the command character, trims the rest and adds a ',' so the last field also ends with
+     * a separator. For "3town, img", field 2 is " img", with its space kept. Returns null when
+     * nothing follows the command character or when extraction throws.
+     */
+    private static String splitField(String CmdStr, int indx)
+    {
+        try
+        {
+            String body = new String(CmdStr.substring(1, CmdStr.length()).trim());
+            if (body.length() <= 0)
+            {
+                return null;
+            }
+            String padded = new StringBuffer().append(body).append(",").toString();
+            return substringField(padded, indx, ",");
+        }
+        catch (Exception e)
+        {
+        }
+        return null;
+    }
+
+    /**
+     * True only for "true" in any case; a missing field makes the null dereference throw, and the
+     * catch returns false.
+     */
+    private boolean parseBoolField(String CmdStr, int indx)
+    {
+        try
+        {
+            if (splitField(CmdStr, indx).toLowerCase().compareTo("true") != 0)
+            {
+                return false;
+            }
+            return true;
+        }
+        catch (Exception e)
+        {
+        }
+        return false;
+    }
+
+    /**
+     * A field that names a variable gives that variable's value; otherwise it is parsed as
+     * decimal. Any failure, including a missing field, gives 0.
+     */
+    private int parseIntField(String CmdStr, int indx)
+    {
+        int value = 0;
+        try
+        {
+            String field = splitField(CmdStr, indx).trim();
+            if (findVariableIndex(field) >= 0)
+            {
+                value = getVariableValue(field);
+            }
+            else
+            {
+                value = parseInt(splitField(CmdStr, indx));
+            }
+        }
+        catch (Exception e)
+        {
+        }
+        return value;
+    }
+
+    /**
+     * Runs at most one script line per call, and only while gameMode is 3.
+     */
+    private void step()
+    {
+        if (gameMode == 3)
+        {
+            if (currentResourceId < imageCache.size)
+            {
+                runCommand((String)imageCache.get(currentResourceId));
+                currentResourceId++;
+            }
+            else
+            {
+                // Past the last line, the script ends: the mode becomes 5, the lines are released
+                // and entryIndex is reset.
+                gameMode = 5;
+                imageCache.clear();
+                entryIndex = 0;
+                System.gc();
+            }
+            return;
+        }
+    }
+
+    private static void setGameMode(int mode)
+    {
+        gameMode = mode;
+    }
+
+    /**
+     * Returns field number index, counting from 1, between separators. For ("a,b,c", 2, ","),
+     * start is 2 and end is 3, giving "b".
+     */
+    private static String substringField(String CmdStr, int index, String sep)
+    {
+        int start = indexOfField(CmdStr, index, sep);
+        int end = lastIndexOfField(CmdStr, index, sep);
+        return new String(CmdStr.substring(start, end));
+    }
+
+    /**
+     * Returns the offset just after separator number indx-1, or -1 when there are fewer
+     * separators; field 1 always starts at 0. In "a,b,c" field 3 starts after the comma at 3, so
+     * the result is 4.
+     */
+    private static int indexOfField(String CmdStr, int indx, String sep)
+    {
+        int pos = 0;
+        if (indx == 1)
+        {
+            return 0;
+        }
+        int count = 1;
+        do
+        {
+            pos = CmdStr.indexOf(sep, pos);
+            count++;
+            if (pos == -1)
+            {
+                return -1;
+            }
+            pos += sep.length();
+        }
+        while (count != indx);
+        return pos;
+    }
+
+    /**
+     * Returns the offset of separator number indx, or the text length when the text has fewer
+     * separators than that.
+     */
+    private static int lastIndexOfField(String CmdStr, int indx, String sep)
+    {
+        int count = 0;
+        int fromIndex = 0;
+
+        while (true)
+        {
+            int pos = CmdStr.indexOf(sep, fromIndex);
+            count++;
+            if (pos == -1)
+            {
+                return CmdStr.length();
+            }
+            if (count == indx)
+            {
+                return pos;
+            }
+            fromIndex = pos + sep.length();
+        }
+    }
+
+    /**
+     * Decimal parse through Integer.valueOf; null or non-numeric text gives 0.
+     */
+    private static int parseInt(String CmdStr)
+    {
+        try
+        {
+            return Integer.valueOf(CmdStr).intValue();
+        }
+        catch (Exception e) {}
+        return 0;
+    }
+
+    /**
+     * Decodes 1-, 2- and 3-byte UTF-8 sequences into chars. A lead byte with 0x80 set and 0x20
+     * clear starts a 2-byte form: C3 A9 gives (0x03 << 6) | 0x29 = 0xE9. With 0x20 set it takes 3
+     * bytes and uses the low 4 bits of the lead.
+     */
+    public static String decodeUtf8(byte[] bytes, int offset, int length)
+    {
+        // Every sequence yields at most one char, so length * 2 leaves spare room.
+        char[] chars = new char[length * 2];
+        int pos = 0;
+        int count = 0;
+        try
+        {
+            while (pos < length) 
+            {
+                int ch = bytes[pos + offset] & 0xff;
+                if ((ch & 0x80) != 0) 
+                {
+                    if ((ch & 0x20) != 0) 
+                    {
+                        int high = (ch & 0xf) << 12 | (bytes[(pos + 1 + offset)] & 0x3f) << 6;
+                        ch = high | bytes[(pos + 2 + offset)] & 0x3f;
+                        pos += 3;
+                    } 
+                    else 
+                    {
+                        ch = (ch & 0x1f) << 6 | bytes[(pos + 1 + offset)] & 0x3f;
+                        pos += 2;
+                    }
+                } 
+                else 
+                {
+                    pos++;
+                }
+                chars[count++] = (char)ch;
+                continue;
+            }
+        } 
+        catch (Exception exception) {}
+        return new String(chars, 1, count);
+    }
+
+    public static int readInt(byte[] bytes)
+    {
+        // Big-endian: {0, 0, 1, 2} gives 256 + 2 = 258.
+        return (bytes[0] & 0xff) << 24 | (bytes[1] & 0xff) << 16 | (bytes[2] & 0xff) << 8 | bytes[3] & 0xff;
+    }
+
+    /**
+     * Pushes one direction for each entry of actor.actionCodes: the entry itself when canMove
+     * allows it, otherwise direction 1.
+     */
+    private void moveActor(Actor actor)
+    {
+        for (int index = 0; index < actor.actionCodes.length; index++)
+        {
+            if (canMove(actor))
+            {
+                pushActor(actor, actor.actionCodes[index]);
+            }
+            else
+            {
+                pushActor(actor, (byte) 1);
+            }
+        }
+
+    }
+
+    private static void chooseDirection(Actor actor)
+    {
+        // Distance from the spawn point per axis, in moveSpeed steps. With moveSpeed 4 and posX 12
+        // past spawnX, stepsX is 3, which lies in 1..4, so a diagonal is chosen.
+        int stepsX = Math.abs(actor.posX - actor.spawnX) / actor.moveSpeed;
+        int stepsY = Math.abs(actor.posY - actor.spawnY) / actor.moveSpeed;
+        if (stepsX <= actor.moveSpeed && stepsX > 0 || stepsY <= actor.moveSpeed && stepsY > 0)
+        {
+            // Right of and below spawn gives 5, left and above 8, left and below 6, right and
+            // above 7. If either axis equals the spawn value, no state is set.
+            if (actor.posX > actor.spawnX && actor.posY > actor.spawnY)
+            {
+                actor.setState(5);
+            }
+            else if (actor.posX < actor.spawnX && actor.posY < actor.spawnY)
+            {
+                actor.setState(8);
+            }
+            else if (actor.posY > actor.spawnY && actor.posX < actor.spawnX)
+            {
+                actor.setState(6);
+            }
+            else if (actor.posY < actor.spawnY && actor.posX > actor.spawnX)
+            {
+                actor.setState(7);
+            }
+        }
+    }
+
+    /**
+     * Draws a bordered panel. With on set, it first clamps the size to at least 8x16 and fills an
+     * inset rectangle 3 pixels in with the current tint. With on clear, the size is not clamped,
+     * so a panel 8 or smaller skips its sides and corners.
+     */
+    public static void drawPanel(Graphics g, int x, int y, int w, int h, boolean on)
+    {
+        if (on)
+        {
+            if (w < 8)
+            {
+                w = 8;
+            }
+            if (h < 16)
+            {
+                h = 16;
+            }
+            argbColor = (alphaChannel * 0x1000000) + (redChannel * 0x10000) + (greenChannel * 0x100) + blueChannel;
+            Draw.fillAlphaRect(g, argbColor, x + 3, y + 3, w - 6, h - 6, false);
+        }
+        // Clips to the top and bottom edge strip; tiles start 4 pixels in, and w / width + 1 tiles
+        // cover the width with the overflow clipped.
+        g.setClip(x - 3, y, w - 4, h);
+        int tile = 0;
+        do
+        {
+            if (tile >= w / effectImages[1].getWidth() + 1)
+            {
+                break;
+            }
+            Draw.drawImage(g, effectImages[1], x + effectImages[1].getWidth() * tile + 4, y);
+            Draw.drawImage(g, effectImages[7], x + effectImages[1].getWidth() * tile + 4, y + h - effectImages[7].getHeight());
+            tile++;
+        }
+        while (true);
+        if (w > 8 && h > 8)
+        {
+            // The side edges are clipped 3 pixels in from the top and bottom so that they do not
+            // overdraw the corners.
+            g.setClip(x, y + 3, w, h - 6);
+            for (tile = 0; tile < h / effectImages[3].getHeight() + 1; tile++)
+            {
+                Draw.drawImage(g, effectImages[3], x, y + effectImages[3].getHeight() * tile);
+                Draw.drawImage(g, effectImages[5], (x + w) - effectImages[5].getWidth(), y + effectImages[5].getHeight() * tile);
+            }
+
+        }
+        if (w > 8 && h > 8)
+        {
+            // The clip is reset to the full screen before the corners are drawn, and it stays that
+            // way after this method returns.
+            g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+            Draw.drawImage(g, effectImages[0], x, y);
+            Draw.drawImage(g, effectImages[2], (x + w) - effectImages[2].getWidth(), y);
+            Draw.drawImage(g, effectImages[6], x, (y + h) - effectImages[6].getHeight());
+            Draw.drawImage(g, effectImages[8], (x + w) - effectImages[8].getWidth(), (y + h) - effectImages[8].getHeight());
+        }
+    }
+
+    // Splits '|'-separated text into alternating keys and labels
+    private static void splitPairs(String fileName, String[] keys, String[] textLabels)
+    {
+        // eventScript is tried first, and resourceLoader is used when eventScript is null or has
+        // no such text.
+        String text = null;
+        if (eventScript != null)
+        {
+            text = eventScript.getText(fileName);
+        }
+        if (text == null)
+        {
+            text = resourceLoader.getText(fileName);
+        }
+        int fieldCount = 0;
+        int start = 0;
+        for (int pos = 0; pos < text.length(); pos++)
+        {
+            if (text.charAt(pos) == '|')
+            {
+                // Even-numbered fields go to keys and odd ones to textLabels, both at fieldCount /
+                // 2: "k1|v1|k2|v2|" fills keys[0], textLabels[0], keys[1] and textLabels[1]. Text
+                // after the last '|' is ignored, and the caller must size both arrays.
+                if (fieldCount % 2 == 0)
+                {
+                    keys[fieldCount / 2] = new String(text.substring(start, pos));
+                }
+                else
+                {
+                    textLabels[fieldCount / 2] = new String(text.substring(start, pos));
+                }
+                fieldCount++;
+                start = pos + 1;
+            }
+        }
+
+    }
+
+
+    /*
+     * Holds the shared state and helper routines of a tile-based role-playing game: map drawing into a
+     * back buffer, the follower trail, party membership, battle targeting and turn order, particle
+     * effects, and the pause, settings, item, skill, shop and purchase menus. Each open method builds
+     * a ListMenu and sets screenState, which selects the screen that later input and painting handle.
+     * Battle helpers share battleParty, battleEnemies, turnQueue and targetIndex. Player-tracking
+     * arrays are indexed by role id, not by party position. Item, skill and enemy statistics are read
+     * from packed byte tables through the value accessors.
+     */
+  /**
+   * One flag per tracked key.
+   */
+  public static byte moveSpeedFast = 20;
+  public static byte moveSpeedFaster = 30;
+  public static byte moveSpeedFastest = 50;
+  static final String[] SHOP_ITEMS = {"购买辅助技能", "购买战斗法术",
+      "购买终极必杀", "购买经验倍增"};
+  static final String[] FIGHT_SKILLS = {"灵动八方", "天女散花", "神龙九转", "迷雾沉云", "血杀功", "返回"};
+  static final String[] DEATH_OPTIONS = {"即时复活", "退出游戏"};
+  static final String[] SHOP_ACTIONS = {"购买", "说明", "返回"};
+  int animationFrame;
+  int animationTimer;
+  int gaugeMax = 100;
+  boolean dialogDone;
+  public static int red = 0;
+  public static int green = 0;
+  public static int blue = 0;
+  /**
+   * Flat tables of 16-bit values, valueSize bytes each, laid out row by row with enemyColumns,
+   * itemColumns or skillColumns values per row.
+   */
+  static byte[] enemyData;
+  static byte enemyColumns = 18;
+  static byte valueSize = 2;
+  static byte itemColumns = 10;
+  static byte skillColumns = 6;
+  static final String[] PAUSE_ITEMS = {"继续游戏", "保存游戏", "游戏设置", "返回主菜单"};
+  static final String[] SETTINGS_ITEMS = {
+      "红：", "绿：", "蓝：", "音效：", "恢复默认值"};
+  static Image numberImage;
+  static Image sliderImage;
+  Image pictureImage;
+  /**
+   * Filled lazily; collectArmorIcons replaces iconSets[1] with the sliced icon sheet the first
+   * time it needs it.
+   */
+  static PackedArchive mapPack;
+  static PackedArchive commonPack;
+  static ObjectList actors = new ObjectList(30);
+  static ObjectList party = new ObjectList(3);
+  static Actor[] battleParty;
+  static Actor[] battleEnemies;
+  static boolean selectingTarget;
+  public static String[] itemDescriptions;
+  // Recent player positions (x, y, direction) that followers walk along
+  int[][] trail = new int[16][3];
+  /**
+   * Maps item menu rows to item ids; -1 marks an empty row.
+   */
+  static byte[] itemSlots;
+  byte itemColumn = 1;
+  ListMenu settingsMenu;
+  ListMenu pauseMenu;
+  ListMenu targetMenu;
+  ListMenu smsConfirmMenu;
+  ListMenu itemMenu;
+  ListMenu reviveMenu;
+  ListMenu shopMenu;
+  ListMenu shopActionMenu;
+  ListMenu fightSkillMenu;
+  int drawnTileX;
+  int drawnTileY;
+  public int tilesetColumns;
+  int srcX;
+  int srcY;
+  int destX;
+  int destY;
+  /**
+   * Both layers are indexed [tileX][tileY], and tile id 0 means nothing is drawn there.
+   */
+  byte[][] groundLayer;
+  byte[][] objectLayer;
+  /**
+   * Holds battleParty indices in acting order; turnQueueEnd is the index of the last occupied
+   * entry, so -1 means the queue is empty.
+   */
+  public int[] turnQueue;
+  public int turnQueueEnd = -1;
+  /**
+   * -1 means no target is highlighted; selectFirstEnemy only searches when it is -1.
+   */
+  public static int[] actionGauge;
+  public int playerTileX;
+  public int playerTileY;
+  public int playerDirection;
+  public ObjectList particles = new ObjectList(20);
+  /**
+   * Skill ids per role; only entries 0 through saveSlotInfo[role] are valid, and lastSkillIndex
+   * -1 means no skills.
+   */
+  public byte[][] learnedSkills = new byte[3][5];
+  public byte pictureTimer;
+  public boolean pictureShown = false;
+  public static Image portraitImage;
+  public boolean[] hasActed;
+  boolean targetAll;
+  static final String[] SMS_CONFIRM = {"发送短信吧", "还是算了吧"};
+  ListMenu packMenu;
+  static final String[] PACK_ITEMS = {"补血8个/", "补蓝8个/", "全补5个/", "终极必杀1次/"};
+
+  // Table rows hold 16-bit big-endian values; the first value of each row is skipped.
+  private static int getItemValue(int row, int column) {
+    // Worked offset for row 2, column 1: 10*2*2 + 1*2 + 2 = 44, so the result is itemData[44] as
+    // the signed high byte and itemData[45] masked to 0..255 as the low byte; & binds tighter than
+    // |, so only the low byte is masked.
+    return (itemData[itemColumns * row * valueSize + column * valueSize + 1 * valueSize] << 8) |
+            itemData[itemColumns * row * valueSize + column * valueSize + 1 * valueSize + 1] & 0xFF;
+  }
+
+  private static int getSkillValue(int row, int column) {
+    return skillData[skillColumns * row * valueSize + column * valueSize + valueSize] << 8 |
+            (skillData[skillColumns * row * valueSize + column * valueSize + valueSize + 1] & 0xFF);
+  }
+
+  private static int getEnemyValue(int row, int column) {
+    return (spriteData[enemyColumns * row * valueSize + column * valueSize + valueSize] << 8) |
+            spriteData[enemyColumns * row * valueSize + column * valueSize + valueSize + 1] & 0xFF;
+  }
+
+  /**
+   * The party branch tests the skill id at the selected skillMenu position: id 1 means every
+   * member was highlighted, so all are cleared; otherwise only the member at targetIndex is. With
+   * targetAll, the enemy side likewise clears every enemy. Resetting targetIndex to -1 lets
+   * selectFirstEnemy search again.
+   */
+  private void clearTargetSelection(boolean partySide) {
+    if (partySide) {
+      if (saveFlags[activeEnemies[activeUnitIndex[0]].type][skillMenu.getSelectedIndex()] == 1) {
+        for (int i = 0; i < activeEnemies.length; i++) {
+          activeEnemies[i].hasSign = false;
+        }
+      } else {
+        activeEnemies[activeHeroIndex].hasSign = false;
+      }
+    } else if (enemyMode) {
+      for (int i = 0; i < enemyMembers.length; i++) {
+        enemyMembers[i].hasSign = false;
+      }
+    } else {
+      enemyMembers[activeHeroIndex].hasSign = false;
+    }
+    activeHeroIndex = -1;
+  }
+
+  private void selectFirstEnemy() {
+    inputLocked = true;
+    if (activeHeroIndex == -1) {
+      boolean searching = true;
+      int i = 0;
+      // The search wraps back to index 0 and stops only at a living enemy, so at least one enemy
+      // must be alive.
+      while (searching) {
+        if (!enemyMembers[i].dead) {
+          enemyMembers[i].hasSign = true;
+          activeHeroIndex = i;
+          searching = false;
+        } else {
+          i++;
+          if (i > enemyMembers.length - 1) {
+            i = 0;
+          }
+        }
+      }
+      battleMenu2.enabled = false;
+      battleMenu2.activate();
+      inputLocked = false;
+    }
+  }
+
+  private void resetPlayerPosition() {
+    // Converts tile coordinates to pixels, e.g. tile (3,5) with 16-pixel tiles gives (48,80).
+    // Every trail entry is overwritten so that followers start on the player instead of walking
+    // from old positions.
+    int x = cursorTileX * tileWidth;
+    int y = cursorTileY * tileHeight;
+    for (int i = 0; i < 16; i++) {
+      cellValues[i][0] = x;
+      cellValues[i][1] = y;
+      cellValues[i][2] = cursorDir;
+    }
+    playerSprite.posX = x;
+    playerSprite.posY = y;
+    repaint();
+  }
+
+  private void openSettingsMenu() {
+    colorMenu = new ListMenu(null, SETTINGS_ITEMS, 0, 0, 5, 1, 76);
+    // The labels are synced before fitToItems sizes the menu. The fixed width of 115 is set
+    // afterwards, so it overrides the fitted width.
+    updateSoundLabel();
+    colorMenu.centerHorizontally();
+    colorMenu.centerVertically();
+    colorMenu.cellWidth = 115;
+    colorMenu.activate();
+    screenState = 75;
+  }
+
+  private static void drawColorBars(Graphics graphics, int left, int top) {
+    int shade = 0, value = 0, barY, barX;
+    for (int channel = 0; channel < 3; channel++) {
+      barX = left;
+      barY = top + channel * 20;
+      // Shades 0..248 in steps of 8 give 32 strips 2 pixels wide, so each bar is 64 pixels long;
+      // bars are 20 pixels apart.
+      for (shade = 0; shade < 255; shade += 8) {
+        switch (channel) {
+          case 0:
+            graphics.setColor(shade, 0, 0);
+            value = redChannel;
+            break;
+          case 1:
+            graphics.setColor(0, shade, 0);
+            value = greenChannel;
+            break;
+          case 2:
+            graphics.setColor(0, 0, shade);
+            value = blueChannel;
+            break;
+          default:
+            break;
+        }
+        graphics.fillRect(barX, barY, 2, 8);
+        barX += 2;
+      }
+      // The slider tracks the channel value at the same scale: value 128 gives 128/8*2 = 32, so it
+      // is drawn at left+30, centred over that strip. 16|4 is the MIDP TOP|LEFT anchor.
+      graphics.drawImage(sliderImage, left + (value / 8) * 2 - 2, barY - 2, 16 | 4);
+    }
+  }
+
+  private void moveTargetCursor(Actor[] targets, int key) {
+    // Does nothing until a target is highlighted. Key -1 steps backwards and -2 forwards, both
+    // wrapping around the array and skipping dead actors; if the current target is the only living
+    // one, the cursor lands back on it.
+    if (activeHeroIndex >= 0) {
+      switch (key) {
+        case -1:
+          targets[activeHeroIndex].hasSign = false;
+          boolean searching = true;
+          while (searching) {
+            activeHeroIndex--;
+            if (activeHeroIndex < 0) {
+              activeHeroIndex = targets.length - 1;
+            }
+            if (!(targets[activeHeroIndex].dead)) {
+              targets[activeHeroIndex].hasSign = true;
+              searching = false;
+            }
+          }
+          break;
+        case -2:
+          targets[activeHeroIndex].hasSign = false;
+          searching = true;
+          while (searching) {
+            activeHeroIndex++;
+            if (activeHeroIndex > targets.length - 1) {
+              activeHeroIndex = 0;
+            }
+            if (!(targets[activeHeroIndex].dead)) {
+              targets[activeHeroIndex].hasSign = true;
+              searching = false;
+            }
+          }
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  public final void spawnParticles(int x, int y, int count, int maxDelay, int mode, int lifetime, boolean healEffect) {
+    String[] paths;
+    if (healEffect) {
+      paths = new String[]{"/h1.i", "/h2.i"};
+    } else {
+      paths = new String[]{"/b1.i", "/b2.i", "/b3.i"};
+    }
+    ParticleSystem particleSystem;
+    // Mode 0 uses one randomly chosen image with purely vertical gravity; any other mode hands the
+    // system every image in the set.
+    if (mode == 0) {
+      // The remainder lies in -(length-1)..(length-1), so Math.abs yields a valid index.
+      int index = Math.abs(random.nextInt() % paths.length);
+      particleSystem = new ParticleSystem(resourceLoader.loadImage(paths[index]), count,
+              lifetime);
+      particleSystem.setGravity(0, 4);
+    } else {
+      Image[] images = new Image[paths.length];
+      for (int i = 0; i < images.length; i++) {
+        images[i] = resourceLoader.loadImage(paths[i]);
+      }
+      particleSystem = new ParticleSystem(images, count, lifetime);
+      particleSystem.setGravity(2, 2);
+    }
+    int velocityX = 0;
+    int velocityY = 0;
+    int delay = 0;
+    for (int i = 0; i < count; i++) {
+      if (!healEffect) {
+        // The remainder gives horizontal speeds of -19..19. Burst particles always get a vertical
+        // speed of zero or less, which moves them up the screen, while heal particles can go
+        // either way. maxDelay must not be zero or the remainder throws.
+        velocityX = random.nextInt() % 20;
+        velocityY = -1 * Math.abs(random.nextInt() % 20);
+        delay = Math.abs(random.nextInt() % maxDelay);
+      } else {
+        velocityX = random.nextInt() % 20;
+        velocityY = random.nextInt() % 20;
+        delay = Math.abs(random.nextInt() % maxDelay);
+      }
+      particleSystem.addParticle(i, x, y, velocityX, velocityY, delay);
+    }
+    effectList.add(particleSystem);
+  }
+
+  // Removes the actor at the head of the turn queue after it has acted
+  private void dequeueActor() {
+    // hasActed and actionGauge are indexed by role id, so the queue entry is mapped through
+    // battleParty first. Precondition: turnQueueEnd >= 0.
+    activeEnemies[activeUnitIndex[0]].hasSign = false;
+    enemyDefeated[activeEnemies[activeUnitIndex[0]].type] = true;
+    damageTable[activeEnemies[activeUnitIndex[0]].type] = 0;
+    // Shifts the queue left, e.g. [2,0,-1] with end 1 becomes [0,-1,-1] with end 0.
+    for (int i = 0; i < enemyQueueLen; i++) {
+      activeUnitIndex[i] = activeUnitIndex[i + 1];
+    }
+    activeUnitIndex[enemyQueueLen] = -1;
+    enemyQueueLen--;
+  }
+
+  private String[] buildSkillList(int index, int source) {
+    byte roleId;
+    // Source 0 reads the overworld party list; any other source reads battleParty.
+    if (source == 0) {
+      roleId = ((Actor) actionSprites.get(index)).type;
+    } else {
+      roleId = activeEnemies[index].type;
+    }
+    byte lastIndex = saveSlotInfo[roleId];
+    String[] list = null;
+    // The list gets one extra trailing entry for learning skills, e.g. lastIndex 2 gives four
+    // entries. With no skills (lastIndex -1) null is returned.
+    if (lastIndex >= 0) {
+      list = new String[lastIndex + 1 + 1];
+      for (int i = 0; i < lastIndex + 1; i++) {
+        list[i] = skillNames[saveFlags[roleId][i]];
+      }
+      list[lastIndex + 1] = "学习技能";
+    }
+    return list;
+  }
+
+  private void openSkillMenu(int index, int source) {
+    String[] list = buildSkillList(index, source);
+    skillMenu = new ListMenu(null, list, 20, Draw.screenHeight - 108, 4, 1, 74);
+    skillMenu.activate();
+    skillMenu.enabled = true;
+    screenState = 32;
+    // Opening from the overworld party (source 0) records which member was chosen and replaces the
+    // battle state 32 with 37.
+    if (source == 0) {
+      skillMenu.topOffset = 24;
+      skillMenu.centerVertically();
+      skillMenu.centerHorizontally();
+      currentPage = index;
+      screenState = 37;
+    }
+  }
+
+  private void openItemMenu() {
+    bannerImage = resourceLoader.loadImage("/num.i");
+    infoMenu2 = buildMenu();
+    infoMenu2.originY = Draw.originY;
+    infoMenu2.captions = wrapText(" ", Draw.screenWidth - 40);
+    infoMenu2.activate();
+    infoMenu2.wrapAround = true;
+    // previousState remembers which screen to return to when the item menu closes.
+    attackType = screenState;
+    screenState = 23;
+  }
+
+  private void drawItemMenu(Graphics graphics) {
+    drawPanel(graphics, Draw.originX, Draw.originY, 128, 138, true);
+    infoMenu2.paint(graphics);
+    if (availableItemIndex[infoMenu2.getSelectedIndex()] >= 0) {
+      graphics.drawString(ITEM_NAMES[availableItemIndex[infoMenu2.getSelectedIndex()]], Draw.originX + 5,
+              Draw.originY + 5, 16 | 4);
+      String[] lines = wrapText(ARMOR_DESCS[availableItemIndex[infoMenu2.getSelectedIndex()]], 100);
+      for (int i = 0; i < lines.length; i++) {
+        graphics.drawString(lines[i], Draw.originX + 10, Draw.originY + 80 + i * 20, 16 | 4);
+      }
+    }
+  }
+
+  private void setPartyMember(int memberId, boolean join) {
+    int slot;
+    if (join) {
+      // findSlot with source 1 searches actors and with source 0 searches party. An unknown member
+      // is ignored silently.
+      if ((slot = findSlot(memberId, 1)) < 0) {
+        return;
+      }
+      Actor actor;
+      (actor = (Actor) actorList.get(slot)).onRight = true;
+      int size;
+      if ((size = actionSprites.size) > 1) {
+        // Keep the party ordered by role id
+        if (((Actor) actionSprites.get(size - 1)).type > actor.type) {
+          Actor last = (Actor) actionSprites.get(size - 1);
+          actionSprites.remove(size - 1);
+          actionSprites.add(actor);
+          actionSprites.add(last);
+        } else {
+          actionSprites.add((Actor) actorList.get(slot));
+        }
+      } else {
+        actionSprites.add((Actor) actorList.get(slot));
+      }
+      // Only members 1 and 2 have script variables: 2 while they are in the party, 0 after they
+      // leave.
+      if (memberId != 1) {
+        if (memberId == 2) {
+          setVariable("R2", 2);
+        }
+      } else {
+        setVariable("R1", 2);
+      }
+    } else {
+      if ((slot = findSlot(memberId, 0)) < 0) {
+        return;
+      }
+      // The member is removed from party by its party slot, then looked up again in actors to
+      // clear its flags.
+      actionSprites.remove(slot);
+      slot = findSlot(memberId, 1);
+      ((Actor) actorList.get(slot)).onRight = false;
+      ((Actor) actorList.get(slot)).following = false;
+      if (memberId == 1) {
+        setVariable("R1", 0);
+      } else if (memberId == 2) {
+        setVariable("R2", 0);
+      }
+    }
+  }
+
+  private void showPicture(String path, PackedArchive packedArchive) {
+    pictureImage = packedArchive.loadImage(path);
+    pictureShown = true;
+    pictureTimer = 0;
+  }
+
+  private void setPortrait(int memberId, String path, int frameWidth, int frameHeight, int frameCount, int frame,
+          int source) {
+    Image image;
+    // Falls back to the map pack when the common pack has no such image. Only the first sliced
+    // frame is kept, and frame is stored truncated to a byte.
+    if ((image = resourceLoader.loadImage(path)) == null) {
+      image = eventScript.loadImage(path);
+    }
+    portraitImage = Draw.splitImage(image, frameWidth, frameHeight, frameCount - 1)[0];
+    ((Actor) actorList.get(findSlot(memberId, source))).bubbleTimer = (byte) frame;
+  }
+
+  private void openPauseMenu() {
+    // The menu gets its own copy of the labels rather than the shared static array.
+    String[] items = new String[PAUSE_ITEMS.length];
+    for (int i = 0; i < PAUSE_ITEMS.length; i++) {
+      items[i] = PAUSE_ITEMS[i];
+    }
+    buyMenu = new ListMenu(null, items, 0, 0, PAUSE_ITEMS.length, 1, 88);
+    buyMenu.centerHorizontally();
+    buyMenu.centerVertically();
+    screenState = 18;
+  }
+
+  // Redraws the visible part of both map layers into the back buffer
+  private void redrawMap() {
+    Graphics g;
+    (g = backBuffer.getGraphics()).setColor(0);
+    g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
+    // One extra column and row are drawn so that a view scrolled partway into a tile stays
+    // covered. Tiles outside the map are left black.
+    int cols = dialogTextLength + 1;
+    int rows = charAdvance + 1;
+    for (int col = 0; col < cols; col++) {
+      if (mapTileX + col >= 0 && mapTileX + col < mapWidth) {
+        for (int row = 0; row < rows; row++) {
+          if (mapTileY + row >= 0 && mapTileY + row < mapHeight2) {
+            currentTile = layerBase[mapTileX + col][mapTileY + row];
+            destX = col << 4;
+            destY = row << 4;
+            if (currentTile != 0) {
+              // Tile ids are 1-based and the tileset uses 16-pixel cells: tile 7 with 5 columns
+              // gives index 6, so srcX = (6%5)*16 = 16 and srcY = (6/5)*16 = 16.
+              srcX = ((currentTile - 1) % tilesPerRow) << 4;
+              srcY = ((currentTile - 1) / tilesPerRow) << 4;
+              drawTile(g, mapImage, srcX, srcY, tileWidth, tileHeight,
+                      0, destX, destY, 16 | 4);
+            }
+            currentTile = layerOverlay[mapTileX + col][mapTileY + row];
+            if (currentTile != 0) {
+              srcX = ((currentTile - 1) % tilesPerRow) << 4;
+              srcY = ((currentTile - 1) / tilesPerRow) << 4;
+              drawTile(g, mapImage, srcX, srcY, tileWidth, tileHeight,
+                      0, destX, destY, 16 | 4);
+            }
+          }
+        }
+      }
+    }
+    // Records which tile origin the back buffer now shows.
+    drawnTileX = mapTileX;
+    drawnTileY = mapTileY;
+  }
+
+  private static ListMenu createMenu(String[] menuText) {
+    ListMenu m;
+    (m = new ListMenu(null, menuText, 20, 20, menuText.length, 1, 150))
+            .centerHorizontally();
+    m.centerVertically();
+    m.enabled = false;
+    return m;
+  }
+
+  private Image[] collectArmorIcons() {
+    int found = 0;
+    // Keeps items whose table value in column itemColumn is at least 5 and whose count is
+    // positive. Each itemSlots[i] is reset before possibly being reused, and found never exceeds
+    // i, so no id is overwritten before it is read.
+    for (int i = 0; i < itemCounts.length; i++) {
+      availableItemIndex[i] = -1;
+      if (getItemValue(i, itemColumn) >= 5) {
+        if (itemCounts[i] > 0) {
+          availableItemIndex[found] = (byte) i;
+          found++;
+        }
+      }
+    }
+    Image[] icons = null;
+    // Returns null when nothing qualifies. The 16x16 icon sheet is sliced only once and cached.
+    if (found > 0) {
+      icons = new Image[found];
+      if (armImages[1] == null) {
+        armImages[1] = Draw.splitImage(resourceLoader.loadImage("/arm.i"), 16, 16, -1);
+      }
+      found = 0;
+      for (int i = availableItemIndex[0]; i < itemCounts.length; i++) {
+        if (itemCounts[i] > 0) {
+          icons[found] = armImages[1][i];
+          found++;
+        }
+      }
+    }
+    return icons;
+  }
+
+  private void recordTrail() {
+    // Shifts entries toward the end, dropping the oldest; index 0 always holds the newest
+    // position.
+    for (int i = cellValues.length - 1; i > 0; i--) {
+      cellValues[i][0] = cellValues[i - 1][0];
+      cellValues[i][1] = cellValues[i - 1][1];
+      cellValues[i][2] = cellValues[i - 1][2];
+    }
+    cellValues[0][0] = playerSprite.posX;
+    cellValues[0][1] = playerSprite.posY;
+    cellValues[0][2] = playerSprite.state;
+  }
+
+  private boolean hasUsableArmor() {
+    boolean found = false;
+    for (int i = 0; i < itemCounts.length; i++) {
+      // Applies the same test as the first pass of collectArmorIcons.
+      if (getItemValue(i, itemColumn) >= 5) {
+        if (itemCounts[i] > 0) {
+          found = true;
+        }
+      }
+    }
+    return found;
+  }
+
+  private void updateActor(Actor actor) {
+    if (isOnScreen(actor)) {
+      // The step loop runs only while the actor is on screen. Non-party actors follow their
+      // scripted pathSteps, party members choose their own direction, and an actor that cannot
+      // move gets applyRandomBuff with 1.
+      for (int i = 0; i < actor.actionCodes.length; i++) {
+        if (canMove(actor)) {
+          if (!(actor.onRight)) {
+            pushActor(actor, actor.actionCodes[i]);
+          } else {
+            chooseDirection(actor);
+          }
+        } else {
+          randomizeState(actor, 1);
+        }
+      }
+    }
+  }
+
+  private void loadSceneScript(String path) {
+    if (path != null) {
+      loadScript(eventScript, path);
+    }
+    // Runs even when path is null, so memory from the previous scene can still be reclaimed.
+    System.gc();
+  }
+
+  private static boolean hasSaveData() {
+    boolean found = false;
+    try {
+      RecordStore db;
+      // Opening with true creates the store if it is absent, so data exists only when it holds at
+      // least one record. Any exception counts as no data.
+      if ((db = RecordStore.openRecordStore("S1", true)).getNumRecords() > 0) {
+        found = true;
+      } else {
+        found = false;
+      }
+      db.closeRecordStore();
+    } catch (Exception ignored) {
+    }
+    return found;
+  }
+
+  private void openReviveMenu() {
+    String[] items = new String[DEATH_OPTIONS.length];
+    for (int i = 0; i < DEATH_OPTIONS.length; i++) {
+      items[i] = DEATH_OPTIONS[i];
+    }
+    downButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+    screenState = 124;
+  }
+
+  private void openShopMenu() {
+    // Unlike the other menus, the shop and purchase-confirmation menus receive the shared static
+    // label arrays directly, not copies.
+    dialogMenu2 = new ListMenu(null, SHOP_ITEMS, 0, 40, SHOP_ITEMS.length, 1, 105);
+    screenState = 125;
+  }
+
+  private void openShopActionMenu() {
+    String[] items = new String[SHOP_ACTIONS.length];
+    for (int i = 0; i < SHOP_ACTIONS.length; i++) {
+      items[i] = SHOP_ACTIONS[i];
+    }
+    helpMenu = new ListMenu(null, items, 0, 40, 3, 1, 42);
+    screenState = 126;
+  }
+
+  private void openFightSkillMenu() {
+    String[] items = new String[FIGHT_SKILLS.length];
+    for (int i = 0; i < FIGHT_SKILLS.length; i++) {
+      items[i] = FIGHT_SKILLS[i];
+    }
+    messagePanel = new ListMenu(null, items, 0, 40, 6, 1, 80);
+    screenState = 117;
+  }
+
+  private boolean hasSkill(byte roleId, byte skillId) {
+    byte role = roleId;
+    byte lastIndex = saveSlotInfo[role];
+    // Only the first lastSkillIndex+1 slots are scanned, so a role with -1 has no skills.
+    for (int i = 0; i <= lastIndex; i++) {
+      if (saveFlags[role][i] == skillId) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  public static void printError(Exception x) {
+    x.printStackTrace();
+  }
+
+  private void openPricePackMenu() {
+    String[] items = new String[PACK_ITEMS.length];
+    for (int i = 0; i < PACK_ITEMS.length; i++) {
+      // Each label ends with the configured price.
+      items[i] = PACK_ITEMS[i] + SmsConfig.price;
+    }
+    dialogBox = new ListMenu(null, items, 0, 10, PACK_ITEMS.length, 1, 138);
+    dialogBox.centerVertically();
+    screenState = 119;
+  }
+
+  private void openSmsConfirmMenu() {
+    confirmMenu = new ListMenu(null, SMS_CONFIRM, 0, 40, SMS_CONFIRM.length, 1,
+            88);
+    screenState = 127;
+  }
+
+    /**
+     * Battle state machine (GameScreen.7 handleEvent): 51 unlocks input, 52 ends the party
+     * member's action, 53 applies choice to the target(s), 54/55 run the enemy action, 57 tears the
+     * battle down, 58/59 drop the skill images before the damage phase, 60 builds the rewards.
+     */
+    private void runState(int code) {
+        // Every code clears the running phase; actionCounter survives only while dying.
+        gold = -1;
+        if (!dying) actionCounter = 0;
+        int i;
+        switch (code) {
+            case 51:
+                inputLocked = false;
+                break;
+            case 52:
+                enemyPhaseShown = false;
+                activeEnemies[activeUnitIndex[0]].clearBubble();
+                if (!dying) {
+                    setPhase(53);
+                }
+                break;
+            case 53: {
+                overlayColor = -2013265920;
+                choiceOpen = false;
+                hitsAllTargets = false;
+                if (dying) {
+                    dying = false;
+                }
+                boolean ko = false;
+                // hpIndex keeps the original target, because enemyMode rewrites activeHeroIndex
+                // in the loop below.
+                Actor[] targetArray = enemyMembers;
+                int hpIndex = activeHeroIndex;
+                if (autoPlay) {
+                    targetArray = activeEnemies;
+                    for (i = 0; i < activeEnemies.length; i++) {
+                        if (!activeEnemies[i].dead) {
+                            // Skill 0 heals only activeHeroIndex; other skills heal every member.
+                            if (actionType == 0) {
+                                i = activeHeroIndex;
+                            }
+                            byte unitType = activeEnemies[i].type;
+                            hpCurrent[unitType] += choice;
+                            if (hpCurrent[unitType] > hpMax2[unitType]) {
+                                hpCurrent[unitType] = hpMax2[unitType];
+                            }
+                            if (actionType == 0) {
+                                break;
+                            }
+                        }
+                    }
+                } else {
+                    for (i = 0; i < enemyMembers.length; i++) {
+                        if (!enemyMembers[i].dead) {
+                            if (enemyMode) {
+                                activeHeroIndex = i;
+                            }
+                            enemyMembers[activeHeroIndex].hp -= choice;
+                            if (enemyMembers[activeHeroIndex].hp <= 0) {
+                                ko = true;
+                                enemyMembers[activeHeroIndex].dead = true;
+                                heroesAlive[0] -= 1;
+                                if (heroesAlive[0] <= 0) {
+                                    spawnParticles(Actor.laneLeftX + OFFSET_X[activeHeroIndex] + (enemyMembers[activeHeroIndex].width / 2), Actor.laneLeftY + OFFSET_Y[activeHeroIndex] + (enemyMembers[activeHeroIndex].height / 2),
+                                            40, 20, 1, 1,
+                                            true);
+                                    runState(60);
+                                    // With the experience purchase, every won battle adds to the
+                                    // streak.
+                                    if (bossFlag) {
+                                        actionCount++;
+                                    }
+                                    return;
+                                } else {
+                                    // The fallen enemy leaves the ready queue.
+                                    int removeIndex = -1;
+                                    for (int j = 0; j <= enemyReadyCount; j++) {
+                                        if (enemyOrder[j] == activeHeroIndex) {
+                                            removeIndex = j;
+                                            break;
+                                        }
+                                    }
+                                    if (removeIndex >= 0) {
+                                        for (int j = removeIndex; j < enemyReadyCount; j++) {
+                                            enemyOrder[j] = enemyOrder[j + 1];
+                                        }
+                                        enemyOrder[enemyReadyCount] = -1;
+                                        enemyReadyCount--;
+                                    }
+                                    spawnParticles(Actor.laneLeftX + OFFSET_X[activeHeroIndex] + (enemyMembers[activeHeroIndex].width / 2), Actor.laneLeftY + OFFSET_Y[activeHeroIndex] + (enemyMembers[activeHeroIndex].height / 2),
+                                            40, 20, 1, 1,
+                                            true);
+                                    // The count is already lowered, so entries 1 to count + 1 are
+                                    // searched for the fallen index.
+                                    int removeIndex2 = -1;
+                                    for (int j = 1; j <= heroesAlive[0] + 1; j++) {
+                                        if (heroesAlive[j] == activeHeroIndex) {
+                                            removeIndex2 = j;
+                                            break;
+                                        }
+                                    }
+                                    if (removeIndex2 >= 0) {
+                                        for (int j = removeIndex2; j < heroesAlive[0] + 1; j++) {
+                                            heroesAlive[j] = heroesAlive[j + 1];
+                                        }
+                                    }
+                                    heroesAlive[heroesAlive[0] + 1] = -1;
+                                }
+                            }
+                            if (!enemyMode) {
+                                break;
+                            }
+                        }
+                    }
+                }
+                // The acting member's turn ends and the ready queue moves up one place.
+                if (targetArray[hpIndex].hp > 0 || ko) {
+                    activeEnemies[activeUnitIndex[0]].hasSign = false;
+                    damageTable[activeEnemies[activeUnitIndex[0]].type] = 0;
+                    for (int j = 0; j < enemyQueueLen; j++) {
+                        activeUnitIndex[j] = activeUnitIndex[j + 1];
+                    }
+                    activeUnitIndex[enemyQueueLen] = -1;
+                }
+                enemyQueueLen--;
+                activeHeroIndex = -1;
+                for (i = 0; i < activeEnemies.length; i++) {
+                    if (!activeEnemies[i].dead) {
+                        enemyDefeated[activeEnemies[i].type] = true;
+                    }
+                }
+                autoPlay = false;
+                inputLocked = false;
+                break;
+            }
+            case 54:
+                System.gc();
+                attackMode = false;
+                setPhase(55);
+                break;
+            case 55: {
+                overlayColor = -2013265920;
+                if (enemyMembers[enemyOrder[0]].cooldown < 0) {
+                    enemyMembers[enemyOrder[0]].cooldown = 0;
+                }
+                boolean allyDied = false;
+                // Damage goes to the hp of the target's type.
+                byte role = activeEnemies[enemyTarget].type;
+                attackDone = false;
+                hpCurrent[role] -= damageAmount;
+                if (hpCurrent[role] <= 0) {
+                    hpCurrent[role] = 0;
+                    activeEnemies[enemyTarget].dead = true;
+                    enemiesAlive[0] -= 1;
+                    inputLocked = true;
+                    releaseScene();
+                    inputLocked = false;
+                    allyDied = true;
+                    if (enemiesAlive[0] <= 0) {
+                        enemiesAlive[0] = 0;
+                        runState(60);
+                        return;
+                    } else {
+                        int removeIndex = -1;
+                        for (int k = 0; k <= enemyQueueLen; k++) {
+                            if (activeUnitIndex[k] == enemyTarget) {
+                                removeIndex = k;
+                                break;
+                            }
+                        }
+                        if (removeIndex >= 0) {
+                            for (int k = removeIndex; k < enemyQueueLen; k++) {
+                                activeUnitIndex[k] = activeUnitIndex[k + 1];
+                            }
+                            activeUnitIndex[enemyQueueLen] = -1;
+                            enemyQueueLen--;
+                        }
+                        int removeIndex2 = -1;
+                        for (int k = 1; k <= enemiesAlive[0] + 1; k++) {
+                            if (enemiesAlive[k] == enemyTarget) {
+                                removeIndex2 = k;
+                                break;
+                            }
+                        }
+                        if (removeIndex2 >= 0) {
+                            for (int k = removeIndex2; k < enemiesAlive[0] + 1; k++) {
+                                enemiesAlive[k] = enemiesAlive[k + 1];
+                            }
+                        }
+                        enemiesAlive[enemiesAlive[0] + 1] = -1;
+                    }
+                }
+                // The acting enemy's turn ends and the enemy queue moves up one place.
+                if (hpCurrent[role] >= 0 || allyDied) {
+                    enemyMembers[enemyOrder[0]].hasSign = false;
+                    enemyCharge[enemyOrder[0]] = 0;
+                    for (i = 0; i < enemyReadyCount; i++) {
+                        enemyOrder[i] = enemyOrder[i + 1];
+                    }
+                    enemyOrder[enemyReadyCount] = -1;
+                    enemyReadyCount--;
+                }
+                for (i = 0; i < activeEnemies.length; i++) {
+                    if (!activeEnemies[i].dead) {
+                        enemyDefeated[activeEnemies[i].type] = true;
+                    }
+                }
+                enemyTarget = -1;
+                inputLocked = false;
+                break;
+            }
+            case 57: {
+                // Ends the battle: after a win the touched actor's script runs or the actor is
+                // removed; after a loss "/end.s" or the revive menu follows.
+                continueGame = true;
+                if (enemiesAlive[0] > 0) {
+                    if (this.activeIndex >= 0) {
+                        Actor unit = findSpriteById(this.activeIndex);
+                        if (unit.imagePathAlt != null) {
+                            if (paused)
+                                loadScript(eventScript, findSpriteById(this.activeIndex).imagePathAlt);
+                        } else {
+                            removeSprite(activeIndex);
+                        }
+                    } else {
+                        removeSprite(activeIndex);
+                    }
+                    paused = false;
+                    screenState = 11;
+                    reviveUnits();
+                    resetLevel();
+                    cycleCount = 0;
+                    this.inputLocked = false;
+                } else {
+                    reviveUnits();
+                    resetLevel();
+                    cycleCount = 0;
+                    screenState = 11;
+                    inputLocked = false;
+                    if (progressFlags[1] == 3) {
+                        loadScript(resourceLoader, "/end.s");
+                    } else {
+                        openReviveMenu();
+                    }
+                }
+                break;
+            }
+            case 58:
+                dying = false;
+                hitsAllTargets = true;
+                if (cachedImages != null) {
+                    for (i = 0; i < cachedImages.length; ++i)
+                        cachedImages[i] = null;
+                }
+                System.gc();
+                setPhase(53);
+                break;
+            case 59:
+                canMove = false;
+                if (cachedImages != null) {
+                    for (i = 0; i < cachedImages.length; ++i)
+                        cachedImages[i] = null;
+                }
+                System.gc();
+                setPhase(55);
+                break;
+            case 60:
+                // Rewards after a win; after a loss only a short delay before 57.
+                inputLocked = true;
+                battleOver = false;
+                inTargeting = true;
+                if (enemiesAlive[0] > 0) {
+                    int totalExp = 0;
+                    int enemyIdx;
+                    int weaponExp;
+                    for (enemyIdx = 0; enemyIdx < enemyMembers.length; enemyIdx++) {
+                        totalExp += enemyMembers[enemyIdx].exp;
+                    }
+                    // Longer win streaks multiply the experience: 1.5, 2, 3 and 5 times.
+                    if (actionCount >= streakBonusLow && actionCount < streakBonusMid) {
+                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        weaponExp = weaponExp * 3 / 2;
+                    } else if (actionCount >= streakBonusMid && actionCount < streakBonusHigh) {
+                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        weaponExp *= 2;
+                    } else if (actionCount >= streakBonusHigh && actionCount < streakBonusMax) {
+                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        weaponExp *= 3;
+                    } else if (actionCount >= streakBonusMax) {
+                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        weaponExp *= 5;
+                    } else {
+                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                    }
+                    hintTexts = new String[actionSprites.size + 1];
+                    // About one time in three the drop is 10 gold instead of an item.
+                    if (Math.abs(random.nextInt()) % 3 == 1) {
+                        int halfExp = 0;
+                        for (int ax = 0; ax < activeEnemies.length; ++ax) {
+                            halfExp = (int) (activeEnemies[ax].exp / 2);
+                        }
+                        if (halfExp / 6 <= 0)
+                            halfExp = 6;
+                        Math.abs(random.nextInt() % (halfExp / 6));
+                        addGold(10, false);
+                        hintTexts[0] = "得到金币：" + 10;
+                    } else {
+                        int num = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        if (Math.abs(random.nextInt() % 3) != 1) {
+                            num = 21 + Math.abs(random.nextInt() % 6);
+                        }
+                        itemCounts[num] += 1;
+                        hintTexts[0] = "得到：" + ITEM_NAMES[num];
+                    }
+                    if (activeEnemies.length == 1)
+                        hintTexts[1] = "经验：" + "+" + weaponExp;
+                    else
+                        for (i = 0; i < activeEnemies.length; ++i) {
+                            hintTexts[i + 1] = activeEnemies[i].name + " " + "经验：" + "+" + weaponExp;
+                        }
+                    // levelUp runs at most once per type; a line is added only if the level rose.
+                    ObjectList levelUps = new ObjectList(10);
+                    byte j;
+                    for (int unitIdx = 0; unitIdx < activeEnemies.length; ++unitIdx) {
+                        j = activeEnemies[unitIdx].type;
+                        attackValues[j] += weaponExp;
+                        int oldLevel = defenseValues[j];
+                        if (attackValues[j] >= getNextExp(j)) {
+                            levelUp(j);
+                        }
+                        String unitName = "";
+                        if (oldLevel < defenseValues[j]) {
+                            if (activeEnemies.length > 1)
+                                unitName = activeEnemies[unitIdx].name + " ";
+                            String levelText = "升级至：" + defenseValues[j];
+                            levelUps.add(unitName + levelText);
+                        }
+                    }
+                    previewIndex = 10;
+                    if (levelUps.size > 0) {
+                        loseItems = new String[levelUps.size];
+                        for (i = 0; i < levelUps.size; ++i) {
+                            loseItems[i] = (String) levelUps.get(i);
+                        }
+                        previewIndex = 20;
+                    }
+                } else {
+                    continueGame = false;
+                    previewIndex = 10;
+                }
+                inputLocked = false;
+                break;
+        }
+        System.gc();
+    }
+
+    /**
+     * Drops the battle menus so their memory can be reclaimed (GameScreen.7 releaseLayers).
+     */
+    private void releaseScene() {
+        skillMenu = null;
+        infoMenu2 = null;
+        battleMenu = null;
+        battleMenu2 = null;
+        System.gc();
+    }
+
+    /**
+     * Clears the frames cached under path but keeps the name, so loadImages can reload that slot
+     * (GameScreen.7 unloadImageGroup).
+     */
+    private static void unloadImages(String path) {
+        int cacheIndex = -1;
+        for (int i = 0; i < cacheSize; i++) {
+            if (path.compareTo(cacheNames[i]) == 0) {
+                cacheIndex = i;
+                break;
+            }
+        }
+        if (cacheIndex != -1) {
+            if (cacheImages[cacheIndex] != null) {
+                cacheImages[cacheIndex] = null;
+                System.gc();
+            }
+        }
+    }
+
+    /**
+     * Tears the battle down (GameScreen.7 resetBattle); the enemy frames are dropped before
+     * enemyMembers is cleared, because their cache keys are read from the actors.
+     */
+    private void resetLevel() {
+        for (int enemyIdx = 0; enemyIdx < enemyMembers.length; ++enemyIdx) {
+            unloadImages(enemyMembers[enemyIdx].imagePath);
+        }
+        overlayColor = 0;
+        inTargeting = false;
+        isSoundEnabled = true;
+        mapPanel = null;
+        battleMenu2 = null;
+        skillMenu = null;
+        hpImage = null;
+        activeUnitIndex = null;
+        enemyOrder = null;
+        enemiesAlive = null;
+        heroesAlive = null;
+        enemyDefeated = null;
+        loseItems = null;
+        lastEnemy = -1;
+        enemyQueueLen = -1;
+        enemyReadyCount = -1;
+        activeHeroIndex = -1;
+        enemyTarget = -1;
+        enemyMembers = null;
+        activeEnemies = null;
+        System.gc();
+        inputLocked = false;
+    }
+
+    /**
+     * Revives every party member for the next battle; a type at 0 hp or less comes back with 1
+     * (GameScreen.7 resetUnitStates).
+     */
+    private void reviveUnits() {
+        for (int i = 0; i < actionSprites.size; i++) {
+            ((Actor) actionSprites.get(i)).dead = false;
+            byte attrIndex = ((Actor) actionSprites.get(i)).type;
+            if (hpCurrent[attrIndex] <= 0) {
+                hpCurrent[attrIndex] = 1;
+            }
+        }
+    }
+
+    /**
+     * Steps the player diagonally from the held-key pairs, first match only (GameScreen.7
+     * handleKeyCombo).
+     */
+    private void dispatchChoice() {
+        if (bossActive && fireHeld) {
+            stepUnit(5);
+            return;
+        }
+        if (bossActive && dialogOpen) {
+            stepUnit(6);
+            return;
+        }
+        if (downPressed && fireHeld) {
+            stepUnit(7);
+            return;
+        }
+        if (downPressed && dialogOpen) {
+            stepUnit(8);
+        }
+    }
+
+    /**
+     * Returns the buffer slot that shows the given screen column or row, or -1.
+     */
+    private int indexOfColumn(int column) {
+        for (int i = 0; i < colOrder.length; i++) {
+            if (colOrder[i] == column) return i;
+        }
+        return -1;
+    }
+
+    private int indexOfRow(int row) {
+        for (int i = 0; i < pathY.length; i++) {
+            if (pathY[i] == row) return i;
+        }
+        return -1;
+    }
+
+    private static void drawTile(Graphics g, Image image, int srcX, int srcY, int width, int height,
+            int transform, int destX, int destY, int anchor) {
+        g.drawRegion(image, srcX, srcY, width, height, transform, destX, destY, anchor);
+    }
+
+    /**
+     * Keeps backBuffer in step with the camera (GameScreen.7 scrollMap). After a full redraw, only
+     * the columns and rows that came into view since hitX and hitY are drawn; colOrder and pathY map
+     * screen columns and rows to slots of the 16-pixel ring buffer.
+     */
+    private void updateScroll() {
+        int i;
+        int j;
+        if (isSoundEnabled) {
+            colOrder = new int[dialogTextLength + 1];
+            pathY = new int[charAdvance + 1];
+            loopCount = colOrder.length;
+            for (i = 0; i < loopCount; i++)
+                colOrder[i] = i;
+            loopCount = pathY.length;
+            for (i = 0; i < loopCount; i++)
+                pathY[i] = i;
+            mapTileX = -mapOffsetX >> 4;
+            mapTileY = -mapHeight >> 4;
+            redrawMap();
+            dstY = 0;
+            dstX = 0;
+            isSoundEnabled = false;
+        } else {
+            deltaTileX = (-mapOffsetX >> 4) - hitX;
+            deltaTileY = (-mapHeight >> 4) - hitY;
+            if (deltaTileX != 0 || deltaTileY != 0) {
+                int m;
+                int n;
+                int t_right = 0;
+                int t_down = 0;
+                int t_left = 0;
+                int t_up = 0;
+                mapTileX = -mapOffsetX >> 4;
+                if (deltaTileX > 0) {
+                    loopCount = charAdvance + 1;
+                    for (j = 0; j < deltaTileX; j++) {
+                        // The slot of the column that left at the left edge takes the new right
+                        // column.
+                        m = indexOfColumn(deltaTileX - 1 - j) << 4;
+                        n = mapTileX + dialogTextLength - t_right;
+                        screenGraphics.fillRect(m, 0, tileWidth, backBuffer.getHeight());
+                        if (n >= 0 && n < mapWidth) {
+                            for (i = 0; i < loopCount; i++) {
+                                if (mapTileY + pathY[i] >= 0 && mapTileY + pathY[i] < mapHeight2) {
+                                    currentTile = layerBase[n][mapTileY + pathY[i]];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage,
+                                                hitboxX[currentTile - 1],
+                                                hitboxY[currentTile - 1],
+                                                tileWidth,
+                                                tileHeight,
+                                                0, m, i << 4, 20);
+                                    }
+                                    currentTile = layerOverlay[n][mapTileY + pathY[i]];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage,
+                                                hitboxX[currentTile - 1],
+                                                hitboxY[currentTile - 1],
+                                                tileWidth,
+                                                tileHeight,
+                                                0, m, i << 4, 20);
+                                    }
+                                }
+                            }
+                        }
+                        t_right++;
+                    }
+                    loopCount = colOrder.length;
+                    dstX = (dstX + 1) % loopCount;
+                    for (i = 0; i < loopCount; i++) {
+                        colOrder[i] = (colOrder[i] + loopCount - deltaTileX) % loopCount;
+                    }
+                    hitX = mapTileX;
+                } else if (deltaTileX < 0) {
+                    loopCount = charAdvance + 1;
+                    for (j = dialogTextLength; j > dialogTextLength + deltaTileX; j--) {
+                        // The slot of the column that left at the right edge takes the new left
+                        // column.
+                        m = indexOfColumn(dialogTextLength + deltaTileX + 1 + t_left) << 4;
+                        n = mapTileX + t_left;
+                        screenGraphics.fillRect(m, 0, tileWidth, backBuffer.getHeight());
+                        if (n >= 0 && n < mapWidth) {
+                            for (i = 0; i < loopCount; i++) {
+                                if (mapTileY + pathY[i] >= 0 && mapTileY + pathY[i] < mapHeight2) {
+                                    currentTile = layerBase[n][mapTileY + pathY[i]];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage,
+                                                hitboxX[currentTile - 1],
+                                                hitboxY[currentTile - 1],
+                                                tileWidth,
+                                                tileHeight,
+                                                0, m, i << 4, 20);
+                                    }
+                                    currentTile = layerOverlay[n][mapTileY + pathY[i]];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage,
+                                                hitboxX[currentTile - 1],
+                                                hitboxY[currentTile - 1],
+                                                tileWidth,
+                                                tileHeight,
+                                                0, m, i << 4, 20);
+                                    }
+                                }
+                            }
+                        }
+                        t_left++;
+                    }
+                    loopCount = colOrder.length;
+                    dstX = (dstX + loopCount - 1) % loopCount;
+                    for (i = 0; i < loopCount; i++) {
+                        colOrder[i] = (colOrder[i] - deltaTileX) % loopCount;
+                    }
+                    hitX = mapTileX;
+                }
+                // mapTileY changes only now, so the row strips use the rotated column order.
+                mapTileY = -mapHeight >> 4;
+                if (deltaTileY > 0) {
+                    loopCount = dialogTextLength + 1;
+                    for (j = 0; j < deltaTileY; j++) {
+                        m = indexOfRow(deltaTileY - 1 - j) << 4;
+                        n = mapTileY + charAdvance - t_down;
+                        screenGraphics.fillRect(0, m, backBuffer.getWidth(), tileHeight);
+                        if (n >= 0 && n < mapHeight2) {
+                            for (i = 0; i < loopCount; i++) {
+                                if (mapTileX + colOrder[i] >= 0 && mapTileX + colOrder[i] < mapWidth) {
+                                    currentTile = layerBase[mapTileX + colOrder[i]][n];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                    }
+                                    currentTile = layerOverlay[mapTileX + colOrder[i]][n];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                    }
+                                }
+                            }
+                        }
+                        t_down++;
+                    }
+                    loopCount = pathY.length;
+                    dstY = (dstY + 1) % loopCount;
+                    for (i = 0; i < loopCount; i++) {
+                        pathY[i] = (pathY[i] + loopCount - deltaTileY) % loopCount;
+                    }
+                    hitY = mapTileY;
+                } else if (deltaTileY < 0) {
+                    loopCount = dialogTextLength + 1;
+                    for (j = charAdvance; j > charAdvance + deltaTileY; j--) {
+                        m = indexOfRow(charAdvance + deltaTileY + 1 + t_up) << 4;
+                        n = mapTileY + t_up;
+                        screenGraphics.fillRect(0, m, backBuffer.getWidth(), tileHeight);
+                        if (n >= 0 && n < mapHeight2) {
+                            for (i = 0; i < loopCount; i++) {
+                                if (mapTileX + colOrder[i] >= 0 && mapTileX + colOrder[i] < mapWidth) {
+                                    currentTile = layerBase[mapTileX + colOrder[i]][n];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                    }
+                                    currentTile = layerOverlay[mapTileX + colOrder[i]][n];
+                                    if (currentTile != 0) {
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                    }
+                                }
+                            }
+                        }
+                        t_up++;
+                    }
+                    loopCount = pathY.length;
+                    dstY = (dstY + loopCount - 1) % loopCount;
+                    for (i = 0; i < loopCount; i++) {
+                        pathY[i] = (pathY[i] - deltaTileY) % loopCount;
+                    }
+                    hitY = mapTileY;
+                }
+            }
+        }
+    }
+
+    /**
+     * Blits backBuffer with one, two or four clipped draws around the ring-buffer seam at column
+     * dstX and row dstY, then restores the full clip (GameScreen.8 drawMapLayer).
+     */
+    private void paintMap(Graphics g) {
+        // Only the sub-tile part of the camera is kept, so pixelOffsetX is in -15..0.
+        this.pixelOffsetX = mapOffsetX + (-mapOffsetX >> 4 << 4);
+        this.pixelOffsetY = mapHeight + (-mapHeight >> 4 << 4);
+        int scrollTileX = this.dstX;
+        int scrollTileY = this.dstY;
+        if (scrollTileX == 0 && scrollTileY == 0) {
+            g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
+            g.drawImage(this.backBuffer, this.pixelOffsetX, this.pixelOffsetY, 20);
+        } else if (scrollTileY == 0) {
+            int splitX = this.dialogTextLength + 1 - scrollTileX << 4;
+            splitX += this.pixelOffsetX;
+            g.setClip(0, 0, splitX, Draw.screenHeight);
+            g.drawImage(this.backBuffer, this.pixelOffsetX - (scrollTileX << 4), this.pixelOffsetY, 20);
+            g.setClip(splitX, 0, Draw.screenWidth - splitX, Draw.screenHeight);
+            g.drawImage(this.backBuffer, splitX, this.pixelOffsetY, 20);
+        } else if (scrollTileX == 0) {
+            int splitY = this.charAdvance + 1 - scrollTileY << 4;
+            splitY += this.pixelOffsetY;
+            g.setClip(0, 0, Draw.screenWidth, splitY);
+            g.drawImage(this.backBuffer, this.pixelOffsetX, this.pixelOffsetY - (scrollTileY << 4), 20);
+            g.setClip(0, splitY, Draw.screenWidth, Draw.screenHeight - splitY);
+            g.drawImage(this.backBuffer, this.pixelOffsetX, splitY, 20);
+        } else {
+            this.clipRightX = this.dialogTextLength + 1 - scrollTileX << 4;
+            this.clipRightX += this.pixelOffsetX;
+            this.clipBottomY = this.charAdvance + 1 - scrollTileY << 4;
+            this.clipBottomY += this.pixelOffsetY;
+            int clipLeft = this.pixelOffsetX - (scrollTileX << 4);
+            int clipTop = this.pixelOffsetY - (scrollTileY << 4);
+            g.setClip(0, 0, this.clipRightX, this.clipBottomY);
+            g.drawImage(this.backBuffer, clipLeft, clipTop, 20);
+            g.setClip(this.clipRightX, 0, Draw.screenWidth - this.clipRightX, this.clipBottomY);
+            g.drawImage(this.backBuffer, this.clipRightX, clipTop, 20);
+            g.setClip(0, this.clipBottomY, this.clipRightX, Draw.screenHeight - this.clipBottomY);
+            g.drawImage(this.backBuffer, clipLeft, this.clipBottomY, 20);
+            g.setClip(this.clipRightX, this.clipBottomY, Draw.screenWidth - this.clipRightX,
+                    Draw.screenHeight - this.clipBottomY);
+            g.drawImage(this.backBuffer, this.clipRightX, this.clipBottomY, 20);
+        }
+        g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
     }
 }

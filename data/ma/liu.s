@@ -1,0 +1,7 @@
+# Liu (type 1), spawned by /m1.s. Talking to her makes her join (R1 = 2), sets the next quest
+# step and turns random battles on (after 60 steps, then 1 in 70 per step).
+1Liu,I am Liu. Let me travel with you.,0
+d1,true
+r2
+ftrue,60,1
+4Liu joined the party.,1500,false

@@ -1,0 +1,38 @@
+/*
+ * The game's MIDlet. startApp creates the one Util canvas and shows it; instance is that canvas,
+ * which menus and particle effects call back into. linkPlayer is this MIDlet, which opens the
+ * operator link through the platform, and shutdown ends the program.
+ */
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+public final class Effects extends MIDlet {
+
+    static Util instance;
+    static Effects linkPlayer;
+
+    protected void startApp() {
+        if (instance == null) {
+            linkPlayer = this;
+            instance = new Util();
+        }
+        Display.getDisplay(this).setCurrent(instance);
+    }
+
+    protected void pauseApp() {
+    }
+
+    protected void destroyApp(boolean unconditional) {
+    }
+
+    void openUrl(String url) {
+        try {
+            platformRequest(url);
+        } catch (Exception e) {
+        }
+    }
+
+    static void shutdown() {
+        linkPlayer.notifyDestroyed();
+    }
+}

@@ -1,0 +1,105 @@
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+
+import org.microemu.MIDletBridge;
+
+/**
+ * Test helper: starts the game's MIDlet in a headless MicroEmulator (as the emulator loads it, so
+ * its classes and statics are fresh for each game), presses keys on the Util canvas and reads
+ * its fields.
+ */
+final class Game {
+
+    final Object midlet;
+    final Class<?> util;
+    final Object canvas;
+
+    private Game(Object midlet) throws Exception {
+        this.midlet = midlet;
+        util = midlet.getClass().getClassLoader().loadClass("Util");
+        canvas = field(midlet.getClass(), "instance").get(null);
+    }
+
+    static Game start() throws Exception {
+        final Object before = MIDletBridge.getCurrentMIDlet();
+        Thread host = new Thread(new Runnable() {
+            public void run() {
+                org.microemu.app.Headless.main(new String[] {"Effects"});
+            }
+        });
+        host.setDaemon(true);
+        host.start();
+        for (int i = 0; i < 200; i++) {
+            Object m = MIDletBridge.getCurrentMIDlet();
+            if (m != null && m != before && field(m.getClass(), "instance").get(null) != null) {
+                return new Game(m);
+            }
+            Thread.sleep(50);
+        }
+        throw new AssertionError("the MIDlet did not start");
+    }
+
+    static Field field(Class<?> c, String name) throws Exception {
+        for (; c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(name);
+                f.setAccessible(true);
+                return f;
+            } catch (NoSuchFieldException e) {
+            }
+        }
+        throw new NoSuchFieldException(name);
+    }
+
+    Object get(String name) throws Exception {
+        return field(util, name).get(canvas);
+    }
+
+    void set(String name, Object value) throws Exception {
+        field(util, name).set(canvas, value);
+    }
+
+    int state() throws Exception {
+        return ((Number) get("screenState")).intValue();
+    }
+
+    Object call(String name, Object... args) throws Exception {
+        for (Method m : util.getDeclaredMethods()) {
+            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(name);
+    }
+
+    /** Presses and releases a key, then waits until the game loop has handled it. */
+    void press(int key) throws Exception {
+        call("keyPressed", key);
+        call("keyReleased", key);
+        for (int i = 0; i < 100 && (Boolean) get("cursorMoved"); i++) {
+            Thread.sleep(10);
+        }
+        frames(2);
+    }
+
+    void frames(int n) throws InterruptedException {
+        Thread.sleep(n * 110L);
+    }
+
+    /** Waits up to ten seconds for the screen state. */
+    void waitState(int wanted) throws Exception {
+        for (int i = 0; i < 200 && state() != wanted; i++) {
+            Thread.sleep(50);
+        }
+        if (state() != wanted) {
+            throw new AssertionError("state " + state() + ", expected " + wanted);
+        }
+    }
+
+    /** Ends the game loop, as the title's exit entry does. */
+    void stop() throws Exception {
+        set("screenState", (byte) -10);
+        frames(3);
+    }
+}
