@@ -1,6 +1,10 @@
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 /**
@@ -20,11 +24,26 @@ final class Game {
         canvas = field(midlet.getClass(), "instance").get(null);
     }
 
+    /** Starts a new game with empty record stores. */
     static Game start() throws Exception {
+        File[] stores = new File(System.getProperty("user.home"), ".microemulator/suite-null").listFiles();
+        for (int i = 0; stores != null && i < stores.length; i++) {
+            stores[i].delete();
+        }
+        return launch();
+    }
+
+    /** Ends this game and starts the program again, keeping its record stores. */
+    Game restart() throws Exception {
+        stop();
+        return launch();
+    }
+
+    private static Game launch() throws Exception {
         final Object before = MIDletBridge.getCurrentMIDlet();
         Thread host = new Thread(new Runnable() {
             public void run() {
-                org.microemu.app.Headless.main(new String[] {"Effects"});
+                org.microemu.app.Headless.main(new String[] {"--rms", "file", "Effects"});
             }
         });
         host.setDaemon(true);
@@ -75,9 +94,13 @@ final class Game {
 
     /** Presses and releases a key, then waits until the game loop has handled it. */
     void press(int key) throws Exception {
-        call("keyPressed", key);
-        call("keyReleased", key);
-        for (int i = 0; i < 100 && (Boolean) get("cursorMoved"); i++) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
+        display.keyPressed(key);
+        display.keyReleased(key);
+        for (int i = 0; i < 50 && !(Boolean) get("cursorMoved"); i++) {
+            Thread.sleep(10);
+        }
+        for (int i = 0; i < 500 && (Boolean) get("cursorMoved"); i++) {
             Thread.sleep(10);
         }
         frames(2);

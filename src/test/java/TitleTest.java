@@ -1,4 +1,6 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.After;
 import org.junit.Test;
@@ -14,11 +16,53 @@ public class TitleTest {
     }
 
     @Test
-    public void soundQuestionLeadsToTheTitleAndKeepsTheChoice() throws Exception {
+    public void soundChoiceOpensTheTitleAndIsKeptForTheNextStart() throws Exception {
         game = Game.start();
         game.waitState(-126);
         game.press(-7);
         game.waitState(101);
         assertEquals(0, ((byte[]) game.get("musicFlags"))[0]);
+        game = game.restart();
+        assertEquals(0, ((byte[]) game.get("musicFlags"))[0]);
+        game.waitState(-126);
+        game.press(-6);
+        game.waitState(101);
+        game = game.restart();
+        assertEquals(1, ((byte[]) game.get("musicFlags"))[0]);
+    }
+
+    @Test
+    public void titleEntries() throws Exception {
+        game = Game.start();
+        game.waitState(-126);
+        game.press(-6);
+        game.waitState(101);
+        // 读取存档 without a save is the menu's disabled entry and does nothing
+        game.press(-2);
+        assertEquals(1, game.get("dialogChoice"));
+        game.press(-5);
+        assertEquals(101, game.state());
+        // 游戏帮助: the intro text with the price, scrolled, then back
+        game.press(-2);
+        game.press(-5);
+        assertEquals(102, game.state());
+        Object page = game.get("equipButton");
+        String[] lines = (String[]) Game.field(page.getClass(), "items").get(page);
+        assertTrue(lines[lines.length - 1].endsWith("2元"));
+        game.press(-7);
+        assertEquals(101, game.state());
+        // 关于游戏: SmsConfig's about text
+        game.press(-2);
+        game.press(-5);
+        page = game.get("equipButton");
+        lines = (String[]) Game.field(page.getClass(), "items").get(page);
+        assertTrue(lines[0].startsWith("Test data"));
+        game.press(-7);
+        // 退出游戏 ends the program
+        game.press(-2);
+        game.press(-5);
+        game.frames(3);
+        assertEquals(-10, game.state());
+        assertNotNull(game.midlet);
     }
 }
