@@ -7,12 +7,12 @@ e2,4,5
 # Liu (type 1) must be spawned right after the hero: once she joins, the follower code moves
 # actorList entries 1 .. party size-1. With R1 = 2 she is in the party already (enterLevel adds her).
 9R1=2,party
-<1,d_l,9,3,false,true,/liu.s
+<1,d_l,9,3,false,false,/liu.s
 party:
 9R1=0,npc
 ftrue,60,1
 npc:
-<3,d_r,3,10,false,true,/elder.s
+<3,d_r,3,10,false,false,/elder.s
 I
 9say>0,done
 4Find the elder to the south.,2000,false

@@ -6035,21 +6035,21 @@ public final class Util extends Draw implements Runnable {
 		               this.bonus50Shown = true;
 		            }
 
-		            Draw.drawImage(graphics, this.cheatImage, 5, 5);
+		            Draw.drawImage(graphics, buttonImage, 5, 5);
 		            // Values 0..2 pick the item icon drawn over the cheat image; any other value
 		            // draws none.
 		            if(bannerIndex == 0) {
-		               Draw.drawImage(graphics, itemIcons[0], 6, 6);
+		               Draw.drawImage(graphics, icons[0], 6, 6);
 		               break;
 		            }
 
 		            if(bannerIndex == 1) {
-		               Draw.drawImage(graphics, itemIcons[1], 6, 6);
+		               Draw.drawImage(graphics, icons[1], 6, 6);
 		               break;
 		            }
 
 		            if(bannerIndex == 2) {
-		               Draw.drawImage(graphics, itemIcons[2], 6, 6);
+		               Draw.drawImage(graphics, icons[2], 6, 6);
 		            }
 		         }
 		         break;
@@ -8187,7 +8187,7 @@ public final class Util extends Draw implements Runnable {
 			confirmMenu = null;
 			background = null;
 			buttonImage = null;
-			itemIcons = null;
+			icons = null;
 			skillIcons = null;
 			confirmButton = null;
 			cancelButton = null;

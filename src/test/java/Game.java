@@ -106,6 +106,15 @@ final class Game {
         frames(2);
     }
 
+    /** Holds a key down for some frames, as a player walking does. */
+    void hold(int key, int frames) throws Exception {
+        DisplayAccess display = MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
+        display.keyPressed(key);
+        frames(frames);
+        display.keyReleased(key);
+        frames(2);
+    }
+
     void frames(int n) throws InterruptedException {
         Thread.sleep(n * 110L);
     }
