@@ -15,11 +15,17 @@ public final class Effects extends MIDlet {
         if (instance == null) {
             linkPlayer = this;
             instance = new Util();
+            Display.getDisplay(this).setCurrent(instance);
+        } else {
+            // Resumed (MicroEmulator restores the window): setCurrent of the shown canvas would
+            // hide it again after showing it, so the canvas is told directly.
+            instance.showNotify();
         }
-        Display.getDisplay(this).setCurrent(instance);
     }
 
+    // Paused (a call, or MicroEmulator's window minimised): the canvas stops as when hidden.
     protected void pauseApp() {
+        instance.hideNotify();
     }
 
     protected void destroyApp(boolean unconditional) {

@@ -3055,11 +3055,11 @@ public final class Util extends Draw implements Runnable {
                             case 0:
                             case 1:
                             case 3:
-                                equipMenu.originY = armorCost[selectedCategory] + 22;
+                                equipMenu.originY = menuItemY[selectedCategory] + 22;
                                 break;
                             case 2:
                             case 4:
-                                equipMenu.originY = armorCost[selectedCategory] - boxHeight;
+                                equipMenu.originY = menuItemY[selectedCategory] - boxHeight;
                                 break;
                             default:
                                 break;
@@ -4801,7 +4801,7 @@ public final class Util extends Draw implements Runnable {
 							Image[] images = new Image[5];
 							(this.armorMenu = new ListMenu(images, 0,
 									0, 5, 1)).setCoordinates(
-									armorBonus, armorCost);
+									menuItemX, menuItemY);
 							this.armorMenu.activate();
 							this.armorMenu.hide();
 							bindArmorSlots(0);
@@ -6595,7 +6595,7 @@ public final class Util extends Draw implements Runnable {
     int shopState = 0;
 
     /**
-     * Read by hideNotify, which calls pauseOnHide only when this is 11.
+     * Only set to 0 at start; hideNotify tests screenState itself.
      */
     static byte screenID;
 
@@ -6798,7 +6798,7 @@ public final class Util extends Draw implements Runnable {
         if (audio != null)
             SoundPlayer.rewind();
         if (screenState != 123 && screenState != 19 && screenState == 11)
-            openPauseMenu();
+        { attackType = 11; openPauseMenu(); }
     }
 
     /**
@@ -9977,7 +9977,7 @@ public final class Util extends Draw implements Runnable {
       }
       // The slider tracks the channel value at the same scale: value 128 gives 128/8*2 = 32, so it
       // is drawn at left+30, centred over that strip. 16|4 is the MIDP TOP|LEFT anchor.
-      graphics.drawImage(sliderImage, left + (value / 8) * 2 - 2, barY - 2, 16 | 4);
+      graphics.drawImage(adImage, left + (value / 8) * 2 - 2, barY - 2, 16 | 4);
     }
   }
 
