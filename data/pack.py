@@ -112,7 +112,7 @@ ma = [('g.arm', arm), ('g.ars', ars), ('g.spr', spr), ('g.sps', sps), ('g.ski', 
       ('ad.i', png(8, 8, [0xffffff])),                   # menu pointer
       ('m1.map', level('ma/m1.map.txt')),
       ('t.i', png(80, 16, [0x40a040, 0x808080, 0xc0a060, 0xc03030, 0xe0c020], 16, 16))]  # tiles 1..5
-ma += [(n, script('ma/' + n)) for n in ('m1.s', 'elder.s', 'liu.s', 'fight.s', 'gate.s', '5to9.s')]
+ma += [(n, script('ma/' + n)) for n in ('m1.s', 'elder.s', 'liu.s', 'hongye.s', 'fight.s', 'gate.s', '5to9.s')]
 
 co = [('bg.o', midi([60, 64, 67, 72, 67, 64, 62, 65, 69, 72, 69, 65]))]
 co += [(n, script('co/' + n)) for n in ('var.s', 'start.s', 'end.s', 'notime.s')]

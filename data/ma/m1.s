@@ -12,6 +12,11 @@ party:
 9R1=0,npc
 ftrue,60,1
 npc:
+# Hongye (type 2) must come next, so that the leader switch (key 8) rotates actorList 0 .. 2,
+# the three heroes. With R2 = 2 she is in the party already.
+9R2=2,party2
+<2,d_l,10,12,false,false,/hongye.s
+party2:
 <3,d_r,3,10,false,false,/elder.s
 I
 9say>0,done

@@ -50,7 +50,8 @@ final class Game {
         host.start();
         for (int i = 0; i < 200; i++) {
             Object m = MIDletBridge.getCurrentMIDlet();
-            if (m != null && m != before && field(m.getClass(), "instance").get(null) != null) {
+            if (m != null && m != before && field(m.getClass(), "instance").get(null) != null
+                    && MIDletBridge.getMIDletAccess((MIDlet) m).getDisplayAccess() != null) {
                 return new Game(m);
             }
             Thread.sleep(50);

@@ -228,4 +228,13 @@ public class GameMenuTest {
         assertFalse((Boolean) game.get("challengeMode"));
         assertNull(game.get("cancelButton"));
     }
+
+    @Test
+    public void keyEightSwitchesTheLeader() throws Exception {
+        game = MapTest.newGame();
+        game.press(56);
+        assertEquals((byte) 1, game.get("bannerIndex"));
+        Object hero = game.get("playerSprite");
+        assertEquals("Liu", Game.field(hero.getClass(), "name").get(hero));
+    }
 }
