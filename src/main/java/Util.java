@@ -1063,7 +1063,7 @@ public final class Util extends Draw implements Runnable {
 						boxLayer = playerSprite.state;
 						hpMax = offsetX;
 						animFrame = offsetY;
-						messageActive = 0;
+						currentResourceId = 0;
 				        // Two prefixed names are queued in imageCache, one for the hero name and
 				        // one for the saved map name.
 				        imageCache.add(new StringBuffer().append("M").append(heroName).toString());
