@@ -119,7 +119,7 @@ public final class Actor {
         if (Util.resourceLoader.indexOf(imagePath) >= 0) {
             _a = Util.resourceLoader;
         } else {
-            _a = Util.mainArchive;
+            _a = Util.eventScript;
         }
         frames = Util.loadImages(_a, imagePath, width, height);
         reset();
@@ -603,7 +603,7 @@ public final class Actor {
             case 0:
                 // Only kind 0 loads an image; other kinds still set hasBubble, but with whatever
                 // bubble and duration were left from before.
-                bubble = Util.mainArchive.loadImage(imageName);
+                bubble = Util.eventScript.loadImage(imageName);
                 if (bubble == null) {
                     bubble = Util.resourceLoader.loadImage(imageName);
                 }

@@ -5132,13 +5132,13 @@ public final class Util extends Draw implements Runnable {
      */
 
 	/**
-	 * With flag set, reads packed entry 3 for id i into menuTimer; otherwise calls computeDamage
+	 * With flag set, reads packed entry 3 for id i into choice; otherwise calls computeDamage
 	 * with 1 when canMove is set, else 0. Ids without a case leave cachedImages null.
 	 */
 	private void loadStageImages(int i, boolean flag)
 	{
 		if(flag)
-			menuTimer = getSkillValue(i, 3);
+			choice = getSkillValue(i, 3);
 		else
 			computeDamage(canMove? 1 : 0);
 		// Nulling the array first means every case allocates a fresh array sized for its skill, so
@@ -6231,9 +6231,9 @@ public final class Util extends Draw implements Runnable {
 		            }
 
 		            if(this.battleMenu2 != null) {
-		               // Whenever the second battle menu is visible, fighting is cleared on every
-		               // frame.
-		               this.fighting = false;
+		               // Whenever the second battle menu is visible, battleOver is cleared on every
+		               // frame, so the battle waits while a command is chosen.
+		               this.battleOver = false;
 		               this.battleMenu2.paint(graphics);
 		            }
 
