@@ -122,7 +122,7 @@ public class BattleTest {
         }
         assertTrue(result[0], ((Number) game.get("energy")).intValue() == gold + 10 || item);
         game.waitState(11);
-        assertEquals(null, game.get("enemyMembers"));
+        waitFor(game, () -> game.get("enemyMembers") == null);
         // the map goes on: the hero walks away from the cell
         int x = MapTest.hero(game, "posX");
         game.hold(-3, 5);

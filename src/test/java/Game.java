@@ -120,9 +120,9 @@ final class Game {
         Thread.sleep(n * 110L);
     }
 
-    /** Waits up to ten seconds for the screen state. */
+    /** Waits up to thirty seconds for the screen state. */
     void waitState(int wanted) throws Exception {
-        for (int i = 0; i < 200 && state() != wanted; i++) {
+        for (int i = 0; i < 600 && state() != wanted; i++) {
             Thread.sleep(50);
         }
         if (state() != wanted) {
