@@ -82,7 +82,7 @@ def pak(entries):
 
 
 # SmsConfig fields 0..13
-SMS = ['10658', '8888',           # 0,1 gateway 0 id and port: "sms://" + id + port
+SMS = ['10658', ':8888',          # 0,1 gateway 0 id and port: "sms://" + id + port
        '', '',                    # 2,3 gateway 1 (empty: gateway 0 is used)
        '2元',                     # 4 price, shown on every SMS screen and after the help text
        'RPG', '01', 'A',          # 5,6,7 message = prefix + product id + postfix

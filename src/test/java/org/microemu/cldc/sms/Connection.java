@@ -1,0 +1,81 @@
+package org.microemu.cldc.sms;
+
+import java.io.IOException;
+import java.util.Date;
+
+import javax.microedition.io.ConnectionNotFoundException;
+import javax.wireless.messaging.Message;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.MessageListener;
+import javax.wireless.messaging.TextMessage;
+
+import org.microemu.cldc.ClosedConnection;
+
+/**
+ * Test-only SMS gateway: MicroEmulator's Connector opens "sms://" through the class of this name.
+ * Unless a test sets {@link #paid}, it refuses as if the class were absent (no gateway), so every
+ * purchase answers unpaid; while paid it hands out text messages and counts them.
+ */
+public class Connection implements MessageConnection, ClosedConnection {
+
+    public static volatile boolean paid;
+    public static volatile int messages;
+    public static volatile String address;
+
+    public javax.microedition.io.Connection open(String name) throws IOException {
+        if (!paid) {
+            throw new ConnectionNotFoundException("connection [sms] class not found");
+        }
+        address = name;
+        return new Connection();
+    }
+
+    public Message newMessage(String type) {
+        return newMessage(type, null);
+    }
+
+    public Message newMessage(String type, final String to) {
+        messages++;
+        return new TextMessage() {
+            String text;
+            String at = to;
+
+            public String getPayloadText() {
+                return text;
+            }
+
+            public void setPayloadText(String data) {
+                text = data;
+            }
+
+            public String getAddress() {
+                return at;
+            }
+
+            public Date getTimestamp() {
+                return null;
+            }
+
+            public void setAddress(String addr) {
+                at = addr;
+            }
+        };
+    }
+
+    public int numberOfSegments(Message msg) {
+        return 1;
+    }
+
+    public Message receive() throws IOException {
+        throw new IOException("receiving is not supported");
+    }
+
+    public void send(Message msg) {
+    }
+
+    public void setMessageListener(MessageListener l) {
+    }
+
+    public void close() {
+    }
+}
