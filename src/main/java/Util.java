@@ -6798,7 +6798,11 @@ public final class Util extends Draw implements Runnable {
         if (audio != null)
             SoundPlayer.rewind();
         if (screenState != 123 && screenState != 19 && screenState == 11)
-        { attackType = 11; openPauseMenu(); }
+        {
+            // back from the pause menu returns to the map
+            attackType = 11;
+            openPauseMenu();
+        }
     }
 
     /**
