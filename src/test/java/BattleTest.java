@@ -247,6 +247,8 @@ public class BattleTest {
     public void losingOpensTheReviveOffer() throws Exception {
         game = scriptedBattle();
         stat(game, "hpCurrent")[0] = 1;
+        // the hero's gauge stands still, so no command menu holds the battle up
+        stat(game, "agilityBase")[0] = 0;
         setEnemies(game, "speed", 50);
         game.waitState(124);
         assertEquals(1, stat(game, "hpCurrent")[0]);
@@ -263,6 +265,7 @@ public class BattleTest {
         game = scriptedBattle();
         ((int[]) game.get("progressFlags"))[1] = 3;
         stat(game, "hpCurrent")[0] = 1;
+        stat(game, "agilityBase")[0] = 0;
         setEnemies(game, "speed", 50);
         // /end.s: "You have fallen." then the title menu
         game.waitState(14);

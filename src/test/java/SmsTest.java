@@ -259,6 +259,7 @@ public class SmsTest {
         game = BattleTest.scriptedBattle();
         BattleTest.stat(game, "hpCurrent")[0] = 1;
         BattleTest.stat(game, "defenseBase")[0] = 0;
+        BattleTest.stat(game, "agilityBase")[0] = 0;
         BattleTest.setEnemies(game, "speed", 50);
         game.waitState(124);
         paid(true);
