@@ -3,8 +3,9 @@
  * layout (both set by the Util constructor), the text font, the Sprite transforms, and static
  * helpers. drawImage skips a null image. splitImage cuts an image row by row into w x h cells
  * 0..last (last -1: every whole cell). drawDigits draws text from a strip of w-wide glyphs
- * "0123456789/", each gap pixels apart. fillAlphaRect blends an ARGB colour over a rectangle in
- * strips as tall as Util.pixelBuffer holds; its last argument selects nothing known.
+ * "0123456789/", each gap pixels apart. fillAlphaRect fills a rectangle with an ARGB colour in
+ * strips as tall as Util.pixelBuffer holds: blended, or with its last argument true drawn as it is
+ * (opaque, its alpha ignored).
  */
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
@@ -61,7 +62,7 @@ public abstract class Draw extends Canvas {
         for (int i = w * rows - 1; i >= 0; i--) {
             Util.pixelBuffer[i] = argb;
         }
-        Image strip = Image.createRGBImage(Util.pixelBuffer, w, rows, true);
+        Image strip = Image.createRGBImage(Util.pixelBuffer, w, rows, !flag);
         for (int top = 0; top < h; top += rows) {
             g.drawRegion(strip, 0, 0, w, Math.min(rows, h - top), 0, x, y + top, 20);
         }

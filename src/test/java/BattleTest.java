@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -96,6 +98,17 @@ public class BattleTest {
                 return value;
             }
         });
+    }
+
+    @Test
+    public void theBattleBackdropCoversTheLastFrame() throws Exception {
+        game = scriptedBattle();
+        // the last frame was white; nothing of the battle stands at (200,40)
+        Image frame = Image.createImage(240, 320);
+        game.call("paint", frame.getGraphics());
+        int[] pixel = new int[1];
+        frame.getRGB(pixel, 0, 1, 200, 40, 1, 1);
+        assertEquals(0xff000000, pixel[0]);
     }
 
     @Test
