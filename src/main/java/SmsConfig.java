@@ -146,6 +146,7 @@ public final class SmsConfig {
             TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setAddress(address);
             msg.setPayloadText(message);
+            conn.send(msg);
             Thread.sleep(500L);
         } catch (IOException exception) {
             success = false;

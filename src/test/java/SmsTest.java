@@ -17,6 +17,7 @@ public class SmsTest {
     @After
     public void stop() throws Exception {
         org.microemu.cldc.sms.Connection.paid = false;
+        org.microemu.cldc.sms.Connection.failing = false;
         game.stop();
     }
 
@@ -210,21 +211,32 @@ public class SmsTest {
         game = MapTest.newGame();
         int[] hp = BattleTest.stat(game, "hpCurrent");
         hp[0] = 10;
+        // unpaid, then paid but the gateway refuses the send: no heal
+        for (int attempt = 0; attempt < 2; attempt++) {
+            paid(attempt == 1);
+            org.microemu.cldc.sms.Connection.failing = attempt == 1;
+            heal(game);
+            assertEquals(10, hp[0]);
+        }
+        assertEquals(0, messages());
+        org.microemu.cldc.sms.Connection.failing = false;
+        heal(game);
+        assertEquals(GameMenuTest.at(game, "hpMax2", 0), hp[0]);
+        // one message sent: the settings' prefix + product id + postfix, to gateway 0 at its port
+        assertEquals(1, messages());
+        assertEquals("RPG01A", org.microemu.cldc.sms.Connection.text);
+        assertEquals("sms://10658:8888", org.microemu.cldc.sms.Connection.address);
+    }
+
+    /** The scripted heal offer (script "|0") accepted, and its script run to the end. */
+    static void heal(Game game) throws Exception {
         GameMenuTest.script(game, "|0");
         game.waitState(122);
         choose(game, "confirmMenu", 0);
         game.waitState(11);
-        assertEquals(10, hp[0]);
         waitScriptEnd(game);
         // the next script starts from its first line, as loadScript does
         game.set("currentResourceId", 0);
-        paid(true);
-        GameMenuTest.script(game, "|0");
-        game.waitState(122);
-        choose(game, "confirmMenu", 0);
-        game.waitState(11);
-        assertEquals(GameMenuTest.at(game, "hpMax2", 0), hp[0]);
-        assertEquals(1, messages());
     }
 
     static void waitScriptEnd(Game game) throws Exception {

@@ -14,19 +14,21 @@ import org.microemu.cldc.ClosedConnection;
 /**
  * Test-only SMS gateway: MicroEmulator's Connector opens "sms://" through the class of this name.
  * Unless a test sets {@link #paid}, it refuses as if the class were absent (no gateway), so every
- * purchase answers unpaid; while paid it hands out text messages and counts them.
+ * purchase answers unpaid; while paid it counts the messages sent and keeps the last one's address
+ * and text, and while {@link #failing} every send fails.
  */
 public class Connection implements MessageConnection, ClosedConnection {
 
     public static volatile boolean paid;
+    public static volatile boolean failing;
     public static volatile int messages;
     public static volatile String address;
+    public static volatile String text;
 
     public javax.microedition.io.Connection open(String name) throws IOException {
         if (!paid) {
             throw new ConnectionNotFoundException("connection [sms] class not found");
         }
-        address = name;
         return new Connection();
     }
 
@@ -35,7 +37,6 @@ public class Connection implements MessageConnection, ClosedConnection {
     }
 
     public Message newMessage(String type, final String to) {
-        messages++;
         return new TextMessage() {
             String text;
             String at = to;
@@ -70,7 +71,13 @@ public class Connection implements MessageConnection, ClosedConnection {
         throw new IOException("receiving is not supported");
     }
 
-    public void send(Message msg) {
+    public void send(Message msg) throws IOException {
+        if (failing) {
+            throw new IOException("the gateway refused the message");
+        }
+        messages++;
+        address = msg.getAddress();
+        text = ((TextMessage) msg).getPayloadText();
     }
 
     public void setMessageListener(MessageListener l) {
