@@ -10945,6 +10945,8 @@ public final class Util extends Draw implements Runnable {
             mapTileX = -mapOffsetX >> 4;
             mapTileY = -mapHeight >> 4;
             redrawMap();
+            hitX = mapTileX;
+            hitY = mapTileY;
             dstY = 0;
             dstX = 0;
             isSoundEnabled = false;

@@ -142,6 +142,29 @@ public class SaveTest {
     }
 
     @Test
+    public void aGameLoadedAtAnotherCameraShowsItsOwnMap() throws Exception {
+        game = MapTest.newGame();
+        systemMenu(game, 1);
+        game.waitState(14);
+        game.waitState(11);
+        // down to the path, then right along it until the map has scrolled three columns
+        for (int i = 0; i < 2; i++) {
+            game.hold(-2, 6);
+            game.hold(-4, 6);
+        }
+        for (int i = 0; i < 20 && ((Number) game.get("hitX")).intValue() < 3; i++) {
+            game.hold(-4, 5);
+            game.hold(-1, 5);
+        }
+        systemMenu(game, 3);
+        continueGame(game);
+        // the full redraw at the saved camera (column 0) is where the seam stays
+        game.frames(3);
+        assertEquals(0, game.get("hitX"));
+        assertEquals(0, game.get("dstX"));
+    }
+
+    @Test
     public void saveIsRefusedWhileATimerRuns() throws Exception {
         game = MapTest.newGame();
         // a script timer (command ':') that runs out long after this test
