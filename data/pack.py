@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
-"""Packs the readable sources in data/ into the three resources the game reads:
-src/main/resources/logo_128_2.png (SmsConfig's settings, not a picture), ma.pak and co.pak.
+"""Packs the readable sources in data/ into the resources the game reads:
+src/main/resources/logo_128_2.png (SmsConfig's settings, not a picture), ma.pak and co.pak,
+and the splash logos QQlogo_2.png, sp.png and HKN.png.
 Run from anywhere: python3 data/pack.py  (stdlib only)."""
 import os, struct, zlib
 
@@ -86,7 +87,7 @@ SMS = ['10658', ':8888',          # 0,1 gateway 0 id and port: "sms://" + id + p
        '', '',                    # 2,3 gateway 1 (empty: gateway 0 is used)
        '2元',                     # 4 price, shown on every SMS screen and after the help text
        'RPG', '01', 'A',          # 5,6,7 message = prefix + product id + postfix
-       'false', 'false',          # 8,9 splash logos /sp.png and /HKN.png (not shipped)
+       'true', 'true',            # 8,9 splash logos /sp.png and /HKN.png, 10 frames each
        'false', '', '',           # 10,11,12 title-menu link entry, its name and URL (off)
        'Test data: one map and placeholder art.']  # 13 about page
 
@@ -145,7 +146,9 @@ co += [(n + '.i', png(4, 4, [c])) for n, c in (('h1', 0x80ff80), ('h2', 0x80ff80
        ('snow1', 0xffffff), ('snow2', 0xffffff))]       # particles and weather
 
 os.makedirs(OUT, exist_ok=True)
-for name, blob in (('logo_128_2.png', sms_blob()), ('ma.pak', pak(ma)), ('co.pak', pak(co))):
+logos = [(n, png(120, 60, [c], edge=False))            # blank splash logos at the JAR root
+         for n, c in (('QQlogo_2.png', 0x2080e0), ('sp.png', 0xe08020), ('HKN.png', 0x20a040))]
+for name, blob in [('logo_128_2.png', sms_blob()), ('ma.pak', pak(ma)), ('co.pak', pak(co))] + logos:
     with open(os.path.join(OUT, name), 'wb') as f:
         f.write(blob)
     print(name, len(blob))

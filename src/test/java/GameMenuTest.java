@@ -230,11 +230,28 @@ public class GameMenuTest {
     }
 
     @Test
-    public void keyEightSwitchesTheLeader() throws Exception {
-        game = MapTest.newGame();
-        game.press(56);
-        assertEquals((byte) 1, game.get("bannerIndex"));
-        Object hero = game.get("playerSprite");
-        assertEquals("Liu", Game.field(hero.getClass(), "name").get(hero));
+    public void keyEightSwitchesTheLeaderOnceBothHaveJoined() throws Exception {
+        // Hongye then Liu, and Liu then Hongye
+        for (int[] order : new int[][] {{2, 1}, {1, 2}}) {
+            if (game != null) {
+                game.stop();
+            }
+            game = MapTest.newGame();
+            // no random battle once Liu has joined
+            BattleTest.roll(game, 1);
+            for (int unit : order) {
+                game.press(56);
+                assertEquals((byte) 0, game.get("bannerIndex"));
+                SaveTest.walkTo(game, unit);
+                game.press(53);
+                game.press(53);
+                game.waitState(14);
+                game.waitState(11);
+            }
+            game.press(56);
+            assertEquals((byte) 1, game.get("bannerIndex"));
+            Object hero = game.get("playerSprite");
+            assertEquals("Liu", Game.field(hero.getClass(), "name").get(hero));
+        }
     }
 }

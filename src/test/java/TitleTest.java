@@ -2,6 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.microedition.lcdui.Image;
+
 import org.junit.After;
 import org.junit.Test;
 
@@ -13,6 +19,27 @@ public class TitleTest {
     @After
     public void stop() throws Exception {
         game.stop();
+    }
+
+    @Test
+    public void theSplashShowsItsLogosBeforeTheSoundQuestion() throws Exception {
+        game = Game.start();
+        // the colours of the logos it shows, in turn
+        List<Integer> shown = new ArrayList<Integer>();
+        for (int i = 0; i < 500 && game.state() != -126; i++) {
+            Image logo = (Image) game.get("overlayImage");
+            int[] pixel = new int[1];
+            if (logo != null) {
+                logo.getRGB(pixel, 0, 1, 60, 30, 1, 1);
+            }
+            if (logo != null && (shown.isEmpty() || shown.get(shown.size() - 1) != pixel[0])) {
+                shown.add(pixel[0]);
+            }
+            Thread.sleep(20);
+        }
+        // /sp.png, then /HKN.png, then the question
+        assertEquals(-126, game.state());
+        assertEquals(Arrays.asList(0xffe08020, 0xff20a040), shown.subList(shown.size() - 2, shown.size()));
     }
 
     @Test
