@@ -5,6 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 
 import javax.microedition.io.Connector;
+import javax.wireless.messaging.Message;
 import javax.wireless.messaging.MessageConnection;
 import javax.wireless.messaging.TextMessage;
 
@@ -143,9 +144,11 @@ public final class SmsConfig {
             String address = "sms://" + gatewayIds[netIndex] + ports[netIndex];
             System.out.println(address);
             conn = (MessageConnection) Connector.open(address);
-            TextMessage msg = (TextMessage) conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            // Held as a Message, the type send takes, so that loading this class does not need the
+            // messaging classes, which the host lacks.
+            Message msg = conn.newMessage(MessageConnection.TEXT_MESSAGE);
             msg.setAddress(address);
-            msg.setPayloadText(message);
+            ((TextMessage) msg).setPayloadText(message);
             conn.send(msg);
             Thread.sleep(500L);
         } catch (IOException exception) {

@@ -2,6 +2,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -18,7 +20,19 @@ public class TitleTest {
 
     @After
     public void stop() throws Exception {
-        game.stop();
+        if (game != null) {
+            game.stop();
+        }
+    }
+
+    @Test
+    public void theGameLoadsWithoutTheMessagingClassesTheHostLacks() throws Exception {
+        // the README's start class path: the game and MicroEmulator, no javax.wireless.messaging
+        ClassLoader host = new URLClassLoader(new URL[] {
+            SmsConfig.class.getProtectionDomain().getCodeSource().getLocation(),
+            javax.microedition.io.Connector.class.getProtectionDomain().getCodeSource().getLocation()}, null);
+        // loading verifies it, as the Util constructor's SmsConfig.loadConfig() does
+        Class.forName("SmsConfig", true, host);
     }
 
     @Test
