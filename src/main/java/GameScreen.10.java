@@ -102,7 +102,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       pathBuffer[0][2] = player.direction;
 
       for(int index = 1; index < itemList.size; ++index) {
-         this.updateSprite((Actor)spriteList.elementAt(index));
+         this.updateSprite((Actor)itemList.elementAt(index));
       }
 
       ++this.counter;
@@ -432,7 +432,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          return false;
       case 2:
-         if (GameScreen.cameraX - distance > screenWidth - mapCols * tileWidth) {
+         if (GameScreen.cameraX - distance >= screenWidth - mapCols * tileWidth) {
             cameraX -= distance;
             cursorX -= distance;
             return true;

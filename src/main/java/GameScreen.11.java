@@ -536,7 +536,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 System.out.println("cmd error!");
                                 break;
                             case 4:
-                                result = leftValue % rightValue;
+                                if (rightValue != 0) {
+                                    result = leftValue % rightValue;
+                                    break;
+                                }
+                                System.out.println("cmd error!");
                                 break;
                             default:
                                 break;

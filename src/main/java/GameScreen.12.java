@@ -1,8 +1,8 @@
 /*
  * Drives a turn-based game screen: it keeps shared static state (units, sprite and party lists,
  * images, script variables) and runs a line-based script by index. findLabel points fireTimer at a
- * label line in cacheA. While gameState2 is 3, each advanceLabel call executes one line, and the
- * run ends by setting gameState2 to 5 and clearing the lines. Conditions in those lines are
+ * label line in scriptLines. While gameState2 is 3, each advanceLabel call executes one line, and
+ * the run ends by setting gameState2 to 5 and clearing the lines. Conditions in those lines are
  * checked through evalCondition, evalComparison and the varNames/expTable lookups, and command
  * arguments are split by getParamList and getField. The rest draws framed panels and the color
  * picker, moves battle target selection over enemyUnits/playerUnits, and moves actors between
@@ -111,13 +111,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Menu loadingOverlay;
     Menu battleMenu;
     /**
-     * Index in cacheA of the next script line to execute.
+     * Index in scriptLines of the next script line to execute.
      */
     private static int fireTimer;
     /**
      * Script lines as Strings, with label lines written as a name followed by a colon.
      */
-    private static ObjectList cacheA;
+    private static ObjectList scriptLines;
 
     /**
      * Number of entries searched in varNames and expTable, so it must not exceed either array's
@@ -292,8 +292,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * If no line matches, fireTimer is left unchanged.
      */
     public final void findLabel(String name) {
-        for (int i = 0; i < cacheA.size; i++) {
-            String entry = (String) cacheA.get(i);
+        for (int i = 0; i < scriptLines.size; i++) {
+            String entry = (String) scriptLines.get(i);
             String entryLower = entry.toLowerCase();
             name = name.toLowerCase();
 
@@ -462,7 +462,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 chars[count++] = ch;
             } catch (Exception e) {}
         }
-        return new String(chars, 1, count);
+        return new String(chars, 1, count - 1);
     }
 
     // 读取大端序 int
@@ -478,14 +478,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void advanceLabel() {
         if (gameState2 == 3) {
-            if (fireTimer < cacheA.size) {
-                executeCommand((String) cacheA.get(fireTimer));
+            if (fireTimer < scriptLines.size) {
+                executeCommand((String) scriptLines.get(fireTimer));
                 fireTimer++;
             } else {
                 // Once the script is exhausted, the state moves to 5, the lines and deathCount are
                 // reset, and garbage collection is requested.
                 gameState2 = 5;
-                cacheA.clear();
+                scriptLines.clear();
                 deathCount = 0;
                 System.gc();
             }
@@ -679,8 +679,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * living enemy. At least one enemy must be alive, or the scan never stops.
      */
     public final void selectNextSprite() {
-        inputLocked = true;
         if (this.activeSkillSlot == -1) {
+            inputLocked = true;
             int i = 1;
             int j = 0;
             while (i != 0) {

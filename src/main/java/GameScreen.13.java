@@ -302,7 +302,8 @@ public final class GameScreen extends GameCanvas implements Runnable
             int slot = 0;
             // This pass starts at the first qualifying index, the one stored in buttonStates[0].
             for (int i = buttonStates[0]; i < itemCounts.length; ++i) {
-                if (itemCounts[i] > 0) {
+                if (getCellA(i, attrPrimary) >= 5
+                        && itemCounts[i] > 0) {
                     images[slot] = this.buttonImages2[1][i];
                     ++slot;
                 }

@@ -993,7 +993,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                     {
                         if (((Effect) effectList.elementAt(k)).finished)
                         {
-                            effectList.removeAt(k);
+                            effectList.removeAt(k--);
                         }
                         else
                         {
@@ -1188,9 +1188,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     /**
      * Splits text into lines using GameCanvas.font, breaking at a newline or at the character
      * whose width brings the running total to maxWidth or more; that character starts the next
-     * line and a newline is dropped. Example with maxWidth 30 and 10-pixel characters: the third
-     * character reaches 30, so "abcd" becomes "ab" and "cd". An empty string returns an empty
-     * array.
+     * line and counts toward its width, and a newline is dropped. Example with maxWidth 30 and
+     * 10-pixel characters: the third character reaches 30, so "abcd" becomes "ab" and "cd". An
+     * empty string returns an empty array.
      */
     public static final String[] wrapText(String text, int maxWidth)
     {
@@ -1209,7 +1209,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 {
                     lineStart++;
                 }
-                width = 0;
+                width = text.charAt(k) == '\n' ? 0 : GameCanvas.font.charWidth(text.charAt(k));
             }
         }
         // The tail after the last break starts at lineEnd, stepping over a newline there; with no

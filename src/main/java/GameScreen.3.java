@@ -152,7 +152,7 @@ public final class GameScreen
     int[] defenseStat = new int[3];
     static int[] partyOrder = new int[3];
     private static int fireTimer;
-    private static ObjectList pendingEvents;
+    private static ObjectList scriptLines;
     /**
      * Number of expTable entries saveGame writes; initGame trusts the count stored in the save
      * instead.
@@ -225,7 +225,7 @@ public final class GameScreen
     public final void initGame(boolean bl) {
         int n;
         int n2;
-        RecordStore recordStore;
+        RecordStore recordStore = null;
         this.loadFromSave = bl;
         // The music is stopped here unless needsReload was set; the flag is then cleared either
         // way.
@@ -326,7 +326,7 @@ public final class GameScreen
             }
             // State 5 marks the load as in progress until state 3 is set at the end.
             gameState = 5;
-            pendingEvents.clear();
+            scriptLines.clear();
             this.deathCount = 0;
             System.gc();
             this.loadedMapName = " ";
@@ -429,8 +429,8 @@ public final class GameScreen
             fireTimer = 0;
             // The script name is queued with prefix "M" and the stored name with prefix "6"; both
             // are handled after loading rather than here.
-            pendingEvents.add(new StringBuffer().append("M").append(this.pendingScript).toString());
-            pendingEvents.add(new StringBuffer().append("6").append(string).toString());
+            scriptLines.add(new StringBuffer().append("M").append(this.pendingScript).toString());
+            scriptLines.add(new StringBuffer().append("6").append(string).toString());
             dataInputStream.close();
             recordStore.closeRecordStore();
             System.gc();
@@ -439,15 +439,25 @@ public final class GameScreen
 
         }
         catch (Exception exception) {
+            // A failed load closes the store and goes back to the title screen.
+            try {
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
+                }
+            }
+            catch (Exception exception2) {
+            }
+            this.loadStageAssets();
             return;
         }
     }
 
     /**
      * Replaces the save with a single record holding the whole game state; the show-message and
-     * finished steps run even if writing fails.
+     * finished steps run only once the record is written.
      */
     public final void saveGame() {
+        RecordStore recordStore2 = null;
         try {
             // Opening with create first means deleteRecordStore always finds the store, so the old
             // save is gone before the new one is built.
@@ -532,20 +542,29 @@ public final class GameScreen
             dataOutputStream.writeInt(this.escapeCharges);
             // A freshly created record store gives its first added record the ID 1, which is the
             // ID initGame reads.
-            RecordStore recordStore2 = RecordStore.openRecordStore("S1", true);
+            recordStore2 = RecordStore.openRecordStore("S1", true);
             byte [] byArray = byteArrayOutputStream.toByteArray();
             recordStore2.addRecord(byArray, 0, byArray.length);
             recordStore2.closeRecordStore();
             byteArrayOutputStream.close();
             dataOutputStream.close();
+            // Shows the fixed message for 2000 and marks the screen finished.
+            showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 2000);
+            finished = true;
         }
         catch (Exception exception) {
-            // Failures are only printed; control still falls through to the confirmation message.
+            // Failures are printed, reported with the failure message instead of the
+            // confirmation, and close the new store if it is open.
             exception.printStackTrace();
+            showMessage("\u4fdd\u5b58\u5931\u8d25", 2000);
+            try {
+                if (recordStore2 != null) {
+                    recordStore2.closeRecordStore();
+                }
+            }
+            catch (Exception exception2) {
+            }
         }
-        // Shows the fixed message for 2000 and marks the screen finished.
-        showMessage("\u6e38\u620f\u5df2\u4fdd\u5b58", 2000);
-        finished = true;
     }
 
     /**

@@ -316,7 +316,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									&& cellX == gridColumnsX[gridTargets[gridOrder[i]]]
 									&& cellY == gridRowsY[gridTargets[gridOrder[i]]]) {
 								gridFlags[gridOrder[i]] = false;
-								for (int j = i; j < activeSlots - 1; j++) {
+								for (int j = i; j < slotCount - 1; j++) {
 									gridOrder[j] = gridOrder[j + 1];
 									gridHits[gridOrder[j]]++;
 								}
@@ -475,7 +475,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			armyMenu.onKey(event);
 			// Each direction has two codes; left and right rotate the equipment slot, up and down
 			// take the slot from the menu's selection.
-			if (event == 1 || event == 50 || event == 2 || event == 101
+			if (event == 1 || event == 50 || event == 2 || event == 56
 					|| event == 3 || event == 52 || event == 4 || event == 54) {
 				actionCounter = 0;
 				if (event == 3 || event == 52) {

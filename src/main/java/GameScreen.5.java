@@ -860,6 +860,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					* (95 + Math.abs(random.nextInt()) % 6) / 100;
 			if (enemyTarget == pendingAttackerIndex) {
 				playerRawDamage += playerRawDamage / 4;
+				pendingAttackerIndex = -1;
 			}
 			if (cleanupDone) {
 				// With cleanupDone set, the incoming value is column 3 of battleTarget's row;
@@ -876,7 +877,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// damage.
 				damageAmount = Math.abs(random.nextInt() % 10) + 10;
 			}
-			pendingAttackerIndex = -1;
 			return;
 		}
 		// When defending is set, the outgoing per-hit value comes straight from column 3 of

@@ -664,10 +664,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             int offset = 0;
             int baseX = Actor.enemyBaseX;
+            int baseY = Actor.enemyBaseY;
             int spread = 0;
             int targetSlot = this.activeSkillSlot;
             if(this.cleanupDone) {
                baseX = Actor.allyBaseX;
+               baseY = Actor.allyBaseY;
                targetSlot = this.enemyTarget;
             }
 
@@ -678,7 +680,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ParticleEffect effect = new ParticleEffect(effectImages[0], 5, 1);
             for(int particle = 0; particle < 5; particle++) {
                effect.setParticle(particle, baseX + allyOffsetX[targetSlot] + Math.abs(random.nextInt() % 40),
-                     baseX + allyOffsetY[targetSlot] + Math.abs(random.nextInt() % 40), 0, -10, 10);
+                     baseY + allyOffsetY[targetSlot] + Math.abs(random.nextInt() % 40), 0, -10, 10);
             }
 
             this.effectList.add(effect);

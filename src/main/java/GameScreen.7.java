@@ -1020,6 +1020,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			  
 			  // drawMap paints the whole view with the identity slot order set up above.
 			  drawMap();
+			  oldCamX = viewColumn;
+			  oldCamY = viewRow;
 			  
 				// The whole view was redrawn, so the ring offsets start over
 				rowOffset = 0;

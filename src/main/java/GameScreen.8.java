@@ -196,7 +196,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * When null the loading bar and its runner are not drawn; fire step 5 clears it and adds "m".
      */
-    private static ObjectList cacheA;
+    private static ObjectList scriptLines;
     /**
      * Tile size in pixels; every world-to-tile conversion in paint divides by these, which is why
      * paint draws the scene only when both are nonzero.
@@ -795,15 +795,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     gameState = 14;
                                 }
 
-                                // Step 5 loads the ball and fire images, resets cacheA and the
+                                // Step 5 loads the ball and fire images, resets scriptLines and the
                                 // loading count, and calls setGameState(3).
                                 if (this.fireStep == 5 && this.fireDirty) {
                                     this.fireDirty = false;
                                     this.ballImage = currentMap.loadImage("/ball.i");
                                     this.altFrames = GameCanvas.splitFrames(currentMap.loadImage("/fire.i"), 10, 17,
                                             -1);
-                                    cacheA.clear();
-                                    cacheA.add("m");
+                                    scriptLines.clear();
+                                    scriptLines.add("m");
                                     fireTimer = 0;
                                     this.setGameState(3);
                                 }
@@ -1061,7 +1061,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     barWidth = 115;
                 }
 
-                if (cacheA != null) {
+                if (scriptLines != null) {
                     g.fillRect(GameCanvas.panelX + 6, GameCanvas.panelY + GameCanvas.screenHeight / 2, barWidth, 12);
                 }
 
@@ -1073,7 +1073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     runnerX = 120;
                 }
 
-                if (cacheA != null && this.buttonImages2[0][frame] != null) {
+                if (scriptLines != null && this.buttonImages2[0][frame] != null) {
                     GameCanvas.drawImageTransformed(g, this.buttonImages2[0][frame], GameCanvas.panelX + runnerX,
                             GameCanvas.panelY + GameCanvas.screenHeight / 2 - 45, GameCanvas.transMirror);
                 }
