@@ -196,7 +196,7 @@ public final class ListMenu {
 
                 if (icons != null) {
                     if (iconIndex < icons.length) {
-                        if (cursorImages != null)
+                        if (cursorImages != null && icons[iconIndex] != null)
                             Draw.drawImage(g, cursorImages[0], iconX + iconX0 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
                         if (selected == iconIndex && focused == this && !cursorMode) {
                             if (icons[iconIndex] != null) {
@@ -244,7 +244,7 @@ public final class ListMenu {
                 if (items != null) {
                     int menuItemExtraOffset = 0;
                     g.setColor(0);
-                    if (alignMode == 1)
+                    if (alignMode == 1 && iconIndex < items.length)
                         menuItemExtraOffset = (cellWidth * columns - Util.measureText(items[iconIndex], Draw.font)) / 2 - 5;
                     if (selected == iconIndex && lastSelected != iconIndex)
                         g.setColor(Util.colorYellow);
@@ -253,7 +253,7 @@ public final class ListMenu {
                     if (!enabled)
                         g.setColor(16777215);
 
-                    if (alignMode == 1)
+                    if (alignMode == 1 && iconIndex < items.length)
                         menuItemExtraOffset = (cellWidth * columns - Util.measureText(items[iconIndex], Draw.font)) / 2 - 5;
                     if (icons != null)
                         menuItemExtraOffset += icons[0].getWidth() + 5;
@@ -290,9 +290,8 @@ public final class ListMenu {
         // Keys are ignored during the first frames of the opening animation.
         if (animStep <= 3)
             return;
-        // The right side of this condition is always true when getSelectedIndex returns -1, so
-        // only the lastSelected check limits the notification.
-        if (Util.isSelectKey(keyCode) && (getSelectedIndex() >= 0 || getSelectedIndex() < itemCount)) {
+        // A select key notifies only while a valid entry is selected, and not the lastSelected one.
+        if (Util.isSelectKey(keyCode) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)) {
             if (getSelectedIndex() != lastSelected)
                 notifyItem(0, getSelectedIndex());
         }

@@ -1,5 +1,6 @@
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -40,20 +41,22 @@ public final class PackedArchive {
     private void load(InputStream _i) {
         if (_i != null) {
             try {
+                // readFully, since a resource stream may return fewer bytes than asked for
+                DataInputStream _d = new DataInputStream(_i);
                 byte _b[] = new byte[4];
-                _i.read(_b);
+                _d.readFully(_b);
                 totalSize = Util.readInt(_b);
-                _i.read(_b);
+                _d.readFully(_b);
                 namesSize = Util.readInt(_b);
-                _i.read(_b);
+                _d.readFully(_b);
                 entryCount = Util.readInt(_b);
                 byte _bn[] = new byte[namesSize];
-                _i.read(_bn);
+                _d.readFully(_bn);
                 parseEntries(_bn);
                 // Entry data starts after the 12-byte header and the name table, so a total of
                 // 1000 with a 200-byte name table leaves 788 bytes of data.
                 data = new byte[totalSize - namesSize - 12];
-                _i.read(data);
+                _d.readFully(data);
             } catch (IOException _e) {
             }
         }
@@ -240,7 +243,7 @@ public final class PackedArchive {
             dataOffset += sizes[entryIndex];
             // At the last byte of the table no CR follows, so that byte stays part of the name
             // rather than being dropped as a separator.
-            dataSize = i - nameStart - 4;
+            dataSize = i - nameStart - 4 + (names[i] != 13 ? 1 : 0);
             this.names[entryIndex] = new byte[dataSize];
             for (int j = 0; j < dataSize; j++) {
                 this.names[entryIndex][j] = names[nameStart + 4 + j];

@@ -60,6 +60,7 @@ public final class ParticleSystem {
 
     public final void update() {
         if (finished) return;
+        deadCount = 0;
         // Every slot must have been filled by addParticle before update or paint, or the loop
         // throws NullPointerException.
         for (int i = 0; i < particles.length; i++) {
@@ -73,11 +74,10 @@ public final class ParticleSystem {
                 if (particles[i].age > particles[i].maxAge)
                     particles[i].dead = true;
             } else {
-                // deadCount accumulates once per dead particle per update, so finished becomes
-                // true once the total passes the particle count, which can be spread over several
-                // updates.
+                // deadCount counts the dead particles of this update, so finished becomes true
+                // once every particle is dead.
                 deadCount++;
-                if (deadCount > particles.length) {
+                if (deadCount >= particles.length) {
                     finished = true;
                     particles[i].remaining--;
                     if (particles[i].remaining >= 1)

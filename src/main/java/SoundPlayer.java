@@ -1,7 +1,6 @@
 import java.io.InputStream;
 
 import javax.microedition.media.Manager;
-import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
 
 public final class SoundPlayer {
@@ -50,7 +49,7 @@ public final class SoundPlayer {
             }
             // Stopping first means that after rewinding, play starts again from the beginning.
             player.setMediaTime(0L);
-        } catch(MediaException _e) {
+        } catch(Exception _e) {
         }
     }
     

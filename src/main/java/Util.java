@@ -972,8 +972,8 @@ public final class Util extends Draw implements Runnable {
 		    loadScript(resourceLoader, "/start.s");
             return;
     	}else{
+    		RecordStore s=null;
     		try{
-    			RecordStore s;
     			// Opening with create=true means a missing store is made empty, so the else branch
     			// covers both a first run and an empty store.
     			if((s=RecordStore.openRecordStore("S1", true)).getNumRecords()>0){
@@ -1077,6 +1077,10 @@ public final class Util extends Draw implements Runnable {
     				s.closeRecordStore();
 			}
 		}catch(Exception e){
+			// A record that cannot be read closes the store and goes back to the title.
+			e.printStackTrace();
+			try{ s.closeRecordStore(); }catch(Exception e2){}
+			changeScreen(0);
 			return;
 		}
     	}
@@ -1088,10 +1092,11 @@ public final class Util extends Draw implements Runnable {
      * means changing both methods together.
      */
     private void saveGame(){
+    	RecordStore s=null;
     	try{
     		// The store is opened (creating it if needed) only so it can be closed and deleted,
     		// which leaves exactly one record after the add below.
-    		RecordStore s=RecordStore.openRecordStore("S1",true);
+    		s=RecordStore.openRecordStore("S1",true);
 	        s.closeRecordStore();
             RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream i=new ByteArrayOutputStream();
@@ -1109,9 +1114,9 @@ public final class Util extends Draw implements Runnable {
             f.writeByte(playerSprite.state);
             f.writeInt(baseHp);
             // Written as a byte, so it must fit the one-byte length that loadGame reads back.
-            f.writeByte(heroName.length());
+            f.writeByte(heroName.getBytes().length);
             f.write(heroName.getBytes());
-            f.writeByte(currentText.length());
+            f.writeByte(currentText.getBytes().length);
             f.write(currentText.getBytes());
             /* 所持品とお金を保存 */
 			f.writeInt(energy);
@@ -1162,12 +1167,13 @@ public final class Util extends Draw implements Runnable {
 		    s.closeRecordStore();
 		    i.close();
 		    f.close();
+		    showSpeech("游戏已保存",2000);
+		    hasSound=true;
     	}catch(Exception e){
     	    e.printStackTrace();
+    	    showSpeech("保存失败",2000);
+    	    try{ s.closeRecordStore(); }catch(Exception e2){}
     	}
-    	// The save message is shown even if an exception was caught above.
-    	showSpeech("游戏已保存",2000);
-    	hasSound=true;
     }
     /**
      * Empties both actor lists and replaces the image cache arrays with fresh empty ones of
@@ -1927,8 +1933,8 @@ public final class Util extends Draw implements Runnable {
 			// Key input stored by another thread is handled here, so game state changes only on
 			// the loop thread.
 			if (cursorMoved) {
-				handleKey(cursorIndex2);
 				cursorMoved = false;
+				handleKey(cursorIndex2);
 			}
 			if (isPlayerTurn) {
 				long currentTimeMillis = System.currentTimeMillis();
@@ -2204,7 +2210,7 @@ public final class Util extends Draw implements Runnable {
 					for (int effectIdx = 0; effectIdx < effectList.size; effectIdx++) {
 						if (((ParticleSystem) effectList
 								.get(effectIdx)).finished) {
-							effectList.remove(effectIdx);
+							effectList.remove(effectIdx--);
 						} else {
 							((ParticleSystem) effectList
 									.get(effectIdx)).update();
@@ -2796,7 +2802,7 @@ public final class Util extends Draw implements Runnable {
                                         && tileY == mpTable[attackTable[idTable[slot]]])
                                 {
                                     flags[idTable[slot]] = false;
-                                    for (int next = slot; next < queueHead - 1; ++next)
+                                    for (int next = slot; next < maxSkillCount - 1; ++next)
                                     {
                                         idTable[next] = idTable[next + 1];
                                         levelTable[idTable[next]]++;
@@ -5090,6 +5096,7 @@ public final class Util extends Draw implements Runnable {
 					.type] * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			if (this.enemyTarget == this.lastEnemy) {
 				this.enemyDamage += this.enemyDamage / 4;
+				this.lastEnemy = -1;
 			}
 			if (this.canMove) {
 				this.damageAmount = Util.getSkillValue(this.actionType, 3)
@@ -5104,7 +5111,6 @@ public final class Util extends Draw implements Runnable {
 			if (this.damageAmount <= 0) {
 				this.damageAmount = Math.abs(random.nextInt() % 10) + 10;
 			}
-			this.lastEnemy = -1;
 		} else if (this.dying) {
 			this.choice = Util.getSkillValue(this.actionType, 3);
 		} else {
@@ -5542,17 +5548,19 @@ public final class Util extends Draw implements Runnable {
 				}
 				int k2 = 0;
 				int i3 = Actor.laneLeftX;
+				int y3 = Actor.laneLeftY;
 				int l3 = activeHeroIndex;
 				if(canMove)
 				{
 					i3 = Actor.laneRightX;
+					y3 = Actor.laneRightY;
 					l3 = enemyTarget;
 				}
 				if(cachedImages[k2] == null)
 					break;
 				ParticleSystem particlesystem1 = new ParticleSystem(cachedImages[k2], 5, 1);
 				for(int j3 = 0; j3 < 5; j3++)
-					particlesystem1.addParticle(j3, i3 + OFFSET_X[l3] + Math.abs(random.nextInt() % 40), i3 + OFFSET_Y[l3] + Math.abs(random.nextInt() % 40), 0, -10, 10);
+					particlesystem1.addParticle(j3, i3 + OFFSET_X[l3] + Math.abs(random.nextInt() % 40), y3 + OFFSET_Y[l3] + Math.abs(random.nextInt() % 40), 0, -10, 10);
 
 				effectList.add(particlesystem1);
 				break;
@@ -6902,7 +6910,7 @@ public final class Util extends Draw implements Runnable {
             for (int index = 0; index < enemyMembers.length; index++) {
                 if (index != enemyOrder[0] && enemyMembers[index].hp > 0) {
                     enemyMembers[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
-                } else {
+                } else if (index == enemyOrder[0]) {
                     // Holds the apex: frame 6 is turned back to 5 while scale lasts, so the member
                     // stays there for extra frames.
                     if (this.actionCounter == 6 && scale > 0) {
@@ -7504,10 +7512,10 @@ public final class Util extends Draw implements Runnable {
         cellValues[0][0] = playerSprite.posX;
         cellValues[0][1] = playerSprite.posY;
         cellValues[0][2] = playerSprite.state;
-        // Runs moveActor on actorList entries 1 up to actionSprites.size - 1. Entry 0 is not moved
-        // here.
+        // Runs moveActor on the followers, party entries 1 up to actionSprites.size - 1. Entry 0 is
+        // not moved here.
         for (int k = 1; k < actionSprites.size; k++)
-            moveActor((Actor) actorList.get(k));
+            moveActor((Actor) actionSprites.get(k));
         cycleCount++;
         if (!isBoosted && !challengeMode && !autoMode) {
             // Random battles are rolled only off event tiles, with autoRunning on, after
@@ -7985,7 +7993,7 @@ public final class Util extends Draw implements Runnable {
 		case 2: // '\002'
 			// With screenWidth 240 and a 480-pixel-wide map the limit is −240, so at −232 a scroll
 			// of 10 would reach −242 and is refused.
-			if(mapOffsetX - amount > screenWidth - mapWidth * tileWidth)
+			if(mapOffsetX - amount >= screenWidth - mapWidth * tileWidth)
 			{
 				mapOffsetX -= amount;
 				offsetX -= amount;
@@ -7996,7 +8004,7 @@ public final class Util extends Draw implements Runnable {
 			}
 
 		case 3: // '\003'
-			if(mapHeight - s2 / 2 > screenHeight - mapHeight2 * tileHeight - s2 / 2)
+			if(mapHeight - s2 / 2 >= screenHeight - mapHeight2 * tileHeight)
 			{
 				mapHeight -= s2 / 2;
 				offsetY -= s2 / 2;
@@ -8732,9 +8740,9 @@ public final class Util extends Draw implements Runnable {
 
         case 'j':
             spawnParticles(parseIntField(CmdStr, 1), 
-                             parseIntField(CmdStr, 1), 
-                             parseIntField(CmdStr, 1), 
-                             parseIntField(CmdStr, 1), 0, 0, false);
+                             parseIntField(CmdStr, 2), 
+                             parseIntField(CmdStr, 3), 
+                             parseIntField(CmdStr, 4), 0, 0, false);
             break;
 
         case 'M':
@@ -9435,7 +9443,7 @@ public final class Util extends Draw implements Runnable {
             }
             else
             {
-                value = parseInt(splitField(CmdStr, indx));
+                value = parseInt(field);
             }
         }
         catch (Exception e)
@@ -9589,7 +9597,7 @@ public final class Util extends Draw implements Runnable {
             }
         } 
         catch (Exception exception) {}
-        return new String(chars, 1, count);
+        return new String(chars, 1, count - 1);
     }
 
     public static int readInt(byte[] bytes)
@@ -9900,8 +9908,8 @@ public final class Util extends Draw implements Runnable {
   }
 
   private void selectFirstEnemy() {
-    inputLocked = true;
     if (activeHeroIndex == -1) {
+      inputLocked = true;
       boolean searching = true;
       int i = 0;
       // The search wraps back to index 0 and stops only at a living enemy, so at least one enemy
@@ -10302,7 +10310,7 @@ public final class Util extends Draw implements Runnable {
       }
       found = 0;
       for (int i = availableItemIndex[0]; i < itemCounts.length; i++) {
-        if (itemCounts[i] > 0) {
+        if (getItemValue(i, itemColumn) >= 5 && itemCounts[i] > 0) {
           icons[found] = armImages[1][i];
           found++;
         }

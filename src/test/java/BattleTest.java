@@ -31,6 +31,23 @@ public class BattleTest {
         return game;
     }
 
+    /** A new game: Liu joins, then a random encounter starts on the next steps. */
+    static Game randomBattle() throws Exception {
+        Game game = MapTest.newGame();
+        // Liu joins and turns random battles on; past the step count every step rolls 1 in 70
+        MapTest.walk(game, -4, -1, 4);
+        game.press(53);
+        game.press(53);
+        game.waitState(14);
+        game.waitState(11);
+        game.set("cycleCount", 100);
+        roll(game, 0);
+        MapTest.walk(game, -3, -2, 2);
+        game.waitState(19);
+        game.set("random", new Random());
+        return game;
+    }
+
     static int phase(Game game) throws Exception {
         return ((Number) game.get("gold")).intValue();
     }
@@ -224,19 +241,27 @@ public class BattleTest {
     }
 
     @Test
+    public void aDefenceHoldsUntilAnEnemyHitsTheDefender() throws Exception {
+        game = randomBattle();
+        setEnemies(game, "speed", 0);
+        command(game, 2);
+        int defender = ((int[]) game.get("activeUnitIndex"))[0];
+        game.press(-5);
+        assertEquals(defender, game.get("lastEnemy"));
+        // the first enemy hits the other member first: the defence still stands
+        ((int[]) game.get("enemyOrder"))[0] = 0;
+        game.set("enemyTarget", 1 - defender);
+        game.call("computeDamage", 1);
+        assertEquals(defender, game.get("lastEnemy"));
+        // the defender's own hit takes it
+        game.set("enemyTarget", defender);
+        game.call("computeDamage", 1);
+        assertEquals(-1, game.get("lastEnemy"));
+    }
+
+    @Test
     public void aRandomEncounterOpensAndFleeingWorksHalfTheTime() throws Exception {
-        game = MapTest.newGame();
-        // Liu joins and turns random battles on; past the step count every step rolls 1 in 70
-        MapTest.walk(game, -4, -1, 4);
-        game.press(53);
-        game.press(53);
-        game.waitState(14);
-        game.waitState(11);
-        game.set("cycleCount", 100);
-        roll(game, 0);
-        MapTest.walk(game, -3, -2, 2);
-        game.waitState(19);
-        game.set("random", new Random());
+        game = randomBattle();
         assertEquals(3, enemies(game).length);
         // an odd roll fails
         command(game, 4);

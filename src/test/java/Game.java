@@ -104,7 +104,23 @@ final class Game {
         for (int i = 0; i < 500 && (Boolean) get("cursorMoved"); i++) {
             Thread.sleep(10);
         }
+        // the loop clears the flag before it handles the key
+        for (int i = 0; i < 500 && handling(); i++) {
+            Thread.sleep(10);
+        }
         frames(2);
+    }
+
+    /** Whether a thread is inside Util.handleKey. */
+    static boolean handling() {
+        for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+            for (StackTraceElement frame : stack) {
+                if (frame.getClassName().equals("Util") && frame.getMethodName().equals("handleKey")) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /** Holds a key down for some frames, as a player walking does. */

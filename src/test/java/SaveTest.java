@@ -5,10 +5,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import javax.microedition.rms.RecordStore;
+
 import org.junit.After;
 import org.junit.Test;
 
-/** Saving from the system menu and continuing from the title (jobs J17, J3). */
+/** Saving from the system menu, back to the title and continuing from it (jobs J17, J18, J3). */
 public class SaveTest {
 
     Game game;
@@ -90,6 +92,15 @@ public class SaveTest {
         assertEquals("state " + game.state() + " hero " + MapTest.hero(game, "posX") + "," + MapTest.hero(game, "posY") + " unit " + x + "," + y, unit, game.get("activeIndex"));
     }
 
+    /** A new game, saved at once from the system menu. */
+    static Game newSavedGame() throws Exception {
+        Game game = MapTest.newGame();
+        systemMenu(game, 1);
+        game.waitState(14);
+        game.waitState(11);
+        return game;
+    }
+
     static int variable(Game game, String name) throws Exception {
         return ((Number) game.call("getVariableValue", name)).intValue();
     }
@@ -143,10 +154,7 @@ public class SaveTest {
 
     @Test
     public void aGameLoadedAtAnotherCameraShowsItsOwnMap() throws Exception {
-        game = MapTest.newGame();
-        systemMenu(game, 1);
-        game.waitState(14);
-        game.waitState(11);
+        game = newSavedGame();
         // down to the path, then right along it until the map has scrolled three columns
         for (int i = 0; i < 2; i++) {
             game.hold(-2, 6);
@@ -162,6 +170,30 @@ public class SaveTest {
         game.frames(3);
         assertEquals(0, game.get("hitX"));
         assertEquals(0, game.get("dstX"));
+    }
+
+    @Test
+    public void anUnreadableSaveGoesBackToTheTitle() throws Exception {
+        game = newSavedGame();
+        // the record cut short
+        RecordStore store = RecordStore.openRecordStore("S1", false);
+        store.setRecord(1, store.getRecord(1), 0, 40);
+        store.closeRecordStore();
+        systemMenu(game, 3);
+        game.waitState(101);
+        game.press(-2);
+        game.press(-5);
+        game.frames(5);
+        assertEquals(101, game.state());
+    }
+
+    @Test
+    public void theTitleComesBackOnAPhoneThatCannotPlayTheTune() throws Exception {
+        game = MapTest.newGame();
+        // no player could be made for /bg.o
+        game.util.getClassLoader().loadClass("SoundPlayer").getField("player").set(null, null);
+        systemMenu(game, 3);
+        game.waitState(101);
     }
 
     @Test

@@ -2,6 +2,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.util.ArrayList;
@@ -33,6 +38,42 @@ public class TitleTest {
             javax.microedition.io.Connector.class.getProtectionDomain().getCodeSource().getLocation()}, null);
         // loading verifies it, as the Util constructor's SmsConfig.loadConfig() does
         Class.forName("SmsConfig", true, host);
+    }
+
+    @Test
+    public void anArchiveReadInShortPiecesServesEveryEntry() throws Exception {
+        game = Game.start();
+        // two texts, each behind its leading mark; the name table's last record has no CR
+        byte[] first = "\uFEFFfirst".getBytes("UTF-8");
+        byte[] last = "\uFEFFlast".getBytes("UTF-8");
+        ByteArrayOutputStream names = new ByteArrayOutputStream();
+        DataOutputStream n = new DataOutputStream(names);
+        n.writeInt(first.length);
+        n.writeBytes("a.s\r");
+        n.writeInt(last.length);
+        n.writeBytes("b.s");
+        ByteArrayOutputStream pak = new ByteArrayOutputStream();
+        DataOutputStream p = new DataOutputStream(pak);
+        p.writeInt(12 + names.size() + first.length + last.length);
+        p.writeInt(names.size());
+        p.writeInt(2);
+        p.write(names.toByteArray());
+        p.write(first);
+        p.write(last);
+        // a stream that hands over one byte a read, as a resource stream may
+        InputStream slow = new ByteArrayInputStream(pak.toByteArray()) {
+            public synchronized int read(byte[] b, int off, int len) {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        Class<?> archive = game.util.getClassLoader().loadClass("PackedArchive");
+        Object pack = archive.newInstance();
+        Method load = archive.getDeclaredMethod("load", InputStream.class);
+        load.setAccessible(true);
+        load.invoke(pack, slow);
+        Method text = archive.getMethod("getText", String.class);
+        assertEquals("first", text.invoke(pack, "/a.s"));
+        assertEquals("last", text.invoke(pack, "/b.s"));
     }
 
     @Test
