@@ -28,6 +28,7 @@ public class BattleTest {
         }
         MapTest.walk(game, -4, -1, 20);
         game.waitState(19);
+        ready(game);
         return game;
     }
 
@@ -44,8 +45,14 @@ public class BattleTest {
         roll(game, 0);
         MapTest.walk(game, -3, -2, 2);
         game.waitState(19);
+        ready(game);
         game.set("random", new Random());
         return game;
+    }
+
+    /** Waits until the battle scene has built its rosters (state 19 is set before they are). */
+    static void ready(Game game) throws Exception {
+        waitFor(game, () -> game.get("heroesAlive") != null);
     }
 
     static int phase(Game game) throws Exception {
