@@ -14,7 +14,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Random;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -215,7 +214,6 @@ public final class Util extends Draw implements Runnable {
      */
     static byte screenState;
 
-    // === Misc
     private Thread gameThread;
     /**
      * Given 100 by the constructor before gameThread.start, so the started thread sees this value
@@ -247,6 +245,10 @@ public final class Util extends Draw implements Runnable {
     static PackedArchive resourceLoader;
 
     // === Sub-image cache (12 slots)
+    /**
+     * Number of used entries in cacheNames and cacheImages; loadImages searches and appends only
+     * below this count.
+     */
     static byte cacheSize;
     /**
      * Like IMAGE_SLOTS, only read when the class loads; the two cache arrays below keep length 12
@@ -360,8 +362,16 @@ public final class Util extends Draw implements Runnable {
      */
     static int recordCount = 31;
 
+    /**
+     * Per-role slot table of 3 roles by 5 slots; loadGame fills it with -1, and levelUp passes
+     * columns 0 to 3 to applySkillEffect.
+     */
     static byte[][] cellData = new byte[3][5];
 
+    /**
+     * Indexed [slot][role], the reverse of the other per-role tables; save and load both walk 16
+     * slots for each role.
+     */
     int[][] cellValues = new int[16][3];
     static byte[] availableItemIndex;
     /**
@@ -529,7 +539,7 @@ public final class Util extends Draw implements Runnable {
     public int hitFrame;
     public static int effectFrame;
     public static int effectTick;
-    // Read by Actor and ListMenu; nothing in this version of the game sets them.
+    // Read by Actor and ListMenu; nothing in the game sets them.
     static boolean partyHidden;
     static int leftOverlay;
     static int rightOverlay;
@@ -652,12 +662,11 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Order matters here. The screen size must be set before originX, originY and pixelBuffer use
-     * it. SmsConfig.load must run before its priceText is appended. The thread starts before
+     * it. SmsConfig.loadConfig must run before its price is appended. The thread starts before
      * loadResources, so it can run while the name tables are still null and screenState is still
      * 0.
      */
     public Util() {
-        int[] levelColors = {1, 125, 255};
         completionMessage = null;
         // hpTable and mpTable both hold 26 entries.
         hpTable = new int[]{21, 22, 22, 21, 21, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 14, 13, 14, 14, 13, 12, 12, 11,
@@ -665,11 +674,7 @@ public final class Util extends Draw implements Runnable {
         mpTable = new int[]{21, 20, 19, 19, 18, 18, 19, 20, 20, 20, 19, 18, 17, 16, 16, 17, 18, 17, 16, 15, 15, 15, 16, 16,
                 17, 18};
         attackTable = new int[]{19, 11, 6, 3, 22, 25, 15};
-        int[] skillRowX = {21, 19, 17, 15, 14, 12, 12};
-        int[] skillRowY = {19, 19, 18, 17, 15, 16, 18};
         idTable = new int[]{0, 1, 2, 3, 4, 5, 6};
-        int[] itemRowX = {14, 18, 20, 22, 24};
-        int[] itemRowY = {10, 12, 13, 14, 15};
         lastSkillIndex = -1;
         // Matches the seven entries of attackTable and idTable; lastSkillIndex starts at -1,
         // outside those tables.
@@ -725,7 +730,7 @@ public final class Util extends Draw implements Runnable {
         }
         SmsConfig.loadConfig();
         // gameIntro is static, so the price text is appended once per construction, after
-        // SmsConfig.load has run.
+        // SmsConfig.loadConfig has run.
         gameIntro = gameIntro + SmsConfig.price;
         gameSpeed = 100;
         gameThread = new Thread(this);
@@ -826,19 +831,8 @@ public final class Util extends Draw implements Runnable {
      * tile coordinates and a back buffer. loadImages caches split images by path until clearImageCache
      * empties the cache, which enterLevel and changeScene both do.
      */
-    /**
-     * Five flags that loadGame clears, saveGame writes and loadGame reads back in index order.
-     */
     public static boolean[] keyFlags = new boolean[5];
-    /**
-     * Sizes spriteImages and colorCache; enterLevel reallocates spriteImages at this size.
-     */
     static PackedArchive eventScript;
-    /**
-     * Number of used entries in cacheNames and cacheImages; loadImages searches and appends only
-     * below this count.
-     */
-    /* 圖片快取容量 */
     /**
      * cacheNames and cacheImages are parallel arrays: the path at index i names the split frames
      * stored at the same index.
@@ -856,14 +850,6 @@ public final class Util extends Draw implements Runnable {
     boolean effectActive;
     static boolean effectPending;
     boolean firstFrame = true;
-    /**
-     * Per-role slot table of 3 roles by 5 slots; loadGame fills it with -1, and levelUp passes
-     * columns 0 to 3 to applySkillEffect.
-     */
-    /**
-     * Indexed [slot][role], the reverse of the other per-role tables; save and load both walk 16
-     * slots for each role.
-     */
     private static int messageActive;
     private static ObjectList imageCache;
     /**
@@ -897,11 +883,11 @@ public final class Util extends Draw implements Runnable {
     public static Sprite effectSprite;
 
 	/**
-	 * The parameter is stored into the field of the same name; false starts a new game and true
+	 * The parameter is stored into isFlashing; false starts a new game and true
 	 * tries to restore the saved record.
 	 */
-	private void loadGame(boolean isFlashing){
-        this.isFlashing=isFlashing;
+	private void loadGame(boolean restore){
+        this.isFlashing=restore;
 		if(!isShaking){ SoundPlayer.play(); }
 		isShaking=false;
 		autoMode=false;
@@ -964,7 +950,7 @@ public final class Util extends Draw implements Runnable {
     	initGame();
         // A new game sets the progress counters directly and hands control to the start script
         // without touching the record store.
-        if(!isFlashing){
+        if(!restore){
             attackBonus = 1;
             chapter = 1;
             depth = 1;
@@ -972,87 +958,86 @@ public final class Util extends Draw implements Runnable {
 		    loadScript(resourceLoader, "/start.s");
             return;
     	}else{
-    		RecordStore s=null;
+    		RecordStore store=null;
     		try{
     			// Opening with create=true means a missing store is made empty, so the else branch
     			// covers both a first run and an empty store.
-    			if((s=RecordStore.openRecordStore("S1", true)).getNumRecords()>0){
+    			if((store=RecordStore.openRecordStore("S1", true)).getNumRecords()>0){
     				gameMode=5;
     				imageCache.clear();
     				count=0;
     				System.gc();
     				currentScene=" ";
     				refreshScreen();
-    				byte[] buf;
-    		        DataInputStream i;
+    		        DataInputStream in;
     				// saveGame deletes and recreates the store before adding one record, so the
     				// save is always record 1.
-    				ByteArrayInputStream f=new ByteArrayInputStream((buf=s.getRecord(1)));
-    		        i=new DataInputStream(f);
+    				ByteArrayInputStream bytes=new ByteArrayInputStream(store.getRecord(1));
+    		        in=new DataInputStream(bytes);
     				// The first short is the flag count that was written; the reads below must
     				// stay in the same order and width as the writes in saveGame.
-    				short mx=i.readShort();
-    			    for(int m=0;m<mx;m++){
-    			    	progressFlags[m]=i.readInt();
+    				short flagCount=in.readShort();
+    			    for(int m=0;m<flagCount;m++){
+    			    	progressFlags[m]=in.readInt();
     			    }
-    				mapOffsetX=i.readShort();
-    				mapHeight=i.readShort();
-    				playerSprite.posX=i.readShort();
-    				playerSprite.posY=i.readShort();
-    				playerSprite.offsetX=i.readShort();
-    				playerSprite.offsetY=i.readShort();
-    				playerSprite.state=i.readByte();
-    				baseHp=i.readInt();
+    				mapOffsetX=in.readShort();
+    				mapHeight=in.readShort();
+    				playerSprite.posX=in.readShort();
+    				playerSprite.posY=in.readShort();
+    				playerSprite.offsetX=in.readShort();
+    				playerSprite.offsetY=in.readShort();
+    				playerSprite.state=in.readByte();
+    				baseHp=in.readInt();
     				cursorCol=mapOffsetX;
     				cursorRow=mapHeight;
     		        // Each string is stored as a one-byte length followed by its raw bytes.
-    		        byte[] mz=new byte[i.readByte()];
-    		        i.read(mz);
-    		        heroName=new String(mz);
-    		        byte[] mz2=new byte[i.readByte()];
-    		        i.read(mz2);
+    		        byte[] nameBytes=new byte[in.readByte()];
+    		        in.read(nameBytes);
+    		        heroName=new String(nameBytes);
+    		        byte[] mapNameBytes=new byte[in.readByte()];
+    		        in.read(mapNameBytes);
     		        // This is the value saveGame wrote from currentText.
-    		        String mapName=new String(mz2);
-    				energy=i.readInt();
+    		        String mapName=new String(mapNameBytes);
+    				energy=in.readInt();
     				for(int m=0;m<itemCounts.length;m++){
-    					itemCounts[m]=i.readInt();
+    					itemCounts[m]=in.readInt();
     				}
 					for(int m=0;m<3;m++){
 						for (int r = 0; r < 5; r++) {
-							cellData[m][r]=i.readByte();
+							cellData[m][r]=in.readByte();
 						}
 						for(int r=0;r<5;r++){
-							saveFlags[m][r] = i.readByte();
+							saveFlags[m][r] = in.readByte();
 						}
-						saveSlotInfo[m] = i.readByte();
-						attackValues[m]=i.readInt();
-	                   	nextLevelExp[m]=i.readInt();
-						defenseValues[m]=i.readByte();
-						hpCurrent[m]=i.readInt();
-						hpMax2[m]=i.readInt();
-						defenseBase[m]=i.readInt();
-						defenseBonus[m]=i.readInt();
-						agilityBase[m]=i.readInt();
-						baseAttributes[m]=i.readInt();
-                        critValues[m]=i.readInt();
-                        dodgeValues[m]=i.readInt();
-						roleLuck[m]=i.readInt();
+						saveSlotInfo[m] = in.readByte();
+						attackValues[m]=in.readInt();
+	                   	nextLevelExp[m]=in.readInt();
+						defenseValues[m]=in.readByte();
+						hpCurrent[m]=in.readInt();
+						hpMax2[m]=in.readInt();
+						defenseBase[m]=in.readInt();
+						defenseBonus[m]=in.readInt();
+						agilityBase[m]=in.readInt();
+						baseAttributes[m]=in.readInt();
+                        critValues[m]=in.readInt();
+                        dodgeValues[m]=in.readInt();
+						roleLuck[m]=in.readInt();
                         for(int r=0;r<16;r++){
-							cellValues[r][m]=i.readShort();
+							cellValues[r][m]=in.readShort();
 						}
 					}
 
-					shakeLevel=i.readByte();
-				        offsetX=i.readInt();
-				        offsetY=i.readInt();
-				        bannerIndex=i.readByte();
-				        score=i.readInt();
-					for (int m=0;m<5;m++) keyPressed[m]=i.readBoolean();
-				        bossFlag=i.readBoolean();
-				        attackBonus=i.readInt();
-				        chapter=i.readInt();
-				        depth=i.readInt();
-	                    actionCount=i.readInt();
+					shakeLevel=in.readByte();
+				        offsetX=in.readInt();
+				        offsetY=in.readInt();
+				        bannerIndex=in.readByte();
+				        score=in.readInt();
+					for (int m=0;m<5;m++) keyPressed[m]=in.readBoolean();
+				        bossFlag=in.readBoolean();
+				        attackBonus=in.readInt();
+				        chapter=in.readInt();
+				        depth=in.readInt();
+	                    actionCount=in.readInt();
                         // The restored position and state are copied into the saved-position
                         // fields, and offsetX/offsetY into hpMax and animFrame, after all reads
                         // finish.
@@ -1068,18 +1053,18 @@ public final class Util extends Draw implements Runnable {
 				        // one for the saved map name.
 				        imageCache.add(new StringBuffer().append("M").append(heroName).toString());
 				        imageCache.add(new StringBuffer().append("6").append(mapName).toString());
-				        i.close();
-				        s.closeRecordStore();
+				        in.close();
+				        store.closeRecordStore();
 				        System.gc();
 		                gameMode=3;
 			}else{
     				gameMode=3;
-    				s.closeRecordStore();
+    				store.closeRecordStore();
 			}
 		}catch(Exception e){
 			// A record that cannot be read closes the store and goes back to the title.
 			e.printStackTrace();
-			try{ s.closeRecordStore(); }catch(Exception e2){}
+			try{ store.closeRecordStore(); }catch(Exception e2){}
 			changeScreen(0);
 			return;
 		}
@@ -1092,87 +1077,87 @@ public final class Util extends Draw implements Runnable {
      * means changing both methods together.
      */
     private void saveGame(){
-    	RecordStore s=null;
+    	RecordStore store=null;
     	try{
     		// The store is opened (creating it if needed) only so it can be closed and deleted,
     		// which leaves exactly one record after the add below.
-    		s=RecordStore.openRecordStore("S1",true);
-	        s.closeRecordStore();
+    		store=RecordStore.openRecordStore("S1",true);
+	        store.closeRecordStore();
             RecordStore.deleteRecordStore("S1");
-            ByteArrayOutputStream i=new ByteArrayOutputStream();
-            DataOutputStream f;
-            (f=new DataOutputStream(i)).writeShort(recordSize);
+            ByteArrayOutputStream bytes=new ByteArrayOutputStream();
+            DataOutputStream out=new DataOutputStream(bytes);
+            out.writeShort(recordSize);
             for(int m=0;m<recordSize;m++){
-            	f.writeInt(progressFlags[m]);
+            	out.writeInt(progressFlags[m]);
             }
-            f.writeShort(mapOffsetX);
-        	f.writeShort(mapHeight);
-            f.writeShort(playerSprite.posX);
-            f.writeShort(playerSprite.posY);
-            f.writeShort(playerSprite.offsetX);
-            f.writeShort(playerSprite.offsetY);
-            f.writeByte(playerSprite.state);
-            f.writeInt(baseHp);
+            out.writeShort(mapOffsetX);
+        	out.writeShort(mapHeight);
+            out.writeShort(playerSprite.posX);
+            out.writeShort(playerSprite.posY);
+            out.writeShort(playerSprite.offsetX);
+            out.writeShort(playerSprite.offsetY);
+            out.writeByte(playerSprite.state);
+            out.writeInt(baseHp);
             // Written as a byte, so it must fit the one-byte length that loadGame reads back.
-            f.writeByte(heroName.getBytes().length);
-            f.write(heroName.getBytes());
-            f.writeByte(currentText.getBytes().length);
-            f.write(currentText.getBytes());
+            out.writeByte(heroName.getBytes().length);
+            out.write(heroName.getBytes());
+            out.writeByte(currentText.getBytes().length);
+            out.write(currentText.getBytes());
             /* 所持品とお金を保存 */
-			f.writeInt(energy);
+			out.writeInt(energy);
 			for(int m=0;m<itemCounts.length;m++){
-				f.writeInt(itemCounts[m]);
+				out.writeInt(itemCounts[m]);
 			}
 			/* 全3キャラALL */
 			for(int m=0;m<3;m++){
 				for(int r=0;r<5;r++){
-					f.writeByte(cellData[m][r]);
+					out.writeByte(cellData[m][r]);
 				}
 				for(int r=0;r<5;r++){
-                    f.writeByte(saveFlags[m][r]);
+                    out.writeByte(saveFlags[m][r]);
 				}
-				f.writeByte(saveSlotInfo[m]);
-				f.writeInt(attackValues[m]);
-				f.writeInt(nextLevelExp[m]);
-				f.writeByte(defenseValues[m]);
-				f.writeInt(hpCurrent[m]);
-				f.writeInt(hpMax2[m]);
-				f.writeInt(defenseBase[m]);
-				f.writeInt(defenseBonus[m]);
-				f.writeInt(agilityBase[m]);
-				f.writeInt(baseAttributes[m]);
-                f.writeInt(critValues[m]);
-                f.writeInt(dodgeValues[m]);
-				f.writeInt(roleLuck[m]);
+				out.writeByte(saveSlotInfo[m]);
+				out.writeInt(attackValues[m]);
+				out.writeInt(nextLevelExp[m]);
+				out.writeByte(defenseValues[m]);
+				out.writeInt(hpCurrent[m]);
+				out.writeInt(hpMax2[m]);
+				out.writeInt(defenseBase[m]);
+				out.writeInt(defenseBonus[m]);
+				out.writeInt(agilityBase[m]);
+				out.writeInt(baseAttributes[m]);
+                out.writeInt(critValues[m]);
+                out.writeInt(dodgeValues[m]);
+				out.writeInt(roleLuck[m]);
                 for(int r=0;r<16;r++){
-					f.writeShort(cellValues[r][m]);
+					out.writeShort(cellValues[r][m]);
 				}
 			}
-			f.writeByte(shakeLevel);
-			f.writeInt(offsetX);
-			f.writeInt(offsetY);
-			f.writeByte(bannerIndex);
-			f.writeInt(score);
-			for (int m=0;m<5;m++) f.writeBoolean(keyPressed[m]);
-			f.writeBoolean(bossFlag);
-			f.writeInt(attackBonus);
-			f.writeInt(chapter);
-			f.writeInt(depth);
-			f.writeInt(actionCount);
+			out.writeByte(shakeLevel);
+			out.writeInt(offsetX);
+			out.writeInt(offsetY);
+			out.writeByte(bannerIndex);
+			out.writeInt(score);
+			for (int m=0;m<5;m++) out.writeBoolean(keyPressed[m]);
+			out.writeBoolean(bossFlag);
+			out.writeInt(attackBonus);
+			out.writeInt(chapter);
+			out.writeInt(depth);
+			out.writeInt(actionCount);
 
 			// The store is recreated and the whole buffer is written as a single record.
-			s=RecordStore.openRecordStore("S1",true);
-		    byte[] mz=i.toByteArray();
-		    s.addRecord(mz,0,mz.length);
-		    s.closeRecordStore();
-		    i.close();
-		    f.close();
+			store=RecordStore.openRecordStore("S1",true);
+		    byte[] data=bytes.toByteArray();
+		    store.addRecord(data,0,data.length);
+		    store.closeRecordStore();
+		    bytes.close();
+		    out.close();
 		    showSpeech("游戏已保存",2000);
 		    hasSound=true;
     	}catch(Exception e){
     	    e.printStackTrace();
     	    showSpeech("保存失败",2000);
-    	    try{ s.closeRecordStore(); }catch(Exception e2){}
+    	    try{ store.closeRecordStore(); }catch(Exception e2){}
     	}
     }
     /**
@@ -1341,9 +1326,9 @@ public final class Util extends Draw implements Runnable {
      * order in enterLevel fixes the data layout.
      */
     private byte readByte(){
-		byte w=collisionMap[byteCursor];
+		byte value=collisionMap[byteCursor];
 		byteCursor++;
-		return w;
+		return value;
 	}
     /**
      * Resets all per-map state, then parses the named block from eventScript and loads the tile
@@ -1423,12 +1408,12 @@ public final class Util extends Draw implements Runnable {
 		// Each event is a two-byte code with the high byte first, a length byte, then that many
 		// string bytes; for example, 0x01 then 0x2C give code 300.
 		for(int i=0;i<eventCount;i ++){
-			int index=readByte()<<8|readByte()&0xff;
-			byte s2=readByte();
-			eventCodes[j]=index;
-			String s=new String(collisionMap,byteCursor,s2);
-			byteCursor+=s2;
-			dialogLines[j]=s;
+			int code=readByte()<<8|readByte()&0xff;
+			byte length=readByte();
+			eventCodes[j]=code;
+			String text=new String(collisionMap,byteCursor,length);
+			byteCursor+=length;
+			dialogLines[j]=text;
 			j=j+1;
 		}
 		// One trailing byte after the event table is skipped.
@@ -1487,9 +1472,9 @@ public final class Util extends Draw implements Runnable {
         mapImage=null;
         System.gc();
     }
-    private void loadMapImage(String mapName){
+    private void loadMapImage(String imageName){
         releaseMap();
-        mapImage=eventScript.loadImage(mapName);
+        mapImage=eventScript.loadImage(imageName);
         System.gc();
     }
 
@@ -1771,7 +1756,7 @@ public final class Util extends Draw implements Runnable {
 			options[options.length - 2] = SmsConfig.linkName;
 			options[options.length - 1] = mainMenuItems[mainMenuItems.length - 1];
 		}
-		mainMenu = new ListMenu((String) null, options,
+		mainMenu = new ListMenu(null, options,
 				0, 0, options.length, 1, 76);
 		mainMenu.animStep = 10;
 		// Without sound support the menu starts with entry 1 as its last selection.
@@ -1787,13 +1772,13 @@ public final class Util extends Draw implements Runnable {
 	 * Nulls menu images and the menu before gc so their memory can be freed before loadGame
 	 * allocates the scene.
 	 */
-	private void resetScene(boolean z) {
+	private void resetScene(boolean restore) {
 		screenState = -1;
 		backgroundImage = null;
 		adImage = null;
 		mainMenu = null;
 		System.gc();
-		loadGame(z);
+		loadGame(restore);
 	}
 
 	/**
@@ -1937,7 +1922,7 @@ public final class Util extends Draw implements Runnable {
 				handleKey(cursorIndex2);
 			}
 			if (isPlayerTurn) {
-				long currentTimeMillis = System.currentTimeMillis();
+				long frameStart = System.currentTimeMillis();
 				if (screenState >= -1 && screenState < 100) {
 					frameCount++;
 					step();
@@ -1987,9 +1972,8 @@ public final class Util extends Draw implements Runnable {
 								if (currentNpcId == 0) {
 									stepUnit(offsetX2);
 								} else {
-									Actor actor;
-									(actor = findSpriteById(currentNpcId))
-											.setAction(offsetX2);
+									Actor actor = findSpriteById(currentNpcId);
+									actor.setAction(offsetX2);
 									for (int k = 0; k < actor.actionCodes.length; k++) {
 										actor.setAction(actor.actionCodes[k]);
 										if (canMove(actor)) {
@@ -2013,8 +1997,8 @@ public final class Util extends Draw implements Runnable {
 						// Index 0 is skipped. Removing an actor shifts the list, so the loop
 						// breaks and finishes the scan next frame.
 						for (int i = 1; i < actorList.size; i++) {
-							Actor actor;
-							if (((actor = (Actor) actorList.get(i)).attack == 5 || actor.attack == 6)
+							Actor actor = (Actor) actorList.get(i);
+							if ((actor.attack == 5 || actor.attack == 6)
 									&& actor.age > gameSpeed * 10) {
 								removeSprite(actor.level);
 								if (actor.attack == 6
@@ -2071,8 +2055,8 @@ public final class Util extends Draw implements Runnable {
 						// only three sprites after index 0 fit the 16-row table.
 						int slot = 1;
 						for (int m = 1; m < actionSprites.size; m++) {
-							Actor actor;
-							(actor = (Actor) actionSprites.get(m)).spawnX = cellValues[slot * 4][0];
+							Actor actor = (Actor) actionSprites.get(m);
+							actor.spawnX = cellValues[slot * 4][0];
 							actor.spawnY = cellValues[slot * 4][1];
 							actor.state = (byte) cellValues[slot * 4][2];
 							actor.posX = actor.spawnX;
@@ -2103,8 +2087,8 @@ public final class Util extends Draw implements Runnable {
 							if (fuseTimer > 0) {
 								fuseTimer--;
 							} else {
-								Actor t = findSpriteById(fuseIndex);
-								t.state = 5;
+								Actor target = findSpriteById(fuseIndex);
+								target.state = 5;
 							}
 						}
 						// Every 4th frame the index advances. While it is inside hpTable,
@@ -2282,18 +2266,18 @@ public final class Util extends Draw implements Runnable {
 						if (frameCounter2 >= actionId) {
 							screenState = -126;
 						}
-						((Canvas) this).repaint();
+						repaint();
 						break;
 					case 101:
 						frameCounter2++;
-						((Canvas) this).repaint();
+						repaint();
 						break;
 					case 102:
 						equipButton.scroll();
-						((Canvas) this).repaint();
+						repaint();
 						break;
 					default:
-						((Canvas) this).repaint();
+						repaint();
 						break;
 					}
 				}
@@ -2328,7 +2312,7 @@ public final class Util extends Draw implements Runnable {
 				}
 				// Yields until gameSpeed milliseconds have passed since the frame began, which
 				// fixes the frame rate.
-				while (System.currentTimeMillis() - currentTimeMillis < gameSpeed) {
+				while (System.currentTimeMillis() - frameStart < gameSpeed) {
 					Thread.yield();
 				}
 			}
@@ -2339,11 +2323,11 @@ public final class Util extends Draw implements Runnable {
 	 * Sums per-character widths; an empty string gives 0.
 	 */
 	public static int measureText(String str, Font f) {
-		int w = 0;
-		for (int j2 = 0; j2 < str.length(); j2++) {
-			w += f.charWidth(str.charAt(j2));
+		int width = 0;
+		for (int i = 0; i < str.length(); i++) {
+			width += f.charWidth(str.charAt(i));
 		}
-		return w;
+		return width;
 	}
 
 	/**
@@ -2368,33 +2352,33 @@ public final class Util extends Draw implements Runnable {
 	 * array.
 	 */
 	public static String[] wrapText(String txt, int maxWidth) {
-		int j2 = 0, cursor = 0, line_w = 0;
+		int lastBreak = 0, cursor = 0, lineWidth = 0;
 		ObjectList lines = new ObjectList(90);
 		for (int i = 0; i < txt.length(); i++) {
-			if ((line_w += Draw.font.charWidth(txt.charAt(i))) >= maxWidth
+			if ((lineWidth += Draw.font.charWidth(txt.charAt(i))) >= maxWidth
 					|| txt.charAt(i) == '\n') {
-				j2 = i;
-				lines.add(new String(txt.substring(cursor, j2)));
+				lastBreak = i;
+				lines.add(new String(txt.substring(cursor, lastBreak)));
 				cursor = i;
 				if (txt.charAt(i) == '\n') {
 					cursor++;
 				}
-				line_w = 0;
+				lineWidth = 0;
 			}
 		}
-		// j2 is the last break position, so the tail starts where the last line stopped, one past
-		// it after a newline.
-		if (j2 < txt.length()) {
-			if (txt.charAt(j2) == '\n') {
-				j2++;
+		// lastBreak is where the last line stopped, so the tail starts there, or one past it after
+		// a newline.
+		if (lastBreak < txt.length()) {
+			if (txt.charAt(lastBreak) == '\n') {
+				lastBreak++;
 			}
-			lines.add(new String(txt.substring(j2, txt.length())));
+			lines.add(new String(txt.substring(lastBreak, txt.length())));
 		}
-		String[] arr = new String[lines.size];
+		String[] result = new String[lines.size];
 		for (int j = 0; j < lines.size; j++) {
-			arr[j] = (String) lines.get(j);
+			result[j] = (String) lines.get(j);
 		}
-		return arr;
+		return result;
 	}
 
     /*
@@ -2520,8 +2504,8 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * The default target list for skill selection in state 32, and the list moveSelection walks in
-     * state 19.
+     * The default target list for skill selection in state 32, and the list moveTargetCursor
+     * walks in state 19.
      */
 
 
@@ -2646,8 +2630,8 @@ public final class Util extends Draw implements Runnable {
 
 
     /**
-     * Picks where states 117 and 126 return after confirmAction. 1 returns to 37, 2 to 32 and 3 to
-     * 125.
+     * Picks where states 117 and 126 return after openFightSkillMenu. 1 returns to 37, 2 to 32
+     * and 3 to 125.
      */
 
     /**
@@ -2864,7 +2848,8 @@ public final class Util extends Draw implements Runnable {
                         }
                         openSwordMenu();
                         return;
-                    // Key 56 opens its menu only when keyPressed[4] is set.
+                    // Key 56 rotates the party through shiftRolesIfIdle only when keyPressed[4] is
+                    // set.
                     case 56:
                         if (keyPressed[4])
                         {
@@ -3552,7 +3537,7 @@ public final class Util extends Draw implements Runnable {
                     case -5:
                     case 53:
                         // Entry 5 acts as a second back entry with the same routing as -7. Any
-                        // other entry calls clearScreen.
+                        // other entry calls openShopActionMenu.
                         cursorIndex = messagePanel.getSelectedIndex();
                         if (cursorIndex == 5)
                         {
@@ -3811,8 +3796,8 @@ public final class Util extends Draw implements Runnable {
                     default:
                         return;
                 }
-            // Shop root. Entry 1 goes through confirmAction with nextState 3 so the list returns
-            // here; any other entry calls clearScreen.
+            // Shop root. Entry 1 goes through openFightSkillMenu with nextState 3 so the list
+            // returns here; any other entry calls openShopActionMenu.
             case 125:
                 dialogMenu2.handleKey(keyCode);
                 switch (keyCode)
@@ -4278,8 +4263,8 @@ public final class Util extends Draw implements Runnable {
 	public static int colorG = 0;
 	public static int colorB = 0;
 	/**
-	 * Both are passed to armorMenu.setCoordinates when the equipment screen opens, with one entry
-	 * for each of the five slot rows.
+	 * Holds the same values as menuItemX starts with, one per slot row, but nothing reads it; the
+	 * equipment screen passes menuItemX and menuItemY to armorMenu.setCoordinates.
 	 */
 	static int[] armorBonus = {100, 81, 62, 102, 86};
 	/**
@@ -4296,7 +4281,7 @@ public final class Util extends Draw implements Runnable {
 	 * index into itemCounts; -1 or itemCounts.length mean the slot is empty.
 	 */
 	/**
-	 * Attribute columns passed to itemAttribute: the fromIndex column must equal the slot row, and
+	 * Attribute columns passed to getItemValue: the fromIndex column must equal the slot row, and
 	 * the itemSlotField column must equal the role type.
 	 */
 	/**
@@ -4359,10 +4344,10 @@ public final class Util extends Draw implements Runnable {
 		return (Actor) actionSprites.get(index);
 	}
 
-	private void bindArmorSlots(int role) {
-		// Shows the equipped item's icon for each of the five slots of the given role; the empty
-		// markers -1 and itemCounts.length leave the slot blank.
-		byte type = getRole(role).type;
+	private void bindArmorSlots(int memberIndex) {
+		// Shows the equipped item's icon for each of the five slots of the given party member; the
+		// empty markers -1 and itemCounts.length leave the slot blank.
+		byte type = getRole(memberIndex).type;
 		for (int slot = 0; slot < 5; ++slot) {
 			if (cellData[type][slot] < 0
 					|| cellData[type][slot] >= itemCounts.length) {
@@ -4376,13 +4361,13 @@ public final class Util extends Draw implements Runnable {
 	/**
 	 * 按 step 在 from 与 to 之间查找可用物品并写入 cellData
 	 */
-	private boolean findSlot(int role, int kind, int from,
+	private boolean findSlot(int row, int type, int from,
 			int to, int step) {
 		// Scans item indices from from toward to, by step in the direction their order gives, and
-		// stores the first usable one in cellData[kind][role]; callers pass the slot row as role
-		// and the role type as kind. Bounds are first clamped to -1 and itemCounts.length. An item
+		// stores the first usable one in cellData[type][row]; row is the equipment slot and type
+		// the role type. Bounds are first clamped to -1 and itemCounts.length. An item
 		// qualifies when in stock, its fromIndex attribute equals the row, its itemSlotField
-		// attribute equals kind or 9, and fewer than itemCounts[idx] types already hold it in that
+		// attribute equals type or 9, and fewer than itemCounts[idx] types already hold it in that
 		// row. Returns false, leaving cellData untouched, when none qualifies.
 		if (from < -1) {
 			from = -1;
@@ -4396,8 +4381,8 @@ public final class Util extends Draw implements Runnable {
 		}
 		if (dir > 0) {
 			for (int idx = from; idx < to; idx += step) {
-				if (itemCounts[idx] <= 0 || Util.getItemValue(idx, this.fromIndex) != role || Util
-						.getItemValue(idx, this.itemSlotField) != kind && Util
+				if (itemCounts[idx] <= 0 || Util.getItemValue(idx, this.fromIndex) != row || Util
+						.getItemValue(idx, this.itemSlotField) != type && Util
 						.getItemValue(idx, this.itemSlotField) != 9) {
 					continue;
 				}
@@ -4405,7 +4390,7 @@ public final class Util extends Draw implements Runnable {
 				// can share an item only when more than one copy is owned.
 				int count = 0;
 				for (int k = 0; k < 3; ++k) {
-					if (cellData[k][role] != idx) {
+					if (cellData[k][row] != idx) {
 						continue;
 					}
 					++count;
@@ -4413,21 +4398,21 @@ public final class Util extends Draw implements Runnable {
 				if (count >= itemCounts[idx]) {
 					continue;
 				}
-				cellData[kind][role] = (byte) idx;
+				cellData[type][row] = (byte) idx;
 				return true;
 			}
 		} else if (dir < 0) {
 			// Descending search with an exclusive end, so with to of -1 the scan stops after index
 			// 0.
 			for (int idx = from; idx > to; idx -= step) {
-				if (itemCounts[idx] <= 0 || Util.getItemValue(idx, this.fromIndex) != role || Util
-						.getItemValue(idx, this.itemSlotField) != kind && Util
+				if (itemCounts[idx] <= 0 || Util.getItemValue(idx, this.fromIndex) != row || Util
+						.getItemValue(idx, this.itemSlotField) != type && Util
 						.getItemValue(idx, this.itemSlotField) != 9) {
 					continue;
 				}
 				int count = 0;
 				for (int k = 0; k < 3; ++k) {
-					if (cellData[k][role] != idx) {
+					if (cellData[k][row] != idx) {
 						continue;
 					}
 					++count;
@@ -4435,7 +4420,7 @@ public final class Util extends Draw implements Runnable {
 				if (count >= itemCounts[idx]) {
 					continue;
 				}
-				cellData[kind][role] = (byte) idx;
+				cellData[type][row] = (byte) idx;
 				return true;
 			}
 		}
@@ -4483,9 +4468,8 @@ public final class Util extends Draw implements Runnable {
 		// Two-by-four grid of 25-pixel cells; counts shares the itemCounts array, so later count
 		// changes show without rebuilding the menu.
 		Image[] images = collectArmorIcons();
-		ListMenu menu;
-		(menu = new ListMenu(images, 0, 0, 2, 4))
-				.cellWidth = 25;
+		ListMenu menu = new ListMenu(images, 0, 0, 2, 4);
+		menu.cellWidth = 25;
 		menu.cellHeight = 25;
 		menu.counts = itemCounts;
 		menu.drawFrame = false;
@@ -4493,13 +4477,13 @@ public final class Util extends Draw implements Runnable {
 	}
 
 	private static void rotateRoles() {
-		// Rotates frames and typeName one place left among the first three actors: 0 takes 1's, 1
+		// Rotates frames and name one place left among the first three actors: 0 takes 1's, 1
 		// takes 2's, and 2 takes the saved values of 0. The statistics arrays are not moved here.
 		Actor first = (Actor) actorList.get(0);
 		Actor second = (Actor) actorList.get(1);
 		Actor third = (Actor) actorList.get(2);
-		Image[] images = first.frames;
-		String name = first.name;
+		Image[] firstFrames = first.frames;
+		String firstName = first.name;
 		first.frames = null;
 		if (first.frames == null) {
 			first.frames = second.frames;
@@ -4512,9 +4496,9 @@ public final class Util extends Draw implements Runnable {
 		second.name = third.name;
 		third.frames = null;
 		if (third.frames == null) {
-			third.frames = images;
+			third.frames = firstFrames;
 		}
-		third.name = name;
+		third.name = firstName;
 	}
 
 	private void shiftRolesIfIdle() {
@@ -4526,8 +4510,8 @@ public final class Util extends Draw implements Runnable {
 			Actor first = (Actor) actorList.get(0);
 			Actor second = (Actor) actorList.get(1);
 			Actor third = (Actor) actorList.get(2);
-			Image[] images = first.frames;
-			String name = first.name;
+			Image[] firstFrames = first.frames;
+			String firstName = first.name;
 			int savedAttack = attackValues[0];
 			int savedNextExp = nextLevelExp[0];
 			int savedDefenseValues = defenseValues[0];
@@ -4583,9 +4567,9 @@ public final class Util extends Draw implements Runnable {
 			saveSlotInfo[1] = saveSlotInfo[2];
 			third.frames = null;
 			if (third.frames == null) {
-				third.frames = images;
+				third.frames = firstFrames;
 			}
-			third.name = name;
+			third.name = firstName;
 			attackValues[2] = savedAttack;
 			nextLevelExp[2] = savedNextExp;
 			defenseValues[2] = savedDefenseValues;
@@ -4804,8 +4788,7 @@ public final class Util extends Draw implements Runnable {
 									.loadImage("/p.i");
 							arImage = resourceLoader.loadImage("/ar.i");
 							bannerImage = resourceLoader.loadImage("/num.i");
-							Image[] images = new Image[5];
-							(this.armorMenu = new ListMenu(images, 0,
+							(this.armorMenu = new ListMenu(new Image[5], 0,
 									0, 5, 1)).setCoordinates(
 									menuItemX, menuItemY);
 							this.armorMenu.activate();
@@ -4815,10 +4798,9 @@ public final class Util extends Draw implements Runnable {
 							return;
 						}
 						case 1: {
-							boolean ok;
 							// Item use is refused with a speech when nothing is held; otherwise
 							// the portrait list is released to free memory before applyItem.
-							if (!(ok = hasUsableArmor())) {
+							if (!hasUsableArmor()) {
 								showSpeech("没有任何物品", 1500);
 								return;
 							}
@@ -4949,10 +4931,9 @@ public final class Util extends Draw implements Runnable {
 							return;
 						}
 						case 3: {
-							boolean ok;
 							// With no items, battle mode 3 and screen 19 are restored instead of
 							// opening the item list.
-							if (!(ok = hasUsableArmor())) {
+							if (!hasUsableArmor()) {
 								showSpeech("没有任何物品", 1500);
 								setGameMode(3);
 								screenState = 19;
@@ -5138,20 +5119,20 @@ public final class Util extends Draw implements Runnable {
      */
 
 	/**
-	 * With flag set, reads packed entry 3 for id i into choice; otherwise calls computeDamage
+	 * With targetsOwnSide set, reads packed entry 3 for skill into choice; otherwise calls computeDamage
 	 * with 1 when canMove is set, else 0. Ids without a case leave cachedImages null.
 	 */
-	private void loadStageImages(int i, boolean flag)
+	private void loadStageImages(int skill, boolean targetsOwnSide)
 	{
-		if(flag)
-			choice = getSkillValue(i, 3);
+		if(targetsOwnSide)
+			choice = getSkillValue(skill, 3);
 		else
 			computeDamage(canMove? 1 : 0);
 		// Nulling the array first means every case allocates a fresh array sized for its skill, so
 		// the per-slot null checks below always load and images from an earlier skill are never
 		// reused.
 		cachedImages = null;
-		switch(i)
+		switch(skill)
 		{
 		default:
 			break;
@@ -5179,16 +5160,16 @@ public final class Util extends Draw implements Runnable {
 			{
 				// When not dying, each archive image is copied through its Graphics into a blank
 				// mutable image of the same size, so the cached slot holds the mutable copy.
-				Image image = resourceLoader.loadImage("/mg81.i");
+				Image source = resourceLoader.loadImage("/mg81.i");
 				if(cachedImages[0] == null)
-					cachedImages[0] = Image.createImage(image.getWidth(), image.getHeight());
-				if(image != null)
-					drawImage(cachedImages[0].getGraphics(), image, 0, 0, transMirror);
-				image = resourceLoader.loadImage("/mg82.i");
+					cachedImages[0] = Image.createImage(source.getWidth(), source.getHeight());
+				if(source != null)
+					drawImage(cachedImages[0].getGraphics(), source, 0, 0, transMirror);
+				source = resourceLoader.loadImage("/mg82.i");
 				if(cachedImages[1] == null)
-					cachedImages[1] = Image.createImage(image.getWidth(), image.getHeight());
-				if(image != null)
-					drawImage(cachedImages[1].getGraphics(), image, 0, 0, transMirror);
+					cachedImages[1] = Image.createImage(source.getWidth(), source.getHeight());
+				if(source != null)
+					drawImage(cachedImages[1].getGraphics(), source, 0, 0, transMirror);
 			}
 			overlayColor = 0x880000ff;
 			break;
@@ -5235,12 +5216,12 @@ public final class Util extends Draw implements Runnable {
 					cachedImages[1] = resourceLoader.loadImage("/mg42.i");
 			} else
 			{
-				Image image1 = resourceLoader.loadImage("/mg42.i");
+				Image source = resourceLoader.loadImage("/mg42.i");
 				if(cachedImages[1] == null)
-					cachedImages[1] = Image.createImage(image1.getWidth(), image1.getHeight());
+					cachedImages[1] = Image.createImage(source.getWidth(), source.getHeight());
 				Graphics graphics = cachedImages[1].getGraphics();
-				if(image1 != null)
-					drawImage(graphics, image1, 0, 0, transMirror);
+				if(source != null)
+					drawImage(graphics, source, 0, 0, transMirror);
 				// Asks the VM to collect once the temporary source image is no longer needed.
 				System.gc();
 			}
@@ -5258,16 +5239,16 @@ public final class Util extends Draw implements Runnable {
 					cachedImages[1] = resourceLoader.loadImage("/mg71.i");
 			} else
 			{
-				Image image2 = resourceLoader.loadImage("/mg7.i");
+				Image source = resourceLoader.loadImage("/mg7.i");
 				if(cachedImages[0] == null)
-					cachedImages[0] = Image.createImage(image2.getWidth(), image2.getHeight());
-				if(image2 != null)
-					drawImage(cachedImages[0].getGraphics(), image2, 0, 0, transMirror);
-				image2 = resourceLoader.loadImage("/mg71.i");
+					cachedImages[0] = Image.createImage(source.getWidth(), source.getHeight());
+				if(source != null)
+					drawImage(cachedImages[0].getGraphics(), source, 0, 0, transMirror);
+				source = resourceLoader.loadImage("/mg71.i");
 				if(cachedImages[1] == null)
-					cachedImages[1] = Image.createImage(image2.getWidth(), image2.getHeight());
-				if(image2 != null)
-					drawImage(cachedImages[1].getGraphics(), image2, 0, 0, transMirror);
+					cachedImages[1] = Image.createImage(source.getWidth(), source.getHeight());
+				if(source != null)
+					drawImage(cachedImages[1].getGraphics(), source, 0, 0, transMirror);
 			}
 			// Gives staggered values 0, 6, 12 … 66, one per entry.
 			for(int j = 0; j < buffTimers.length; j++)
@@ -5302,11 +5283,11 @@ public final class Util extends Draw implements Runnable {
 			} else
 			if(canMove)
 			{
-				Image image3 = resourceLoader.loadImage("/mg12.i");
+				Image source = resourceLoader.loadImage("/mg12.i");
 				if(cachedImages[0] == null)
-					cachedImages[0] = Image.createImage(image3.getWidth(), image3.getHeight());
-				if(image3 != null)
-					drawImage(cachedImages[0].getGraphics(), image3, 0, 0, transMirror);
+					cachedImages[0] = Image.createImage(source.getWidth(), source.getHeight());
+				if(source != null)
+					drawImage(cachedImages[0].getGraphics(), source, 0, 0, transMirror);
 			}
 			overlayColor = 0x880000ff;
 			break;
@@ -5322,11 +5303,11 @@ public final class Util extends Draw implements Runnable {
 		}
 	}
 
-	private void setPhase(int i)
+	private void setPhase(int phase)
 	{
 		// Flushes the pending frame before the phase state changes.
 		refreshScreen();
-		gold = i;
+		gold = phase;
 		actionCounter = 0;
 		battleOver = true;
 		switch(gold)
@@ -5417,16 +5398,16 @@ public final class Util extends Draw implements Runnable {
 		for(int i = 0; i < activeEnemies.length; i++)
 		{
 			Actor actor = activeEnemies[i];
-			byte byte0 = actor.type;
+			byte type = actor.type;
 			// Gauges fill only while below full. Example: agilityBase 30 and baseAttributes 100
 			// give 30, 60, 90, then 100 after clamping on the fourth tick, when the unit is queued
 			// once.
-			if(!actor.dead && damageTable[byte0] < baseAttributes[byte0])
+			if(!actor.dead && damageTable[type] < baseAttributes[type])
 			{
-				damageTable[byte0] += agilityBase[byte0];
-				if(damageTable[byte0] >= baseAttributes[byte0])
+				damageTable[type] += agilityBase[type];
+				if(damageTable[type] >= baseAttributes[type])
 				{
-					damageTable[byte0] = baseAttributes[byte0];
+					damageTable[type] = baseAttributes[type];
 					// The queue counter starts at -1, so the first ready unit lands in slot 0; the
 					// code below reads activeUnitIndex[0] as the head.
 					activeUnitIndex[++enemyQueueLen] = i;
@@ -5444,13 +5425,13 @@ public final class Util extends Draw implements Runnable {
 		}
 		for(int j = 0; j < enemyMembers.length; j++)
 		{
-			Actor actor1;
-			if(!(actor1 = enemyMembers[j]).dead && enemyCharge[j] < actor1.range)
+			Actor member = enemyMembers[j];
+			if(!member.dead && enemyCharge[j] < member.range)
 			{
-				enemyCharge[j] += actor1.speed;
-				if(enemyCharge[j] >= actor1.range)
+				enemyCharge[j] += member.speed;
+				if(enemyCharge[j] >= member.range)
 				{
-					enemyCharge[j] = actor1.range;
+					enemyCharge[j] = member.range;
 					// Fills enemyOrder the same way as the loop above, with speed and range taken
 					// from each member.
 					enemyOrder[++enemyReadyCount] = j;
@@ -5506,81 +5487,79 @@ public final class Util extends Draw implements Runnable {
 		if(dying || canMove)
 		{
 			// A skill effect finishes with runState(58), or with runState(59) when canMove is set.
-			int k = 58;
+			int endState = 58;
 			if(canMove)
-				k = 59;
+				endState = 59;
 			switch(skillId)
 			{
 			case 12:
 				if(actionCounter == 1)
 				{
-					int j2 = 0;
-					if(cachedImages[j2] == null)
+					if(cachedImages[0] == null)
 						break;
-					ParticleSystem particlesystem2 = new ParticleSystem(cachedImages[j2], 20, 1);
-					int k3 = Actor.laneRightX;
-					int j4 = Actor.laneRightY;
-					int i5 = activeUnitIndex[0];
+					ParticleSystem spreadParticles = new ParticleSystem(cachedImages[0], 20, 1);
+					int startX = Actor.laneRightX;
+					int startY = Actor.laneRightY;
+					int sourceSlot = activeUnitIndex[0];
 					// By default particles start in the right lane and move left; with canMove set
 					// they start in the left lane at the acting member's offset and move right.
-					int l5 = -1;
+					int direction = -1;
 					if(canMove)
 					{
-						k3 = Actor.laneLeftX;
-						j4 = Actor.laneLeftY;
-						i5 = enemyOrder[0];
-						l5 = 1;
+						startX = Actor.laneLeftX;
+						startY = Actor.laneLeftY;
+						sourceSlot = enemyOrder[0];
+						direction = 1;
 					}
-					for(int i6 = 0; i6 < 20; i6++)
-						particlesystem2.addParticle(i6, k3 + OFFSET_X[i5], j4 + OFFSET_Y[i5], l5 * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
+					for(int i = 0; i < 20; i++)
+						spreadParticles.addParticle(i, startX + OFFSET_X[sourceSlot], startY + OFFSET_Y[sourceSlot], direction * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
 
-					effectList.add(particlesystem2);
+					effectList.add(spreadParticles);
 				}
 				if(actionCounter > 10)
-					runState(k);
+					runState(endState);
 				break;
 
 			case 11:
 				if(actionCounter > 15)
 				{
-					runState(k);
+					runState(endState);
 					break;
 				}
-				int k2 = 0;
-				int i3 = Actor.laneLeftX;
-				int y3 = Actor.laneLeftY;
-				int l3 = activeHeroIndex;
+				int laneX = Actor.laneLeftX;
+				int laneY = Actor.laneLeftY;
+				int hitSlot = activeHeroIndex;
 				if(canMove)
 				{
-					i3 = Actor.laneRightX;
-					y3 = Actor.laneRightY;
-					l3 = enemyTarget;
+					laneX = Actor.laneRightX;
+					laneY = Actor.laneRightY;
+					hitSlot = enemyTarget;
 				}
-				if(cachedImages[k2] == null)
+				if(cachedImages[0] == null)
 					break;
-				ParticleSystem particlesystem1 = new ParticleSystem(cachedImages[k2], 5, 1);
-				for(int j3 = 0; j3 < 5; j3++)
-					particlesystem1.addParticle(j3, i3 + OFFSET_X[l3] + Math.abs(random.nextInt() % 40), y3 + OFFSET_Y[l3] + Math.abs(random.nextInt() % 40), 0, -10, 10);
+				ParticleSystem risingParticles = new ParticleSystem(cachedImages[0], 5, 1);
+				for(int i = 0; i < 5; i++)
+					risingParticles.addParticle(i, laneX + OFFSET_X[hitSlot] + Math.abs(random.nextInt() % 40), laneY + OFFSET_Y[hitSlot] + Math.abs(random.nextInt() % 40), 0, -10, 10);
 
-				effectList.add(particlesystem1);
+				effectList.add(risingParticles);
 				break;
 
 			case 10:
 				if(actionCounter > 15)
 				{
-					runState(k);
+					runState(endState);
 					break;
 				}
-				int l2 = -1;
+				int driftX = -1;
 				if(canMove)
-					l2 = 1;
+					driftX = 1;
 				if(cachedImages == null)
 					break;
-				ParticleSystem particlesystem = new ParticleSystem(cachedImages, 10, 1);
-				for(int i4 = 0; i4 < 10; i4++)
-					particlesystem.addParticle(i4, Math.abs(random.nextInt() % Draw.screenWidth), -20, l2 * 15, 15, 15);
+				ParticleSystem fallingParticles = new ParticleSystem(cachedImages, 10, 1);
+				for(int i = 0; i < 10; i++)
+					fallingParticles.addParticle(i, Math.abs(random.nextInt() % Draw.screenWidth), -20, driftX * 15, 15, 15);
 
-				effectList.add(particlesystem);
+				effectList.add(fallingParticles);
 				break;
 			}
 		}
@@ -5625,14 +5604,14 @@ public final class Util extends Draw implements Runnable {
 	public int overlayColor;
 
     /*
-     * Draws every frame of the game from the static gameState byte, using four switches in a row over
+     * Draws every frame of the game from the static screenState, using four switches in a row over
      * the same Graphics. The first switch is the world pass for the listed states: weather particles,
      * the scrolled map, overlays, depth-sorted actors, the spotlight mask, particle effects, the HUD
      * and the one-time win-streak messages. The second switch adds the battle menu for state 22. The
      * third draws per-state panels such as the loading bar, dialogue, skill and status sheets, the
      * battle screen, colour bars and the SMS price screens. The fourth draws full-screen states such
      * as the two-choice prompt, the typed story, the splash, the save-slot picker and the equip
-     * screen. Painting also changes shared state: it advances panelDelay, fadeTick, dialog timers and
+     * screen. Painting also changes shared state: it advances panelDelay, fadeStep2, dialog timers and
      * story counters, and it drops finished menus, so the order of the switches matters.
      */
 
@@ -5799,13 +5778,13 @@ public final class Util extends Draw implements Runnable {
 	public int dialogMode;
 
 	  /**
-	   * Draws one frame; all decisions come from gameState, previousState and the non-null menu
+	   * Draws one frame; all decisions come from screenState, attackType and the non-null menu
 	   * boxes, and several branches return early so later switches never run for those states.
 	   */
 	  public final void paint(Graphics graphics) {
 		      graphics.setFont(Draw.font);
 		      // These states share the world pass; states 22 and 23 appear here but are further
-		      // gated by previousState.
+		      // gated by attackType.
 		      switch(screenState) {
 		      case 11:
 		      case 12:
@@ -5827,7 +5806,7 @@ public final class Util extends Draw implements Runnable {
 		      case 125:
 		      case 126:
 		      case 127:
-		         // Every 8th frame while weather is on, a new ParticleSystem with particleCount
+		         // Every 8th frame while weather is on, a new ParticleSystem with effectCount
 		         // particles is built and appended to effectList, which paints it later in this
 		         // pass.
 		         if(this.cooldown > 0 && this.frameCount % 8 == 0) {
@@ -5878,7 +5857,7 @@ public final class Util extends Draw implements Runnable {
 		            }
 		         }
 
-		         // Precedence makes this (not 23 and not 22) or previousState == 16, so 22 and 23
+		         // Precedence makes this (not 23 and not 22) or attackType == 16, so 22 and 23
 		         // reuse the world view only when entered from 16.
 		         if(screenState != 23 && screenState != 22 || this.attackType == 16) {
 		            // Any exception while drawing the map, actors or effects leaves the rest of
@@ -5900,8 +5879,8 @@ public final class Util extends Draw implements Runnable {
 		                     Draw.drawImage(graphics, spriteImages[n], iconOffsets[n] + this.mapOffsetX, colorCache[n] + this.mapHeight);
 		                  }
 
-		                  // While fading, every odd frameTick the whole scene is covered in white,
-		                  // giving a flash that lasts fadeDuration paints; actors are drawn on top
+		                  // While fading, every odd frameCount the whole scene is covered in white,
+		                  // giving a flash that lasts fadeLevel paints; actors are drawn on top
 		                  // of it.
 		                  if(this.fading && this.fadeStep2 < this.fadeLevel) {
 		                     if(this.frameCount % 2 == 1) {
@@ -6016,8 +5995,8 @@ public final class Util extends Draw implements Runnable {
 
 		            if(this.busy) {
 		               graphics.setColor(colorWhite);
-		               // Remaining time is shown in whole units; e.g. timeLimit 600 and
-		               // timeElapsed 150 show 45.
+		               // Remaining time is shown in whole units; e.g. dialogIndex2 600 and
+		               // dialogStep 150 show 45.
 		               graphics.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + (this.dialogIndex2 - this.dialogStep) / 10, 130, 300, 20);
 		            }
 
@@ -6099,7 +6078,6 @@ public final class Util extends Draw implements Runnable {
 		         }
 
 		         graphics.setColor(16768000);
-		         int unusedOffset = 0;
 		         int barWidth;
 		         // Bar width scales progress to 115 px and is clamped; e.g. 3 of 6 gives 57.
 		         if((barWidth = loadProgress * 115 / this.loadTotal) > 115) {
@@ -6150,7 +6128,7 @@ public final class Util extends Draw implements Runnable {
 		               frame = speaker.frames.length - 1;
 		            }
 
-		            // A type-0 speaker is drawn 10 px further left when portraitShifted is set,
+		            // A type-0 speaker is drawn 10 px further left when challengeMode is set,
 		            // changing which part of its frame falls inside the clip.
 		            if(speaker.type == 0 && challengeMode) {
 		               Draw.drawImage(graphics, speaker.frames[frame], -4, Draw.screenHeight - 76);
@@ -6164,7 +6142,7 @@ public final class Util extends Draw implements Runnable {
 		         drawOutlinedText(graphics, this.currentMap, 8 + portraitWidth + 3, Draw.screenHeight - 78, 0, colorWhite);
 		         int shown = 0;
 
-		         // Shows up to two lines starting at dialogLineIndex, 18 px apart; advancing that
+		         // Shows up to two lines starting at dialogIndex, 18 px apart; advancing that
 		         // index scrolls the text.
 		         for(int line = this.dialogIndex; line < messageLines.length; line++) {
 		            drawOutlinedText(graphics, messageLines[line], 9, Draw.screenHeight - 67 + 17 + (line - this.dialogIndex) * 18, 0, colorWhite);
@@ -6173,7 +6151,7 @@ public final class Util extends Draw implements Runnable {
 		            }
 		         }
 
-		         // arrowOffset lets other code bob the continue arrow vertically.
+		         // animFrame2 lets other code bob the continue arrow vertically.
 		         Draw.drawImage(graphics, adImage, Draw.screenWidth / 2, Draw.screenHeight - 17 + this.animFrame2);
 		         break;
 		      }
@@ -6203,15 +6181,15 @@ public final class Util extends Draw implements Runnable {
 		         }
 
 		         if(this.dialogMenu != null) {
-		            // dialogBlackout blanks everything drawn so far, leaving only the dialog box
+		            // clearBackground blanks everything drawn so far, leaving only the dialog box
 		            // on black.
 		            if(this.clearBackground) {
 		               graphics.setColor(0);
 		               graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
 		            }
 
-		            // In mode 0 the dialog shows only while pendingDialog has entries, so
-		            // pendingDialog must be non-null then; any positive mode always shows it.
+		            // In mode 0 the dialog shows only while bannerLines has entries, so
+		            // bannerLines must be non-null then; any positive mode always shows it.
 		            if(this.dialogMode == 0 && bannerLines.length > 0 || this.dialogMode > 0) {
 		               this.dialogMenu.paint(graphics);
 		               if(this.dialogDelay <= 0 && this.dialogMenu.animStep > 2) {
@@ -6230,7 +6208,7 @@ public final class Util extends Draw implements Runnable {
 		      case 32:
 		      case 38:
 		         // States 19, 32 and 38 always show the battle screen; 23 shows it only when
-		         // previousState is 19.
+		         // attackType is 19.
 		         if(screenState == 19 || screenState == 32 || screenState == 38 || this.attackType == 19 && (screenState == 23 || screenState == 22)) {
 		            Draw.fillAlphaRect(graphics, this.battleBgColor, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), true);
 		            this.paintBattle(graphics);
@@ -6263,7 +6241,7 @@ public final class Util extends Draw implements Runnable {
 		               this.dialogMenu.paint(graphics);
 		               // Timed dialogs close on their own: e.g. duration 3000 with frameCount 100
 		               // closes after 30 paints, after which the menu that opened them is
-		               // reactivated based on previousState.
+		               // reactivated based on attackType.
 		               this.dialogElapsed += frameCount;
 		               if(this.dialogElapsed >= this.dialogDelay) {
 		                  this.dialogElapsed = 0;
@@ -6304,8 +6282,8 @@ public final class Util extends Draw implements Runnable {
 		            break;
 		         }
 
-		         int savedPanelY = Draw.originY;
-		         // panelY is moved up 10 px only for the sheet and restored before equipMenu
+		         int savedOriginY = Draw.originY;
+		         // originY is moved up 10 px only for the sheet and restored before equipMenu
 		         // paints, so the equip menu and later frames use the unshifted value.
 		         Draw.originY -= 10;
 		         this.drawPanel(graphics, Draw.originX, Draw.originY, 128, 126, true);
@@ -6335,12 +6313,12 @@ public final class Util extends Draw implements Runnable {
 		         Draw.drawDigits(graphics, bannerImage, "" + agilityBase[type], Draw.originX + 29, Draw.originY + 42 + 48, 6, 0);
 		         Draw.drawDigits(graphics, bannerImage, hpCurrent[type] + "/" + hpMax2[type], Draw.originX + 29, Draw.originY + 42 + 60, 6, 0);
 		         Draw.drawDigits(graphics, bannerImage, defenseBase[type] + "/" + defenseBonus[type], Draw.originX + 29, Draw.originY + 42 + 72, 6, 0);
-		         Draw.originY = savedPanelY;
+		         Draw.originY = savedOriginY;
 		         if(this.equipMenu != null) {
 		            this.equipMenu.paint(graphics);
 		         }
 
-		         // When equipStep reaches 25, the equip menu is released and dLocked is cleared,
+		         // When messageIndex reaches 25, the equip menu is released and isMenuOpen is cleared,
 		         // whether or not a menu was still open.
 		         if(this.messageIndex == 25) {
 		            if(this.equipMenu != null) {
@@ -6827,7 +6805,7 @@ public final class Util extends Draw implements Runnable {
      * Draws one battle frame in this order: full-screen flash, enemy side with any hit text or
      * lunge, party side with any lunge or hit text, skill caption and effect, then all queued
      * particle bursts. It can change actionCounter and scale while holding a lunge apex, and it
-     * calls endSkillEffect once an effect passes its last frame.
+     * calls runState once an effect passes its last frame.
      */
     private void paintBattle(Graphics graphics) {
         graphics.setFont(Draw.font);
@@ -7027,13 +7005,13 @@ public final class Util extends Draw implements Runnable {
             }
         }
         if (dying || canMove) {
-            // The finish code passed to endSkillEffect tells which side used the skill: 58 for
-            // skillOnMembers, 59 for skillOnActive.
+            // The finish code passed to runState tells which side used the skill: 58 while
+            // dying is set, 59 while canMove is set.
             int finishMode = 58;
             if (canMove) {
                 finishMode = 59;
             }
-            // Caption of the current skill, taken from effectNames by actionType and drawn at the
+            // Caption of the current skill, taken from skillNames by actionType and drawn at the
             // top-left corner.
             drawOutlinedText(graphics, skillNames[actionType], 5, 5, blackColor, colorRed);
             switch (actionType) {
@@ -7042,7 +7020,6 @@ public final class Util extends Draw implements Runnable {
                     // random screen point (Math.abs of a remainder gives 0 to width - 1) with a
                     // step of one tenth of its distance to the party slot at activeHeroIndex.
                     if (this.actionCounter == 1) {
-                        int count = 0;
                         if (cachedImages == null) {
                             break;
                         }
@@ -7133,7 +7110,6 @@ public final class Util extends Draw implements Runnable {
                                 Draw.drawImage(graphics, cachedImages[0], baseX + OFFSET_X[target], baseY - 55 + OFFSET_Y[target] - 30);
                             }
                         } else if (this.actionCounter == 4) {
-                            int count = 0;
                             if (cachedImages[1] == null) {
                                 break;
                             }
@@ -7330,7 +7306,6 @@ public final class Util extends Draw implements Runnable {
                             baseY = Actor.laneRightY;
                             direction = -1;
                         }
-                        int count = 0;
                         // Effect 8, phase 1 (frames up to 5): a cluster of three images flies from
                         // the attack point, 16 px and 4 px per frame plus a fifth of deltaX and
                         // bonusGold, alternating images by frame parity.
@@ -7414,7 +7389,6 @@ public final class Util extends Draw implements Runnable {
                             Image[] images = new Image[2];
                             images[0] = resourceLoader.loadImage("/mg01.i");
                             images[1] = resourceLoader.loadImage("/mg02.i");
-                            int count = 0;
                             ParticleSystem burst = new ParticleSystem(images, 40, 1);
                             for (int index = 0; index < 40; index++) {
                                 burst.addParticle(index, baseX + OFFSET_X[target], baseY + OFFSET_Y[target],
@@ -7453,7 +7427,7 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Compares name with each typeName in actorList and returns that actor's level field, not its
+     * Compares name with each name in actorList and returns that actor's level field, not its
      * list index, for the first match, or -1 if none matches.
      */
     private static int findUnitIndex(String name) {
@@ -7476,12 +7450,12 @@ public final class Util extends Draw implements Runnable {
         // the same for y.
         int tile = tileIndexAt(playerSprite.posX + playerSprite.drawOffsetX + playerSprite.bodyWidth / 2, playerSprite.posY + playerSprite.drawOffsetY + playerSprite.bodyHeight / 2);
 
-        int found;
+        int eventIndex = findEventIndex(tile);
         // An event starts only when the tile has one, the player was not already on that tile the
         // previous step, and gameMode is 5. Without the tile comparison, standing still would
         // reload the script every step.
-        if ((found = findEventIndex(tile)) != -1 && fadeAlpha != tile && gameMode == 5) {
-            loadScript(eventScript, new StringBuffer().append("/").append(dialogLines[found]).toString());
+        if (eventIndex != -1 && fadeAlpha != tile && gameMode == 5) {
+            loadScript(eventScript, new StringBuffer().append("/").append(dialogLines[eventIndex]).toString());
             gameMode = 3;
         }
         fadeAlpha = tile;
@@ -7521,7 +7495,7 @@ public final class Util extends Draw implements Runnable {
             // Random battles are rolled only off event tiles, with autoRunning on, after
             // cycleCount passes goldAmount and while expAmount is positive. Math.abs of a
             // remainder by 70 gives 0 to 69, so each step has about a 1 in 70 chance.
-            if (found == -1 && autoRunning && this.cycleCount > this.goldAmount && this.expAmount > 0) {
+            if (eventIndex == -1 && autoRunning && this.cycleCount > this.goldAmount && this.expAmount > 0) {
                 if (Math.abs(random.nextInt() % 70) == 0)
                     loadBattleScene();
             }
@@ -7638,13 +7612,12 @@ public final class Util extends Draw implements Runnable {
 		// Reset on every call. It is set true only when a map tile blocks the move; actor overlaps
 		// return false and leave it false.
 		blocked = false;
-		int cX = 0;
-		// sX and sY are the drawn body box, position plus drawOffset, and are used for the tile
-		// and actor probes. oX and oY are the raw position, used only for the map-bounds test.
-		int sX = actor.posX + actor.drawOffsetX;
-		int sY = actor.posY + actor.drawOffsetY;
-		int oX = actor.posX;
-		int oY = actor.posY;
+		// probeX and probeY are the drawn body box, position plus drawOffset, and are used for the tile
+		// and actor probes. nextX and nextY are the raw position, used only for the map-bounds test.
+		int probeX = actor.posX + actor.drawOffsetX;
+		int probeY = actor.posY + actor.drawOffsetY;
+		int nextX = actor.posX;
+		int nextY = actor.posY;
 		// States 1 to 4 shift the probe by moveSpeed: 1 goes to +Y, 2 to −X, 3 to −Y and 4 to +X.
 		// Any other state tests the current spot.
 		switch(actor.state)
@@ -7653,72 +7626,72 @@ public final class Util extends Draw implements Runnable {
 			break;
 
 		case 1: // '\001'
-			sY += actor.moveSpeed;
-			oY += actor.moveSpeed;
+			probeY += actor.moveSpeed;
+			nextY += actor.moveSpeed;
 			break;
 
 		case 2: // '\002'
-			sX -= actor.moveSpeed;
-			oX -= actor.moveSpeed;
+			probeX -= actor.moveSpeed;
+			nextX -= actor.moveSpeed;
 			break;
 
 		case 3: // '\003'
-			sY -= actor.moveSpeed;
-			oY -= actor.moveSpeed;
+			probeY -= actor.moveSpeed;
+			nextY -= actor.moveSpeed;
 			break;
 
 		case 4: // '\004'
-			sX += actor.moveSpeed;
-			oX += actor.moveSpeed;
+			probeX += actor.moveSpeed;
+			nextX += actor.moveSpeed;
 			break;
 		}
 		// Strict bounds against the map's pixel size. With 20 tiles of 16 pixels (320) and an
-		// actor width of 16, oX may be at most 303.
-		if(oX >= 0 && oY >= 0 && oX + actor.width < mapWidth * tileWidth && oY + actor.height < mapHeight2 * tileHeight)
+		// actor width of 16, nextX may be at most 303.
+		if(nextX >= 0 && nextY >= 0 && nextX + actor.width < mapWidth * tileWidth && nextY + actor.height < mapHeight2 * tileHeight)
 		{
 			// Nine probe points are tested: the four corners, the four edge midpoints and the
 			// centre of the body box. Any probe on an unwalkable tile stops the move.
-			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth / 2, sY)))
+			if(!isWalkable(tileIndexAt(probeX + actor.bodyWidth / 2, probeY)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth / 2, sY + actor.bodyHeight)))
+			if(!isWalkable(tileIndexAt(probeX + actor.bodyWidth / 2, probeY + actor.bodyHeight)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX, sY + actor.bodyHeight / 2)))
+			if(!isWalkable(tileIndexAt(probeX, probeY + actor.bodyHeight / 2)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth, sY + actor.bodyHeight / 2)))
+			if(!isWalkable(tileIndexAt(probeX + actor.bodyWidth, probeY + actor.bodyHeight / 2)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX, sY)))
+			if(!isWalkable(tileIndexAt(probeX, probeY)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth, sY)))
+			if(!isWalkable(tileIndexAt(probeX + actor.bodyWidth, probeY)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth, sY + actor.bodyHeight)))
+			if(!isWalkable(tileIndexAt(probeX + actor.bodyWidth, probeY + actor.bodyHeight)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX, sY + actor.bodyHeight)))
+			if(!isWalkable(tileIndexAt(probeX, probeY + actor.bodyHeight)))
 			{
 				blocked = true;
 				return false;
 			}
-			if(!isWalkable(tileIndexAt(sX + actor.bodyWidth / 2, sY + actor.bodyHeight / 2)))
+			if(!isWalkable(tileIndexAt(probeX + actor.bodyWidth / 2, probeY + actor.bodyHeight / 2)))
 			{
 				blocked = true;
 				return false;
@@ -7726,24 +7699,24 @@ public final class Util extends Draw implements Runnable {
 			int free = 1;
 			for(int index = 0; index < actorList.size; index++)
 			{
-				Actor actor2;
+				Actor other = (Actor)actorList.get(index);
 				// Skips the moving actor itself, actors outside the current view, and onRight
 				// actors unless they sit at index 0.
-				if((!(actor2 = (Actor)actorList.get(index)).onRight || index <= 0) && !actor2.equals(actor) && isOnScreen((Actor)actorList.get(index)))
+				if((!other.onRight || index <= 0) && !other.equals(actor) && isOnScreen(other))
 				{
-					if(actor2.contains(sX, sY))
+					if(other.contains(probeX, probeY))
 						free = 0;
 					else
-					if(actor2.contains(sX + actor.bodyWidth, sY))
+					if(other.contains(probeX + actor.bodyWidth, probeY))
 						free = 0;
 					else
-					if(actor2.contains(sX, sY + actor.bodyHeight))
+					if(other.contains(probeX, probeY + actor.bodyHeight))
 						free = 0;
 					else
-					if(actor2.contains(sX + actor.bodyWidth, sY + actor.bodyHeight))
+					if(other.contains(probeX + actor.bodyWidth, probeY + actor.bodyHeight))
 						free = 0;
 					else
-					if(actor2.contains(sX + actor.bodyWidth / 2, sY + actor.bodyHeight / 2))
+					if(other.contains(probeX + actor.bodyWidth / 2, probeY + actor.bodyHeight / 2))
 						free = 0;
 					if(free == 0)
 					{
@@ -7763,7 +7736,7 @@ public final class Util extends Draw implements Runnable {
 						// setAction before the same script and mode-3 switch.
 						if(actor.equals(playerSprite))
 						{
-							activeIndex = actor2.level;
+							activeIndex = other.level;
 							if(findSpriteById(activeIndex) != null && gameMode == 5 && battleMenu2 == null)
 							{
 								if(findSpriteById(activeIndex).ready)
@@ -7875,7 +7848,7 @@ public final class Util extends Draw implements Runnable {
 
 			return true;
 		}
-		catch(Exception e1)
+		catch(Exception e)
 		{
 			// An index outside the collision data, such as a negative tile, counts as walkable.
 			return true;
@@ -7904,34 +7877,34 @@ public final class Util extends Draw implements Runnable {
 	 */
 	private static boolean isHeroPastCenter(int direction)
 	{
-		int sprX = playerSprite.offsetX + playerSprite.width / 2;
-		int spY = playerSprite.offsetY + playerSprite.height / 2;
-		int hW = screenWidth / 2;
-		int hH = screenHeight / 2;
+		int centerX = playerSprite.offsetX + playerSprite.width / 2;
+		int centerY = playerSprite.offsetY + playerSprite.height / 2;
+		int halfWidth = screenWidth / 2;
+		int halfHeight = screenHeight / 2;
 		if(direction == 2)
 		{
-			if(sprX < hW)
+			if(centerX < halfWidth)
 				return false;
 			else
 				return true;
 		}
 		if(direction == 4)
 		{
-			if(sprX > hW)
+			if(centerX > halfWidth)
 				return false;
 			else
 				return true;
 		}
 		if(direction == 3)
 		{
-			if(spY < hH)
+			if(centerY < halfHeight)
 				return false;
 			else
 				return true;
 		}
 		if(direction == 1)
 		{
-			if(spY > hH)
+			if(centerY > halfHeight)
 				return false;
 			else
 				return true;
@@ -7947,13 +7920,13 @@ public final class Util extends Draw implements Runnable {
 	{
 		try
 		{
-			int i2;
-			if((i2 = indexOfSpriteById(id)) < 0)
+			int index = indexOfSpriteById(id);
+			if(index < 0)
 				return null;
 			else
-				return (Actor)actorList.get(i2);
+				return (Actor)actorList.get(index);
 		}
-		catch(Exception e2)
+		catch(Exception e)
 		{
 			return null;
 		}
@@ -7963,9 +7936,9 @@ public final class Util extends Draw implements Runnable {
 	 */
 	private static int indexOfSpriteById(int id)
 	{
-		for(int i2 = 0; i2 < actorList.size; i2++)
-			if(((Actor)actorList.get(i2)).level == id)
-				return i2;
+		for(int i = 0; i < actorList.size; i++)
+			if(((Actor)actorList.get(i)).level == id)
+				return i;
 
 		return -1;
 	}
@@ -7976,14 +7949,13 @@ public final class Util extends Draw implements Runnable {
 	 */
 	private boolean scrollMapBy(int direction, int amount)
 	{
-		int s2 = amount;
 		switch(direction)
 		{
 		case 1: // '\001'
-			if(mapHeight + s2 / 2 <= 0)
+			if(mapHeight + amount / 2 <= 0)
 			{
-				mapHeight += s2 / 2;
-				offsetY += s2 / 2;
+				mapHeight += amount / 2;
+				offsetY += amount / 2;
 				return true;
 			} else
 			{
@@ -8004,10 +7976,10 @@ public final class Util extends Draw implements Runnable {
 			}
 
 		case 3: // '\003'
-			if(mapHeight - s2 / 2 >= screenHeight - mapHeight2 * tileHeight)
+			if(mapHeight - amount / 2 >= screenHeight - mapHeight2 * tileHeight)
 			{
-				mapHeight -= s2 / 2;
-				offsetY -= s2 / 2;
+				mapHeight -= amount / 2;
+				offsetY -= amount / 2;
 				return true;
 			} else
 			{
@@ -8062,13 +8034,13 @@ public final class Util extends Draw implements Runnable {
 		mapHeight = 0;
 		mapOffsetX = 0;
 		playerSprite.reset();
-		for(int i2 = playerSprite.posX; i2 < mapX * tileWidth; i2 += playerSprite.moveSpeed)
+		for(int x = playerSprite.posX; x < mapX * tileWidth; x += playerSprite.moveSpeed)
 		{
 			moveHeroDirection(2);
 			recordTrail();
 		}
 
-		for(int i2 = playerSprite.posY; i2 < mapY * tileHeight; i2 += playerSprite.moveSpeed / 2)
+		for(int y = playerSprite.posY; y < mapY * tileHeight; y += playerSprite.moveSpeed / 2)
 		{
 			moveHeroDirection(3);
 			recordTrail();
@@ -8106,23 +8078,23 @@ public final class Util extends Draw implements Runnable {
 		offsetY2 = 0;
 		// The actor for currentNpcId must be in actorList, since its moveSpeed is read before any
 		// check. Its speed must be non-zero for the division below.
-		int sS = findSpriteById(currentNpcId).moveSpeed;
+		int speed = findSpriteById(currentNpcId).moveSpeed;
 		if(currentNpcId != 0)
 			findSpriteById(currentNpcId).state = (byte)state;
 		// Number of frames to replay: with tileWidth 16, speed 4 and range 3, this gives 3 × 4 − 1
 		// = 11.
-		replayLength = range * (tileWidth / sS) - 1;
+		replayLength = range * (tileWidth / speed) - 1;
 		battleActive = true;
 		setGameMode(4);
 	}
 	private void openConfirmMenu()
 	{
 		// Copies the labels so the menu holds its own array, not the static one.
-		String sternItems[] = new String[smsOptions.length];
-		for(int i2 = 0; i2 < smsOptions.length; i2++)
-			sternItems[i2] = smsOptions[i2];
+		String items[] = new String[smsOptions.length];
+		for(int i = 0; i < smsOptions.length; i++)
+			items[i] = smsOptions[i];
 
-		confirmMenu = new ListMenu(null, sternItems, 0, 40, 2, 1, 88);
+		confirmMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		screenState = 122;
 	}
 	private void openSwordMenu()
@@ -8131,27 +8103,27 @@ public final class Util extends Draw implements Runnable {
 		// was.
 		if(bannerIndex == 0)
 		{
-			String tItmes[] = new String[swordStopItems.length];
-			for(int i2 = 0; i2 < swordStopItems.length; i2++)
-				tItmes[i2] = swordStopItems[i2];
+			String items[] = new String[swordStopItems.length];
+			for(int i = 0; i < swordStopItems.length; i++)
+				items[i] = swordStopItems[i];
 
-			confirmButton = new ListMenu(null, tItmes, 0, 40, 2, 1, 88);
+			confirmButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
 		if(bannerIndex == 1)
 		{
-			String tItmes[] = new String[healItems.length];
-			for(int i2 = 0; i2 < healItems.length; i2++)
-				tItmes[i2] = healItems[i2];
+			String items[] = new String[healItems.length];
+			for(int i = 0; i < healItems.length; i++)
+				items[i] = healItems[i];
 
-			confirmButton = new ListMenu(null, tItmes, 0, 40, 2, 1, 88);
+			confirmButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		} else
 		if(bannerIndex == 2)
 		{
-			String tIMes[] = new String[armorOffOptions.length];
-			for(int i2 = 0; i2 < armorOffOptions.length; i2++)
-				tIMes[i2] = armorOffOptions[i2];
+			String items[] = new String[armorOffOptions.length];
+			for(int i = 0; i < armorOffOptions.length; i++)
+				items[i] = armorOffOptions[i];
 
-			confirmButton = new ListMenu(null, tIMes, 0, 40, 2, 1, 88);
+			confirmButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
 		screenState = 121;
 	}
@@ -8161,27 +8133,27 @@ public final class Util extends Draw implements Runnable {
 		// screenState 120.
 		if(bannerIndex == 0)
 		{
-			String i2Items[] = new String[swordUseItems.length];
-			for(int i2 = 0; i2 < swordUseItems.length; i2++)
-				i2Items[i2] = swordUseItems[i2];
+			String items[] = new String[swordUseItems.length];
+			for(int i = 0; i < swordUseItems.length; i++)
+				items[i] = swordUseItems[i];
 
-			cancelButton = new ListMenu(null, i2Items, 0, 40, 2, 1, 88);
+			cancelButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
 		if(bannerIndex == 1)
 		{
-			String i2Items[] = new String[shrinkItems.length];
-			for(int i2 = 0; i2 < shrinkItems.length; i2++)
-				i2Items[i2] = shrinkItems[i2];
+			String items[] = new String[shrinkItems.length];
+			for(int i = 0; i < shrinkItems.length; i++)
+				items[i] = shrinkItems[i];
 
-			cancelButton = new ListMenu(null, i2Items, 0, 40, 2, 1, 88);
+			cancelButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
 		if(bannerIndex == 2)
 		{
-			String tItems[] = new String[armorOnOptions.length];
-			for(int i2 = 0; i2 < armorOnOptions.length; i2++)
-				tItems[i2] = armorOnOptions[i2];
+			String items[] = new String[armorOnOptions.length];
+			for(int i = 0; i < armorOnOptions.length; i++)
+				items[i] = armorOnOptions[i];
 
-			cancelButton = new ListMenu(null, tItems, 0, 40, 2, 1, 88);
+			cancelButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
 		screenState = 120;
 	}
@@ -8230,20 +8202,20 @@ public final class Util extends Draw implements Runnable {
 		}
 		System.out.println(Runtime.getRuntime().freeMemory());
 	}
-	private void addGold(int goldAmount, boolean showMessage)
+	private void addGold(int amount, boolean showMessage)
 	{
 		// The amount is added to energy, and the optional speech box shows it for 800.
-		energy += goldAmount;
+		energy += amount;
 		if(showMessage)
-			showSpeech((new StringBuffer().append("\u5F97\u5230\uFF1A").append(String.valueOf(goldAmount))).append("\u91D1\u5E01").toString(), 800);
+			showSpeech((new StringBuffer().append("\u5F97\u5230\uFF1A").append(amount)).append("\u91D1\u5E01").toString(), 800);
 	}
 	private Actor addSprite(int type, int state, int tileX, int tileY, boolean onRight, boolean ready, String script, String dialog)
 	{
 		// charIndex grows on every call and becomes the new actor's id.
 		charIndex++;
 		setGameMode(4);
-		Actor actor;
-		(actor = new Actor(type, charIndex)).setState(state);
+		Actor actor = new Actor(type, charIndex);
+		actor.setState(state);
 		actor.hittable = true;
 		actor.onRight = onRight;
 		actor.ready = ready;
@@ -8306,100 +8278,98 @@ public final class Util extends Draw implements Runnable {
 			// A failed load of the HP image is ignored, so hpImage may stay as it was.
 			hpImage = resourceLoader.loadImage("/hp.i");
 		}
-		catch(Exception e2) { }
+		catch(Exception e) { }
 		animState = -2013265920;
-		int s = 0;
-		int j = 0;
-		int k = 0;
-		Actor sprite;
+		int slot = 0;
+		Actor leader = findSpriteById(activeIndex);
 		// If the actor from activeIndex exists and paused is set, the roster has bannerTimer + 3
 		// members. The first takes that actor's type and the rest take animFrames[0]. With
 		// bannerTimer 0 the ids are −1, −2 and −3.
-		if((sprite = findSpriteById(activeIndex)) != null && paused)
+		if(leader != null && paused)
 		{
-			int sS = -1 * (bannerTimer + 3);
-			enemyMembers = new Actor[-1 * sS];
-			for(int j2 = -1; j2 >= sS; j2--)
-				if(j2 == -1)
+			int lastId = -(bannerTimer + 3);
+			enemyMembers = new Actor[-lastId];
+			for(int id = -1; id >= lastId; id--)
+				if(id == -1)
 				{
-					enemyMembers[s] = new Actor(sprite.type, j2);
-					s++;
+					enemyMembers[slot] = new Actor(leader.type, id);
+					slot++;
 				} else
 				{
-					enemyMembers[s] = new Actor(animFrames[0], j2);
-					s++;
+					enemyMembers[slot] = new Actor(animFrames[0], id);
+					slot++;
 				}
 
 		} else
 		{
-			int sS;
+			int lastId = -(Math.abs(random.nextInt() % 3) + 1);
 			// The random size is 1 to 3 members, and 1 is raised to 3, so a random roster always
 			// has 2 or 3 members with types drawn from animFrames.
-			if((sS = -1 * (Math.abs(Util.random.nextInt() % 3) + 1)) == -1)
-				sS = -3;
-			enemyMembers = new Actor[-1 * sS];
-			for(int j2 = -1; j2 >= sS; j2--)
+			if(lastId == -1)
+				lastId = -3;
+			enemyMembers = new Actor[-lastId];
+			for(int id = -1; id >= lastId; id--)
 			{
-				int iE = Math.abs(Util.random.nextInt() % animFrames.length);
-				enemyMembers[s] = new Actor(animFrames[iE], j2);
-				s++;
+				int typeIndex = Math.abs(random.nextInt() % animFrames.length);
+				enemyMembers[slot] = new Actor(animFrames[typeIndex], id);
+				slot++;
 			}
 
 		}
-		int aCount = actionSprites.size;
-		activeUnitIndex = new int[aCount];
-		activeEnemies = new Actor[aCount];
+		int partySize = actionSprites.size;
+		activeUnitIndex = new int[partySize];
+		activeEnemies = new Actor[partySize];
 		enemyOrder = new int[enemyMembers.length];
 		damageTable = new int[3];
 		enemyDefeated = new boolean[3];
-		for(int i1 = 0; i1 < 3; i1++)
+		for(int i = 0; i < 3; i++)
 		{
 			// Starts each value at two thirds of baseAttributes, rounded down: 30 becomes 20.
-			damageTable[i1] = baseAttributes[i1] * 2 / 3;
-			enemyDefeated[i1] = true;
+			damageTable[i] = baseAttributes[i] * 2 / 3;
+			enemyDefeated[i] = true;
 		}
 
-		for(int i2 = 0; i2 < aCount; i2++)
+		for(int i = 0; i < partySize; i++)
 		{
-			int sS = i2;
+			int source = i;
 			// Slot i takes the action sprite whose type equals i, or else the one at index i. Each
 			// gets the image name "/a" plus (type + 1) plus ".i".
-			for(int iA = 0; iA < aCount; iA++)
-				if(i2 == ((Actor)actionSprites.get(iA)).type)
+			for(int j = 0; j < partySize; j++)
+				if(i == ((Actor)actionSprites.get(j)).type)
 				{
-					sS = iA;
+					source = j;
 					break;
 				}
 
-			activeEnemies[i2] = (Actor)actionSprites.get(sS);
-			activeUnitIndex[i2] = -1;
-			activeEnemies[i2].hasSign = false;
-			activeEnemies[i2].imageName = (new StringBuffer().append("/a").append(activeEnemies[i2].type + 1).append(".i").toString());
+			activeEnemies[i] = (Actor)actionSprites.get(source);
+			activeUnitIndex[i] = -1;
+			activeEnemies[i].hasSign = false;
+			activeEnemies[i].imageName = (new StringBuffer().append("/a").append(activeEnemies[i].type + 1).append(".i").toString());
 		}
 
 		enemyCharge = new int[enemyMembers.length];
-		for(int i2 = 0; i2 < enemyMembers.length; i2++)
+		for(int i = 0; i < enemyMembers.length; i++)
 		{
-			enemyOrder[i2] = -1;
-			enemyCharge[i2] = 0;
-			enemyMembers[i2].hasSign = false;
+			enemyOrder[i] = -1;
+			enemyCharge[i] = 0;
+			enemyMembers[i].hasSign = false;
 		}
 
 		// Element 0 holds the count and the rest list indices 0 to n − 1. Two action sprites give
 		// [2, 0, 1]. heroesAlive below is built the same way from enemyMembers.
-		enemiesAlive = new int[aCount + 1];
-		for(int i2 = 0; i2 < enemiesAlive.length; i2++)
-			if(i2 == 0)
-				enemiesAlive[i2] = aCount;
+		enemiesAlive = new int[partySize + 1];
+		for(int i = 0; i < enemiesAlive.length; i++)
+			if(i == 0)
+				enemiesAlive[i] = partySize;
 			else
-				enemiesAlive[i2] = i2 - 1;
+				enemiesAlive[i] = i - 1;
 
 		heroesAlive = new int[enemyMembers.length + 1];
-		for(int i2 = 0; i2 < heroesAlive.length; i2++)
-			if(i2 == 0)
-				heroesAlive[i2] = enemyMembers.length;
+		for(int i = 0; i < heroesAlive.length; i++)
+			if(i == 0)
+				heroesAlive[i] = enemyMembers.length;
 			else
-				heroesAlive[i2] = i2 - 1;
+				heroesAlive[i] = i - 1;
 
 		// Called only after every battle array exists.
 		setPhase(-1);
@@ -8428,13 +8398,11 @@ public final class Util extends Draw implements Runnable {
 	}
 	private void learnSkill(byte charId, byte skillId, boolean showMessage)
 	{
-		byte bId = charId;
-		int sIIndex = saveSlotInfo[bId];
-		sIIndex++;
-		if(sIIndex < saveFlags[bId].length)
+		int slot = saveSlotInfo[charId] + 1;
+		if(slot < saveFlags[charId].length)
 		{
-			saveFlags[bId][sIIndex] = skillId;
-			saveSlotInfo[bId]++;
+			saveFlags[charId][slot] = skillId;
+			saveSlotInfo[charId]++;
 		}
 		if(showMessage)
 			showSpeech((new StringBuffer().append("\u638C\u63E1\uFF1A").append(skillNames[skillId]).toString()), 1000);
@@ -8453,32 +8421,32 @@ public final class Util extends Draw implements Runnable {
 			return;
 		}
 	}
-	private void applySkillEffect(int heroIdx, int skillId, int effectType, int level)
+	private void applySkillEffect(int heroIndex, int itemIndex, int effectType, int level)
 	{
 		// Applies only when the hero's defenseValues entry reaches the item's attribute 4. The
 		// bonus is level times one attribute: level 2 with attribute 5 at 15 adds 30 to hpMax2.
 		// Types 0 and 3 both raise dodge, and unknown types change nothing.
-		if(skillId < 0 || skillId >= itemCounts.length)
+		if(itemIndex < 0 || itemIndex >= itemCounts.length)
 			return;
-		if(defenseValues[heroIdx] >= getItemValue(skillId, 4))
+		if(defenseValues[heroIndex] >= getItemValue(itemIndex, 4))
 			switch(effectType)
 			{
 			case 0: // '\0'
 			case 3: // '\003'
-				dodgeValues[heroIdx] += level * getItemValue(skillId, 8);
+				dodgeValues[heroIndex] += level * getItemValue(itemIndex, 8);
 				break;
 
 			case 1: // '\001'
-				hpMax2[heroIdx] += level * getItemValue(skillId, 5);
+				hpMax2[heroIndex] += level * getItemValue(itemIndex, 5);
 				break;
 
 			case 2: // '\002'
-				critValues[heroIdx] += level * getItemValue(skillId, 7);
-				defenseBonus[heroIdx] += level * getItemValue(skillId, 6);
+				critValues[heroIndex] += level * getItemValue(itemIndex, 7);
+				defenseBonus[heroIndex] += level * getItemValue(itemIndex, 6);
 				break;
 
 			case 4: // '\004'
-				agilityBase[heroIdx] += level * getItemValue(skillId, 9);
+				agilityBase[heroIndex] += level * getItemValue(itemIndex, 9);
 				break;
 			}
 	}
@@ -8492,9 +8460,9 @@ public final class Util extends Draw implements Runnable {
 		frameCounter2 = 0;
 		// The unsigned shift makes the value non-negative, so the image is r0, r1 or r2. It is
 		// split into six equal-width frames stored in armImages[0].
-		int rN = (random.nextInt() >>> 1) % 3;
-		Image rImg = resourceLoader.loadImage((new StringBuffer().append("/r").append(rN).append(".i").toString()));
-		armImages[0] = Draw.splitImage(rImg, rImg.getWidth() / 6, rImg.getHeight(), -1);
+		int imageNumber = (random.nextInt() >>> 1) % 3;
+		Image image = resourceLoader.loadImage((new StringBuffer().append("/r").append(imageNumber).append(".i").toString()));
+		armImages[0] = Draw.splitImage(image, image.getWidth() / 6, image.getHeight(), -1);
 		isShopOpen = false;
 		isSoundEnabled = true;
 	}
@@ -8527,8 +8495,8 @@ public final class Util extends Draw implements Runnable {
 	{
 		// Created before anything else, because changeScreen and loadBattleScene clear it.
 		imageCache = new ObjectList(90);
-		for(int i2 = 0; i2 < progressFlags.length; i2++)
-			progressFlags[i2] = 0;
+		for(int i = 0; i < progressFlags.length; i++)
+			progressFlags[i] = 0;
 
 		loadScript(resourceLoader, "/var.s");
 		gameMode = 3;
@@ -8633,7 +8601,6 @@ public final class Util extends Draw implements Runnable {
         // A trailing '\r' makes the last line end with a separator, so the loop below also stores
         // it.
         String scriptText = new StringBuffer().append(archive.getText(scriptFile)).append('\r').toString();
-        int commandIndex = 0;
         int scriptCursor = 0;
         currentResourceId = 0;
         imageCache.clear();
@@ -8674,16 +8641,16 @@ public final class Util extends Draw implements Runnable {
      * comma-separated fields numbered from 1. For "4hello,500,true", field 1 is "hello", field 2
      * reads as 500 and field 3 as true.
      */
-    private void runCommand(String CmdStr)
+    private void runCommand(String command)
     {
         // Lines ending in ':' are labels, not commands
-        if (CmdStr.charAt(CmdStr.length() - 1) == ':')
+        if (command.charAt(command.length() - 1) == ':')
         {
             return;
         }
         // Logs the command's character code and its full text to standard output.
-        System.out.println(new StringBuffer().append("CID:").append((int) CmdStr.charAt(0)).append("[").append(CmdStr).append("]").toString());
-        switch (CmdStr.charAt(0))
+        System.out.println(new StringBuffer().append("CID:").append((int) command.charAt(0)).append("[").append(command).append("]").toString());
+        switch (command.charAt(0))
         {
         case 'I':
             finishLoading();
@@ -8691,21 +8658,20 @@ public final class Util extends Draw implements Runnable {
 
         case 'X':
             // Removes the sprite whose unit index matches the name in field 1.
-            int charIndex = findUnitIndex(splitField(CmdStr, 1));
-            removeSprite(charIndex);
+            removeSprite(findUnitIndex(splitField(command, 1)));
             break;
 
         case 'Y':
             // Records the NPC and its actor type in currentNpcId and currentTrack before the shop
             // opens, in the direction from field 2 with field 3 as the amount.
-            currentNpcId = findUnitIndex(splitField(CmdStr, 1));
+            currentNpcId = findUnitIndex(splitField(command, 1));
             currentTrack = findSpriteById(currentNpcId).type;
-            setNpcState(directionCode(splitField(CmdStr, 2).toLowerCase()), parseIntField(CmdStr, 3));
+            setNpcState(directionCode(splitField(command, 2).toLowerCase()), parseIntField(command, 3));
             break;
 
         case 'W':
             // parseIntField returns 0 for a missing field, so a bare "W" waits 1000.
-            int duration = parseIntField(CmdStr, 1);
+            int duration = parseIntField(command, 1);
             if (duration <= 0)
             {
                 duration = 1000;
@@ -8716,9 +8682,9 @@ public final class Util extends Draw implements Runnable {
         case 'f':
             // Field 1 switches autoRunning on or off; fields 2 and 3 set the gold and experience
             // amounts.
-            boolean enabled = parseBoolField(CmdStr, 1);
-            goldAmount = parseIntField(CmdStr, 2);
-            expAmount = parseIntField(CmdStr, 3);
+            boolean enabled = parseBoolField(command, 1);
+            goldAmount = parseIntField(command, 2);
+            expAmount = parseIntField(command, 3);
             if (enabled)
             {
                 autoRunning = true;
@@ -8730,23 +8696,23 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case 't':
-            int actorOffset = parseIntField(CmdStr, 1);
+            int actorOffset = parseIntField(command, 1);
             // Counts from the last action sprite: with 3 action sprites and offset 2, the
             // actorList index is 2 + 2 = 4.
             int actorIndex = (actionSprites.size - 1) + actorOffset;
-            ((Actor)actorList.get(actorIndex)).state = (byte)directionCode(splitField(CmdStr, 2).toLowerCase());
-            ((Actor)actorList.get(actorIndex)).mirrorShift = parseIntField(CmdStr, 3);
+            ((Actor)actorList.get(actorIndex)).state = (byte)directionCode(splitField(command, 2).toLowerCase());
+            ((Actor)actorList.get(actorIndex)).mirrorShift = parseIntField(command, 3);
             break;
 
         case 'j':
-            spawnParticles(parseIntField(CmdStr, 1), 
-                             parseIntField(CmdStr, 2), 
-                             parseIntField(CmdStr, 3), 
-                             parseIntField(CmdStr, 4), 0, 0, false);
+            spawnParticles(parseIntField(command, 1), 
+                             parseIntField(command, 2), 
+                             parseIntField(command, 3), 
+                             parseIntField(command, 4), 0, 0, false);
             break;
 
         case 'M':
-            changeScene(splitField(CmdStr, 1));
+            changeScene(splitField(command, 1));
             break;
 
         case 'V':
@@ -8754,7 +8720,7 @@ public final class Util extends Draw implements Runnable {
             // Restores hit points to the maximum for every action sprite's type.
             for (spriteIndex = 0; spriteIndex < actionSprites.size; spriteIndex++)
             {
-                int slotType = (int)((Actor)actionSprites.get(spriteIndex)).type;
+                int slotType = ((Actor)actionSprites.get(spriteIndex)).type;
                 hpCurrent[slotType] = hpMax2[slotType];
             }
             break;
@@ -8764,18 +8730,18 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case 'r':
-            baseHp = parseIntField(CmdStr, 1);
+            baseHp = parseIntField(command, 1);
             break;
 
         case '{':
             // Starts a fade toward the level in field 1, with the step counter reset to 0.
-            fadeLevel = parseIntField(CmdStr, 1);
+            fadeLevel = parseIntField(command, 1);
             fadeStep2 = 0;
             fading = true;
             break;
 
         case 'z':
-            bannerTimer = parseIntField(CmdStr, 1);
+            bannerTimer = parseIntField(command, 1);
             break;
 
         case 'H':
@@ -8801,12 +8767,12 @@ public final class Util extends Draw implements Runnable {
                 playerSprite.name = "岳千仇";
             }
             // The room from field 1 is entered whether or not the player was reset above.
-            enterRoom(splitField(CmdStr, 1));
+            enterRoom(splitField(command, 1));
             break;
 
         case 'N':
             // Field 1 and field 2 are passed as bytes and field 3 as a flag.
-            learnSkill((byte)parseIntField(CmdStr, 1), (byte)parseIntField(CmdStr, 2), parseBoolField(CmdStr, 3));
+            learnSkill((byte)parseIntField(command, 1), (byte)parseIntField(command, 2), parseBoolField(command, 3));
             break;
 
         case 'F':
@@ -8819,38 +8785,38 @@ public final class Util extends Draw implements Runnable {
             }
             currentTrack = 0;
             currentNpcId = 0;
-            setNpcState(directionCode(splitField(CmdStr, 1).toLowerCase()), parseIntField(CmdStr, 2));
+            setNpcState(directionCode(splitField(command, 1).toLowerCase()), parseIntField(command, 2));
             break;
 
         case 'D':
             isActive = false;
             // isActive is cleared before the battle scene loads; the field 1 value is read but not
             // used.
-            splitField(CmdStr, 1);
+            splitField(command, 1);
             loadBattleScene();
             break;
 
         case '@':
-            int gold = parseIntField(CmdStr, 1);
+            int amount = parseIntField(command, 1);
             // Adds the amount to energy and announces it for 1000.
-            energy += gold;
-            showSpeech(new StringBuffer().append("\u5f97\u5230\uff1a").append(gold).append("\u91d1\u5e01").toString(), 1000);
+            energy += amount;
+            showSpeech(new StringBuffer().append("\u5f97\u5230\uff1a").append(amount).append("\u91d1\u5e01").toString(), 1000);
             break;
 
         case '`':
-            int nameCount = parseIntField(CmdStr, 1);
+            int nameCount = parseIntField(command, 1);
             // Both arrays take the count from field 1; names come from fields 2 onward and
             // skillCosts stays all zero here.
             namesB = new String[nameCount];
             skillCosts = new int[nameCount];
             for (int nameIndex = 0; nameIndex < nameCount; nameIndex++)
             {
-                namesB[nameIndex] = splitField(CmdStr, 2 + nameIndex);
+                namesB[nameIndex] = splitField(command, 2 + nameIndex);
             }
             break;
 
         case 'b':
-            int lineCount = parseIntField(CmdStr, 1);
+            int lineCount = parseIntField(command, 1);
             // A count of 0 or less keeps the previous dialog arrays.
             if (lineCount > 0)
             {
@@ -8860,23 +8826,23 @@ public final class Util extends Draw implements Runnable {
                 int fieldOffset = 0;
                 for (int lineNo = 0; lineNo < dialogLines2.length; lineNo++)
                 {
-                    dialogLines2[lineNo] = splitField(CmdStr, fieldOffset + 2);
-                    dialogTimes[lineNo] = parseIntField(CmdStr, fieldOffset + 3);
+                    dialogLines2[lineNo] = splitField(command, fieldOffset + 2);
+                    dialogTimes[lineNo] = parseIntField(command, fieldOffset + 3);
                     fieldOffset += 2;
                 }
             }
             break;
 
         case 'd':
-            setPartyMember(parseIntField(CmdStr, 1), parseBoolField(CmdStr, 2));
+            setPartyMember(parseIntField(command, 1), parseBoolField(command, 2));
             break;
 
         case 'e':
-            int frameCount = parseIntField(CmdStr, 1);
+            int frameCount = parseIntField(command, 1);
             animFrames = new int[frameCount];
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
             {
-                animFrames[frameIndex] = parseIntField(CmdStr, 2 + frameIndex);
+                animFrames[frameIndex] = parseIntField(command, 2 + frameIndex);
             }
             break;
 
@@ -8887,8 +8853,8 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case 'q':
-            cooldown = parseIntField(CmdStr, 1);
-            effectCount = parseIntField(CmdStr, 2);
+            cooldown = parseIntField(command, 1);
+            effectCount = parseIntField(command, 2);
             // A cooldown of 1 loads the rain pair and any larger value loads the snow pair; 0 or
             // less keeps the previous effectImages2.
             if (cooldown > 0)
@@ -8909,14 +8875,14 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case '=':
-            startEvent(parseIntField(CmdStr, 1), parseIntField(CmdStr, 2), parseIntField(CmdStr, 3));
+            startEvent(parseIntField(command, 1), parseIntField(command, 2), parseIntField(command, 3));
             break;
 
         case ':':
-            dialogIndex2 = parseIntField(CmdStr, 1);
+            dialogIndex2 = parseIntField(command, 1);
             // Field 1 selects the dialog index, the dialog step restarts at 0 and field 2 sets
             // busy.
-            boolean busyFlag = parseBoolField(CmdStr, 2);
+            boolean busyFlag = parseBoolField(command, 2);
             dialogStep = 0;
             if (busyFlag)
             {
@@ -8929,79 +8895,79 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case '7':
-            cursorX2 = parseIntField(CmdStr, 1);
+            cursorX2 = parseIntField(command, 1);
             // Field 1 goes to cursorX2 and automatic attack is switched on.
             autoAttack = true;
             break;
 
         case '<':
-            // Fields 1 to 8 go straight to spawnActor; field 2 is turned into a direction code
+            // Fields 1 to 8 go straight to addSprite; field 2 is turned into a direction code
             // first.
-            addSprite(parseIntField(CmdStr, 1), directionCode(splitField(CmdStr, 2).toLowerCase()), parseIntField(CmdStr, 3), parseIntField(CmdStr, 4), parseBoolField(CmdStr, 5), parseBoolField(CmdStr, 6), splitField(CmdStr, 7), splitField(CmdStr, 8));
+            addSprite(parseIntField(command, 1), directionCode(splitField(command, 2).toLowerCase()), parseIntField(command, 3), parseIntField(command, 4), parseBoolField(command, 5), parseBoolField(command, 6), splitField(command, 7), splitField(command, 8));
             break;
 
         case '^':
-            setPortrait(parseIntField(CmdStr, 1), splitField(CmdStr, 2), parseIntField(CmdStr, 3), parseIntField(CmdStr, 4), parseIntField(CmdStr, 5), parseIntField(CmdStr, 6), parseIntField(CmdStr, 7));
+            setPortrait(parseIntField(command, 1), splitField(command, 2), parseIntField(command, 3), parseIntField(command, 4), parseIntField(command, 5), parseIntField(command, 6), parseIntField(command, 7));
             break;
 
         case '8':
             // Assignment: name = value, or name = a <op> b
-            String[] Symbols1 = { "+", "-", "*", "/", "%" };
-            int indexOfSymbol = -1;
+            String[] operators = { "+", "-", "*", "/", "%" };
+            int operatorIndex = -1;
             // Parses "8name = value" or "8name = a op b". For "8gold = gold + 5" with gold at 10,
             // the target is "gold", '+' is the first operator found, leftVal is 10, rightVal is
             // parseInt("5") = 5, and gold becomes 15.
-            String szVal = CmdStr.substring(1, CmdStr.length());
-            int targetIndex = findVariableIndex(substringField(szVal, 1, "=").trim());
-            int equalSignPos = szVal.indexOf(61);
-            int symbolPos = 0;
+            String expression = command.substring(1, command.length());
+            int targetIndex = findVariableIndex(substringField(expression, 1, "=").trim());
+            int equalSignPos = expression.indexOf(61);
+            int operatorPos = 0;
             // Operators are tried in the order + - * / %, and the first one present anywhere in
             // the text is the one applied.
-            for (int symbolIndex = 0; symbolIndex < Symbols1.length; symbolIndex++)
+            for (int i = 0; i < operators.length; i++)
             {
-                symbolPos = szVal.indexOf(Symbols1[symbolIndex]);
-                if (symbolPos >= 0)
+                operatorPos = expression.indexOf(operators[i]);
+                if (operatorPos >= 0)
                 {
-                    indexOfSymbol = symbolIndex;
+                    operatorIndex = i;
                     break;
                 }
             }
             
-            if (indexOfSymbol >= 0)
+            if (operatorIndex >= 0)
             {
-                String szRValue1 = szVal.substring((equalSignPos + 1), symbolPos).trim();
-                String szRValue2 = szVal.substring(symbolPos + 1, szVal.length()).trim();
+                String leftText = expression.substring((equalSignPos + 1), operatorPos).trim();
+                String rightText = expression.substring(operatorPos + 1, expression.length()).trim();
                 int leftVal = 0;
                 int rightVal = 0;
                 // A name that is unknown or holds 0 falls back to reading the text as a number,
                 // which also gives 0 for a name.
-                if ((leftVal = getVariableValue(szRValue1)) == 0)
+                if ((leftVal = getVariableValue(leftText)) == 0)
                 {
-                    leftVal = parseInt(szRValue1);
+                    leftVal = parseInt(leftText);
                 }
-                if ((rightVal = getVariableValue(szRValue2)) == 0)
+                if ((rightVal = getVariableValue(rightText)) == 0)
                 {
-                    rightVal = parseInt(szRValue2);
+                    rightVal = parseInt(rightText);
                 }
-                int tempRes = 0;
-                switch (indexOfSymbol)
+                int result = 0;
+                switch (operatorIndex)
                 {
                 case 0:
-                    tempRes = leftVal + rightVal;
+                    result = leftVal + rightVal;
                     break;
 
                 case 1:
-                    tempRes = leftVal - rightVal;
+                    result = leftVal - rightVal;
                     break;
 
                 case 2:
-                    tempRes = leftVal * rightVal;
+                    result = leftVal * rightVal;
                     break;
 
                 case 3:
                     if (rightVal != 0)
                     {
-                        tempRes = leftVal / rightVal;
+                        result = leftVal / rightVal;
                     }
                     else
                     {
@@ -9013,7 +8979,7 @@ public final class Util extends Draw implements Runnable {
                 case 4:
                     if (rightVal != 0)
                     {
-                        tempRes = leftVal % rightVal;
+                        result = leftVal % rightVal;
                     }
                     else
                     {
@@ -9021,76 +8987,72 @@ public final class Util extends Draw implements Runnable {
                     }
                     break;
                 }
-                // The target is looked up again by its name from soundNames.
-                setVariable(soundCodes[targetIndex], tempRes);
+                // The target is looked up again by its name from soundCodes.
+                setVariable(soundCodes[targetIndex], result);
             }
             else
             {
-                String szRValue = szVal.substring(equalSignPos + 1, szVal.length()).trim();
+                String valueText = expression.substring(equalSignPos + 1, expression.length()).trim();
                 // Plain assignment: a known variable name copies that variable, and anything else
                 // is read as a decimal number, with 0 when it fails to parse.
-                if (findVariableIndex(szRValue) >= 0)
+                if (findVariableIndex(valueText) >= 0)
                 {
-                    setVariable(soundCodes[targetIndex], getVariableValue(szRValue));
+                    setVariable(soundCodes[targetIndex], getVariableValue(valueText));
                 }
                 else
                 {
-                    setVariable(soundCodes[targetIndex], parseInt(szRValue));
+                    setVariable(soundCodes[targetIndex], parseInt(valueText));
                 }
             }
         break;
 
         case '>':
-            String szDir = splitField(CmdStr, 1).toLowerCase();
+            String direction = splitField(command, 1).toLowerCase();
             // Turns the player to the direction named in field 1.
-            playerSprite.setState(directionCode(szDir));
+            playerSprite.setState(directionCode(direction));
             break;
 
         case '}':
-            // Field 1 is the image name, field 2 the object id and field 3 the x value.
-            addSprite(splitField(CmdStr, 1), parseIntField(CmdStr, 2), parseIntField(CmdStr, 3));
+            // Field 1 is the image name, field 2 the x value and field 3 the y value.
+            addSprite(splitField(command, 1), parseIntField(command, 2), parseIntField(command, 3));
             break;
 
         case '4':
-            int speechTime = parseIntField(CmdStr, 2);
-            showSpeech(splitField(CmdStr, 1), speechTime);
+            int speechTime = parseIntField(command, 2);
+            showSpeech(splitField(command, 1), speechTime);
             // Field 3 decides whether the background is cleared for this speech.
-            clearBackground = parseBoolField(CmdStr, 3);
+            clearBackground = parseBoolField(command, 3);
             break;
 
         case '0':
-            initMap(parseIntField(CmdStr, 1), parseIntField(CmdStr, 2));
+            initMap(parseIntField(command, 1), parseIntField(command, 2));
             break;
 
         case '1':
-            String speaker = splitField(CmdStr, 1);
-            String message = splitField(CmdStr, 2);
-            parseIntField(CmdStr, 3);
+            String speaker = splitField(command, 1);
+            String message = splitField(command, 2);
+            parseIntField(command, 3);
             // Shows the message. It then stores the speaker's unit index and actor type in
             // lastSetVar and lastSetValue, and field 3 in fadeStep.
             showMessage(speaker, message);
-            String charIdName = splitField(CmdStr, 1);
-            int charId = findUnitIndex(charIdName);
-            Actor belongObj = findSpriteById(charId);
+            int charId = findUnitIndex(splitField(command, 1));
+            Actor speakerActor = findSpriteById(charId);
             lastSetVar = charId;
-            lastSetValue = (int)belongObj.type;
-            fadeStep = parseIntField(CmdStr, 3);
+            lastSetValue = speakerActor.type;
+            fadeStep = parseIntField(command, 3);
             break;
 
         case '2':
-            int iScreenId = parseIntField(CmdStr, 1);
-            changeScreen(iScreenId);
+            changeScreen(parseIntField(command, 1));
             break;
 
         case '3':
-            String szMap = splitField(CmdStr, 1);
-            String szTxtImg = splitField(CmdStr, 2);
-            enterLevel(szMap, szTxtImg);
+            enterLevel(splitField(command, 1), splitField(command, 2));
             break;
 
         case '|':
-            int iType = parseIntField(CmdStr, 1);
-            if (iType == 1)
+            int menuType = parseIntField(command, 1);
+            if (menuType == 1)
             {
                 // Type 1 opens the system menu; any other value opens the confirm menu.
                 openSmsConfirmMenu();
@@ -9105,11 +9067,11 @@ public final class Util extends Draw implements Runnable {
             // Field 1 is a condition and field 2 an optional label. When the condition is true,
             // the script jumps to the label. When it is false and a label is given, the next line
             // runs as usual.
-            if (checkCondition(splitField(CmdStr, 1)))
+            if (checkCondition(splitField(command, 1)))
             {
-                seekLabel(splitField(CmdStr, 2));
+                seekLabel(splitField(command, 2));
             }
-            else if (splitField(CmdStr, 2).length() > 0)
+            else if (splitField(command, 2).length() > 0)
             {
                 return;
             }
@@ -9118,8 +9080,7 @@ public final class Util extends Draw implements Runnable {
                 // Skip forward up to the next "a" line
                 for (int lineIndex = currentResourceId; lineIndex < imageCache.size; lineIndex++)
                 {
-                    String line;
-                    if ((line = (String)imageCache.get(lineIndex)).compareTo("a") == 0)
+                    if (((String)imageCache.get(lineIndex)).compareTo("a") == 0)
                     {
                         break;
                     }
@@ -9135,8 +9096,8 @@ public final class Util extends Draw implements Runnable {
             System.out.println("CER");
             break;
 	case '5':
-		int slot = parseIntField(CmdStr, 1);
-		boolean pressed = parseBoolField(CmdStr, 2);
+		int slot = parseIntField(command, 1);
+		boolean pressed = parseBoolField(command, 2);
 		if (pressed)
 		{
 			// Field 2 decides whether the key slot in field 1 is held or released.
@@ -9151,7 +9112,7 @@ public final class Util extends Draw implements Runnable {
 	case '6':
 		heroName = errorMessage;
 		gameMode = 5;
-		loadScript(eventScript, splitField(CmdStr, 1));
+		loadScript(eventScript, splitField(command, 1));
 		currentResourceId = -1;
                 break;
 
@@ -9167,11 +9128,11 @@ public final class Util extends Draw implements Runnable {
     /**
      * Appends one entry to the three sprite arrays; the image comes from eventScript.
      */
-    private void addSprite(String spriteName, int objId, int x)
+    private void addSprite(String spriteName, int x, int y)
     {
         spriteImages[spriteCount] = eventScript.loadImage(spriteName);
-        iconOffsets[spriteCount] = objId;
-        colorCache[spriteCount] = x;
+        iconOffsets[spriteCount] = x;
+        colorCache[spriteCount] = y;
         spriteCount++;
     }
 
@@ -9206,41 +9167,40 @@ public final class Util extends Draw implements Runnable {
      * unknown name reads as 0. The right side is a variable or a decimal literal. With no operator
      * the result is false.
      */
-    private boolean compareExpression(String CmpStr)
+    private boolean compareExpression(String expression)
     {
-        Object operand = null;
         int leftVal = 0;
         int rightVal = 0;
-        int fromIndex = 0;
-        String[] Symbols = { "<", "=", ">", "!", "]", "[" };
-        int indexOfSymbol = 0;
+        int operatorPos = 0;
+        String[] operators = { "<", "=", ">", "!", "]", "[" };
+        int operatorIndex = 0;
         
         // Operators are tried in list order, not by their position in the text, and the first one
         // present is used.
-        for (int symbolIndex = 0; symbolIndex < Symbols.length; symbolIndex++)
+        for (int i = 0; i < operators.length; i++)
         {
-            fromIndex = CmpStr.indexOf(Symbols[symbolIndex]);
-            if (fromIndex >= 0)
+            operatorPos = expression.indexOf(operators[i]);
+            if (operatorPos >= 0)
             {
-                indexOfSymbol = symbolIndex;
+                operatorIndex = i;
                 break;
             }
         }
-        if (fromIndex < 0)
+        if (operatorPos < 0)
         {
             return false;
         }
-        leftVal = getVariableValue(CmpStr.substring(0, fromIndex));
-        String rightText = CmpStr.substring(fromIndex + 1, CmpStr.length());
+        leftVal = getVariableValue(expression.substring(0, operatorPos));
+        String rightText = expression.substring(operatorPos + 1, expression.length());
         rightVal = getVariableValue(rightText);
         // A right side that is unknown or whose variable holds 0 is read as a number instead; a
         // name then parses to 0, so the result is the same.
         if (getVariableValue(rightText) == 0)
         {
-            rightVal = parseInt(CmpStr.substring(fromIndex + 1, CmpStr.length()));
+            rightVal = parseInt(expression.substring(operatorPos + 1, expression.length()));
         }
         // ']' means ">=" and '[' means "<="
-        switch (indexOfSymbol)
+        switch (operatorIndex)
         {
         // With gold at 120, "gold]100" matches index 4 and returns 120 >= 100, which is true.
         case 0:
@@ -9292,10 +9252,10 @@ public final class Util extends Draw implements Runnable {
      * Supports a single "&&" or "||" joining two comparisons; when both appear, the split is made
      * at "&&".
      */
-    private boolean checkCondition(String CmpStr)
+    private boolean checkCondition(String condition)
     {
-        int andIndex = CmpStr.indexOf("&&");
-        int orIndex = CmpStr.indexOf("||");
+        int andIndex = condition.indexOf("&&");
+        int orIndex = condition.indexOf("||");
         String leftExpr = "";
         String rightExpr = "";
         // An operator at position 0 is not treated as a join, because the tests need an index
@@ -9305,8 +9265,8 @@ public final class Util extends Draw implements Runnable {
             int opIndex = andIndex > 0 ? andIndex : orIndex;
             // The character just before the operator is dropped, so a space is expected there.
             // "a>1 && b<2" splits into "a>1" and "b<2".
-            leftExpr = CmpStr.substring(0, opIndex - 1).trim();
-            rightExpr = CmpStr.substring(opIndex + 2, CmpStr.length()).trim();
+            leftExpr = condition.substring(0, opIndex - 1).trim();
+            rightExpr = condition.substring(opIndex + 2, condition.length()).trim();
         }
         if (andIndex > 0)
         {
@@ -9324,7 +9284,7 @@ public final class Util extends Draw implements Runnable {
             }
             return true;
         }
-        return compareExpression(CmpStr);
+        return compareExpression(condition);
     }
 
     /**
@@ -9354,7 +9314,7 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Returns the case-insensitive position of the name among the first recordSize soundNames, or
+     * Returns the case-insensitive position of the name among the first recordSize soundCodes, or
      * -1 when it is not there.
      */
     private int findVariableIndex(String variableName)
@@ -9389,17 +9349,17 @@ public final class Util extends Draw implements Runnable {
      * a separator. For "3town, img", field 2 is " img", with its space kept. Returns null when
      * nothing follows the command character or when extraction throws.
      */
-    private static String splitField(String CmdStr, int indx)
+    private static String splitField(String command, int fieldNo)
     {
         try
         {
-            String body = new String(CmdStr.substring(1, CmdStr.length()).trim());
+            String body = new String(command.substring(1, command.length()).trim());
             if (body.length() <= 0)
             {
                 return null;
             }
             String padded = new StringBuffer().append(body).append(",").toString();
-            return substringField(padded, indx, ",");
+            return substringField(padded, fieldNo, ",");
         }
         catch (Exception e)
         {
@@ -9411,11 +9371,11 @@ public final class Util extends Draw implements Runnable {
      * True only for "true" in any case; a missing field makes the null dereference throw, and the
      * catch returns false.
      */
-    private boolean parseBoolField(String CmdStr, int indx)
+    private boolean parseBoolField(String command, int fieldNo)
     {
         try
         {
-            if (splitField(CmdStr, indx).toLowerCase().compareTo("true") != 0)
+            if (splitField(command, fieldNo).toLowerCase().compareTo("true") != 0)
             {
                 return false;
             }
@@ -9431,12 +9391,12 @@ public final class Util extends Draw implements Runnable {
      * A field that names a variable gives that variable's value; otherwise it is parsed as
      * decimal. Any failure, including a missing field, gives 0.
      */
-    private int parseIntField(String CmdStr, int indx)
+    private int parseIntField(String command, int fieldNo)
     {
         int value = 0;
         try
         {
-            String field = splitField(CmdStr, indx).trim();
+            String field = splitField(command, fieldNo).trim();
             if (findVariableIndex(field) >= 0)
             {
                 value = getVariableValue(field);
@@ -9486,29 +9446,29 @@ public final class Util extends Draw implements Runnable {
      * Returns field number index, counting from 1, between separators. For ("a,b,c", 2, ","),
      * start is 2 and end is 3, giving "b".
      */
-    private static String substringField(String CmdStr, int index, String sep)
+    private static String substringField(String text, int index, String sep)
     {
-        int start = indexOfField(CmdStr, index, sep);
-        int end = lastIndexOfField(CmdStr, index, sep);
-        return new String(CmdStr.substring(start, end));
+        int start = indexOfField(text, index, sep);
+        int end = lastIndexOfField(text, index, sep);
+        return new String(text.substring(start, end));
     }
 
     /**
-     * Returns the offset just after separator number indx-1, or -1 when there are fewer
+     * Returns the offset just after separator number fieldNo-1, or -1 when there are fewer
      * separators; field 1 always starts at 0. In "a,b,c" field 3 starts after the comma at 3, so
      * the result is 4.
      */
-    private static int indexOfField(String CmdStr, int indx, String sep)
+    private static int indexOfField(String text, int fieldNo, String sep)
     {
         int pos = 0;
-        if (indx == 1)
+        if (fieldNo == 1)
         {
             return 0;
         }
         int count = 1;
         do
         {
-            pos = CmdStr.indexOf(sep, pos);
+            pos = text.indexOf(sep, pos);
             count++;
             if (pos == -1)
             {
@@ -9516,28 +9476,28 @@ public final class Util extends Draw implements Runnable {
             }
             pos += sep.length();
         }
-        while (count != indx);
+        while (count != fieldNo);
         return pos;
     }
 
     /**
-     * Returns the offset of separator number indx, or the text length when the text has fewer
+     * Returns the offset of separator number fieldNo, or the text length when the text has fewer
      * separators than that.
      */
-    private static int lastIndexOfField(String CmdStr, int indx, String sep)
+    private static int lastIndexOfField(String text, int fieldNo, String sep)
     {
         int count = 0;
         int fromIndex = 0;
 
         while (true)
         {
-            int pos = CmdStr.indexOf(sep, fromIndex);
+            int pos = text.indexOf(sep, fromIndex);
             count++;
             if (pos == -1)
             {
-                return CmdStr.length();
+                return text.length();
             }
-            if (count == indx)
+            if (count == fieldNo)
             {
                 return pos;
             }
@@ -9548,11 +9508,11 @@ public final class Util extends Draw implements Runnable {
     /**
      * Decimal parse through Integer.valueOf; null or non-numeric text gives 0.
      */
-    private static int parseInt(String CmdStr)
+    private static int parseInt(String text)
     {
         try
         {
-            return Integer.valueOf(CmdStr).intValue();
+            return Integer.valueOf(text).intValue();
         }
         catch (Exception e) {}
         return 0;
@@ -9884,8 +9844,8 @@ public final class Util extends Draw implements Runnable {
 
   /**
    * The party branch tests the skill id at the selected skillMenu position: id 1 means every
-   * member was highlighted, so all are cleared; otherwise only the member at targetIndex is. With
-   * targetAll, the enemy side likewise clears every enemy. Resetting targetIndex to -1 lets
+   * member was highlighted, so all are cleared; otherwise only the member at activeHeroIndex is.
+   * With enemyMode, the enemy side likewise clears every enemy. Resetting activeHeroIndex to -1 lets
    * selectFirstEnemy search again.
    */
   private void clearTargetSelection(boolean partySide) {
@@ -9950,8 +9910,8 @@ public final class Util extends Draw implements Runnable {
 
   private void openSettingsMenu() {
     colorMenu = new ListMenu(null, SETTINGS_ITEMS, 0, 0, 5, 1, 76);
-    // The labels are synced before fitToItems sizes the menu. The fixed width of 115 is set
-    // afterwards, so it overrides the fitted width.
+    // The sound label is synced before the menu is centred. The fixed width of 115 is set
+    // afterwards, so the centring still uses the width of 76.
     updateSoundLabel();
     colorMenu.centerHorizontally();
     colorMenu.centerVertically();
@@ -10080,8 +10040,8 @@ public final class Util extends Draw implements Runnable {
 
   // Removes the actor at the head of the turn queue after it has acted
   private void dequeueActor() {
-    // hasActed and actionGauge are indexed by role id, so the queue entry is mapped through
-    // battleParty first. Precondition: turnQueueEnd >= 0.
+    // enemyDefeated and damageTable are indexed by role id, so the queue entry is mapped through
+    // activeEnemies first. Precondition: enemyQueueLen >= 0.
     activeEnemies[activeUnitIndex[0]].hasSign = false;
     enemyDefeated[activeEnemies[activeUnitIndex[0]].type] = true;
     damageTable[activeEnemies[activeUnitIndex[0]].type] = 0;
@@ -10095,7 +10055,7 @@ public final class Util extends Draw implements Runnable {
 
   private String[] buildSkillList(int index, int source) {
     byte roleId;
-    // Source 0 reads the overworld party list; any other source reads battleParty.
+    // Source 0 reads the overworld party list; any other source reads activeEnemies.
     if (source == 0) {
       roleId = ((Actor) actionSprites.get(index)).type;
     } else {
@@ -10139,7 +10099,7 @@ public final class Util extends Draw implements Runnable {
     infoMenu2.captions = wrapText(" ", Draw.screenWidth - 40);
     infoMenu2.activate();
     infoMenu2.wrapAround = true;
-    // previousState remembers which screen to return to when the item menu closes.
+    // attackType remembers which screen to return to when the item menu closes.
     attackType = screenState;
     screenState = 23;
   }
@@ -10176,10 +10136,10 @@ public final class Util extends Draw implements Runnable {
           actionSprites.add(actor);
           actionSprites.add(last);
         } else {
-          actionSprites.add((Actor) actorList.get(slot));
+          actionSprites.add(actorList.get(slot));
         }
       } else {
-        actionSprites.add((Actor) actorList.get(slot));
+        actionSprites.add(actorList.get(slot));
       }
       // Only members 1 and 2 have script variables: 2 while they are in the party, 0 after they
       // leave.
@@ -10279,19 +10239,19 @@ public final class Util extends Draw implements Runnable {
   }
 
   private static ListMenu createMenu(String[] menuText) {
-    ListMenu m;
-    (m = new ListMenu(null, menuText, 20, 20, menuText.length, 1, 150))
+    ListMenu menu;
+    (menu = new ListMenu(null, menuText, 20, 20, menuText.length, 1, 150))
             .centerHorizontally();
-    m.centerVertically();
-    m.enabled = false;
-    return m;
+    menu.centerVertically();
+    menu.enabled = false;
+    return menu;
   }
 
   private Image[] collectArmorIcons() {
     int found = 0;
     // Keeps items whose table value in column itemColumn is at least 5 and whose count is
-    // positive. Each itemSlots[i] is reset before possibly being reused, and found never exceeds
-    // i, so no id is overwritten before it is read.
+    // positive. Each availableItemIndex[i] is reset before possibly being reused, and found never
+    // exceeds i, so no id is overwritten before it is read.
     for (int i = 0; i < itemCounts.length; i++) {
       availableItemIndex[i] = -1;
       if (getItemValue(i, itemColumn) >= 5) {
@@ -10348,8 +10308,8 @@ public final class Util extends Draw implements Runnable {
   private void updateActor(Actor actor) {
     if (isOnScreen(actor)) {
       // The step loop runs only while the actor is on screen. Non-party actors follow their
-      // scripted pathSteps, party members choose their own direction, and an actor that cannot
-      // move gets applyRandomBuff with 1.
+      // scripted actionCodes, party members choose their own direction, and an actor that cannot
+      // move gets randomizeState with 1.
       for (int i = 0; i < actor.actionCodes.length; i++) {
         if (canMove(actor)) {
           if (!(actor.onRight)) {
@@ -10424,19 +10384,18 @@ public final class Util extends Draw implements Runnable {
   }
 
   private boolean hasSkill(byte roleId, byte skillId) {
-    byte role = roleId;
-    byte lastIndex = saveSlotInfo[role];
-    // Only the first lastSkillIndex+1 slots are scanned, so a role with -1 has no skills.
+    byte lastIndex = saveSlotInfo[roleId];
+    // Only the first lastIndex+1 slots are scanned, so a role with -1 has no skills.
     for (int i = 0; i <= lastIndex; i++) {
-      if (saveFlags[role][i] == skillId) {
+      if (saveFlags[roleId][i] == skillId) {
         return true;
       }
     }
     return false;
   }
 
-  public static void printError(Exception x) {
-    x.printStackTrace();
+  public static void printError(Exception e) {
+    e.printStackTrace();
   }
 
   private void openPricePackMenu() {
@@ -10457,7 +10416,7 @@ public final class Util extends Draw implements Runnable {
   }
 
     /**
-     * Battle state machine (GameScreen.7 handleEvent): 51 unlocks input, 52 ends the party
+     * Battle state machine: 51 unlocks input, 52 ends the party
      * member's action, 53 applies choice to the target(s), 54/55 run the enemy action, 57 tears the
      * battle down, 58/59 drop the skill images before the damage phase, 60 builds the rewards.
      */
@@ -10484,11 +10443,11 @@ public final class Util extends Draw implements Runnable {
                 if (dying) {
                     dying = false;
                 }
-                boolean ko = false;
-                // hpIndex keeps the original target, because enemyMode rewrites activeHeroIndex
-                // in the loop below.
+                boolean enemyKilled = false;
+                // originalTarget keeps the first target, because enemyMode rewrites activeHeroIndex in
+                // the loop below.
                 Actor[] targetArray = enemyMembers;
-                int hpIndex = activeHeroIndex;
+                int originalTarget = activeHeroIndex;
                 if (autoPlay) {
                     targetArray = activeEnemies;
                     for (i = 0; i < activeEnemies.length; i++) {
@@ -10515,7 +10474,7 @@ public final class Util extends Draw implements Runnable {
                             }
                             enemyMembers[activeHeroIndex].hp -= choice;
                             if (enemyMembers[activeHeroIndex].hp <= 0) {
-                                ko = true;
+                                enemyKilled = true;
                                 enemyMembers[activeHeroIndex].dead = true;
                                 heroesAlive[0] -= 1;
                                 if (heroesAlive[0] <= 0) {
@@ -10572,7 +10531,7 @@ public final class Util extends Draw implements Runnable {
                     }
                 }
                 // The acting member's turn ends and the ready queue moves up one place.
-                if (targetArray[hpIndex].hp > 0 || ko) {
+                if (targetArray[originalTarget].hp > 0 || enemyKilled) {
                     activeEnemies[activeUnitIndex[0]].hasSign = false;
                     damageTable[activeEnemies[activeUnitIndex[0]].type] = 0;
                     for (int j = 0; j < enemyQueueLen; j++) {
@@ -10730,32 +10689,32 @@ public final class Util extends Draw implements Runnable {
                 if (enemiesAlive[0] > 0) {
                     int totalExp = 0;
                     int enemyIdx;
-                    int weaponExp;
+                    int expEach;
                     for (enemyIdx = 0; enemyIdx < enemyMembers.length; enemyIdx++) {
                         totalExp += enemyMembers[enemyIdx].exp;
                     }
                     // Longer win streaks multiply the experience: 1.5, 2, 3 and 5 times.
                     if (actionCount >= streakBonusLow && actionCount < streakBonusMid) {
-                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
-                        weaponExp = weaponExp * 3 / 2;
+                        expEach = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        expEach = expEach * 3 / 2;
                     } else if (actionCount >= streakBonusMid && actionCount < streakBonusHigh) {
-                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
-                        weaponExp *= 2;
+                        expEach = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        expEach *= 2;
                     } else if (actionCount >= streakBonusHigh && actionCount < streakBonusMax) {
-                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
-                        weaponExp *= 3;
+                        expEach = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        expEach *= 3;
                     } else if (actionCount >= streakBonusMax) {
-                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
-                        weaponExp *= 5;
+                        expEach = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        expEach *= 5;
                     } else {
-                        weaponExp = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
+                        expEach = (totalExp * (100 + Math.abs(random.nextInt()) % 6)) / 100 / (enemyMembers.length - 1);
                     }
                     hintTexts = new String[actionSprites.size + 1];
                     // About one time in three the drop is 10 gold instead of an item.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int halfExp = 0;
-                        for (int ax = 0; ax < activeEnemies.length; ++ax) {
-                            halfExp = (int) (activeEnemies[ax].exp / 2);
+                        for (int k = 0; k < activeEnemies.length; ++k) {
+                            halfExp = activeEnemies[k].exp / 2;
                         }
                         if (halfExp / 6 <= 0)
                             halfExp = 6;
@@ -10763,35 +10722,34 @@ public final class Util extends Draw implements Runnable {
                         addGold(10, false);
                         hintTexts[0] = "得到金币：" + 10;
                     } else {
-                        int num = Math.abs(random.nextInt() % (itemCounts.length - 2));
+                        int itemId = Math.abs(random.nextInt() % (itemCounts.length - 2));
                         if (Math.abs(random.nextInt() % 3) != 1) {
-                            num = 21 + Math.abs(random.nextInt() % 6);
+                            itemId = 21 + Math.abs(random.nextInt() % 6);
                         }
-                        itemCounts[num] += 1;
-                        hintTexts[0] = "得到：" + ITEM_NAMES[num];
+                        itemCounts[itemId] += 1;
+                        hintTexts[0] = "得到：" + ITEM_NAMES[itemId];
                     }
                     if (activeEnemies.length == 1)
-                        hintTexts[1] = "经验：" + "+" + weaponExp;
+                        hintTexts[1] = "经验：" + "+" + expEach;
                     else
                         for (i = 0; i < activeEnemies.length; ++i) {
-                            hintTexts[i + 1] = activeEnemies[i].name + " " + "经验：" + "+" + weaponExp;
+                            hintTexts[i + 1] = activeEnemies[i].name + " " + "经验：" + "+" + expEach;
                         }
                     // levelUp runs at most once per type; a line is added only if the level rose.
                     ObjectList levelUps = new ObjectList(10);
-                    byte j;
+                    byte unitType;
                     for (int unitIdx = 0; unitIdx < activeEnemies.length; ++unitIdx) {
-                        j = activeEnemies[unitIdx].type;
-                        attackValues[j] += weaponExp;
-                        int oldLevel = defenseValues[j];
-                        if (attackValues[j] >= getNextExp(j)) {
-                            levelUp(j);
+                        unitType = activeEnemies[unitIdx].type;
+                        attackValues[unitType] += expEach;
+                        int oldLevel = defenseValues[unitType];
+                        if (attackValues[unitType] >= getNextExp(unitType)) {
+                            levelUp(unitType);
                         }
                         String unitName = "";
-                        if (oldLevel < defenseValues[j]) {
+                        if (oldLevel < defenseValues[unitType]) {
                             if (activeEnemies.length > 1)
                                 unitName = activeEnemies[unitIdx].name + " ";
-                            String levelText = "升级至：" + defenseValues[j];
-                            levelUps.add(unitName + levelText);
+                            levelUps.add(unitName + "升级至：" + defenseValues[unitType]);
                         }
                     }
                     previewIndex = 10;
@@ -10813,7 +10771,7 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Drops the battle menus so their memory can be reclaimed (GameScreen.7 releaseLayers).
+     * Drops the battle menus so their memory can be reclaimed.
      */
     private void releaseScene() {
         skillMenu = null;
@@ -10824,8 +10782,7 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Clears the frames cached under path but keeps the name, so loadImages can reload that slot
-     * (GameScreen.7 unloadImageGroup).
+     * Clears the frames cached under path but keeps the name, so loadImages can reload that slot.
      */
     private static void unloadImages(String path) {
         int cacheIndex = -1;
@@ -10844,7 +10801,7 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Tears the battle down (GameScreen.7 resetBattle); the enemy frames are dropped before
+     * Tears the battle down; the enemy frames are dropped before
      * enemyMembers is cleared, because their cache keys are read from the actors.
      */
     private void resetLevel() {
@@ -10876,22 +10833,20 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Revives every party member for the next battle; a type at 0 hp or less comes back with 1
-     * (GameScreen.7 resetUnitStates).
+     * Revives every party member for the next battle; a type at 0 hp or less comes back with 1.
      */
     private void reviveUnits() {
         for (int i = 0; i < actionSprites.size; i++) {
             ((Actor) actionSprites.get(i)).dead = false;
-            byte attrIndex = ((Actor) actionSprites.get(i)).type;
-            if (hpCurrent[attrIndex] <= 0) {
-                hpCurrent[attrIndex] = 1;
+            byte unitType = ((Actor) actionSprites.get(i)).type;
+            if (hpCurrent[unitType] <= 0) {
+                hpCurrent[unitType] = 1;
             }
         }
     }
 
     /**
-     * Steps the player diagonally from the held-key pairs, first match only (GameScreen.7
-     * handleKeyCombo).
+     * Steps the player diagonally from the held-key pairs, first match only.
      */
     private void dispatchChoice() {
         if (bossActive && fireHeld) {
@@ -10934,7 +10889,7 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Keeps backBuffer in step with the camera (GameScreen.7 scrollMap). After a full redraw, only
+     * Keeps backBuffer in step with the camera. After a full redraw, only
      * the columns and rows that came into view since hitX and hitY are drawn; colOrder and pathY map
      * screen columns and rows to slots of the 16-pixel ring buffer.
      */
@@ -10962,46 +10917,46 @@ public final class Util extends Draw implements Runnable {
             deltaTileX = (-mapOffsetX >> 4) - hitX;
             deltaTileY = (-mapHeight >> 4) - hitY;
             if (deltaTileX != 0 || deltaTileY != 0) {
-                int m;
-                int n;
-                int t_right = 0;
-                int t_down = 0;
-                int t_left = 0;
-                int t_up = 0;
+                int slotOffset;
+                int mapIndex;
+                int rightCount = 0;
+                int downCount = 0;
+                int leftCount = 0;
+                int upCount = 0;
                 mapTileX = -mapOffsetX >> 4;
                 if (deltaTileX > 0) {
                     loopCount = charAdvance + 1;
                     for (j = 0; j < deltaTileX; j++) {
                         // The slot of the column that left at the left edge takes the new right
                         // column.
-                        m = indexOfColumn(deltaTileX - 1 - j) << 4;
-                        n = mapTileX + dialogTextLength - t_right;
-                        screenGraphics.fillRect(m, 0, tileWidth, backBuffer.getHeight());
-                        if (n >= 0 && n < mapWidth) {
+                        slotOffset = indexOfColumn(deltaTileX - 1 - j) << 4;
+                        mapIndex = mapTileX + dialogTextLength - rightCount;
+                        screenGraphics.fillRect(slotOffset, 0, tileWidth, backBuffer.getHeight());
+                        if (mapIndex >= 0 && mapIndex < mapWidth) {
                             for (i = 0; i < loopCount; i++) {
                                 if (mapTileY + pathY[i] >= 0 && mapTileY + pathY[i] < mapHeight2) {
-                                    currentTile = layerBase[n][mapTileY + pathY[i]];
+                                    currentTile = layerBase[mapIndex][mapTileY + pathY[i]];
                                     if (currentTile != 0) {
                                         drawTile(screenGraphics, mapImage,
                                                 hitboxX[currentTile - 1],
                                                 hitboxY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
-                                                0, m, i << 4, 20);
+                                                0, slotOffset, i << 4, 20);
                                     }
-                                    currentTile = layerOverlay[n][mapTileY + pathY[i]];
+                                    currentTile = layerOverlay[mapIndex][mapTileY + pathY[i]];
                                     if (currentTile != 0) {
                                         drawTile(screenGraphics, mapImage,
                                                 hitboxX[currentTile - 1],
                                                 hitboxY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
-                                                0, m, i << 4, 20);
+                                                0, slotOffset, i << 4, 20);
                                     }
                                 }
                             }
                         }
-                        t_right++;
+                        rightCount++;
                     }
                     loopCount = colOrder.length;
                     dstX = (dstX + 1) % loopCount;
@@ -11014,34 +10969,34 @@ public final class Util extends Draw implements Runnable {
                     for (j = dialogTextLength; j > dialogTextLength + deltaTileX; j--) {
                         // The slot of the column that left at the right edge takes the new left
                         // column.
-                        m = indexOfColumn(dialogTextLength + deltaTileX + 1 + t_left) << 4;
-                        n = mapTileX + t_left;
-                        screenGraphics.fillRect(m, 0, tileWidth, backBuffer.getHeight());
-                        if (n >= 0 && n < mapWidth) {
+                        slotOffset = indexOfColumn(dialogTextLength + deltaTileX + 1 + leftCount) << 4;
+                        mapIndex = mapTileX + leftCount;
+                        screenGraphics.fillRect(slotOffset, 0, tileWidth, backBuffer.getHeight());
+                        if (mapIndex >= 0 && mapIndex < mapWidth) {
                             for (i = 0; i < loopCount; i++) {
                                 if (mapTileY + pathY[i] >= 0 && mapTileY + pathY[i] < mapHeight2) {
-                                    currentTile = layerBase[n][mapTileY + pathY[i]];
+                                    currentTile = layerBase[mapIndex][mapTileY + pathY[i]];
                                     if (currentTile != 0) {
                                         drawTile(screenGraphics, mapImage,
                                                 hitboxX[currentTile - 1],
                                                 hitboxY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
-                                                0, m, i << 4, 20);
+                                                0, slotOffset, i << 4, 20);
                                     }
-                                    currentTile = layerOverlay[n][mapTileY + pathY[i]];
+                                    currentTile = layerOverlay[mapIndex][mapTileY + pathY[i]];
                                     if (currentTile != 0) {
                                         drawTile(screenGraphics, mapImage,
                                                 hitboxX[currentTile - 1],
                                                 hitboxY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
-                                                0, m, i << 4, 20);
+                                                0, slotOffset, i << 4, 20);
                                     }
                                 }
                             }
                         }
-                        t_left++;
+                        leftCount++;
                     }
                     loopCount = colOrder.length;
                     dstX = (dstX + loopCount - 1) % loopCount;
@@ -11055,24 +11010,24 @@ public final class Util extends Draw implements Runnable {
                 if (deltaTileY > 0) {
                     loopCount = dialogTextLength + 1;
                     for (j = 0; j < deltaTileY; j++) {
-                        m = indexOfRow(deltaTileY - 1 - j) << 4;
-                        n = mapTileY + charAdvance - t_down;
-                        screenGraphics.fillRect(0, m, backBuffer.getWidth(), tileHeight);
-                        if (n >= 0 && n < mapHeight2) {
+                        slotOffset = indexOfRow(deltaTileY - 1 - j) << 4;
+                        mapIndex = mapTileY + charAdvance - downCount;
+                        screenGraphics.fillRect(0, slotOffset, backBuffer.getWidth(), tileHeight);
+                        if (mapIndex >= 0 && mapIndex < mapHeight2) {
                             for (i = 0; i < loopCount; i++) {
                                 if (mapTileX + colOrder[i] >= 0 && mapTileX + colOrder[i] < mapWidth) {
-                                    currentTile = layerBase[mapTileX + colOrder[i]][n];
+                                    currentTile = layerBase[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
-                                    currentTile = layerOverlay[mapTileX + colOrder[i]][n];
+                                    currentTile = layerOverlay[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
                                 }
                             }
                         }
-                        t_down++;
+                        downCount++;
                     }
                     loopCount = pathY.length;
                     dstY = (dstY + 1) % loopCount;
@@ -11083,24 +11038,24 @@ public final class Util extends Draw implements Runnable {
                 } else if (deltaTileY < 0) {
                     loopCount = dialogTextLength + 1;
                     for (j = charAdvance; j > charAdvance + deltaTileY; j--) {
-                        m = indexOfRow(charAdvance + deltaTileY + 1 + t_up) << 4;
-                        n = mapTileY + t_up;
-                        screenGraphics.fillRect(0, m, backBuffer.getWidth(), tileHeight);
-                        if (n >= 0 && n < mapHeight2) {
+                        slotOffset = indexOfRow(charAdvance + deltaTileY + 1 + upCount) << 4;
+                        mapIndex = mapTileY + upCount;
+                        screenGraphics.fillRect(0, slotOffset, backBuffer.getWidth(), tileHeight);
+                        if (mapIndex >= 0 && mapIndex < mapHeight2) {
                             for (i = 0; i < loopCount; i++) {
                                 if (mapTileX + colOrder[i] >= 0 && mapTileX + colOrder[i] < mapWidth) {
-                                    currentTile = layerBase[mapTileX + colOrder[i]][n];
+                                    currentTile = layerBase[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
-                                    currentTile = layerOverlay[mapTileX + colOrder[i]][n];
+                                    currentTile = layerOverlay[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, m, 20);
+                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
                                 }
                             }
                         }
-                        t_up++;
+                        upCount++;
                     }
                     loopCount = pathY.length;
                     dstY = (dstY + loopCount - 1) % loopCount;
@@ -11115,7 +11070,7 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Blits backBuffer with one, two or four clipped draws around the ring-buffer seam at column
-     * dstX and row dstY, then restores the full clip (GameScreen.8 drawMapLayer).
+     * dstX and row dstY, then restores the full clip.
      */
     private void paintMap(Graphics g) {
         // Only the sub-tile part of the camera is kept, so pixelOffsetX is in -15..0.
