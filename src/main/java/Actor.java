@@ -81,15 +81,15 @@ public final class Actor {
     int age;
     boolean following;
 
-    public Actor(int _type, int _level) {
+    public Actor(int actorType, int actorId) {
         frameIndex = -1;
         frameStep = 1;
         onRight = false;
         hasSign = false;
         jumpHeight = 0;
         active = false;
-        level = _level;
-        type = (byte) _type;
+        level = actorId;
+        type = (byte) actorType;
         name = Util.OPPONENT_SPRITES[type];
         // Each record begins with the experience the actor gives when defeated, and the stats
         // follow in a fixed order; changing the order of these reads shifts every field after it.
@@ -113,15 +113,15 @@ public final class Actor {
         bodyWidth = readShort();
         bodyHeight = readShort();
         imagePath = "/" + Util.SPRITE_LABELS[type];
-        PackedArchive _a;
+        PackedArchive archive;
         // The extra archive takes priority when it holds the image, otherwise the main archive is
         // used.
         if (Util.resourceLoader.indexOf(imagePath) >= 0) {
-            _a = Util.resourceLoader;
+            archive = Util.resourceLoader;
         } else {
-            _a = Util.eventScript;
+            archive = Util.eventScript;
         }
-        frames = Util.loadImages(_a, imagePath, width, height);
+        frames = Util.loadImages(archive, imagePath, width, height);
         reset();
         // Set after reset so the value read from the table above is overwritten on every new
         // actor.
@@ -138,7 +138,7 @@ public final class Actor {
         ready = true;
     }
 
-    public final void draw(Graphics _g, int viewX, int viewY) {
+    public final void draw(Graphics g, int viewX, int viewY) {
         // Both counters are reset before they grow large, so they stay small enough for the modulo
         // blinking below.
         if (timer > 10000) {
@@ -149,7 +149,7 @@ public final class Actor {
             tick = 0;
         }
         tick++;
-        _g.setColor(0);
+        g.setColor(0);
         // An odd shake flips sign, so the sprite alternates sides of its lane while the amount
         // decreases by one each frame.
         if (shake % 2 == 1) {
@@ -158,43 +158,42 @@ public final class Actor {
         if (onRight) {
             // The filled ellipse is the shadow; it sits lower as jumpHeight rises, so the sprite
             // seems to leave the ground.
-            _g.fillArc(laneRightX + viewX + shake + drawOffsetX, (laneRightY + viewY) + drawOffsetY + 2 - jumpHeight, bodyWidth, bodyHeight, 0, 360);
-            int unused = 0;
+            g.fillArc(laneRightX + viewX + shake + drawOffsetX, (laneRightY + viewY) + drawOffsetY + 2 - jumpHeight, bodyWidth, bodyHeight, 0, 360);
             // frameIndex cycles 0 to 7 through frameSeqB, so each of the three frames is shown for
             // two draws.
             frameIndex++;
             if (frameIndex == 8) {
                 frameIndex = 0;
             }
-            Draw.drawImage(_g, frames[frameSeqB[frameIndex]], laneRightX + viewX + shake, laneRightY + viewY);
+            Draw.drawImage(g, frames[frameSeqB[frameIndex]], laneRightX + viewX + shake, laneRightY + viewY);
             if (hasOverlay) {
-                Draw.fillAlphaRect(_g, Util.rightOverlay, laneRightX + viewX + shake, laneRightY + viewY, width, height, false);
+                Draw.fillAlphaRect(g, Util.rightOverlay, laneRightX + viewX + shake, laneRightY + viewY, width, height, false);
             }
             if (timer < bubbleDuration && hasBubble) {
                 if (Util.roleLuck[type] == 0) {
-                    Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() + 5, (laneRightY + viewY) - 20);
+                    Draw.drawImage(g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() + 5, (laneRightY + viewY) - 20);
                 } else if (Util.roleLuck[type] == 2) {
-                    Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() / 2, (laneRightY + viewY) - bubble.getHeight() / 2);
+                    Draw.drawImage(g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() / 2, (laneRightY + viewY) - bubble.getHeight() / 2);
                 } else if (Util.roleLuck[type] == 1) {
                     // Style 1 switches between two poses on odd and even steps of gameSpeed,
                     // which gives a flicker effect.
                     if (timer / Util.gameSpeed % 2 == 1) {
-                        Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - bubble.getWidth(), laneRightY + viewY, Draw.transformRotate270);
-                        Draw.drawImage(_g, bubble, laneRightX + viewX + shake, (laneRightY + viewY) - bubble.getHeight() / 2, Draw.transformRotate90);
+                        Draw.drawImage(g, bubble, (laneRightX + viewX + shake) - bubble.getWidth(), laneRightY + viewY, Draw.transformRotate270);
+                        Draw.drawImage(g, bubble, laneRightX + viewX + shake, (laneRightY + viewY) - bubble.getHeight() / 2, Draw.transformRotate90);
                     } else {
-                        Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, laneRightY + viewY);
-                        Draw.drawImage(_g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, (laneRightY + viewY) + height / 2, Draw.transMirror);
+                        Draw.drawImage(g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, laneRightY + viewY);
+                        Draw.drawImage(g, bubble, (laneRightX + viewX + shake) - (bubble.getWidth() - width) / 2, (laneRightY + viewY) + height / 2, Draw.transMirror);
                     }
                 }
             }
-            Draw.drawImage(_g, Util.hpImage, (laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2, (laneRightY + viewY) - Util.hpImage.getHeight());
+            Draw.drawImage(g, Util.hpImage, (laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2, (laneRightY + viewY) - Util.hpImage.getHeight());
             // Each bar is 18 pixels wide; the unfilled part is covered in black
             int firstFill = Util.hpCurrent[type] * 18 / Util.hpMax2[type];
             int secondFill = Util.defenseBase[type] * 18 / Util.defenseBonus[type];
             int thirdFill = Util.damageTable[type] * 18 / Util.baseAttributes[type];
-            _g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + firstFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 1, 18 - firstFill, 2);
-            _g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + secondFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 4, 18 - secondFill, 2);
-            _g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + thirdFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 7, 18 - thirdFill, 2);
+            g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + firstFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 1, 18 - firstFill, 2);
+            g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + secondFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 4, 18 - secondFill, 2);
+            g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + thirdFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 7, 18 - thirdFill, 2);
             if (hasSign) {
                 signTick++;
                 if (signTick > 1000) {
@@ -203,27 +202,26 @@ public final class Actor {
                 // On the right lane the marker is hidden while a dialog or menu is open; the left
                 // lane draws it regardless.
                 if (!Util.enemyPhaseShown && !Util.choiceOpen) {
-                    Draw.drawImage(_g, Util.adImage, (laneRightX + viewX) + (width - Util.adImage.getWidth()) / 2, (laneRightY + viewY) - Util.adImage.getHeight() - Util.hpImage.getHeight() - 2 + 2 * (signTick % 2));
+                    Draw.drawImage(g, Util.adImage, (laneRightX + viewX) + (width - Util.adImage.getWidth()) / 2, (laneRightY + viewY) - Util.adImage.getHeight() - Util.hpImage.getHeight() - 2 + 2 * (signTick % 2));
                 }
             }
         } else {
-            _g.fillArc(laneLeftX + viewX + shake + drawOffsetX, (laneLeftY + viewY) + drawOffsetY + 2 - jumpHeight, bodyWidth, bodyHeight - 2, 0, 360);
+            g.fillArc(laneLeftX + viewX + shake + drawOffsetX, (laneLeftY + viewY) + drawOffsetY + 2 - jumpHeight, bodyWidth, bodyHeight - 2, 0, 360);
             if (hasOverlay) {
-                Draw.fillAlphaRect(_g, Util.leftOverlay, laneLeftX + viewX + shake, laneLeftY + viewY, width, height, false);
+                Draw.fillAlphaRect(g, Util.leftOverlay, laneLeftX + viewX + shake, laneLeftY + viewY, width, height, false);
             } else {
-                int bobPhase;
                 // bobPhase is 0 or 1, switching every four ticks; when it is 1 the sprite is
                 // raised by a random 1 to 5 pixels.
-                int bobHeight = bobPhase = tick / 4 % 2;
-                bobHeight = Math.abs(Util.random.nextInt() % 5) + 1;
-                Draw.drawImage(_g, frames[0], laneLeftX + viewX + shake, (laneLeftY + viewY) - bobPhase * bobHeight);
+                int bobPhase = tick / 4 % 2;
+                int bobHeight = Math.abs(Util.random.nextInt() % 5) + 1;
+                Draw.drawImage(g, frames[0], laneLeftX + viewX + shake, (laneLeftY + viewY) - bobPhase * bobHeight);
             }
             if (hasSign) {
                 signTick++;
                 if (signTick > 1000) {
                     signTick = 0;
                 }
-                Draw.drawImage(_g, Util.adImage, (laneLeftX + viewX) + (width - Util.adImage.getWidth()) / 2, (laneLeftY + viewY) - Util.adImage.getHeight() - 2 + 2 * (signTick % 2));
+                Draw.drawImage(g, Util.adImage, (laneLeftX + viewX) + (width - Util.adImage.getWidth()) / 2, (laneLeftY + viewY) - Util.adImage.getHeight() - 2 + 2 * (signTick % 2));
             }
         }
         // The shake always returns to a positive value before being reduced, so after the sign
@@ -234,10 +232,10 @@ public final class Actor {
         }
     }
 
-    public final void startShake(int i) {
+    public final void startShake(int amount) {
         // A new shake is ignored while one is still running.
         if (shake <= 0) {
-            shake = i;
+            shake = amount;
         }
     }
 
@@ -283,7 +281,7 @@ public final class Actor {
             // Once the bubble has expired it is released here, so a normal frame is drawn from
             // then on.
             clearBubble();
-            int _f = 0;
+            int transform = 0;
             if (!noAnim) {
                 // States 5 and 6 use frameSeqB and states 7 and 8 use frameSeqA; 6 and 8 draw
                 // mirrored. Other states keep the previous frameStep.
@@ -294,7 +292,7 @@ public final class Actor {
 
                     case 6:
                         frameStep = 2;
-                        _f = Draw.transMirror;
+                        transform = Draw.transMirror;
                         break;
 
                     case 7:
@@ -303,7 +301,7 @@ public final class Actor {
 
                     case 8:
                         frameStep = 1;
-                        _f = Draw.transMirror;
+                        transform = Draw.transMirror;
                         break;
                 }
             }
@@ -360,14 +358,14 @@ public final class Actor {
                         // (+8,+28 and -18,-16) so it lines up with the larger shadow drawn above.
                         if (Util.autoMode && type == 0) {
                             Draw.drawImage(g, frames[frameSeqA[frameIndex]],
-                                    posX + viewX + 8, posY + viewY - bob + 28, _f);
+                                    posX + viewX + 8, posY + viewY - bob + 28, transform);
                         }
                         else if (Util.challengeMode && type == 0) {
                             Draw.drawImage(g, frames[frameSeqA[frameIndex]],
-                                    posX + viewX - 18, posY + viewY - bob - 16, _f);
+                                    posX + viewX - 18, posY + viewY - bob - 16, transform);
                         } else {
                             Draw.drawImage(g, frames[frameSeqA[frameIndex]], posX + viewX,
-                                    posY + viewY - bob, _f);
+                                    posY + viewY - bob, transform);
                         }
                     }
                     if (frameStep == 2) {
@@ -376,13 +374,13 @@ public final class Actor {
                         }
                         if (Util.autoMode && type == 0) {
                             Draw.drawImage(g, frames[frameSeqB[frameIndex]],
-                                    posX + viewX + 8, posY + viewY - bob + 28, _f);
+                                    posX + viewX + 8, posY + viewY - bob + 28, transform);
                         } else if (Util.challengeMode && type == 0) {
                             Draw.drawImage(g, frames[frameSeqB[frameIndex]],
-                                    posX + viewX - 18, posY + viewY - bob - 16, _f);
+                                    posX + viewX - 18, posY + viewY - bob - 16, transform);
                         } else {
                             Draw.drawImage(g, frames[frameSeqB[frameIndex]], posX + viewX,
-                                    posY + viewY - bob, _f);
+                                    posY + viewY - bob, transform);
                         }
                     }
                     if (Util.isBoosted && onRight) {
@@ -404,13 +402,13 @@ public final class Actor {
             if (bubbleTimer > 0 || bubbleTimer == -1) {
                 int w = Util.portraitImage.getWidth();
                 int h = Util.portraitImage.getHeight();
-                int _x = posX + viewX + width / 2 - w / 2;
-                int _y = (posY + viewY - bob) - 2 - h;
+                int iconX = posX + viewX + width / 2 - w / 2;
+                int iconY = (posY + viewY - bob) - 2 - h;
                 if (mirrored) {
-                    _x = posX + viewX - w / 2;
-                    _y = posY + viewY - bob + h / 2;
+                    iconX = posX + viewX - w / 2;
+                    iconY = posY + viewY - bob + h / 2;
                 }
-                Draw.drawImage(g, Util.portraitImage, _x, _y, 0);
+                Draw.drawImage(g, Util.portraitImage, iconX, iconY, 0);
                 if (bubbleTimer > 0) {
                     bubbleTimer--;
                     // bubbleTimer is a byte; this check keeps the countdown from passing zero into
@@ -503,8 +501,8 @@ public final class Actor {
      * Direction codes: 1 up, 2 right, 3 down, 4 left, as used by move. States 5 to 8 also set
      * actionCodes; states 1 to 4 leave the previous codes in place.
      */
-    public final void setState(int _state) {
-        switch (_state) {
+    public final void setState(int newState) {
+        switch (newState) {
             case 1:
                 state = 1;
                 break;
@@ -547,8 +545,8 @@ public final class Actor {
         }
     }
 
-    public final void setAction(int _action) {
-        switch (_action) {
+    public final void setAction(int action) {
+        switch (action) {
             case 1:
                 setState(3);
                 break;
@@ -598,8 +596,8 @@ public final class Actor {
         hasBubble = false;
     }
 
-    public final void showBubble(int i, int j) {
-        switch (i) {
+    public final void showBubble(int kind, int duration) {
+        switch (kind) {
             case 0:
                 // Only kind 0 loads an image; other kinds still set hasBubble, but with whatever
                 // bubble and duration were left from before.
@@ -607,7 +605,7 @@ public final class Actor {
                 if (bubble == null) {
                     bubble = Util.resourceLoader.loadImage(imageName);
                 }
-                bubbleDuration = j;
+                bubbleDuration = duration;
                 timer = 0;
                 break;
         }
@@ -616,10 +614,10 @@ public final class Actor {
 
     // Reads a big-endian unsigned 16-bit value from the actor data table
     private int readShort() {
-        byte _v = Util.spriteData[dataPos];
+        byte high = Util.spriteData[dataPos];
         dataPos++;
-        byte _q = Util.spriteData[dataPos];
+        byte low = Util.spriteData[dataPos];
         dataPos++;
-        return (_v & 0xFF) << 8 | _q & 0xFF;
+        return (high & 0xFF) << 8 | low & 0xFF;
     }
 }

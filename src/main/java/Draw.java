@@ -21,7 +21,7 @@ public abstract class Draw extends Canvas {
     static int originX;
     static int originY;
     static Font font = Font.getDefaultFont();
-    // Slots of the grid puzzle (seven, as in the other version of the canvas)
+    // Slots of the grid puzzle
     static int slotCount = 7;
     static final int transMirror = Sprite.TRANS_MIRROR;
     static final int transRotate180 = Sprite.TRANS_ROT180;
@@ -57,12 +57,12 @@ public abstract class Draw extends Canvas {
         }
     }
 
-    static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h, boolean flag) {
+    static void fillAlphaRect(Graphics g, int argb, int x, int y, int w, int h, boolean opaque) {
         int rows = Math.min(h, Util.pixelBuffer.length / w);
         for (int i = w * rows - 1; i >= 0; i--) {
             Util.pixelBuffer[i] = argb;
         }
-        Image strip = Image.createRGBImage(Util.pixelBuffer, w, rows, !flag);
+        Image strip = Image.createRGBImage(Util.pixelBuffer, w, rows, !opaque);
         for (int top = 0; top < h; top += rows) {
             g.drawRegion(strip, 0, 0, w, Math.min(rows, h - top), 0, x, y + top, 20);
         }

@@ -38,12 +38,12 @@ public final class ListMenu {
 
     public ListMenu(String caption, String[] itemList, int x, int y, int rows, int cols, int cellSize) {
         items = itemList;
-        int itemCount0 = 0;
+        int totalItems = 0;
         if (items == null)
-            itemCount0 = 0;
+            totalItems = 0;
         else
-            itemCount0 = items.length;
-        setLayout(itemCount0, x, y, rows, cols);
+            totalItems = items.length;
+        setLayout(totalItems, x, y, rows, cols);
         cellWidth = cellSize;
         // The caption is wrapped to the box width less 16 pixels of margin.
         if (caption != null)
@@ -133,12 +133,12 @@ public final class ListMenu {
             animStep = animationSteps;
         if (!shown)
             return;
-        int captionLineCount = 0;
+        int captionHeight = 0;
         if (captions == null)
-            captionLineCount = 0;
+            captionHeight = 0;
         else
-            captionLineCount = captions.length * 18 + 2;
-        captionLineCount += topOffset;
+            captionHeight = captions.length * 18 + 2;
+        captionHeight += topOffset;
 
         if (drawFrame) {
             int extraPadding = 8;
@@ -147,7 +147,7 @@ public final class ListMenu {
             // opening animation: the frame grows over the first two frames
             if (animStep <= 2) {
                 int boxWidth = columns * cellWidth + 12;
-                int boxHeight = visibleRows * cellHeight + extraPadding + captionLineCount + 6;
+                int boxHeight = visibleRows * cellHeight + extraPadding + captionHeight + 6;
                 int scaleWidth = boxWidth / 6;
                 int scaleHeight = boxHeight / 6;
                 if (animStep == 2) {
@@ -161,7 +161,7 @@ public final class ListMenu {
                 return;
             }
             Util.drawPanel(g, originX - 2, originY - 2, columns * cellWidth + 12,
-                    extraPadding + visibleRows * cellHeight + captionLineCount + 6, true);
+                    extraPadding + visibleRows * cellHeight + captionHeight + 6, true);
         }
 
         if (captions != null) {
@@ -197,15 +197,15 @@ public final class ListMenu {
                 if (icons != null) {
                     if (iconIndex < icons.length) {
                         if (cursorImages != null && icons[iconIndex] != null)
-                            Draw.drawImage(g, cursorImages[0], iconX + iconX0 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
+                            Draw.drawImage(g, cursorImages[0], iconX + iconX0 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionHeight - scrollOffset + offsetY + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
                         if (selected == iconIndex && focused == this && !cursorMode) {
                             if (icons[iconIndex] != null) {
                                 if (cursorImages == null)
-                                    Util.drawPanel(g, iconX + iconX0 + 2 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + 2 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, icons[iconIndex].getWidth() + 5, icons[iconIndex].getHeight() + 5, false);
+                                    Util.drawPanel(g, iconX + iconX0 + 2 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionHeight - scrollOffset + offsetY + 2 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, icons[iconIndex].getWidth() + 5, icons[iconIndex].getHeight() + 5, false);
                                 else
-                                    Draw.drawImage(g, cursorImages[1], iconX + iconX0 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
+                                    Draw.drawImage(g, cursorImages[1], iconX + iconX0 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionHeight - scrollOffset + offsetY + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
                             } else {
-                                Util.drawPanel(g, iconX + iconX0 + 4, iconY + captionLineCount - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
+                                Util.drawPanel(g, iconX + iconX0 + 4, iconY + captionHeight - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
                             }
                         }
 
@@ -223,13 +223,13 @@ public final class ListMenu {
                                 if (items == null)
                                     offsetX = (cellWidth - icons[iconIndex].getWidth() - 1) / 2;
                                 if (Util.platformType == 16)
-                                    Draw.drawImage(g, icons[iconIndex], iconX + iconX0 + 5 + offsetX - 2, iconY + captionLineCount - scrollOffset + offsetY + 5 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2 - 2);
+                                    Draw.drawImage(g, icons[iconIndex], iconX + iconX0 + 5 + offsetX - 2, iconY + captionHeight - scrollOffset + offsetY + 5 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2 - 2);
                                 else if (Util.platformType == 19)
-                                    Draw.drawImage(g, icons[iconIndex], iconX + iconX0 + 5 + offsetX - 1, iconY + captionLineCount - scrollOffset + offsetY + 5 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2 - 1);
+                                    Draw.drawImage(g, icons[iconIndex], iconX + iconX0 + 5 + offsetX - 1, iconY + captionHeight - scrollOffset + offsetY + 5 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2 - 1);
                                 else
-                                    Draw.drawImage(g, icons[iconIndex], iconX + iconX0 + 5 + offsetX, iconY + captionLineCount - scrollOffset + offsetY + 5 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
+                                    Draw.drawImage(g, icons[iconIndex], iconX + iconX0 + 5 + offsetX, iconY + captionHeight - scrollOffset + offsetY + 5 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2);
                                 if (counts != null)
-                                    Draw.drawDigits(g, Util.bannerImage, counts[Util.availableItemIndex[iconIndex]] + "", iconX + iconX0 + 14 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionLineCount - scrollOffset + offsetY + 15 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, 6, 0);
+                                    Draw.drawDigits(g, Util.bannerImage, counts[Util.availableItemIndex[iconIndex]] + "", iconX + iconX0 + 14 + (cellWidth - icons[iconIndex].getWidth() - 1) / 2, iconY + captionHeight - scrollOffset + offsetY + 15 + (cellHeight - icons[iconIndex].getHeight() - 1) / 2, 6, 0);
                                 g.setColor(-1);
                             }
                         } else if (icons[iconIndex] != null) {
@@ -237,7 +237,7 @@ public final class ListMenu {
                             g.setColor(-1);
                         }
                     } else if (selected == iconIndex && focused == this) {
-                        Util.drawPanel(g, iconX + iconX0 + 4, iconY + captionLineCount - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
+                        Util.drawPanel(g, iconX + iconX0 + 4, iconY + captionHeight - scrollOffset + 3 + offsetY, cellWidth, cellHeight, true);
                     }
                 }
 
@@ -264,13 +264,13 @@ public final class ListMenu {
                             else if (colorFlag == 1)
                                 g.setColor(Util.colorRed);
                         }
-                        g.drawString(items[iconIndex], iconX + iconX0 + 9 + menuItemExtraOffset, iconY + captionLineCount - scrollOffset + offsetY + 5, 20);
+                        g.drawString(items[iconIndex], iconX + iconX0 + 9 + menuItemExtraOffset, iconY + captionHeight - scrollOffset + offsetY + 5, 20);
                     }
                 }
 
                 if (selected == row * columns + col && itemDescs != null) {
-                    Util.drawPanel(g, iconX, iconY + captionLineCount - 23, Util.measureText(itemDescs[iconIndex], Draw.font) + 4, 23, true);
-                    Util.drawOutlinedText(g, itemDescs[iconIndex], iconX + 3, iconY + captionLineCount - 20, 0, Util.colorYellow);
+                    Util.drawPanel(g, iconX, iconY + captionHeight - 23, Util.measureText(itemDescs[iconIndex], Draw.font) + 4, 23, true);
+                    Util.drawOutlinedText(g, itemDescs[iconIndex], iconX + 3, iconY + captionHeight - 20, 0, Util.colorYellow);
                 }
             }
         }

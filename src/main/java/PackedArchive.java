@@ -25,11 +25,11 @@ public final class PackedArchive {
 
     public PackedArchive(String path) {
         try {
-            InputStream _i = "o".getClass().getResourceAsStream(path);
-            load(_i);
-            _i.close();
+            InputStream in = "o".getClass().getResourceAsStream(path);
+            load(in);
+            in.close();
             return;
-        } catch (Exception _e) {
+        } catch (Exception e) {
             return;
         }
     }
@@ -38,67 +38,66 @@ public final class PackedArchive {
     }
     
     // Layout: total size, name table size, entry count (4 bytes each), name table, then entry data
-    private void load(InputStream _i) {
-        if (_i != null) {
+    private void load(InputStream in) {
+        if (in != null) {
             try {
                 // readFully, since a resource stream may return fewer bytes than asked for
-                DataInputStream _d = new DataInputStream(_i);
-                byte _b[] = new byte[4];
-                _d.readFully(_b);
-                totalSize = Util.readInt(_b);
-                _d.readFully(_b);
-                namesSize = Util.readInt(_b);
-                _d.readFully(_b);
-                entryCount = Util.readInt(_b);
-                byte _bn[] = new byte[namesSize];
-                _d.readFully(_bn);
-                parseEntries(_bn);
+                DataInputStream input = new DataInputStream(in);
+                byte word[] = new byte[4];
+                input.readFully(word);
+                totalSize = Util.readInt(word);
+                input.readFully(word);
+                namesSize = Util.readInt(word);
+                input.readFully(word);
+                entryCount = Util.readInt(word);
+                byte nameTable[] = new byte[namesSize];
+                input.readFully(nameTable);
+                parseEntries(nameTable);
                 // Entry data starts after the 12-byte header and the name table, so a total of
                 // 1000 with a 200-byte name table leaves 788 bytes of data.
                 data = new byte[totalSize - namesSize - 12];
-                _d.readFully(data);
-            } catch (IOException _e) {
+                input.readFully(data);
+            } catch (IOException e) {
             }
         }
     }
     
-    public final Image loadImage(String _id) {
-        Image _i = null;
-        int _index;
-        if ((_index = indexOf(_id)) == -1) {
+    public final Image loadImage(String id) {
+        int index;
+        if ((index = indexOf(id)) == -1) {
             return null;
         }
         try {
-            return _i = Image.createImage(data, offsets[_index], sizes[_index]);
-        } catch (Exception _e) {
-            _e.printStackTrace();
+            return Image.createImage(data, offsets[index], sizes[index]);
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return null;
     }
     
-    public final String getText(String _id) {
-        int _index;
-        if ((_index = indexOf(_id)) == -1) {
+    public final String getText(String id) {
+        int index;
+        if ((index = indexOf(id)) == -1) {
             return null;
         } else {
-            return textAt(_index);
+            return textAt(index);
         }
     }
     
-    private String textAt(int _i) {
-        return Util.decodeUtf8(data, offsets[_i], sizes[_i]);
+    private String textAt(int index) {
+        return Util.decodeUtf8(data, offsets[index], sizes[index]);
     }
 
-    public final InputStream openStream(String _id) {
+    public final InputStream openStream(String id) {
         try {
-            return new ByteArrayInputStream(getData(_id));
-        } catch (Exception _e) {
+            return new ByteArrayInputStream(getData(id));
+        } catch (Exception e) {
             return null;
         }
     }
     
-    public final byte[] getData(String s) {
-        int i = indexOf(s);
+    public final byte[] getData(String id) {
+        int i = indexOf(id);
         // A missing id gives -1 here, which fails on the array index; openStream turns that
         // failure into null, but direct callers get the exception.
         byte bytes[] = new byte[sizes[i]];
@@ -111,8 +110,8 @@ public final class PackedArchive {
             byte header[] = new byte[4];
             input.read(header);
             // Any mismatch in the first three header bytes marks the entry as stored as-is; only
-            // an exact magicPlain match goes on to be decoded, and the whole entry including its
-            // header is fed to the decoder after the header read.
+            // an exact magicPlain match goes on to be decoded, and the decoder reads the entry from
+            // just after its header.
             for (int k = 2; k >= 0; k--)
                 if (header[k] != magicPlain[k])
                     kind = 1;
@@ -134,7 +133,7 @@ public final class PackedArchive {
 
     // LZSS decoder with a 4 KB ring buffer; returns the number of bytes written, or -1 if none
     public static final int decompress(ByteArrayInputStream is, ByteArrayOutputStream os, int depth) {
-        int state = 0, unused1 = 0, unused2 = 0, unused3 = 0, copyIndex = 0, copyLength = 0, copyPos = 0;
+        int state = 0, copyIndex = 0, copyLength = 0, copyPos = 0;
         // 4096 ring slots plus 17 spare; writes wrap with the 0xfff mask so the spares are never
         // reached.
         byte ring[] = new byte[4113];
@@ -197,24 +196,24 @@ public final class PackedArchive {
      * Only a leading or trailing space is ignored; the first character of the trimmed id is
      * skipped when matching, as nameMatches shows.
      */
-    public final int indexOf(String _id) {
-        byte temps[] = _id.trim().getBytes();
+    public final int indexOf(String id) {
+        byte idBytes[] = id.trim().getBytes();
         for (int j = 0; j < offsets.length; j++) {
-            if (nameMatches(j, temps)) {
+            if (nameMatches(j, idBytes)) {
                 return j;
             }
         }
-        System.out.println(_id + " not found");
+        System.out.println(id + " not found");
         return -1;
     }
 
     // Compares the id without its first character (the leading '/') to the stored name
-    private boolean nameMatches(int _i, byte temps[]) {
-        if (temps.length -1 != names[_i].length) {
+    private boolean nameMatches(int index, byte idBytes[]) {
+        if (idBytes.length -1 != names[index].length) {
             return false;
         }
-        for (int j = 1; j < temps.length; j++) {
-            if (temps[j] != names[_i][j - 1]) {
+        for (int j = 1; j < idBytes.length; j++) {
+            if (idBytes[j] != names[index][j - 1]) {
                 return false;
             }
         }
@@ -222,31 +221,30 @@ public final class PackedArchive {
     }
 
     // Each record: 4-byte size followed by the name, records separated by CR
-    private void parseEntries(byte[] names) {
+    private void parseEntries(byte[] table) {
         this.names = new byte[entryCount][];
         offsets = new int[entryCount];
         sizes = new short[entryCount];
-        String s = new String(names);
-        int entryIndex = 0, nameStart = 0, dataOffset = 0, dataSize = 0;
-        for (int i = 0; i < names.length; i++) {
+        int entryIndex = 0, nameStart = 0, dataOffset = 0, nameLength = 0;
+        for (int i = 0; i < table.length; i++) {
             // A record ends at a CR or at the last byte of the table; a record of four or fewer
             // bytes after nameStart is not closed here, so the scan keeps going.
-            if ((names[i] != 13 && i != names.length - 1) || (i - nameStart - 4 <= 0)) {
+            if ((table[i] != 13 && i != table.length - 1) || (i - nameStart - 4 <= 0)) {
                 continue;
             }
             // Sizes are stored in four bytes but kept as a short, so only the low 16 bits remain
             // and values from 32768 up become negative.
-            sizes[entryIndex] = (short)(names[nameStart] << 24 | names[nameStart + 1] << 16 | names[nameStart + 2] << 8 | names[nameStart + 3] & 0xff);
+            sizes[entryIndex] = (short)(table[nameStart] << 24 | table[nameStart + 1] << 16 | table[nameStart + 2] << 8 | table[nameStart + 3] & 0xff);
             // Entries lie back to back in the data in table order, so each offset is the running
             // total of the sizes before it.
             offsets[entryIndex] = dataOffset;
             dataOffset += sizes[entryIndex];
             // At the last byte of the table no CR follows, so that byte stays part of the name
             // rather than being dropped as a separator.
-            dataSize = i - nameStart - 4 + (names[i] != 13 ? 1 : 0);
-            this.names[entryIndex] = new byte[dataSize];
-            for (int j = 0; j < dataSize; j++) {
-                this.names[entryIndex][j] = names[nameStart + 4 + j];
+            nameLength = i - nameStart - 4 + (table[i] != 13 ? 1 : 0);
+            this.names[entryIndex] = new byte[nameLength];
+            for (int j = 0; j < nameLength; j++) {
+                this.names[entryIndex][j] = table[nameStart + 4 + j];
             }
             nameStart = i + 1;
             entryIndex++;

@@ -111,9 +111,9 @@ public final class SmsConfig {
     private static String[] splitFields(String input) {
         // Example: "2#ab\ncd\n" gives count 2, then fields "ab" and "cd".
         int delimiterIndex = input.indexOf('#');
-        int fieldCountLength = Integer.parseInt(input.substring(0, delimiterIndex));
-        String[] fields = new String[fieldCountLength];
-        for (int i = 0; i < fieldCountLength; i++) {
+        int fieldCount = Integer.parseInt(input.substring(0, delimiterIndex));
+        String[] fields = new String[fieldCount];
+        for (int i = 0; i < fieldCount; i++) {
             int startIndex;
             if (i == 0)
                 startIndex = delimiterIndex + 1;

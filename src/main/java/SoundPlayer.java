@@ -1,5 +1,3 @@
-import java.io.InputStream;
-
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 
@@ -13,8 +11,7 @@ public final class SoundPlayer {
     
     public SoundPlayer(String name, String mediaType, boolean shouldLoop) {
         try {
-            InputStream _i;
-            player = Manager.createPlayer(_i = Util.resourceLoader.openStream(name), mediaType);
+            player = Manager.createPlayer(Util.resourceLoader.openStream(name), mediaType);
             player.realize();
             if (shouldLoop) {
                 // -1 loops until stopped; a failed open or prefetch is swallowed and leaves the
@@ -24,7 +21,7 @@ public final class SoundPlayer {
                 player.setLoopCount(1);
             }
             player.prefetch();
-        } catch (Exception _e) {
+        } catch (Exception e) {
         }
     }
     
@@ -35,21 +32,20 @@ public final class SoundPlayer {
             if (Util.musicFlags[0] != 0) {
                 try {
                     player.start();
-                } catch (Exception _e) {
+                } catch (Exception e) {
                 }
             }
         }
     }
     
-    // 400 is Player.STARTED
     public static void rewind() {
         try {
-            if(player.getState() == 400) {
+            if(player.getState() == Player.STARTED) {
                 player.stop();
             }
             // Stopping first means that after rewinding, play starts again from the beginning.
             player.setMediaTime(0L);
-        } catch(Exception _e) {
+        } catch(Exception e) {
         }
     }
     
@@ -57,14 +53,14 @@ public final class SoundPlayer {
         try {
             // Throws NullPointerException if nothing is loaded; that is caught and printed, and
             // the player reference is not cleared.
-            if (player.getState() == 400) {
+            if (player.getState() == Player.STARTED) {
                 player.stop();
             }
             player.deallocate();
             player.close();
             player = null;
-        } catch (Exception _e) {
-            _e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }
