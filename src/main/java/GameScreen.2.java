@@ -286,9 +286,9 @@ public final class GameScreen extends GameCanvas implements Runnable
     {
         try
         {
-            RecordStore recordstore;
-            (recordstore = RecordStore.openRecordStore("ST", true)).setRecord(1, saveBuf, 0, saveBuf.length);
-            recordstore.closeRecordStore();
+            RecordStore recordStore;
+            (recordStore = RecordStore.openRecordStore("ST", true)).setRecord(1, saveBuf, 0, saveBuf.length);
+            recordStore.closeRecordStore();
             return;
         }
         catch (Exception exception)
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      * Leaves the title screen: drops its images and menu, then either starts play through
      * initGame(true) or sets up the intro. inputLocked stays true until the switch is done.
      */
-    public final void restart(boolean flag)
+    public final void restart(boolean fromSave)
     {
         inputLocked = true;
         // -1 lies inside run()'s in-game range of -1..99, so during the switch run() still calls
@@ -424,9 +424,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         adImage = null;
         saveSlots = null;
         System.gc();
-        if (flag)
+        if (fromSave)
         {
-            initGame(flag);
+            initGame(fromSave);
         }
         else
         {

@@ -222,11 +222,11 @@ public final class GameScreen
      * A false argument starts a new game by running "/start.s"; true restores from the record
      * store and queues map and name events.
      */
-    public final void initGame(boolean bl) {
-        int n;
-        int n2;
+    public final void initGame(boolean fromSave) {
+        int i;
+        int j;
         RecordStore recordStore = null;
-        this.loadFromSave = bl;
+        this.loadFromSave = fromSave;
         // The music is stopped here unless needsReload was set; the flag is then cleared either
         // way.
         if (!this.needsReload) {
@@ -248,66 +248,66 @@ public final class GameScreen
         gold = 0;
         blinkPhase = true;
         blinkCounter = 30;
-        for (n = 0; n < 5; ++n) {
-            buttonDown[n] = false;
+        for (i = 0; i < 5; ++i) {
+            buttonDown[i] = false;
         }
         player = new Actor(0, 0);
         player.isPlayer = true;
         // Every unit starts at level 1 with base stats from baseStat, using columns 2 to 5, 7 and
         // 8, and with current HP and MP filled to their maxima.
-        n = 0;
-        while (n < 3) {
-            this.experience[n] = 0;
-            this.nextLevelExp[n] = 0;
-            this.levels[n] = 1;
-            GameScreen.currentHp[n] = baseStat(n, 2);
-            GameScreen.maxHp[n] = GameScreen.currentHp[n];
-            GameScreen.currentMp[n] = baseStat(n, 3);
-            GameScreen.maxMp[n] = GameScreen.currentMp[n];
-            GameScreen.chargeRate[n] = baseStat(n, 4);
-            GameScreen.chargeMax[n] = baseStat(n, 5);
-            this.attackStat[n] = baseStat(n, 7);
-            this.defenseStat[n] = baseStat(n, 8);
-            GameScreen.partyOrder[n] = n;
-            ++n;
+        i = 0;
+        while (i < 3) {
+            this.experience[i] = 0;
+            this.nextLevelExp[i] = 0;
+            this.levels[i] = 1;
+            GameScreen.currentHp[i] = baseStat(i, 2);
+            GameScreen.maxHp[i] = GameScreen.currentHp[i];
+            GameScreen.currentMp[i] = baseStat(i, 3);
+            GameScreen.maxMp[i] = GameScreen.currentMp[i];
+            GameScreen.chargeRate[i] = baseStat(i, 4);
+            GameScreen.chargeMax[i] = baseStat(i, 5);
+            this.attackStat[i] = baseStat(i, 7);
+            this.defenseStat[i] = baseStat(i, 8);
+            GameScreen.partyOrder[i] = i;
+            ++i;
         }
         // Unit 0 is then moved to level 2 with 700 experience and a threshold of 1333.
         this.levels[0] = 2;
         this.experience[0] = 700;
         this.nextLevelExp[0] = 1333;
-        n2 = 0;
-        while (n2 < 3) {
-            n = 0;
-            while (n < 5) {
-                this.cardTable[n2][n] = -1;
-                ++n;
+        j = 0;
+        while (j < 3) {
+            i = 0;
+            while (i < 5) {
+                this.cardTable[j][i] = -1;
+                ++i;
             }
-            this.cardCounts[n2] = -1;
-            ++n2;
+            this.cardCounts[j] = -1;
+            ++j;
         }
         markerImage = resources.loadImage("/ad.i");
         cameraY = 0;
         cameraX = 0;
-        n2 = 0;
-        while (n2 < 3) {
-            n = 0;
-            while (n < 5) {
-                skillLevels[n2][n] = -1;
-                ++n;
+        j = 0;
+        while (j < 3) {
+            i = 0;
+            while (i < 5) {
+                skillLevels[j][i] = -1;
+                ++i;
             }
-            ++n2;
+            ++j;
         }
         // buttonStates is indexed with the length of itemCounts, so it must be at least as long.
-        n2 = 0;
-        while (n2 < itemCounts.length) {
-            itemCounts[n2] = 0;
-            buttonStates[n2] = -1;
-            ++n2;
+        j = 0;
+        while (j < itemCounts.length) {
+            itemCounts[j] = 0;
+            buttonStates[j] = -1;
+            ++j;
         }
         this.initItems();
         // New-game branch: the bonuses and coin count go back to their defaults, the start script
         // runs, and the save is never touched.
-        if (!bl) {
+        if (!fromSave) {
             this.attackBonus = 1;
             this.defenseBonus = 1;
             this.escapeCharges = 1;
@@ -333,16 +333,16 @@ public final class GameScreen
             this.prepareLoad();
             // Record 1 is read field by field in saveGame's write order; any change to one
             // method's layout must be repeated in the other, or every later field is misread.
-            byte by[] = recordStore.getRecord(1);
-            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(by);
+            byte record[] = recordStore.getRecord(1);
+            ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
             // The stored count decides how many ints are read, so expTable must have at least that
             // many entries.
-            short counts = dataInputStream.readShort();
-            int n3 = 0;
-            while (n3 < counts) {
-                expTable[n3] = dataInputStream.readInt();
-                ++n3;
+            short expCount = dataInputStream.readShort();
+            int k = 0;
+            while (k < expCount) {
+                expTable[k] = dataInputStream.readInt();
+                ++k;
             }
             cameraX = dataInputStream.readShort();
             cameraY = dataInputStream.readShort();
@@ -356,62 +356,62 @@ public final class GameScreen
             this.savedMapY = cameraY;
             // Strings are stored as a one-byte length followed by raw bytes; the length is read
             // signed, so only lengths up to 127 come back positive.
-            n2 = dataInputStream.readByte();
-            int n4;
-            byte by2[] = new byte[n2];
-            dataInputStream.read(by2);
-            this.pendingScript = new String(by2);
-            n2 = dataInputStream.readByte();
-            byte by3[] = new byte[n2];
-            dataInputStream.read(by3);
-            String string = new String(by3);
+            int length = dataInputStream.readByte();
+            int slot;
+            byte scriptBytes[] = new byte[length];
+            dataInputStream.read(scriptBytes);
+            this.pendingScript = new String(scriptBytes);
+            length = dataInputStream.readByte();
+            byte nameBytes[] = new byte[length];
+            dataInputStream.read(nameBytes);
+            String savedName = new String(nameBytes);
             this.coinCount = dataInputStream.readInt();
-            int n5 = 0;
-            while (n5 < itemCounts.length) {
-                itemCounts[n5] = dataInputStream.readInt();
-                ++n5;
+            int item = 0;
+            while (item < itemCounts.length) {
+                itemCounts[item] = dataInputStream.readInt();
+                ++item;
             }
-            n3 = 0;
-            while (n3 < 3) {
-                n4 = 0;
-                while (n4 < 5) {
-                    skillLevels[n3][n4] = dataInputStream.readByte();
-                    ++n4;
+            int unit = 0;
+            while (unit < 3) {
+                slot = 0;
+                while (slot < 5) {
+                    skillLevels[unit][slot] = dataInputStream.readByte();
+                    ++slot;
                 }
-                n4 = 0;
-                while (n4 < 5) {
-                    this.cardTable[n3][n4] = dataInputStream.readByte();
-                    ++n4;
+                slot = 0;
+                while (slot < 5) {
+                    this.cardTable[unit][slot] = dataInputStream.readByte();
+                    ++slot;
                 }
-                this.cardCounts[n3] = dataInputStream.readByte();
-                this.experience[n3] = dataInputStream.readInt();
-                this.nextLevelExp[n3] = dataInputStream.readInt();
-                this.levels[n3] = dataInputStream.readByte();
-                GameScreen.currentHp[n3] = dataInputStream.readInt();
-                GameScreen.maxHp[n3] = dataInputStream.readInt();
-                GameScreen.currentMp[n3] = dataInputStream.readInt();
-                GameScreen.maxMp[n3] = dataInputStream.readInt();
-                GameScreen.chargeRate[n3] = dataInputStream.readInt();
-                GameScreen.chargeMax[n3] = dataInputStream.readInt();
-                this.attackStat[n3] = dataInputStream.readInt();
-                this.defenseStat[n3] = dataInputStream.readInt();
-                GameScreen.partyOrder[n3] = dataInputStream.readInt();
-                n4 = 0;
-                while (n4 < 16) {
-                    this.pathBuffer[n4][n3] = dataInputStream.readShort();
-                    ++n4;
+                this.cardCounts[unit] = dataInputStream.readByte();
+                this.experience[unit] = dataInputStream.readInt();
+                this.nextLevelExp[unit] = dataInputStream.readInt();
+                this.levels[unit] = dataInputStream.readByte();
+                GameScreen.currentHp[unit] = dataInputStream.readInt();
+                GameScreen.maxHp[unit] = dataInputStream.readInt();
+                GameScreen.currentMp[unit] = dataInputStream.readInt();
+                GameScreen.maxMp[unit] = dataInputStream.readInt();
+                GameScreen.chargeRate[unit] = dataInputStream.readInt();
+                GameScreen.chargeMax[unit] = dataInputStream.readInt();
+                this.attackStat[unit] = dataInputStream.readInt();
+                this.defenseStat[unit] = dataInputStream.readInt();
+                GameScreen.partyOrder[unit] = dataInputStream.readInt();
+                int pathRow = 0;
+                while (pathRow < 16) {
+                    this.pathBuffer[pathRow][unit] = dataInputStream.readShort();
+                    ++pathRow;
                 }
-                ++n3;
+                ++unit;
             }
             this.difficultyLevel = dataInputStream.readByte();
             this.savedPlayerX = dataInputStream.readInt();
             this.savedPlayerY = dataInputStream.readInt();
             activeSlot = dataInputStream.readByte();
             gold = dataInputStream.readInt();
-            n3 = 0;
-            while (n3 < 5) {
-                buttonDown[n3] = dataInputStream.readBoolean();
-                ++n3;
+            k = 0;
+            while (k < 5) {
+                buttonDown[k] = dataInputStream.readBoolean();
+                ++k;
             }
             this.expBoostOn = dataInputStream.readBoolean();
             this.attackBonus = dataInputStream.readInt();
@@ -430,7 +430,7 @@ public final class GameScreen
             // The script name is queued with prefix "M" and the stored name with prefix "6"; both
             // are handled after loading rather than here.
             scriptLines.add(new StringBuffer().append("M").append(this.pendingScript).toString());
-            scriptLines.add(new StringBuffer().append("6").append(string).toString());
+            scriptLines.add(new StringBuffer().append("6").append(savedName).toString());
             dataInputStream.close();
             recordStore.closeRecordStore();
             System.gc();
@@ -445,7 +445,7 @@ public final class GameScreen
                     recordStore.closeRecordStore();
                 }
             }
-            catch (Exception exception2) {
+            catch (Exception ignored) {
             }
             this.loadStageAssets();
             return;
@@ -457,21 +457,20 @@ public final class GameScreen
      * finished steps run only once the record is written.
      */
     public final void saveGame() {
-        RecordStore recordStore2 = null;
+        RecordStore recordStore = null;
         try {
             // Opening with create first means deleteRecordStore always finds the store, so the old
             // save is gone before the new one is built.
-            RecordStore recordStore = RecordStore.openRecordStore("S1", true);
-            recordStore.closeRecordStore();
+            RecordStore.openRecordStore("S1", true).closeRecordStore();
             RecordStore.deleteRecordStore("S1");
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // The field order from here down is the save format that initGame reads back.
             dataOutputStream.writeShort(recordCount);
-            int n2 = 0;
-            while (n2 < recordCount) {
-                dataOutputStream.writeInt(expTable[n2]);
-                ++n2;
+            int k = 0;
+            while (k < recordCount) {
+                dataOutputStream.writeInt(expTable[k]);
+                ++k;
             }
             dataOutputStream.writeShort(cameraX);
             dataOutputStream.writeShort(cameraY);
@@ -488,53 +487,52 @@ public final class GameScreen
             dataOutputStream.writeByte(this.playerName.length());
             dataOutputStream.write(this.playerName.getBytes());
             dataOutputStream.writeInt(this.coinCount);
-            int n3 = 0;
-            while (n3 < itemCounts.length) {
-                dataOutputStream.writeInt(itemCounts[n3]);
-                ++n3;
+            int item = 0;
+            while (item < itemCounts.length) {
+                dataOutputStream.writeInt(itemCounts[item]);
+                ++item;
             }
-            n2 = 0;
-            while (n2 < 3) {
-                int n5;
-                n5 = 0;
-                while (n5 < 5) {
-                    dataOutputStream.writeByte(skillLevels[n2][n5]);
-                    ++n5;
+            int unit = 0;
+            while (unit < 3) {
+                int slot = 0;
+                while (slot < 5) {
+                    dataOutputStream.writeByte(skillLevels[unit][slot]);
+                    ++slot;
                 }
-                n5 = 0;
-                while (n5 < 5) {
-                    dataOutputStream.writeByte(this.cardTable[n2][n5]);
-                    ++n5;
+                slot = 0;
+                while (slot < 5) {
+                    dataOutputStream.writeByte(this.cardTable[unit][slot]);
+                    ++slot;
                 }
-                dataOutputStream.writeByte(this.cardCounts[n2]);
-                dataOutputStream.writeInt(this.experience[n2]);
-                dataOutputStream.writeInt(this.nextLevelExp[n2]);
-                dataOutputStream.writeByte(this.levels[n2]);
-                dataOutputStream.writeInt(GameScreen.currentHp[n2]);
-                dataOutputStream.writeInt(GameScreen.maxHp[n2]);
-                dataOutputStream.writeInt(GameScreen.currentMp[n2]);
-                dataOutputStream.writeInt(GameScreen.maxMp[n2]);
-                dataOutputStream.writeInt(GameScreen.chargeRate[n2]);
-                dataOutputStream.writeInt(GameScreen.chargeMax[n2]);
-                dataOutputStream.writeInt(this.attackStat[n2]);
-                dataOutputStream.writeInt(this.defenseStat[n2]);
-                dataOutputStream.writeInt(GameScreen.partyOrder[n2]);
-                n5 = 0;
-                while (n5 < 16) {
-                    dataOutputStream.writeShort(this.pathBuffer[n5][n2]);
-                    ++n5;
+                dataOutputStream.writeByte(this.cardCounts[unit]);
+                dataOutputStream.writeInt(this.experience[unit]);
+                dataOutputStream.writeInt(this.nextLevelExp[unit]);
+                dataOutputStream.writeByte(this.levels[unit]);
+                dataOutputStream.writeInt(GameScreen.currentHp[unit]);
+                dataOutputStream.writeInt(GameScreen.maxHp[unit]);
+                dataOutputStream.writeInt(GameScreen.currentMp[unit]);
+                dataOutputStream.writeInt(GameScreen.maxMp[unit]);
+                dataOutputStream.writeInt(GameScreen.chargeRate[unit]);
+                dataOutputStream.writeInt(GameScreen.chargeMax[unit]);
+                dataOutputStream.writeInt(this.attackStat[unit]);
+                dataOutputStream.writeInt(this.defenseStat[unit]);
+                dataOutputStream.writeInt(GameScreen.partyOrder[unit]);
+                int pathRow = 0;
+                while (pathRow < 16) {
+                    dataOutputStream.writeShort(this.pathBuffer[pathRow][unit]);
+                    ++pathRow;
                 }
-                ++n2;
+                ++unit;
             }
             dataOutputStream.writeByte(this.difficultyLevel);
             dataOutputStream.writeInt(this.savedPlayerX);
             dataOutputStream.writeInt(this.savedPlayerY);
             dataOutputStream.writeByte(activeSlot);
             dataOutputStream.writeInt(gold);
-            n2 = 0;
-            while (n2 < 5) {
-                dataOutputStream.writeBoolean(buttonDown[n2]);
-                ++n2;
+            k = 0;
+            while (k < 5) {
+                dataOutputStream.writeBoolean(buttonDown[k]);
+                ++k;
             }
             dataOutputStream.writeBoolean(this.expBoostOn);
             dataOutputStream.writeInt(this.attackBonus);
@@ -542,10 +540,10 @@ public final class GameScreen
             dataOutputStream.writeInt(this.escapeCharges);
             // A freshly created record store gives its first added record the ID 1, which is the
             // ID initGame reads.
-            recordStore2 = RecordStore.openRecordStore("S1", true);
-            byte [] byArray = byteArrayOutputStream.toByteArray();
-            recordStore2.addRecord(byArray, 0, byArray.length);
-            recordStore2.closeRecordStore();
+            recordStore = RecordStore.openRecordStore("S1", true);
+            byte [] record = byteArrayOutputStream.toByteArray();
+            recordStore.addRecord(record, 0, record.length);
+            recordStore.closeRecordStore();
             byteArrayOutputStream.close();
             dataOutputStream.close();
             // Shows the fixed message for 2000 and marks the screen finished.
@@ -558,11 +556,11 @@ public final class GameScreen
             exception.printStackTrace();
             showMessage("\u4fdd\u5b58\u5931\u8d25", 2000);
             try {
-                if (recordStore2 != null) {
-                    recordStore2.closeRecordStore();
+                if (recordStore != null) {
+                    recordStore.closeRecordStore();
                 }
             }
-            catch (Exception exception2) {
+            catch (Exception ignored) {
             }
         }
     }
@@ -575,7 +573,7 @@ public final class GameScreen
         spriteList.clear();
         itemList.clear();
         cachedNames = null;
-        cachedImages = (Image[][])null;
+        cachedImages = null;
         System.gc();
         cachedNames = new String[cacheSize];
         cachedImages = new Image[cacheSize][1];
@@ -588,28 +586,28 @@ public final class GameScreen
      * same frames whatever width and height they pass. A miss when cachedCount already equals
      * cacheSize indexes past the arrays and throws.
      */
-    public static final Image[] loadCachedImages(ResourceLoader resourceLoader, String string, int n2, int n3) {
-        int n4;
-        int n5 = -1;
-        n4 = 0;
-        while (n4 < cachedCount) {
-            if (string.compareTo(cachedNames[n4]) == 0) {
-                n5 = n4;
+    public static final Image[] loadCachedImages(ResourceLoader resourceLoader, String fileName, int frameWidth, int frameHeight) {
+        int i;
+        int index = -1;
+        i = 0;
+        while (i < cachedCount) {
+            if (fileName.compareTo(cachedNames[i]) == 0) {
+                index = i;
                 break;
             }
-            ++n4;
+            ++i;
         }
-        if (n5 == -1) {
-            cachedNames[cachedCount] = string;
-            cachedImages[cachedCount] = GameCanvas.splitImage(resourceLoader.loadImage(string), n2, n3, -1);
+        if (index == -1) {
+            cachedNames[cachedCount] = fileName;
+            cachedImages[cachedCount] = GameCanvas.splitImage(resourceLoader.loadImage(fileName), frameWidth, frameHeight, -1);
             ++cachedCount;
             return cachedImages[cachedCount - 1];
         }
         // A hit whose frame array is null is split again, reusing the same slot.
-        if (cachedImages[n5] == null) {
-            cachedImages[n5] = GameCanvas.splitImage(resourceLoader.loadImage(string), n2, n3, -1);
+        if (cachedImages[index] == null) {
+            cachedImages[index] = GameCanvas.splitImage(resourceLoader.loadImage(fileName), frameWidth, frameHeight, -1);
         }
-        return cachedImages[n5];
+        return cachedImages[index];
     }
 
     /**
@@ -617,119 +615,118 @@ public final class GameScreen
      * shrinks within each level band. For example, level 3 with nextLevelExp 1333 gives 1333 * 200
      * / 105 = 2539. Level 7 uses 167/105, level 20 uses 128/105, and level 30 and up uses 102/100.
      */
-    public final int getUpgradeCost(int n2) {
-        if (this.levels[n2] == 0) {
+    public final int getUpgradeCost(int unit) {
+        if (this.levels[unit] == 0) {
             return 100;
         }
-        if (this.levels[n2] == 1) {
+        if (this.levels[unit] == 1) {
             return 250;
         }
-        if (this.levels[n2] == 2) {
+        if (this.levels[unit] == 2) {
             return 700;
         }
-        if (this.levels[n2] > 2 && this.levels[n2] < 7) {
-            return this.nextLevelExp[n2] * (200 - (this.levels[n2] - 3) * 10) / 105;
+        if (this.levels[unit] > 2 && this.levels[unit] < 7) {
+            return this.nextLevelExp[unit] * (200 - (this.levels[unit] - 3) * 10) / 105;
         }
-        if (this.levels[n2] >= 7 && this.levels[n2] <= 10) {
-            return this.nextLevelExp[n2] * (175 - (this.levels[n2] - 6) * 8) / 105;
+        if (this.levels[unit] >= 7 && this.levels[unit] <= 10) {
+            return this.nextLevelExp[unit] * (175 - (this.levels[unit] - 6) * 8) / 105;
         }
-        if (this.levels[n2] >= 11 && this.levels[n2] < 20) {
-            return this.nextLevelExp[n2] * (155 - (this.levels[n2] - 10) * 5) / 102;
+        if (this.levels[unit] >= 11 && this.levels[unit] < 20) {
+            return this.nextLevelExp[unit] * (155 - (this.levels[unit] - 10) * 5) / 102;
         }
-        if (this.levels[n2] >= 20 && this.levels[n2] < 30) {
-            return this.nextLevelExp[n2] * (130 - (this.levels[n2] - 19) * 2) / 105;
+        if (this.levels[unit] >= 20 && this.levels[unit] < 30) {
+            return this.nextLevelExp[unit] * (130 - (this.levels[unit] - 19) * 2) / 105;
         }
-        return this.nextLevelExp[n2] * 102 / 100;
+        return this.nextLevelExp[unit] * 102 / 100;
     }
 
     /**
      * The new threshold is taken from getUpgradeCost before the level rises, so the cost is based
      * on the level being left.
      */
-    public final void upgradeUnit(int n2) {
-        int n3;
-        this.nextLevelExp[n2] = this.getUpgradeCost(n2);
-        int n4 = n2;
-        this.levels[n4] = this.levels[n4] + 1;
-        int[] nArray = new int[4];
+    public final void upgradeUnit(int unit) {
+        int divisor;
+        this.nextLevelExp[unit] = this.getUpgradeCost(unit);
+        this.levels[unit] = this.levels[unit] + 1;
+        int[] growth = new int[4];
         // Per-unit growth percentages for max HP, max MP, attack and defense, applied against a
         // divisor of 100 unless a level band below changes them.
-        switch (n2) {
+        switch (unit) {
             case 0: {
-                nArray[0] = 105;
-                nArray[1] = 102;
-                nArray[2] = 105;
-                nArray[3] = 104;
+                growth[0] = 105;
+                growth[1] = 102;
+                growth[2] = 105;
+                growth[3] = 104;
                 break;
             }
             case 1: {
-                nArray[0] = 104;
-                nArray[1] = 102;
-                nArray[2] = 104;
-                nArray[3] = 103;
+                growth[0] = 104;
+                growth[1] = 102;
+                growth[2] = 104;
+                growth[3] = 103;
                 break;
             }
             case 2: {
-                nArray[0] = 103;
-                nArray[1] = 104;
-                nArray[2] = 103;
-                nArray[3] = 102;
+                growth[0] = 103;
+                growth[1] = 104;
+                growth[2] = 103;
+                growth[3] = 102;
             }
         }
         // Skill slots 0 to 3 are applied with -1 before the stats are scaled and with 1 after, so
         // the scaling acts only on whatever the first pass leaves.
-        int n5 = 0;
-        while (n5 < 4) {
-            this.applyEffect(n2, skillLevels[n2][n5], n5, -1);
-            ++n5;
+        int slot = 0;
+        while (slot < 4) {
+            this.applyEffect(unit, skillLevels[unit][slot], slot, -1);
+            ++slot;
         }
         // The bands override the per-unit growth. Level 50 matches the first branch, giving
         // 101/100. Levels 60 to 69 and up to 40 match none and keep the unit's own percentages.
-        n3 = 100;
-        if (this.levels[n2] > 40 && this.levels[n2] <= 50) {
-            nArray[1] = 101;
-            nArray[3] = 101;
-            nArray[0] = 101;
-            nArray[2] = 101;
-        } else if (this.levels[n2] >= 50 && this.levels[n2] < 60) {
-            nArray[1] = 108;
-            nArray[3] = 108;
-            nArray[0] = 108;
-            nArray[2] = 108;
-            n3 = 105;
-        } else if (this.levels[n2] >= 70 && this.levels[n2] < 90) {
-            nArray[1] = 108;
-            nArray[3] = 108;
-            nArray[0] = 108;
-            nArray[2] = 108;
-            n3 = 106;
-        } else if (this.levels[n2] >= 90 && this.levels[n2] < 120) {
-            nArray[1] = 121;
-            nArray[3] = 121;
-            nArray[0] = 121;
-            nArray[2] = 121;
-            n3 = 120;
-        } else if (this.levels[n2] >= 120) {
-            nArray[0] = 201;
-            nArray[2] = 201;
-            nArray[1] = 201;
-            nArray[3] = 201;
-            n3 = 200;
+        divisor = 100;
+        if (this.levels[unit] > 40 && this.levels[unit] <= 50) {
+            growth[1] = 101;
+            growth[3] = 101;
+            growth[0] = 101;
+            growth[2] = 101;
+        } else if (this.levels[unit] >= 50 && this.levels[unit] < 60) {
+            growth[1] = 108;
+            growth[3] = 108;
+            growth[0] = 108;
+            growth[2] = 108;
+            divisor = 105;
+        } else if (this.levels[unit] >= 70 && this.levels[unit] < 90) {
+            growth[1] = 108;
+            growth[3] = 108;
+            growth[0] = 108;
+            growth[2] = 108;
+            divisor = 106;
+        } else if (this.levels[unit] >= 90 && this.levels[unit] < 120) {
+            growth[1] = 121;
+            growth[3] = 121;
+            growth[0] = 121;
+            growth[2] = 121;
+            divisor = 120;
+        } else if (this.levels[unit] >= 120) {
+            growth[0] = 201;
+            growth[2] = 201;
+            growth[1] = 201;
+            growth[3] = 201;
+            divisor = 200;
         }
         // Integer math truncates each step. For example, unit 0 reaching level 3 turns max HP 200
         // into 200 * 105 / 100 = 210, and at level 55 that becomes 210 * 108 / 105 = 216.
-        GameScreen.maxHp[n2] = GameScreen.maxHp[n2] * nArray[0] / n3;
-        GameScreen.maxMp[n2] = GameScreen.maxMp[n2] * nArray[1] / n3;
-        this.attackStat[n2] = this.attackStat[n2] * nArray[2] / n3;
-        this.defenseStat[n2] = this.defenseStat[n2] * nArray[3] / n3;
-        n5 = 0;
-        while (n5 < 4) {
-            this.applyEffect(n2, skillLevels[n2][n5], n5, 1);
-            ++n5;
+        GameScreen.maxHp[unit] = GameScreen.maxHp[unit] * growth[0] / divisor;
+        GameScreen.maxMp[unit] = GameScreen.maxMp[unit] * growth[1] / divisor;
+        this.attackStat[unit] = this.attackStat[unit] * growth[2] / divisor;
+        this.defenseStat[unit] = this.defenseStat[unit] * growth[3] / divisor;
+        slot = 0;
+        while (slot < 4) {
+            this.applyEffect(unit, skillLevels[unit][slot], slot, 1);
+            ++slot;
         }
         // A level-up fully restores HP and MP to the new maxima.
-        GameScreen.currentHp[n2] = GameScreen.maxHp[n2];
-        GameScreen.currentMp[n2] = GameScreen.maxMp[n2];
+        GameScreen.currentHp[unit] = GameScreen.maxHp[unit];
+        GameScreen.currentMp[unit] = GameScreen.maxMp[unit];
     }
 
     /**
@@ -737,18 +734,17 @@ public final class GameScreen
      * loaded map. Reloading drops the map image, the image caches and the old loader before
      * creating the new one, then sets state 3. It always returns true.
      */
-    public final boolean enterMap(String string) {
-        this.lastText = string;
-        if (this.loadedMapName.compareTo(string) == 0) {
+    public final boolean enterMap(String mapFile) {
+        this.lastText = mapFile;
+        if (this.loadedMapName.compareTo(mapFile) == 0) {
             return true;
         }
-        int n2 = 0;
         this.clearMapImage();
         GameScreen.clearImageCaches();
         GameScreen.currentMap = null;
         System.gc();
-        this.loadedMapName = string;
-        GameScreen.currentMap = new ResourceLoader(string);
+        this.loadedMapName = mapFile;
+        GameScreen.currentMap = new ResourceLoader(mapFile);
         this.setGameState(3);
         return true;
     }
@@ -758,9 +754,9 @@ public final class GameScreen
      * so reading past the end throws.
      */
     public final byte readByte() {
-        byte by = this.scriptData[this.scriptPos];
+        byte value = this.scriptData[this.scriptPos];
         ++this.scriptPos;
-        return by;
+        return value;
     }
 
     /**
@@ -825,7 +821,7 @@ public final class GameScreen
         player.reset();
         spriteList.add(player);
         itemList.add(player);
-        int i1 = 0;
+        int entry = 0;
         this.scriptPos = 0;
         // Script layout: columns, rows, tile width and tile height as single bytes, then one
         // ground byte and one object byte per cell in row-major order, stored as their absolute
@@ -837,28 +833,28 @@ public final class GameScreen
         this.tileHeight = this.readByte();
         this.groundLayer = new byte[this.mapCols][this.mapRows];
         this.objectLayer = new byte[this.mapCols][this.mapRows];
-        for (int i2 = 0; i2 < this.mapRows; ++i2) {
-            for (int i3 = 0; i3 < this.mapCols; ++i3) {
-                this.groundLayer[i3][i2] = (byte)Math.abs(this.scriptData[this.scriptPos]);
+        for (int y = 0; y < this.mapRows; ++y) {
+            for (int x = 0; x < this.mapCols; ++x) {
+                this.groundLayer[x][y] = (byte)Math.abs(this.scriptData[this.scriptPos]);
                 ++this.scriptPos;
-                this.objectLayer[i3][i2] = (byte)Math.abs(this.scriptData[this.scriptPos]);
+                this.objectLayer[x][y] = (byte)Math.abs(this.scriptData[this.scriptPos]);
                 ++this.scriptPos;
             }
         }
-        byte by = this.readByte();
-        this.scriptNames = new String[by];
-        this.scriptIds = new int[by];
-        for (int i4 = 0; i4 < by; ++i4) {
+        byte scriptCount = this.readByte();
+        this.scriptNames = new String[scriptCount];
+        this.scriptIds = new int[scriptCount];
+        for (int i = 0; i < scriptCount; ++i) {
             // Each entry has a big-endian 16-bit id, a length byte and that many name bytes; for
             // example, bytes 0x01 0x2C give id 300. The high byte is signed, so ids from 0x8000 up
             // come out negative.
-            int i5 = this.readByte() << 8 | this.readByte() & 0xFF;
-            byte by2 = this.readByte();
-            this.scriptIds[i1] = i5;
-            String string = new String(this.scriptData, this.scriptPos, by2);
-            this.scriptPos += by2;
-            this.scriptNames[i1] = string;
-            ++i1;
+            int id = this.readByte() << 8 | this.readByte() & 0xFF;
+            byte nameLength = this.readByte();
+            this.scriptIds[entry] = id;
+            String name = new String(this.scriptData, this.scriptPos, nameLength);
+            this.scriptPos += nameLength;
+            this.scriptNames[entry] = name;
+            ++entry;
         }
         // One byte after the script table is read and discarded.
         this.readByte();
@@ -867,14 +863,14 @@ public final class GameScreen
         // per row and 8 tiles, with tile 5 at pixel (16, 16).
         int col = this.mapImage.getWidth() >> 4;
         int row = this.mapImage.getHeight() >> 4;
-        i1 = this.tilesPerRow = col;
-        int n = i1 * row;
-        this.tileXs = new int[n];
-        this.tileYs = new int[n];
-        for (int i6 = 0; i6 < row; ++i6) {
-            for (int i7 = 0; i7 < col; ++i7) {
-                this.tileXs[i6 * col + i7] = i7 << 4;
-                this.tileYs[i6 * col + i7] = i6 << 4;
+        this.tilesPerRow = col;
+        int tileCount = col * row;
+        this.tileXs = new int[tileCount];
+        this.tileYs = new int[tileCount];
+        for (int y = 0; y < row; ++y) {
+            for (int x = 0; x < col; ++x) {
+                this.tileXs[y * col + x] = x << 4;
+                this.tileYs[y * col + x] = y << 4;
             }
         }
         // The buffer is one tile wider and taller than the screen in whole tiles. For example, a
@@ -922,22 +918,22 @@ public final class GameScreen
         System.gc();
     }
 
-    public final void loadMapImage(String string) {
+    public final void loadMapImage(String fileName) {
         this.clearMapImage();
-        this.mapImage = currentMap.loadImage(string);
+        this.mapImage = currentMap.loadImage(fileName);
         System.gc();
     }
 
     /**
      * Returns the first index whose id matches and whose name is non-null, or -1 when none does.
      */
-    public final int findScriptIndex(int n) {
-        int n2 = 0;
-        while (n2 < this.scriptIds.length) {
-            if (n == this.scriptIds[n2] && this.scriptNames[n2] != null) {
-                return n2;
+    public final int findScriptIndex(int id) {
+        int i = 0;
+        while (i < this.scriptIds.length) {
+            if (id == this.scriptIds[i] && this.scriptNames[i] != null) {
+                return i;
             }
-            ++n2;
+            ++i;
         }
         return -1;
     }
@@ -945,8 +941,8 @@ public final class GameScreen
     /**
      * Only the key codes 7, 53 and 5 count as action keys.
      */
-    public static final boolean isActionKey(int n) {
-        if (n != 7 && n != 53 && n != 5) {
+    public static final boolean isActionKey(int keyCode) {
+        if (keyCode != 7 && keyCode != 53 && keyCode != 5) {
             return false;
         }
         return true;
@@ -956,11 +952,11 @@ public final class GameScreen
      * Only the latest key is kept; a second press before the pending one is handled overwrites it,
      * and presses are dropped while inputLocked is set.
      */
-    public final void keyPressed(int n) {
+    public final void keyPressed(int keyCode) {
         if (inputLocked) {
             return;
         }
-        lastKeyCode = n;
+        lastKeyCode = keyCode;
         keyPending = true;
     }
 

@@ -196,11 +196,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public boolean battleDone;
 
 	// Dispatches a key event to the handler of the current screen state.
-	public final synchronized void handleKey(int e) {
+	public final synchronized void handleKey(int keyCode) {
 		int event;
-		// Negative and positive codes reach the same handlers; e itself is later reused in the
-		// equipment state to hold an item index.
-		event = Math.abs(e);
+		// Negative and positive codes reach the same handlers.
+		event = Math.abs(keyCode);
 		if (dok_flag)
 			return;
 
@@ -337,10 +336,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Builds the five-icon menu, using 24 by 24 icons cut from one image and 32 by 32
 				// highlight icons cut from another, then enters state 16.
 				cursorImg = resources.loadImage("/la.i");
-				Image s[] = GameCanvas.splitImage(
+				Image icons[] = GameCanvas.splitImage(
 						resources.loadImage("/i.i"), 24, 24,
 						-1);
-				dialogMenu = new Menu(s, 0, 60, 1,
+				dialogMenu = new Menu(icons, 0, 60, 1,
 						5);
 				dialogMenu.itemWidth = 32;
 				dialogMenu.itemHeight = 32;
@@ -349,7 +348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dialogMenu.highlightIcons = GameCanvas.splitImage(
 						resources.loadImage("/ib.i"), 32, 32,
 						-1);
-				dialogMenu.icons = s;
+				dialogMenu.icons = icons;
 				dialogMenu.activate();
 				dialogMenu.layout();
 				b_state = 16;
@@ -435,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				messageDelay = 0;
 				return;
 			}
-			boolean gChanged = false;
+			boolean targetConfirmed = false;
 			// dok_flag blocks other keys while targets cycle; it is cleared at the end except when
 			// a target is confirmed, where it stays set and battleDone is raised.
 			dok_flag = true;
@@ -453,12 +452,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 7:
 				case 53:
 					dok_flag = true;
-					gChanged = true;
+					targetConfirmed = true;
 					battleDone = true;
 					break;
 				}
 			}
-			if (gChanged)
+			if (targetConfirmed)
 				return;
 
 			if (skillMenu != null) {
@@ -484,10 +483,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					rotateSlot(1);
 				else
 					targetSlot = armyMenu.getSelected();
-				byte t = getPartyMember(activeUnit).id;
-				// e now holds the item index in the chosen slot; an empty slot clears the popup.
-				if ((e = skillLevels[t][targetSlot]) < 0
-						|| e >= itemCounts.length)
+				byte unitId = getPartyMember(activeUnit).id;
+				// item is the item index in the chosen slot; an empty slot clears the popup.
+				int item = skillLevels[unitId][targetSlot];
+				if (item < 0
+						|| item >= itemCounts.length)
 					inventoryMenu = null;
 				else {
 					if (inventoryMenu != null) {
@@ -498,28 +498,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						inventoryMenu = null;
 					}
 
-					// The item's required level comes from getCellA(e, 4) and is compared with the
+					// The item's required level comes from getCellA(item, 4) and is compared with the
 					// unit's defenseStats entry; style -1 marks success and 1 marks failure in the
 					// popup.
-					int rightLevel = getCellA(e, 4);
-					int curLevel = defenseStats[t];
-					String info = itemNames[e] + "\uff1a" + armTexts[e] + "\n" + "\u7b49\u7ea7\u8981\u6c42\uff1a"
-							+ rightLevel + "\n";
+					int requiredLevel = getCellA(item, 4);
+					int unitLevel = defenseStats[unitId];
+					String info = itemNames[item] + "\uff1a" + armTexts[item] + "\n" + "\u7b49\u7ea7\u8981\u6c42\uff1a"
+							+ requiredLevel + "\n";
 
-					boolean result = curLevel >= rightLevel;
-					String m2upgrade_result = null;
+					boolean result = unitLevel >= requiredLevel;
+					String message = null;
 					int style;
 					if (result) {
-						m2upgrade_result = info + "\u88c5\u5907\u4f7f\u7528\u6210\u529f";
+						message = info + "\u88c5\u5907\u4f7f\u7528\u6210\u529f";
 
 						style = -1;
 					} else {
-						m2upgrade_result = info + "\u88c5\u5907\u4f7f\u7528\u5931\u8d25";
+						message = info + "\u88c5\u5907\u4f7f\u7528\u5931\u8d25";
 						style = 1;
 					}
 					// The message is wrapped at 140 pixels and shown in an unfocused menu 150
 					// wide.
-					String[] lines = wrapText(m2upgrade_result, 140);
+					String[] lines = wrapText(message, 140);
 
 					inventoryMenu = new Menu(null,
 							lines, 0, 0, lines.length, 1, 150);
@@ -527,7 +527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					inventoryMenu.style = (byte) style;
 					inventoryMenu.x = 170;
-					int sw = inventoryMenu.getWidth();
+					int popupWidth = inventoryMenu.getWidth();
 					switch (targetSlot) {
 					case 0:
 					case 1:
@@ -536,7 +536,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 2:
 					case 4:
-						inventoryMenu.x = barOffsets[targetSlot] - sw;
+						inventoryMenu.x = barOffsets[targetSlot] - popupWidth;
 						break;
 					default:
 						break;
@@ -642,7 +642,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 		case 32: {
 			battleMenu.onKey(event);
-			Actor[] tmpUnits = enemyUnits;
+			Actor[] targetUnits = enemyUnits;
 
 			if (event == 6) {
 				// With no target chosen yet, back leaves card selection for state 19; otherwise it
@@ -679,14 +679,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// pick the first living unit as the initial target
 						search: for (int i = 0, j = 1; j != 0;) {
 							if (battleTarget <= 1) {
-								tmpUnits = allyUnits;
+								targetUnits = allyUnits;
 								flipped = true;
 								allyUnits[activeAlly[0]].selected = false;
 							}
 
-							if (tmpUnits[i].dead) {
+							if (targetUnits[i].dead) {
 								i++;
-								if (i > tmpUnits.length - 1) {
+								if (i > targetUnits.length - 1) {
 									i = 0;
 								}
 								continue;
@@ -706,11 +706,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									break;
 								}
 								if (useAllUnits) {
-									for (int d = 0; d < tmpUnits.length; d++) {
-										tmpUnits[d].selected = true;
+									for (int k = 0; k < targetUnits.length; k++) {
+										targetUnits[k].selected = true;
 									}
 								} else {
-									tmpUnits[i].selected = true;
+									targetUnits[i].selected = true;
 								}
 								activeSkillSlot = i;
 								break search;
@@ -728,9 +728,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// After the first target is chosen, later keys move a single selection unless the card
 			// hits everyone.
 			if (flipped)
-				tmpUnits = allyUnits;
+				targetUnits = allyUnits;
 			if (!useAllUnits) {
-				cycleSelection(tmpUnits, event);
+				cycleSelection(targetUnits, event);
 			}
 
 			// A second action key commits the card.
@@ -757,8 +757,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				dok_flag = true;
 
-				for (int i = 0; i < tmpUnits.length; i++) {
-					tmpUnits[i].selected = false;
+				for (int i = 0; i < targetUnits.length; i++) {
+					targetUnits[i].selected = false;
 				}
 				battleMusicOn = true;
 				b_state = 19;

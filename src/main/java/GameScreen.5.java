@@ -168,7 +168,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public int pendingAttackerIndex = -1;
 
 	public final void keyReleased(int key) {
-		Math.abs(key);
 		// Every release clears all held-direction flags, whichever key was let go.
 		downHeld = false;
 		flagAlt = false;
@@ -221,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private boolean assignUnitToSlot(int unit, int side, int from, int to, int step) {
+	private boolean assignUnitToSlot(int slot, int side, int from, int to, int step) {
 		// Clamps the range so a descending search can stop just past index 0 and an ascending one
 		// at the array end; 'to' is exclusive in both directions.
 		if (from < -1) {
@@ -235,38 +234,38 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			dir = -1;
 		}
 		if (dir > 0) {
-			for (int idx = from; idx < to; idx += step) {
+			for (int item = from; item < to; item += step) {
 				// An item fits when it is owned, its attrPrimary column equals this slot and its
 				// attrSecondary column equals the side or 9, which accepts any side.
-				if (itemCounts[idx] > 0 && getCellA(idx, attrPrimary) == unit
-						&& (getCellA(idx, attrSecondary) == side || getCellA(idx, attrSecondary) == 9)) {
+				if (itemCounts[item] > 0 && getCellA(item, attrPrimary) == slot
+						&& (getCellA(item, attrSecondary) == side || getCellA(item, attrSecondary) == 9)) {
 					// Counts how many of the three sides already hold this item in this slot. The
 					// item can be assigned only while that number is below the owned count, so two
 					// owned copies can fill two sides.
 					int count = 0;
 					for (int k = 0; k < 3; k++) {
-						if (skillLevels[k][unit] == idx) {
+						if (skillLevels[k][slot] == item) {
 							count++;
 						}
 					}
-					if (count < itemCounts[idx]) {
-						skillLevels[side][unit] = (byte) idx;
+					if (count < itemCounts[item]) {
+						skillLevels[side][slot] = (byte) item;
 						return true;
 					}
 				}
 			}
 		} else if (dir < 0) {
-			for (int idx = from; idx > to; idx -= step) {
-				if (itemCounts[idx] > 0 && getCellA(idx, attrPrimary) == unit
-						&& (getCellA(idx, attrSecondary) == side || getCellA(idx, attrSecondary) == 9)) {
+			for (int item = from; item > to; item -= step) {
+				if (itemCounts[item] > 0 && getCellA(item, attrPrimary) == slot
+						&& (getCellA(item, attrSecondary) == side || getCellA(item, attrSecondary) == 9)) {
 					int count = 0;
 					for (int k = 0; k < 3; k++) {
-						if (skillLevels[k][unit] == idx) {
+						if (skillLevels[k][slot] == item) {
 							count++;
 						}
 					}
-					if (count < itemCounts[idx]) {
-						skillLevels[side][unit] = (byte) idx;
+					if (count < itemCounts[item]) {
+						skillLevels[side][slot] = (byte) item;
 						return true;
 					}
 				}
@@ -613,8 +612,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 				case 1: {
-					boolean ok;
-					if (!(ok = hasAvailableSlots())) {
+					if (!hasAvailableSlots()) {
 						showMessage("没有任何物品", 1500);
 						break;
 					}
@@ -728,8 +726,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					battleMusicOn = true;
 					break;
 				case 3: {
-					boolean ok;
-					if (!(ok = hasAvailableSlots())) {
+					if (!hasAvailableSlots()) {
 						showMessage("没有任何物品", 1500);
 						// With no items, the battle goes back to state 19 through setGameState(3),
 						// as a failed retreat does.
@@ -831,21 +828,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void useHpItem(int index, int itemType) {
+	public final void useHpItem(int index, int item) {
 		byte side = ((Actor) itemList.get(index)).roleIndex;
 		// Adds column 5 of the item row to the target role's HP, capped at maxHp. Example: HP 80,
 		// max 100, item value 50 gives 130, stored as 100.
-		currentHp[side] += getCellA(itemType, 5);
+		currentHp[side] += getCellA(item, 5);
 		if (currentHp[side] > maxHp[side]) {
 			currentHp[side] = maxHp[side];
 		}
 	}
 
-	public final void useMpItem(int index, int itemType) {
+	public final void useMpItem(int index, int item) {
 		byte side = ((Actor) itemList.get(index)).roleIndex;
 		// MP gains come from column 6 and are capped at defBonus for that role, which acts as the
 		// MP ceiling here.
-		currentMp[side] += getCellA(itemType, 6);
+		currentMp[side] += getCellA(item, 6);
 		if (currentMp[side] > defBonus[side]) {
 			currentMp[side] = defBonus[side];
 		}

@@ -10,7 +10,6 @@
  */
 import java.util.Random;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -519,8 +518,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * before the caller continues.
     */
    public final void repaintNow() {
-      ((Canvas) this).repaint();
-      ((Canvas) this).serviceRepaints();
+      this.repaint();
+      this.serviceRepaints();
    }
 
    /**
@@ -573,7 +572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             this.cancelAllyAction(this.flipped);
          }
 
-         Math.abs(random.nextInt() % 100);
+         // The number drawn here is discarded; the draw only advances the generator.
+         random.nextInt();
          this.beginPhase(54);
       }
 
@@ -635,7 +635,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
 
-            int offset = 0;
             int direction = -1;
             if(this.cleanupDone) {
                direction = 1;
@@ -662,10 +661,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             }
 
-            int offset = 0;
             int baseX = Actor.enemyBaseX;
             int baseY = Actor.enemyBaseY;
-            int spread = 0;
             int targetSlot = this.activeSkillSlot;
             if(this.cleanupDone) {
                baseX = Actor.allyBaseX;
@@ -690,7 +687,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // while defending, the enemy in cleanup. It ends after frame 10.
          case 12:
             if(this.animFrame == 1) {
-               int offset = 0;
                if(effectImages[0] == null) {
                   break;
                }

@@ -734,7 +734,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         // Centres a 128-pixel square: (240 - 128) >> 1 = 56 across and (320 - 128) >> 1 = 96 down.
         BaseCanvas.originX = (BaseCanvas.screenWidth - 128) >> 1;
         BaseCanvas.originY = (BaseCanvas.screenHeight - 128) >> 1;
-        pixelBuffer = new int[(BaseCanvas.screenWidth) * ((BaseCanvas.screenHeight) >> 2)];
+        pixelBuffer = new int[BaseCanvas.screenWidth * (BaseCanvas.screenHeight >> 2)];
         // Any exception from the record store is swallowed. If opening fails, settings keeps its
         // initial zero bytes and construction continues.
         try {
@@ -752,7 +752,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 recordStore.addRecord(settings, 0, settings.length);
             }
             recordStore.closeRecordStore();
-        } catch (Exception _ex) {
+        } catch (Exception e) {
         }
         // Applies the origin shift once per construction; see the note on barWidths.
         for (int i = 0; i < barWidths.length; i++) {
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void setSoundEnabled(boolean soundOn)
     {
         if (soundOn) {
-            if (((dialogOpen) && (bgMusic != null)))
+            if (dialogOpen && bgMusic != null)
             {
                 bgMusic.close();
 
