@@ -22,8 +22,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          list = itemList;
       }
 
-      int found = 0;
-
       for(int index = 0; index < list.size; ++index) {
          if (typeId == ((Actor)list.elementAt(index)).typeId) {
             return index;
@@ -38,8 +36,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * when no name matches.
     */
    public final int idOfName(String name) {
-      int found = 0;
-
       for(int index = 0; index < spriteList.size; ++index) {
          if (name.compareTo(((Actor)spriteList.elementAt(index)).name) == 0) {
             return ((Actor)spriteList.elementAt(index)).id;
@@ -121,7 +117,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // blocked reports only a map-tile block; an actor collision returns false but leaves it
       // false.
       this.blocked = false;
-      int hits = 0;
       int boxX = actor.posX + actor.boxOffsetX;
       int boxY = actor.posY + actor.boxOffsetY;
       int nextX = actor.posX;
@@ -421,12 +416,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * gives -304 to 0. Unknown directions report success.
     */
    public final boolean scrollCamera(int direction, int distance) {
-      int step = distance;
       switch(direction) {
       case 1:
-         if (GameScreen.cameraY + step / 2 <= 0) {
-            cameraY += step / 2;
-            cursorY += step / 2;
+         if (GameScreen.cameraY + distance / 2 <= 0) {
+            cameraY += distance / 2;
+            cursorY += distance / 2;
             return true;
          }
 
@@ -440,9 +434,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
          return false;
       case 3:
-         if (GameScreen.cameraY - step / 2 > screenHeight - mapCols2 * tileHeight - step / 2) {
-            cameraY -= step / 2;
-            cursorY -= step / 2;
+         if (GameScreen.cameraY - distance / 2 > screenHeight - mapCols2 * tileHeight - distance / 2) {
+            cameraY -= distance / 2;
+            cursorY -= distance / 2;
             return true;
          }
 
@@ -806,9 +800,6 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       this.overlayColor = -2013265920;
-      int first = 0;
-      int second = 0;
-      int third = 0;
       int slot = 0;
       Actor target;
       // A fixed encounter against an existing actor gives delayTicks+3 enemies. The first has that

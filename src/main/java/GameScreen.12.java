@@ -193,8 +193,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * valueOfName("10") is 0, so right becomes parseIntSafe("10") = 10, and 12 >= 10 returns true.
      */
     public final boolean evalComparison(String expr) {
-        Object leftValue = null;
-        int result = 0;
         String[] ops = {"<", "=", ">", "!", "]", "["};
         int opIndex = 0;
         int opPos = 0;
@@ -310,7 +308,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final int indexOfName(String name) {
         for (int i = 0; i < recordCount; i++) {
-            if (varNames[i].toLowerCase().toString().compareTo(name.toLowerCase()) == 0) {
+            if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
         }
@@ -328,14 +326,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Drops the first character of the command, trims the rest, and appends a comma so the last
-     * field is terminated. It then returns the 1-based field. Example: name "X 5,HP" with index 2
+     * field is terminated. It then returns the 1-based field. Example: command "X 5,HP" with index 2
      * gives params "5,HP,", and field 2 is "HP". Returns null for empty arguments, and also when
      * getField throws because the field does not exist.
      */
-    public final String getParamList(String name, int index) {
+    public final String getParamList(String command, int index) {
         try {
             // 去掉首字符，获取参数部分
-            String params = new String(name.substring(1, name.length()).trim());
+            String params = new String(command.substring(1, command.length()).trim());
             if (params.length() > 0) {
                 params = new StringBuffer().append(params).append(",").toString();
                 return getField(params, index, ",");
@@ -397,10 +395,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A missing parameter makes getParamList return null; the resulting exception is caught and
      * gives false.
      */
-    public final boolean getBoolParam(String name, int index) {
+    public final boolean getBoolParam(String command, int index) {
         try {
-            name = getParamList(name, index);
-            if (name.toLowerCase().compareTo("true") == 0) {
+            String value = getParamList(command, index);
+            if (value.toLowerCase().compareTo("true") == 0) {
                 return true;
             }
             return false;
@@ -413,13 +411,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * A trimmed value that names a variable returns that variable's value. Otherwise the field as
      * returned by getParamList is parsed, and any failure yields 0.
      */
-    public final int getIntParam(String name, int index) {
+    public final int getIntParam(String command, int index) {
         try {
-            String value = getParamList(name, index).trim();
+            String value = getParamList(command, index).trim();
             if (indexOfName(value) >= 0) {
                 return valueOfName(value);
             }
-            return parseIntSafe(getParamList(name, index));
+            return parseIntSafe(getParamList(command, index));
         } catch (Exception e) {
             return 0;
         }
@@ -681,13 +679,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void selectNextSprite() {
         if (this.activeSkillSlot == -1) {
             inputLocked = true;
-            int i = 1;
+            int searching = 1;
             int j = 0;
-            while (i != 0) {
+            while (searching != 0) {
                 if (!enemyUnits[j].dead) {
                     enemyUnits[j].selected = true;
                     this.activeSkillSlot = j;
-                    i = 0;
+                    searching = 0;
                 } else {
                     j++;
                     if (j > enemyUnits.length - 1)
@@ -706,8 +704,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * to the same point.
      */
     public final void moveCursorToTile() {
-        int offsetX = 0;
-        int offsetY = 0;
         int pixelX = this.cursorTileX * tileWidth;
         int pixelY = this.cursorTileY * tileHeight;
 
@@ -742,8 +738,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * in argbColor.
      */
     public final void drawColorPicker(Graphics g, int x, int y) {
-        int markerX = 0;
-        int markerY = 0;
         int level = 0;
 
         for (int row = 0; row < 3; ++row) {
@@ -781,33 +775,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void cycleSelection(Actor[] actors, int direction) {
         if (this.activeSkillSlot >= 0) {
-            int i;
+            int searching;
             switch (direction) {
                 case 1:
                     actors[this.activeSkillSlot].selected = false;
-                    i = 1;
-                    while (i != 0) {
+                    searching = 1;
+                    while (searching != 0) {
                         --this.activeSkillSlot;
                         if (this.activeSkillSlot < 0) {
                             this.activeSkillSlot = actors.length - 1;
                         }
                         if (!actors[this.activeSkillSlot].dead) {
                             actors[this.activeSkillSlot].selected = true;
-                            i = 0;
+                            searching = 0;
                         }
                     }
                     break;
                 case 2:
                     actors[this.activeSkillSlot].selected = false;
-                    i = 1;
-                    while (i != 0) {
+                    searching = 1;
+                    while (searching != 0) {
                         ++this.activeSkillSlot;
                         if (this.activeSkillSlot > actors.length - 1) {
                             this.activeSkillSlot = 0;
                         }
                         if (!actors[this.activeSkillSlot].dead) {
                             actors[this.activeSkillSlot].selected = true;
-                            i = 0;
+                            searching = 0;
                         }
                     }
             }
@@ -892,14 +886,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         } else {
             roleId = playerUnits[index].roleId;
         }
-        int roleIndex = roleId;
-
-        int count = cardCounts[roleIndex];
+        int count = cardCounts[roleId];
         String[] options = null;
         if (count >= 0) {
             options = new String[count + 1];
             for (int i = 0; i < count + 1; i++) {
-                options[i] = cardLabels[cardTable[roleIndex][i]];
+                options[i] = cardLabels[cardTable[roleId][i]];
             }
         }
         return options;
@@ -961,44 +953,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * then set to 2. Unequipping removes the actor from itemList, clears inParty and busy, and
      * sets R1 or R2 to 0.
      */
-    public final void toggleCard(int index, boolean equip) {
+    public final void toggleCard(int typeId, boolean equip) {
         if (equip) {
-            int idx;
-            if ((idx = indexOfSprite(index, 1)) < 0) {
+            int position;
+            if ((position = indexOfSprite(typeId, 1)) < 0) {
                 return;
             }
             Actor card;
-            (card = (Actor) spriteList.get(idx)).inParty = true;
+            (card = (Actor) spriteList.get(position)).inParty = true;
             int size;
             if ((size = itemList.size) > 1) {
                 if (((Actor) itemList.get(size - 1)).roleId > card.roleId) {
-                    Actor tmp = (Actor) itemList.get(size - 1);
+                    Actor last = (Actor) itemList.get(size - 1);
                     itemList.remove(size - 1);
                     itemList.add(card);
-                    itemList.add(tmp);
+                    itemList.add(last);
                 } else {
-                    itemList.add((Actor) spriteList.get(idx));
+                    itemList.add((Actor) spriteList.get(position));
                 }
             } else {
-                itemList.add((Actor) spriteList.get(idx));
+                itemList.add((Actor) spriteList.get(position));
             }
-            if (index == 1) {
+            if (typeId == 1) {
                 setVar("R1", 2);
-            } else if (index == 2) {
+            } else if (typeId == 2) {
                 setVar("R2", 2);
             }
         } else {
-            int idx;
-            if ((idx = indexOfSprite(index, 0)) < 0) {
+            int position;
+            if ((position = indexOfSprite(typeId, 0)) < 0) {
                 return;
             }
-            itemList.remove(idx);
-            idx = indexOfSprite(index, 1);
-            ((Actor) spriteList.get(idx)).inParty = false;
-            ((Actor) spriteList.get(idx)).busy = false;
-            if (index == 1) {
+            itemList.remove(position);
+            position = indexOfSprite(typeId, 1);
+            ((Actor) spriteList.get(position)).inParty = false;
+            ((Actor) spriteList.get(position)).busy = false;
+            if (typeId == 1) {
                 setVar("R1", 0);
-            } else if (index == 2) {
+            } else if (typeId == 2) {
                 setVar("R2", 0);
             }
         }
@@ -1017,12 +1009,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Looks in the shared resources first and falls back to the current map. Only the first image
      * returned by splitImage is kept as panelImage.
      */
-    public final void setPreview(int id, String name, int x, int y, int idx, int frame, int listType) {
+    public final void setPreview(int id, String name, int frameWidth, int frameHeight, int idx, int frame, int listType) {
         Image image;
         if ((image = resources.getImage(name)) == null) {
             image = currentMap.getImage(name);
         }
-        panelImage = splitImage(image, x, y, idx - 1)[0];
+        panelImage = splitImage(image, frameWidth, frameHeight, idx - 1)[0];
         ((Actor) spriteList.get(indexOfSprite(id, listType))).previewFrame = (byte) frame;
     }
 

@@ -147,8 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // Splitting first keeps the digits in step with column 0 in case that value was set
         // elsewhere.
         this.splitDigits(slot);
-        int[] digits;
-        (digits = this.colorDigits[slot])[digitIdx]++;
+        this.colorDigits[slot][digitIdx]++;
         // A digit that passes 2 wraps back to 0, so 2 becomes 0.
         if (this.colorDigits[slot][digitIdx] > 2) {
             this.colorDigits[slot][digitIdx] = 0;
@@ -194,8 +193,7 @@ public final class GameScreen extends GameCanvas implements Runnable
         // The Menu is laid out and reset before the state changes, so the first frame shows it
         // ready.
         this.pauseMenu = new Menu(null, items, 0, 0, 4, 1, 88);
-        Menu menu = this.pauseMenu;
-        menu.layout();
+        this.pauseMenu.layout();
         this.pauseMenu.reset();
         gameState = 18;
     }
@@ -206,14 +204,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         (g = this.tileImage.getGraphics()).setColor(0);
         g.fillRect(0, 0, this.tileImage.getWidth(), this.tileImage.getHeight());
         // One column and one row beyond mapWidth and viewRows are drawn as well.
-        int view = this.mapWidth + 1;
-        int height = this.viewRows + 1;
+        int columns = this.mapWidth + 1;
+        int rows = this.viewRows + 1;
 
-        for (int i = 0; i < view; ++i) {
+        for (int i = 0; i < columns; ++i) {
             // Cells outside the layer arrays are skipped, so a negative or overhanging view origin
             // never indexes past the arrays.
             if (this.viewColumn + i >= 0 && this.viewColumn + i < this.mapCols) {
-                for (int j = 0; j < height; ++j) {
+                for (int j = 0; j < rows; ++j) {
                     if (this.viewRow + j >= 0 && this.viewRow + j < this.mapCols2) {
                         this.tileIndex = this.groundLayer2[this.viewColumn + i][this.viewRow + j];
                         // The destination is the cell's grid position times 16 pixels.
@@ -328,17 +326,17 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     public final boolean hasAvailableSlots() {
-        boolean flag = false;
+        boolean found = false;
 
         // Uses the same test as getSlotImages and returns true if any item passes it.
         for (int j = 0; j < itemCounts.length; ++j) {
             if (getCellA(j, attrPrimary) >= 5
                     && itemCounts[j] > 0) {
-                flag = true;
+                found = true;
             }
         }
 
-        return flag;
+        return found;
     }
 
 	public final void updateUnit(Actor unit) {
@@ -369,9 +367,9 @@ public final class GameScreen extends GameCanvas implements Runnable
         System.gc();
     }
   
-    public static final void drawClippedRegion(Graphics g, Image img, int x, int y, int w, int h, int t, int xDest, int yDest) {
+    public static final void drawClippedRegion(Graphics g, Image img, int x, int y, int w, int h, int transform, int xDest, int yDest) {
         // Transforms 4 and above swap width and height.
-        if (t < 4) {
+        if (transform < 4) {
             // The clip is set to the destination rectangle, with width and height swapped when the
             // transform rotates the region.
             g.setClip(xDest, yDest, w, h);
@@ -382,30 +380,30 @@ public final class GameScreen extends GameCanvas implements Runnable
         }
 
         // Anchor 20 is TOP|LEFT, so xDest and yDest give the top-left corner.
-        g.drawRegion(img, x, y, w, h, t, xDest, yDest, 20);
+        g.drawRegion(img, x, y, w, h, transform, xDest, yDest, 20);
         // Resetting the clip to the full screen keeps later drawing from being cut off.
         g.setClip(0, 0, screenWidth, screenHeight);
     }
  
     public final boolean hasSaveRecord() {
-        boolean flag = false;
+        boolean hasRecord = false;
 
         try {
-            RecordStore rs;
+            RecordStore store;
             // Opens store S1, creating it if it is missing, and reports true only when it holds at
             // least one record; any exception leaves the result false.
-            if ((rs = RecordStore.openRecordStore("S1", true))
+            if ((store = RecordStore.openRecordStore("S1", true))
                     .getNumRecords() > 0) {
-                flag = true;
+                hasRecord = true;
             } else {
-                flag = false;
+                hasRecord = false;
             }
 
-            rs.closeRecordStore();
+            store.closeRecordStore();
         } catch (Exception ex) {
         }
 
-        return flag;
+        return hasRecord;
     }
     public final void openExitMenu() {
         String[] items = new String[exitMenuItems.length];

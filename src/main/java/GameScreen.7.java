@@ -292,12 +292,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if (targetHead == 0) {
 								i = activeSkillSlot;
 							}
-							byte unitType = playerUnits[i].roleIndex;
+							byte role = playerUnits[i].roleIndex;
 
-							currentHp[unitType] += perHitDamage;
-							if (currentHp[unitType] > maxHp[unitType]) {
+							currentHp[role] += perHitDamage;
+							if (currentHp[role] > maxHp[role]) {
 								// Clamp to max value
-								currentHp[unitType] = maxHp[unitType];
+								currentHp[role] = maxHp[role];
 							}
 							if (targetHead == 0) {
 								break;
@@ -551,10 +551,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// A script on the level unit is loaded only while paused; a unit without a
 					// script is removed through showCurrentLevel.
 					if (this.currentLevel >= 0) {
-						Actor unit = getUnit((this.currentLevel));
+						Actor unit = getUnit(this.currentLevel);
 						if (unit.script != null) {
 							if (paused)
-								loadScriptFile(currentMap, getUnit((this.currentLevel)).script);
+								loadScriptFile(currentMap, getUnit(this.currentLevel).script);
 
 						} else {
 							showCurrentLevel();
@@ -636,7 +636,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int totalExp = 0;
 
 					int enemyIdx ;
-					int weaponExp;
+					int expGain;
 
 					for ( enemyIdx = 0; enemyIdx <enemyUnits.length; enemyIdx++) {
 						totalExp += enemyUnits[enemyIdx].exp;
@@ -649,19 +649,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// split over enemyUnits.length - 1. For example, a total of 120 with a
 						// roll of 3 and 4 enemies gives 12360/100 = 123, then 123/3 = 41, and this
 						// tier raises it to 41*3/2 = 61.
-						weaponExp = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
-						weaponExp = weaponExp * 3 / 2;
+						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
+						expGain = expGain * 3 / 2;
 					}else	if(difficulty2>=tierTwoMin&&difficulty2<tierThreeMin){
-						weaponExp = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
-						weaponExp*=2;
+						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
+						expGain*=2;
 					}else	if(difficulty2>=tierThreeMin&&difficulty2<chargeFull){
-						weaponExp = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
-						weaponExp*=3;
+						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
+						expGain*=3;
 					}else	if(difficulty2>=chargeFull){
-						weaponExp = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
-						weaponExp*=5;
+						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
+						expGain*=5;
 					}else{
-						weaponExp = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
+						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
 					}
 
 					// The popup has one reward line plus one line per unit in itemList.
@@ -690,47 +690,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// The base pick lies in 0 to itemCounts.length-3. Unless a second roll
 						// comes out as 1 (about a third of the time), it is replaced by 21 plus 0
 						// to 5, so for example a 4 gives item 25.
-						int num=	Math.abs(generator.nextInt()%(itemCounts.length-2));
+						int itemId=	Math.abs(generator.nextInt()%(itemCounts.length-2));
 
 						if (Math.abs(generator.nextInt()%3)!=1) {
-							num=21+Math.abs(generator.nextInt()%6);
+							itemId=21+Math.abs(generator.nextInt()%6);
 						}
 
-						itemCounts[num] += 1;
+						itemCounts[itemId] += 1;
 
-						popupLines[0] = "得到："+itemNames[num];
+						popupLines[0] = "得到："+itemNames[itemId];
 
 					}
 
 					// A single unit gets a plain experience line; with several units each line is
 					// prefixed with the unit's name.
 					if(playerUnits.length==1)
-						popupLines[1] =    "经验："+"+"+weaponExp ;
+						popupLines[1] =    "经验："+"+"+expGain ;
 					else
 						for ( i = 0; i < playerUnits.length; ++i) {
-							popupLines[i+1] = playerUnits[i].name + " " + "经验："+"+"+weaponExp;
+							popupLines[i+1] = playerUnits[i].name + " " + "经验："+"+"+expGain;
 					}
 
 					// Collects level-up messages; upgradeUnit is called at most once per role
 					// here, and a message is added only if the level actually rose.
 					ObjectList levelUps = new ObjectList(10);
-					byte   j;
+					byte   role;
 					for (int unitIdx = 0; unitIdx < playerUnits.length; ++unitIdx) {
-						j = playerUnits[unitIdx].roleIndex;
-						levelBoost[j] += weaponExp;
-						int oldLevel = unitLevel2[j];
-						if (levelBoost[j] >= getUpgradeCost(j)) {
+						role = playerUnits[unitIdx].roleIndex;
+						levelBoost[role] += expGain;
+						int oldLevel = unitLevel2[role];
+						if (levelBoost[role] >= getUpgradeCost(role)) {
 						
-							upgradeUnit(j);
+							upgradeUnit(role);
 						}
 
 						String unitName = "";
 
-						if (oldLevel < unitLevel2[j]) {
+						if (oldLevel < unitLevel2[role]) {
 							if (playerUnits.length > 1)
 								unitName = playerUnits[unitIdx].name + " ";
 
-							String levelText = "升级至："+unitLevel2[j];
+							String levelText = "升级至："+unitLevel2[role];
 							levelUps.add(unitName + levelText);
 						}
 					}
@@ -914,14 +914,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * with 1, and any other hp is kept.
 	 */
 	public final void resetUnitStates() {
-		int oldHp = 0;
 		for (int i = 0; i < itemList.size; i++) {
 			((Actor) itemList.get(i)).dead = false;
-			byte attrIndex = ((Actor) itemList.get(i)).roleIndex;
+			byte role = ((Actor) itemList.get(i)).roleIndex;
 
 			// Fallen units come back with one hit point
-			if (currentHp[attrIndex] <= 0) {
-				currentHp[attrIndex] = 1;
+			if (currentHp[role] <= 0) {
+				currentHp[role] = 1;
 			}
 		}
 	}
@@ -1039,12 +1038,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					deltaY = (-cameraY>>4) - oldCamY;
 				
 				if (deltaX != 0 || deltaY != 0) {
-					int m;
-					int n;
-					int t_right=0;
-					int t_down=0;
-					int t_left=0;
-					int t_up=0;
+					int slotOffset;
+					int mapStrip;
+					int stepsRight=0;
+					int stepsDown=0;
+					int stepsLeft=0;
+					int stepsUp=0;
 					viewColumn = -cameraX>>4;
 					// Column strips use the previous viewRow and rowOrder; the row pass below then
 					// fills the newly exposed rows across every column.
@@ -1055,15 +1054,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							// Screen column 0 goes out of view first; for example, with deltaX 1
 							// the slot showing column 0 is cleared and reused.
-							m = indexOfColumn(deltaX - 1 - j)<<4;
+							slotOffset = indexOfColumn(deltaX - 1 - j)<<4;
 							// That slot receives the map column that has just entered at the right
 							// edge, one column further left for each extra step.
-							n = viewColumn + mapWidth - t_right;
+							mapStrip = viewColumn + mapWidth - stepsRight;
 							
 							// The whole strip is cleared first, so cells outside the map or empty
 							// in both layers come out blank.
-							backBuffer.fillRect(m, 0, tileWidth,tileImage.getHeight());
-							if (n >= 0 && n < mapCols) 
+							backBuffer.fillRect(slotOffset, 0, tileWidth,tileImage.getHeight());
+							if (mapStrip >= 0 && mapStrip < mapCols) 
 							{
 								for (i = 0; i < viewSize; i++) 
 								{
@@ -1071,7 +1070,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// do not index outside the layers.
 									if (viewRow+rowOrder[i] >= 0 && viewRow+rowOrder[i] < mapCols2) 
 									{
-										tileIndex = groundLayer2[n][viewRow+rowOrder[i]];
+										tileIndex = groundLayer2[mapStrip][viewRow+rowOrder[i]];
 										if (tileIndex != 0) 
 										{
 											drawImageRegion(backBuffer, mapImage,	
@@ -1079,9 +1078,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													tileYs[tileIndex-1],
 													tileWidth,
 													tileHeight,
-													0, m, i << 4, 20);
+													0, slotOffset, i << 4, 20);
 										}
-										tileIndex =  objectLayer[n][viewRow+rowOrder[i]];
+										tileIndex =  objectLayer[mapStrip][viewRow+rowOrder[i]];
 										if (tileIndex != 0) 
 										{
 											drawImageRegion(backBuffer, mapImage,	
@@ -1089,12 +1088,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													tileYs[tileIndex-1],
 													tileWidth,
 													tileHeight,
-													0, m, i << 4, 20);
+													0, slotOffset, i << 4, 20);
 										}
 									}
 								}
 							}
-							t_right++;
+							stepsRight++;
 						}
 						
 						viewSize = columnOrder.length;
@@ -1119,21 +1118,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							
 							// The rightmost screen columns leave the view; for example, with
 							// deltaX -1 and mapWidth 10 the slot showing column 10 is reused.
-							m = indexOfColumn(mapWidth+deltaX+1+t_left)<<4;
+							slotOffset = indexOfColumn(mapWidth+deltaX+1+stepsLeft)<<4;
 							
 							// It is redrawn with the new leftmost map columns, starting at
 							// viewColumn.
-							n = viewColumn + t_left;
+							mapStrip = viewColumn + stepsLeft;
 							
-							backBuffer.fillRect(m, 0, tileWidth,tileImage.getHeight());
-							if (n >= 0 && n < mapCols) 
+							backBuffer.fillRect(slotOffset, 0, tileWidth,tileImage.getHeight());
+							if (mapStrip >= 0 && mapStrip < mapCols) 
 							{
 								for (i = 0; i < viewSize; i++) 
 								{
 									if (viewRow+rowOrder[i] >= 0 && viewRow+rowOrder[i] < mapCols2)
 									{
 										
-										tileIndex = groundLayer2[n][viewRow+rowOrder[i]];
+										tileIndex = groundLayer2[mapStrip][viewRow+rowOrder[i]];
 										if (tileIndex != 0) 
 										{
 											drawImageRegion(backBuffer, mapImage,	
@@ -1141,9 +1140,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													tileYs[tileIndex-1],
 													tileWidth,
 													tileHeight,
-													0, m, i<<4, 20);
+													0, slotOffset, i<<4, 20);
 										}
-										tileIndex = objectLayer[n][viewRow+rowOrder[i]];
+										tileIndex = objectLayer[mapStrip][viewRow+rowOrder[i]];
 										if (tileIndex != 0) 
 										{
 											drawImageRegion(backBuffer, mapImage,	
@@ -1151,12 +1150,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 													tileYs[tileIndex-1],
 													tileWidth,
 													tileHeight,
-													0, m, i<<4, 20);
+													0, slotOffset, i<<4, 20);
 										}
 									}
 								}
 							}
-							t_left++;
+							stepsLeft++;
 							
 						}
 						viewSize = columnOrder.length;
@@ -1181,31 +1180,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						viewSize = mapWidth+1;
 						for (j = 0; j < deltaY; j++) {
 							
-							m = indexOfRow(deltaY-1 - j)<<4;
+							slotOffset = indexOfRow(deltaY-1 - j)<<4;
 							// The new bottom map row is viewRow + viewRows, one row further up for
 							// each extra step.
-							n = viewRow + viewRows - t_down;
+							mapStrip = viewRow + viewRows - stepsDown;
 							
-							backBuffer.fillRect(0, m, tileImage.getWidth(),tileHeight);
-							if (n >= 0 && n < mapCols2) 
+							backBuffer.fillRect(0, slotOffset, tileImage.getWidth(),tileHeight);
+							if (mapStrip >= 0 && mapStrip < mapCols2) 
 							{
 								for (i = 0; i < viewSize; i++) {
 									if (viewColumn + columnOrder[i] >= 0 && viewColumn + columnOrder[i] < mapCols) {
 										
-										tileIndex = groundLayer2[viewColumn + columnOrder[i]][n];
+										tileIndex = groundLayer2[viewColumn + columnOrder[i]][mapStrip];
 										if (tileIndex  != 0) 
 										{
-											drawImageRegion(backBuffer, mapImage,	tileXs[tileIndex-1], tileYs[tileIndex-1],tileWidth,tileHeight,	0, i<<4,m, 20);
+											drawImageRegion(backBuffer, mapImage,	tileXs[tileIndex-1], tileYs[tileIndex-1],tileWidth,tileHeight,	0, i<<4,slotOffset, 20);
 										}
 										
-										tileIndex = objectLayer[viewColumn + columnOrder[i]][n];
+										tileIndex = objectLayer[viewColumn + columnOrder[i]][mapStrip];
 										if (tileIndex  != 0) {
-											drawImageRegion(backBuffer, mapImage,	tileXs[tileIndex-1], tileYs[tileIndex-1],	tileWidth,tileHeight,	0,i<<4,m, 20);
+											drawImageRegion(backBuffer, mapImage,	tileXs[tileIndex-1], tileYs[tileIndex-1],	tileWidth,tileHeight,	0,i<<4,slotOffset, 20);
 										}
 									}
 								}
 							}
-							t_down++;
+							stepsDown++;
 						}
 						
 						viewSize = rowOrder.length;
@@ -1222,28 +1221,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						for (j = viewRows; j > viewRows + deltaY; j--) {
 							// When scrolling up, the bottom rows leave the view and their slots
 							// are redrawn with the rows entering at the top, starting at viewRow.
-							m = indexOfRow(viewRows + deltaY + 1+t_up)<<4;
-							n = viewRow + t_up;
+							slotOffset = indexOfRow(viewRows + deltaY + 1+stepsUp)<<4;
+							mapStrip = viewRow + stepsUp;
 							
-							backBuffer.fillRect(0, m, tileImage.getWidth(),tileHeight);
-							if (n >= 0 && n < mapCols2) {
+							backBuffer.fillRect(0, slotOffset, tileImage.getWidth(),tileHeight);
+							if (mapStrip >= 0 && mapStrip < mapCols2) {
 								for (i = 0; i < viewSize; i++) {
 									if (viewColumn + columnOrder[i] >= 0 && viewColumn + columnOrder[i] < mapCols) {
 										
-										tileIndex = groundLayer2[viewColumn + columnOrder[i]][n];
+										tileIndex = groundLayer2[viewColumn + columnOrder[i]][mapStrip];
 										if (tileIndex  != 0) {
-											drawImageRegion(backBuffer, mapImage,	tileXs[tileIndex-1]  , tileYs[tileIndex-1] ,tileWidth,tileHeight,0, i<<4,m, 20);
+											drawImageRegion(backBuffer, mapImage,	tileXs[tileIndex-1]  , tileYs[tileIndex-1] ,tileWidth,tileHeight,0, i<<4,slotOffset, 20);
 										}
 										
-										tileIndex = objectLayer[viewColumn + columnOrder[i]][n];
+										tileIndex = objectLayer[viewColumn + columnOrder[i]][mapStrip];
 										if (tileIndex  != 0) {
 											drawImageRegion(backBuffer, mapImage,
-													tileXs[tileIndex-1], tileYs[tileIndex-1],	tileWidth,tileHeight,0,i<<4,m, 20);
+													tileXs[tileIndex-1], tileYs[tileIndex-1],	tileWidth,tileHeight,0,i<<4,slotOffset, 20);
 										}
 									}
 								}
 							}
-							t_up++;
+							stepsUp++;
 							
 						}
 						

@@ -513,7 +513,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // setParticle.
                 if (this.bonusCount > 0 && this.frameCounter % 8 == 0) {
                     if (this.bonusCount == 1) {
-                        Animation takeCarAnim = new Animation(this.effectImages2, this.effectCount, 0);
+                        Animation particles = new Animation(this.effectImages2, this.effectCount, 0);
                         for (int index = 0; index < this.effectCount; ++index) {
                             // nextInt can be negative, hence Math.abs; side is 0..3, where 0
                             // starts the particle up to 63 pixels past the left edge, 3 starts it
@@ -527,12 +527,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // The third argument is nextInt % 30 - 30, so -59..-1, and the fourth
                             // is -1..-3.
-                            takeCarAnim.setParticle(index, startX, random.nextInt() % 30 - 30,
+                            particles.setParticle(index, startX, random.nextInt() % 30 - 30,
                                     -(Math.abs(random.nextInt() % 3) + 1), 8, GameCanvas.screenHeight / 2);
                         }
-                        this.effectList.add(takeCarAnim);
+                        this.effectList.add(particles);
                     } else if (this.bonusCount == 2) {
-                        Animation takeCarAnim = new Animation(this.effectImages2, this.effectCount, 0);
+                        Animation particles = new Animation(this.effectImages2, this.effectCount, 0);
                         for (int index = 0; index < this.effectCount; ++index) {
                             int startX = Math.abs(random.nextInt() % GameCanvas.screenWidth);
                             int side;
@@ -543,10 +543,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // Here the third argument is -29..0, the fourth -2..2, and the fifth
                             // alternates 4 and 3 by index parity.
-                            takeCarAnim.setParticle(index, startX, -1 * Math.abs(random.nextInt() % 30),
+                            particles.setParticle(index, startX, -1 * Math.abs(random.nextInt() % 30),
                                     random.nextInt() % 3, 4 - index % 2, GameCanvas.screenHeight / 2);
                         }
-                        this.effectList.add(takeCarAnim);
+                        this.effectList.add(particles);
                     }
                 }
                 // States 22 and 23 draw the scene only when attackerSlot is 16; all other listed
@@ -1017,15 +1017,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 123:
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.canvasHeight);
-                String[] strings = wrapText("游戏暂停"
+                String[] pauseLines = wrapText("游戏暂停"
                                 + "\n" + "按左软键返回"
                                 + "\n\n" + "如果您在打电话，请在挂断电话后返回游戏！\n",
                         GameCanvas.screenWidth);
 
-                for (int line = 0; line < strings.length; ++line) {
-                    drawOutlinedString(g, strings[line],
-                            (GameCanvas.screenWidth - GameCanvas.gameFont.stringWidth(strings[line])) / 2,
-                            (GameCanvas.canvasHeight - strings.length * 22) / 2 + line * 22, 16776960, 0);
+                for (int line = 0; line < pauseLines.length; ++line) {
+                    drawOutlinedString(g, pauseLines[line],
+                            (GameCanvas.screenWidth - GameCanvas.gameFont.stringWidth(pauseLines[line])) / 2,
+                            (GameCanvas.canvasHeight - pauseLines.length * 22) / 2 + line * 22, 16776960, 0);
                 }
                 break;
 
@@ -1386,7 +1386,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
                 }
 
-                Graphics graphics = this.backBuffer2.getGraphics();
+                Graphics pageGraphics = this.backBuffer2.getGraphics();
                 if (this.typing) {
                     if (this.cmdNames != null && this.pageIndex <= this.cmdNames.length
                             && this.cmdNames[this.pageIndex - 1] != null
@@ -1407,28 +1407,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             ++this.lineScroll;
                         }
 
-                        graphics.setColor(0);
-                        graphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
+                        pageGraphics.setColor(0);
+                        pageGraphics.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                         if (this.backgroundImage2 != null) {
-                            graphics.drawImage(this.backgroundImage2,
+                            pageGraphics.drawImage(this.backgroundImage2,
                                     (GameCanvas.screenWidth - this.backgroundImage2.getWidth()) / 2, 50, 20);
                         }
 
-                        graphics.setColor(colorRed);
-                        graphics.setFont(GameCanvas.gameFont);
+                        pageGraphics.setColor(colorRed);
+                        pageGraphics.setFont(GameCanvas.gameFont);
                         // Text is clipped below y 90, starting at x 57 and y 140 with 18-pixel
                         // lines relative to lineScroll.
-                        graphics.setClip(0, 90, GameCanvas.screenWidth, GameCanvas.screenHeight - 90);
+                        pageGraphics.setClip(0, 90, GameCanvas.screenWidth, GameCanvas.screenHeight - 90);
                         this.lineIndex = this.charPositions[this.pageIndex - 1] / 8;
                         this.charIndex = this.charPositions[this.pageIndex - 1] % 8;
                         if (this.lineIndex >= 0 && this.charIndex >= 0) {
                             for (int line = this.lineScroll; line <= this.lineIndex - 1; ++line) {
-                                drawOutlinedString(graphics,
+                                drawOutlinedString(pageGraphics,
                                         "" + this.cmdNames[this.pageIndex - 1].substring(line * 8, line * 8 + 8), 57,
                                         140 + (line - this.lineScroll) * 18, 150, colorWhite);
                             }
 
-                            drawOutlinedString(graphics,
+                            drawOutlinedString(pageGraphics,
                                     "" + this.cmdNames[this.pageIndex - 1].substring(this.lineIndex * 8,
                                             this.lineIndex * 8 + this.charIndex + 1), 57,
                                     140 + (this.lineIndex - this.lineScroll) * 18, 150, colorWhite);
@@ -1452,7 +1452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         start = this.lineIndex * 8;
                                     }
 
-                                    drawOutlinedString(graphics,
+                                    drawOutlinedString(pageGraphics,
                                             "" + this.cmdNames[this.pageIndex - 1].substring(start,
                                                     this.lineIndex * 8 + this.charIndex + 1), 57,
                                             140 + (this.lineIndex - this.lineScroll) * 18, 150, colorWhite);

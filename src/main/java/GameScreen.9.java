@@ -234,18 +234,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     if (attacking) {
-      String str = "-" + damagePerHit;
+      String damageText = "-" + damagePerHit;
 
-      Actor[] array2 = enemyUnits;
-      int val = Actor.enemyBaseX;
-      int val2 = Actor.enemyBaseY;
+      Actor[] targets = enemyUnits;
+      int numberX = Actor.enemyBaseX;
+      int numberY = Actor.enemyBaseY;
       // Flipped: the number goes over the player side, lifted by the digit image height plus 10.
       // The target enemy is then drawn only by the loop after this block.
       if (flipped) {
-        str = ( "+" + damagePerHit );
-        array2 = playerUnits;
-        val = Actor.playerBaseX;
-        val2 = Actor.playerBaseY - digitImage.getHeight() - 10;
+        damageText = ( "+" + damagePerHit );
+        targets = playerUnits;
+        numberX = Actor.playerBaseX;
+        numberY = Actor.playerBaseY - digitImage.getHeight() - 10;
       }
       else {
         // Not flipped: the target enemy is drawn here even when its hp is 0, and the loop after
@@ -263,14 +263,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // flipped side.
             if (animFrame == 1) {
               if (!flipped) {
-                array2[activeSkillSlot].setState(3);
+                targets[activeSkillSlot].setState(3);
               }
             }
-            // The number rises 2 px per frame. For example, at animFrame 3 its y is val2 + offset
+            // The number rises 2 px per frame. For example, at animFrame 3 its y is numberY + offset
             // - 5 - 6.
-            drawOutlinedString(g, str,
-                       val + allyOffsetX[activeSkillSlot] + 5,
-                       val2 + allyOffsetY[activeSkillSlot] - 5 -
+            drawOutlinedString(g, damageText,
+                       numberX + allyOffsetX[activeSkillSlot] + 5,
+                       numberY + allyOffsetY[activeSkillSlot] - 5 -
                        animFrame * 2, 0, colorWhite);
             break;
           case 1:
@@ -279,16 +279,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
           case 7:
           case 10:
 
-            for(int i = 0; i < array2.length; i ++){
-              if(!array2[ i ].dead){
+            for(int i = 0; i < targets.length; i ++){
+              if(!targets[ i ].dead){
                 if(animFrame == 1) {
                   if (!flipped) {
-                    array2[ i ].setState(3);
+                    targets[ i ].setState(3);
                   }
                 }
-                drawOutlinedString(g, str,
-                           val + allyOffsetX[ i ] + 5,
-                           val2 + allyOffsetY[ i ] - 5 -
+                drawOutlinedString(g, damageText,
+                           numberX + allyOffsetX[ i ] + 5,
+                           numberY + allyOffsetY[ i ] - 5 -
                            animFrame * 2, 0, colorWhite);
                 }
             }
@@ -334,14 +334,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
           // Cubic lift: frame 5 gives 1 - 27 = -26, frame 6 gives 8 - 27 = -19, and frame 7 and
           // later give 0, so the sprite lands at frame 7.
-          int val = ( (animFrame - 4) * (animFrame - 4) * (animFrame - 4)) -27;
-          enemyUnits[activeEnemy[0]].jumpOffset = val;
+          int lift = ( (animFrame - 4) * (animFrame - 4) * (animFrame - 4)) -27;
+          enemyUnits[activeEnemy[0]].jumpOffset = lift;
 
           // Horizontal step per frame is 26 px plus a third of deltaX2. At frame 7 x is centerX +
           // 52 + 2*deltaX2/3, and at frame 5 it is centerX.
           enemyUnits[activeEnemy[0]].paint(g,
-            centerX + (int)(animFrame - 5) * 26 + (animFrame - 5) * deltaX2 / 3,
-            centerY + (int)(animFrame - 5) * 13 + (animFrame - 5) * deltaY2 / 3 + val);
+            centerX + (animFrame - 5) * 26 + (animFrame - 5) * deltaX2 / 3,
+            centerY + (animFrame - 5) * 13 + (animFrame - 5) * deltaY2 / 3 + lift);
 
           animFrame = prev;
 
@@ -404,10 +404,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 // Fifth-power arc: frames 1 and 5 give 0, frames 2 and 4 give -31, and frame 3
                 // gives -32, which is the highest point.
-                int val = Math.abs( (animFrame - 3) * (animFrame - 3) * (animFrame - 3) *(animFrame - 3) *(animFrame - 3)) -32;
+                int lift = Math.abs( (animFrame - 3) * (animFrame - 3) * (animFrame - 3) *(animFrame - 3) *(animFrame - 3)) -32;
                 // The arc is stored as jumpOffset only for speedStat 1, and only that value adds
                 // it to y below.
-                if(speedStat[playerUnits[ i ].slot] ==1) playerUnits[activeAlly[0]].jumpOffset = val;
+                if(speedStat[playerUnits[ i ].slot] ==1) playerUnits[activeAlly[0]].jumpOffset = lift;
 
                 // Exactly one of the three static flags is true for speedStat 0, 1 or 2. They are
                 // rewritten on every repaint of this phase.
@@ -429,7 +429,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 else
                   playerUnits[activeAlly[0]].paint(g,
                   centerX - animFrame*11 - animFrame*deltaX2/5,
-                  centerY - animFrame*6 - animFrame*deltaY2/5 + val);
+                  centerY - animFrame*6 - animFrame*deltaY2/5 + lift);
                    animFrame = prev;
 
                 // Frame 8 re-arms the holds.
@@ -457,9 +457,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                            playerUnits[i].setState(3);
                         }
 
-                        String str = "-" + damageAmount;
+                        String damageText = "-" + damageAmount;
 
-                        drawOutlinedString(g, str,
+                        drawOutlinedString(g, damageText,
                            Actor.playerBaseX + allyOffsetX[i],
                            Actor.playerBaseY + allyOffsetY[i] - digitImage.getHeight() - 10 -
                            animFrame * 2, 0, colorWhite);
@@ -471,8 +471,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       if(animFrame == 1) {
                           playerUnits[enemyTarget].setState(3);
                       }
-                      String str = "-" + damageAmount;
-                      drawOutlinedString(g, str,
+                      String damageText = "-" + damageAmount;
+                      drawOutlinedString(g, damageText,
                          Actor.playerBaseX + allyOffsetX[enemyTarget],
                          Actor.playerBaseY + allyOffsetY[enemyTarget] - digitImage.getHeight() - 10 -
                          animFrame * 2, 0, colorWhite);
@@ -484,8 +484,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if(animFrame == 1) {
                  playerUnits[enemyTarget].setState(3);
               }
-              String str = "-" + damageAmount;
-              drawOutlinedString(g, str,
+              String damageText = "-" + damageAmount;
+              drawOutlinedString(g, damageText,
                    Actor.playerBaseX + allyOffsetX[enemyTarget],
                    Actor.playerBaseY + allyOffsetY[enemyTarget] - digitImage.getHeight() - 10 -
                    animFrame * 2, 0, colorWhite);
@@ -537,7 +537,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (defending || cleanupDone) {
       // When defending and cleanupDone are both set, cleanupDone wins, so the effect is reversed
       // and handleEvent later gets 59 and not 58.
-      boolean reverse = cleanupDone ? true : false;
+      boolean reverse = cleanupDone;
 
       // Writes the name of skill battleTarget at the top-left corner, in black with red.
       drawOutlinedString(g, battleNames[battleTarget], 5, 5, colorBlack, colorRed);
@@ -572,7 +572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             {
               // Rising step (animFrame - 1) % 4 lifts images 8 px per step and restarts every 4
               // frames; frame 5 is back at 0.
-              int anim = (animFrame - 1) % 4;
+              int riseStep = (animFrame - 1) % 4;
               for(int j = 0; j < 6; j++){
                   int r = Math.abs(random.nextInt() % 3);
 
@@ -581,11 +581,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       if(effectImages[ r ] !=null){
                         // A random horizontal offset inside the unit's width, less the image
                         // width, keeps the image within the unit's box.
-                        int ra = Math.abs(random.nextInt() % (playerUnits[ i ].width   - effectImages[ r ].getWidth() ));
+                        int randX = Math.abs(random.nextInt() % (playerUnits[ i ].width   - effectImages[ r ].getWidth() ));
 
                         GameCanvas.drawImage(g, effectImages[ r ],
-                        Actor.playerBaseX + allyOffsetX[i] + ra,
-                        Actor.playerBaseY + allyOffsetY[i] + playerUnits[ i ].height - effectImages[ r ].getHeight() - anim*8);
+                        Actor.playerBaseX + allyOffsetX[i] + randX,
+                        Actor.playerBaseY + allyOffsetY[i] + playerUnits[ i ].height - effectImages[ r ].getHeight() - riseStep*8);
                       }
                     }
                   }
@@ -600,10 +600,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The target is the enemy at activeSkillSlot, or the player at enemyTarget when
             // reversed.
             int x = Actor.enemyBaseX;
-            int i2 = activeSkillSlot;
+            int slot = activeSkillSlot;
             if(reverse){
               x = Actor.playerBaseX;
-              i2 = enemyTarget;
+              slot = enemyTarget;
             }
 
             // A null first image also skips the frame-limit check below, so this case then never
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // first. Its x is spread by up to 29 px either way.
             Animation anim = new Animation(effectImages[0], 4, 1);
             for (int i = 0; i < 4; i++) {
-              anim.setParticle(i, x + allyOffsetX[i2] + random.nextInt() % 30, 0, 0,
+              anim.setParticle(i, x + allyOffsetX[slot] + random.nextInt() % 30, 0, 0,
                                random.nextInt() % 20, 10);
             }
             effectList.add(anim);
@@ -627,13 +627,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The effect starts over the caster: the ally with dir -1, or, when reversed, the
             // enemy with dir +1.
             x = Actor.playerBaseX;
-            int y2 =  Actor.playerBaseY;
-            i2 = activeAlly[0];
+            int y =  Actor.playerBaseY;
+            slot = activeAlly[0];
             int dir = -1;
             if(reverse){
               x = Actor.enemyBaseX;
-              y2 =  Actor.enemyBaseY;
-              i2 = activeEnemy[0];
+              y =  Actor.enemyBaseY;
+              slot = activeEnemy[0];
               dir = 1;
             }
 
@@ -641,14 +641,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // px above.
             if (animFrame < 2) {
               if(effectImages[0] != null){
-              GameCanvas.drawImage(g, effectImages[0], x + allyOffsetX[i2],
-                               y2 + allyOffsetY[i2] - 30);
+              GameCanvas.drawImage(g, effectImages[0], x + allyOffsetX[slot],
+                               y + allyOffsetY[slot] - 30);
             }
           }
           else if (animFrame < 4) {
             if(effectImages[0] != null){
-              GameCanvas.drawImage(g, effectImages[0], x + allyOffsetX[i2],
-                               y2 - 55 + allyOffsetY[i2] - 30);
+              GameCanvas.drawImage(g, effectImages[0], x + allyOffsetX[slot],
+                               y - 55 + allyOffsetY[slot] - 30);
             }
           }
           else if (animFrame == 4) {
@@ -659,7 +659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is dir times 10 to 19, and their vertical argument is 5 to 19.
             anim = new Animation(effectImages[1], 15, 1);
             for(int i = 0; i < 15; i++){
-              anim.setParticle(i, x + allyOffsetX[i2], y2 + allyOffsetY[i2] - 85,
+              anim.setParticle(i, x + allyOffsetX[slot], y + allyOffsetY[slot] - 85,
                      dir*(Math.abs(random.nextInt() % 10) + 10), Math.abs(random.nextInt() % 10) + 5, 10);
             }
             effectList.add(anim);
@@ -670,21 +670,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
             break;
           case 4:
             x = Actor.enemyBaseX;
-            y2 =  Actor.enemyBaseY;
-            i2 = activeSkillSlot;
+            y =  Actor.enemyBaseY;
+            slot = activeSkillSlot;
             if(reverse){
               x = Actor.playerBaseX;
-              y2 =  Actor.playerBaseY;
-              i2 = enemyTarget;
+              y =  Actor.playerBaseY;
+              slot = enemyTarget;
             }
 
             // Every frame, 20 copies of image 0 are drawn at random points that keep the whole
             // image on screen.
             for(int i = 0; i < 20; i++){
               if(effectImages[0] != null){
-                int ra = Math.abs(random.nextInt() % (GameCanvas.screenWidth - effectImages[ 0 ].getWidth()));
-                int rb = Math.abs(random.nextInt() % (GameCanvas.screenHeight - effectImages[ 0 ].getHeight()));
-              GameCanvas.drawImage(g, effectImages[ 0 ], ra, rb);
+                int randX = Math.abs(random.nextInt() % (GameCanvas.screenWidth - effectImages[ 0 ].getWidth()));
+                int randY = Math.abs(random.nextInt() % (GameCanvas.screenHeight - effectImages[ 0 ].getHeight()));
+              GameCanvas.drawImage(g, effectImages[ 0 ], randX, randY);
             }
           }
 
@@ -694,13 +694,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int [] fx = {0, 16, 0, 16};
             int [] fy = {0, 0, -8, -8};
 
-            int rr = 1;
-            if(animFrame==8) rr = 2;
+            int imageIndex = 1;
+            if(animFrame==8) imageIndex = 2;
 
             for(int i = 0; i < fx.length; i ++){
-              if(effectImages[ rr ] != null){
-                GameCanvas.drawImage(g, effectImages[rr ], x + allyOffsetX[i2] + fx[i],
-                     y2 + allyOffsetY[i2] + fy[i]);
+              if(effectImages[ imageIndex ] != null){
+                GameCanvas.drawImage(g, effectImages[imageIndex ], x + allyOffsetX[slot] + fx[i],
+                     y + allyOffsetY[slot] + fy[i]);
               }
           }
         }
@@ -714,24 +714,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Pairs with the white flash above. The image starts at the caster, with dir 1 for an
             // ally and -1 for an enemy.
             x = Actor.playerBaseX;
-            y2 = Actor.playerBaseY;
-            i2 = activeAlly[0];
+            y = Actor.playerBaseY;
+            slot = activeAlly[0];
 
             dir = 1;
             if(reverse){
               x = Actor.enemyBaseX;
-              y2 = Actor.enemyBaseY;
-              i2 = activeEnemy[0];
+              y = Actor.enemyBaseY;
+              slot = activeEnemy[0];
               dir = -1;
             }
 
-            int flipc = 0;
+            int transform = 0;
             // Odd frames draw the image with flipTransform, so it flips every frame.
-            if(animFrame %2!=0) flipc = GameCanvas.flipTransform;
+            if(animFrame %2!=0) transform = GameCanvas.flipTransform;
 
             if (animFrame <= 4) {
-              if(effectImages[0] != null) GameCanvas.drawTransformedImage(g, effectImages[0], x + allyOffsetX[i2],
-                               y2 + allyOffsetY[i2] - 10, flipc);
+              if(effectImages[0] != null) GameCanvas.drawTransformedImage(g, effectImages[0], x + allyOffsetX[slot],
+                               y + allyOffsetY[slot] - 10, transform);
             }
             else{
               if(effectImages[0] != null){
@@ -740,7 +740,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               GameCanvas.drawTransformedImage(g, effectImages[0],
                                centerX - dir*(animFrame - 4) * 16 - (animFrame - 4) * deltaX2 / 5,
                                centerY - 10 - dir*(animFrame - 4) * 6 - (animFrame - 4) * deltaY2 / 5,
-                               flipc);
+                               transform);
             }
           }
           if (animFrame > 9) {
@@ -752,32 +752,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // trailY value wraps to the front. When defending and cleanupDone are both set, both
             // trail blocks run in the same frame.
             if(defending){
-              int l = trailY[trailY.length -1];
+              int wrapY = trailY[trailY.length -1];
               for(int i = phases.length-1; i > 0; i--){
                 phases[i] = phases[i -1];
                 trailY[i] = trailY[i -1];
               }
               phases[0] -=6;
-              trailY[0] = l;
+              trailY[0] = wrapY;
 
               for (int i = 0; i < phases.length; i++) {
-              int rr = 1;
+              int imageIndex = 1;
               int mx = 0, my = 0;
               // The head uses image 0, placed 20 px left of its entry (mx -40 plus 20); the rest
               // use image 1. All are drawn 40 px above the center.
               if (i == 0) {
-                rr = 0;
+                imageIndex = 0;
                 mx = -40;
               }
-              if(effectImages[ rr ]!=null){
-                if(rr == 0){
+              if(effectImages[ imageIndex ]!=null){
+                if(imageIndex == 0){
 
-                  GameCanvas.drawImage(g, effectImages[ rr ],
+                  GameCanvas.drawImage(g, effectImages[ imageIndex ],
                       centerX + phases[i] + mx + 20 ,
                       centerY + trailY[i]  + my - 40);
 
                 }else{
-                    GameCanvas.drawImage(g, effectImages[ rr ],
+                    GameCanvas.drawImage(g, effectImages[ imageIndex ],
                             centerX + phases[i] + mx,
                             centerY + trailY[i]  + my - 40);
                   }
@@ -787,30 +787,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // Reversed trail: entries shift toward the front, and the last entry is the head,
             // moving 6 px right and drawn 60 px right of its entry, with no 40 px lift.
             if(reverse){
-              int l = trailY[0];
+              int wrapY = trailY[0];
               for(int i = 0; i < phases.length - 1; i++){
                 phases[i] = phases[i+1];
                 trailY[i] = trailY[i+1];
               }
               phases[phases.length - 1] += 6;
-              trailY[phases.length - 1] = l;
+              trailY[phases.length - 1] = wrapY;
 
               for (int i = 0; i < phases.length; i++) {
 
-                int rr = 1;
+                int imageIndex = 1;
                 int mx = 0, my = 0;
                 if (i == phases.length - 1) {
-                  rr = 0;
+                  imageIndex = 0;
                    mx = 40;
                     }
-                  if (effectImages[rr] != null) {
-                    if (rr == 0) {
-                      GameCanvas.drawImage(g, effectImages[rr],
+                  if (effectImages[imageIndex] != null) {
+                    if (imageIndex == 0) {
+                      GameCanvas.drawImage(g, effectImages[imageIndex],
                           centerX + phases[i] + mx + 20,
                           centerY + trailY[i] + my);
                     }
                     else {
-                      GameCanvas.drawImage(g, effectImages[rr],centerX + phases[i], centerY + trailY[i] + my);
+                      GameCanvas.drawImage(g, effectImages[imageIndex],centerX + phases[i], centerY + trailY[i] + my);
                     }
                   }
                 }
@@ -821,23 +821,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
           case 7:
             x = Actor.enemyBaseX;
-            y2 = Actor.enemyBaseY;
+            y = Actor.enemyBaseY;
              if(reverse){
               x = Actor.playerBaseX;
-              y2 = Actor.playerBaseY;
+              y = Actor.playerBaseY;
             }
             // Slots are drawn from last to first, so slot 0 ends up on top. The count comes from
             // enemyUnits even when the player side is the target.
             for (int i = enemyUnits.length - 1; i >= 0; --i) {
-              int rr = 1;
+              int imageIndex = 1;
               int [] fx = {-16, 0, 16, 32};
               int [] fy = {-8, 0, 8, 16};
               // Image 0 appears on frames 1, 4, 7 and 10, and image 1 on the other frames.
-              if ((animFrame - 1) % 3 == 0) rr = 0;
+              if ((animFrame - 1) % 3 == 0) imageIndex = 0;
                 for (int j = 0; j < fx.length; j++) {
-                  if(effectImages[rr] != null){
-                    GameCanvas.drawImage(g, effectImages[rr], x + allyOffsetX[i] + fx[j],
-                         y2 + allyOffsetY[i] + fy[j]);
+                  if(effectImages[imageIndex] != null){
+                    GameCanvas.drawImage(g, effectImages[imageIndex], x + allyOffsetX[i] + fx[j],
+                         y + allyOffsetY[i] + fy[j]);
                   }
                 }
             }
@@ -847,26 +847,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
           break;
           case 8:
             x = Actor.enemyBaseX;
-            y2 = Actor.enemyBaseY;
+            y = Actor.enemyBaseY;
 
             dir = 1;
             if(reverse){
               x = Actor.playerBaseX;
-              y2 = Actor.playerBaseY;
+              y = Actor.playerBaseY;
               dir = -1;
             }
 
-            int rr = 0;
+            int imageIndex = 0;
 
             // Frames up to 5 draw a three-image projectile moving dir*16 px across and dir*4 px
             // down per frame from the center, switching image with animFrame % 2.
             if (animFrame <= 5) {
               int [] fx = {0, 16, -16};
               int [] fy = {0, -8, 8};
-              int rs = animFrame%2;
+              int projectileImage = animFrame%2;
               for (int k = 0; k < fx.length; k++) {
-                if(effectImages[rs] != null){
-                  GameCanvas.drawImage(g, effectImages[rs],
+                if(effectImages[projectileImage] != null){
+                  GameCanvas.drawImage(g, effectImages[projectileImage],
                       centerX - dir* animFrame*16 - dir* (animFrame*deltaX2)/5 + fx[k],
                       centerY - 5 - dir*animFrame*4 -  dir*(animFrame*deltaY2)/5 + fy[k]);
                 }
@@ -874,24 +874,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             else if(animFrame <= 7){
               for(int i = enemyUnits.length-1; i >= 0; i--){
-                rr = 1;
+                imageIndex = 1;
 
                 int [] fx = {0, 16};
                 int [] fy = {0, 8};
 
-                if ((animFrame) % 2 == 0) rr = 0;
+                if ((animFrame) % 2 == 0) imageIndex = 0;
 
                 for (int k = 0; k < fx.length; k++) {
-                  if(effectImages[rr] != null){
-                    GameCanvas.drawImage(g, effectImages[rr], x + allyOffsetX[i] + fx[k],
-                         y2 + allyOffsetY[i] + fy[k]);
+                  if(effectImages[imageIndex] != null){
+                    GameCanvas.drawImage(g, effectImages[imageIndex], x + allyOffsetX[i] + fx[k],
+                         y + allyOffsetY[i] + fy[k]);
                   }
                 }
                 }
             }
             else{
-              rr = 1;
-              if ((animFrame) % 2 == 0) rr = 0;
+              imageIndex = 1;
+              if ((animFrame) % 2 == 0) imageIndex = 0;
 
               // From frame 8, four images spread from the target base. k 0 and 1 move right and k
               // 2 and 3 move left, 16 px per frame past 7; even k moves down 8 px per frame. At
@@ -911,8 +911,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    fy[k] -= (animFrame-7)*8;
                 }
 
-                if(effectImages[rr] != null){
-                  GameCanvas.drawImage(g, effectImages[rr], x + fx[k], y2 + fy[k]);
+                if(effectImages[imageIndex] != null){
+                  GameCanvas.drawImage(g, effectImages[imageIndex], x + fx[k], y + fy[k]);
                 }
               }
             }
@@ -926,31 +926,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // A falling image at y = animFrame*9 plus the slot offset. It uses no base y, so it
             // starts at the top of the screen.
             x = Actor.enemyBaseX;
-            y2 = Actor.enemyBaseY;
-                       i2 = activeSkillSlot;
+            y = Actor.enemyBaseY;
+                       slot = activeSkillSlot;
                        if(reverse){
                          x = Actor.playerBaseX;
-                         y2 = Actor.playerBaseY;
-                         i2 = enemyTarget;
+                         y = Actor.playerBaseY;
+                         slot = enemyTarget;
                        }
 
             if(effectImages[0] != null){
               GameCanvas.drawImage(g, effectImages[0],
-                  x + allyOffsetX[i2], animFrame * 9 +  allyOffsetY[i2] );
+                  x + allyOffsetX[slot], animFrame * 9 +  allyOffsetY[slot] );
             }
 
               // The two images are loaded again on every repaint that lands on frame 10, and each
               // of those repaints queues a 40-particle burst at the target.
               if(animFrame==10){
-                Image[] ia = new Image[2];
-                ia[0] = resources.loadImage("/mg01.i");
-                ia[1] = resources.loadImage("/mg02.i");
-                   anim = new Animation(ia, 40, 1);
-
-                   int ry = 0;
+                Image[] burstImages = new Image[2];
+                burstImages[0] = resources.loadImage("/mg01.i");
+                burstImages[1] = resources.loadImage("/mg02.i");
+                   anim = new Animation(burstImages, 40, 1);
 
                      for(int i = 0; i < 40; i++){
-                         anim.setParticle(i, x + allyOffsetX[i2], y2+ allyOffsetY[i2],
+                         anim.setParticle(i, x + allyOffsetX[slot], y+ allyOffsetY[slot],
                                 random.nextInt() % 10, random.nextInt() % 10, 20);
                    }
 
@@ -969,8 +967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Queued animations are painted in the order they were added, over the units and skill images.
     for (int i = 0; i < this.effectList.size; ++i) {
-      Animation anim = (Animation) this.effectList.get(i);
-      anim.paint(g);
+      ((Animation) this.effectList.get(i)).paint(g);
     }
   }
 
