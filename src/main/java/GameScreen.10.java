@@ -3,8 +3,8 @@
  * request goes from movePlayer through canPlace, which tests tile walkability in the scriptData
  * map bytes and overlap with on-screen actors, then through moveToward, which either scrolls the
  * camera or moves the player on screen. Actors live in the shared static spriteList, and party
- * members are also kept in itemList. Touching a scripted tile or actor loads a script and switches
- * gameState2. enterBattle builds the enemyUnits and playerUnits arrays from those lists before
+ * members are also kept in partyList. Touching a scripted tile or actor loads a script and switches
+ * scriptPhase. enterBattle builds the enemyUnits and playerUnits arrays from those lists before
  * starting the battle phase.
  */
 import java.util.Random;
@@ -19,7 +19,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final int indexOfSprite(int typeId, int listKind) {
       ObjectList list = spriteList;
       if (listKind == 0) {
-         list = itemList;
+         list = partyList;
       }
 
       for(int index = 0; index < list.size; ++index) {
@@ -55,33 +55,33 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // on a tile does not count.
       int tile = tileIndex(player.posX + player.boxOffsetX + player.boxWidth / 2, player.posY + player.boxOffsetY + player.boxHeight / 2);
       int scriptIndex;
-      // The script fires only when the player enters a new tile while gameState2 is 5; staying on
+      // The script fires only when the player enters a new tile while scriptPhase is 5; staying on
       // the same tile does not reload it every step.
-      if ((scriptIndex = this.findScriptIndex(tile)) != -1 && lastTileId != tile && gameState2 == 5) {
+      if ((scriptIndex = this.findScriptIndex(tile)) != -1 && lastTileId != tile && scriptPhase == 5) {
          loadScriptFile(currentMap, "/" + itemNames2[scriptIndex]);
-         gameState2 = 3;
+         scriptPhase = 3;
       }
 
       lastTileId = tile;
       player.requestedDirection = direction;
       int touched = -1;
-      difficulty = 0;
+      movedDirections = 0;
 
       // moveDirections may hold several directions; each one is tried on its own, so one axis can
-      // still move when the other is blocked. difficulty ends up as the number of directions that
+      // still move when the other is blocked. movedDirections ends up as the number of directions that
       // moved.
       for(int step = 0; step < player.moveDirections.length; ++step) {
          player.face(player.moveDirections[step]);
          if (canPlace(player)) {
             this.moveToward(player.moveDirections[step]);
-            ++difficulty;
-         } else if (currentLevel != 0) {
-            touched = currentLevel;
+            ++movedDirections;
+         } else if (contactId != 0) {
+            touched = contactId;
          }
       }
 
-      // Ends as -1 unless a blocked step left a non-zero actor id in currentLevel.
-      currentLevel = touched;
+      // Ends as -1 unless a blocked step left a non-zero actor id in contactId.
+      contactId = touched;
       player.setState(player.requestedDirection);
 
       // shift the trail of past player positions by one
@@ -97,8 +97,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       pathBuffer[0][1] = player.posY;
       pathBuffer[0][2] = player.direction;
 
-      for(int index = 1; index < itemList.size; ++index) {
-         this.updateSprite((Actor)itemList.elementAt(index));
+      for(int index = 1; index < partyList.size; ++index) {
+         this.updateSprite((Actor)partyList.elementAt(index));
       }
 
       ++this.counter;
@@ -106,7 +106,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // above encounterMin. nextInt() % 70 lies in -69..69 and its absolute value is 0 only for a
       // remainder of 0, so each step after the minimum starts a battle with a chance of about 1 in
       // 70.
-      if (!eventActive && !exhausted && !battleLocked && scriptIndex == -1 && battleStopped && this.counter > this.encounterMin && this.encounterCount > 0 && Math.abs(random.nextInt() % 70) == 0) {
+      if (!eventActive && !smallForm && !battleLocked && scriptIndex == -1 && battleStopped && this.counter > this.encounterMin && this.encounterCount > 0 && Math.abs(random.nextInt() % 70) == 0) {
          this.enterBattle((String)null);
       }
 
@@ -198,10 +198,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
                   if (!free) {
                      // A non-player actor with touchTrigger that runs into the actor at index 0
-                     // starts its own script, but only while gameState2 is 5 and no skill menu is
+                     // starts its own script, but only while scriptPhase is 5 and no skill menu is
                      // open. The script file is loaded only if the player still has hit points.
-                     if (!actor.equals(GameScreen.player) && index == 0 && actor.touchTrigger && actor.hitPoints > 0 && gameState2 == 5 && skillMenu == null) {
-                        currentLevel = actor.id;
+                     if (!actor.equals(GameScreen.player) && index == 0 && actor.touchTrigger && actor.hitPoints > 0 && scriptPhase == 5 && skillMenu == null) {
+                        contactId = actor.id;
                         if (GameScreen.player.hitPoints > 0) {
                            loadScriptFile(currentMap, actor.script);
                         }
@@ -213,11 +213,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                      // player's direction and its script is loaded, which starts a conversation by
                      // contact.
                      if (actor.equals(GameScreen.player)) {
-                        currentLevel = other.id;
-                        if (this.spriteById(currentLevel) != null && gameState2 == 5 && skillMenu == null && this.spriteById(currentLevel).interactive) {
-                           this.spriteById(currentLevel).face(GameScreen.player.direction);
+                        contactId = other.id;
+                        if (this.spriteById(contactId) != null && scriptPhase == 5 && skillMenu == null && this.spriteById(contactId).interactive) {
+                           this.spriteById(contactId).face(GameScreen.player.direction);
                            if (player.hitPoints > 0) {
-                              loadScriptFile(currentMap, this.spriteById(currentLevel).script);
+                              loadScriptFile(currentMap, this.spriteById(contactId).script);
                            }
 
                            this.setGameState(3);
@@ -232,9 +232,9 @@ public final class GameScreen extends BaseCanvas implements Runnable {
             return true;
          }
       } else {
-         // Leaving the map bounds clears currentLevel only for the actor with id 0.
+         // Leaving the map bounds clears contactId only for the actor with id 0.
          if (actor.id == 0) {
-            currentLevel = -1;
+            contactId = -1;
          }
 
          return false;
@@ -481,8 +481,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public final void walkTo(int cursorTileX, int cursorTileY) {
       this.cursorTileX = cursorTileX;
       this.cursorTileY = cursorTileY;
-      // The player's facing before the walk is kept in cursorLevel.
-      cursorLevel = GameScreen.player.direction;
+      // The player's facing before the walk is kept in cursorDirection.
+      cursorDirection = GameScreen.player.direction;
       playFightSound();
       cameraY = 0;
       cameraX = 0;
@@ -511,8 +511,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    }
 
    public final void showTimedText(String text, int animTimeout) {
-      // Keeps the previous gameState in attackerSlot before gameState is switched to 14.
-      attackerSlot = gameState;
+      // Keeps the previous gameState in openerState before gameState is switched to 14.
+      openerState = gameState;
       this.animTimeout = animTimeout;
       animElapsed = 0;
       animating = false;
@@ -743,11 +743,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       actor.setState(state);
-      // Every actor goes into spriteList, and party members also into itemList, which is what
+      // Every actor goes into spriteList, and party members also into partyList, which is what
       // enterBattle later reads as the party.
       spriteList.addElement(actor);
       if (actor.partyMember) {
-         itemList.addElement(actor);
+         partyList.addElement(actor);
       }
 
       this.setGameState(3);
@@ -805,7 +805,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       // A fixed encounter against an existing actor gives delayTicks+3 enemies. The first has that
       // actor's type and the rest use choiceValues[0]. Enemy ids are negative. For example,
       // delayTicks 0 gives 3 units with ids -1, -2 and -3.
-      if ((target = this.spriteById(currentLevel)) != null && fixedEncounter) {
+      if ((target = this.spriteById(contactId)) != null && fixedEncounter) {
          int lastId = -1 * (this.delayTicks + 3);
          enemyUnits = new Actor[-1 * lastId];
          int unitId = -1;
@@ -839,7 +839,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          }
       }
 
-      int allyCount = itemList.size;
+      int allyCount = partyList.size;
       this.activeAlly = new int[allyCount];
       playerUnits = new Actor[allyCount];
       this.activeEnemy = new int[enemyUnits.length];
@@ -862,13 +862,13 @@ public final class GameScreen extends BaseCanvas implements Runnable {
          int source = index;
 
          for(int candidate = 0; candidate < allyCount; ++candidate) {
-            if (index == ((Actor)itemList.elementAt(candidate)).typeId) {
+            if (index == ((Actor)partyList.elementAt(candidate)).typeId) {
                source = candidate;
                break;
             }
          }
 
-         playerUnits[index] = (Actor)itemList.elementAt(source);
+         playerUnits[index] = (Actor)partyList.elementAt(source);
          this.activeAlly[index] = -1;
          playerUnits[index].hasActed = false;
          playerUnits[index].imagePath = "/a2.i";
@@ -920,24 +920,24 @@ public final class GameScreen extends BaseCanvas implements Runnable {
       }
 
       // Index 0 holds the unit count and the rest list unit indices. For example, two allies give
-      // [2, 0, 1]. deadEnemy below uses the same layout.
-      this.deadAlly = new int[allyCount + 1];
+      // [2, 0, 1]. standingEnemies below uses the same layout.
+      this.standingAllies = new int[allyCount + 1];
 
-      for(index = 0; index < this.deadAlly.length; ++index) {
+      for(index = 0; index < this.standingAllies.length; ++index) {
          if (index == 0) {
-            this.deadAlly[index] = allyCount;
+            this.standingAllies[index] = allyCount;
          } else {
-            this.deadAlly[index] = index - 1;
+            this.standingAllies[index] = index - 1;
          }
       }
 
-      this.deadEnemy = new int[enemyUnits.length + 1];
+      this.standingEnemies = new int[enemyUnits.length + 1];
 
-      for(index = 0; index < this.deadEnemy.length; ++index) {
+      for(index = 0; index < this.standingEnemies.length; ++index) {
          if (index == 0) {
-            this.deadEnemy[index] = enemyUnits.length;
+            this.standingEnemies[index] = enemyUnits.length;
          } else {
-            this.deadEnemy[index] = index - 1;
+            this.standingEnemies[index] = index - 1;
          }
       }
 
@@ -980,7 +980,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    Image backgroundImage;
    public static boolean eventActive = false;
    public static boolean battleLocked = false;
-   public static boolean exhausted = false;
+   public static boolean smallForm = false;
    public static int stageId;
    int cursorX;
    int cursorY;
@@ -998,7 +998,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    public static MidiPlayer bgMusic;
    static ResourceLoader currentMap;
    static ResourceLoader resources;
-   byte attackerSlot;
+   byte openerState;
    byte nextScreenState;
    static Actor player;
    /**
@@ -1009,7 +1009,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     * The party subset of spriteList. Battle slots and the follower updates in movePlayer read from
     * it.
     */
-   static ObjectList itemList = new ObjectList(3);
+   static ObjectList partyList = new ObjectList(3);
    static Actor[] playerUnits;
    static Actor[] enemyUnits;
    /**
@@ -1023,7 +1023,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    /**
     * Id of the actor last bumped into or whose script was triggered, or -1 when none.
     */
-   int currentLevel;
+   int contactId;
    boolean blocked; //阻挡
    static Image digitImage;
    int lastTileId;
@@ -1081,23 +1081,23 @@ public final class GameScreen extends BaseCanvas implements Runnable {
    int tileWidth;
    int tileHeight;
    Image tileImage;
-   public static int gameState2;
+   public static int scriptPhase;
    public int[] activeAlly;
    public int[] activeEnemy;
-   public int[] deadAlly;
-   public int[] deadEnemy;
+   public int[] standingAllies;
+   public int[] standingEnemies;
    public int[] choiceValues;
    public static int[] allyActionFlags;
    public int[] enemyActionFlags;
    public int cursorTileX;
    public int cursorTileY;
-   public int cursorLevel;
+   public int cursorDirection;
    public int battleTimer;
    public int overlayColor;
    public ObjectList effectList = new ObjectList(20);
    public boolean battleStopped = false;
    public int[] alphaLevels = {1, 125, 255};
-   public int difficulty;
+   public int movedDirections;
    /**
     * Element 0 sets the sound on/off label shown in the main menu.
     */

@@ -1,12 +1,12 @@
 /*
  * Drives a turn-based game screen: it keeps shared static state (units, sprite and party lists,
  * images, script variables) and runs a line-based script by index. findLabel points fireTimer at a
- * label line in scriptLines. While gameState2 is 3, each advanceLabel call executes one line, and
- * the run ends by setting gameState2 to 5 and clearing the lines. Conditions in those lines are
- * checked through evalCondition, evalComparison and the varNames/expTable lookups, and command
+ * label line in scriptLines. While scriptPhase is 3, each advanceLabel call executes one line, and
+ * the run ends by setting scriptPhase to 5 and clearing the lines. Conditions in those lines are
+ * checked through evalCondition, evalComparison and the varNames/varValues lookups, and command
  * arguments are split by getParamList and getField. The rest draws framed panels and the color
  * picker, moves battle target selection over enemyUnits/playerUnits, and moves actors between
- * spriteList and the party in itemList.
+ * spriteList and the party in partyList.
  */
 import java.util.Random;
 
@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Image[] buttonImages = new Image[4];
     /**
      * Holds the numeric screen/menu code; initNumberMenu copies the current value into
-     * attackerSlot before switching it.
+     * openerState before switching it.
      */
     static byte gameState;
     static Image[] frameImages;
@@ -32,14 +32,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Receives the gameState that was active when initNumberMenu was called.
      */
-    byte attackerSlot;
+    byte openerState;
     static Actor player;
     /**
      * Holds every actor; indexOfSprite with list type 1 indexes this list, while list type 0
-     * indexes itemList, the party.
+     * indexes partyList, the party.
      */
     static ObjectList spriteList = new ObjectList(30);
-    static ObjectList itemList = new ObjectList(3);
+    static ObjectList partyList = new ObjectList(3);
     static Actor[] playerUnits;
     static Actor[] enemyUnits;
     static boolean inputLocked;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int activeUnit = 0;
 
     public static boolean[] toggles = new boolean[5];
-    public static byte chargeFull = 50;
+    public static byte streakBonusMax = 50;
     public static boolean active = false;
 
     static int frameTick;
@@ -78,34 +78,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * it indexes itemNames and armTexts.
      */
     static byte[] buttonStates;
-    public boolean dialogOpen;
+    public boolean restartMusic;
     Image backImage;
-    public static int alphaChannel = 255;   // ARGB 中的 alpha 值
-    public static int greenLevel = 0;       // ARGB 中的红色值
-    public static int blueLevel = 0;        // ARGB 中的绿色值
-    public static int alphaLevel = 0;       // ARGB 中的蓝色值
+    public static int alphaValue = 255;   // ARGB 中的 alpha 值
+    public static int redValue = 0;       // ARGB 中的红色值
+    public static int greenValue = 0;        // ARGB 中的绿色值
+    public static int blueValue = 0;       // ARGB 中的蓝色值
     /**
      * Computed once at class load and recomputed in drawPanel; with 255, 0, 0, 0 the product 255 *
      * 16777216 overflows int and gives -16777216, which is 0xFF000000.
      */
-    public static int argbColor = alphaChannel * 16777216 + greenLevel * 65536 + blueLevel * 256 + alphaLevel; // 最终 ARGB 颜色值
+    public static int argbColor = alphaValue * 16777216 + redValue * 65536 + greenValue * 256 + blueValue; // 最终 ARGB 颜色值
 
     /**
-     * The three tables are read as 16-bit big-endian cells by getCellC (fontDataA), getCellA
-     * (armData) and getCellB (fontDataC).
+     * The three tables are read as 16-bit big-endian cells by getCellC (sprData), getCellA
+     * (armData) and getCellB (skiData).
      */
-    static byte[] fontDataA;
+    static byte[] sprData;
     static byte[] armData;
-    static byte[] fontDataC;
+    static byte[] skiData;
     static final String[] colorLabels = {
             "红：", "绿：", "蓝：", "音效：", "恢复默认值"}; // 颜色选择项标签
     /**
      * Row widths in cells for the three tables; cellSizeUnit is the number of bytes per cell.
      */
-    static byte cellSizeA = 18;
+    static byte sprRowCells = 18;
     static byte cellSizeUnit = 2;
-    static byte cellSizeB = 10;
-    static byte cellSizeC = 6;
+    static byte armRowCells = 10;
+    static byte skiRowCells = 6;
     Menu mainMenu;
     Menu skillMenu;
     Menu loadingOverlay;
@@ -120,14 +120,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static ObjectList scriptLines;
 
     /**
-     * Number of entries searched in varNames and expTable, so it must not exceed either array's
+     * Number of entries searched in varNames and varValues, so it must not exceed either array's
      * length.
      */
-    public static int recordCount = 44;     // 变量名数量
+    public static int varCount = 44;     // 变量名数量
     /**
      * Script variable values, parallel to varNames by index.
      */
-    public static int[] expTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] varValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     int tileWidth;   // 瓦片宽度
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Script runner state: 3 means lines are executed by advanceLabel, and 5 is set once the lines
      * are used up.
      */
-    public static int gameState2;
+    public static int scriptPhase;
     /**
      * Queue of playerUnits indices; activeAllyIndex is the last filled slot, and -1 means empty.
      */
@@ -152,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public int cursorTileX;
     public int cursorTileY;
-    public int cursorLevel;
+    public int cursorDirection;
     public ObjectList effectList = new ObjectList(20);
     /**
      * Per roleId, up to five indices into cardLabels; cardCounts holds the last valid index per
@@ -307,7 +307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * valueOfName cannot make that distinction.
      */
     public final int indexOfName(String name) {
-        for (int i = 0; i < recordCount; i++) {
+        for (int i = 0; i < varCount; i++) {
             if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
                 return i;
             }
@@ -316,9 +316,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final int valueOfName(String name) {
-        for (int i = 0; i < recordCount; i++) {
+        for (int i = 0; i < varCount; i++) {
             if (varNames[i].toLowerCase().compareTo(name.toLowerCase()) == 0) {
-                return expTable[i];
+                return varValues[i];
             }
         }
         return 0;
@@ -470,19 +470,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Executes one script line per call, and only while gameState2 is 3. If the executed command
+     * Executes one script line per call, and only while scriptPhase is 3. If the executed command
      * moves fireTimer, the increment still applies, so execution continues one line past the new
      * index.
      */
     public final void advanceLabel() {
-        if (gameState2 == 3) {
+        if (scriptPhase == 3) {
             if (fireTimer < scriptLines.size) {
                 executeCommand((String) scriptLines.get(fireTimer));
                 fireTimer++;
             } else {
                 // Once the script is exhausted, the state moves to 5, the lines and deathCount are
                 // reset, and garbage collection is requested.
-                gameState2 = 5;
+                scriptPhase = 5;
                 scriptLines.clear();
                 deathCount = 0;
                 System.gc();
@@ -491,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void setGameState(int state) {
-        gameState2 = state;
+        scriptPhase = state;
     }
 
     /**
@@ -520,7 +520,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             // 绘制背景色块
-            argbColor = alphaChannel * 16777216 + greenLevel * 65536 + blueLevel * 256 + alphaLevel;
+            argbColor = alphaValue * 16777216 + redValue * 65536 + greenValue * 256 + blueValue;
             fillBackground(g, argbColor, x + 3, y + 3, width - 6, height - 6, false);
         }
 
@@ -600,12 +600,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The offset is (row * cellSizeB + col + 1) * cellSizeUnit, so the first two bytes are
+     * The offset is (row * armRowCells + col + 1) * cellSizeUnit, so the first two bytes are
      * skipped. Example: row 1, col 2 gives (10 + 2 + 1) * 2 = 26. The high byte is not masked, so
      * results range from -32768 to 32767.
      */
     public static final int getCellA(int row, int col) {
-        int offset = row * cellSizeB * cellSizeUnit + col * cellSizeUnit + 1 * cellSizeUnit;
+        int offset = row * armRowCells * cellSizeUnit + col * cellSizeUnit + 1 * cellSizeUnit;
         return (armData[offset] << 8) | (armData[offset + 1] & 0xFF);
     }
 
@@ -631,19 +631,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Same layout as getCellA, with rows cellSizeC cells wide in fontDataC.
+     * Same layout as getCellA, with rows skiRowCells cells wide in skiData.
      */
     public static final int getCellB(int row, int col) {
-        int offset = row * cellSizeC * cellSizeUnit + col * cellSizeUnit + cellSizeUnit;
-        return (fontDataC[offset] << 8) | (fontDataC[offset + 1] & 0xFF);
+        int offset = row * skiRowCells * cellSizeUnit + col * cellSizeUnit + cellSizeUnit;
+        return (skiData[offset] << 8) | (skiData[offset + 1] & 0xFF);
     }
 
     /**
-     * Same layout with rows cellSizeA cells wide in fontDataA.
+     * Same layout with rows sprRowCells cells wide in sprData.
      */
     public static final int getCellC(int row, int col) {
-        int offset = row * cellSizeA * cellSizeUnit + col * cellSizeUnit + cellSizeUnit;
-        return (fontDataA[offset] << 8) | (fontDataA[offset + 1] & 0xFF);
+        int offset = row * sprRowCells * cellSizeUnit + col * cellSizeUnit + cellSizeUnit;
+        return (sprData[offset] << 8) | (sprData[offset + 1] & 0xFF);
     }
 
     /**
@@ -700,7 +700,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Converts the cursor tile to pixels; for example, tile (3, 2) with 16-px tiles gives (48,
-     * 32). That point and cursorLevel fill every pathBuffer entry, and the player's target is set
+     * 32). That point and cursorDirection fill every pathBuffer entry, and the player's target is set
      * to the same point.
      */
     public final void moveCursorToTile() {
@@ -710,7 +710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         for (int i = 0; i < 16; ++i) {
             this.pathBuffer[i][0] = pixelX;
             this.pathBuffer[i][1] = pixelY;
-            this.pathBuffer[i][2] = this.cursorLevel;
+            this.pathBuffer[i][2] = this.cursorDirection;
         }
 
         player.targetX = pixelX;
@@ -734,7 +734,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws three 20-px-apart bars of 32 swatches each (shades 0 to 248 in steps of 8, 2 px wide),
-     * for red, green and blue. The red bar's marker uses greenLevel, matching greenLevel's place
+     * for red, green and blue. The red bar's marker uses redValue, matching redValue's place
      * in argbColor.
      */
     public final void drawColorPicker(Graphics g, int x, int y) {
@@ -748,15 +748,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (row) {
                     case 0:
                         g.setColor(shade, 0, 0);
-                        level = greenLevel;
+                        level = redValue;
                         break;
                     case 1:
                         g.setColor(0, shade, 0);
-                        level = blueLevel;
+                        level = greenValue;
                         break;
                     case 2:
                         g.setColor(0, 0, shade);
-                        level = alphaLevel;
+                        level = blueValue;
                 }
 
                 g.fillRect(barX, barY, 2, 8);
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final String[] getCardOptions(int index, int type) {
         int roleId;
         if (type == 0) {
-            roleId = ((Actor) itemList.get(index)).roleId;
+            roleId = ((Actor) partyList.get(index)).roleId;
         } else {
             roleId = playerUnits[index].roleId;
         }
@@ -917,7 +917,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Shows a blank wrapped line at panelY, copies the current gameState into attackerSlot, then
+     * Shows a blank wrapped line at panelY, copies the current gameState into openerState, then
      * switches to state 23.
      */
     public final void initNumberMenu() {
@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         loadingOverlay.lines = wrapText(" ", screenWidth - 40);
         loadingOverlay.refresh();
         loadingOverlay.framed = true;
-        this.attackerSlot = gameState;
+        this.openerState = gameState;
         gameState = 23;
     }
 
@@ -948,9 +948,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Equipping marks the spriteList actor as in the party and appends it to itemList. If the last
+     * Equipping marks the spriteList actor as in the party and appends it to partyList. If the last
      * member has a higher roleId, the new actor is placed just before that member. R1 or R2 is
-     * then set to 2. Unequipping removes the actor from itemList, clears inParty and busy, and
+     * then set to 2. Unequipping removes the actor from partyList, clears inParty and busy, and
      * sets R1 or R2 to 0.
      */
     public final void toggleCard(int typeId, boolean equip) {
@@ -962,17 +962,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
             Actor card;
             (card = (Actor) spriteList.get(position)).inParty = true;
             int size;
-            if ((size = itemList.size) > 1) {
-                if (((Actor) itemList.get(size - 1)).roleId > card.roleId) {
-                    Actor last = (Actor) itemList.get(size - 1);
-                    itemList.remove(size - 1);
-                    itemList.add(card);
-                    itemList.add(last);
+            if ((size = partyList.size) > 1) {
+                if (((Actor) partyList.get(size - 1)).roleId > card.roleId) {
+                    Actor last = (Actor) partyList.get(size - 1);
+                    partyList.remove(size - 1);
+                    partyList.add(card);
+                    partyList.add(last);
                 } else {
-                    itemList.add((Actor) spriteList.get(position));
+                    partyList.add((Actor) spriteList.get(position));
                 }
             } else {
-                itemList.add((Actor) spriteList.get(position));
+                partyList.add((Actor) spriteList.get(position));
             }
             if (typeId == 1) {
                 setVar("R1", 2);
@@ -984,7 +984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if ((position = indexOfSprite(typeId, 0)) < 0) {
                 return;
             }
-            itemList.remove(position);
+            partyList.remove(position);
             position = indexOfSprite(typeId, 1);
             ((Actor) spriteList.get(position)).inParty = false;
             ((Actor) spriteList.get(position)).busy = false;
@@ -1029,11 +1029,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         if (active) {
             panelImage = resources.getImage(new StringBuffer().append("/").append(index + 1).append(".i").toString());
-            ((Actor) itemList.get(slot)).previewFrame = -1;
-            ((Actor) itemList.get(slot)).previewing = true;
+            ((Actor) partyList.get(slot)).previewFrame = -1;
+            ((Actor) partyList.get(slot)).previewing = true;
         } else {
-            ((Actor) itemList.get(slot)).previewFrame = 0;
-            ((Actor) itemList.get(slot)).previewing = false;
+            ((Actor) partyList.get(slot)).previewFrame = 0;
+            ((Actor) partyList.get(slot)).previewing = false;
         }
     }
 

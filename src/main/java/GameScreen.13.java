@@ -17,7 +17,7 @@ public final class GameScreen extends GameCanvas implements Runnable
 		int cursorIndex;
 		static int frameTick;
 		static int cursorIndex2;
-	public static byte difficulty2=0;
+	public static byte winStreak=0;
 	public static int blinkCounter=0;
 	public static Image hudStarImage;
 	public static Image hudBorderImage;
@@ -27,8 +27,8 @@ public final class GameScreen extends GameCanvas implements Runnable
 	public static int stageIndex;
 
 
-	public static boolean flagT=false;
-	public static boolean exhausted=false;
+	public static boolean thirdFormActive=false;
+	public static boolean smallForm=false;
 	
 	public static boolean battleLocked=false;
 	public static boolean backLocked=false;
@@ -127,7 +127,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public int fireIndex;
     public int fireStep;
     public boolean canMove = true;
-    public boolean dirty;
+    public boolean onFireTile;
     public String[] fireDialogLines;
     public String[] fireTextLines;
     public boolean fireDirty;
@@ -261,7 +261,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             this.fireIndex = 0;
             this.fireStep = 0;
             this.canMove = true;
-            this.dirty = false;
+            this.onFireTile = false;
             this.fireDirty = false;
             System.gc();
         }

@@ -5,7 +5,7 @@
  * loadAssets and loadStageAssets fill the shared static images, text tables and menus and set
  * gameState themselves, so they must run before the states that use those resources. Map play
  * calls the per-frame updaters for magic, dash, timer and regeneration, which share the static HP
- * and MP arrays and the player, then walks spriteList and itemList for collisions, lifetimes and
+ * and MP arrays and the player, then walks spriteList and partyList for collisions, lifetimes and
  * followers. The helpers at the end measure, outline and wrap strings with a font.
  */
 import javax.microedition.lcdui.Font;
@@ -31,10 +31,10 @@ public final class GameScreen extends GameCanvas implements Runnable
     static int markerRow;
     static int markerColumn;
 
-    public static byte difficulty2 = 0;
-    public static byte maxLevel = 10;
+    public static byte winStreak = 0;
+    public static byte streakBonusLow = 10;
     public static byte changeScene = 20;
-    public static byte chargeFull = 50;
+    public static byte streakBonusMax = 50;
 
     /**
      * blinkCounter and blinkPhase form a rising and falling counter driven by updateMagic: the
@@ -42,7 +42,7 @@ public final class GameScreen extends GameCanvas implements Runnable
      */
     public static int blinkCounter = 0;
     public static boolean blinkPhase = false;
-    public static boolean exhausted = false;
+    public static boolean smallForm = false;
     public static byte activeSlot = 0;
     public static boolean smallSprite = false;
 
@@ -62,7 +62,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public static boolean dashActive = false;
     public static boolean autoMove = false;
     /**
-     * run() handles pendingEvent at the top of its next loop pass, even while active2 is false,
+     * run() handles pendingEvent at the top of its next loop pass, even while screenVisible is false,
      * and then clears this flag.
      */
     public static boolean eventPending;
@@ -81,24 +81,24 @@ public final class GameScreen extends GameCanvas implements Runnable
      * The three levels below are changed by run() while colorEditing is on, each clamped to
      * 0..255, and packed into argbColor.
      */
-    public static int alphaChannel = 255;
+    public static int alphaValue = 255;
 
-    public static int greenLevel = 0;
+    public static int redValue = 0;
 
-    public static int blueLevel = 0;
+    public static int greenValue = 0;
 
-    public static int alphaLevel = 0;
+    public static int blueValue = 0;
 
     /**
-     * Packs four 8-bit values into one int with alphaChannel in the top byte; the defaults 255, 0,
+     * Packs four 8-bit values into one int with alphaValue in the top byte; the defaults 255, 0,
      * 0, 0 give 0xFF000000, which is negative as an int but has the intended bits. Example: levels
      * 10, 20 and 30 give 0xFF0A141E. It is recomputed only in run() while colorEditing is set.
      */
-    public static int argbColor = (alphaChannel * 0x1000000) + (greenLevel * 0x10000) + (blueLevel * 256) + alphaLevel;
+    public static int argbColor = (alphaValue * 0x1000000) + (redValue * 0x10000) + (greenValue * 256) + blueValue;
 
-    static byte fontDataA[];
+    static byte sprData[];
     static byte armData[];
-    static byte fontDataC[];
+    static byte skiData[];
 
     /**
      * Labels for the saveSlots menu built in loadStageAssets; that menu's default selection
@@ -126,15 +126,15 @@ public final class GameScreen extends GameCanvas implements Runnable
     static ResourceLoader resources;
 
     byte returnState;
-    boolean active2 = true;
+    boolean screenVisible = true;
     static Actor player;
 
     /**
      * spriteList holds map actors, and the sprite pass in run() starts at index 1, so index 0 is
-     * never handled there; itemList entries from index 1 on are placed each frame from pathBuffer.
+     * never handled there; partyList entries from index 1 on are placed each frame from pathBuffer.
      */
     static ObjectList spriteList = new ObjectList(30);
-    static ObjectList itemList = new ObjectList(3);
+    static ObjectList partyList = new ObjectList(3);
 
     static Actor enemyUnits[];
 
@@ -186,7 +186,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     Menu escapeMenu;
     Menu buyMenuC;
 
-    int animFrame2;
+    int markerOffset;
     int animTimeout;
     int animElapsed;
     boolean animating;
@@ -258,7 +258,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     public int activeSlots = 0;
     public Image frameStrip[];
     public boolean gridActive;
-    public Image backBuffer2;
+    public Image introBuffer;
     public int pageDelay;
     public int lineScroll;
     public int autoReturnTime;
@@ -317,14 +317,14 @@ public final class GameScreen extends GameCanvas implements Runnable
         armTotal = 31;
         itemCounts = new int[armTotal];
         buttonStates = new byte[armTotal];
-        fontDataA = currentMap.loadBytes("/g.spr");
+        sprData = currentMap.loadBytes("/g.spr");
         int sprCount;
-        sprNames = new String[sprCount = fontDataA[0] << 8 | fontDataA[1] & 255];
+        sprNames = new String[sprCount = sprData[0] << 8 | sprData[1] & 255];
         sprTexts = new String[sprCount];
         loadStringPairs("/g.sps", sprCount, sprNames, sprTexts);
-        fontDataC = currentMap.loadBytes("/g.ski");
+        skiData = currentMap.loadBytes("/g.ski");
         int skiCount;
-        skiNames = new String[skiCount = fontDataC[0] << 8 | fontDataC[1] & 255];
+        skiNames = new String[skiCount = skiData[0] << 8 | skiData[1] & 255];
         skiTexts = new String[skiCount];
         loadStringPairs("/g.sks", skiCount, skiNames, skiTexts);
         repaint();
@@ -434,7 +434,7 @@ public final class GameScreen extends GameCanvas implements Runnable
             // The intro compares animTick with eventTurns, so the tick restarts at 0 before the
             // script loads.
             animTick = 0;
-            backBuffer2 = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
+            introBuffer = Image.createImage(GameCanvas.screenWidth, GameCanvas.screenHeight);
             loadScriptFile(resources, "/main.s");
             setGameState(3);
             // State 10 shows the intro pages on their scheduled ticks and then calls
@@ -616,7 +616,7 @@ public final class GameScreen extends GameCanvas implements Runnable
     }
 
     /**
-     * Game thread body; it never returns. With active2 set, states -1..99 get input, animTick,
+     * Game thread body; it never returns. With screenVisible set, states -1..99 get input, animTick,
      * their state branch and the shared effect, battle, map and result updates, while other states
      * only load or repaint. The loop then yields until frameDelta milliseconds have passed since
      * the frame began, so a slow frame is not padded further.
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                 handleEvent(pendingEvent);
                 eventPending = false;
             }
-            if (active2)
+            if (screenVisible)
             {
                 long frameStart = System.currentTimeMillis();
                 if (gameState >= -1 && gameState < 100)
@@ -671,7 +671,7 @@ public final class GameScreen extends GameCanvas implements Runnable
                             pageDelay = 0;
                             lineScroll = 0;
                             backgroundImage2 = null;
-                            backBuffer2 = null;
+                            introBuffer = null;
                             introActive = false;
                             System.gc();
                             initGame(false);
@@ -809,10 +809,10 @@ public final class GameScreen extends GameCanvas implements Runnable
                             // Follower k, counting from 1, takes pathBuffer row 4k, so the second
                             // party member trails four recorded rows behind and the third eight;
                             // lastX and lastY are set to the new position.
-                            for (int k = 1; k < itemList.size; k++)
+                            for (int k = 1; k < partyList.size; k++)
                             {
                                 Actor follower;
-                                (follower = (Actor) itemList.elementAt(k)).x = pathBuffer[step * 4][0];
+                                (follower = (Actor) partyList.elementAt(k)).x = pathBuffer[step * 4][0];
                                 follower.y = pathBuffer[step * 4][1];
                                 follower.direction = (byte) pathBuffer[step * 4][2];
                                 follower.lastX = follower.x;
@@ -913,11 +913,11 @@ public final class GameScreen extends GameCanvas implements Runnable
                             break;
                         }
                     case 12:
-                        // animFrame2 is tested before the increment, so it takes the values 1, 2,
+                        // markerOffset is tested before the increment, so it takes the values 1, 2,
                         // 3, 4, 0 and repeats every five frames.
-                        if (animFrame2++ > 3)
+                        if (markerOffset++ > 3)
                         {
-                            animFrame2 = 0;
+                            markerOffset = 0;
                         }
                         break;
                     case 14:
@@ -1101,49 +1101,49 @@ public final class GameScreen extends GameCanvas implements Runnable
                 }
                 // Runs in every state while colorEditing is set, so mainMenu must exist then;
                 // colorStep is added each frame to the level picked by mainMenu.selectedIndex,
-                // e.g. greenLevel 250 with colorStep 10 becomes 255.
+                // e.g. redValue 250 with colorStep 10 becomes 255.
                 if (colorEditing)
                 {
                     // adjust the selected color channel within 0..255
                     switch (mainMenu.selectedIndex)
                     {
                     case 0:
-                        greenLevel += colorStep;
-                        if (greenLevel > 255)
+                        redValue += colorStep;
+                        if (redValue > 255)
                         {
-                            greenLevel = 255;
+                            redValue = 255;
                         }
-                        if (greenLevel < 0)
+                        if (redValue < 0)
                         {
-                            greenLevel = 0;
+                            redValue = 0;
                         }
                         break;
                     case 1:
-                        blueLevel += colorStep;
-                        if (blueLevel > 255)
+                        greenValue += colorStep;
+                        if (greenValue > 255)
                         {
-                            blueLevel = 255;
+                            greenValue = 255;
                         }
-                        if (blueLevel < 0)
+                        if (greenValue < 0)
                         {
-                            blueLevel = 0;
+                            greenValue = 0;
                         }
                         break;
                     case 2:
-                        alphaLevel += colorStep;
-                        if (alphaLevel > 255)
+                        blueValue += colorStep;
+                        if (blueValue > 255)
                         {
-                            alphaLevel = 255;
+                            blueValue = 255;
                         }
-                        if (alphaLevel < 0)
+                        if (blueValue < 0)
                         {
-                            alphaLevel = 0;
+                            blueValue = 0;
                         }
                         break;
                     default:
                         break;
                     }
-                    argbColor = alphaChannel * 16777216 + greenLevel * 65536 + blueLevel * 256 + alphaLevel;
+                    argbColor = alphaValue * 16777216 + redValue * 65536 + greenValue * 256 + blueValue;
                 }
                 // Yields in a loop rather than sleeping; a frameDelta of 0 or a frame longer than
                 // frameDelta skips the wait.

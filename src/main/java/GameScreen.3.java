@@ -37,7 +37,7 @@ public final class GameScreen
     public static byte volumeLevel = 50;
     public static int blinkCounter = 0;
     public static boolean blinkPhase = false;
-    public static boolean dialogOpen = false;
+    public static boolean restartMusic = false;
     public static boolean menuOpen = false;
     public static boolean shopOpen = false;
     public static byte activeSlot = 0;
@@ -52,7 +52,7 @@ public final class GameScreen
     Image dialogImage;
     public static int gold;
     public static boolean gameOver = false;
-    public static boolean exhausted = false;
+    public static boolean smallForm = false;
     public static boolean battleLocked = false;
     public static boolean bossDefeated = false;
     public static boolean stageCleared = false;
@@ -94,7 +94,7 @@ public final class GameScreen
     static Image[][] cachedImages = new Image[cacheSize][1];
     static Actor player;
     static ObjectList spriteList = new ObjectList(30);
-    static ObjectList itemList = new ObjectList(3);
+    static ObjectList partyList = new ObjectList(3);
     public static int cameraX;
     public static int cameraY;
     String playerName;
@@ -154,15 +154,15 @@ public final class GameScreen
     private static int fireTimer;
     private static ObjectList scriptLines;
     /**
-     * Number of expTable entries saveGame writes; initGame trusts the count stored in the save
+     * Number of varValues entries saveGame writes; initGame trusts the count stored in the save
      * instead.
      */
-    public static int recordCount = 44;
+    public static int varCount = 44;
     /**
      * Saved in full with every game; startStage checks entry 1 against 33 to decide whether fade
      * settings survive a stage change.
      */
-    public static int[] expTable = new int[]{
+    public static int[] varValues = new int[]{
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
@@ -203,7 +203,7 @@ public final class GameScreen
     public static Image panelImage;
     public int[] colorSteps = {1, 125, 255};
     boolean battleStopped;
-    public int fadeStep;
+    public int darkAlphaMax;
     boolean fadeEnabled;
     public Image arrowImage;
     public int deathCount;
@@ -233,11 +233,11 @@ public final class GameScreen
             bgMusic.stop();
         }
         this.needsReload = false;
-        exhausted = false;
+        smallForm = false;
         activeSlot = 0;
         battleLocked = false;
         gameOver = false;
-        dialogOpen = false;
+        restartMusic = false;
         menuOpen = false;
         shopOpen = false;
         state = 0;
@@ -336,12 +336,12 @@ public final class GameScreen
             byte record[] = recordStore.getRecord(1);
             ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(record);
             DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream);
-            // The stored count decides how many ints are read, so expTable must have at least that
+            // The stored count decides how many ints are read, so varValues must have at least that
             // many entries.
             short expCount = dataInputStream.readShort();
             int k = 0;
             while (k < expCount) {
-                expTable[k] = dataInputStream.readInt();
+                varValues[k] = dataInputStream.readInt();
                 ++k;
             }
             cameraX = dataInputStream.readShort();
@@ -466,10 +466,10 @@ public final class GameScreen
             ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
             DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
             // The field order from here down is the save format that initGame reads back.
-            dataOutputStream.writeShort(recordCount);
+            dataOutputStream.writeShort(varCount);
             int k = 0;
-            while (k < recordCount) {
-                dataOutputStream.writeInt(expTable[k]);
+            while (k < varCount) {
+                dataOutputStream.writeInt(varValues[k]);
                 ++k;
             }
             dataOutputStream.writeShort(cameraX);
@@ -571,7 +571,7 @@ public final class GameScreen
      */
     public static final void clearImageCaches() {
         spriteList.clear();
-        itemList.clear();
+        partyList.clear();
         cachedNames = null;
         cachedImages = null;
         System.gc();
@@ -797,10 +797,10 @@ public final class GameScreen
         this.menuIndex = 0;
         this.bonusCount = 0;
         this.delayTicks = 0;
-        // Fade settings are cleared unless expTable entry 1 equals 33.
-        if (expTable[1] != 33) {
+        // Fade settings are cleared unless varValues entry 1 equals 33.
+        if (varValues[1] != 33) {
             this.fadeEnabled = false;
-            this.fadeStep = 0;
+            this.darkAlphaMax = 0;
         }
         player.action = 4;
         this.lightImage = null;
@@ -820,7 +820,7 @@ public final class GameScreen
         this.resetSprites();
         player.reset();
         spriteList.add(player);
-        itemList.add(player);
+        partyList.add(player);
         int entry = 0;
         this.scriptPos = 0;
         // Script layout: columns, rows, tile width and tile height as single bytes, then one

@@ -1,10 +1,10 @@
 /*
- * Routes each key press to the handler for the current screen state, held in the static b_state,
+ * Routes each key press to the handler for the current screen state, held in the static screenState,
  * on a game canvas with a map view, menus, battles and shops. handleKey takes the absolute key
- * code and, unless dok_flag is set, either moves the player, forwards the key to the menu field
+ * code and, unless keysBlocked is set, either moves the player, forwards the key to the menu field
  * that state shows, or starts a battle action or purchase. Most menu states follow one rule: keys
  * are ignored until the menu has been open more than three frames. After that, the back key (6)
- * nulls the menu, calls System.gc and sets b_state to an earlier state, often returnState,
+ * nulls the menu, calls System.gc and sets screenState to an earlier state, often returnState,
  * reactivating the menu beneath. Party stats sit in static arrays indexed by actor id 0 to 2,
  * shared by the equipment, battle and shop handlers.
  */
@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public static boolean buttonDown[] = new boolean[5];
 
-	public boolean dialogOpen;
+	public boolean restartMusic;
 
 	public static byte stage_id = 0;
 	public static byte stage_count = 10;
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * lets key 9 call confirmAction.
 	 */
 	public static boolean heroLocked = false;
-	public static boolean exhausted = false;
+	public static boolean smallForm = false;
 	public static boolean battleLocked = false;
 	public static boolean backLocked = false;
 	public static boolean sceneFlag = false;
@@ -73,8 +73,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Labels for the five icons of the menu that key 7 opens on the map.
 	 */
-	static final String[] heroNames = { "\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf" };
-	static byte b_state;
+	static final String[] iconMenuLabels = { "\u5c5e\u6027", "\u7269\u54c1", "\u6280\u80fd", "\u4efb\u52a1", "\u7cfb\u7edf" };
+	static byte screenState;
 	static Image portraitImg;
 	static Image equipIcon1;
 	Image cursorImg;
@@ -86,7 +86,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	byte returnState;
 	int battleTarget;
 	static Actor player;
-	static ObjectList itemList = new ObjectList(3);
+	static ObjectList partyList = new ObjectList(3);
 	static Actor[] allyUnits;
 	static Actor[] enemyUnits;
 	// each direction key sets two of these flags (diagonal movement)
@@ -98,11 +98,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * While true, every key is dropped at the top of handleKey; battle handlers set it around
 	 * target selection and animation start.
 	 */
-	static boolean dok_flag;
+	static boolean keysBlocked;
 	boolean battleMusicOn;
-	int currentLevel;
+	int contactId;
 	boolean talking;
-	public static int AIM2;
+	public static int introTick;
 	boolean finished;
 	public static String[] itemNames;
 	public static String[] armTexts;
@@ -118,7 +118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Compared, per actor id, against an item's level requirement when equipping.
 	 */
-	int defenseStats[] = new int[3];
+	int unitLevels[] = new int[3];
 	/**
 	 * currentHp, maxHp, currentMp and defBonus are indexed by actor id; purchases copy maxHp into
 	 * currentHp, and the revive purchase also copies defBonus into currentMp.
@@ -146,7 +146,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	Menu buyMenuB;
 	Menu buyMenuC;
 	Menu endMenu;
-	static String[] tmp_dialogs;
+	static String[] dialogLines;
 	int dialogTimer = 0;
 	int tileWidth;
 	int tileHeight;
@@ -200,17 +200,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int event;
 		// Negative and positive codes reach the same handlers.
 		event = Math.abs(keyCode);
-		if (dok_flag)
+		if (keysBlocked)
 			return;
 
 		if (event == 42)
 			System.gc();
-		switch (b_state) {
+		switch (screenState) {
 		case 10:
-			dok_flag = true;
-			// Any key during state 10 jumps to the end: AIM2 is set 16 past the last event's turn
-			// and eventIndex to the event count, with dok_flag blocking further keys.
-			AIM2 = eventTurns[eventTexts.length - 1] + 16;
+			keysBlocked = true;
+			// Any key during state 10 jumps to the end: introTick is set 16 past the last event's turn
+			// and eventIndex to the event count, with keysBlocked blocking further keys.
+			introTick = eventTurns[eventTexts.length - 1] + 16;
 			eventIndex = eventTexts.length;
 			break;
 		case 11:
@@ -237,39 +237,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 5:
 			case 53:
 				// Talking needs map mode 5, no conversation in progress, no skill menu, and a
-				// living unit at currentLevel.
-				if (mapMode == 5 && !talking && getUnit(currentLevel) != null && skillMenu == null
-						&& getUnit(currentLevel).hp > 0) {
-					if (getUnit(currentLevel).turnsToPlayer)
-						getUnit(currentLevel).face(player.direction);
+				// living unit at contactId.
+				if (mapMode == 5 && !talking && getUnit(contactId) != null && skillMenu == null
+						&& getUnit(contactId).hp > 0) {
+					if (getUnit(contactId).turnsToPlayer)
+						getUnit(contactId).face(player.direction);
 					// While a lock is on, these ids are skipped entirely; the break leaves the key
 					// switch, so the grid check below is skipped as well.
-					if ((heroLocked || exhausted || battleLocked)
-							&& (getUnit(currentLevel).id == 15
-									|| getUnit(currentLevel).id == 34
-									|| getUnit(currentLevel).id == 38
-									|| getUnit(currentLevel).id == 39
-									|| getUnit(currentLevel).id == 40
-									|| getUnit(currentLevel).id == 41
-									|| getUnit(currentLevel).id == 49
-									|| getUnit(currentLevel).id == 52 || getUnit(
-									currentLevel).id == 58))
+					if ((heroLocked || smallForm || battleLocked)
+							&& (getUnit(contactId).id == 15
+									|| getUnit(contactId).id == 34
+									|| getUnit(contactId).id == 38
+									|| getUnit(contactId).id == 39
+									|| getUnit(contactId).id == 40
+									|| getUnit(contactId).id == 41
+									|| getUnit(contactId).id == 49
+									|| getUnit(contactId).id == 52 || getUnit(
+									contactId).id == 58))
 						break;
-					if (getUnit(currentLevel).script != null) {
-						if (getUnit(currentLevel).id == 15
-								|| getUnit(currentLevel).id == 34
-								|| getUnit(currentLevel).id == 38
-								|| getUnit(currentLevel).id == 39
-								|| getUnit(currentLevel).id == 40
-								|| getUnit(currentLevel).id == 41
-								|| getUnit(currentLevel).id == 49
-								|| getUnit(currentLevel).id == 52
-								|| getUnit(currentLevel).id == 58) {
+					if (getUnit(contactId).script != null) {
+						if (getUnit(contactId).id == 15
+								|| getUnit(contactId).id == 34
+								|| getUnit(contactId).id == 38
+								|| getUnit(contactId).id == 39
+								|| getUnit(contactId).id == 40
+								|| getUnit(contactId).id == 41
+								|| getUnit(contactId).id == 49
+								|| getUnit(contactId).id == 52
+								|| getUnit(contactId).id == 58) {
 							paused = true;
 						}
 
 						loadScriptFile(currentMap,
-								getUnit(currentLevel).script);
+								getUnit(contactId).script);
 					}
 					// Called even when the unit has no script.
 					setGameState(3);
@@ -343,7 +343,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						5);
 				dialogMenu.itemWidth = 32;
 				dialogMenu.itemHeight = 32;
-				dialogMenu.labels = heroNames;
+				dialogMenu.labels = iconMenuLabels;
 				dialogMenu.bordered = false;
 				dialogMenu.highlightIcons = GameCanvas.splitImage(
 						resources.loadImage("/ib.i"), 32, 32,
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dialogMenu.icons = icons;
 				dialogMenu.activate();
 				dialogMenu.layout();
-				b_state = 16;
+				screenState = 16;
 				break;
 			case 8:
 				if (buttonDown[4])
@@ -360,17 +360,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				// Cancels when the button for the current activeSlot is down and that slot's lock
 				// is clear; confirmAction can then still run on the same press if any lock
-				// applies, with exhausted counting only when backLocked is false.
+				// applies, with smallForm counting only when backLocked is false.
 				if (activeSlot == 2 && heroLocked == false && buttonDown[2]) {
 					cancelAction();
-				} else if (activeSlot == 1 && exhausted == false
+				} else if (activeSlot == 1 && smallForm == false
 						&& buttonDown[1]) {
 					cancelAction();
 				} else if (activeSlot == 0 && battleLocked == false
 						&& buttonDown[0]) {
 					cancelAction();
 				}
-				if (heroLocked || battleLocked || (exhausted == true && !backLocked)) {
+				if (heroLocked || battleLocked || (smallForm == true && !backLocked)) {
 					confirmAction();
 				}
 				break;
@@ -382,15 +382,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			return;
 		case 12:
 			if (isActionKey(event)) {
-				// Each action key moves two entries through tmp_dialogs; with five entries, the
+				// Each action key moves two entries through dialogLines; with five entries, the
 				// third press takes dialogTimer from 4 to 6, which ends the dialog and returns to
 				// the map.
 				dialogTimer += 2;
 
-				if (dialogTimer >= tmp_dialogs.length) {
+				if (dialogTimer >= dialogLines.length) {
 					returnState = 12;
 					setGameState(3);
-					b_state = 11;
+					screenState = 11;
 					return;
 				}
 			}
@@ -407,7 +407,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				cursorImg = null;
 
 				dialogMenu = null;
-				b_state = 11;
+				screenState = 11;
 			}
 			break;
 		case 18:
@@ -424,7 +424,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					dialogMenu.activate();
 				}
-				b_state = returnState;
+				screenState = returnState;
 			}
 			break;
 		case 19: {
@@ -435,9 +435,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				return;
 			}
 			boolean targetConfirmed = false;
-			// dok_flag blocks other keys while targets cycle; it is cleared at the end except when
+			// keysBlocked blocks other keys while targets cycle; it is cleared at the end except when
 			// a target is confirmed, where it stays set and battleDone is raised.
-			dok_flag = true;
+			keysBlocked = true;
 			cycleSelection(enemyUnits, event);
 			if (activeSkillSlot != -1 && skillMenu != null) {
 				switch (event) {
@@ -451,7 +451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 5:
 				case 7:
 				case 53:
-					dok_flag = true;
+					keysBlocked = true;
 					targetConfirmed = true;
 					battleDone = true;
 					break;
@@ -465,7 +465,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					skillMenu.onKey(event);
 			}
 
-			dok_flag = false;
+			keysBlocked = false;
 			break;
 		}
 		case 20: {
@@ -499,10 +499,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					// The item's required level comes from getCellA(item, 4) and is compared with the
-					// unit's defenseStats entry; style -1 marks success and 1 marks failure in the
+					// unit's unitLevels entry; style -1 marks success and 1 marks failure in the
 					// popup.
 					int requiredLevel = getCellA(item, 4);
-					int unitLevel = defenseStats[unitId];
+					int unitLevel = unitLevels[unitId];
 					String info = itemNames[item] + "\uff1a" + armTexts[item] + "\n" + "\u7b49\u7ea7\u8981\u6c42\uff1a"
 							+ requiredLevel + "\n";
 
@@ -553,7 +553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// Key 7 moves to the next party member, wrapping; with three members, index 2 goes
 				// to 0.
 				activeUnit++;
-				if (activeUnit >= itemList.size) {
+				if (activeUnit >= partyList.size) {
 					activeUnit = 0;
 				}
 				updateArmSlots(activeUnit);
@@ -577,7 +577,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				System.gc();
 
 				scrollOffset = 0;
-				b_state = 16;
+				screenState = 16;
 				dialogMenu.activate();
 				return;
 			}
@@ -599,7 +599,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					groundLayer = null;
 				}
 
-				b_state = 23;
+				screenState = 23;
 			}
 			repaint();
 			return;
@@ -620,14 +620,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				System.gc();
 
 				scrollOffset = 0;
-				b_state = returnState;
+				screenState = returnState;
 				// Returning to state 19 or 16 reactivates the menu those states read.
-				if (b_state == 19) {
+				if (screenState == 19) {
 					skillMenu.activate();
 					battleMusicOn = true;
 				}
 
-				if (b_state == 16) {
+				if (screenState == 16) {
 
 					dialogMenu.activate();
 				}
@@ -651,14 +651,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					battleMenu = null;
 					skillMenu.activate();
 					battleMusicOn = true;
-					b_state = 19;
+					screenState = 19;
 				} else {
 					releaseSelection(flipped);
 					battleMenu.focused = true;
 					battleMenu.activate();
 					useAllUnits = false;
 					flipped = false;
-					b_state = 32;
+					screenState = 32;
 				}
 				System.gc();
 
@@ -672,9 +672,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					showTimedMessage("\u6cd5\u529b\u4e0d\u8db3\uff0c\u65e0\u6cd5\u4f7f\u7528\u6b64\u6b66\u672f\uff01", 1000);
 					setGameState(3);
 					battleMenu.activate();
-					b_state = 32;
+					screenState = 32;
 				} else {
-					dok_flag = true;
+					keysBlocked = true;
 					if (activeSkillSlot == -1) {
 						// pick the first living unit as the initial target
 						search: for (int i = 0, j = 1; j != 0;) {
@@ -720,7 +720,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						battleMenu.focused = false;
 						battleMenu.activate();
 						repaintNow();
-						dok_flag = false;
+						keysBlocked = false;
 						return;
 					}
 				}
@@ -755,13 +755,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					}
 				}
-				dok_flag = true;
+				keysBlocked = true;
 
 				for (int i = 0; i < targetUnits.length; i++) {
 					targetUnits[i].selected = false;
 				}
 				battleMusicOn = true;
-				b_state = 19;
+				screenState = 19;
 
 				// MP is deducted after loadAnimation, still from allyUnits[activeAlly[0]], and
 				// only then are both menus dropped.
@@ -773,7 +773,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				battleMenu = null;
 				skillMenu = null;
 				System.gc();
-				dok_flag = false;
+				keysBlocked = false;
 				return;
 			}
 			break;
@@ -786,7 +786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Key 7 moves to the next party member and rebuilds the option menu for it.
 			if (event == 7) {
 				activeUnit++;
-				if (activeUnit >= itemList.size) {
+				if (activeUnit >= partyList.size) {
 					activeUnit = 0;
 				}
 				openOptionMenu(activeUnit, 0);
@@ -800,13 +800,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				System.gc();
 
 				dialogMenu.activate();
-				b_state = 16;
+				screenState = 16;
 				return;
 			}
 			if (battleMenu.focused) {
 				// The action key shows the description of the selected card for two seconds.
 				if (event == 5 || event == 53) {
-					showTimedMessage(skiTexts[cardTable[((Actor) itemList
+					showTimedMessage(skiTexts[cardTable[((Actor) partyList
 							.elementAt(activeUnit)).id][battleMenu.getSelected()]], 2000);
 					return;
 				}
@@ -840,7 +840,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				scrollOffset = 0;
 				System.gc();
 				pauseMenu.activate();
-				b_state = 18;
+				screenState = 18;
 				return;
 			}
 			break;
@@ -882,7 +882,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					mapMenu.bordered = false;
 					mapMenu.scrollable = true;
 
-					b_state = 102;
+					screenState = 102;
 					break;
 				}
 				case 4:
@@ -895,7 +895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				serviceRepaints();
 				break;
 			case 6:
-				b_state = 101;
+				screenState = 101;
 				break;
 			default:
 				break;
@@ -906,7 +906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			mapMenu.onKey(event);
 			if (event == 6) {
 				System.gc();
-				b_state = 101;
+				screenState = 101;
 			}
 			repaint();
 			break;
@@ -922,7 +922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// the shop menu for that spell.
 				if (spellChoice == 5) {
 					endMenu = null;
-					b_state = 125;
+					screenState = 125;
 					buyMenuB.activate();
 					return;
 				}
@@ -935,7 +935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				endMenu = null;
 				buyMenuB = null;
 
-				b_state = 11;
+				screenState = 11;
 				returnState = 11;
 				return;
 			default:
@@ -945,7 +945,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			helpMenu.onKey(event);
 			if (event == 6) {
 				helpMenu = null;
-				b_state = 11;
+				screenState = 11;
 				return;
 			}
 			break;
@@ -953,7 +953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			infoMenu.onKey(event);
 			if (event == 6) {
 				infoMenu = null;
-				b_state = 11;
+				screenState = 11;
 				return;
 			}
 			break;
@@ -967,20 +967,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (select) {
 				case 0:
 					recoverMenu = null;
-					b_state = 11;
+					screenState = 11;
 
 					// The full heal applies only if the purchase confirms, and covers every member
-					// of itemList.
+					// of partyList.
 					if (ConfirmDialog.confirm(2, "\u5168\u5458\u56de\u590d\u8d2d\u4e70\u6210\u529f\uff01")) {
-						for (int i = 0; i < itemList.size; i++) {
-							byte sid = ((Actor) itemList.elementAt(i)).id;
+						for (int i = 0; i < partyList.size; i++) {
+							byte sid = ((Actor) partyList.elementAt(i)).id;
 							currentHp[sid] = maxHp[sid];
 						}
 					}
 					return;
 				case 1:
 					recoverMenu = null;
-					b_state = 11;
+					screenState = 11;
 					return;
 				default:
 					break;
@@ -989,7 +989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			case 6:
 				recoverMenu = null;
-				b_state = 11;
+				screenState = 11;
 				break;
 			default:
 				break;
@@ -1013,12 +1013,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (select) {
 				case 0:
 					buyMenuA = null;
-					b_state = 11;
+					screenState = 11;
 
 					// The revive purchase sets every member's HP to maxHp and MP to defBonus.
 					if (ConfirmDialog.confirm(2, "\u590d\u6d3b\u8d2d\u4e70\u6210\u529f\uff01")) {
-						for (int i = 0; i < itemList.size; i++) {
-							byte sid = ((Actor) itemList.elementAt(i)).id;
+						for (int i = 0; i < partyList.size; i++) {
+							byte sid = ((Actor) partyList.elementAt(i)).id;
 							currentHp[sid] = maxHp[sid];
 							currentMp[sid] = defBonus[sid];
 						}
@@ -1028,7 +1028,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 1:
 
 					buyMenuA = null;
-					b_state = 11;
+					screenState = 11;
 					// Choice 1 loads the end script from the resource file.
 					loadScriptFile(resources, "/end.s");
 
@@ -1065,7 +1065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 6:
 				buyMenuB = null;
 
-				b_state = 11;
+				screenState = 11;
 				returnState = 11;
 				return;
 			default:
@@ -1321,12 +1321,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (shopCategory == 2) {
 						buyMenuC = null;
 
-						b_state = 117;
+						screenState = 117;
 						endMenu.activate();
 					} else {
 						buyMenuC = null;
 
-						b_state = 125;
+						screenState = 125;
 						buyMenuB.activate();
 					}
 
@@ -1341,7 +1341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				buyMenuC = null;
 				buyMenuB = null;
 
-				b_state = 11;
+				screenState = 11;
 				returnState = 11;
 				break;
 			default:

@@ -20,10 +20,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static int cursorIndex;
 	static int currentId;
 	public static boolean[] buttonDown = new boolean[5];
-	public boolean dialogOpen;
-	public static byte difficulty2 = 0;
+	public boolean restartMusic;
+	public static byte winStreak = 0;
 	public static byte changeScene = 20;
-	public static byte chargeFull = 50;
+	public static byte streakBonusMax = 50;
 	public static int blinkCounter = 0;
 	public static boolean blinkPhase = false;
 	public static boolean soundOn2 = false;
@@ -38,8 +38,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static Image frameImage;
 	public static Image hudBorderImage;
 	public static int gold;
-	public static boolean flagT = false;
-	public static boolean exhausted = false;
+	public static boolean thirdFormActive = false;
+	public static boolean smallForm = false;
 	public static boolean battleLocked = false;
 	public static boolean backLocked = false;
 	public static int lastDamage;
@@ -55,10 +55,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	int health = 100;
 	public String[] choices;
-	public static int alphaChannel = 255;
-	public static int greenLevel = 0;
-	public static int blueLevel = 0;
-	public static int alphaLevel = 0;
+	public static int alphaValue = 255;
+	public static int redValue = 0;
+	public static int greenValue = 0;
+	public static int blueValue = 0;
 	/**
 	 * Passed with barOffsets to armyMenu.setPositions when the five-slot equipment menu is built.
 	 */
@@ -70,20 +70,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	Image[] buttonImages = new Image[4];
 	Image[][] buttonImages2 = new Image[3][1];
 	static ResourceLoader resources;
-	byte attackerSlot;
+	byte openerState;
 	byte returnState;
 	boolean cleanupDone;
 	boolean defending;
-	int enemyRawDamage;
-	int playerRawDamage;
-	int enemyMaxHp;
-	int enemyDefense;
+	int allyAttackRoll;
+	int allyDefenseRoll;
+	int enemyAttackRoll;
+	int enemyDefenseRoll;
 	int damageAmount;
 	int damagePerHit;
 	int battleTarget;
 	static Actor player;
 	static ObjectList spriteList = new ObjectList(30);
-	static ObjectList itemList = new ObjectList(3);
+	static ObjectList partyList = new ObjectList(3);
 	static Actor[] playerUnits;
 	static Actor[] enemyUnits;
 	static boolean flagOne;
@@ -91,7 +91,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static boolean flagAlt;
 	static boolean downHeld;
 	boolean battleMusicOn;
-	int currentLevel;
+	int contactId;
 	public static Random random = new Random();
 	boolean canRetreat = true;
 	public int activeUnit = 0;
@@ -110,7 +110,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	byte attrSecondary = 2;
 	int[] attackBonus2 = new int[3];
 	int[] defenseBonus2 = new int[3];
-	int[] defenseStats = new int[3];
+	int[] unitLevels = new int[3];
 	/**
 	 * These per-role arrays are indexed by roleIndex 0..2 and rotated together by
 	 * rotatePartyOrder.
@@ -137,7 +137,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	Menu loadingOverlay;
 	Menu battleMenu;
 	Menu escapeMenu;
-	public static int gameState2;
+	public static int scriptPhase;
 	public int[] activeAlly;
 	public int[] activeEnemy;
 	/**
@@ -151,7 +151,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public byte[][] cardTable = new byte[3][5];
 	public byte[] cardCounts = new byte[3];
 	public String statusText = "";
-	public int fadeTarget;
+	public int darkAlpha;
 	public int flashFrame;
 	boolean flashing;
 	boolean autoMoved;
@@ -187,14 +187,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// After resetBattle, the current level's scene actor, if enabled, takes the player's
 		// facing: keepFacing when they already match, changeFacing otherwise.
 		resetBattle();
-		if (getSceneActor(currentLevel).enabled) {
-			if (getSceneActor(currentLevel).facing == player.facing) {
-				getSceneActor(currentLevel).keepFacing(player.facing);
+		if (getSceneActor(contactId).enabled) {
+			if (getSceneActor(contactId).facing == player.facing) {
+				getSceneActor(contactId).keepFacing(player.facing);
 			} else {
-				getSceneActor(currentLevel).changeFacing(player.facing);
+				getSceneActor(contactId).changeFacing(player.facing);
 			}
 		}
-		gameState2 = 5;
+		scriptPhase = 5;
 		gameState = 11;
 	}
 
@@ -202,9 +202,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// 武将槽管理
 	// =========================================================
 	public final Actor getPartyUnit(int index) {
-		// Party actors are read from itemList in list order; callers then use roleIndex to reach
+		// Party actors are read from partyList in list order; callers then use roleIndex to reach
 		// the stat arrays.
-		return (Actor) itemList.get(index);
+		return (Actor) partyList.get(index);
 	}
 
 	private void updateArmSlots(int unit) {
@@ -220,7 +220,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private boolean assignUnitToSlot(int slot, int side, int from, int to, int step) {
+	private boolean assignItemToSlot(int slot, int side, int from, int to, int step) {
 		// Clamps the range so a descending search can stop just past index 0 and an ascending one
 		// at the array end; 'to' is exclusive in both directions.
 		if (from < -1) {
@@ -287,12 +287,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (skillLevels[side][slot] == itemCounts.length) {
 				skillLevels[side][slot] = -1;
 			}
-			assignUnitToSlot(slot, side, skillLevels[side][slot] + 1, itemCounts.length, 1);
+			assignItemToSlot(slot, side, skillLevels[side][slot] + 1, itemCounts.length, 1);
 		} else {
 			if (skillLevels[side][slot] == -1) {
 				skillLevels[side][slot] = (byte) itemCounts.length;
 			}
-			assignUnitToSlot(slot, side, skillLevels[side][slot] - 1, -1, 1);
+			assignItemToSlot(slot, side, skillLevels[side][slot] - 1, -1, 1);
 		}
 		// The search starts next to the old value, so an unchanged value means nothing fitted; the
 		// slot then becomes an empty marker. Example: with 8 items, slot on item 3 and no fitting
@@ -348,7 +348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void rotatePartyOrder() {
 		// Refused while any form from helpMenu is active. activeSlot therefore cannot change while
 		// a form is on, and infoMenu reverses the same form that was applied.
-		if (!exhausted && !flagT && !battleLocked) {
+		if (!smallForm && !thirdFormActive && !battleLocked) {
 			Actor first = (Actor) spriteList.get(0);
 			Actor second = (Actor) spriteList.get(1);
 			Actor third = (Actor) spriteList.get(2);
@@ -356,7 +356,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			String name = first.name;
 			int savedAttackBonus = attackBonus2[0];
 			int savedDefenseBonus = defenseBonus2[0];
-			int savedDefenseStats = defenseStats[0];
+			int savedDefenseStats = unitLevels[0];
 			int savedCurrentHp = currentHp[0];
 			int savedMaxHp = maxHp[0];
 			int savedCurrentMp = currentMp[0];
@@ -376,7 +376,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			first.name = second.name;
 			attackBonus2[0] = attackBonus2[1];
 			defenseBonus2[0] = defenseBonus2[1];
-			defenseStats[0] = defenseStats[1];
+			unitLevels[0] = unitLevels[1];
 			currentHp[0] = currentHp[1];
 			maxHp[0] = maxHp[1];
 			currentMp[0] = currentMp[1];
@@ -395,7 +395,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			second.name = third.name;
 			attackBonus2[1] = attackBonus2[2];
 			defenseBonus2[1] = defenseBonus2[2];
-			defenseStats[1] = defenseStats[2];
+			unitLevels[1] = unitLevels[2];
 			currentHp[1] = currentHp[2];
 			maxHp[1] = maxHp[2];
 			currentMp[1] = currentMp[2];
@@ -414,7 +414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			third.name = name;
 			attackBonus2[2] = savedAttackBonus;
 			defenseBonus2[2] = savedDefenseBonus;
-			defenseStats[2] = savedDefenseStats;
+			unitLevels[2] = savedDefenseStats;
 			currentHp[2] = savedCurrentHp;
 			maxHp[2] = savedMaxHp;
 			currentMp[2] = savedCurrentMp;
@@ -444,12 +444,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				helpMenu = null;
 				gameState = 11;
 				// Each branch checks its own charge counter only for the matching activeSlot. On
-				// success it starts a flash (fadeTarget 5 from frame 0), then swaps the sprite
+				// success it starts a flash (darkAlpha 5 from frame 0), then swaps the sprite
 				// sheet or speed.
 				if (attackBonus == 0 && activeSlot == 0) {
 					showMessage("次数不够了，您可以在左侧上键菜单中购买技能次数！", 2000);
 				} else if (activeSlot == 0) {
-					fadeTarget = 5;
+					darkAlpha = 5;
 					flashFrame = 0;
 					flashing = true;
 					attackBonus--;
@@ -463,14 +463,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (defenseBonus == 0 && activeSlot == 1) {
 					showMessage("次数不够了，您可以在左侧上键菜单中购买技能次数！", 2000);
 				} else if (activeSlot == 1) {
-					fadeTarget = 5;
+					darkAlpha = 5;
 					flashFrame = 0;
 					flashing = true;
 					// The small form is applied only when not already active, so a repeat
 					// selection uses no charge.
-					if (!exhausted) {
+					if (!smallForm) {
 						defenseBonus--;
-						exhausted = true;
+						smallForm = true;
 						player.frames = null;
 						if (player.frames == null) {
 							player.frames = GameCanvas.splitFrames(resources.loadImage("/small.i"), 10, 12, -1);
@@ -481,11 +481,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (escapeCharges == 0 && activeSlot == 2) {
 					showMessage("次数不够了，您可以在左侧上键菜单中购买技能次数！", 2000);
 				} else if (activeSlot == 2) {
-					fadeTarget = 5;
+					darkAlpha = 5;
 					flashFrame = 0;
 					flashing = true;
 					escapeCharges--;
-					flagT = true;
+					thirdFormActive = true;
 					player.speed = 4;
 				}
 				break;
@@ -509,11 +509,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						player.speed = 4;
 					}
 				} else if (activeSlot == 1) {
-					if (exhausted) {
+					if (smallForm) {
 						if (backLocked) {
 							showMessage("这里不能变回去！", 2000);
 						} else {
-							exhausted = false;
+							smallForm = false;
 							player.frames = null;
 							if (player.frames == null) {
 								player.frames = GameCanvas.splitFrames(resources.loadImage("/r1.i"), 22, 39, -1);
@@ -522,7 +522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 					}
 				} else if (activeSlot == 2) {
-					flagT = false;
+					thirdFormActive = false;
 					// Ending form 2 starts a 30-tick blink phase.
 					blinkPhase = true;
 					blinkCounter = 30;
@@ -577,10 +577,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					buttonImages[0] = resources.loadImage("/role.i");
 					// Portrait frames are 18x15. buttonImages2[1] lists party portraits in the
 					// order the current rotation gives. Slot 0 uses each unit's roleIndex; slots 1
-					// and 2 hard-code the shifted orders and write three entries, so itemList must
+					// and 2 hard-code the shifted orders and write three entries, so partyList must
 					// hold at least three actors.
 					buttonImages2[0] = GameCanvas.splitFrames(buttonImages[0], 18, 15, -1);
-					buttonImages2[1] = new Image[itemList.size];
+					buttonImages2[1] = new Image[partyList.size];
 					buttonImages2[2] = GameCanvas.splitFrames(resources.loadImage("/arm.i"), 16, 16, -1);
 					if (activeSlot == 0) {
 						for (int i = 0; i < buttonImages2[1].length; i++) {
@@ -628,7 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2:
 					buttonImages2[0] = null;
 					buttonImages2[0] = GameCanvas.splitFrames(resources.loadImage("/role.i"), 18, 15, -1);
-					buttonImages2[1] = new Image[itemList.size];
+					buttonImages2[1] = new Image[partyList.size];
 					if (activeSlot == 0) {
 						for (int i = 0; i < buttonImages2[1].length; i++) {
 							buttonImages2[1][i] = buttonImages2[0][getPartyUnit(i).roleIndex];
@@ -649,8 +649,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					showMessage(statusText, 3000);
 					break;
 				case 4:
-					// attackerSlot is set to 16 before the pause menu opens.
-					attackerSlot = 16;
+					// openerState is set to 16 before the pause menu opens.
+					openerState = 16;
 					openPauseMenu();
 					break;
 				}
@@ -665,7 +665,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 1:
 					// Saving is refused while any form is active or autoMoved is set. Both menus
 					// are released either way.
-					if (!exhausted && !flagT && !battleLocked && !autoMoved) {
+					if (!smallForm && !thirdFormActive && !battleLocked && !autoMoved) {
 						saveGame();
 					} else {
 						showMessage("特殊状态不能保存", 2000);
@@ -701,10 +701,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				case 4:
 					// Resets the colour levels to full alpha 255 with the other channels at 0.
-					alphaChannel = 255;
-					greenLevel = 0;
-					blueLevel = 0;
-					alphaLevel = 0;
+					alphaValue = 255;
+					redValue = 0;
+					greenValue = 0;
+					blueValue = 0;
 					break;
 				}
 				return;
@@ -743,7 +743,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// nextInt() % 2 can be -1, 0 or 1, and only 0 lets the retreat succeed, so
 					// about half of attempts pass while canRetreat holds.
 					if (random.nextInt() % 2 == 0 && canRetreat) {
-						difficulty2 = 0;
+						winStreak = 0;
 						confirmedSave = false;
 						active = false;
 						buildMenuB = false;
@@ -774,15 +774,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (getCellA(buttonStates[loadingOverlay.selectedIndex()], 1) == 8) {
 						return;
 					}
-					choices = new String[itemList.size];
-					for (int i = 0; i < itemList.size; i++) {
-						Actor actor = (Actor) itemList.get(i);
+					choices = new String[partyList.size];
+					for (int i = 0; i < partyList.size; i++) {
+						Actor actor = (Actor) partyList.get(i);
 						choices[i] = actor.name;
 					}
-					groundLayer = new Menu(null, choices, 0, 0, itemList.size, 1, 63);
+					groundLayer = new Menu(null, choices, 0, 0, partyList.size, 1, 63);
 					groundLayer.cellHeight = 20;
 					groundLayer.cellWidth = 63;
-					// The target list is one column of itemList.size rows, 63x20 cells, placed at
+					// The target list is one column of partyList.size rows, 63x20 cells, placed at
 					// baseX+30, baseY+50.
 					groundLayer.x = GameCanvas.baseX + 30;
 					groundLayer.y = GameCanvas.baseY + 50;
@@ -829,7 +829,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void useHpItem(int index, int item) {
-		byte side = ((Actor) itemList.get(index)).roleIndex;
+		byte side = ((Actor) partyList.get(index)).roleIndex;
 		// Adds column 5 of the item row to the target role's HP, capped at maxHp. Example: HP 80,
 		// max 100, item value 50 gives 130, stored as 100.
 		currentHp[side] += getCellA(item, 5);
@@ -839,7 +839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void useMpItem(int index, int item) {
-		byte side = ((Actor) itemList.get(index)).roleIndex;
+		byte side = ((Actor) partyList.get(index)).roleIndex;
 		// MP gains come from column 6 and are capped at defBonus for that role, which acts as the
 		// MP ceiling here.
 		currentMp[side] += getCellA(item, 6);
@@ -853,21 +853,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (phase == 1) {
 			// Phase 1: the ally's defenseStat is scaled by 95..100 percent. Example: defenseStat
 			// 40 and a roll of 97 give 40*97/100 = 38, and a marked ally adds 38/4 = 9 for 47.
-			playerRawDamage = defenseStat[playerUnits[enemyTarget].roleIndex]
+			allyDefenseRoll = defenseStat[playerUnits[enemyTarget].roleIndex]
 					* (95 + Math.abs(random.nextInt()) % 6) / 100;
 			if (enemyTarget == pendingAttackerIndex) {
-				playerRawDamage += playerRawDamage / 4;
+				allyDefenseRoll += allyDefenseRoll / 4;
 				pendingAttackerIndex = -1;
 			}
 			if (cleanupDone) {
 				// With cleanupDone set, the incoming value is column 3 of battleTarget's row;
 				// otherwise the enemy's attack is scaled by 100 or 101 percent. Example: attack 60
 				// gives 60, and 60 - 47 = 13 damage.
-				damageAmount = getCellC(battleTarget, 3) - playerRawDamage;
+				damageAmount = getCellC(battleTarget, 3) - allyDefenseRoll;
 			} else {
-				enemyMaxHp = enemyUnits[activeEnemy[0]].attack
+				enemyAttackRoll = enemyUnits[activeEnemy[0]].attack
 						* (100 + Math.abs(random.nextInt()) % 2) / 100;
-				damageAmount = enemyMaxHp - playerRawDamage;
+				damageAmount = enemyAttackRoll - allyDefenseRoll;
 			}
 			if (damageAmount <= 0) {
 				// A result at or below zero is replaced by 10..19, so a hit always deals some
@@ -885,11 +885,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Outgoing damage is ally attack times 100..105 percent minus enemy defense times 95..100
 		// percent. Example: attack 50 rolled at 104 gives 52, and defense 20 rolled at 95 gives
 		// 19, for 33 per hit.
-		enemyRawDamage = attackStat[playerUnits[activeAlly[0]].roleIndex]
+		allyAttackRoll = attackStat[playerUnits[activeAlly[0]].roleIndex]
 				* (100 + Math.abs(random.nextInt()) % 6) / 100;
-		enemyDefense = enemyUnits[activeSkillSlot].defense
+		enemyDefenseRoll = enemyUnits[activeSkillSlot].defense
 				* (95 + Math.abs(random.nextInt()) % 6) / 100;
-		damagePerHit = enemyRawDamage - enemyDefense;
+		damagePerHit = allyAttackRoll - enemyDefenseRoll;
 		if (damagePerHit <= 0) {
 			damagePerHit = Math.abs(random.nextInt() % 10) + 10;
 		}

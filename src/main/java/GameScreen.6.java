@@ -3,7 +3,7 @@
  * it fills ally gauges per charge type and enemy gauges per unit, and queues each unit whose gauge
  * fills. When no battle phase is running, the head of the ally queue starts an ally turn, and any
  * queued enemy starts phase 54 through beginPhase. beginPhase stores the phase in the shared
- * pendingAction2, resets animFrame and sets up centers and deltas from slot offsets; updateFrame
+ * currentPhase, resets animFrame and sets up centers and deltas from slot offsets; updateFrame
  * counts frames and calls endPhase when each phase reaches its frame limit. loadAnimation fills
  * the static effectImages array, which the defend and cleanup branches of updateFrame turn into
  * particle effects.
@@ -28,9 +28,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    static int currentSlot2;
    public static boolean[] buttonDown = new boolean[5];
    
-   public static byte maxLevel = 10;
+   public static byte streakBonusLow = 10;
    public static byte midLevel = 20;
-   public static byte chargeFull = 50;
+   public static byte streakBonusMax = 50;
    
    
    public static int blinkCounter = 0;
@@ -51,7 +51,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * and enemy actions while it is 52, 53, 54, 55, 58 or 59, and switches on it to pick the frame
     * at which endPhase is called.
     */
-   static int pendingAction2;
+   static int currentPhase;
    boolean attackDone;
    boolean attacking;
    static boolean enemyTurn;
@@ -97,7 +97,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * Queue of enemy indices whose gauge filled. Entry 0 is the acting enemy in phases 54 and 59.
     */
    public int[] activeEnemy;
-   public int[] deadAlly;
+   public int[] standingAllies;
    
    /**
     * -1 means nothing has been queued yet, so the first append writes index 0.
@@ -122,8 +122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     * up, slot 2 sits 24 left and 12 down. With the ally in slot 0 and the skill slot at 2, phase
     * 52 gives deltaX2 = 24 - (-24) = 48 and deltaY2 = -12 - 12 = -24.
     */
-   public static final int[] allyOffsetX = new int[]{24, 0, -24};
-   public static final int[] allyOffsetY = new int[]{-12, 0, 12};
+   public static final int[] slotOffsetX = new int[]{24, 0, -24};
+   public static final int[] slotOffsetY = new int[]{-12, 0, 12};
    public int centerX;
    public int centerY;
    public int deltaX2;
@@ -131,10 +131,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public int animation;
    public ObjectList effectList = new ObjectList(20);
    /**
-    * Only effect 6 fills these: entry i of phases becomes 6 * i, giving 0, 6, ... 66, and trailY
+    * Only effect 6 fills these: entry i of trailX becomes 6 * i, giving 0, 6, ... 66, and trailY
     * gets a matching twelve-step table.
     */
-   int[] phases = new int[12];
+   int[] trailX = new int[12];
    int[] trailY = new int[12];
    
    public boolean flipped;
@@ -311,8 +311,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          // Staggers the twelve trail points 6 apart. Together with trailY they trace one wave:
          // from 0 up to 30, back through 0 to -30, and up again.
-         for(int phase = 0; phase < this.phases.length; ++phase) {
-            this.phases[phase] = 6 * phase;
+         for(int phase = 0; phase < this.trailX.length; ++phase) {
+            this.trailX[phase] = 6 * phase;
          }
 
          this.trailY = new int[]{0, 15, 26, 30, 26, 15, 0, -15, -26, -30, -26, -15};
@@ -433,13 +433,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    /**
-    * Starts a phase: repaints at once, stores the phase in pendingAction2 and restarts animFrame,
+    * Starts a phase: repaints at once, stores the phase in currentPhase and restarts animFrame,
     * then sets the phase's flags and geometry. Phases other than 52, 53, 54, 55, 58 and 59 get
     * only this common setup.
     */
    public final void beginPhase(int phase) {
       this.repaintNow();
-      pendingAction2 = phase;
+      currentPhase = phase;
       this.animFrame = 0;
       this.battleMusicOn = true;
       int index;
@@ -450,10 +450,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.computeDamage(0);
          // The center is the acting ally's slot offset alone, and the delta runs from the chosen
          // slot to the actor.
-         this.centerX = allyOffsetX[this.activeAlly[0]];
-         this.centerY = allyOffsetY[this.activeAlly[0]];
-         this.deltaX2 = allyOffsetX[this.activeAlly[0]] - allyOffsetX[this.activeSkillSlot];
-         this.deltaY2 = allyOffsetY[this.activeAlly[0]] - allyOffsetY[this.activeSkillSlot];
+         this.centerX = slotOffsetX[this.activeAlly[0]];
+         this.centerY = slotOffsetY[this.activeAlly[0]];
+         this.deltaX2 = slotOffsetX[this.activeAlly[0]] - slotOffsetX[this.activeSkillSlot];
+         this.deltaY2 = slotOffsetY[this.activeAlly[0]] - slotOffsetY[this.activeSkillSlot];
          break;
       case 53:
          this.attacking = true;
@@ -470,15 +470,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
          gameState = 19;
          enemyTurn = true;
-         // deadAlly[0] holds the count of candidates listed after it
-         this.enemyTarget = this.deadAlly[Math.abs(random.nextInt() % this.deadAlly[0]) + 1];
+         // standingAllies[0] holds the count of candidates listed after it
+         this.enemyTarget = this.standingAllies[Math.abs(random.nextInt() % this.standingAllies[0]) + 1];
          this.computeDamage(1);
-         this.centerX = allyOffsetX[this.activeEnemy[0]];
-         this.centerY = allyOffsetY[this.activeEnemy[0]];
+         this.centerX = slotOffsetX[this.activeEnemy[0]];
+         this.centerY = slotOffsetY[this.activeEnemy[0]];
          // Here the delta runs from the enemy's slot to its target, the opposite direction from
          // phases 52 and 58.
-         this.deltaX2 = allyOffsetX[this.enemyTarget] - allyOffsetX[this.activeEnemy[0]];
-         this.deltaY2 = allyOffsetY[this.enemyTarget] - allyOffsetY[this.activeEnemy[0]];
+         this.deltaX2 = slotOffsetX[this.enemyTarget] - slotOffsetX[this.activeEnemy[0]];
+         this.deltaY2 = slotOffsetY[this.enemyTarget] - slotOffsetY[this.activeEnemy[0]];
          break;
       case 55:
          enemyTurn2 = true;
@@ -486,10 +486,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 58:
          this.defending = true;
          // Unlike phase 52, the center adds the ally side's base position and moves 5 pixels up.
-         this.centerX = Actor.allyBaseX + allyOffsetX[this.activeAlly[0]];
-         this.centerY = Actor.allyBaseY - 5 + allyOffsetY[this.activeAlly[0]];
-         this.deltaX2 = allyOffsetX[this.activeAlly[0]] - allyOffsetX[this.activeSkillSlot];
-         this.deltaY2 = allyOffsetY[this.activeAlly[0]] - allyOffsetY[this.activeSkillSlot];
+         this.centerX = Actor.allyBaseX + slotOffsetX[this.activeAlly[0]];
+         this.centerY = Actor.allyBaseY - 5 + slotOffsetY[this.activeAlly[0]];
+         this.deltaX2 = slotOffsetX[this.activeAlly[0]] - slotOffsetX[this.activeSkillSlot];
+         this.deltaY2 = slotOffsetY[this.activeAlly[0]] - slotOffsetY[this.activeSkillSlot];
          break;
       case 59:
          this.cleanupDone = true;
@@ -500,9 +500,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             playerUnits[index].isActing = false;
          }
 
-         // Uses the same random pick as phase 54, so the count in deadAlly[0] must be positive
+         // Uses the same random pick as phase 54, so the count in standingAllies[0] must be positive
          // before this phase begins.
-         this.enemyTarget = this.deadAlly[Math.abs(random.nextInt() % this.deadAlly[0]) + 1];
+         this.enemyTarget = this.standingAllies[Math.abs(random.nextInt() % this.standingAllies[0]) + 1];
          // The enemy's skill id becomes battleTarget, which selects the effect loaded next and the
          // particle pattern in updateFrame. The acting enemy's hp then drops by column 2 of that
          // skill's row.
@@ -545,8 +545,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Starts the queued ally's turn only when its type is visible and no phase is running.
       // Clearing roleVisible keeps this from firing again on the next tick.
       if(this.activeAlly[0] >= 0 && this.roleVisible[playerUnits[this.activeAlly[0]].chargeType]
-            && pendingAction2 != 53 && pendingAction2 != 52 && pendingAction2 != 58
-            && pendingAction2 != 59 && pendingAction2 != 54 && pendingAction2 != 55) {
+            && currentPhase != 53 && currentPhase != 52 && currentPhase != 58
+            && currentPhase != 59 && currentPhase != 54 && currentPhase != 55) {
          this.roleVisible[playerUnits[this.activeAlly[0]].chargeType] = false;
          playerUnits[this.activeAlly[0]].isActing = true;
          this.startAllyTurn();
@@ -566,8 +566,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Any queued enemy takes priority over the ally: a chosen skill slot is cancelled through
       // cancelAllyAction, then phase 54 begins. The phase test stops this from repeating on every
       // tick while 54 runs.
-      if(this.activeEnemyIndex >= 0 && pendingAction2 != 53 && pendingAction2 != 52 && pendingAction2 != 58
-            && pendingAction2 != 59 && pendingAction2 != 54 && pendingAction2 != 55) {
+      if(this.activeEnemyIndex >= 0 && currentPhase != 53 && currentPhase != 52 && currentPhase != 58
+            && currentPhase != 59 && currentPhase != 54 && currentPhase != 55) {
          if(this.activeSkillSlot != -1) {
             this.cancelAllyAction(this.flipped);
          }
@@ -580,7 +580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Counted after the gauge step, so a phase begun earlier in this tick sees 1 in the switch
       // below.
       this.animFrame++;
-      switch(pendingAction2) {
+      switch(currentPhase) {
       case 51:
          this.endPhase(51);
          break;
@@ -676,8 +676,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             ParticleEffect effect = new ParticleEffect(effectImages[0], 5, 1);
             for(int particle = 0; particle < 5; particle++) {
-               effect.setParticle(particle, baseX + allyOffsetX[targetSlot] + Math.abs(random.nextInt() % 40),
-                     baseY + allyOffsetY[targetSlot] + Math.abs(random.nextInt() % 40), 0, -10, 10);
+               effect.setParticle(particle, baseX + slotOffsetX[targetSlot] + Math.abs(random.nextInt() % 40),
+                     baseY + slotOffsetY[targetSlot] + Math.abs(random.nextInt() % 40), 0, -10, 10);
             }
 
             this.effectList.add(effect);
@@ -706,7 +706,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // The fourth argument is 0 to 9 with its sign set by direction. The fifth runs from
                // -9 to 9, because the remainder keeps the sign of nextInt.
                for(int particle = 0; particle < 20; particle++) {
-                  effect.setParticle(particle, baseX + allyOffsetX[slot], baseY + allyOffsetY[slot],
+                  effect.setParticle(particle, baseX + slotOffsetX[slot], baseY + slotOffsetY[slot],
                         direction * Math.abs(random.nextInt() % 10), random.nextInt() % 10, 20);
                }
 

@@ -3,7 +3,7 @@
  * and UI state in static fields. handleEvent works as the battle's state machine: phase events
  * resolve an ally's action (52, 53, 58) or an enemy's action (54, 55, 59), and events 60 and 57
  * compute rewards and then tear the battle down. Both sides keep front-first action queues
- * (activeAlly, activeEnemy) and standing lists (deadAlly, deadEnemy) that must be shifted together
+ * (activeAlly, activeEnemy) and standing lists (standingAllies, standingEnemies) that must be shifted together
  * whenever a unit falls. resetBattle releases images and arrays and hands control back to the
  * background music. scrollMap keeps a back buffer as a ring of 16-pixel tile slots and redraws
  * only the strips that the camera has exposed.
@@ -23,14 +23,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int currentId;
     static int currentSlot2;
     // When set, the background music is restarted the next time it is played.
-    public boolean dialogOpen;
+    public boolean restartMusic;
 
     // Difficulty and progression thresholds
-    public static byte difficulty2 = 0;
-    public static byte maxLevel = 10;
-    public static byte tierTwoMin = 20;
-    public static byte tierThreeMin = 30;
-    public static byte chargeFull = 50;
+    public static byte winStreak = 0;
+    public static byte streakBonusLow = 10;
+    public static byte streakBonusMid = 20;
+    public static byte streakBonusHigh = 30;
+    public static byte streakBonusMax = 50;
 
     public static int blinkCounter = 0;
     public static boolean blinkPhase = false;
@@ -72,7 +72,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static Image[][] cachedImages = new Image[GameScreen.cacheCapacity][1];
 	
 	byte  stateAfterSync;
-	static int pendingAction2;
+	static int currentPhase;
 	boolean attackDone;
 	boolean attacking;
 	
@@ -85,7 +85,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	int hitsLeft;
 	int perHitDamage;
 	int targetHead;
-	static ObjectList itemList = new ObjectList(3);
+	static ObjectList partyList = new ObjectList(3);
 	static Actor[] playerUnits;
 	static Actor[] enemyUnits;
 
@@ -99,7 +99,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	static boolean inputLocked;
 	int animTimer;
 	boolean battlePlaying;
-	int currentLevel;
+	int contactId;
 	static Image[] effectImages = new Image[3];
 	static Image digitImage;
 	public static Random generator = new Random();
@@ -124,7 +124,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	Menu loadingOverlay;
 	Menu battleMenu;
 	Menu escapeMenu;
-	public static int[] expTable = {
+	public static int[] varValues = {
 			0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0,
 			0, 0, 0, 0, 0, 0,
@@ -194,8 +194,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Entry 0 counts the units still standing (it is decremented on each death, and reaching 0
 	 * ends the battle), and the following entries list their indices.
 	 */
-	public int[] deadAlly;
-	public int[] deadEnemy;
+	public int[] standingAllies;
+	public int[] standingEnemies;
 
 	public int activeAllyIndex = -1;
 	public int activeEnemyIndex = -1;
@@ -209,8 +209,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Indexed by slot 0 to 2 and added to Actor.baseX and baseY; event 53 uses them to place the
 	 * defeat effect over an enemy's slot.
 	 */
-	public static final int[] allyOffsetX = { 24, 0, -24 };
-	public static final int[] allyOffsetY = { -12, 0, 12 };
+	public static final int[] slotOffsetX = { 24, 0, -24 };
+	public static final int[] slotOffsetY = { -12, 0, 12 };
 	public int animation;
 
 	public boolean hasHelp = false;
@@ -249,7 +249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Any pending action is cancelled on every event, and the animation timer is kept only
 		// while defending.
-		pendingAction2 = -1;
+		currentPhase = -1;
 		if (!defending) animTimer = 0;
 		int i;
 		switch (event) {
@@ -327,20 +327,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// A fallen enemy lowers the standing count; once it reaches 0, the
 								// defeat effect spawns, the reward event runs and resolution stops
 								// here.
-								deadEnemy[0] -= 1;
+								standingEnemies[0] -= 1;
 
-								if (deadEnemy[0] <= 0){
+								if (standingEnemies[0] <= 0){
 									// The effect is centred on the slot, for example slot 0 gives
 									// baseX + 24 + width/2 and baseY - 12 + height/2.
-									spawnEffect(  Actor.baseX+allyOffsetX[activeSkillSlot] + (enemyUnits[activeSkillSlot].width  / 2), Actor.baseY+allyOffsetY[activeSkillSlot] + (enemyUnits[activeSkillSlot].height / 2),
+									spawnEffect(  Actor.baseX+slotOffsetX[activeSkillSlot] + (enemyUnits[activeSkillSlot].width  / 2), Actor.baseY+slotOffsetY[activeSkillSlot] + (enemyUnits[activeSkillSlot].height / 2),
 											(40), 20,1,1,
 											true );
 
 									handleEvent(60);
-									// expBoostOn raises difficulty2 by one per won battle, which
+									// expBoostOn raises winStreak by one per won battle, which
 									// moves later rewards into the higher experience tiers.
 									if (expBoostOn) {
-										difficulty2++;
+										winStreak++;
 									}
 									return;
 
@@ -365,7 +365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										activeEnemyIndex--;
 									}
 
-									spawnEffect(  Actor.baseX+allyOffsetX[activeSkillSlot] + (enemyUnits[activeSkillSlot].width  / 2), Actor.baseY+allyOffsetY[activeSkillSlot] + (enemyUnits[activeSkillSlot].height / 2),
+									spawnEffect(  Actor.baseX+slotOffsetX[activeSkillSlot] + (enemyUnits[activeSkillSlot].width  / 2), Actor.baseY+slotOffsetY[activeSkillSlot] + (enemyUnits[activeSkillSlot].height / 2),
 											(40), 20,1,1,
 											true );
 
@@ -373,22 +373,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									// The search covers entries 1 to count+1, because the count
 									// has already been decremented while the list still holds the
 									// fallen index.
-									for (int j = 1; j <= deadEnemy[0]+1; j++) {
-										if (deadEnemy[j] == activeSkillSlot) {
+									for (int j = 1; j <= standingEnemies[0]+1; j++) {
+										if (standingEnemies[j] == activeSkillSlot) {
 											removeIndex2 = j;
 											break;
 										}
 									}
 
 									if (removeIndex2 >= 0) {
-										for (int j = removeIndex2; j < deadEnemy[0] + 1; j++) {
-											deadEnemy[j] = deadEnemy[j + 1];
+										for (int j = removeIndex2; j < standingEnemies[0] + 1; j++) {
+											standingEnemies[j] = standingEnemies[j + 1];
 										}
 									}
 
 									// The old tail entry is set to -1 after the shift, which
 									// leaves the list count entries long.
-									deadEnemy[deadEnemy[0] + 1] = -1;
+									standingEnemies[standingEnemies[0] + 1] = -1;
 
 								}
 							}
@@ -458,7 +458,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentHp[role] = 0;
 					playerUnits[enemyTarget].dead = true;
 
-					deadAlly[0] -= 1;
+					standingAllies[0] -= 1;
 					// Input stays locked while the battle menus are released.
 					inputLocked = true;
 					releaseLayers();
@@ -468,8 +468,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					allyDied = true;
 					// When no allies remain standing, the reward event 60 runs and the rest of
 					// this event is skipped.
-					if (deadAlly[0] <= 0) {
-						deadAlly[0] = 0;
+					if (standingAllies[0] <= 0) {
+						standingAllies[0] = 0;
 
 						handleEvent(60);
 
@@ -495,20 +495,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						int removeIndex2 = -1;
-						for (int k = 1; k <= deadAlly[0]+1; k++) {
-							if (deadAlly[k] == enemyTarget) {
+						for (int k = 1; k <= standingAllies[0]+1; k++) {
+							if (standingAllies[k] == enemyTarget) {
 								removeIndex2 = k;
 								break;
 							}
 						}
 
 						if (removeIndex2 >= 0) {
-							for (int k = removeIndex2; k < deadAlly[0] + 1; k++) {
-								deadAlly[k] = deadAlly[k + 1];
+							for (int k = removeIndex2; k < standingAllies[0] + 1; k++) {
+								standingAllies[k] = standingAllies[k + 1];
 							}
 						}
 
-						deadAlly[deadAlly[0] + 1] = -1;
+						standingAllies[standingAllies[0] + 1] = -1;
 
 					}
 
@@ -546,23 +546,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				hasRewards = true;
 				exitAllowed = true;
 				clearMessages();
-				if (deadAlly[0] > 0) {
+				if (standingAllies[0] > 0) {
 
 					// A script on the level unit is loaded only while paused; a unit without a
-					// script is removed through showCurrentLevel.
-					if (this.currentLevel >= 0) {
-						Actor unit = getUnit(this.currentLevel);
+					// script is removed through removeContactActor.
+					if (this.contactId >= 0) {
+						Actor unit = getUnit(this.contactId);
 						if (unit.script != null) {
 							if (paused)
-								loadScriptFile(currentMap, getUnit(this.currentLevel).script);
+								loadScriptFile(currentMap, getUnit(this.contactId).script);
 
 						} else {
-							showCurrentLevel();
+							removeContactActor();
 						}
 
 					} else {
 
-						showCurrentLevel();
+						removeContactActor();
 					}
 
 					paused = false;
@@ -581,9 +581,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					gameState = 11;
 					inputLocked = false;
 
-					// The end script runs when expTable[1] equals 3; otherwise the exit menu
+					// The end script runs when varValues[1] equals 3; otherwise the exit menu
 					// opens.
-					if (expTable[1] == 3) {
+					if (varValues[1] == 3) {
 						loadScriptFile(resources, "/end.s");
 					} else {
 						openExitMenu();
@@ -630,7 +630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				battlePlaying = false;
 
 				hasHelp = true;
-				if (deadAlly[0] > 0) {
+				if (standingAllies[0] > 0) {
 
 					// Every enemy's exp is summed; living and fallen enemies both count.
 					int totalExp = 0;
@@ -642,8 +642,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						totalExp += enemyUnits[enemyIdx].exp;
 					}
 
-					// Higher difficulty2 tiers multiply the experience gained
-					if(difficulty2>=maxLevel&&difficulty2<tierTwoMin)
+					// Higher winStreak tiers multiply the experience gained
+					if(winStreak>=streakBonusLow&&winStreak<streakBonusMid)
 					{
 						// The base share is the total scaled by a random 100 to 105 percent and
 						// split over enemyUnits.length - 1. For example, a total of 120 with a
@@ -651,21 +651,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// tier raises it to 41*3/2 = 61.
 						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
 						expGain = expGain * 3 / 2;
-					}else	if(difficulty2>=tierTwoMin&&difficulty2<tierThreeMin){
+					}else	if(winStreak>=streakBonusMid&&winStreak<streakBonusHigh){
 						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
 						expGain*=2;
-					}else	if(difficulty2>=tierThreeMin&&difficulty2<chargeFull){
+					}else	if(winStreak>=streakBonusHigh&&winStreak<streakBonusMax){
 						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
 						expGain*=3;
-					}else	if(difficulty2>=chargeFull){
+					}else	if(winStreak>=streakBonusMax){
 						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
 						expGain*=5;
 					}else{
 						expGain = (totalExp*(100+Math.abs(generator.nextInt())%6))/100/(enemyUnits.length-1);
 					}
 
-					// The popup has one reward line plus one line per unit in itemList.
-					popupLines = new String[itemList.size+1];
+					// The popup has one reward line plus one line per unit in partyList.
+					popupLines = new String[partyList.size+1];
 
 					// About one time in three, the drop is 10 gold instead of an item.
 					if (Math.abs(generator.nextInt())%3==1) {
@@ -762,7 +762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Battle music is stopped first, so that only one MIDI player is ever active. The dialogOpen
+	 * Battle music is stopped first, so that only one MIDI player is ever active. The restartMusic
 	 * flag is consumed here and cleared before the play call.
 	 */
 	public final void playBackgroundMusic() {
@@ -774,13 +774,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Restart the background music player when requested.
-		if (dialogOpen && bgMusic != null) {
+		if (restartMusic && bgMusic != null) {
 			bgMusic.stop();
 			bgMusic = null;
 			bgMusic = new MidiPlayer("/bg.o", "audio/midi", true);
 		}
 
-		dialogOpen = false;
+		restartMusic = false;
 
 		// Create the background music player if there is none.
 		if (bgMusic == null) {
@@ -885,9 +885,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		activeEnemy = null;
 
-		deadAlly = null;
+		standingAllies = null;
 
-		deadEnemy = null;
+		standingEnemies = null;
 
 		roleVisible = null;
 		altPopupLines = null;
@@ -910,13 +910,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Revives every actor in itemList for the next battle; a role with 0 hp or less comes back
+	 * Revives every actor in partyList for the next battle; a role with 0 hp or less comes back
 	 * with 1, and any other hp is kept.
 	 */
 	public final void resetUnitStates() {
-		for (int i = 0; i < itemList.size; i++) {
-			((Actor) itemList.get(i)).dead = false;
-			byte role = ((Actor) itemList.get(i)).roleIndex;
+		for (int i = 0; i < partyList.size; i++) {
+			((Actor) partyList.get(i)).dead = false;
+			byte role = ((Actor) partyList.get(i)).roleIndex;
 
 			// Fallen units come back with one hit point
 			if (currentHp[role] <= 0) {
@@ -926,10 +926,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Removes the actor whose id is currentLevel.
+	 * Removes the actor whose id is contactId.
 	 */
-	public final void showCurrentLevel() {
-		removeActorById(currentLevel);
+	public final void removeContactActor() {
+		removeActorById(contactId);
 	}
 
 	/**

@@ -24,19 +24,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     static int frameTick;
     static int cursorIndex2;
     /**
-     * Win-streak count that paint checks against maxLevel, tierTwoMin, tierThreeMin and chargeFull
+     * Win-streak count that paint checks against streakBonusLow, streakBonusMid, streakBonusHigh and streakBonusMax
      * to show each experience-multiplier message once; state 19 also draws it as text when
      * expBoostOn is set.
      */
-    public static byte difficulty2 = 0;
+    public static byte winStreak = 0;
     /**
-     * maxLevel, tierTwoMin, tierThreeMin and chargeFull are the streak thresholds 10, 20, 30 and
+     * streakBonusLow, streakBonusMid, streakBonusHigh and streakBonusMax are the streak thresholds 10, 20, 30 and
      * 50 named in the messages that paint shows when they are reached.
      */
-    public static byte maxLevel = 10;
-    public static byte tierTwoMin = 20;
-    public static byte tierThreeMin = 30;
-    public static byte chargeFull = 50;
+    public static byte streakBonusLow = 10;
+    public static byte streakBonusMid = 20;
+    public static byte streakBonusHigh = 30;
+    public static byte streakBonusMax = 50;
     /**
      * Picks which of iconFrames[0..2] paint draws at (6,6) over the HUD; any other value draws no
      * icon.
@@ -57,7 +57,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * While true and gameState is not 15, backgroundImage is drawn over the player and bobs by
      * animTick % 5, that is 0 to 4 pixels.
      */
-    public static boolean exhausted = false;
+    public static boolean smallForm = false;
     /**
      * In the dialog portrait, a kind-0 actor is drawn at x -4 rather than 6 while this is true.
      */
@@ -113,7 +113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * with 19 for the battle view, and with 19 or 32 to pick which menu to reset when a timed
      * dialog closes.
      */
-    byte attackerSlot;
+    byte openerState;
     static Actor player;
     /**
      * Actors drawn in the scene; paint sorts them by bottom edge every frame before drawing.
@@ -123,7 +123,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Units indexed by activeUnit; each entry's name is shown in the battle tab and status sheet,
      * and its kind picks the column of the stat arrays.
      */
-    static ObjectList itemList = new ObjectList(3);
+    static ObjectList partyList = new ObjectList(3);
     /**
      * cameraX and cameraY are added to world coordinates to get screen coordinates for arcs,
      * waypoints, fire tiles and actors.
@@ -147,7 +147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * 20.
      */
     int[] attackBonus2 = new int[3];
-    int[] defenseStats = new int[3];
+    int[] unitLevels = new int[3];
     static int[] currentHp = new int[3];
     static int[] maxHp = new int[3];
     static int[] currentMp = new int[3];
@@ -181,7 +181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     static String[] menuLabels2;
     String dialogTitle;
-    int animFrame2;
+    int markerOffset;
     int animTimeout;
     int animElapsed;
     int dialogTimer = 0;
@@ -244,7 +244,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte fadeLevel;
     public boolean typing = false;
     /**
-     * One-based page number into cmdNames and charPositions; every access uses pageIndex - 1.
+     * One-based page number into pageTexts and charPositions; every access uses pageIndex - 1.
      */
     public int pageIndex;
     /**
@@ -284,11 +284,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public int[] gridTargets = {19, 11, 6, 3, 22, 25, 15};
     /**
-     * waypointB (columns) and waypointC (rows) give seven paired tiles; paint links them with
+     * waypointX (columns) and waypointY (rows) give seven paired tiles; paint links them with
      * white lines and balls, and rings the one the player stands on.
      */
-    public int[] waypointB = {21, 19, 17, 15, 14, 12, 12};
-    public int[] waypointC = {19, 19, 18, 17, 15, 16, 18};
+    public int[] waypointX = {21, 19, 17, 15, 14, 12, 12};
+    public int[] waypointY = {19, 19, 18, 17, 15, 16, 18};
     /**
      * Piece order used to pick which flagged pieces are drawn at their gridHits positions.
      */
@@ -316,11 +316,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Counts the first paints of panel states: for frames 0 and 1 only a 20 by 20 box is drawn,
      * and the full content follows from the third frame.
      */
-    public int gridTimer;
+    public int panelOpenFrames;
     /**
      * Page texts that the typing screen reveals one character per frame in 8-character lines.
      */
-    public String[] cmdNames;
+    public String[] pageTexts;
     /**
      * Characters shown so far on each page; line = value / 8 and column = value % 8.
      */
@@ -328,7 +328,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Off-screen image the typing screen draws into and then copies to the screen.
      */
-    public Image backBuffer2;
+    public Image introBuffer;
     public int lineIndex = 0;
     public int charIndex = 0;
     /**
@@ -340,10 +340,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public int lineScroll;
     /**
-     * flashFrame counts up to fadeTarget2 while flashing, and the screen is filled white on odd
+     * flashFrame counts up to flashFrames while flashing, and the screen is filled white on odd
      * frames until then.
      */
-    public int fadeTarget2;
+    public int flashFrames;
     public int flashFrame;
     boolean flashing;
     /**
@@ -372,11 +372,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public int loadTotal;
     /**
-     * fadeTarget rises by 2 on even frames until it reaches fadeStep, and is used as the alpha of
-     * a dark overlay; fadeStep 0 turns the fade off.
+     * darkAlpha rises by 2 on even frames until it reaches darkAlphaMax, and is used as the alpha of
+     * a dark overlay; darkAlphaMax 0 turns the fade off.
      */
-    public int fadeTarget;
-    public int fadeStep;
+    public int darkAlpha;
+    public int darkAlphaMax;
     /**
      * Chooses the particle pattern (1 or 2) added to effectList every eighth frame; 0 adds none.
      */
@@ -412,7 +412,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * True while the player stands on the fire tile, so each arrival and departure counts as one
      * step.
      */
-    public boolean dirty;
+    public boolean onFireTile;
     public String[] fireDialogLines;
     public String[] fireTextLines;
     /**
@@ -549,9 +549,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         this.effectList.add(particles);
                     }
                 }
-                // States 22 and 23 draw the scene only when attackerSlot is 16; all other listed
+                // States 22 and 23 draw the scene only when openerState is 16; all other listed
                 // states always do.
-                if ((gameState != 23 && gameState != 22) || this.attackerSlot == 16) {
+                if ((gameState != 23 && gameState != 22) || this.openerState == 16) {
                     // Any exception while drawing the scene or effects is dropped, so the rest of
                     // that layer is skipped for the frame while the overlays after the catch still
                     // draw.
@@ -573,18 +573,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             int fadeAlpha = 0;
 
-                            // The dark overlay's alpha is fadeTarget. With fadeStep 100 it climbs
+                            // The dark overlay's alpha is darkAlpha. With darkAlphaMax 100 it climbs
                             // by 2 every other frame and reaches 100 after about 100 frames;
                             // fadeAlpha copies it, capped at 120, to slide the banner.
-                            if (this.fadeStep != 0) {
-                                GameCanvas.fillAlphaRect(g, this.fadeTarget << 24 | 0x60606, 0, 0,
+                            if (this.darkAlphaMax != 0) {
+                                GameCanvas.fillAlphaRect(g, this.darkAlpha << 24 | 0x60606, 0, 0,
                                         GameCanvas.screenWidth, GameCanvas.screenHeight, false);
 
-                                if (this.frameCounter % 2 == 0 && this.fadeTarget < this.fadeStep) {
-                                    this.fadeTarget += 2;
+                                if (this.frameCounter % 2 == 0 && this.darkAlpha < this.darkAlphaMax) {
+                                    this.darkAlpha += 2;
                                 }
 
-                                if ((fadeAlpha = this.fadeTarget) > 120) {
+                                if ((fadeAlpha = this.darkAlpha) > 120) {
                                     fadeAlpha = 120;
                                 }
                             }
@@ -603,9 +603,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                             }
 
-                            // The flash runs for fadeTarget2 frames, filling white on odd frames
+                            // The flash runs for flashFrames frames, filling white on odd frames
                             // so it blinks.
-                            if (this.flashing && this.flashFrame < this.fadeTarget2) {
+                            if (this.flashing && this.flashFrame < this.flashFrames) {
                                 if (this.frameCounter % 2 == 1) {
                                     g.setColor(colorWhite);
                                     g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
@@ -635,10 +635,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // edge; only the first matching waypoint gets a ring, 5 pixels larger
                             // on each side, whose colour changes every frame through four values.
                             if (this.gridActive) {
-                                for (int index = 0; index < this.waypointB.length; ++index) {
-                                    if ((player.worldX + player.width / 2) / this.tileWidth == this.waypointB[index]
+                                for (int index = 0; index < this.waypointX.length; ++index) {
+                                    if ((player.worldX + player.width / 2) / this.tileWidth == this.waypointX[index]
                                             && (player.worldY + player.height) / this.tileHeight
-                                            == this.waypointC[index]) {
+                                            == this.waypointY[index]) {
                                         int phase = this.frameCounter % 4;
                                         int color = 0;
                                         switch (phase) {
@@ -663,8 +663,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         }
 
                                         g.setColor(color);
-                                        g.fillArc(this.waypointB[index] * this.tileWidth - 5 + cameraX,
-                                                this.waypointC[index] * this.tileHeight - 5 + cameraY,
+                                        g.fillArc(this.waypointX[index] * this.tileWidth - 5 + cameraX,
+                                                this.waypointY[index] * this.tileHeight - 5 + cameraY,
                                                 this.tileWidth + 10, this.tileHeight + 10, 0, 360);
                                         break;
                                     }
@@ -675,21 +675,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // at each one; the last ball is drawn after the loop, as the loop
                             // stops one short to use index + 1.
                             if (this.ballImage != null) {
-                                for (int index = 0; index < this.waypointB.length - 1; ++index) {
+                                for (int index = 0; index < this.waypointX.length - 1; ++index) {
                                     g.setColor(colorWhite);
-                                    g.drawLine(this.waypointB[index] * this.tileWidth + cameraX + this.tileWidth / 2,
-                                            this.waypointC[index] * this.tileHeight + cameraY + this.tileHeight / 2,
-                                            this.waypointB[index + 1] * this.tileWidth + cameraX + this.tileWidth / 2,
-                                            this.waypointC[index + 1] * this.tileHeight + cameraY
+                                    g.drawLine(this.waypointX[index] * this.tileWidth + cameraX + this.tileWidth / 2,
+                                            this.waypointY[index] * this.tileHeight + cameraY + this.tileHeight / 2,
+                                            this.waypointX[index + 1] * this.tileWidth + cameraX + this.tileWidth / 2,
+                                            this.waypointY[index + 1] * this.tileHeight + cameraY
                                                     + this.tileHeight / 2);
                                     GameCanvas.drawImageAt(g, this.ballImage,
-                                            this.waypointB[index] * this.tileWidth + cameraX,
-                                            this.waypointC[index] * this.tileHeight + cameraY);
+                                            this.waypointX[index] * this.tileWidth + cameraX,
+                                            this.waypointY[index] * this.tileHeight + cameraY);
                                 }
 
                                 GameCanvas.drawImageAt(g, this.ballImage,
-                                        this.waypointB[this.waypointB.length - 1] * this.tileWidth + cameraX,
-                                        this.waypointC[this.waypointB.length - 1] * this.tileHeight + cameraY);
+                                        this.waypointX[this.waypointX.length - 1] * this.tileWidth + cameraX,
+                                        this.waypointY[this.waypointX.length - 1] * this.tileHeight + cameraY);
                             }
 
                             // One more fire tile shows every 8 frames, so all five are out after
@@ -753,28 +753,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // plus 10 pixels; stepping on and stepping off each raise fireStep
                             // once.
                             if (this.fireImages != null) {
-                                if (!this.dirty && (player.worldX + player.width / 2) / this.tileWidth == 16
+                                if (!this.onFireTile && (player.worldX + player.width / 2) / this.tileWidth == 16
                                         && (player.worldY + player.height + 10) / this.tileHeight == 17) {
-                                    this.dirty = true;
+                                    this.onFireTile = true;
                                     ++this.fireStep;
                                     this.fireDirty = true;
                                 }
 
-                                if (this.dirty && ((player.worldX + player.width / 2) / this.tileWidth != 16
+                                if (this.onFireTile && ((player.worldX + player.width / 2) / this.tileWidth != 16
                                         || (player.worldY + player.height + 10) / this.tileHeight != 17)) {
-                                    this.dirty = false;
+                                    this.onFireTile = false;
                                     ++this.fireStep;
                                     this.fireDirty = true;
                                 }
 
                                 // At steps 1 and 3 (mod 6) a modal dialog opens and gameState
-                                // becomes 14, with the old state saved in attackerSlot. Step 3
+                                // becomes 14, with the old state saved in openerState. Step 3
                                 // uses fireDialogLines, a narrower width and the piece images as
                                 // icons. The dialog is centred at 17 pixels per line, so 4 lines
                                 // on a 320-pixel screen start at y 126.
                                 if ((this.fireStep % 6 == 1 || this.fireStep % 6 == 3) && this.fireDirty) {
                                     this.fireDirty = false;
-                                    this.attackerSlot = gameState;
+                                    this.openerState = gameState;
                                     this.animTimeout = 4500;
                                     String[] lines = this.fireTextLines;
                                     int dialogWidth = GameCanvas.screenWidth - 50;
@@ -927,10 +927,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // break leaves the whole first switch, so the radar, map name, streak messages
                     // and HUD are skipped on those frames.
                     if (this.loadingOverlay != null) {
-                        if (this.gridTimer <= 1) {
+                        if (this.panelOpenFrames <= 1) {
                             this.drawPanel(g, (GameCanvas.screenWidth - 20) / 2, (GameCanvas.screenHeight - 20) / 2,
                                     20, 20, true);
-                            ++this.gridTimer;
+                            ++this.panelOpenFrames;
                             break;
                         }
                         this.drawInfoPanel(g);
@@ -967,7 +967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 2, 0, 16776960);
                     }
 
-                    if (exhausted && gameState != 15) {
+                    if (smallForm && gameState != 15) {
                         GameCanvas.drawImageAt(g, this.backgroundImage, player.screenX + 1,
                                 player.screenY - 3 + animTick % 5);
                     }
@@ -979,22 +979,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // Each threshold shows its message for 3000 once; the flags stop it repeating
                     // on later frames.
-                    if (difficulty2 >= maxLevel && !shownAt10) {
+                    if (winStreak >= streakBonusLow && !shownAt10) {
                         showMessage("连胜已达10次，现在开始您得到的经验值变为平时1.5倍！", 3000);
                         shownAt10 = true;
                     }
 
-                    if (difficulty2 >= tierTwoMin && !shownAt20) {
+                    if (winStreak >= streakBonusMid && !shownAt20) {
                         showMessage("连胜已达20次，现在开始您得到的经验值变为平时2倍！", 3000);
                         shownAt20 = true;
                     }
 
-                    if (difficulty2 >= tierThreeMin && !this.shownAt30) {
+                    if (winStreak >= streakBonusHigh && !this.shownAt30) {
                         showMessage("连胜已达30次，现在开始您得到的经验值变为平时3倍！", 3000);
                         this.shownAt30 = true;
                     }
 
-                    if (difficulty2 >= chargeFull && !this.shownAt50) {
+                    if (winStreak >= streakBonusMax && !this.shownAt50) {
                         showMessage("连胜已达50次，现在开始您得到的经验值变为平时5倍！", 3000);
                         this.shownAt50 = true;
                     }
@@ -1124,9 +1124,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                 }
 
-                // Continue marker at the bottom centre, bobbing by animFrame2.
+                // Continue marker at the bottom centre, bobbing by markerOffset.
                 GameCanvas.drawImageAt(g, adImage, GameCanvas.screenWidth / 2,
-                        GameCanvas.screenHeight - 17 + this.animFrame2);
+                        GameCanvas.screenHeight - 17 + this.markerOffset);
                 break;
             }
             case 14:
@@ -1139,7 +1139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (this.battleMenu.openStep >= 3) {
                         int menuX = this.battleMenu.x;
                         int menuY = this.battleMenu.y;
-                        String unitName = ((Actor) itemList.get(this.activeUnit)).name;
+                        String unitName = ((Actor) partyList.get(this.activeUnit)).name;
                         this.drawPanel(g, menuX, menuY - 25, GameCanvas.gameFont.stringWidth(unitName) + 4, 24, true);
                         drawOutlinedString(g, unitName, menuX + 2, menuY - 22, colorRed, colorWhite);
 
@@ -1191,7 +1191,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // Battle view for states 19, 32 and 38, and for 23 only when the battle state
                 // opened it.
                 if (gameState == 19 || gameState == 32 || gameState == 38
-                        || (this.attackerSlot == 19 && (gameState == 23 || gameState == 22))) {
+                        || (this.openerState == 19 && (gameState == 23 || gameState == 22))) {
                     GameCanvas.fillAlphaRect(g, this.battleBgColor, 0, 0, this.tileImage.getWidth(),
                             this.tileImage.getHeight(), true);
                     this.paintBattle(g);
@@ -1210,8 +1210,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     if (this.loadingOverlay != null) {
-                        if (this.gridTimer <= 1) {
-                            ++this.gridTimer;
+                        if (this.panelOpenFrames <= 1) {
+                            ++this.panelOpenFrames;
                         } else {
                             this.drawInfoPanel(g);
                         }
@@ -1227,11 +1227,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             this.animElapsed = 0;
                             this.battleDialog = null;
                             System.gc();
-                            if (this.attackerSlot == 19 && this.skillMenu != null) {
+                            if (this.openerState == 19 && this.skillMenu != null) {
                                 this.skillMenu.reset();
                             }
 
-                            if (this.attackerSlot == 32 && this.battleMenu != null) {
+                            if (this.openerState == 32 && this.battleMenu != null) {
                                 this.battleMenu.reset();
                             }
                         }
@@ -1244,17 +1244,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 if (this.expBoostOn && gameState == 19) {
                     g.setColor(255, 255, 255);
-                    g.drawString("连胜：" + difficulty2, 140, 3, 20);
+                    g.drawString("连胜：" + winStreak, 140, 3, 20);
                 }
                 break;
 
             // Unit status sheet: a small box for two frames, then the full panel, drawn 10 pixels
             // higher by moving panelY and putting it back afterwards.
             case 20: {
-                if (this.gridTimer <= 1) {
+                if (this.panelOpenFrames <= 1) {
                     this.drawPanel(g, (GameCanvas.screenWidth - 20) / 2, (GameCanvas.screenHeight - 20) / 2, 20, 20,
                             true);
-                    ++this.gridTimer;
+                    ++this.panelOpenFrames;
                     break;
                 }
 
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 GameCanvas.drawImageAt(g, this.buttonImages[1], GameCanvas.panelX + 7, GameCanvas.panelY + 28);
                 GameCanvas.drawImageAt(g, this.buttonImages[2], GameCanvas.panelX + 7, GameCanvas.panelY + 40);
-                drawOutlinedString(g, ((Actor) itemList.get(this.activeUnit)).name, GameCanvas.panelX + 76,
+                drawOutlinedString(g, ((Actor) partyList.get(this.activeUnit)).name, GameCanvas.panelX + 76,
                         GameCanvas.panelY + 5, colorRed, colorWhite);
                 GameCanvas.drawImageAt(g, this.buttonImages[3], GameCanvas.panelX + 60, GameCanvas.panelY + 23);
                 this.armyMenu.draw(g);
@@ -1283,8 +1283,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         GameCanvas.panelY + 28, 6, 0);
                 // The stat rows use the active unit's kind as the index and sit 12 pixels apart,
                 // from panelY + 42 down to + 114.
-                byte kind = ((Actor) itemList.get(this.activeUnit)).kind;
-                GameCanvas.drawNumber(g, numberImage, this.defenseStats[kind] + "", GameCanvas.panelX + 29,
+                byte kind = ((Actor) partyList.get(this.activeUnit)).kind;
+                GameCanvas.drawNumber(g, numberImage, this.unitLevels[kind] + "", GameCanvas.panelX + 29,
                         GameCanvas.panelY + 42, 6, 0);
                 GameCanvas.drawNumber(g, numberImage, this.attackBonus2[kind] + "", GameCanvas.panelX + 29,
                         GameCanvas.panelY + 42 + 12, 6, 0);
@@ -1321,8 +1321,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.mainMenu.draw(g);
                 // The main menu draws on every frame, and the colour picker joins it from the
                 // third frame.
-                if (this.gridTimer <= 1) {
-                    ++this.gridTimer;
+                if (this.panelOpenFrames <= 1) {
+                    ++this.panelOpenFrames;
                     break;
                 }
                 this.drawColorPicker(g, GameCanvas.screenWidth / 2 - 10, GameCanvas.screenHeight / 2 - 48);
@@ -1382,15 +1382,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 10: {
                 g.setColor(0);
                 g.fillRect(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
-                if (this.backBuffer2 == null) {
+                if (this.introBuffer == null) {
                     return;
                 }
 
-                Graphics pageGraphics = this.backBuffer2.getGraphics();
+                Graphics pageGraphics = this.introBuffer.getGraphics();
                 if (this.typing) {
-                    if (this.cmdNames != null && this.pageIndex <= this.cmdNames.length
-                            && this.cmdNames[this.pageIndex - 1] != null
-                            && this.charPositions[this.pageIndex - 1] < this.cmdNames[this.pageIndex - 1].length()) {
+                    if (this.pageTexts != null && this.pageIndex <= this.pageTexts.length
+                            && this.pageTexts[this.pageIndex - 1] != null
+                            && this.charPositions[this.pageIndex - 1] < this.pageTexts[this.pageIndex - 1].length()) {
                         this.lineIndex = this.charPositions[this.pageIndex - 1] / 8;
                         this.charIndex = this.charPositions[this.pageIndex - 1] % 8;
                         // On reaching the start of the sixth line or later, typing pauses 7
@@ -1399,7 +1399,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (this.waitFrames < 7) {
                                 ++this.waitFrames;
                                 animTick = 0;
-                                g.drawImage(this.backBuffer2, 0, 0, 20);
+                                g.drawImage(this.introBuffer, 0, 0, 20);
                                 return;
                             }
 
@@ -1424,12 +1424,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (this.lineIndex >= 0 && this.charIndex >= 0) {
                             for (int line = this.lineScroll; line <= this.lineIndex - 1; ++line) {
                                 drawOutlinedString(pageGraphics,
-                                        "" + this.cmdNames[this.pageIndex - 1].substring(line * 8, line * 8 + 8), 57,
+                                        "" + this.pageTexts[this.pageIndex - 1].substring(line * 8, line * 8 + 8), 57,
                                         140 + (line - this.lineScroll) * 18, 150, colorWhite);
                             }
 
                             drawOutlinedString(pageGraphics,
-                                    "" + this.cmdNames[this.pageIndex - 1].substring(this.lineIndex * 8,
+                                    "" + this.pageTexts[this.pageIndex - 1].substring(this.lineIndex * 8,
                                             this.lineIndex * 8 + this.charIndex + 1), 57,
                                     140 + (this.lineIndex - this.lineScroll) * 18, 150, colorWhite);
                         }
@@ -1439,10 +1439,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         ++this.charPositions[this.pageIndex - 1];
                     }
 
-                    if (this.backBuffer2 != null) {
-                        g.drawImage(this.backBuffer2, 0, 0, 20);
-                        if (this.pageIndex <= this.cmdNames.length && this.charPositions[this.pageIndex - 1]
-                                < this.cmdNames[this.pageIndex - 1].length() - 1) {
+                    if (this.introBuffer != null) {
+                        g.drawImage(this.introBuffer, 0, 0, 20);
+                        if (this.pageIndex <= this.pageTexts.length && this.charPositions[this.pageIndex - 1]
+                                < this.pageTexts[this.pageIndex - 1].length() - 1) {
                             // Only the second pass draws, redrawing the current partial line into
                             // the buffer after it was copied, so it shows on the next frame.
                             for (int pass = 0; pass < 2; ++pass) {
@@ -1453,7 +1453,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
 
                                     drawOutlinedString(pageGraphics,
-                                            "" + this.cmdNames[this.pageIndex - 1].substring(start,
+                                            "" + this.pageTexts[this.pageIndex - 1].substring(start,
                                                     this.lineIndex * 8 + this.charIndex + 1), 57,
                                             140 + (this.lineIndex - this.lineScroll) * 18, 150, colorWhite);
                                 }
@@ -1463,7 +1463,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     // After a full page, pageDelay waits 20 * pageIndex frames (40 for page 2),
                     // then the white fade rises each frame as fadeLevel describes.
-                    if (this.charPositions[this.pageIndex - 1] >= this.cmdNames[this.pageIndex - 1].length()) {
+                    if (this.charPositions[this.pageIndex - 1] >= this.pageTexts[this.pageIndex - 1].length()) {
                         ++this.pageDelay;
                         if (this.pageDelay >= 20 * this.pageIndex) {
                             if (this.fadeLevel > -10 && this.fadeLevel < 0) {

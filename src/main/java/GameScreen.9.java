@@ -30,17 +30,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * is always 123.
    */
   static byte gameState;
-  byte attackerSlot;
+  byte openerState;
   byte nextScreenState;
   public byte previousState;
   /**
    * False between hideNotify and resumeGame.
    */
-  boolean active2 = true;
+  boolean screenVisible = true;
 
   // Saves the current state and stops the music while the screen is hidden.
   protected final void hideNotify() {
-    active2 = false;
+    screenVisible = false;
     // Only states other than 123 and 19 are copied into previousState, so a second hideNotify
     // while already at 123 keeps the state saved the first time. In state 101 bgMusic is left
     // playing.
@@ -63,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     gameState = 123;
     repaint();
   }
-  public static byte chargeFull = 50;
+  public static byte streakBonusMax = 50;
   boolean  attackDone;
   boolean  attacking;
   static boolean  enemyTurn;
@@ -81,7 +81,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int      battleTarget;
   byte returnState;
   /**
-   * Both sides are indexed by slot 0 to 2, matching allyOffsetX and allyOffsetY.
+   * Both sides are indexed by slot 0 to 2, matching slotOffsetX and slotOffsetY.
    */
   static Actor[]  playerUnits;
   static Actor[]  enemyUnits;
@@ -96,7 +96,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Twelve-entry trail for skill 6: each frame every entry moves one index along, and the head or
    * tail moves 6 px.
    */
-  int[]    phases  = new int[12];
+  int[]    trailX  = new int[12];
   int[]    trailY  = new int[12];
   boolean  battleMusicOn;
   /**
@@ -132,7 +132,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   public final void resumeGame() {
     gameState = previousState;
 
-    // States outside 11 to 99 get no music back; they only set active2 and repaint below.
+    // States outside 11 to 99 get no music back; they only set screenVisible and repaint below.
     if (gameState > 10 && gameState < 100)
     {
       // Inside the 11 to 99 range this test leaves out only state 19, and the check against 101
@@ -149,7 +149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // order.
         if ( gameState == 11 ){
           openPauseMenu();
-          attackerSlot = 11;
+          openerState = 11;
           keyPressed(6);
           keyPressed(7);
         }
@@ -163,7 +163,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       repaint();
     }
     // Runs for every state, including those outside the range above.
-    active2 = true;
+    screenVisible = true;
     repaint();
   }
   int mapLeft;
@@ -192,8 +192,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Offsets per slot, used for both sides: slot 0 at (+24, -12), slot 1 at the base point and slot
    * 2 at (-24, +12), which puts the three units on a diagonal.
    */
-  public static final int[] allyOffsetX = {24, 0, -24};
-  public static final int[] allyOffsetY = {-12, 0, +12};
+  public static final int[] slotOffsetX = {24, 0, -24};
+  public static final int[] slotOffsetY = {-12, 0, +12};
   /**
    * When set, the attack number is shown with a plus sign over playerUnits, and not as a minus
    * over enemyUnits.
@@ -250,8 +250,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else {
         // Not flipped: the target enemy is drawn here even when its hp is 0, and the loop after
         // this block skips its slot so it is not drawn twice.
-        enemyUnits[activeSkillSlot].paint(g, allyOffsetX[activeSkillSlot],
-                               allyOffsetY[activeSkillSlot]);
+        enemyUnits[activeSkillSlot].paint(g, slotOffsetX[activeSkillSlot],
+                               slotOffsetY[activeSkillSlot]);
       }
 
       if (isHit) {
@@ -269,8 +269,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The number rises 2 px per frame. For example, at animFrame 3 its y is numberY + offset
             // - 5 - 6.
             drawOutlinedString(g, damageText,
-                       numberX + allyOffsetX[activeSkillSlot] + 5,
-                       numberY + allyOffsetY[activeSkillSlot] - 5 -
+                       numberX + slotOffsetX[activeSkillSlot] + 5,
+                       numberY + slotOffsetY[activeSkillSlot] - 5 -
                        animFrame * 2, 0, colorWhite);
             break;
           case 1:
@@ -287,8 +287,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                 }
                 drawOutlinedString(g, damageText,
-                           numberX + allyOffsetX[ i ] + 5,
-                           numberY + allyOffsetY[ i ] - 5 -
+                           numberX + slotOffsetX[ i ] + 5,
+                           numberY + slotOffsetY[ i ] - 5 -
                            animFrame * 2, 0, colorWhite);
                 }
             }
@@ -302,13 +302,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           enemyUnits[activeSkillSlot].setState(3);
         }
         drawOutlinedString(g, "-" + damagePerHit,
-                   Actor.enemyBaseX + allyOffsetX[activeSkillSlot] + 5,
-                   Actor.enemyBaseY + allyOffsetY[activeSkillSlot] - 5 -
+                   Actor.enemyBaseX + slotOffsetX[activeSkillSlot] + 5,
+                   Actor.enemyBaseY + slotOffsetY[activeSkillSlot] - 5 -
                    animFrame * 2, 0, colorWhite);
       }
       for (int i = 0; i < enemyUnits.length; i++) {
         if ((flipped || i != activeSkillSlot) && enemyUnits[i].hp > 0) {
-          enemyUnits[i].paint(g, allyOffsetX[i], allyOffsetY[i]);
+          enemyUnits[i].paint(g, slotOffsetX[i], slotOffsetY[i]);
         }
       }
     }
@@ -350,7 +350,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         }
         else {
-          enemyUnits[i].paint(g, allyOffsetX[i], allyOffsetY[i]);
+          enemyUnits[i].paint(g, slotOffsetX[i], slotOffsetY[i]);
         }
       }
 
@@ -358,7 +358,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     else {
       for (int i = 0; i < enemyUnits.length; i++) {
         if (enemyUnits[i].hp > 0) {
-          enemyUnits[i].paint(g, allyOffsetX[i], allyOffsetY[i]);
+          enemyUnits[i].paint(g, slotOffsetX[i], slotOffsetY[i]);
         }
       }
     }
@@ -370,7 +370,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int i = 0; i < playerUnits.length; i++) {
               if ((i != activeAlly[0])) {
                 if(!playerUnits[ i ].dead){
-                  playerUnits[i].paint(g, allyOffsetX[i], allyOffsetY[i]);
+                  playerUnits[i].paint(g, slotOffsetX[i], slotOffsetY[i]);
                 }else{
                   // The corpse image is loaded once and kept on the Actor. speedStat 0, 1 and 2
                   // pick "/1.i", "/2.i" and "/3.i"; any other value leaves it null.
@@ -383,7 +383,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       playerUnits[ i ].corpseImage = resources.loadImage("/3.i");
                     }
                   }
-                  GameCanvas.drawImage(g, playerUnits[ i ].corpseImage, Actor.playerBaseX + allyOffsetX[ i ], Actor.playerBaseY + allyOffsetY[ i ] + 10);
+                  GameCanvas.drawImage(g, playerUnits[ i ].corpseImage, Actor.playerBaseX + slotOffsetX[ i ], Actor.playerBaseY + slotOffsetY[ i ] + 10);
                 }
               }
               else {
@@ -460,8 +460,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         String damageText = "-" + damageAmount;
 
                         drawOutlinedString(g, damageText,
-                           Actor.playerBaseX + allyOffsetX[i],
-                           Actor.playerBaseY + allyOffsetY[i] - digitImage.getHeight() - 10 -
+                           Actor.playerBaseX + slotOffsetX[i],
+                           Actor.playerBaseY + slotOffsetY[i] - digitImage.getHeight() - 10 -
                            animFrame * 2, 0, colorWhite);
                       }
 
@@ -473,8 +473,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       }
                       String damageText = "-" + damageAmount;
                       drawOutlinedString(g, damageText,
-                         Actor.playerBaseX + allyOffsetX[enemyTarget],
-                         Actor.playerBaseY + allyOffsetY[enemyTarget] - digitImage.getHeight() - 10 -
+                         Actor.playerBaseX + slotOffsetX[enemyTarget],
+                         Actor.playerBaseY + slotOffsetY[enemyTarget] - digitImage.getHeight() - 10 -
                          animFrame * 2, 0, colorWhite);
 
                       break;
@@ -486,15 +486,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
               }
               String damageText = "-" + damageAmount;
               drawOutlinedString(g, damageText,
-                   Actor.playerBaseX + allyOffsetX[enemyTarget],
-                   Actor.playerBaseY + allyOffsetY[enemyTarget] - digitImage.getHeight() - 10 -
+                   Actor.playerBaseX + slotOffsetX[enemyTarget],
+                   Actor.playerBaseY + slotOffsetY[enemyTarget] - digitImage.getHeight() - 10 -
                    animFrame * 2, 0, colorWhite);
 
             }
 
             for (int i = 0; i < playerUnits.length; i++) {
               if(!playerUnits[ i ].dead){
-                    playerUnits[i].paint(g, allyOffsetX[i], allyOffsetY[i]);
+                    playerUnits[i].paint(g, slotOffsetX[i], slotOffsetY[i]);
                   }else{
                     if(playerUnits[ i ].corpseImage == null){
                       if(speedStat[ playerUnits[ i ].slot ] ==0){
@@ -505,7 +505,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         playerUnits[ i ].corpseImage = resources.loadImage("/3.i");
                       }
                     }
-                    GameCanvas.drawImage(g, playerUnits[ i ].corpseImage, Actor.playerBaseX + allyOffsetX[ i ], Actor.playerBaseY + allyOffsetY[ i ] + 10);
+                    GameCanvas.drawImage(g, playerUnits[ i ].corpseImage, Actor.playerBaseX + slotOffsetX[ i ], Actor.playerBaseY + slotOffsetY[ i ] + 10);
                   }
             }
 
@@ -523,9 +523,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     playerUnits[ i ].corpseImage = resources.loadImage("/3.i");
                   }
                 }
-                GameCanvas.drawImage(g, playerUnits[ i ].corpseImage, Actor.playerBaseX + allyOffsetX[ i ], Actor.playerBaseY + allyOffsetY[ i ] + 10);
+                GameCanvas.drawImage(g, playerUnits[ i ].corpseImage, Actor.playerBaseX + slotOffsetX[ i ], Actor.playerBaseY + slotOffsetY[ i ] + 10);
               }else{
-                playerUnits[i].paint(g, allyOffsetX[i], allyOffsetY[i]);
+                playerUnits[i].paint(g, slotOffsetX[i], slotOffsetY[i]);
               }
             }
 
@@ -557,9 +557,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // The fourth and fifth arguments are a tenth of the distance to the target ally.
                 // For example, a start x of 100 and a target x of 40 give -6.
                 anim.setParticle(i, randX, randY,
-                                 (Actor.playerBaseX + allyOffsetX[activeSkillSlot] -
+                                 (Actor.playerBaseX + slotOffsetX[activeSkillSlot] -
                                   randX) / 10,
-                                 (Actor.playerBaseY + allyOffsetY[activeSkillSlot] -
+                                 (Actor.playerBaseY + slotOffsetY[activeSkillSlot] -
                                   randY) / 10, 15);
               }
               effectList.add(anim);
@@ -584,8 +584,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         int randX = Math.abs(random.nextInt() % (playerUnits[ i ].width   - effectImages[ r ].getWidth() ));
 
                         GameCanvas.drawImage(g, effectImages[ r ],
-                        Actor.playerBaseX + allyOffsetX[i] + randX,
-                        Actor.playerBaseY + allyOffsetY[i] + playerUnits[ i ].height - effectImages[ r ].getHeight() - riseStep*8);
+                        Actor.playerBaseX + slotOffsetX[i] + randX,
+                        Actor.playerBaseY + slotOffsetY[i] + playerUnits[ i ].height - effectImages[ r ].getHeight() - riseStep*8);
                       }
                     }
                   }
@@ -615,7 +615,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // first. Its x is spread by up to 29 px either way.
             Animation anim = new Animation(effectImages[0], 4, 1);
             for (int i = 0; i < 4; i++) {
-              anim.setParticle(i, x + allyOffsetX[slot] + random.nextInt() % 30, 0, 0,
+              anim.setParticle(i, x + slotOffsetX[slot] + random.nextInt() % 30, 0, 0,
                                random.nextInt() % 20, 10);
             }
             effectList.add(anim);
@@ -641,14 +641,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // px above.
             if (animFrame < 2) {
               if(effectImages[0] != null){
-              GameCanvas.drawImage(g, effectImages[0], x + allyOffsetX[slot],
-                               y + allyOffsetY[slot] - 30);
+              GameCanvas.drawImage(g, effectImages[0], x + slotOffsetX[slot],
+                               y + slotOffsetY[slot] - 30);
             }
           }
           else if (animFrame < 4) {
             if(effectImages[0] != null){
-              GameCanvas.drawImage(g, effectImages[0], x + allyOffsetX[slot],
-                               y - 55 + allyOffsetY[slot] - 30);
+              GameCanvas.drawImage(g, effectImages[0], x + slotOffsetX[slot],
+                               y - 55 + slotOffsetY[slot] - 30);
             }
           }
           else if (animFrame == 4) {
@@ -659,7 +659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // is dir times 10 to 19, and their vertical argument is 5 to 19.
             anim = new Animation(effectImages[1], 15, 1);
             for(int i = 0; i < 15; i++){
-              anim.setParticle(i, x + allyOffsetX[slot], y + allyOffsetY[slot] - 85,
+              anim.setParticle(i, x + slotOffsetX[slot], y + slotOffsetY[slot] - 85,
                      dir*(Math.abs(random.nextInt() % 10) + 10), Math.abs(random.nextInt() % 10) + 5, 10);
             }
             effectList.add(anim);
@@ -699,8 +699,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             for(int i = 0; i < fx.length; i ++){
               if(effectImages[ imageIndex ] != null){
-                GameCanvas.drawImage(g, effectImages[imageIndex ], x + allyOffsetX[slot] + fx[i],
-                     y + allyOffsetY[slot] + fy[i]);
+                GameCanvas.drawImage(g, effectImages[imageIndex ], x + slotOffsetX[slot] + fx[i],
+                     y + slotOffsetY[slot] + fy[i]);
               }
           }
         }
@@ -730,8 +730,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if(animFrame %2!=0) transform = GameCanvas.flipTransform;
 
             if (animFrame <= 4) {
-              if(effectImages[0] != null) GameCanvas.drawTransformedImage(g, effectImages[0], x + allyOffsetX[slot],
-                               y + allyOffsetY[slot] - 10, transform);
+              if(effectImages[0] != null) GameCanvas.drawTransformedImage(g, effectImages[0], x + slotOffsetX[slot],
+                               y + slotOffsetY[slot] - 10, transform);
             }
             else{
               if(effectImages[0] != null){
@@ -753,14 +753,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // trail blocks run in the same frame.
             if(defending){
               int wrapY = trailY[trailY.length -1];
-              for(int i = phases.length-1; i > 0; i--){
-                phases[i] = phases[i -1];
+              for(int i = trailX.length-1; i > 0; i--){
+                trailX[i] = trailX[i -1];
                 trailY[i] = trailY[i -1];
               }
-              phases[0] -=6;
+              trailX[0] -=6;
               trailY[0] = wrapY;
 
-              for (int i = 0; i < phases.length; i++) {
+              for (int i = 0; i < trailX.length; i++) {
               int imageIndex = 1;
               int mx = 0, my = 0;
               // The head uses image 0, placed 20 px left of its entry (mx -40 plus 20); the rest
@@ -773,12 +773,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if(imageIndex == 0){
 
                   GameCanvas.drawImage(g, effectImages[ imageIndex ],
-                      centerX + phases[i] + mx + 20 ,
+                      centerX + trailX[i] + mx + 20 ,
                       centerY + trailY[i]  + my - 40);
 
                 }else{
                     GameCanvas.drawImage(g, effectImages[ imageIndex ],
-                            centerX + phases[i] + mx,
+                            centerX + trailX[i] + mx,
                             centerY + trailY[i]  + my - 40);
                   }
                 }
@@ -788,29 +788,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // moving 6 px right and drawn 60 px right of its entry, with no 40 px lift.
             if(reverse){
               int wrapY = trailY[0];
-              for(int i = 0; i < phases.length - 1; i++){
-                phases[i] = phases[i+1];
+              for(int i = 0; i < trailX.length - 1; i++){
+                trailX[i] = trailX[i+1];
                 trailY[i] = trailY[i+1];
               }
-              phases[phases.length - 1] += 6;
-              trailY[phases.length - 1] = wrapY;
+              trailX[trailX.length - 1] += 6;
+              trailY[trailX.length - 1] = wrapY;
 
-              for (int i = 0; i < phases.length; i++) {
+              for (int i = 0; i < trailX.length; i++) {
 
                 int imageIndex = 1;
                 int mx = 0, my = 0;
-                if (i == phases.length - 1) {
+                if (i == trailX.length - 1) {
                   imageIndex = 0;
                    mx = 40;
                     }
                   if (effectImages[imageIndex] != null) {
                     if (imageIndex == 0) {
                       GameCanvas.drawImage(g, effectImages[imageIndex],
-                          centerX + phases[i] + mx + 20,
+                          centerX + trailX[i] + mx + 20,
                           centerY + trailY[i] + my);
                     }
                     else {
-                      GameCanvas.drawImage(g, effectImages[imageIndex],centerX + phases[i], centerY + trailY[i] + my);
+                      GameCanvas.drawImage(g, effectImages[imageIndex],centerX + trailX[i], centerY + trailY[i] + my);
                     }
                   }
                 }
@@ -836,8 +836,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
               if ((animFrame - 1) % 3 == 0) imageIndex = 0;
                 for (int j = 0; j < fx.length; j++) {
                   if(effectImages[imageIndex] != null){
-                    GameCanvas.drawImage(g, effectImages[imageIndex], x + allyOffsetX[i] + fx[j],
-                         y + allyOffsetY[i] + fy[j]);
+                    GameCanvas.drawImage(g, effectImages[imageIndex], x + slotOffsetX[i] + fx[j],
+                         y + slotOffsetY[i] + fy[j]);
                   }
                 }
             }
@@ -883,8 +883,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 for (int k = 0; k < fx.length; k++) {
                   if(effectImages[imageIndex] != null){
-                    GameCanvas.drawImage(g, effectImages[imageIndex], x + allyOffsetX[i] + fx[k],
-                         y + allyOffsetY[i] + fy[k]);
+                    GameCanvas.drawImage(g, effectImages[imageIndex], x + slotOffsetX[i] + fx[k],
+                         y + slotOffsetY[i] + fy[k]);
                   }
                 }
                 }
@@ -936,7 +936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             if(effectImages[0] != null){
               GameCanvas.drawImage(g, effectImages[0],
-                  x + allyOffsetX[slot], animFrame * 9 +  allyOffsetY[slot] );
+                  x + slotOffsetX[slot], animFrame * 9 +  slotOffsetY[slot] );
             }
 
               // The two images are loaded again on every repaint that lands on frame 10, and each
@@ -948,7 +948,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                    anim = new Animation(burstImages, 40, 1);
 
                      for(int i = 0; i < 40; i++){
-                         anim.setParticle(i, x + allyOffsetX[slot], y+ allyOffsetY[slot],
+                         anim.setParticle(i, x + slotOffsetX[slot], y+ slotOffsetY[slot],
                                 random.nextInt() % 10, random.nextInt() % 10, 20);
                    }
 

@@ -46,12 +46,12 @@ public final class GameScreen extends BaseCanvas implements Runnable {
      * are valid (0 to 4).
      */
     public static boolean[] buttonDown = new boolean[5];
-    public boolean dialogOpen;
-    public static byte difficulty2 = 0;
-    public static byte maxLevel = 10;
+    public boolean restartMusic;
+    public static byte winStreak = 0;
+    public static byte streakBonusLow = 10;
     public static byte changeScene = 20;
-    public static byte tierThreeMin = 30;
-    public static byte chargeFull = 50;
+    public static byte streakBonusHigh = 30;
+    public static byte streakBonusMax = 50;
     public static int blinkCounter = 0;
     public static boolean blinkPhase = false;
     public static boolean soundOn2 = false;
@@ -93,8 +93,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     Image footerImage;
 
     public static int gold;
-    public static boolean flagT = false;
-    public static boolean exhausted = false;
+    public static boolean thirdFormActive = false;
+    public static boolean smallForm = false;
     public static boolean battleLocked = false;
     public static boolean backLocked = false;
     public static boolean autoAttack = false;
@@ -134,22 +134,22 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     int cursorY;
 
-    public static int alphaChannel = 255;
+    public static int alphaValue = 255;
 
-    public static int greenLevel = 0;
+    public static int redValue = 0;
 
-    public static int blueLevel = 0;
+    public static int greenValue = 0;
 
-    public static int alphaLevel = 0;
+    public static int blueValue = 0;
 
     /**
      * Computed once when the class initialises, so later changes to the four level fields do not
      * update it. With the defaults it is 255 * 16777216 in int arithmetic, which wraps to
-     * 0xFF000000, and the other three terms add 0. Whatever is in alphaLevel lands in the low
+     * 0xFF000000, and the other three terms add 0. Whatever is in blueValue lands in the low
      * byte.
      */
-    public static int argbColor = alphaChannel * 16777216 + greenLevel * 65536
-            + blueLevel * 256 + alphaLevel;
+    public static int argbColor = alphaValue * 16777216 + redValue * 65536
+            + greenValue * 256 + blueValue;
 
     public int targetSlot = 0;
 
@@ -162,16 +162,16 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     static int[] barOffsets = {14, 34, 61, 50, 80};
     public static byte sideMargin = 36;
-    static byte[] fontDataA;
+    static byte[] sprData;
     static byte[] armData;
-    static byte[] fontDataC;
-    static byte cellSizeA = 18;
+    static byte[] skiData;
+    static byte sprRowCells = 18;
 
     static byte cellSizeUnit = 2;
 
-    static byte cellSizeB = 10;
+    static byte armRowCells = 10;
 
-    static byte cellSizeC = 6;
+    static byte skiRowCells = 6;
 
     /**
      * Two text pages: the first describes the story, the rules and the key controls, and the
@@ -197,7 +197,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                     + "http://www.studio.example"};
     static final String[] startMenuLabels = {"开始游戏", "读取存档", "游戏帮助",
             "关于游戏", "退出游戏"};
-    static final String[] heroNames = {"属性", "物品", "技能", "任务", "系统"};
+    static final String[] iconMenuLabels = {"属性", "物品", "技能", "任务", "系统"};
     static final String[] pauseMenuItems = {"继续游戏", "保存游戏", "游戏设置",
             "返回主菜单"};
     static final String[] colorLabels = {"红：", "绿：", "蓝：",
@@ -299,11 +299,11 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static int colorBlack = 0;
     static int colorYellow = 0xFFFF00;
     static int colorGreen = 0xFF00;
-    byte attackerSlot;
+    byte openerState;
     byte nextScreenState;
 
     byte returnState;
-    boolean active2 = true;
+    boolean screenVisible = true;
     static int tickCounter;
     boolean attackDone;
     boolean attacking;
@@ -312,10 +312,10 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     static boolean enemyTurn2;
     boolean defending;
     boolean isHit;
-    int enemyRawDamage;
-    int playerRawDamage;
-    int enemyMaxHp;
-    int enemyDefense;
+    int allyAttackRoll;
+    int allyDefenseRoll;
+    int enemyAttackRoll;
+    int enemyDefenseRoll;
     int damageAmount;
     int damagePerHit;
     int battleTarget;
@@ -337,7 +337,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     int animFrame;
     boolean battleMusicOn;
 
-    int currentLevel;
+    int contactId;
     boolean blocked;
     static Image[] effectImages = new Image[3];
     static Image digitImage;
@@ -399,7 +399,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
 
     int[] defenseBonus2 = new int[3];
 
-    int[] defenseStats = new int[3];
+    int[] unitLevels = new int[3];
 
     static int[] currentHp = new int[3];
 
@@ -488,7 +488,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Matches the 44 names in soundNames.
      */
-    public static int recordCount = 44;
+    public static int varCount = 44;
 
     /**
      * Forty-four short sound names. A sound is picked by its index here, so reordering entries
@@ -502,7 +502,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     /**
      * Every entry starts at zero.
      */
-    public static int[] expTable = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+    public static int[] varValues = {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
             0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0};
 
     byte[] scriptData;
@@ -551,7 +551,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     byte[][] objectLayer;
     public int[] tileIds;
     public int[] tileFlags;
-    public static int gameState2;
+    public static int scriptPhase;
     public static String currentFile;
     public int[] npcX;
     public int[] npcY;
@@ -774,7 +774,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
         loadAssets();
     }
     /**
-     * On enable, bgMusic is closed and rebuilt from "/bg.o" only when dialogOpen is set; otherwise
+     * On enable, bgMusic is closed and rebuilt from "/bg.o" only when restartMusic is set; otherwise
      * the existing player is reused. bgMusic must therefore be non-null on both the enable path
      * and the disable path. Either way the flag in settings[0] is written before saveData persists
      * it.
@@ -782,7 +782,7 @@ public final class GameScreen extends BaseCanvas implements Runnable {
     public final void setSoundEnabled(boolean soundOn)
     {
         if (soundOn) {
-            if (dialogOpen && bgMusic != null)
+            if (restartMusic && bgMusic != null)
             {
                 bgMusic.close();
 
@@ -791,8 +791,8 @@ public final class GameScreen extends BaseCanvas implements Runnable {
                 bgMusic = new MidiPlayer("/bg.o", "audio/midi", true);
             }
             // Cleared whether or not the player was rebuilt, so the next enable reuses the current
-            // player unless dialogOpen is set again.
-            dialogOpen = false;
+            // player unless restartMusic is set again.
+            restartMusic = false;
 
             settings[0] = 1;
 
