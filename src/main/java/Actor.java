@@ -39,8 +39,8 @@ public final class Actor {
     int frameIndex;
     public boolean selected;
     String imagePath;
-    String imagePathAlt;
-    String imagePathExtra;
+    String scriptPath;
+    String dialogPath;
     int drawOffsetX;
     int drawOffsetY;
     int bodyWidth;
@@ -57,10 +57,10 @@ public final class Actor {
     int timer;
     int tick;
     public boolean dead;
-    public byte bubbleTimer;
+    public byte alertTimer;
     boolean active;
-    int lastX;
-    int lastY;
+    int lastViewX;
+    int lastViewY;
     public boolean noAnim;
     int shake;
     public boolean hasSign;
@@ -72,7 +72,7 @@ public final class Actor {
     boolean hasBubble;
     int bubbleDuration;
     Image bubble;
-    int frameStep;
+    int frameSeqChoice;
     // Kept for the game's map and battle code: experience given when defeated (table column 0),
     // steps walked, frames drawn, life ticks of a timed actor, and whether a party member follows.
     int exp;
@@ -83,7 +83,7 @@ public final class Actor {
 
     public Actor(int actorType, int actorId) {
         frameIndex = -1;
-        frameStep = 1;
+        frameSeqChoice = 1;
         onRight = false;
         hasSign = false;
         jumpHeight = 0;
@@ -170,11 +170,11 @@ public final class Actor {
                 Draw.fillAlphaRect(g, Util.rightOverlay, laneRightX + viewX + shake, laneRightY + viewY, width, height, false);
             }
             if (timer < bubbleDuration && hasBubble) {
-                if (Util.roleLuck[type] == 0) {
+                if (Util.roleIds[type] == 0) {
                     Draw.drawImage(g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() + 5, (laneRightY + viewY) - 20);
-                } else if (Util.roleLuck[type] == 2) {
+                } else if (Util.roleIds[type] == 2) {
                     Draw.drawImage(g, bubble, (laneRightX + viewX + shake) - bubble.getWidth() / 2, (laneRightY + viewY) - bubble.getHeight() / 2);
-                } else if (Util.roleLuck[type] == 1) {
+                } else if (Util.roleIds[type] == 1) {
                     // Style 1 switches between two poses on odd and even steps of gameSpeed,
                     // which gives a flicker effect.
                     if (timer / Util.gameSpeed % 2 == 1) {
@@ -188,9 +188,9 @@ public final class Actor {
             }
             Draw.drawImage(g, Util.hpImage, (laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2, (laneRightY + viewY) - Util.hpImage.getHeight());
             // Each bar is 18 pixels wide; the unfilled part is covered in black
-            int firstFill = Util.hpCurrent[type] * 18 / Util.hpMax2[type];
-            int secondFill = Util.defenseBase[type] * 18 / Util.defenseBonus[type];
-            int thirdFill = Util.damageTable[type] * 18 / Util.baseAttributes[type];
+            int firstFill = Util.hpCurrent[type] * 18 / Util.maxHealth[type];
+            int secondFill = Util.mana[type] * 18 / Util.maxMana[type];
+            int thirdFill = Util.partyGauge[type] * 18 / Util.baseAttributes[type];
             g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + firstFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 1, 18 - firstFill, 2);
             g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + secondFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 4, 18 - secondFill, 2);
             g.fillRect((laneRightX + viewX) + (width - Util.hpImage.getWidth()) / 2 + 1 + thirdFill, (laneRightY + viewY) - Util.hpImage.getHeight() + 7, 18 - thirdFill, 2);
@@ -201,7 +201,7 @@ public final class Actor {
                 }
                 // On the right lane the marker is hidden while a dialog or menu is open; the left
                 // lane draws it regardless.
-                if (!Util.enemyPhaseShown && !Util.choiceOpen) {
+                if (!Util.partyLunging && !Util.enemyHitShown) {
                     Draw.drawImage(g, Util.adImage, (laneRightX + viewX) + (width - Util.adImage.getWidth()) / 2, (laneRightY + viewY) - Util.adImage.getHeight() - Util.hpImage.getHeight() - 2 + 2 * (signTick % 2));
                 }
             }
@@ -245,7 +245,7 @@ public final class Actor {
         }
         // The timer only advances when the view position has changed since the last draw, so a
         // still view holds the animation.
-        if (lastX != posX || lastY != posY) {
+        if (lastViewX != posX || lastViewY != posY) {
             timer += Util.gameSpeed;
         }
         int shadowX = posX + viewX + drawOffsetX;
@@ -284,39 +284,39 @@ public final class Actor {
             int transform = 0;
             if (!noAnim) {
                 // States 5 and 6 use frameSeqB and states 7 and 8 use frameSeqA; 6 and 8 draw
-                // mirrored. Other states keep the previous frameStep.
+                // mirrored. Other states keep the previous frameSeqChoice.
                 switch (state) {
                     case 5:
-                        frameStep = 2;
+                        frameSeqChoice = 2;
                         break;
 
                     case 6:
-                        frameStep = 2;
+                        frameSeqChoice = 2;
                         transform = Draw.transMirror;
                         break;
 
                     case 7:
-                        frameStep = 1;
+                        frameSeqChoice = 1;
                         break;
 
                     case 8:
-                        frameStep = 1;
+                        frameSeqChoice = 1;
                         transform = Draw.transMirror;
                         break;
                 }
             }
-            if ((Util.bossActive || Util.downPressed || Util.fireHeld || Util.dialogOpen) && onRight) {
+            if ((Util.upHeld || Util.downHeld || Util.leftHeld || Util.rightHeld) && onRight) {
                 active = true;
             }
-            if (!Util.bossActive && !Util.downPressed && !Util.fireHeld && !Util.dialogOpen) {
+            if (!Util.upHeld && !Util.downHeld && !Util.leftHeld && !Util.rightHeld) {
                 active = false;
                 // With no keys held, only actors that are moved automatically keep animating;
                 // everyone else stays on frame 0.
-                if (Util.battleActive && type == Util.currentTrack) {
+                if (Util.npcWalking && type == Util.walkerType) {
                     active = true;
                 }
-                if (Util.battleActive) {
-                    if (Util.currentTrack == 0) {
+                if (Util.npcWalking) {
+                    if (Util.walkerType == 0) {
                         if (type == 1 || type == 2) {
                             active = true;
                         }
@@ -348,7 +348,7 @@ public final class Actor {
                     frameIndex = 0;
                 }
                 if (frames != null) {
-                    if (frameStep == 1) {
+                    if (frameSeqChoice == 1) {
                         // Sequence entries past the last loaded frame are clamped for good, since
                         // the shared sequence array itself is changed.
                         if (frameSeqA[frameIndex] >= frames.length) {
@@ -368,7 +368,7 @@ public final class Actor {
                                     posY + viewY - bob, transform);
                         }
                     }
-                    if (frameStep == 2) {
+                    if (frameSeqChoice == 2) {
                         if (frameSeqB[frameIndex] >= frames.length) {
                             frameSeqB[frameIndex] = frames.length - 1;
                         }
@@ -392,14 +392,14 @@ public final class Actor {
                                 Util.effectTick = 0;
                                 Util.effectFrame++;
                             }
-                            Draw.drawImage(g, Util.effectImages[Util.effectFrame % 2], posX + viewX,
+                            Draw.drawImage(g, Util.panelImages[Util.effectFrame % 2], posX + viewX,
                                     posY + viewY - bob + 26);
                         }
                     }
                 }
             }
             // A value of -1 keeps the alert icon shown indefinitely
-            if (bubbleTimer > 0 || bubbleTimer == -1) {
+            if (alertTimer > 0 || alertTimer == -1) {
                 int w = Util.portraitImage.getWidth();
                 int h = Util.portraitImage.getHeight();
                 int iconX = posX + viewX + width / 2 - w / 2;
@@ -409,20 +409,20 @@ public final class Actor {
                     iconY = posY + viewY - bob + h / 2;
                 }
                 Draw.drawImage(g, Util.portraitImage, iconX, iconY, 0);
-                if (bubbleTimer > 0) {
-                    bubbleTimer--;
-                    // bubbleTimer is a byte; this check keeps the countdown from passing zero into
+                if (alertTimer > 0) {
+                    alertTimer--;
+                    // alertTimer is a byte; this check keeps the countdown from passing zero into
                     // the -1 value that means "forever".
-                    if (bubbleTimer < 0) {
-                        bubbleTimer = 0;
+                    if (alertTimer < 0) {
+                        alertTimer = 0;
                     }
                 }
             }
         }
         // The view position is stored, not posX/posY, and the timer check at the top compares
         // against it.
-        lastX = viewX;
-        lastY = viewY;
+        lastViewX = viewX;
+        lastViewY = viewY;
     }
 
     public final void move(int direction, int minX, int minY, int maxX, int maxY) {

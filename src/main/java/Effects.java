@@ -1,6 +1,6 @@
 /*
  * The game's MIDlet. startApp creates the one Util canvas and shows it; instance is that canvas,
- * which menus and particle effects call back into. linkPlayer is this MIDlet, which opens the
+ * which menus and particle effects call back into. midlet is this MIDlet, which opens the
  * operator link through the platform, and shutdown ends the program.
  */
 import javax.microedition.lcdui.Display;
@@ -9,11 +9,11 @@ import javax.microedition.midlet.MIDlet;
 public final class Effects extends MIDlet {
 
     static Util instance;
-    static Effects linkPlayer;
+    static Effects midlet;
 
     protected void startApp() {
         if (instance == null) {
-            linkPlayer = this;
+            midlet = this;
             instance = new Util();
             Display.getDisplay(this).setCurrent(instance);
         } else {
@@ -39,6 +39,6 @@ public final class Effects extends MIDlet {
     }
 
     static void shutdown() {
-        linkPlayer.notifyDestroyed();
+        midlet.notifyDestroyed();
     }
 }

@@ -10,7 +10,7 @@ public final class ListMenu {
     int scrollTop;
     public int cellWidth;
     public int cellHeight;
-    int pageCount;
+    int rowCount;
     public boolean enabled = true;
     public boolean drawFrame = true;
     public String[] captions = null;
@@ -25,7 +25,7 @@ public final class ListMenu {
     public byte alignMode;
     int textColor = 16777215;
     public int topOffset;
-    public byte lastSelected = -2;
+    public byte disabledIndex = -2;
     public byte colorFlag;
     boolean shown;
     boolean wrapAround;
@@ -52,7 +52,7 @@ public final class ListMenu {
         activate();
     }
 
-    public final void hide() {
+    public final void usePointer() {
         drawFrame = false;
         cursorMode = true;
     }
@@ -97,11 +97,11 @@ public final class ListMenu {
         cellWidth = 35;
         cellHeight = 20;
         itemCount = totalItems;
-        // pageCount is the number of rows rounded up, e.g. 7 items in 3 columns gives 3 rows;
+        // rowCount is the number of rows rounded up, e.g. 7 items in 3 columns gives 3 rows;
         // columns must not be zero.
-        pageCount = totalItems / columns;
-        if (pageCount * columns < totalItems)
-            pageCount++;
+        rowCount = totalItems / columns;
+        if (rowCount * columns < totalItems)
+            rowCount++;
     }
 
     public final void reset() {
@@ -246,7 +246,7 @@ public final class ListMenu {
                     g.setColor(0);
                     if (alignMode == 1 && iconIndex < items.length)
                         menuItemExtraOffset = (cellWidth * columns - Util.measureText(items[iconIndex], Draw.font)) / 2 - 5;
-                    if (selected == iconIndex && lastSelected != iconIndex)
+                    if (selected == iconIndex && disabledIndex != iconIndex)
                         g.setColor(Util.colorYellow);
                     else
                         g.setColor(Util.colorWhite);
@@ -290,16 +290,16 @@ public final class ListMenu {
         // Keys are ignored during the first frames of the opening animation.
         if (animStep <= 3)
             return;
-        // A select key notifies only while a valid entry is selected, and not the lastSelected one.
+        // A select key notifies only while a valid entry is selected, and not the disabledIndex one.
         if (Util.isSelectKey(keyCode) && (getSelectedIndex() >= 0 && getSelectedIndex() < itemCount)) {
-            if (getSelectedIndex() != lastSelected)
+            if (getSelectedIndex() != disabledIndex)
                 notifyItem(0, getSelectedIndex());
         }
 
         switch (keyCode) {
             case -1: // up
             case 50:
-                if (pageCount > 1) {
+                if (rowCount > 1) {
                     // Moving up from the top visible row scrolls the view by one row first.
                     if (scrollTop > 0 && selected / columns - scrollTop <= 0)
                         scrollTop--;
@@ -315,10 +315,10 @@ public final class ListMenu {
                             selected = itemCount - 1;
                         else
                             selected = itemCount - 1 + selected - lastColumn;
-                        if (visibleRows > pageCount)
+                        if (visibleRows > rowCount)
                             scrollTop = 0;
                         else
-                            scrollTop = pageCount - visibleRows;
+                            scrollTop = rowCount - visibleRows;
                     }
                 }
                 break;
@@ -333,7 +333,7 @@ public final class ListMenu {
                             if (wrapAround)
                                 selected++;
                             else {
-                                if (pageCount > visibleRows) {
+                                if (rowCount > visibleRows) {
                                     if (selected / columns - scrollTop <= visibleRows / 2 && scrollTop > 0)
                                         scrollTop--;
                                 }
@@ -342,8 +342,8 @@ public final class ListMenu {
                         }
                     } else if (!wrapAround) {
                         selected = itemCount - 1;
-                        if (pageCount > visibleRows)
-                            scrollTop = pageCount - visibleRows;
+                        if (rowCount > visibleRows)
+                            scrollTop = rowCount - visibleRows;
                         else
                             scrollTop = 0;
                         return;
@@ -352,8 +352,8 @@ public final class ListMenu {
                 break;
             case -2: // down
             case 56:
-                if (pageCount > 1) {
-                    if (pageCount - scrollTop > visibleRows) {
+                if (rowCount > 1) {
+                    if (rowCount - scrollTop > visibleRows) {
                         if (selected / columns - scrollTop >= visibleRows - 1)
                             scrollTop++;
                     }
@@ -382,7 +382,7 @@ public final class ListMenu {
                                 selected--;
                                 return;
                             }
-                        } else if (pageCount - scrollTop > visibleRows) {
+                        } else if (rowCount - scrollTop > visibleRows) {
                             if (selected / columns - scrollTop >= visibleRows / 2)
                                 scrollTop++;
                             return;
@@ -401,7 +401,7 @@ public final class ListMenu {
         if (!clipEnabled)
             return;
         // Scrolling stops once the last page is in view.
-        if (scrollTop >= pageCount - visibleRows)
+        if (scrollTop >= rowCount - visibleRows)
             return;
         scrollOffset++;
         // scrollOffset counts pixels within a row; each full cellHeight advances scrollTop by one

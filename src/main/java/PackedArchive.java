@@ -12,8 +12,8 @@ import javax.microedition.lcdui.Image;
  */
 public final class PackedArchive {
 
-    public static final byte[] magicPlain = {10, 11, 12, 33};
-    public static final byte[] magicPacked = {10, 11, 12, 46};
+    public static final byte[] magicCompressed = {10, 11, 12, 33};
+    public static final byte[] magicStored = {10, 11, 12, 46};
     private byte[][] names;
     private short[] sizes;
     public int[] offsets;
@@ -106,18 +106,18 @@ public final class PackedArchive {
         ByteArrayInputStream input = new ByteArrayInputStream(bytes);
         ByteArrayOutputStream output = new ByteArrayOutputStream();
         try {
-            // Only entries whose header matches magicPlain are decompressed
+            // Only entries whose header matches magicCompressed are decompressed
             byte header[] = new byte[4];
             input.read(header);
             // Any mismatch in the first three header bytes marks the entry as stored as-is; only
-            // an exact magicPlain match goes on to be decoded, and the decoder reads the entry from
+            // an exact magicCompressed match goes on to be decoded, and the decoder reads the entry from
             // just after its header.
             for (int k = 2; k >= 0; k--)
-                if (header[k] != magicPlain[k])
+                if (header[k] != magicCompressed[k])
                     kind = 1;
 
-            if (kind == 0 && header[3] != magicPlain[3])
-                if (header[3] == magicPacked[3])
+            if (kind == 0 && header[3] != magicCompressed[3])
+                if (header[3] == magicStored[3])
                     kind = 2;
                 else
                     kind = 1;

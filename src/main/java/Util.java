@@ -28,11 +28,11 @@ public final class Util extends Draw implements Runnable {
 
     static int frameCounter;
     static int sceneTimer;
-    public int cursorX2;
+    public int autoWalkKey;
 
     // === Track/fade
-    static boolean paused = false;
-    static int currentTrack;
+    static boolean scriptedBattle = false;
+    static int walkerType;
     static int fadeStep;
     static int lastSetVar;
     static int lastSetValue;
@@ -40,7 +40,7 @@ public final class Util extends Draw implements Runnable {
      * Static, so the started thread and every instance read and write the same five key flags;
      * only indexes 0 to 4 exist.
      */
-    public static boolean[] keyPressed = new boolean[5];
+    public static boolean[] unlockFlags = new boolean[5];
     public static int actionCount = 0;
     // === Byte config
     public static byte moveSpeed = 10;
@@ -53,7 +53,7 @@ public final class Util extends Draw implements Runnable {
     public static byte maxEnergy = 50;
     public static int blinkCounter = 0;
     public static boolean soundOn = false;
-    public static byte bannerIndex = 0;
+    public static byte leaderIndex = 0;
     public static boolean fighting = false;
     public static boolean battleOver2 = false;
     boolean fireHeld2;
@@ -73,11 +73,11 @@ public final class Util extends Draw implements Runnable {
     public static boolean autoMode = false;
     public static boolean challengeMode = false;
     public static boolean isBoss = false;
-    public static boolean autoAttack = false;
+    public static boolean autoWalk = false;
     int cursorX;
     int cursorIndex;
-    public static boolean cursorMoved;
-    public static int cursorIndex2;
+    public static boolean keyWaiting;
+    public static int lastKeyCode;
 
     // === Progress
     int attackBonus = 1;
@@ -97,9 +97,9 @@ public final class Util extends Draw implements Runnable {
 
     static final String[] buyOptions = new String[]{"购买", "说明", "返回"};
 
-    int hpMax;
-    int animFrame;
-    int baseHp = 100;
+    int savedOffsetX;
+    int savedOffsetY;
+    int questStep = 100;
     public String[] messages;
     public int messageIndex;
     boolean isMenuOpen;
@@ -112,8 +112,8 @@ public final class Util extends Draw implements Runnable {
      * share one index per slot; changing IMAGE_SLOTS later resizes none of them.
      */
     static Image[] spriteImages = new Image[IMAGE_SLOTS];
-    static int[] iconOffsets = new int[IMAGE_SLOTS];
-    static int[] colorCache = new int[IMAGE_SLOTS];
+    static int[] spriteX = new int[IMAGE_SLOTS];
+    static int[] spriteY = new int[IMAGE_SLOTS];
     int offsetX;
     int offsetY;
     // === Colour channels, combined into an ARGB value
@@ -128,7 +128,7 @@ public final class Util extends Draw implements Runnable {
      */
     public static int argbColor = alphaChannel * 0x1000000 + redChannel * 0x10000 + greenChannel * 0x100 + blueChannel;
 
-    public int selectedCategory = 0;
+    public int selectedEquipSlot = 0;
 
     // === Main menu item positions, shifted to the screen origin in the constructor
     static int[] menuItemX = new int[]{100, 81, 62, 102, 86};
@@ -222,7 +222,7 @@ public final class Util extends Draw implements Runnable {
     public static int gameSpeed;
 
     public static SoundPlayer audio;
-    static Image[] effectImages;
+    static Image[] panelImages;
     static Image bannerImage;
     static Image arImage;
     static Image adImage;
@@ -266,19 +266,19 @@ public final class Util extends Draw implements Runnable {
     static int colorYellow = 0xFFFF00;
     static int colorGreen = 0x00FF00;
 
-    byte attackType;
+    byte returnState;
     byte attackLevel;
     boolean isPlayerTurn = true;
 
-    static int gold;
-    static boolean enemyPhaseShown;
-    static boolean choiceOpen;
+    static int battlePhase;
+    static boolean partyLunging;
+    static boolean enemyHitShown;
 
-    static boolean attackMode;
+    static boolean enemyLunging;
 
-    boolean canMove;
-    static boolean attackDone;
-    boolean dying;
+    boolean enemyCasting;
+    static boolean partyHitShown;
+    boolean partyCasting;
     boolean isFinished;
 
     int playerDamage;
@@ -293,17 +293,17 @@ public final class Util extends Draw implements Runnable {
     static ObjectList actorList = new ObjectList(30);
     static ObjectList groupList = new ObjectList(3);
 
-    static Actor[] activeEnemies;
+    static Actor[] partyUnits;
     static Actor[] enemyMembers;
     public static int mapOffsetX;
-    public static int mapHeight;
+    public static int mapScrollY;
     String currentText;
-    static String[] dialogLines;
+    static String[] eventScriptNames;
     int[] eventCodes;
-    static boolean bossActive;
-    static boolean downPressed;
-    static boolean fireHeld;
-    static boolean dialogOpen;
+    static boolean upHeld;
+    static boolean downHeld;
+    static boolean leftHeld;
+    static boolean rightHeld;
     static boolean inputLocked;
     int actionCounter;
 
@@ -323,13 +323,13 @@ public final class Util extends Draw implements Runnable {
     String currentScene = new String(" ");
     int charIndex;
     boolean hasSound;
-    int cursorCol;
-    int cursorRow;
-    int boxX;
-    int boxY;
-    int boxW;
-    int boxH;
-    byte boxLayer;
+    int savedMapOffsetX;
+    int savedMapScrollY;
+    int savedPlayerX;
+    int savedPlayerY;
+    int savedPlayerOffsetX;
+    int savedPlayerOffsetY;
+    byte savedPlayerState;
     /**
      * Static, so all code that uses it draws from one shared sequence.
      */
@@ -340,19 +340,19 @@ public final class Util extends Draw implements Runnable {
     /**
      * Filled in pairs by loadResources. ITEM_NAMES and ARMOR_DESCS get the count read from /g.arm,
      * OPPONENT_SPRITES and SPRITE_LABELS the count from /g.spr, and SKILL_CODES and
-     * SKILL_ANIM_FILES the count from /g.ski. All six stay null until then.
+     * SKILL_DESCS the count from /g.ski. All six stay null until then.
      */
     public static String[] ARMOR_DESCS;
     public static String[] OPPONENT_SPRITES;
     public static String[] SPRITE_LABELS;
     public static String[] SKILL_CODES;
-    public static String[] SKILL_ANIM_FILES;
+    public static String[] SKILL_DESCS;
 
     boolean focusOnPlayer;
-    static boolean battleActive;
+    static boolean npcWalking;
     boolean isActive = true;
     static byte maxLevel = 5;
-    int energy = 30;
+    int money = 30;
 
     public int currentPage = 0;
 
@@ -364,7 +364,7 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Per-role slot table of 3 roles by 5 slots; loadGame fills it with -1, and levelUp passes
-     * columns 0 to 3 to applySkillEffect.
+     * columns 0 to 3 to applyItemEffect.
      */
     static byte[][] cellData = new byte[3][5];
 
@@ -372,7 +372,7 @@ public final class Util extends Draw implements Runnable {
      * Indexed [slot][role], the reverse of the other per-role tables; save and load both walk 16
      * slots for each role.
      */
-    int[][] cellValues = new int[16][3];
+    int[][] playerTrail = new int[16][3];
     static byte[] availableItemIndex;
     /**
      * Always 31 long, whatever length ITEM_NAMES has, because loadResources sizes it only after
@@ -386,69 +386,69 @@ public final class Util extends Draw implements Runnable {
      * The per-member stat arrays all have three entries. Those marked static are shared by every
      * instance, while the rest belong to this instance.
      */
-    int[] attackValues = new int[3];
+    int[] roleExp = new int[3];
     int[] nextLevelExp = new int[3];
-    int[] defenseValues = new int[3];
+    int[] roleLevels = new int[3];
     static int[] hpCurrent = new int[3];
-    static int[] hpMax2 = new int[3];
-    static int[] defenseBase = new int[3];
-    static int[] defenseBonus = new int[3];
+    static int[] maxHealth = new int[3];
+    static int[] mana = new int[3];
+    static int[] maxMana = new int[3];
     static int[] agilityBase = new int[3];
     static int[] baseAttributes = new int[3];
     int[] critValues = new int[3];
     int[] dodgeValues = new int[3];
-    static int[] roleLuck = new int[3];
+    static int[] roleIds = new int[3];
 
     ListMenu equipMenu;
     ListMenu colorMenu;
     ListMenu battleMenu;
-    ListMenu aboutButton;
-    ListMenu buyMenu;
+    ListMenu categoryMenu;
+    ListMenu systemMenu;
     ListMenu dialogMenu;
     ListMenu battleMenu2;
     ListMenu infoMenu;
     ListMenu confirmMenu;
-    ListMenu confirmButton;
-    ListMenu cancelButton;
+    ListMenu abilityOffMenu;
+    ListMenu abilityOnMenu;
     ListMenu armorMenu;
     ListMenu infoMenu2;
     ListMenu skillMenu;
-    ListMenu equipButton;
+    ListMenu textPage;
     ListMenu mainMenu;
     ListMenu mapPanel;
-    ListMenu downButton;
+    ListMenu deathMenu;
     ListMenu dialogMenu2;
     ListMenu helpMenu;
     ListMenu messagePanel;
 
     static String[] chapterNames;
-    String currentMap;
+    String dialogSpeaker;
     int animFrame2;
     int dialogDelay;
     int dialogTimer;
     int dialogIndex = 0;
     boolean clearBackground;
-    int offsetX2;
-    int offsetY2;
-    int replayLength;
+    int walkState;
+    int walkStep;
+    int walkLength;
     static int currentNpcId;
     static String[] bannerLines;
-    int enemyX;
-    int enemyY;
-    int enemyHp;
+    int panRemainX;
+    int panRemainY;
+    int panStep;
     String enemyTitle;
     private static int pendingCount;
     private static ObjectList pendingList;
     /**
-     * Equal to the 45 entries of soundCodes and progressFlags.
+     * Equal to the 45 entries of variableNames and variableValues.
      */
     public static int recordSize = 45;
 
     /**
-     * Both soundCodes and progressFlags hold 45 entries, so an index that is valid for one is
+     * Both variableNames and variableValues hold 45 entries, so an index that is valid for one is
      * valid for the other.
      */
-    public static String[] soundCodes = new String[]{
+    public static String[] variableNames = new String[]{
         "s","gs","del","say","good","blue","ss","bao","ctr","sound",
         "smax","emg1","sok","sp","ping","blow","send","give",
         "R1","R2","mci","xci","sci","yiwu","yiwu2","bao5",
@@ -456,8 +456,8 @@ public final class Util extends Draw implements Runnable {
         "bao1","bao2","bao3","bao4","bao8","bao9","kaimen",
         "bao10","bao11","bao12","bao6","bao13","bao7","bao14","sms"
     };
-    // === One counter per entry of soundCodes
-    public static int[] progressFlags = {
+    // === One counter per entry of variableNames
+    public static int[] variableValues = {
         0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,0,
         0,0,0,0,0,0,0,0,0,0,0,0,0,0,0
     };
@@ -467,16 +467,16 @@ public final class Util extends Draw implements Runnable {
     Image mapTiles;
     byte collisionLayers = 2;
     int mapWidth;
-    int mapHeight2;
+    int mapRows;
     int tileWidth;
     int tileHeight;
     Image backBuffer;
 
     // === Sound flags
-    public boolean isSoundEnabled = true;
+    public boolean mapNeedsRedraw = true;
 
-    int hitX;
-    int hitY;
+    int bufferTileX;
+    int bufferTileY;
 
     public int mapTileX;
     public int mapTileY;
@@ -501,15 +501,15 @@ public final class Util extends Draw implements Runnable {
     public int pixelOffsetY;
 
     public int[] colOrder;
-    public int[] pathY;
-    int dstX;
-    int dstY;
+    public int[] rowOrder;
+    int seamCol;
+    int seamRow;
 
-    Graphics screenGraphics;
+    Graphics backBufferGraphics;
     byte[][] layerBase;
     byte[][] layerOverlay;
-    public int[] hitboxX;
-    public int[] hitboxY;
+    public int[] tileSrcX;
+    public int[] tileSrcY;
     public static int gameMode;
     public static String statusText;
     public int[] fadeInTimes;
@@ -553,8 +553,8 @@ public final class Util extends Draw implements Runnable {
     public int targetY;
 
     public ObjectList effectList = new ObjectList(20);
-    int[] buffTimers = new int[12];
-    int[] debuffTimers = new int[12];
+    int[] chainX = new int[12];
+    int[] chainY = new int[12];
     public boolean inTargeting = false;
     public int previewIndex = 0;
     public boolean continueGame = true;
@@ -563,8 +563,8 @@ public final class Util extends Draw implements Runnable {
     /**
      * Same 3x5 shape as cellData.
      */
-    public byte[][] saveFlags = new byte[3][5];
-    public byte[] saveSlotInfo = new byte[3];
+    public byte[][] roleSkills = new byte[3][5];
+    public byte[] lastSkillSlot = new byte[3];
     public boolean autoRunning = false;
     public String message = "";
     public byte fadeLevel2;
@@ -597,7 +597,7 @@ public final class Util extends Draw implements Runnable {
     public int castTime;
 
     public String[] labelNames;
-    public int[] skillCosts;
+    public int[] storyTypedCounts;
     public Image bannerImage2;
     public int skillX;
     public int skillY;
@@ -606,21 +606,21 @@ public final class Util extends Draw implements Runnable {
     public int scrollY;
     public int fadeLevel;
     public int frameIndex3;
-    boolean busy;
-    public int dialogIndex2;
-    public int dialogStep;
+    boolean countdownActive;
+    public int countdownLimit;
+    public int countdownTicks;
     boolean dialogShown;
     public int battleMode;
     public int entryIndex;
     public int activeEnemyType;
     public int activeEnemyLevel;
 
-    public Image[] effectImages2;
+    public Image[] weatherImages;
     public boolean confirmed;
-    public int cooldown;
+    public int weatherMode;
     // === Stored settings; entry 0 is the sound switch
     public static byte[] musicFlags = new byte[2];
-    public int goldAmount;
+    public int encounterMinSteps;
     public int expAmount;
     public int cycleCount;
     public int fadeStep3;
@@ -629,15 +629,15 @@ public final class Util extends Draw implements Runnable {
     public boolean isMusicOn;
 
     public String bannerText;
-    public int bannerTimer;
-    public boolean autoPlay;
+    public int extraEnemyCount;
+    public boolean targetingOwnSide;
 
-    public boolean[] enemyDefeated;
+    public boolean[] awaitingCommand;
     public int lastEnemy;
 
     boolean dialogActive;
-    public boolean enemyMode;
-    public boolean isFlashing;
+    public boolean groupTarget;
+    public boolean restoringSave;
     public boolean isShaking;
     public byte shakeLevel;
 
@@ -683,7 +683,7 @@ public final class Util extends Draw implements Runnable {
         skillX = 0;
         skillY = 0;
         isMusicOn = true;
-        bannerTimer = 0;
+        extraEnemyCount = 0;
         lastEnemy = -1;
         dialogActive = false;
         shakeLevel = 0;
@@ -812,11 +812,11 @@ public final class Util extends Draw implements Runnable {
         SPRITE_LABELS = new String[spriteTotal];
         splitPairs("/g.sps", OPPONENT_SPRITES, SPRITE_LABELS);
         skillData = eventScript.getData("/g.ski");
-        // Same layout again; SKILL_CODES and SKILL_ANIM_FILES end up the same length.
+        // Same layout again; SKILL_CODES and SKILL_DESCS end up the same length.
         int skillTotal = skillData[0] << 8 | skillData[1] & 0xff;
         SKILL_CODES = new String[skillTotal];
-        SKILL_ANIM_FILES = new String[skillTotal];
-        splitPairs("/g.sks", SKILL_CODES, SKILL_ANIM_FILES);
+        SKILL_DESCS = new String[skillTotal];
+        splitPairs("/g.sks", SKILL_CODES, SKILL_DESCS);
         repaint();
         // Set only after the repaint request above has been made and all three tables are filled.
         screenState = 100;
@@ -851,7 +851,7 @@ public final class Util extends Draw implements Runnable {
     static boolean effectPending;
     boolean firstFrame = true;
     private static int messageActive;
-    private static ObjectList imageCache;
+    private static ObjectList scriptLines;
     /**
      * Has 45 entries to match recordSize, because saveGame writes exactly recordSize of them.
      */
@@ -867,8 +867,8 @@ public final class Util extends Draw implements Runnable {
 		0,0,0,0,0};//ゲーム進行状況
     Image mapImage;
     public int tilesPerRow;
-    public int dialogTextLength;
-    public int charAdvance;
+    public int visibleCols;
+    public int visibleRows;
     public static int mode;
     public static String nextText;
     public boolean skillMenuOpen = false;
@@ -883,15 +883,15 @@ public final class Util extends Draw implements Runnable {
     public static Sprite effectSprite;
 
 	/**
-	 * The parameter is stored into isFlashing; false starts a new game and true
+	 * The parameter is stored into restoringSave; false starts a new game and true
 	 * tries to restore the saved record.
 	 */
 	private void loadGame(boolean restore){
-        this.isFlashing=restore;
+        this.restoringSave=restore;
 		if(!isShaking){ SoundPlayer.play(); }
 		isShaking=false;
 		autoMode=false;
-		bannerIndex = 0;
+		leaderIndex = 0;
         challengeMode=false;
         isBoosted=false;
 		actionCount = 0;
@@ -905,38 +905,38 @@ public final class Util extends Draw implements Runnable {
         // Every per-run field is reset before either branch, so a restore begins from the same
         // clean state as a new game.
         for (int j = 0; j < 5; j++) {
-            keyPressed[j] = false;
+            unlockFlags[j] = false;
         }
         playerSprite=new Actor(0,0);
         playerSprite.onRight=true;
         /* プレイヤーの初期化 */
         for(int m=0;m<3;m++){
-           attackValues[m] = 0;
+           roleExp[m] = 0;
            nextLevelExp[m] = 0;
-           defenseValues[m] = 1;
+           roleLevels[m] = 1;
            hpCurrent[m] = getEnemyValue(m,2);
-           hpMax2[m] = hpCurrent[m];
-           defenseBase[m] = getEnemyValue(m,3);
-           defenseBonus[m] = defenseBase[m];
+           maxHealth[m] = hpCurrent[m];
+           mana[m] = getEnemyValue(m,3);
+           maxMana[m] = mana[m];
            agilityBase[m] = getEnemyValue(m,4);
            baseAttributes[m]=getEnemyValue(m,5);
            critValues[m]=getEnemyValue(m,7);
            dodgeValues[m]=getEnemyValue(m,8);
-           roleLuck[m]=m;
+           roleIds[m]=m;
         }
-    	defenseValues[0] = 1;
-    	attackValues[0] = 0;
+    	roleLevels[0] = 1;
+    	roleExp[0] = 0;
         // Only role 0 gets a starting experience target; the others keep the 0 set in the loop
         // above.
         nextLevelExp[0] = 100;
         for (int m = 0; m < 3; m++) {
             for (int r = 0; r < 5; r++) {
-                saveFlags[m][r] = -1;
+                roleSkills[m][r] = -1;
             }
-            saveSlotInfo[m] = -1;
+            lastSkillSlot[m] = -1;
         }
         adImage=resourceLoader.loadImage("/ad.i");
-        mapHeight=0;mapOffsetX=0;
+        mapScrollY=0;mapOffsetX=0;
         for (int m = 0; m < 3; m++) {
             for (int r = 0; r < 5; r++) {
                 cellData[m][r] = -1;
@@ -954,7 +954,7 @@ public final class Util extends Draw implements Runnable {
             attackBonus = 1;
             chapter = 1;
             depth = 1;
-            energy = 30;
+            money = 30;
 		    loadScript(resourceLoader, "/start.s");
             return;
     	}else{
@@ -964,7 +964,7 @@ public final class Util extends Draw implements Runnable {
     			// covers both a first run and an empty store.
     			if((store=RecordStore.openRecordStore("S1", true)).getNumRecords()>0){
     				gameMode=5;
-    				imageCache.clear();
+    				scriptLines.clear();
     				count=0;
     				System.gc();
     				currentScene=" ";
@@ -978,18 +978,18 @@ public final class Util extends Draw implements Runnable {
     				// stay in the same order and width as the writes in saveGame.
     				short flagCount=in.readShort();
     			    for(int m=0;m<flagCount;m++){
-    			    	progressFlags[m]=in.readInt();
+    			    	variableValues[m]=in.readInt();
     			    }
     				mapOffsetX=in.readShort();
-    				mapHeight=in.readShort();
+    				mapScrollY=in.readShort();
     				playerSprite.posX=in.readShort();
     				playerSprite.posY=in.readShort();
     				playerSprite.offsetX=in.readShort();
     				playerSprite.offsetY=in.readShort();
     				playerSprite.state=in.readByte();
-    				baseHp=in.readInt();
-    				cursorCol=mapOffsetX;
-    				cursorRow=mapHeight;
+    				questStep=in.readInt();
+    				savedMapOffsetX=mapOffsetX;
+    				savedMapScrollY=mapScrollY;
     		        // Each string is stored as a one-byte length followed by its raw bytes.
     		        byte[] nameBytes=new byte[in.readByte()];
     		        in.read(nameBytes);
@@ -998,7 +998,7 @@ public final class Util extends Draw implements Runnable {
     		        in.read(mapNameBytes);
     		        // This is the value saveGame wrote from currentText.
     		        String mapName=new String(mapNameBytes);
-    				energy=in.readInt();
+    				money=in.readInt();
     				for(int m=0;m<itemCounts.length;m++){
     					itemCounts[m]=in.readInt();
     				}
@@ -1007,52 +1007,52 @@ public final class Util extends Draw implements Runnable {
 							cellData[m][r]=in.readByte();
 						}
 						for(int r=0;r<5;r++){
-							saveFlags[m][r] = in.readByte();
+							roleSkills[m][r] = in.readByte();
 						}
-						saveSlotInfo[m] = in.readByte();
-						attackValues[m]=in.readInt();
+						lastSkillSlot[m] = in.readByte();
+						roleExp[m]=in.readInt();
 	                   	nextLevelExp[m]=in.readInt();
-						defenseValues[m]=in.readByte();
+						roleLevels[m]=in.readByte();
 						hpCurrent[m]=in.readInt();
-						hpMax2[m]=in.readInt();
-						defenseBase[m]=in.readInt();
-						defenseBonus[m]=in.readInt();
+						maxHealth[m]=in.readInt();
+						mana[m]=in.readInt();
+						maxMana[m]=in.readInt();
 						agilityBase[m]=in.readInt();
 						baseAttributes[m]=in.readInt();
                         critValues[m]=in.readInt();
                         dodgeValues[m]=in.readInt();
-						roleLuck[m]=in.readInt();
+						roleIds[m]=in.readInt();
                         for(int r=0;r<16;r++){
-							cellValues[r][m]=in.readShort();
+							playerTrail[r][m]=in.readShort();
 						}
 					}
 
 					shakeLevel=in.readByte();
 				        offsetX=in.readInt();
 				        offsetY=in.readInt();
-				        bannerIndex=in.readByte();
+				        leaderIndex=in.readByte();
 				        score=in.readInt();
-					for (int m=0;m<5;m++) keyPressed[m]=in.readBoolean();
+					for (int m=0;m<5;m++) unlockFlags[m]=in.readBoolean();
 				        bossFlag=in.readBoolean();
 				        attackBonus=in.readInt();
 				        chapter=in.readInt();
 				        depth=in.readInt();
 	                    actionCount=in.readInt();
                         // The restored position and state are copied into the saved-position
-                        // fields, and offsetX/offsetY into hpMax and animFrame, after all reads
+                        // fields, and offsetX/offsetY into savedOffsetX and savedOffsetY, after all reads
                         // finish.
-                        boxX = playerSprite.posX;
-						boxY = playerSprite.posY;
-						boxW = playerSprite.offsetX;
-						boxH = playerSprite.offsetY;
-						boxLayer = playerSprite.state;
-						hpMax = offsetX;
-						animFrame = offsetY;
-						currentResourceId = 0;
-				        // Two prefixed names are queued in imageCache, one for the hero name and
+                        savedPlayerX = playerSprite.posX;
+						savedPlayerY = playerSprite.posY;
+						savedPlayerOffsetX = playerSprite.offsetX;
+						savedPlayerOffsetY = playerSprite.offsetY;
+						savedPlayerState = playerSprite.state;
+						savedOffsetX = offsetX;
+						savedOffsetY = offsetY;
+						scriptLineIndex = 0;
+				        // Two prefixed names are queued in scriptLines, one for the hero name and
 				        // one for the saved map name.
-				        imageCache.add(new StringBuffer().append("M").append(heroName).toString());
-				        imageCache.add(new StringBuffer().append("6").append(mapName).toString());
+				        scriptLines.add(new StringBuffer().append("M").append(heroName).toString());
+				        scriptLines.add(new StringBuffer().append("6").append(mapName).toString());
 				        in.close();
 				        store.closeRecordStore();
 				        System.gc();
@@ -1088,23 +1088,23 @@ public final class Util extends Draw implements Runnable {
             DataOutputStream out=new DataOutputStream(bytes);
             out.writeShort(recordSize);
             for(int m=0;m<recordSize;m++){
-            	out.writeInt(progressFlags[m]);
+            	out.writeInt(variableValues[m]);
             }
             out.writeShort(mapOffsetX);
-        	out.writeShort(mapHeight);
+        	out.writeShort(mapScrollY);
             out.writeShort(playerSprite.posX);
             out.writeShort(playerSprite.posY);
             out.writeShort(playerSprite.offsetX);
             out.writeShort(playerSprite.offsetY);
             out.writeByte(playerSprite.state);
-            out.writeInt(baseHp);
+            out.writeInt(questStep);
             // Written as a byte, so it must fit the one-byte length that loadGame reads back.
             out.writeByte(heroName.getBytes().length);
             out.write(heroName.getBytes());
             out.writeByte(currentText.getBytes().length);
             out.write(currentText.getBytes());
             /* 所持品とお金を保存 */
-			out.writeInt(energy);
+			out.writeInt(money);
 			for(int m=0;m<itemCounts.length;m++){
 				out.writeInt(itemCounts[m]);
 			}
@@ -1114,31 +1114,31 @@ public final class Util extends Draw implements Runnable {
 					out.writeByte(cellData[m][r]);
 				}
 				for(int r=0;r<5;r++){
-                    out.writeByte(saveFlags[m][r]);
+                    out.writeByte(roleSkills[m][r]);
 				}
-				out.writeByte(saveSlotInfo[m]);
-				out.writeInt(attackValues[m]);
+				out.writeByte(lastSkillSlot[m]);
+				out.writeInt(roleExp[m]);
 				out.writeInt(nextLevelExp[m]);
-				out.writeByte(defenseValues[m]);
+				out.writeByte(roleLevels[m]);
 				out.writeInt(hpCurrent[m]);
-				out.writeInt(hpMax2[m]);
-				out.writeInt(defenseBase[m]);
-				out.writeInt(defenseBonus[m]);
+				out.writeInt(maxHealth[m]);
+				out.writeInt(mana[m]);
+				out.writeInt(maxMana[m]);
 				out.writeInt(agilityBase[m]);
 				out.writeInt(baseAttributes[m]);
                 out.writeInt(critValues[m]);
                 out.writeInt(dodgeValues[m]);
-				out.writeInt(roleLuck[m]);
+				out.writeInt(roleIds[m]);
                 for(int r=0;r<16;r++){
-					out.writeShort(cellValues[r][m]);
+					out.writeShort(playerTrail[r][m]);
 				}
 			}
 			out.writeByte(shakeLevel);
 			out.writeInt(offsetX);
 			out.writeInt(offsetY);
-			out.writeByte(bannerIndex);
+			out.writeByte(leaderIndex);
 			out.writeInt(score);
-			for (int m=0;m<5;m++) out.writeBoolean(keyPressed[m]);
+			for (int m=0;m<5;m++) out.writeBoolean(unlockFlags[m]);
 			out.writeBoolean(bossFlag);
 			out.writeInt(attackBonus);
 			out.writeInt(chapter);
@@ -1207,17 +1207,17 @@ public final class Util extends Draw implements Runnable {
 
 
     /**
-     * Adds a growth step to the role's current target, based on the counter in defenseValues that
+     * Adds a growth step to the role's current target, based on the counter in roleLevels that
      * levelUp increments. Integer math runs left to right, for example at 0 with target 100 the
      * result is 100 + 150*1/10 + 200 = 315, and at 10 the step is 950*13/10 + 550 = 1785.
      */
     private int getNextExp(int role) {
-        if(defenseValues[role] >= 0 && defenseValues[role] < 10){
-            return nextLevelExp[role] + (150 * (defenseValues[role] + 1) / (10 - defenseValues[role]) + 200);
-        }else if(defenseValues[role] >= 10 && defenseValues[role] < 20){
-            return nextLevelExp[role] + (950 * (defenseValues[role] + 3) / (20 - defenseValues[role]) + 550);
-        }else if(defenseValues[role] >= 20 && defenseValues[role] < 30){
-            return nextLevelExp[role] + (9000 * defenseValues[role] / (30 - defenseValues[role]) + 3500);
+        if(roleLevels[role] >= 0 && roleLevels[role] < 10){
+            return nextLevelExp[role] + (150 * (roleLevels[role] + 1) / (10 - roleLevels[role]) + 200);
+        }else if(roleLevels[role] >= 10 && roleLevels[role] < 20){
+            return nextLevelExp[role] + (950 * (roleLevels[role] + 3) / (20 - roleLevels[role]) + 550);
+        }else if(roleLevels[role] >= 20 && roleLevels[role] < 30){
+            return nextLevelExp[role] + (9000 * roleLevels[role] / (30 - roleLevels[role]) + 3500);
         }else {
             return nextLevelExp[role] + nextLevelExp[role] * 102 / 100;
         }
@@ -1228,7 +1228,7 @@ public final class Util extends Draw implements Runnable {
      */
     private void levelUp(int index) {
         nextLevelExp[index] = getNextExp(index);
-        defenseValues[index]++;
+        roleLevels[index]++;
         int hpRate=0;
         int defenseRate=0;
         int critRate=0;
@@ -1255,52 +1255,52 @@ public final class Util extends Draw implements Runnable {
         }
         // 装備効果を外してから能力値を伸ばし、付け直す
         for (int j = 0; j < 4; j++) {
-        	applySkillEffect(index,cellData[index][j],j,-1);
+        	applyItemEffect(index,cellData[index][j],j,-1);
         }
         // Rates are percentages over divisor; integer truncation means a stat of 50 at 101/100
         // stays 50, while 200 at 105/100 becomes 210.
         int divisor=100;
-        if (defenseValues[index] > 40 && defenseValues[index] <= 50) {
+        if (roleLevels[index] > 40 && roleLevels[index] <= 50) {
             hpRate=101;
             defenseRate=101;
             critRate=101;
             dodgeRate=101;
-        } else if(defenseValues[index] >= 50 && defenseValues[index] < 60) {
+        } else if(roleLevels[index] >= 50 && roleLevels[index] < 60) {
             hpRate=108;
             defenseRate=108;
             critRate=108;
             dodgeRate=108;
             divisor=105;
-        } else if (defenseValues[index] >= 70 && defenseValues[index] < 90) {
+        } else if (roleLevels[index] >= 70 && roleLevels[index] < 90) {
             hpRate=108;
             defenseRate=108;
             critRate=108;
             dodgeRate=108;
             divisor=106;
-        } else if (defenseValues[index] >= 90 && defenseValues[index] < 120) {
+        } else if (roleLevels[index] >= 90 && roleLevels[index] < 120) {
             hpRate=121;
             defenseRate=121;
             critRate=121;
             dodgeRate=121;
             divisor=120;
-        } else if (defenseValues[index] >= 120) {
+        } else if (roleLevels[index] >= 120) {
             hpRate=201;
             defenseRate=201;
             critRate=201;
             dodgeRate=201;
             divisor=200;
         }
-        hpMax2[index]=hpMax2[index]*hpRate/divisor;
-        defenseBonus[index]=defenseBonus[index]*defenseRate/divisor;
+        maxHealth[index]=maxHealth[index]*hpRate/divisor;
+        maxMana[index]=maxMana[index]*defenseRate/divisor;
         critValues[index]=critValues[index]*critRate/divisor;
         dodgeValues[index]=dodgeValues[index]*dodgeRate/divisor;
         for (int j = 0; j < 4; j++) {
-        	applySkillEffect(index,cellData[index][j],j,1);
+        	applyItemEffect(index,cellData[index][j],j,1);
         }
-        // A level up refills current HP to the new maximum and resets defenseBase to the scaled
+        // A level up refills current HP to the new maximum and resets mana to the scaled
         // value.
-        hpCurrent[index] = hpMax2[index];
-        defenseBase[index] = defenseBonus[index];
+        hpCurrent[index] = maxHealth[index];
+        mana[index] = maxMana[index];
     }
 
     /**
@@ -1337,7 +1337,7 @@ public final class Util extends Draw implements Runnable {
     private boolean enterLevel(String mapName,String palFile){
         /* 新的マップを移动した時に初始化 */
         setGameMode(4);
-        mapHeight=0;
+        mapScrollY=0;
         mapOffsetX=0;
         offsetY=0;
         spriteCount=0;
@@ -1354,16 +1354,16 @@ public final class Util extends Draw implements Runnable {
         mapEventActive=false;
         effectPending=false;
         flashActive=false;
-        autoAttack=false;
+        autoWalk=false;
         isBoss=false;
         effectActive=false;
         skillMenuOpen=false;
-        mapHeight=0;
+        mapScrollY=0;
         mapOffsetX=0;
         stepCount=0;
         dropPairListActive=0;
         // When flag 1 equals 0x21, the message counters are left as they were.
-        if(progressFlags[1]!=0x21) {
+        if(variableValues[1]!=0x21) {
         	messageDocLoaded=false;
     		messageCount=0;
         }
@@ -1374,7 +1374,7 @@ public final class Util extends Draw implements Runnable {
         collisionMap=null;
         System.gc();
         currentText=currentScript;
-        dialogLines=null;
+        eventScriptNames=null;
         charIndex=0;
         playerSprite.reset();
         // The player is re-added after clearImageCache emptied both lists.
@@ -1385,14 +1385,14 @@ public final class Util extends Draw implements Runnable {
         // The header is four bytes: the map width and height in cells, then the tile width and
         // height in pixels.
         mapWidth=readByte();
-        mapHeight2=readByte();
+        mapRows=readByte();
         tileWidth=readByte();
         tileHeight=readByte();
-        layerBase=new byte[mapWidth][mapHeight2];
-        layerOverlay=new byte[mapWidth][mapHeight2];
+        layerBase=new byte[mapWidth][mapRows];
+        layerOverlay=new byte[mapWidth][mapRows];
         // Cells are stored row by row, each as a base byte followed by an overlay byte, and the
         // absolute value is kept.
-        for(int y=0;y<mapHeight2;y++){
+        for(int y=0;y<mapRows;y++){
         	for(int x=0;x<mapWidth;x++){
                 layerBase[x][y]=(byte)Math.abs(collisionMap[byteCursor]);
                 byteCursor++;
@@ -1402,7 +1402,7 @@ public final class Util extends Draw implements Runnable {
         }
         // イベント: 16bitのコード, 長さ, 文字列
         byte eventCount=readByte();
-        dialogLines=new String[eventCount];
+        eventScriptNames=new String[eventCount];
         eventCodes=new int[eventCount];
         int j=0;
 		// Each event is a two-byte code with the high byte first, a length byte, then that many
@@ -1413,7 +1413,7 @@ public final class Util extends Draw implements Runnable {
 			eventCodes[j]=code;
 			String text=new String(collisionMap,byteCursor,length);
 			byteCursor+=length;
-			dialogLines[j]=text;
+			eventScriptNames[j]=text;
 			j=j+1;
 		}
 		// One trailing byte after the event table is skipped.
@@ -1425,22 +1425,22 @@ public final class Util extends Draw implements Runnable {
         int tileRows=mapImage.getHeight()>>4;
         tilesPerRow=tileCols;
         int tileCount=tileCols*tileRows;
-        hitboxX=new int[tileCount];
-        hitboxY=new int[tileCount];
+        tileSrcX=new int[tileCount];
+        tileSrcY=new int[tileCount];
         // 16x16タイルの画像内座標
         for(int row=0;row<tileRows;row ++){
             for(int col=0;col<tileCols;col ++) {
-                hitboxX[row*tileCols+col]=col<<4;
-                hitboxY[row*tileCols+col]=row<<4;
+                tileSrcX[row*tileCols+col]=col<<4;
+                tileSrcY[row*tileCols+col]=row<<4;
             }
         }
-        dialogTextLength=Draw.screenWidth>>4;
-        charAdvance=Draw.screenHeight>>4;
+        visibleCols=Draw.screenWidth>>4;
+        visibleRows=Draw.screenHeight>>4;
         // The buffer is one tile wider and taller than the screen in tiles; a 176x208 screen gives
         // 11 and 13 tiles and a 192x224 buffer.
-        backBuffer=Image.createImage((dialogTextLength+1)<<4,(charAdvance+1)<<4);
-        screenGraphics=backBuffer.getGraphics();
-        screenGraphics.setColor(0);
+        backBuffer=Image.createImage((visibleCols+1)<<4,(visibleRows+1)<<4);
+        backBufferGraphics=backBuffer.getGraphics();
+        backBufferGraphics.setColor(0);
         tilesPerRow=mapImage.getWidth()>>4;
         setGameMode(3);
     	if(getVariableValue("R1") == 2){
@@ -1451,15 +1451,15 @@ public final class Util extends Draw implements Runnable {
         if(getVariableValue("R2") == 2){
             addSprite(2,7,playerSprite.posX/tileWidth,playerSprite.posY/tileHeight,true,true,null,null);
         }
-        if(bannerIndex==1){
+        if(leaderIndex==1){
             rotateRoles();
-            // bannerIndex is reassigned after the rotations, so it ends with the value it had
+            // leaderIndex is reassigned after the rotations, so it ends with the value it had
             // before them.
-            bannerIndex=1;
-        }else if(bannerIndex==2){
+            leaderIndex=1;
+        }else if(leaderIndex==2){
             rotateRoles();
             rotateRoles();
-            bannerIndex=2;
+            leaderIndex=2;
         }
         // canExit is true only while loadSmallIcon runs.
         canExit = true;
@@ -1484,7 +1484,7 @@ public final class Util extends Draw implements Runnable {
      */
     private int findEventIndex(int eventId){
         for(int i=0;i<eventCodes.length;i++){
-            if(eventId== eventCodes[i]&& dialogLines[i]!=null) return i;
+            if(eventId== eventCodes[i]&& eventScriptNames[i]!=null) return i;
         }
         return -1;
     }
@@ -1499,8 +1499,8 @@ public final class Util extends Draw implements Runnable {
 	 */
 	public final void keyPressed(int keyCode){
 		if(inputLocked) return;
-	    cursorIndex2 = keyCode;
-        cursorMoved = true;
+	    lastKeyCode = keyCode;
+        keyWaiting = true;
     }
 
 
@@ -1627,12 +1627,12 @@ public final class Util extends Draw implements Runnable {
 	 */
 
 	/**
-	 * Index 0 is drained by challenge mode; regeneration picks the index from bannerIndex.
+	 * Index 0 is drained by challenge mode; regeneration picks the index from leaderIndex.
 	 */
 
 
 	/**
-	 * Current values, capped by the matching defenseBonus entries during regeneration.
+	 * Current values, capped by the matching maxMana entries during regeneration.
 	 */
 
 
@@ -1656,7 +1656,7 @@ public final class Util extends Draw implements Runnable {
 
 
 
-	public int activeHeroIndex = -1;
+	public int selectedTarget = -1;
 
 
 
@@ -1743,7 +1743,7 @@ public final class Util extends Draw implements Runnable {
 					.loadImage("/role.i"), FRAME_W, FRAME_H,
 					-1);
 		}
-		effectImages = Draw.splitImage(resourceLoader
+		panelImages = Draw.splitImage(resourceLoader
 				.loadImage("/r.i"), 8, 8, -1);
 		// With the link option there are 6 slots: the loop fills 0 to 4, then slot 4 gets the link
 		// name and slot 5 gets the exit item again, so exit stays last.
@@ -1762,7 +1762,7 @@ public final class Util extends Draw implements Runnable {
 		// Without sound support the menu starts with entry 1 as its last selection.
 		hasSound = hasSaveData();
 		if (!hasSound) {
-			mainMenu.lastSelected = 1;
+			mainMenu.disabledIndex = 1;
 		}
 		dialogChoice = 0;
 		screenState = 101;
@@ -1815,27 +1815,27 @@ public final class Util extends Draw implements Runnable {
 		}
 		// Auto stepping runs when not boosted, or when boosted while soundOn is false. Speed is
 		// raised by one only for these steps and then restored.
-		if (autoAttack && !isBoosted || autoAttack && isBoosted && !soundOn) {
+		if (autoWalk && !isBoosted || autoWalk && isBoosted && !soundOn) {
 			int savedSpeed = playerSprite.moveSpeed;
 			playerSprite.moveSpeed++;
-			if (cursorX2 == 1) {
+			if (autoWalkKey == 1) {
 				stepUnit(7);
-			} else if (cursorX2 == 3) {
+			} else if (autoWalkKey == 3) {
 				stepUnit(8);
-			} else if (cursorX2 == 7) {
+			} else if (autoWalkKey == 7) {
 				stepUnit(5);
-			} else if (cursorX2 == 9) {
+			} else if (autoWalkKey == 9) {
 				stepUnit(6);
 			}
 			playerSprite.moveSpeed = savedSpeed;
 		}
 		if (isBoosted) {
-			// Drains one point every 10 frames; with defenseBonus[0] at 90, the boost ends once
-			// defenseBase[0] reaches 30.
+			// Drains one point every 10 frames; with maxMana[0] at 90, the boost ends once
+			// mana[0] reaches 30.
 			if (frameCounter2 % 10 == 0) {
-				defenseBase[0]--;
+				mana[0]--;
 			}
-			if (defenseBase[0] <= defenseBonus[0] / 3) {
+			if (mana[0] <= maxMana[0] / 3) {
 				showSpeech("法力不够了！", 2000);
 				isBoosted = false;
 			}
@@ -1851,7 +1851,7 @@ public final class Util extends Draw implements Runnable {
 			if (frameCounter2 % 10 == 0) {
 				hpCurrent[0]--;
 			}
-			if (hpCurrent[0] <= hpMax2[0] / 3) {
+			if (hpCurrent[0] <= maxHealth[0] / 3) {
 				showSpeech("体力不够了！", 2000);
 				challengeMode = false;
 				playerSprite.frames = null;
@@ -1865,40 +1865,40 @@ public final class Util extends Draw implements Runnable {
 	}
 
 	/**
-	 * Called every 10th frame of state 11 and only when no mode is active. bannerIndex 0, 1 and 2
-	 * raise defenseBase entries 2, 1 and 0 by one, clamped to the matching defenseBonus value.
+	 * Called every 10th frame of state 11 and only when no mode is active. leaderIndex 0, 1 and 2
+	 * raise mana entries 2, 1 and 0 by one, clamped to the matching maxMana value.
 	 */
 	private static void regenerateStats() {
 		if (!challengeMode && !autoMode && !isBoosted) {
-			if (bannerIndex == 0) {
-				defenseBase[2]++;
-				if (defenseBase[2] >= defenseBonus[2])
-					defenseBase[2] = defenseBonus[2];
+			if (leaderIndex == 0) {
+				mana[2]++;
+				if (mana[2] >= maxMana[2])
+					mana[2] = maxMana[2];
 			}
-			if (bannerIndex == 1) {
-				defenseBase[1]++;
-				if (defenseBase[1] >= defenseBonus[1])
-					defenseBase[1] = defenseBonus[1];
+			if (leaderIndex == 1) {
+				mana[1]++;
+				if (mana[1] >= maxMana[1])
+					mana[1] = maxMana[1];
 			}
-			if (bannerIndex == 2) {
-				defenseBase[0]++;
-				if (defenseBase[0] >= defenseBonus[0])
-					defenseBase[0] = defenseBonus[0];
+			if (leaderIndex == 2) {
+				mana[0]++;
+				if (mana[0] >= maxMana[0])
+					mana[0] = maxMana[0];
 			}
 		}
 	}
 
 	/**
-	 * Counts frames while busy; at dialogIndex2 it runs the notime.s script once and clears the
+	 * Counts frames while countdownActive; at countdownLimit it runs the notime.s script once and clears the
 	 * flag.
 	 */
 	private void updateNotice() {
-		if (busy) {
-			dialogStep++;
-			if (dialogStep >= dialogIndex2) {
+		if (countdownActive) {
+			countdownTicks++;
+			if (countdownTicks >= countdownLimit) {
 				loadScript(eventScript, "/notime.s");
-				busy = false;
-				dialogStep = 0;
+				countdownActive = false;
+				countdownTicks = 0;
 			}
 		}
 	}
@@ -1917,9 +1917,9 @@ public final class Util extends Draw implements Runnable {
 			}
 			// Key input stored by another thread is handled here, so game state changes only on
 			// the loop thread.
-			if (cursorMoved) {
-				cursorMoved = false;
-				handleKey(cursorIndex2);
+			if (keyWaiting) {
+				keyWaiting = false;
+				handleKey(lastKeyCode);
 			}
 			if (isPlayerTurn) {
 				long frameStart = System.currentTimeMillis();
@@ -1963,17 +1963,17 @@ public final class Util extends Draw implements Runnable {
 						if (frameCounter2 % 10 == 0) {
 							regenerateStats();
 						}
-						if (battleActive) {
+						if (npcWalking) {
 							// Post-increment: a step runs each frame while the counter before
-							// increment is at most replayLength. Id 0 moves the player; other ids
+							// increment is at most walkLength. Id 0 moves the player; other ids
 							// try each action code on the found actor, push it where canMove
-							// allows, then restore offsetX2 as its state.
-							if (offsetY2++ <= replayLength) {
+							// allows, then restore walkState as its state.
+							if (walkStep++ <= walkLength) {
 								if (currentNpcId == 0) {
-									stepUnit(offsetX2);
+									stepUnit(walkState);
 								} else {
 									Actor actor = findSpriteById(currentNpcId);
-									actor.setAction(offsetX2);
+									actor.setAction(walkState);
 									for (int k = 0; k < actor.actionCodes.length; k++) {
 										actor.setAction(actor.actionCodes[k]);
 										if (canMove(actor)) {
@@ -1983,16 +1983,16 @@ public final class Util extends Draw implements Runnable {
 											actor.ready = false;
 										}
 									}
-									actor.setState(offsetX2);
+									actor.setState(walkState);
 								}
 							} else {
 								autoRunning = autoMode2;
-								battleActive = false;
+								npcWalking = false;
 								gameMode = 3;
 								currentNpcId = -1;
 							}
 						} else {
-							dispatchChoice();
+							stepDiagonally();
 						}
 						// Index 0 is skipped. Removing an actor shifts the list, so the loop
 						// breaks and finishes the scan next frame.
@@ -2026,9 +2026,9 @@ public final class Util extends Draw implements Runnable {
 											pushActor(
 													actor, actor.state);
 											if (gameMode == 5
-													&& attackType == 12) {
+													&& returnState == 12) {
 												activeIndex = -1;
-												attackType = 11;
+												returnState = 11;
 											}
 											actor.ready = false;
 										}
@@ -2051,14 +2051,14 @@ public final class Util extends Draw implements Runnable {
 								}
 							}
 						}
-						// Action sprite m takes position and direction from cellValues row m*4, so
+						// Action sprite m takes position and direction from playerTrail row m*4, so
 						// only three sprites after index 0 fit the 16-row table.
 						int slot = 1;
 						for (int m = 1; m < actionSprites.size; m++) {
 							Actor actor = (Actor) actionSprites.get(m);
-							actor.spawnX = cellValues[slot * 4][0];
-							actor.spawnY = cellValues[slot * 4][1];
-							actor.state = (byte) cellValues[slot * 4][2];
+							actor.spawnX = playerTrail[slot * 4][0];
+							actor.spawnY = playerTrail[slot * 4][1];
+							actor.state = (byte) playerTrail[slot * 4][2];
 							actor.posX = actor.spawnX;
 							actor.posY = actor.spawnY;
 							slot++;
@@ -2143,48 +2143,48 @@ public final class Util extends Draw implements Runnable {
 							dialogMenu = null;
 							System.gc();
 							setGameMode(3);
-							if (attackType == 126) {
+							if (returnState == 126) {
 								screenState = 126;
 								helpMenu.activate();
 							} else {
 								screenState = 11;
 							}
-							if (attackType == 16
-									|| attackType == 37) {
-								screenState = attackType;
-								aboutButton.activate();
+							if (returnState == 16
+									|| returnState == 37) {
+								screenState = returnState;
+								categoryMenu.activate();
 							}
-							if (attackType == 119) {
+							if (returnState == 119) {
 								screenState = 119;
 								dialogBox.activate();
 							}
 						}
 						break;
 					case 15:
-						// Moves each remaining offset toward zero by enemyHp per frame. Offsets
-						// must be multiples of enemyHp to reach zero; for example, enemyX 12 with
+						// Moves each remaining offset toward zero by panStep per frame. Offsets
+						// must be multiples of panStep to reach zero; for example, panRemainX 12 with
 						// step 4 takes three frames.
-						if (enemyX > 0) {
-							enemyX -= enemyHp;
-							offsetX -= enemyHp;
-							mapOffsetX -= enemyHp;
+						if (panRemainX > 0) {
+							panRemainX -= panStep;
+							offsetX -= panStep;
+							mapOffsetX -= panStep;
 						}
-						if (enemyX < 0) {
-							enemyX += enemyHp;
-							offsetX += enemyHp;
-							mapOffsetX += enemyHp;
+						if (panRemainX < 0) {
+							panRemainX += panStep;
+							offsetX += panStep;
+							mapOffsetX += panStep;
 						}
-						if (enemyY > 0) {
-							enemyY -= enemyHp;
-							offsetY -= enemyHp;
-							mapHeight -= enemyHp;
+						if (panRemainY > 0) {
+							panRemainY -= panStep;
+							offsetY -= panStep;
+							mapScrollY -= panStep;
 						}
-						if (enemyY < 0) {
-							enemyY += enemyHp;
-							offsetY += enemyHp;
-							mapHeight += enemyHp;
+						if (panRemainY < 0) {
+							panRemainY += panStep;
+							offsetY += panStep;
+							mapScrollY += panStep;
 						}
-						if (enemyX == 0 && enemyY == 0) {
+						if (panRemainX == 0 && panRemainY == 0) {
 							inputLocked = false;
 							setGameMode(3);
 							screenState = 11;
@@ -2204,7 +2204,7 @@ public final class Util extends Draw implements Runnable {
 					// Ends the active hero's battle once, then sets battleOver, which routes later
 					// frames to updateState.
 					if (isEnding) {
-						enemyMembers[activeHeroIndex].hasSign = false;
+						enemyMembers[selectedTarget].hasSign = false;
 						battleMenu2 = null;
 						System.gc();
 						battleOver = true;
@@ -2273,7 +2273,7 @@ public final class Util extends Draw implements Runnable {
 						repaint();
 						break;
 					case 102:
-						equipButton.scroll();
+						textPage.scroll();
 						repaint();
 						break;
 					default:
@@ -2385,7 +2385,7 @@ public final class Util extends Draw implements Runnable {
      * Turns each key press into game actions, chosen by the current value of screenState, and keeps
      * the game's shared state in the fields of this class. Most screens hand the key to their open
      * ListMenu first. The menu code then checks the key: -7 backs out, and -6, -5 or 53 confirm.
-     * Before a screen opens a sub-screen it often stores its own state number in attackType, so that
+     * Before a screen opens a sub-screen it often stores its own state number in returnState, so that
      * backing out can return there. Purchase screens grant items, skills or stats only when
      * SmsConfig.sendPromo(0) returns true. While inputLocked is set, every key is dropped.
      */
@@ -2403,7 +2403,7 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Unlock flags checked in state 11. Entries 0 to 2 gate the '#' menu together with
-     * bannerIndex, and entry 4 gates the menu opened by key 56.
+     * leaderIndex, and entry 4 gates the menu opened by key 56.
      */
 
 
@@ -2414,7 +2414,7 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Compared only with 0, 1 and 2. In the purchase screens it chooses which role row receives a
-     * bought skill, so the same purchase can land in a different row of saveFlags.
+     * bought skill, so the same purchase can land in a different row of roleSkills.
      */
 
 
@@ -2427,7 +2427,7 @@ public final class Util extends Draw implements Runnable {
 
 
     /**
-     * isBoosted, autoMode and challengeMode are paired with bannerIndex 2, 1 and 0 respectively by
+     * isBoosted, autoMode and challengeMode are paired with leaderIndex 2, 1 and 0 respectively by
      * the '#' check in state 11.
      */
 
@@ -2499,7 +2499,7 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * In state 32 the acting unit is activeEnemies[activeUnitIndex[0]]. Its type indexes the mana
+     * In state 32 the acting unit is partyUnits[partyQueue[0]]. Its type indexes the mana
      * pool, and support skills target this list instead of enemyMembers.
      */
 
@@ -2510,7 +2510,7 @@ public final class Util extends Draw implements Runnable {
 
 
     /**
-     * downPressed, bossActive, fireHeld and dialogOpen are raised in pairs by the movement keys of
+     * downHeld, upHeld, leftHeld and rightHeld are raised in pairs by the movement keys of
      * state 11; each key sets exactly two of the four.
      */
 
@@ -2546,14 +2546,14 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * Current HP per role type. The restore purchases in states 122 and 124 copy hpMax2 into it
+     * Current HP per role type. The restore purchases in states 122 and 124 copy maxHealth into it
      * for every party member.
      */
 
 
     /**
      * Mana pool per role type. State 32 checks it against getSkillValue(actionType, 2) and
-     * subtracts that cost, and state 124 refills it from defenseBonus.
+     * subtracts that cost, and state 124 refills it from maxMana.
      */
 
 
@@ -2581,7 +2581,7 @@ public final class Util extends Draw implements Runnable {
 
 
 
-    public int[] activeUnitIndex;
+    public int[] partyQueue;
 
     /**
      * Index of the highlighted target in state 32, or -1 while no target is chosen. That value
@@ -2676,16 +2676,16 @@ public final class Util extends Draw implements Runnable {
                 frameCounter2 = dialogTimes[dialogLines2.length - 1] + 16;
                 dialogIndex3 = dialogLines2.length;
                 return;
-            // Keys are ignored while battleActive is set. Each case returns on its own, so only
+            // Keys are ignored while npcWalking is set. Each case returns on its own, so only
             // one action runs per key.
             case 11:
-                if (battleActive) return;
+                if (npcWalking) return;
                 switch (keyCode)
                 {
-                    // Storing 11 lets screens that restore attackType come back to this state.
+                    // Storing 11 lets screens that restore returnState come back to this state.
                     case -7:
                         openShopMenu();
-                        attackType = 11;
+                        returnState = 11;
                         return;
                     // The icons and selection frames are sliced anew from the archive on each
                     // opening. The back key in state 16 drops them again, together with the
@@ -2694,15 +2694,15 @@ public final class Util extends Draw implements Runnable {
                     {
                         buttonBgImage = resourceLoader.loadImage("/la.i");
                         Image[] icons = Draw.splitImage(resourceLoader.loadImage("/i.i"), 24, 24, -1);
-                        aboutButton = new ListMenu(icons, 0, 60, 1, 5);
-                        aboutButton.cellWidth = 32;
-                        aboutButton.cellHeight = 32;
-                        aboutButton.itemDescs = categoryNames;
-                        aboutButton.drawFrame = false;
-                        aboutButton.cursorImages = Draw.splitImage(resourceLoader.loadImage("/ib.i"), 32, 32, -1);
-                        aboutButton.icons = icons;
-                        aboutButton.activate();
-                        aboutButton.reset();
+                        categoryMenu = new ListMenu(icons, 0, 60, 1, 5);
+                        categoryMenu.cellWidth = 32;
+                        categoryMenu.cellHeight = 32;
+                        categoryMenu.itemDescs = categoryNames;
+                        categoryMenu.drawFrame = false;
+                        categoryMenu.cursorImages = Draw.splitImage(resourceLoader.loadImage("/ib.i"), 32, 32, -1);
+                        categoryMenu.icons = icons;
+                        categoryMenu.activate();
+                        categoryMenu.reset();
                         screenState = 16;
                         return;
                     }
@@ -2726,14 +2726,14 @@ public final class Util extends Draw implements Runnable {
                             }
 
                             // A sprite with an alternative path loads it as a script from
-                            // eventScript. The listed types also raise paused first.
-                            if (findSpriteById(activeIndex).imagePathAlt != null)
+                            // eventScript. The listed types also raise scriptedBattle first.
+                            if (findSpriteById(activeIndex).scriptPath != null)
                             {
                                 if (findSpriteById(activeIndex).type == 15 || findSpriteById(activeIndex).type == 34 || findSpriteById(activeIndex).type == 38 || findSpriteById(activeIndex).type == 39 || findSpriteById(activeIndex).type == 40 || findSpriteById(activeIndex).type == 41 || findSpriteById(activeIndex).type == 49 || findSpriteById(activeIndex).type == 52 || findSpriteById(activeIndex).type == 58)
                                 {
-                                    paused = true;
+                                    scriptedBattle = true;
                                 }
-                                loadScript(eventScript, findSpriteById(activeIndex).imagePathAlt);
+                                loadScript(eventScript, findSpriteById(activeIndex).scriptPath);
                             }
                             setGameMode(3);
                         }
@@ -2801,41 +2801,41 @@ public final class Util extends Draw implements Runnable {
                     // flags, so -4 and 9 act alike, and so do -3 with 1, -2 with 7, and -1 with 3.
                     case -4:
                     case 57:                                 //数字键9
-                        downPressed = true;
-                        dialogOpen = true;
+                        downHeld = true;
+                        rightHeld = true;
                         return;
                     case -3:
                     case 49:                                 //数字键1
-                        bossActive = true;
-                        fireHeld = true;
+                        upHeld = true;
+                        leftHeld = true;
                         return;
                     case -2:
                     case 55:                                 //数字键7
-                        downPressed = true;
-                        fireHeld = true;
+                        downHeld = true;
+                        leftHeld = true;
                         return;
                     case -1:
                     case 51:                                 //数字键3
-                        bossActive = true;
-                        dialogOpen = true;
+                        upHeld = true;
+                        rightHeld = true;
                         return;
-                    // The '#' menu opens only for the current bannerIndex. Its paired mode flag
-                    // must be off and its keyPressed entry on: index 2 pairs with isBoosted, 1
+                    // The '#' menu opens only for the current leaderIndex. Its paired mode flag
+                    // must be off and its unlockFlags entry on: index 2 pairs with isBoosted, 1
                     // with autoMode and 0 with challengeMode.
                     case 35:
-                        if (bannerIndex == 2 && !isBoosted && keyPressed[2])
+                        if (leaderIndex == 2 && !isBoosted && unlockFlags[2])
                         {
-                            openHatMenu();
+                            openAbilityOnMenu();
                             return;
                         }
-                        if (bannerIndex == 1 && !autoMode && keyPressed[1])
+                        if (leaderIndex == 1 && !autoMode && unlockFlags[1])
                         {
-                            openHatMenu();
+                            openAbilityOnMenu();
                             return;
                         }
-                        if (bannerIndex == 0 && !challengeMode && keyPressed[0])
+                        if (leaderIndex == 0 && !challengeMode && unlockFlags[0])
                         {
-                            openHatMenu();
+                            openAbilityOnMenu();
                             return;
                         }
                         return;
@@ -2846,12 +2846,12 @@ public final class Util extends Draw implements Runnable {
                         {
                             return;
                         }
-                        openSwordMenu();
+                        openAbilityOffMenu();
                         return;
-                    // Key 56 rotates the party through shiftRolesIfIdle only when keyPressed[4] is
+                    // Key 56 rotates the party through shiftRolesIfIdle only when unlockFlags[4] is
                     // set.
                     case 56:
-                        if (keyPressed[4])
+                        if (unlockFlags[4])
                         {
                             shiftRolesIfIdle();
                         }
@@ -2860,14 +2860,14 @@ public final class Util extends Draw implements Runnable {
                         return;
                 }
             // Chapter names go past two at a time. With 5 names, presses take dialogIndex from 0
-            // to 2, 4 and 6, and the third press ends the screen, storing 12 in attackType.
+            // to 2, 4 and 6, and the third press ends the screen, storing 12 in returnState.
             case 12:
                 if (isSelectKey(keyCode))
                 {
                     dialogIndex += 2;
                     if (dialogIndex >= messageLines.length)
                     {
-                        attackType = 12;
+                        returnState = 12;
                         setGameMode(3);
                         screenState = 11;
                     }
@@ -2877,32 +2877,32 @@ public final class Util extends Draw implements Runnable {
             // animation cannot reach the menu. The same guard is used by the other animated menus
             // below.
             case 16:
-                if (aboutButton.animStep <= 3)
+                if (categoryMenu.animStep <= 3)
                     return;
-                aboutButton.handleKey(keyCode);
+                categoryMenu.handleKey(keyCode);
                 if (keyCode == -7)
                 {
                     buttonBgImage = null;
-                    aboutButton = null;
+                    categoryMenu = null;
                     screenState = 11;
                     return;
                 }
                 return;
-            // Back returns to whichever state attackType holds. The category menu is re-enabled
+            // Back returns to whichever state returnState holds. The category menu is re-enabled
             // only if it still exists.
             case 18:
-                if (buyMenu.animStep <= 3)
+                if (systemMenu.animStep <= 3)
                     return;
-                buyMenu.handleKey(keyCode);
+                systemMenu.handleKey(keyCode);
                 if (keyCode == -7)
                 {
-                    buyMenu = null;
+                    systemMenu = null;
                     System.gc();
-                    if (aboutButton != null)
+                    if (categoryMenu != null)
                     {
-                        aboutButton.activate();
+                        categoryMenu.activate();
                     }
-                    screenState = attackType;
+                    screenState = returnState;
                     return;
                 }
                 return;
@@ -2922,11 +2922,11 @@ public final class Util extends Draw implements Runnable {
                     // This applies only when a target is highlighted and the battle menu exists.
                     // -7 cancels the targeting and gives focus back to the menu. A confirm key
                     // sets isEnding and returns with the lock still held.
-                    if (activeHeroIndex != -1 && battleMenu2 != null)
+                    if (selectedTarget != -1 && battleMenu2 != null)
                     {
                         if (keyCode == -7)
                         {
-                            clearTargetSelection(autoPlay);
+                            clearTargetSelection(targetingOwnSide);
                             battleMenu2.activate();
                             battleMenu2.enabled = true;
                             battleOver = true;
@@ -2958,13 +2958,13 @@ public final class Util extends Draw implements Runnable {
                         return;
                     }
                 }
-            // Equipment screen. The slot menu gets every key, and selectedCategory is reset to 0
+            // Equipment screen. The slot menu gets every key, and selectedEquipSlot is reset to 0
             // before direction keys recompute it.
             case 20:
                 if (armorMenu.animStep <= 3)
                     return;
                 armorMenu.handleKey(keyCode);
-                selectedCategory = 0;
+                selectedEquipSlot = 0;
                 if (keyCode == -1 || keyCode == 50  //数字键2
                         || keyCode == -2 || keyCode == 56   //数字键8
                         || keyCode == -3 || keyCode == 52   //数字键4
@@ -2983,13 +2983,13 @@ public final class Util extends Draw implements Runnable {
                         cycleSlot(1);
                     }
 
-                    selectedCategory = armorMenu.getSelectedIndex();
+                    selectedEquipSlot = armorMenu.getSelectedIndex();
                     // 当前角色类型
                     byte roleType = getRole(currentPage).type;
 
                     // The role's type and the selected slot pick the item id. An id outside 0 up
                     // to itemCounts.length - 1 clears the popup instead.
-                    byte item = cellData[roleType][selectedCategory];
+                    byte item = cellData[roleType][selectedEquipSlot];
                     if (item >= 0 && item < itemCounts.length)
                     {
                         if (equipMenu != null)
@@ -3010,7 +3010,7 @@ public final class Util extends Draw implements Runnable {
                         // The item equips when the role's value meets the requirement. For
                         // example, a value of 12 against a requirement of 10 succeeds, and the
                         // popup gets selectedIndex -1 instead of 1.
-                        if (defenseValues[roleType] >= requiredLevel)
+                        if (roleLevels[roleType] >= requiredLevel)
                         {
                             resultState = -1;
                             message = info + "装备使用成功";
@@ -3038,7 +3038,7 @@ public final class Util extends Draw implements Runnable {
                         int boxHeight = equipMenu.getBoxHeight();
 
                         // 提示框放在所选装备栏的下方或上方
-                        switch (selectedCategory)
+                        switch (selectedEquipSlot)
                         {
                             // Slots 0, 1 and 3 get the popup 22 pixels below their anchor. Slots 2
                             // and 4 get it a full box height above theirs, so for slot 4 with a
@@ -3046,11 +3046,11 @@ public final class Util extends Draw implements Runnable {
                             case 0:
                             case 1:
                             case 3:
-                                equipMenu.originY = menuItemY[selectedCategory] + 22;
+                                equipMenu.originY = menuItemY[selectedEquipSlot] + 22;
                                 break;
                             case 2:
                             case 4:
-                                equipMenu.originY = menuItemY[selectedCategory] - boxHeight;
+                                equipMenu.originY = menuItemY[selectedEquipSlot] - boxHeight;
                                 break;
                             default:
                                 break;
@@ -3099,7 +3099,7 @@ public final class Util extends Draw implements Runnable {
                     System.gc();
                     panelDelay = 0;
                     screenState = 16;
-                    aboutButton.activate();
+                    categoryMenu.activate();
                     return;
                 }
                 return;
@@ -3118,7 +3118,7 @@ public final class Util extends Draw implements Runnable {
                 }
                 repaint();
                 return;
-            // Back clears images and returns to attackType. State 19 needs its battle menu
+            // Back clears images and returns to returnState. State 19 needs its battle menu
             // re-enabled and battleOver set, and state 16 needs the category menu re-enabled.
             case 23:
                 if (infoMenu2.animStep <= 3)
@@ -3132,14 +3132,14 @@ public final class Util extends Draw implements Runnable {
                     bannerImage = null;
                     System.gc();
                     panelDelay = 0;
-                    screenState = attackType;
+                    screenState = returnState;
                     if (screenState == 19)
                     {
                         battleMenu2.activate();
                         battleOver = true;
                     }
                     if (screenState == 16)
-                        aboutButton.activate();
+                        categoryMenu.activate();
                     return;
                 }
                 else if (keyCode == 35)
@@ -3158,13 +3158,13 @@ public final class Util extends Draw implements Runnable {
                     // state 32. With no target it leaves for the battle menu in state 19.
                     if (keyCode == -7)
                     {
-                        if (activeHeroIndex != -1)
+                        if (selectedTarget != -1)
                         {
-                            clearTargetSelection(autoPlay);
+                            clearTargetSelection(targetingOwnSide);
                             skillMenu.enabled = true;
                             skillMenu.activate();
-                            enemyMode = false;
-                            autoPlay = false;
+                            groupTarget = false;
+                            targetingOwnSide = false;
                             screenState = 32;
                         }
                         else
@@ -3178,16 +3178,16 @@ public final class Util extends Draw implements Runnable {
                     }
                     else if (isSelectKey(keyCode) && skillMenu.getSelectedIndex() == skillMenu.itemCount - 1)
                     {
-                        attackType = 32;
+                        returnState = 32;
                         cursorX = 1;
                         nextState = 2;
                         openFightSkillMenu();
                     }
-                    else if (isSelectKey(keyCode) && saveFlags[activeEnemies[activeUnitIndex[0]].type][skillMenu.getSelectedIndex()] >= 0)
+                    else if (isSelectKey(keyCode) && roleSkills[partyUnits[partyQueue[0]].type][skillMenu.getSelectedIndex()] >= 0)
                     {
-                        actionType = saveFlags[activeEnemies[activeUnitIndex[0]].type]
+                        actionType = roleSkills[partyUnits[partyQueue[0]].type]
                                 [skillMenu.getSelectedIndex()];
-                        if (defenseBase[activeEnemies[activeUnitIndex[0]].type]
+                        if (mana[partyUnits[partyQueue[0]].type]
                                 < getSkillValue(actionType, 2))
                         {
                             showSpeech("法力不足，无法使用此武术！", 1000);
@@ -3200,7 +3200,7 @@ public final class Util extends Draw implements Runnable {
                             inputLocked = true;
                             // No target yet, so the first target whose dead flag is false is
                             // searched from index 0, wrapping at the end of the list.
-                            if (activeHeroIndex == -1)
+                            if (selectedTarget == -1)
                             {
                                 // 找到第一个存活的目标
                                 boolean searching = true;
@@ -3211,10 +3211,10 @@ public final class Util extends Draw implements Runnable {
                                     if (actionType <= 1)
                                     {
                                         // Marks that the own side is being targeted; later keys in
-                                        // this state read autoPlay to keep using activeEnemies.
-                                        targets = activeEnemies;
-                                        autoPlay = true;
-                                        activeEnemies[activeUnitIndex[0]].hasSign = false;
+                                        // this state read targetingOwnSide to keep using partyUnits.
+                                        targets = partyUnits;
+                                        targetingOwnSide = true;
+                                        partyUnits[partyQueue[0]].hasSign = false;
                                     }
                                     if (!targets[target].dead)
                                     {
@@ -3226,16 +3226,16 @@ public final class Util extends Draw implements Runnable {
                                             case 6:
                                             case 7:
                                             case 10:
-                                                enemyMode = true;
+                                                groupTarget = true;
                                                 break;
                                             default:
-                                                enemyMode = false;
+                                                groupTarget = false;
                                                 break;
                                         }
 
                                         // A group skill marks every entry in the list, and the
                                         // keys after it do not move the highlight.
-                                        if (enemyMode)
+                                        if (groupTarget)
                                         {
                                             for (int index = 0; index < targets.length; ++index)
                                             {
@@ -3249,7 +3249,7 @@ public final class Util extends Draw implements Runnable {
 
                                         // Clearing searching and continuing ends the loop with the
                                         // found index stored as the highlighted target.
-                                        activeHeroIndex = target;
+                                        selectedTarget = target;
                                         searching = false;
                                         continue;
                                     }
@@ -3270,32 +3270,32 @@ public final class Util extends Draw implements Runnable {
                             }
                         }
                     }
-                    if (autoPlay)
-                        targets = activeEnemies;
-                    if (!enemyMode)
+                    if (targetingOwnSide)
+                        targets = partyUnits;
+                    if (!groupTarget)
                         moveTargetCursor(targets, keyCode);
                     // A confirm key with a target highlighted carries out the skill.
-                    if (activeHeroIndex != -1 && isSelectKey(keyCode))
+                    if (selectedTarget != -1 && isSelectKey(keyCode))
                     {
-                        // Skill 10 is used up from slot 1 of one role row. bannerIndex 0 uses row
+                        // Skill 10 is used up from slot 1 of one role row. leaderIndex 0 uses row
                         // 0, 1 uses row 2 and 2 uses row 1, the same rows the skill 10 purchases
                         // write to. The slot is cleared only when that row's count is exactly 1.
                         if (actionType == 10)
                         {
-                            if (bannerIndex == 0 && saveSlotInfo[0] == 1)
+                            if (leaderIndex == 0 && lastSkillSlot[0] == 1)
                             {
-                                saveFlags[0][1] = -1;
-                                --saveSlotInfo[0];
+                                roleSkills[0][1] = -1;
+                                --lastSkillSlot[0];
                             }
-                            if (bannerIndex == 1 && saveSlotInfo[2] == 1)
+                            if (leaderIndex == 1 && lastSkillSlot[2] == 1)
                             {
-                                saveFlags[2][1] = -1;
-                                --saveSlotInfo[2];
+                                roleSkills[2][1] = -1;
+                                --lastSkillSlot[2];
                             }
-                            if (bannerIndex == 2 && saveSlotInfo[1] == 1)
+                            if (leaderIndex == 2 && lastSkillSlot[1] == 1)
                             {
-                                saveFlags[1][1] = -1;
-                                --saveSlotInfo[1];
+                                roleSkills[1][1] = -1;
+                                --lastSkillSlot[1];
                             }
                         }
                         // Highlights are cleared and the battle moves to state 19 with phase 58.
@@ -3309,9 +3309,9 @@ public final class Util extends Draw implements Runnable {
                         battleOver = true;
                         screenState = 19;
                         setPhase(58);
-                        loadStageImages(actionType, autoPlay);
+                        loadStageImages(actionType, targetingOwnSide);
                         // 扣除法力值
-                        defenseBase[activeEnemies[activeUnitIndex[0]].type] -= getSkillValue(actionType, 2);
+                        mana[partyUnits[partyQueue[0]].type] -= getSkillValue(actionType, 2);
                         skillMenu = null;
                         battleMenu2 = null;
                         System.gc();
@@ -3342,7 +3342,7 @@ public final class Util extends Draw implements Runnable {
                     armImages[0] = null;
                     armImages[1] = null;
                     System.gc();
-                    aboutButton.activate();
+                    categoryMenu.activate();
                     screenState = 16;
                     return;
                 }
@@ -3353,7 +3353,7 @@ public final class Util extends Draw implements Runnable {
                 {
                     if (skillMenu.getSelectedIndex() == skillMenu.itemCount - 1)
                     {
-                        attackType = 37;
+                        returnState = 37;
                         cursorX = 1;
                         nextState = 1;
                         openFightSkillMenu();
@@ -3361,7 +3361,7 @@ public final class Util extends Draw implements Runnable {
                     }
                     else
                     {
-                        showSpeech(SKILL_ANIM_FILES[saveFlags[((Actor) actionSprites.get(currentPage)).type]
+                        showSpeech(SKILL_DESCS[roleSkills[((Actor) actionSprites.get(currentPage)).type]
                                 [skillMenu.getSelectedIndex()]], 2000);
                     }
                 }
@@ -3392,7 +3392,7 @@ public final class Util extends Draw implements Runnable {
                     colorMenu = null;
                     panelDelay = 0;
                     System.gc();
-                    buyMenu.activate();
+                    systemMenu.activate();
                     screenState = 18;
                     return;
                 }
@@ -3436,16 +3436,16 @@ public final class Util extends Draw implements Runnable {
                                 // Text wraps 30 pixels narrower than the screen. The page is a
                                 // non-selectable ListMenu with clipping on, shown in state 102.
                                 String[] lines = wrapText(dialogChoice == 2 ? gameIntro : SmsConfig.aboutText, Draw.screenWidth - 30);
-                                equipButton = new ListMenu(null, lines, 12, 15, 14, 1, Draw.screenWidth);
-                                equipButton.enabled = false;
-                                equipButton.drawFrame = false;
-                                equipButton.clipEnabled = true;
+                                textPage = new ListMenu(null, lines, 12, 15, 14, 1, Draw.screenWidth);
+                                textPage.enabled = false;
+                                textPage.drawFrame = false;
+                                textPage.clipEnabled = true;
                                 screenState = 102;
                                 break;
                             case 4:
                                 if (SmsConfig.showLink)
                                 {
-                                    Effects.linkPlayer.openUrl(SmsConfig.linkUrl);
+                                    Effects.midlet.openUrl(SmsConfig.linkUrl);
                                 }
                                 else
                                 {
@@ -3470,7 +3470,7 @@ public final class Util extends Draw implements Runnable {
                 }
             // Scrolls the text page. Back returns to the main menu.
             case 102:
-                equipButton.handleKey(keyCode);
+                textPage.handleKey(keyCode);
                 if (keyCode == -7)
                 {
                     System.gc();
@@ -3478,14 +3478,14 @@ public final class Util extends Draw implements Runnable {
                 }
                 repaint();
                 return;
-            // A shop list shared by several callers. Back picks the return state from attackType,
-            // and when attackType is 126 it follows nextState instead.
+            // A shop list shared by several callers. Back picks the return state from returnState,
+            // and when returnState is 126 it follows nextState instead.
             case 117:
                 messagePanel.handleKey(keyCode);
                 switch (keyCode)
                 {
                     case -7:
-                        switch (attackType)
+                        switch (returnState)
                         {
                             case 32:
                                 helpMenu = null;
@@ -3507,7 +3507,7 @@ public final class Util extends Draw implements Runnable {
                                 dialogMenu2.activate();
                                 return;
                             case 126:
-                                attackType = 117;
+                                returnState = 117;
                                 if (nextState == 1)
                                 {
                                     messagePanel = null;
@@ -3542,7 +3542,7 @@ public final class Util extends Draw implements Runnable {
                         if (cursorIndex == 5)
                         {
                             messagePanel = null;
-                            switch (attackType)
+                            switch (returnState)
                             {
                                 case 32:
                                     helpMenu = null;
@@ -3563,7 +3563,7 @@ public final class Util extends Draw implements Runnable {
                                     dialogMenu2.activate();
                                     return;
                                 case 126:
-                                    attackType = 117;
+                                    returnState = 117;
                                     if (nextState == 1)
                                     {
                                         skillMenu.activate();
@@ -3595,18 +3595,18 @@ public final class Util extends Draw implements Runnable {
                     default:
                         return;
                 }
-            // Every key here first stores 119 in attackType. Back returns to the battle menu in
+            // Every key here first stores 119 in returnState. Back returns to the battle menu in
             // state 19.
             case 119:
                 dialogBox.handleKey(keyCode);
-                attackType = 119;
+                returnState = 119;
                 switch (keyCode)
                 {
                     case -7:
                         dialogBox = null;
                         screenState = 19;
                         battleMenu2.activate();
-                        attackType = 119;
+                        returnState = 119;
                         return;
                     case -6:
                     case -5:
@@ -3648,20 +3648,20 @@ public final class Util extends Draw implements Runnable {
                                     addItem(27, true);
                                 }
                                 return;
-                            // Skill 10 goes to role row 0, 2 or 1 for bannerIndex 0, 1 or 2.
+                            // Skill 10 goes to role row 0, 2 or 1 for leaderIndex 0, 1 or 2.
                             // Ownership is checked before sendPromo, so a skill already owned is
                             // refused without any request.
                             case 3:
                                 boolean owned = false;
-                                if (bannerIndex == 0)
+                                if (leaderIndex == 0)
                                 {
                                     owned = hasSkill((byte) 0, (byte) 10);
                                 }
-                                else if (bannerIndex == 1)
+                                else if (leaderIndex == 1)
                                 {
                                     owned = hasSkill((byte) 2, (byte) 10);
                                 }
-                                else if (bannerIndex == 2)
+                                else if (leaderIndex == 2)
                                 {
                                     owned = hasSkill((byte) 1, (byte) 10);
                                 }
@@ -3674,15 +3674,15 @@ public final class Util extends Draw implements Runnable {
 
                                 if (SmsConfig.sendPromo(0))
                                 {
-                                    if (bannerIndex == 0)
+                                    if (leaderIndex == 0)
                                     {
                                         learnSkill((byte) 0, (byte) 10, false);
                                     }
-                                    else if (bannerIndex == 1)
+                                    else if (leaderIndex == 1)
                                     {
                                         learnSkill((byte) 2, (byte) 10, false);
                                     }
-                                    else if (bannerIndex == 2)
+                                    else if (leaderIndex == 2)
                                     {
                                         learnSkill((byte) 1, (byte) 10, false);
                                     }
@@ -3696,23 +3696,23 @@ public final class Util extends Draw implements Runnable {
                 }
             // Simple panels 120 and 121 pass keys to their menu and return to state 11 on -7.
             case 120:
-                cancelButton.handleKey(keyCode);
+                abilityOnMenu.handleKey(keyCode);
                 if (keyCode == -7)
                 {
-                    cancelButton = null;
+                    abilityOnMenu = null;
                     screenState = 11;
                 }
                 return;
             case 121:
-                confirmButton.handleKey(keyCode);
+                abilityOffMenu.handleKey(keyCode);
                 if (keyCode == -7)
                 {
-                    confirmButton = null;
+                    abilityOffMenu = null;
                     screenState = 11;
                     return;
                 }
                 return;
-            // Entry 0 closes the menu and, if sendPromo succeeds, refills HP to hpMax2 for every
+            // Entry 0 closes the menu and, if sendPromo succeeds, refills HP to maxHealth for every
             // party member's role type. Entry 1 and -7 just close.
             case 122:
                 confirmMenu.handleKey(keyCode);
@@ -3736,7 +3736,7 @@ public final class Util extends Draw implements Runnable {
                                     for (int index = 0; index < actionSprites.size; ++index)
                                     {
                                         byte roleType = ((Actor) actionSprites.get(index)).type;
-                                        hpCurrent[roleType] = hpMax2[roleType];
+                                        hpCurrent[roleType] = maxHealth[roleType];
                                     }
                                     return;
                                 }
@@ -3761,32 +3761,32 @@ public final class Util extends Draw implements Runnable {
             // There is no -7 case here. Entry 0 restores HP and mana for the party when sendPromo
             // succeeds. If it fails, or entry 1 is chosen, the "/end.s" script is loaded.
             case 124:
-                downButton.handleKey(keyCode);
+                deathMenu.handleKey(keyCode);
                 switch (keyCode)
                 {
                     case -6:
                     case -5:
                     case 53:
-                        int choice = downButton.getSelectedIndex();
+                        int choice = deathMenu.getSelectedIndex();
                         switch (choice)
                         {
                             case 0:
-                                downButton = null;
+                                deathMenu = null;
                                 screenState = 11;
                                 if (SmsConfig.sendPromo(0))
                                 {
                                     for (int index = 0; index < actionSprites.size; ++index)
                                     {
                                         byte roleType = ((Actor) actionSprites.get(index)).type;
-                                        hpCurrent[roleType] = hpMax2[roleType];
-                                        defenseBase[roleType] = defenseBonus[roleType];
+                                        hpCurrent[roleType] = maxHealth[roleType];
+                                        mana[roleType] = maxMana[roleType];
                                     }
                                     return;
                                 }
                                 loadScript(resourceLoader, "/end.s");
                                 return;
                             case 1:
-                                downButton = null;
+                                deathMenu = null;
                                 screenState = 11;
                                 loadScript(resourceLoader, "/end.s");
                                 return;
@@ -3805,7 +3805,7 @@ public final class Util extends Draw implements Runnable {
                     case -7:
                         dialogMenu2 = null;
                         screenState = 11;
-                        attackType = 11;
+                        returnState = 11;
                         return;
                     case -6:
                     case -5:
@@ -3813,7 +3813,7 @@ public final class Util extends Draw implements Runnable {
                         cursorX = dialogMenu2.getSelectedIndex();
                         if (cursorX == 1)
                         {
-                            attackType = 125;
+                            returnState = 125;
                             nextState = 3;
                             openFightSkillMenu();
                             return;
@@ -3826,7 +3826,7 @@ public final class Util extends Draw implements Runnable {
                         return;
                 }
             // Detail screen for one product, chosen by cursorX and, for spells, cursorIndex. The
-            // entries are buy, describe and back, and 126 is stored in attackType so state 117
+            // entries are buy, describe and back, and 126 is stored in returnState so state 117
             // knows where control came from.
             case 126:
                 helpMenu.handleKey(keyCode);
@@ -3850,7 +3850,7 @@ public final class Util extends Draw implements Runnable {
                     case -5:
                     case 53:
                         int choice = helpMenu.getSelectedIndex();
-                        attackType = 126;
+                        returnState = 126;
                         switch (choice)
                         {
                             case 0:
@@ -3865,7 +3865,7 @@ public final class Util extends Draw implements Runnable {
                                     }
                                     return;
                                 }
-                                // Spells 3, 4 and 6 go to role row 2, 1 or 0 for bannerIndex 0, 1
+                                // Spells 3, 4 and 6 go to role row 2, 1 or 0 for leaderIndex 0, 1
                                 // or 2, and spells 11 and 12 go to row 1, 0 or 2. The two groups
                                 // follow the two owners named in the descriptions under choice 1.
                                 // cursorIndex is fixed during the call, so only one block below
@@ -3875,15 +3875,15 @@ public final class Util extends Draw implements Runnable {
                                     boolean owned = false;
                                     if (cursorIndex == 0)
                                     {
-                                        if (bannerIndex == 0)
+                                        if (leaderIndex == 0)
                                         {
                                             owned = hasSkill((byte) 2, (byte) 3);
                                         }
-                                        else if (bannerIndex == 1)
+                                        else if (leaderIndex == 1)
                                         {
                                             owned = hasSkill((byte) 1, (byte) 3);
                                         }
-                                        else if (bannerIndex == 2)
+                                        else if (leaderIndex == 2)
                                         {
                                             owned = hasSkill((byte) 0, (byte) 3);
                                         }
@@ -3894,15 +3894,15 @@ public final class Util extends Draw implements Runnable {
                                         }
                                         else if (SmsConfig.sendPromo(0))
                                         {
-                                            if (bannerIndex == 0)
+                                            if (leaderIndex == 0)
                                             {
                                                 learnSkill((byte) 2, (byte) 3, false);
                                             }
-                                            else if (bannerIndex == 1)
+                                            else if (leaderIndex == 1)
                                             {
                                                 learnSkill((byte) 1, (byte) 3, false);
                                             }
-                                            else if (bannerIndex == 2)
+                                            else if (leaderIndex == 2)
                                             {
                                                 learnSkill((byte) 0, (byte) 3, false);
                                             }
@@ -3910,15 +3910,15 @@ public final class Util extends Draw implements Runnable {
                                     }
                                     if (cursorIndex == 1)
                                     {
-                                        if (bannerIndex == 0)
+                                        if (leaderIndex == 0)
                                         {
                                             owned = hasSkill((byte) 2, (byte) 4);
                                         }
-                                        else if (bannerIndex == 1)
+                                        else if (leaderIndex == 1)
                                         {
                                             owned = hasSkill((byte) 1, (byte) 4);
                                         }
-                                        else if (bannerIndex == 2)
+                                        else if (leaderIndex == 2)
                                         {
                                             owned = hasSkill((byte) 0, (byte) 4);
                                         }
@@ -3929,15 +3929,15 @@ public final class Util extends Draw implements Runnable {
                                         }
                                         else if (SmsConfig.sendPromo(0))
                                         {
-                                            if (bannerIndex == 0)
+                                            if (leaderIndex == 0)
                                             {
                                                 learnSkill((byte) 2, (byte) 4, false);
                                             }
-                                            else if (bannerIndex == 1)
+                                            else if (leaderIndex == 1)
                                             {
                                                 learnSkill((byte) 1, (byte) 4, false);
                                             }
-                                            else if (bannerIndex == 2)
+                                            else if (leaderIndex == 2)
                                             {
                                                 learnSkill((byte) 0, (byte) 4, false);
                                             }
@@ -3945,15 +3945,15 @@ public final class Util extends Draw implements Runnable {
                                     }
                                     if (cursorIndex == 2)
                                     {
-                                        if (bannerIndex == 0)
+                                        if (leaderIndex == 0)
                                         {
                                             owned = hasSkill((byte) 2, (byte) 6);
                                         }
-                                        else if (bannerIndex == 1)
+                                        else if (leaderIndex == 1)
                                         {
                                             owned = hasSkill((byte) 1, (byte) 6);
                                         }
-                                        else if (bannerIndex == 2)
+                                        else if (leaderIndex == 2)
                                         {
                                             owned = hasSkill((byte) 0, (byte) 6);
                                         }
@@ -3964,15 +3964,15 @@ public final class Util extends Draw implements Runnable {
                                         }
                                         else if (SmsConfig.sendPromo(0))
                                         {
-                                            if (bannerIndex == 0)
+                                            if (leaderIndex == 0)
                                             {
                                                 learnSkill((byte) 2, (byte) 6, false);
                                             }
-                                            else if (bannerIndex == 1)
+                                            else if (leaderIndex == 1)
                                             {
                                                 learnSkill((byte) 1, (byte) 6, false);
                                             }
-                                            else if (bannerIndex == 2)
+                                            else if (leaderIndex == 2)
                                             {
                                                 learnSkill((byte) 0, (byte) 6, false);
                                             }
@@ -3980,15 +3980,15 @@ public final class Util extends Draw implements Runnable {
                                     }
                                     if (cursorIndex == 3)
                                     {
-                                        if (bannerIndex == 0)
+                                        if (leaderIndex == 0)
                                         {
                                             owned = hasSkill((byte) 1, (byte) 11);
                                         }
-                                        else if (bannerIndex == 1)
+                                        else if (leaderIndex == 1)
                                         {
                                             owned = hasSkill((byte) 0, (byte) 11);
                                         }
-                                        else if (bannerIndex == 2)
+                                        else if (leaderIndex == 2)
                                         {
                                             owned = hasSkill((byte) 2, (byte) 11);
                                         }
@@ -3999,15 +3999,15 @@ public final class Util extends Draw implements Runnable {
                                         }
                                         else if (SmsConfig.sendPromo(0))
                                         {
-                                            if (bannerIndex == 0)
+                                            if (leaderIndex == 0)
                                             {
                                                 learnSkill((byte) 1, (byte) 11, false);
                                             }
-                                            else if (bannerIndex == 1)
+                                            else if (leaderIndex == 1)
                                             {
                                                 learnSkill((byte) 0, (byte) 11, false);
                                             }
-                                            else if (bannerIndex == 2)
+                                            else if (leaderIndex == 2)
                                             {
                                                 learnSkill((byte) 2, (byte) 11, false);
                                             }
@@ -4015,15 +4015,15 @@ public final class Util extends Draw implements Runnable {
                                     }
                                     if (cursorIndex == 4)
                                     {
-                                        if (bannerIndex == 0)
+                                        if (leaderIndex == 0)
                                         {
                                             owned = hasSkill((byte) 1, (byte) 12);
                                         }
-                                        else if (bannerIndex == 1)
+                                        else if (leaderIndex == 1)
                                         {
                                             owned = hasSkill((byte) 0, (byte) 12);
                                         }
-                                        else if (bannerIndex == 2)
+                                        else if (leaderIndex == 2)
                                         {
                                             owned = hasSkill((byte) 2, (byte) 12);
                                         }
@@ -4034,15 +4034,15 @@ public final class Util extends Draw implements Runnable {
                                         }
                                         else if (SmsConfig.sendPromo(0))
                                         {
-                                            if (bannerIndex == 0)
+                                            if (leaderIndex == 0)
                                             {
                                                 learnSkill((byte) 1, (byte) 12, false);
                                             }
-                                            else if (bannerIndex == 1)
+                                            else if (leaderIndex == 1)
                                             {
                                                 learnSkill((byte) 0, (byte) 12, false);
                                             }
-                                            else if (bannerIndex == 2)
+                                            else if (leaderIndex == 2)
                                             {
                                                 learnSkill((byte) 2, (byte) 12, false);
                                             }
@@ -4054,15 +4054,15 @@ public final class Util extends Draw implements Runnable {
                                 if (cursorX == 2)
                                 {
                                     boolean owned = false;
-                                    if (bannerIndex == 0)
+                                    if (leaderIndex == 0)
                                     {
                                         owned = hasSkill((byte) 0, (byte) 10);
                                     }
-                                    else if (bannerIndex == 1)
+                                    else if (leaderIndex == 1)
                                     {
                                         owned = hasSkill((byte) 2, (byte) 10);
                                     }
-                                    else if (bannerIndex == 2)
+                                    else if (leaderIndex == 2)
                                     {
                                         owned = hasSkill((byte) 1, (byte) 10);
                                     }
@@ -4075,15 +4075,15 @@ public final class Util extends Draw implements Runnable {
 
                                     if (SmsConfig.sendPromo(0))
                                     {
-                                        if (bannerIndex == 0)
+                                        if (leaderIndex == 0)
                                         {
                                             learnSkill((byte) 0, (byte) 10, false);
                                         }
-                                        else if (bannerIndex == 1)
+                                        else if (leaderIndex == 1)
                                         {
                                             learnSkill((byte) 2, (byte) 10, false);
                                         }
-                                        else if (bannerIndex == 2)
+                                        else if (leaderIndex == 2)
                                         {
                                             learnSkill((byte) 1, (byte) 10, false);
                                         }
@@ -4172,7 +4172,7 @@ public final class Util extends Draw implements Runnable {
                         return;
                 }
             // Entry 0 closes the menu and, if sendPromo succeeds, sets the "sms" variable, grants
-            // skill 10 to the bannerIndex row and adds five of item 27. The game is saved before
+            // skill 10 to the leaderIndex row and adds five of item 27. The game is saved before
             // "/5to9.s" loads, so the grant is stored before the script moves the scene on. If
             // sendPromo fails, changeScreen(0) is called.
             case 127:
@@ -4195,15 +4195,15 @@ public final class Util extends Draw implements Runnable {
                                 if (SmsConfig.sendPromo(0))
                                 {
                                     setVariable("sms", 1);
-                                    if (bannerIndex == 0)
+                                    if (leaderIndex == 0)
                                     {
                                         learnSkill((byte) 0, (byte) 10, false);
                                     }
-                                    else if (bannerIndex == 1)
+                                    else if (leaderIndex == 1)
                                     {
                                         learnSkill((byte) 2, (byte) 10, false);
                                     }
-                                    else if (bannerIndex == 2)
+                                    else if (leaderIndex == 2)
                                     {
                                         learnSkill((byte) 1, (byte) 10, false);
                                     }
@@ -4251,7 +4251,7 @@ public final class Util extends Draw implements Runnable {
 	 * list positions.
 	 */
 	/**
-	 * Remaining uses of the three transformations chosen by bannerIndex 0, 1 and 2 (attackBonus,
+	 * Remaining uses of the three transformations chosen by leaderIndex 0, 1 and 2 (attackBonus,
 	 * chapter, depth); each starts at 1 and is decremented on use, and a value of 0 shows the
 	 * out-of-uses speech instead.
 	 */
@@ -4285,18 +4285,18 @@ public final class Util extends Draw implements Runnable {
 	 * the itemSlotField column must equal the role type.
 	 */
 	/**
-	 * Per-type statistics: addHealth raises hpCurrent up to hpMax2, and addMana raises defenseBase
-	 * up to defenseBonus.
+	 * Per-type statistics: addHealth raises hpCurrent up to maxHealth, and addMana raises mana
+	 * up to maxMana.
 	 */
 	/**
 	 * critValues feed the party's attack roll and dodgeValues the reduction of incoming damage in
 	 * computeDamage.
 	 */
 	/**
-	 * activeUnitIndex[0] is the party member acting now and enemyOrder[0] the attacking enemy;
-	 * activeHeroIndex indexes the enemy being hit and is negative when none is selected.
+	 * partyQueue[0] is the party member acting now and enemyQueue[0] the attacking enemy;
+	 * selectedTarget indexes the enemy being hit and is negative when none is selected.
 	 */
-	public int[] enemyOrder;
+	public int[] enemyQueue;
 	public int enemyTarget = -1;
 	public int fadeStep2;
 	boolean fading;
@@ -4310,24 +4310,24 @@ public final class Util extends Draw implements Runnable {
 	 * also clears confirmed.
 	 */
 	public final void keyReleased(int key) {
-		dialogOpen = false;
-		fireHeld = false;
-		downPressed = false;
-		bossActive = false;
+		rightHeld = false;
+		leftHeld = false;
+		downHeld = false;
+		upHeld = false;
 		if (screenState == 75) {
 			confirmed = false;
 		}
 	}
 
-	private void resetPool() {
+	private void clearEffects() {
 		this.effectList.clear();
 	}
 
-	private void useSkill() {
+	private void returnToMap() {
 		// Resets the level first; then, if the actor found by activeIndex is ready, it is synced
 		// to playerSprite's state, with setAction when the states already match and setState
 		// otherwise, before returning to mode 5 on screen 11.
-		resetLevel();
+		resetBattle();
 		if (findSpriteById(this.activeIndex).ready) {
 			if (findSpriteById(this.activeIndex).state == playerSprite.state) {
 				findSpriteById(this.activeIndex).setAction(playerSprite.state);
@@ -4437,7 +4437,7 @@ public final class Util extends Draw implements Runnable {
 		byte previous = cellData[type][row];
 		// The old item's effect is removed before the search and the new one's added after it, so
 		// the statistics never count both.
-		applySkillEffect(type, previous, row, -1);
+		applyItemEffect(type, previous, row, -1);
 		if (dir > 0) {
 			// An empty marker is swapped for the opposite end so the search starts at index 0, or
 			// at the last index when moving down.
@@ -4461,7 +4461,7 @@ public final class Util extends Draw implements Runnable {
 				cellData[type][row] = (byte) itemCounts.length;
 			}
 		}
-		applySkillEffect(type, cellData[type][row], row, 1);
+		applyItemEffect(type, cellData[type][row], row, 1);
 	}
 
 	private ListMenu buildMenu() {
@@ -4504,89 +4504,89 @@ public final class Util extends Draw implements Runnable {
 	private void shiftRolesIfIdle() {
 		// Performs the same left rotation as rotateRoles and also rotates every per-role
 		// statistic, the save flags and the slot info, so each member keeps its numbers. It does
-		// nothing while any transformation is active. bannerIndex counts rotations modulo 3: after
-		// three calls everything is back in place and bannerIndex is 0 again.
+		// nothing while any transformation is active. leaderIndex counts rotations modulo 3: after
+		// three calls everything is back in place and leaderIndex is 0 again.
 		if (!autoMode && !isBoosted && !challengeMode) {
 			Actor first = (Actor) actorList.get(0);
 			Actor second = (Actor) actorList.get(1);
 			Actor third = (Actor) actorList.get(2);
 			Image[] firstFrames = first.frames;
 			String firstName = first.name;
-			int savedAttack = attackValues[0];
+			int savedAttack = roleExp[0];
 			int savedNextExp = nextLevelExp[0];
-			int savedDefenseValues = defenseValues[0];
+			int savedDefenseValues = roleLevels[0];
 			int savedHp = hpCurrent[0];
-			int savedHpMax = hpMax2[0];
-			int savedDefenseBase = defenseBase[0];
-			int savedDefenseBonus = defenseBonus[0];
+			int savedHpMax = maxHealth[0];
+			int savedDefenseBase = mana[0];
+			int savedDefenseBonus = maxMana[0];
 			int savedAgility = agilityBase[0];
 			int savedAttributes = baseAttributes[0];
 			int savedCrit = critValues[0];
 			int savedDodge = dodgeValues[0];
-			int savedLuck = roleLuck[0];
-			// saveFlags rows move by reference, not by copying their contents.
-			byte[] savedFlags = saveFlags[0];
-			byte savedSlotInfo = saveSlotInfo[0];
+			int savedLuck = roleIds[0];
+			// roleSkills rows move by reference, not by copying their contents.
+			byte[] savedFlags = roleSkills[0];
+			byte savedSlotInfo = lastSkillSlot[0];
 			first.frames = null;
 			if (first.frames == null) {
 				first.frames = second.frames;
 			}
 			first.name = second.name;
-			attackValues[0] = attackValues[1];
+			roleExp[0] = roleExp[1];
 			nextLevelExp[0] = nextLevelExp[1];
-			defenseValues[0] = defenseValues[1];
+			roleLevels[0] = roleLevels[1];
 			hpCurrent[0] = hpCurrent[1];
-			hpMax2[0] = hpMax2[1];
-			defenseBase[0] = defenseBase[1];
-			defenseBonus[0] = defenseBonus[1];
+			maxHealth[0] = maxHealth[1];
+			mana[0] = mana[1];
+			maxMana[0] = maxMana[1];
 			agilityBase[0] = agilityBase[1];
 			baseAttributes[0] = baseAttributes[1];
 			critValues[0] = critValues[1];
 			dodgeValues[0] = dodgeValues[1];
-			roleLuck[0] = roleLuck[1];
-			saveFlags[0] = saveFlags[1];
-			saveSlotInfo[0] = saveSlotInfo[1];
+			roleIds[0] = roleIds[1];
+			roleSkills[0] = roleSkills[1];
+			lastSkillSlot[0] = lastSkillSlot[1];
 			second.frames = null;
 			if (second.frames == null) {
 				second.frames = third.frames;
 			}
 			second.name = third.name;
-			attackValues[1] = attackValues[2];
+			roleExp[1] = roleExp[2];
 			nextLevelExp[1] = nextLevelExp[2];
-			defenseValues[1] = defenseValues[2];
+			roleLevels[1] = roleLevels[2];
 			hpCurrent[1] = hpCurrent[2];
-			hpMax2[1] = hpMax2[2];
-			defenseBase[1] = defenseBase[2];
-			defenseBonus[1] = defenseBonus[2];
+			maxHealth[1] = maxHealth[2];
+			mana[1] = mana[2];
+			maxMana[1] = maxMana[2];
 			agilityBase[1] = agilityBase[2];
 			baseAttributes[1] = baseAttributes[2];
 			critValues[1] = critValues[2];
 			dodgeValues[1] = dodgeValues[2];
-			roleLuck[1] = roleLuck[2];
-			saveFlags[1] = saveFlags[2];
-			saveSlotInfo[1] = saveSlotInfo[2];
+			roleIds[1] = roleIds[2];
+			roleSkills[1] = roleSkills[2];
+			lastSkillSlot[1] = lastSkillSlot[2];
 			third.frames = null;
 			if (third.frames == null) {
 				third.frames = firstFrames;
 			}
 			third.name = firstName;
-			attackValues[2] = savedAttack;
+			roleExp[2] = savedAttack;
 			nextLevelExp[2] = savedNextExp;
-			defenseValues[2] = savedDefenseValues;
+			roleLevels[2] = savedDefenseValues;
 			hpCurrent[2] = savedHp;
-			hpMax2[2] = savedHpMax;
-			defenseBase[2] = savedDefenseBase;
-			defenseBonus[2] = savedDefenseBonus;
+			maxHealth[2] = savedHpMax;
+			mana[2] = savedDefenseBase;
+			maxMana[2] = savedDefenseBonus;
 			agilityBase[2] = savedAgility;
 			baseAttributes[2] = savedAttributes;
 			critValues[2] = savedCrit;
 			dodgeValues[2] = savedDodge;
-			roleLuck[2] = savedLuck;
-			saveFlags[2] = savedFlags;
-			saveSlotInfo[2] = savedSlotInfo;
-			++bannerIndex;
-			if (bannerIndex == 3) {
-				bannerIndex = 0;
+			roleIds[2] = savedLuck;
+			roleSkills[2] = savedFlags;
+			lastSkillSlot[2] = savedSlotInfo;
+			++leaderIndex;
+			if (leaderIndex == 3) {
+				leaderIndex = 0;
 			}
 		}
 	}
@@ -4596,19 +4596,19 @@ public final class Util extends Draw implements Runnable {
 		if ((ListMenu) menu == this.confirmMenu) {
 			return;
 		}
-		if ((ListMenu) menu == this.cancelButton) {
-			// Action 0 starts the transformation matching bannerIndex if its counter is above
+		if ((ListMenu) menu == this.abilityOnMenu) {
+			// Action 0 starts the transformation matching leaderIndex if its counter is above
 			// zero: 0 uses attackBonus and sets challengeMode with other frames and speed 8, 1
 			// uses chapter and sets autoMode with small frames, 2 uses depth and sets isBoosted
 			// with speed 4. Each starts a fade from level 5.
 			switch (action) {
 				case 0: {
-					this.cancelButton = null;
+					this.abilityOnMenu = null;
 					screenState = 11;
-					if (this.attackBonus == 0 && bannerIndex == 0) {
+					if (this.attackBonus == 0 && leaderIndex == 0) {
 						showSpeech("次数不够了，您可以在购买菜单中购买技能次数！",
 								2000);
-					} else if (bannerIndex == 0) {
+					} else if (leaderIndex == 0) {
 						this.fadeLevel = 5;
 						this.fadeStep2 = 0;
 						this.fading = true;
@@ -4622,10 +4622,10 @@ public final class Util extends Draw implements Runnable {
 							playerSprite.moveSpeed = 8;
 						}
 					}
-					if (this.chapter == 0 && bannerIndex == 1) {
+					if (this.chapter == 0 && leaderIndex == 1) {
 						showSpeech("次数不够了，您可以在购买菜单中购买技能次数！",
 								2000);
-					} else if (bannerIndex == 1) {
+					} else if (leaderIndex == 1) {
 						this.fadeLevel = 5;
 						this.fadeStep2 = 0;
 						this.fading = true;
@@ -4643,10 +4643,10 @@ public final class Util extends Draw implements Runnable {
 							setVariable("small", 1);
 						}
 					}
-					if (this.depth == 0 && bannerIndex == 2) {
+					if (this.depth == 0 && leaderIndex == 2) {
 						showSpeech("次数不够了，您可以在购买菜单中购买技能次数！",
 								2000);
-					} else if (bannerIndex == 2) {
+					} else if (leaderIndex == 2) {
 						this.fadeLevel = 5;
 						this.fadeStep2 = 0;
 						this.fading = true;
@@ -4657,7 +4657,7 @@ public final class Util extends Draw implements Runnable {
 					return;
 				}
 				case 1: {
-					this.cancelButton = null;
+					this.abilityOnMenu = null;
 					screenState = 11;
 					return;
 				}
@@ -4666,13 +4666,13 @@ public final class Util extends Draw implements Runnable {
 				}
 			}
 		} else {
-			if ((ListMenu) menu == this.confirmButton) {
-				// Action 0 ends the transformation chosen by bannerIndex and restores normal
+			if ((ListMenu) menu == this.abilityOffMenu) {
+				// Action 0 ends the transformation chosen by leaderIndex and restores normal
 				// frames, but leaving autoMode is refused while isBoss is set. Both actions close
 				// the button and return to screen 11.
 				switch (action) {
 					case 0: {
-						if (bannerIndex == 0) {
+						if (leaderIndex == 0) {
 							challengeMode = false;
 							playerSprite.frames = null;
 							if (playerSprite.frames == null) {
@@ -4681,7 +4681,7 @@ public final class Util extends Draw implements Runnable {
 												".i"), 22, 39, -1);
 								playerSprite.moveSpeed = 4;
 							}
-						} else if (bannerIndex == 1) {
+						} else if (leaderIndex == 1) {
 							if (autoMode) {
 								if (isBoss) {
 									showSpeech("这里不能变回去！", 2000);
@@ -4697,17 +4697,17 @@ public final class Util extends Draw implements Runnable {
 									setVariable("small", 0);
 								}
 							}
-						} else if (bannerIndex == 2) {
+						} else if (leaderIndex == 2) {
 							isBoosted = false;
 							soundOn = true;
 							blinkCounter = 30;
 						}
-						this.confirmButton = null;
+						this.abilityOffMenu = null;
 						screenState = 11;
 						return;
 					}
 					case 1: {
-						this.confirmButton = null;
+						this.abilityOffMenu = null;
 						screenState = 11;
 						return;
 					}
@@ -4729,7 +4729,7 @@ public final class Util extends Draw implements Runnable {
 							return;
 						}
 					} else {
-						if (screenState == 32 && this.activeHeroIndex < 0) {
+						if (screenState == 32 && this.selectedTarget < 0) {
 							this.skillMenu.activate();
 							return;
 						}
@@ -4742,20 +4742,20 @@ public final class Util extends Draw implements Runnable {
 							return;
 						}
 						if (screenState == 19 && this.battleMenu2 != null
-								&& this.activeHeroIndex < 0) {
+								&& this.selectedTarget < 0) {
 							this.battleMenu2.activate();
 							return;
 						}
 					}
 				}
 			} else {
-				if ((ListMenu) menu == this.aboutButton) {
+				if ((ListMenu) menu == this.categoryMenu) {
 					switch (action) {
 						case 0: {
 							// Action 0 opens the equipment screen: it loads portrait frames plus
 							// slot and icon images, then builds armImages[1] so list position i
-							// shows whoever sits there after the bannerIndex rotations. Example:
-							// with bannerIndex 1, position 0 shows portrait 1, matching one left
+							// shows whoever sits there after the leaderIndex rotations. Example:
+							// with leaderIndex 1, position 0 shows portrait 1, matching one left
 							// rotation of the party.
 							this.buttonImages[0] = resourceLoader
 									.loadImage("/role" +
@@ -4766,16 +4766,16 @@ public final class Util extends Draw implements Runnable {
 							this.armImages[2] = Draw
 									.splitImage(resourceLoader.loadImage("/arm.i"), 16
 											, 16, -1);
-							if (bannerIndex == 0) {
+							if (leaderIndex == 0) {
 								for (int role = 0; role < this.armImages[1].length; ++role) {
 									this.armImages[1][role] = this.armImages[0][getRole(
 											role).type];
 								}
-							} else if (bannerIndex == 1) {
+							} else if (leaderIndex == 1) {
 								this.armImages[1][0] = this.armImages[0][1];
 								this.armImages[1][1] = this.armImages[0][2];
 								this.armImages[1][2] = this.armImages[0][0];
-							} else if (bannerIndex == 2) {
+							} else if (leaderIndex == 2) {
 								this.armImages[1][0] = this.armImages[0][2];
 								this.armImages[1][1] = this.armImages[0][0];
 								this.armImages[1][2] = this.armImages[0][1];
@@ -4792,7 +4792,7 @@ public final class Util extends Draw implements Runnable {
 									0, 5, 1)).setCoordinates(
 									menuItemX, menuItemY);
 							this.armorMenu.activate();
-							this.armorMenu.hide();
+							this.armorMenu.usePointer();
 							bindArmorSlots(0);
 							screenState = 20;
 							return;
@@ -4816,15 +4816,15 @@ public final class Util extends Draw implements Runnable {
 							this.armImages[0] = Draw
 									.splitImage(resourceLoader.loadImage("/role.i"), 18, 15, -1);
 							this.armImages[1] = new Image[actionSprites.size];
-							if (bannerIndex == 0) {
+							if (leaderIndex == 0) {
 								for (int role = 0; role < this.armImages[1].length; ++role) {
 									this.armImages[1][role] = this.armImages[0][getRole(role).type];
 								}
-							} else if (bannerIndex == 1) {
+							} else if (leaderIndex == 1) {
 								this.armImages[1][0] = this.armImages[0][1];
 								this.armImages[1][1] = this.armImages[0][2];
 								this.armImages[1][2] = this.armImages[0][0];
-							} else if (bannerIndex == 2) {
+							} else if (leaderIndex == 2) {
 								this.armImages[1][0] = this.armImages[0][2];
 								this.armImages[1][1] = this.armImages[0][0];
 								this.armImages[1][2] = this.armImages[0][1];
@@ -4833,14 +4833,14 @@ public final class Util extends Draw implements Runnable {
 							return;
 						}
 						case 3: {
-							// baseHp serves here as the index into questSteps for the message
+							// questStep serves here as the index into questSteps for the message
 							// shown.
-							this.message = questSteps[this.baseHp];
+							this.message = questSteps[this.questStep];
 							showSpeech(this.message, 3000);
 							return;
 						}
 						case 4: {
-							this.attackType = 16;
+							this.returnState = 16;
 							openPauseMenu();
 							return;
 						}
@@ -4848,24 +4848,24 @@ public final class Util extends Draw implements Runnable {
 							return;
 						}
 					}
-				} else if ((ListMenu) menu == this.buyMenu) {
+				} else if ((ListMenu) menu == this.systemMenu) {
 					switch (action) {
 						case 0: {
-							this.buyMenu = null;
+							this.systemMenu = null;
 							screenState = 11;
 							return;
 						}
 						case 1: {
-							// Saving is allowed only outside every transformation and while busy
+							// Saving is allowed only outside every transformation and while no countdown runs
 							// is false; either way the buy and about menus are dropped.
-							if (!autoMode && !isBoosted && !challengeMode && !busy) {
+							if (!autoMode && !isBoosted && !challengeMode && !countdownActive) {
 								saveGame();
 							} else {
 								showSpeech("特殊状态不能保存", 2000);
 							}
-							this.buyMenu = null;
-							if (this.aboutButton != null) {
-								this.aboutButton = null;
+							this.systemMenu = null;
+							if (this.categoryMenu != null) {
+								this.categoryMenu = null;
 							}
 							System.gc();
 							return;
@@ -4876,7 +4876,7 @@ public final class Util extends Draw implements Runnable {
 						}
 						case 3: {
 							screenState = -1;
-							this.aboutButton = null;
+							this.categoryMenu = null;
 							System.gc();
 							changeScreen(0);
 							return;
@@ -4917,14 +4917,14 @@ public final class Util extends Draw implements Runnable {
 							return;
 						}
 						case 1: {
-							openSkillMenu(this.activeUnitIndex[0], 1);
+							openSkillMenu(this.partyQueue[0], 1);
 							return;
 						}
 						case 2: {
 							// Defend: marks the acting member in lastEnemy so the next enemy hit
 							// on that member is reduced further in computeDamage, then ends the
 							// turn.
-							this.lastEnemy = this.activeUnitIndex[0];
+							this.lastEnemy = this.partyQueue[0];
 							dequeueActor();
 							releaseScene();
 							this.battleOver = true;
@@ -4956,8 +4956,8 @@ public final class Util extends Draw implements Runnable {
 								this.fireHeld2 = false;
 								this.dialogOpen2 = false;
 								reviveUnits();
-								resetLevel();
-								resetPool();
+								resetBattle();
+								clearEffects();
 								System.gc();
 								screenState = 11;
 								return;
@@ -5006,7 +5006,7 @@ public final class Util extends Draw implements Runnable {
 					}
 				} else if ((ListMenu) menu == this.battleMenu) {
 					// Applies the item chosen in infoMenu2 to the member chosen here: attribute 1
-					// of 5 restores health, 6 raises defenseBase through addMana, 7 does both, and
+					// of 5 restores health, 6 raises mana through addMana, 7 does both, and
 					// other values consume nothing.
 					byte item = availableItemIndex[this.infoMenu2.getSelectedIndex()];
 					int target = this.battleMenu.getSelectedIndex();
@@ -5046,21 +5046,21 @@ public final class Util extends Draw implements Runnable {
 	}
 
 	private static void addHealth(int target, int item) {
-		// Adds item attribute 5 to the target type's hpCurrent, capped at hpMax2; for example 80
+		// Adds item attribute 5 to the target type's hpCurrent, capped at maxHealth; for example 80
 		// of 100 plus 30 gives 100.
 		byte type = ((Actor) actionSprites.get(target)).type;
 		hpCurrent[type] += Util.getItemValue(item, 5);
-		if (hpCurrent[type] > hpMax2[type]) {
-			hpCurrent[type] = hpMax2[type];
+		if (hpCurrent[type] > maxHealth[type]) {
+			hpCurrent[type] = maxHealth[type];
 		}
 	}
 
 	private static void addMana(int target, int item) {
-		// Same pattern for defenseBase with item attribute 6, capped at defenseBonus.
+		// Same pattern for mana with item attribute 6, capped at maxMana.
 		byte type = ((Actor) actionSprites.get(target)).type;
-		defenseBase[type] += Util.getItemValue(item, 6);
-		if (defenseBase[type] > defenseBonus[type]) {
-			defenseBase[type] = defenseBonus[type];
+		mana[type] += Util.getItemValue(item, 6);
+		if (mana[type] > maxMana[type]) {
+			mana[type] = maxMana[type];
 		}
 	}
 
@@ -5070,20 +5070,20 @@ public final class Util extends Draw implements Runnable {
 	private void computeDamage(int kind) {
 		// For kind 1, enemyDamage is the defender's dodgeValues scaled to 95 to 100 percent, plus
 		// a quarter if that member defended; damageAmount is the attack (a skill's attribute 3
-		// when canMove, else enemy mana at 100 or 101 percent) minus it. Example: dodge 40 at roll
+		// when enemyCasting, else enemy mana at 100 or 101 percent) minus it. Example: dodge 40 at roll
 		// 98 gives 39, or 48 after defending; mana 60 then deals 12.
 		if (kind == 1) {
-			this.enemyDamage = this.dodgeValues[activeEnemies[this.enemyTarget]
+			this.enemyDamage = this.dodgeValues[partyUnits[this.enemyTarget]
 					.type] * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			if (this.enemyTarget == this.lastEnemy) {
 				this.enemyDamage += this.enemyDamage / 4;
 				this.lastEnemy = -1;
 			}
-			if (this.canMove) {
+			if (this.enemyCasting) {
 				this.damageAmount = Util.getSkillValue(this.actionType, 3)
 						- this.enemyDamage;
 			} else {
-				this.enemyBaseAttack = enemyMembers[this.enemyOrder[0]]
+				this.enemyBaseAttack = enemyMembers[this.enemyQueue[0]]
 						.attack * (100 + Math.abs(random.nextInt()) % 2) / 100;
 				this.damageAmount = this.enemyBaseAttack - this.enemyDamage;
 			}
@@ -5092,15 +5092,15 @@ public final class Util extends Draw implements Runnable {
 			if (this.damageAmount <= 0) {
 				this.damageAmount = Math.abs(random.nextInt() % 10) + 10;
 			}
-		} else if (this.dying) {
+		} else if (this.partyCasting) {
 			this.choice = Util.getSkillValue(this.actionType, 3);
 		} else {
 			// Party attack: critValues at 100 to 105 percent minus enemy armor at 95 to 100
 			// percent. Example: crit 50 at 103 gives 51 and armor 30 at 97 gives 29, so choice is
 			// 22.
-			this.playerDamage = this.critValues[activeEnemies[this.activeUnitIndex[0]]
+			this.playerDamage = this.critValues[partyUnits[this.partyQueue[0]]
 					.type] * (100 + Math.abs(random.nextInt()) % 6) / 100;
-			this.enemyDefense = enemyMembers[this.activeHeroIndex]
+			this.enemyDefense = enemyMembers[this.selectedTarget]
 					.armor * (95 + Math.abs(random.nextInt()) % 6) / 100;
 			this.choice = this.playerDamage - this.enemyDefense;
 			if (this.choice <= 0) {
@@ -5113,21 +5113,21 @@ public final class Util extends Draw implements Runnable {
      * Runs a turn-based battle loop. updateState is the per-tick step: it fills each side's readiness
      * gauges, queues the units that become ready, starts phases through setPhase, advances the current
      * phase's timer, spawns skill particle effects and then repaints. setPhase stores the phase number
-     * in gold, resets actionCounter and sets the attack origin and deltas. While phase 52, 53, 54, 55,
+     * in battlePhase, resets actionCounter and sets the attack origin and deltas. While phase 52, 53, 54, 55,
      * 58 or 59 is active, no new turn starts. loadStageImages rebuilds cachedImages for a skill id and
      * picks overlayColor, and the skill effects in updateState draw from those images.
      */
 
 	/**
 	 * With targetsOwnSide set, reads packed entry 3 for skill into choice; otherwise calls computeDamage
-	 * with 1 when canMove is set, else 0. Ids without a case leave cachedImages null.
+	 * with 1 when enemyCasting is set, else 0. Ids without a case leave cachedImages null.
 	 */
 	private void loadStageImages(int skill, boolean targetsOwnSide)
 	{
 		if(targetsOwnSide)
 			choice = getSkillValue(skill, 3);
 		else
-			computeDamage(canMove? 1 : 0);
+			computeDamage(enemyCasting? 1 : 0);
 		// Nulling the array first means every case allocates a fresh array sized for its skill, so
 		// the per-slot null checks below always load and images from an earlier skill are never
 		// reused.
@@ -5150,7 +5150,7 @@ public final class Util extends Draw implements Runnable {
 		case 10:
 			if(cachedImages == null)
 				cachedImages = new Image[2];
-			if(dying)
+			if(partyCasting)
 			{
 				if(cachedImages[0] == null)
 					cachedImages[0] = resourceLoader.loadImage("/mg81.i");
@@ -5158,7 +5158,7 @@ public final class Util extends Draw implements Runnable {
 					cachedImages[1] = resourceLoader.loadImage("/mg82.i");
 			} else
 			{
-				// When not dying, each archive image is copied through its Graphics into a blank
+				// When not partyCasting, each archive image is copied through its Graphics into a blank
 				// mutable image of the same size, so the cached slot holds the mutable copy.
 				Image source = resourceLoader.loadImage("/mg81.i");
 				if(cachedImages[0] == null)
@@ -5210,7 +5210,7 @@ public final class Util extends Draw implements Runnable {
 				cachedImages = new Image[2];
 			if(cachedImages[0] == null)
 				cachedImages[0] = resourceLoader.loadImage("/mg41.i");
-			if(dying)
+			if(partyCasting)
 			{
 				if(cachedImages[1] == null)
 					cachedImages[1] = resourceLoader.loadImage("/mg42.i");
@@ -5231,7 +5231,7 @@ public final class Util extends Draw implements Runnable {
 		case 6:
 			if(cachedImages == null)
 				cachedImages = new Image[2];
-			if(dying)
+			if(partyCasting)
 			{
 				if(cachedImages[0] == null)
 					cachedImages[0] = resourceLoader.loadImage("/mg7.i");
@@ -5251,12 +5251,12 @@ public final class Util extends Draw implements Runnable {
 					drawImage(cachedImages[1].getGraphics(), source, 0, 0, transMirror);
 			}
 			// Gives staggered values 0, 6, 12 … 66, one per entry.
-			for(int j = 0; j < buffTimers.length; j++)
-				buffTimers[j] = j * 6;
+			for(int j = 0; j < chainX.length; j++)
+				chainX[j] = j * 6;
 
 			// Twelve samples of a wave with amplitude 30 at 30-degree steps: 30·sin 30° = 15,
 			// 30·sin 60° ≈ 26, a peak of 30 at index 3, and the negative half from index 7.
-			debuffTimers = new int[] {
+			chainY = new int[] {
 				0, 15, 26, 30, 26, 15, 0, -15, -26, -30, 
 				-26, -15
 			};
@@ -5274,14 +5274,14 @@ public final class Util extends Draw implements Runnable {
 		case 12:
 			if(cachedImages == null)
 				cachedImages = new Image[1];
-			// With neither dying nor canMove set, slot 0 stays null; the skill-12 effect in
+			// With neither partyCasting nor enemyCasting set, slot 0 stays null; the skill-12 effect in
 			// updateState checks for this and spawns nothing.
-			if(dying)
+			if(partyCasting)
 			{
 				if(cachedImages[0] == null)
 					cachedImages[0] = resourceLoader.loadImage("/mg12.i");
 			} else
-			if(canMove)
+			if(enemyCasting)
 			{
 				Image source = resourceLoader.loadImage("/mg12.i");
 				if(cachedImages[0] == null)
@@ -5307,80 +5307,80 @@ public final class Util extends Draw implements Runnable {
 	{
 		// Flushes the pending frame before the phase state changes.
 		refreshScreen();
-		gold = phase;
+		battlePhase = phase;
 		actionCounter = 0;
 		battleOver = true;
-		switch(gold)
+		switch(battlePhase)
 		{
 		default:
 			break;
 
 		case 53:
-			choiceOpen = true;
+			enemyHitShown = true;
 			break;
 
 		case 52:
-			enemyMode = false;
-			enemyPhaseShown = true;
+			groupTarget = false;
+			partyLunging = true;
 			computeDamage(0);
-			// Example: activeUnitIndex[0] = 0 and activeHeroIndex = 2 give attackX 24 and attackY
-			// -12, deltaX 24 - (-24) = 48, and bonusGold -12 - 12 = -24.
-			attackX = OFFSET_X[activeUnitIndex[0]];
-			attackY = OFFSET_Y[activeUnitIndex[0]];
-			deltaX = OFFSET_X[activeUnitIndex[0]] - OFFSET_X[activeHeroIndex];
-			bonusGold = OFFSET_Y[activeUnitIndex[0]] - OFFSET_Y[activeHeroIndex];
+			// Example: partyQueue[0] = 0 and selectedTarget = 2 give attackX 24 and attackY
+			// -12, deltaX 24 - (-24) = 48, and deltaY -12 - 12 = -24.
+			attackX = OFFSET_X[partyQueue[0]];
+			attackY = OFFSET_Y[partyQueue[0]];
+			deltaX = OFFSET_X[partyQueue[0]] - OFFSET_X[selectedTarget];
+			deltaY = OFFSET_Y[partyQueue[0]] - OFFSET_Y[selectedTarget];
 			break;
 
 		case 54:
-			choiceOpen = false;
-			enemyPhaseShown = false;
+			enemyHitShown = false;
+			partyLunging = false;
 			releaseScene();
-			for(int j = 0; j < activeEnemies.length; j++)
-				activeEnemies[j].hasSign = false;
+			for(int j = 0; j < partyUnits.length; j++)
+				partyUnits[j].hasSign = false;
 
 			screenState = 19;
-			attackMode = true;
-			// enemiesAlive[0] holds a count and entries 1..count hold slots. abs(nextInt() % n)
+			enemyLunging = true;
+			// partyAlive[0] holds a count and entries 1..count hold slots. abs(nextInt() % n)
 			// lies in 0..n-1, so adding 1 gives 1..n; for example, n = 3 picks index 1, 2 or 3. A
 			// count of zero makes % throw ArithmeticException, so at least one entry is required.
-			enemyTarget = enemiesAlive[Math.abs(random.nextInt() % enemiesAlive[0]) + 1];
+			enemyTarget = partyAlive[Math.abs(random.nextInt() % partyAlive[0]) + 1];
 			computeDamage(1);
-			attackX = OFFSET_X[enemyOrder[0]];
-			attackY = OFFSET_Y[enemyOrder[0]];
-			deltaX = OFFSET_X[enemyTarget] - OFFSET_X[enemyOrder[0]];
-			bonusGold = OFFSET_Y[enemyTarget] - OFFSET_Y[enemyOrder[0]];
+			attackX = OFFSET_X[enemyQueue[0]];
+			attackY = OFFSET_Y[enemyQueue[0]];
+			deltaX = OFFSET_X[enemyTarget] - OFFSET_X[enemyQueue[0]];
+			deltaY = OFFSET_Y[enemyTarget] - OFFSET_Y[enemyQueue[0]];
 			break;
 
 		case 55:
-			attackDone = true;
+			partyHitShown = true;
 			break;
 
 		case 59:
 			// Must be set before loadStageImages below, which then calls computeDamage(1); it also
 			// makes updateState run the skill effect from the left lane and finish with
 			// runState(59).
-			canMove = true;
+			enemyCasting = true;
 			releaseScene();
 			screenState = 19;
-			for(int k = 0; k < activeEnemies.length; k++)
-				activeEnemies[k].hasSign = false;
+			for(int k = 0; k < partyUnits.length; k++)
+				partyUnits[k].hasSign = false;
 
-			enemyTarget = enemiesAlive[Math.abs(random.nextInt() % enemiesAlive[0]) + 1];
+			enemyTarget = partyAlive[Math.abs(random.nextInt() % partyAlive[0]) + 1];
 			// The skill id is read from the acting member's hp field and then selects the images
 			// and packed data.
-			skillId = enemyMembers[enemyOrder[0]].hp;
+			skillId = enemyMembers[enemyQueue[0]].hp;
 			loadStageImages(skillId, false);
 			// Subtracts packed entry 2 of the skill from the acting member's cooldown.
-			enemyMembers[enemyOrder[0]].cooldown -= getSkillValue(skillId, 2);
+			enemyMembers[enemyQueue[0]].cooldown -= getSkillValue(skillId, 2);
 			break;
 
 		case 58:
-			dying = true;
+			partyCasting = true;
 			// Places the origin in the right lane, 5 pixels above its y.
-			attackX = Actor.laneRightX + OFFSET_X[activeUnitIndex[0]];
-			attackY = (Actor.laneRightY - 5) + OFFSET_Y[activeUnitIndex[0]];
-			deltaX = OFFSET_X[activeUnitIndex[0]] - OFFSET_X[activeHeroIndex];
-			bonusGold = OFFSET_Y[activeUnitIndex[0]] - OFFSET_Y[activeHeroIndex];
+			attackX = Actor.laneRightX + OFFSET_X[partyQueue[0]];
+			attackY = (Actor.laneRightY - 5) + OFFSET_Y[partyQueue[0]];
+			deltaX = OFFSET_X[partyQueue[0]] - OFFSET_X[selectedTarget];
+			deltaY = OFFSET_Y[partyQueue[0]] - OFFSET_Y[selectedTarget];
 			break;
 		}
 	}
@@ -5395,32 +5395,32 @@ public final class Util extends Draw implements Runnable {
 
 	private void updateState()
 	{
-		for(int i = 0; i < activeEnemies.length; i++)
+		for(int i = 0; i < partyUnits.length; i++)
 		{
-			Actor actor = activeEnemies[i];
+			Actor actor = partyUnits[i];
 			byte type = actor.type;
 			// Gauges fill only while below full. Example: agilityBase 30 and baseAttributes 100
 			// give 30, 60, 90, then 100 after clamping on the fourth tick, when the unit is queued
 			// once.
-			if(!actor.dead && damageTable[type] < baseAttributes[type])
+			if(!actor.dead && partyGauge[type] < baseAttributes[type])
 			{
-				damageTable[type] += agilityBase[type];
-				if(damageTable[type] >= baseAttributes[type])
+				partyGauge[type] += agilityBase[type];
+				if(partyGauge[type] >= baseAttributes[type])
 				{
-					damageTable[type] = baseAttributes[type];
+					partyGauge[type] = baseAttributes[type];
 					// The queue counter starts at -1, so the first ready unit lands in slot 0; the
-					// code below reads activeUnitIndex[0] as the head.
-					activeUnitIndex[++enemyQueueLen] = i;
+					// code below reads partyQueue[0] as the head.
+					partyQueue[++partyQueueEnd] = i;
 				}
 			}
 		}
 
-		// The head unit's enemyDefeated flag opens the battle menu once and is cleared here, but
+		// The head unit's awaitingCommand flag opens the battle menu once and is cleared here, but
 		// only while no numbered phase is running.
-		if(activeUnitIndex[0] >= 0 && enemyDefeated[activeEnemies[activeUnitIndex[0]].type] && gold != 53 && gold != 52 && gold != 58 && gold != 59 && gold != 54 && gold != 55)
+		if(partyQueue[0] >= 0 && awaitingCommand[partyUnits[partyQueue[0]].type] && battlePhase != 53 && battlePhase != 52 && battlePhase != 58 && battlePhase != 59 && battlePhase != 54 && battlePhase != 55)
 		{
-			enemyDefeated[activeEnemies[activeUnitIndex[0]].type] = false;
-			activeEnemies[activeUnitIndex[0]].hasSign = true;
+			awaitingCommand[partyUnits[partyQueue[0]].type] = false;
+			partyUnits[partyQueue[0]].hasSign = true;
 			initBattleMenu();
 		}
 		for(int j = 0; j < enemyMembers.length; j++)
@@ -5432,31 +5432,31 @@ public final class Util extends Draw implements Runnable {
 				if(enemyCharge[j] >= member.range)
 				{
 					enemyCharge[j] = member.range;
-					// Fills enemyOrder the same way as the loop above, with speed and range taken
+					// Fills enemyQueue the same way as the loop above, with speed and range taken
 					// from each member.
-					enemyOrder[++enemyReadyCount] = j;
+					enemyQueue[++enemyQueueEnd] = j;
 				}
 			}
 		}
 
-		if(enemyReadyCount >= 0 && gold != 53 && gold != 52 && gold != 58 && gold != 59 && gold != 54 && gold != 55)
+		if(enemyQueueEnd >= 0 && battlePhase != 53 && battlePhase != 52 && battlePhase != 58 && battlePhase != 59 && battlePhase != 54 && battlePhase != 55)
 		{
-			// A ready entry in enemyOrder starts phase 54, the turn that picks a random target,
+			// A ready entry in enemyQueue starts phase 54, the turn that picks a random target,
 			// unless another phase is running.
-			if(activeHeroIndex != -1)
-				clearTargetSelection(autoPlay);
+			if(selectedTarget != -1)
+				clearTargetSelection(targetingOwnSide);
 			Math.abs(random.nextInt() % 100);
 			setPhase(54);
 		}
 		// setPhase zeroes actionCounter, so this increment makes the first tick of a new phase
 		// count as 1; the == 1 and == 3 checks below depend on that.
 		actionCounter++;
-		switch(gold)
+		switch(battlePhase)
 		{
 		case 52:
 			// Phase 52 shows the bubble on tick 5 and calls runState on tick 9.
 			if(actionCounter == 5)
-				activeEnemies[activeUnitIndex[0]].showBubble(0, 600);
+				partyUnits[partyQueue[0]].showBubble(0, 600);
 			if(actionCounter > 8)
 				runState(52);
 			break;
@@ -5484,11 +5484,11 @@ public final class Util extends Draw implements Runnable {
 				runState(55);
 			break;
 		}
-		if(dying || canMove)
+		if(partyCasting || enemyCasting)
 		{
-			// A skill effect finishes with runState(58), or with runState(59) when canMove is set.
+			// A skill effect finishes with runState(58), or with runState(59) when enemyCasting is set.
 			int endState = 58;
-			if(canMove)
+			if(enemyCasting)
 				endState = 59;
 			switch(skillId)
 			{
@@ -5500,15 +5500,15 @@ public final class Util extends Draw implements Runnable {
 					ParticleSystem spreadParticles = new ParticleSystem(cachedImages[0], 20, 1);
 					int startX = Actor.laneRightX;
 					int startY = Actor.laneRightY;
-					int sourceSlot = activeUnitIndex[0];
-					// By default particles start in the right lane and move left; with canMove set
+					int sourceSlot = partyQueue[0];
+					// By default particles start in the right lane and move left; with enemyCasting set
 					// they start in the left lane at the acting member's offset and move right.
 					int direction = -1;
-					if(canMove)
+					if(enemyCasting)
 					{
 						startX = Actor.laneLeftX;
 						startY = Actor.laneLeftY;
-						sourceSlot = enemyOrder[0];
+						sourceSlot = enemyQueue[0];
 						direction = 1;
 					}
 					for(int i = 0; i < 20; i++)
@@ -5528,8 +5528,8 @@ public final class Util extends Draw implements Runnable {
 				}
 				int laneX = Actor.laneLeftX;
 				int laneY = Actor.laneLeftY;
-				int hitSlot = activeHeroIndex;
-				if(canMove)
+				int hitSlot = selectedTarget;
+				if(enemyCasting)
 				{
 					laneX = Actor.laneRightX;
 					laneY = Actor.laneRightY;
@@ -5551,7 +5551,7 @@ public final class Util extends Draw implements Runnable {
 					break;
 				}
 				int driftX = -1;
-				if(canMove)
+				if(enemyCasting)
 					driftX = 1;
 				if(cachedImages == null)
 					break;
@@ -5576,16 +5576,16 @@ public final class Util extends Draw implements Runnable {
 	 */
 	static Image cachedImages[] = new Image[3];
 	/**
-	 * agilityBase, baseAttributes and damageTable are indexed by Actor.type, which allows three
+	 * agilityBase, baseAttributes and partyGauge are indexed by Actor.type, which allows three
 	 * types.
 	 */
 	/**
 	 * Entry 0 is the live count; entries 1..count are the slot indices that can be targeted.
 	 */
-	public int enemiesAlive[];
-	public int enemyQueueLen = -1;
-	public int enemyReadyCount = -1;
-	public static int damageTable[];
+	public int partyAlive[];
+	public int partyQueueEnd = -1;
+	public int enemyQueueEnd = -1;
+	public static int partyGauge[];
 	public int enemyCharge[];
 	/**
 	 * Screen offsets of the three formation slots: x falls 24 per slot while y rises 12.
@@ -5599,7 +5599,7 @@ public final class Util extends Draw implements Runnable {
 	public int attackX;
 	public int attackY;
 	public int deltaX;
-	public int bonusGold;
+	public int deltaY;
 	// ARGB colour chosen per skill in loadStageImages
 	public int overlayColor;
 
@@ -5722,7 +5722,7 @@ public final class Util extends Draw implements Runnable {
 	int dialogDuration;
 	int dialogElapsed;
 	/**
-	 * First line of dialogLines shown in the bottom dialogue panel; at most two lines from here
+	 * First line of eventScriptNames shown in the bottom dialogue panel; at most two lines from here
 	 * are drawn.
 	 */
 	int dialogLineIndex = 0;
@@ -5778,13 +5778,13 @@ public final class Util extends Draw implements Runnable {
 	public int dialogMode;
 
 	  /**
-	   * Draws one frame; all decisions come from screenState, attackType and the non-null menu
+	   * Draws one frame; all decisions come from screenState, returnState and the non-null menu
 	   * boxes, and several branches return early so later switches never run for those states.
 	   */
 	  public final void paint(Graphics graphics) {
 		      graphics.setFont(Draw.font);
 		      // These states share the world pass; states 22 and 23 appear here but are further
-		      // gated by attackType.
+		      // gated by returnState.
 		      switch(screenState) {
 		      case 11:
 		      case 12:
@@ -5806,16 +5806,16 @@ public final class Util extends Draw implements Runnable {
 		      case 125:
 		      case 126:
 		      case 127:
-		         // Every 8th frame while weather is on, a new ParticleSystem with effectCount
+		         // Every 8th frame while weather is on, a new ParticleSystem with weatherParticleCount
 		         // particles is built and appended to effectList, which paints it later in this
 		         // pass.
-		         if(this.cooldown > 0 && this.frameCount % 8 == 0) {
+		         if(this.weatherMode > 0 && this.frameCount % 8 == 0) {
 		            int spawnX = 0;
 		            int spawnY = 0;
-		            if(this.cooldown == 1) {
-		               ParticleSystem particles = new ParticleSystem(this.effectImages2, this.effectCount, 0);
+		            if(this.weatherMode == 1) {
+		               ParticleSystem particles = new ParticleSystem(this.weatherImages, this.weatherParticleCount, 0);
 
-		               for(int p = 0; p < this.effectCount; p++) {
+		               for(int p = 0; p < this.weatherParticleCount; p++) {
 		                  // Start x is usually on screen; side is 0..3, so about a quarter of
 		                  // particles start up to 64 px left of the screen and a quarter start up
 		                  // to 64 px past the right edge, e.g. width 240 with a roll of 10 gives x
@@ -5836,10 +5836,10 @@ public final class Util extends Draw implements Runnable {
 		               }
 
 		               this.effectList.add(particles);
-		            } else if(this.cooldown == 2) {
-		               ParticleSystem particles = new ParticleSystem(this.effectImages2, this.effectCount, 0);
+		            } else if(this.weatherMode == 2) {
+		               ParticleSystem particles = new ParticleSystem(this.weatherImages, this.weatherParticleCount, 0);
 
-		               for(int p = 0; p < this.effectCount; p++) {
+		               for(int p = 0; p < this.weatherParticleCount; p++) {
 		                  int x = Math.abs(random.nextInt() % Draw.screenWidth);
 		                  int side;
 		                  if((side = Math.abs(random.nextInt() % 4)) == 0) {
@@ -5857,15 +5857,15 @@ public final class Util extends Draw implements Runnable {
 		            }
 		         }
 
-		         // Precedence makes this (not 23 and not 22) or attackType == 16, so 22 and 23
+		         // Precedence makes this (not 23 and not 22) or returnState == 16, so 22 and 23
 		         // reuse the world view only when entered from 16.
-		         if(screenState != 23 && screenState != 22 || this.attackType == 16) {
+		         if(screenState != 23 && screenState != 22 || this.returnState == 16) {
 		            // Any exception while drawing the map, actors or effects leaves the rest of
 		            // that block undrawn for this frame, and the HUD below still runs.
 		            try {
 		               // With no map size set, the screen is not cleared and no actors are drawn;
 		               // only effects and the HUD follow.
-		               if(this.mapWidth != 0 && this.mapHeight2 != 0 && screenState != 9) {
+		               if(this.mapWidth != 0 && this.mapRows != 0 && screenState != 9) {
 		                  graphics.setColor(0);
 		                  graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
 		                  // Scrolling is updated before paintMap so the map, overlays and actors
@@ -5876,7 +5876,7 @@ public final class Util extends Draw implements Runnable {
 		                  // Overlays are stored in map coordinates and shifted by the current map
 		                  // offset so they scroll with the map.
 		                  for(int n = 0; n < this.spriteCount; n++) {
-		                     Draw.drawImage(graphics, spriteImages[n], iconOffsets[n] + this.mapOffsetX, colorCache[n] + this.mapHeight);
+		                     Draw.drawImage(graphics, spriteImages[n], spriteX[n] + this.mapOffsetX, spriteY[n] + this.mapScrollY);
 		                  }
 
 		                  // While fading, every odd frameCount the whole scene is covered in white,
@@ -5927,7 +5927,7 @@ public final class Util extends Draw implements Runnable {
 		                     // types 1 and 2 on every such draw, and for type 0 only in battleMode
 		                     // 2.
 		                     if((actor = (Actor)actorList.get(order[n])).hittable && isOnScreen(actor)) {
-		                        actor.drawAnimated(graphics, mapOffsetX, mapHeight);
+		                        actor.drawAnimated(graphics, mapOffsetX, mapScrollY);
 		                        if(actor.type == 0 && this.battleMode == 2 || actor.type == 1 || actor.type == 2) {
 		                           actor.drawCount++;
 		                        }
@@ -5960,12 +5960,12 @@ public final class Util extends Draw implements Runnable {
 		            } catch (Exception ignored) {
 		            }
 
-		            if(this.aboutButton != null && screenState == 16) {
-		               this.aboutButton.paint(graphics);
+		            if(this.categoryMenu != null && screenState == 16) {
+		               this.categoryMenu.paint(graphics);
 		               // Side images are placed just outside the about box's left and right edges,
 		               // 15 px below its top.
-		               Draw.drawImage(graphics, this.buttonBgImage, this.aboutButton.originX - 5, this.aboutButton.originY + 15);
-		               Draw.drawImage(graphics, this.buttonBgImage, this.aboutButton.originX + this.aboutButton.getBoxWidth() - 1, this.aboutButton.originY + 15, Draw.transMirror);
+		               Draw.drawImage(graphics, this.buttonBgImage, this.categoryMenu.originX - 5, this.categoryMenu.originY + 15);
+		               Draw.drawImage(graphics, this.buttonBgImage, this.categoryMenu.originX + this.categoryMenu.getBoxWidth() - 1, this.categoryMenu.originY + 15, Draw.transMirror);
 		            }
 
 		            if(this.infoMenu2 != null) {
@@ -5993,11 +5993,11 @@ public final class Util extends Draw implements Runnable {
 		               Draw.drawImage(graphics, this.background, playerSprite.offsetX + 1, playerSprite.offsetY - 3 + animTick % 5);
 		            }
 
-		            if(this.busy) {
+		            if(this.countdownActive) {
 		               graphics.setColor(colorWhite);
-		               // Remaining time is shown in whole units; e.g. dialogIndex2 600 and
-		               // dialogStep 150 show 45.
-		               graphics.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + (this.dialogIndex2 - this.dialogStep) / 10, 130, 300, 20);
+		               // Remaining time is shown in whole units; e.g. countdownLimit 600 and
+		               // countdownTicks 150 show 45.
+		               graphics.drawString("\u5269\u4f59\u65f6\u95f4\uff1a" + (this.countdownLimit - this.countdownTicks) / 10, 130, 300, 20);
 		            }
 
 		            // Each threshold message is queued once, when the streak first reaches it; a
@@ -6025,17 +6025,17 @@ public final class Util extends Draw implements Runnable {
 		            Draw.drawImage(graphics, buttonImage, 5, 5);
 		            // Values 0..2 pick the item icon drawn over the cheat image; any other value
 		            // draws none.
-		            if(bannerIndex == 0) {
+		            if(leaderIndex == 0) {
 		               Draw.drawImage(graphics, icons[0], 6, 6);
 		               break;
 		            }
 
-		            if(bannerIndex == 1) {
+		            if(leaderIndex == 1) {
 		               Draw.drawImage(graphics, icons[1], 6, 6);
 		               break;
 		            }
 
-		            if(bannerIndex == 2) {
+		            if(leaderIndex == 2) {
 		               Draw.drawImage(graphics, icons[2], 6, 6);
 		            }
 		         }
@@ -6107,7 +6107,7 @@ public final class Util extends Draw implements Runnable {
 		      case 12: {
 		         // A negative index means no actor has that name; the name tab then has no
 		         // portrait and starts the text at x 11.
-		         int speakerIndex = findUnitIndex(this.currentMap);
+		         int speakerIndex = findActorId(this.dialogSpeaker);
 		         int portraitWidth = 0;
 		         Actor speaker = null;
 		         if(speakerIndex >= 0) {
@@ -6117,14 +6117,14 @@ public final class Util extends Draw implements Runnable {
 		         this.drawPanel(graphics, 2, Draw.screenHeight - 56, Draw.screenWidth - 4, 47, true);
 		         // The name tab is sized to the name's width plus the portrait width plus 14 px of
 		         // padding.
-		         this.drawPanel(graphics, 2, Draw.screenHeight - 80, measureText(this.currentMap, Draw.font) + portraitWidth + 14, 25, true);
+		         this.drawPanel(graphics, 2, Draw.screenHeight - 80, measureText(this.dialogSpeaker, Draw.font) + portraitWidth + 14, 25, true);
 		         if(speakerIndex >= 0) {
 		            // Clipping to the speaker's width and 18 px high shows only the top strip of
 		            // its first frame as a portrait; the full clip is restored afterwards so later
 		            // drawing is not cut off.
 		            graphics.setClip(6, Draw.screenHeight - 76, speaker.width, 18);
 		            int frame;
-		            if((frame = 0 * speaker.frameStep) >= speaker.frames.length) {
+		            if((frame = 0 * speaker.frameSeqChoice) >= speaker.frames.length) {
 		               frame = speaker.frames.length - 1;
 		            }
 
@@ -6139,7 +6139,7 @@ public final class Util extends Draw implements Runnable {
 		            }
 		         }
 
-		         drawOutlinedText(graphics, this.currentMap, 8 + portraitWidth + 3, Draw.screenHeight - 78, 0, colorWhite);
+		         drawOutlinedText(graphics, this.dialogSpeaker, 8 + portraitWidth + 3, Draw.screenHeight - 78, 0, colorWhite);
 		         int shown = 0;
 
 		         // Shows up to two lines starting at dialogIndex, 18 px apart; advancing that
@@ -6159,7 +6159,7 @@ public final class Util extends Draw implements Runnable {
 		      case 37:
 		         // Skipped when coming from state 126; the name tab and icon row appear only once
 		         // animStep reaches 3.
-		         if(this.skillMenu != null && this.attackType != 126) {
+		         if(this.skillMenu != null && this.returnState != 126) {
 		            this.skillMenu.paint(graphics);
 		            if(this.skillMenu.animStep >= 3) {
 		               int menuX = this.skillMenu.originX;
@@ -6199,8 +6199,8 @@ public final class Util extends Draw implements Runnable {
 		         }
 		         break;
 		      case 18:
-		         if(this.buyMenu != null) {
-		            this.buyMenu.paint(graphics);
+		         if(this.systemMenu != null) {
+		            this.systemMenu.paint(graphics);
 		         }
 		         break;
 		      case 19:
@@ -6208,8 +6208,8 @@ public final class Util extends Draw implements Runnable {
 		      case 32:
 		      case 38:
 		         // States 19, 32 and 38 always show the battle screen; 23 shows it only when
-		         // attackType is 19.
-		         if(screenState == 19 || screenState == 32 || screenState == 38 || this.attackType == 19 && (screenState == 23 || screenState == 22)) {
+		         // returnState is 19.
+		         if(screenState == 19 || screenState == 32 || screenState == 38 || this.returnState == 19 && (screenState == 23 || screenState == 22)) {
 		            Draw.fillAlphaRect(graphics, this.battleBgColor, 0, 0, this.backBuffer.getWidth(), this.backBuffer.getHeight(), true);
 		            this.paintBattle(graphics);
 		            if(this.inTargeting && this.mapPanel != null) {
@@ -6241,17 +6241,17 @@ public final class Util extends Draw implements Runnable {
 		               this.dialogMenu.paint(graphics);
 		               // Timed dialogs close on their own: e.g. duration 3000 with frameCount 100
 		               // closes after 30 paints, after which the menu that opened them is
-		               // reactivated based on attackType.
+		               // reactivated based on returnState.
 		               this.dialogElapsed += frameCount;
 		               if(this.dialogElapsed >= this.dialogDelay) {
 		                  this.dialogElapsed = 0;
 		                  this.dialogMenu = null;
 		                  System.gc();
-		                  if(this.attackType == 19 && this.battleMenu2 != null) {
+		                  if(this.returnState == 19 && this.battleMenu2 != null) {
 		                     this.battleMenu2.activate();
 		                  }
 
-		                  if(this.attackType == 32 && this.skillMenu != null) {
+		                  if(this.returnState == 32 && this.skillMenu != null) {
 		                     this.skillMenu.activate();
 		                  }
 		               }
@@ -6302,17 +6302,17 @@ public final class Util extends Draw implements Runnable {
 		         drawOutlinedText(graphics, ((Actor)actionSprites.get(this.currentPage)).name, Draw.originX + 76, Draw.originY + 5, colorRed, colorWhite);
 		         Draw.drawImage(graphics, this.buttonImages[3], Draw.originX + 60, Draw.originY + 23);
 		         this.armorMenu.paint(graphics);
-		         Draw.drawDigits(graphics, bannerImage, "" + this.energy, Draw.originX + 23, Draw.originY + 28, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, "" + this.money, Draw.originX + 23, Draw.originY + 28, 6, 0);
 		         // All stats come from the arrays at the selected sprite's type, so the sheet
 		         // shows per-type values, not per-actor ones.
 		         byte type = ((Actor)actionSprites.get(this.currentPage)).type;
-		         Draw.drawDigits(graphics, bannerImage, "" + this.defenseValues[type], Draw.originX + 29, Draw.originY + 42, 6, 0);
-		         Draw.drawDigits(graphics, bannerImage, "" + this.attackValues[type], Draw.originX + 29, Draw.originY + 42 + 12, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, "" + this.roleLevels[type], Draw.originX + 29, Draw.originY + 42, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, "" + this.roleExp[type], Draw.originX + 29, Draw.originY + 42 + 12, 6, 0);
 		         Draw.drawDigits(graphics, bannerImage, "" + this.critValues[type], Draw.originX + 29, Draw.originY + 42 + 24, 6, 0);
 		         Draw.drawDigits(graphics, bannerImage, "" + this.dodgeValues[type], Draw.originX + 29, Draw.originY + 42 + 36, 6, 0);
 		         Draw.drawDigits(graphics, bannerImage, "" + agilityBase[type], Draw.originX + 29, Draw.originY + 42 + 48, 6, 0);
-		         Draw.drawDigits(graphics, bannerImage, hpCurrent[type] + "/" + hpMax2[type], Draw.originX + 29, Draw.originY + 42 + 60, 6, 0);
-		         Draw.drawDigits(graphics, bannerImage, defenseBase[type] + "/" + defenseBonus[type], Draw.originX + 29, Draw.originY + 42 + 72, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, hpCurrent[type] + "/" + maxHealth[type], Draw.originX + 29, Draw.originY + 42 + 60, 6, 0);
+		         Draw.drawDigits(graphics, bannerImage, mana[type] + "/" + maxMana[type], Draw.originX + 29, Draw.originY + 42 + 72, 6, 0);
 		         Draw.originY = savedOriginY;
 		         if(this.equipMenu != null) {
 		            this.equipMenu.paint(graphics);
@@ -6356,13 +6356,13 @@ public final class Util extends Draw implements Runnable {
 		         }
 		         break;
 		      case 120:
-		         if(this.cancelButton != null) {
-		            this.cancelButton.paint(graphics);
+		         if(this.abilityOnMenu != null) {
+		            this.abilityOnMenu.paint(graphics);
 		         }
 		         break;
 		      case 121:
-		         if(this.confirmButton != null) {
-		            this.confirmButton.paint(graphics);
+		         if(this.abilityOffMenu != null) {
+		            this.abilityOffMenu.paint(graphics);
 		         }
 		         break;
 		      case 122:
@@ -6376,8 +6376,8 @@ public final class Util extends Draw implements Runnable {
 		      case 124:
 		         drawOutlinedText(graphics, "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d39" + SmsConfig.price, 0, Draw.screenHeight - 35, 0, 16776960);
 		         drawOutlinedText(graphics, "\u4e0d\u542b\u4fe1\u606f\u8d39", 0, Draw.screenHeight - 20, 0, 16776960);
-		         if(this.downButton != null) {
-		            this.downButton.paint(graphics);
+		         if(this.deathMenu != null) {
+		            this.deathMenu.paint(graphics);
 		         }
 		         break;
 		      case 125:
@@ -6420,9 +6420,9 @@ public final class Util extends Draw implements Runnable {
 		         Graphics bufferGraphics = this.storyBuffer.getGraphics();
 		         if(this.storyActive) {
 		            // story text is typed out one character per frame, 8 characters per line
-		            if(this.namesB != null && this.storyPage <= this.namesB.length && this.namesB[this.storyPage - 1] != null && this.skillCosts[this.storyPage - 1] < this.namesB[this.storyPage - 1].length()) {
-		               this.storyLine = this.skillCosts[this.storyPage - 1] / 8;
-		               this.storyColumn = this.skillCosts[this.storyPage - 1] % 8;
+		            if(this.storyTexts != null && this.storyPage <= this.storyTexts.length && this.storyTexts[this.storyPage - 1] != null && this.storyTypedCounts[this.storyPage - 1] < this.storyTexts[this.storyPage - 1].length()) {
+		               this.storyLine = this.storyTypedCounts[this.storyPage - 1] / 8;
+		               this.storyColumn = this.storyTypedCounts[this.storyPage - 1] % 8;
 		               if(this.storyLine > 4 && this.storyColumn == 0) {
 		                  if(this.storyPause < 7) {
 		                     this.storyPause++;
@@ -6446,28 +6446,28 @@ public final class Util extends Draw implements Runnable {
 		               bufferGraphics.setColor(colorRed);
 		               bufferGraphics.setFont(Draw.font);
 		               bufferGraphics.setClip(0, 90, Draw.screenWidth, Draw.screenHeight - 90);
-		               this.storyLine = this.skillCosts[this.storyPage - 1] / 8;
-		               this.storyColumn = this.skillCosts[this.storyPage - 1] % 8;
+		               this.storyLine = this.storyTypedCounts[this.storyPage - 1] / 8;
+		               this.storyColumn = this.storyTypedCounts[this.storyPage - 1] % 8;
 		               if(this.storyLine >= 0 && this.storyColumn >= 0) {
 		                  // Full lines from storyScroll up to the line before the current one are
 		                  // drawn 18 px apart from y 140.
 		                  for(int line = this.storyScroll; line <= this.storyLine - 1; line++) {
-		                     drawOutlinedText(bufferGraphics, "" + this.namesB[this.storyPage - 1].substring(line * 8, line * 8 + 8), 57, 140 + (line - this.storyScroll) * 18, 150, colorWhite);
+		                     drawOutlinedText(bufferGraphics, "" + this.storyTexts[this.storyPage - 1].substring(line * 8, line * 8 + 8), 57, 140 + (line - this.storyScroll) * 18, 150, colorWhite);
 		                  }
 
 		                  // The current line is drawn through column + 1 characters, so the
 		                  // character just counted is visible in this frame.
-		                  drawOutlinedText(bufferGraphics, "" + this.namesB[this.storyPage - 1].substring(this.storyLine * 8, this.storyLine * 8 + this.storyColumn + 1), 57, 140 + (this.storyLine - this.storyScroll) * 18, 150, colorWhite);
+		                  drawOutlinedText(bufferGraphics, "" + this.storyTexts[this.storyPage - 1].substring(this.storyLine * 8, this.storyLine * 8 + this.storyColumn + 1), 57, 140 + (this.storyLine - this.storyScroll) * 18, 150, colorWhite);
 		               }
 
 		               animTick = 0;
 		               // One character is typed per paint, and animTick is held at 0 while typing.
-		               this.skillCosts[this.storyPage - 1]++;
+		               this.storyTypedCounts[this.storyPage - 1]++;
 		            }
 
 		            if(this.storyBuffer != null) {
 		               graphics.drawImage(this.storyBuffer, 0, 0, 20);
-		               if(this.storyPage <= this.namesB.length && this.skillCosts[this.storyPage - 1] < this.namesB[this.storyPage - 1].length() - 1) {
+		               if(this.storyPage <= this.storyTexts.length && this.storyTypedCounts[this.storyPage - 1] < this.storyTexts[this.storyPage - 1].length() - 1) {
 		                  // Only the second pass draws: it writes the current line into the buffer
 		                  // after the buffer is shown, so it appears on the next frame.
 		                  for(int pass = 0; pass < 2; pass++) {
@@ -6477,7 +6477,7 @@ public final class Util extends Draw implements Runnable {
 		                           start = this.storyLine * 8;
 		                        }
 
-		                        drawOutlinedText(bufferGraphics, "" + this.namesB[this.storyPage - 1].substring(start, this.storyLine * 8 + this.storyColumn + 1), 57, 140 + (this.storyLine - this.storyScroll) * 18, 150, colorWhite);
+		                        drawOutlinedText(bufferGraphics, "" + this.storyTexts[this.storyPage - 1].substring(start, this.storyLine * 8 + this.storyColumn + 1), 57, 140 + (this.storyLine - this.storyScroll) * 18, 150, colorWhite);
 		                     }
 		                  }
 		               }
@@ -6485,7 +6485,7 @@ public final class Util extends Draw implements Runnable {
 
 		            // Once a page is fully typed, storyWait counts frames; after 20 * storyPage of
 		            // them (e.g. 40 on page 2) a white overlay starts fading in.
-		            if(this.skillCosts[this.storyPage - 1] >= this.namesB[this.storyPage - 1].length()) {
+		            if(this.storyTypedCounts[this.storyPage - 1] >= this.storyTexts[this.storyPage - 1].length()) {
 		               this.storyWait++;
 		               if(this.storyWait >= 20 * this.storyPage) {
 		                  // fadeAlpha is a byte stepping by 8, e.g. from 0 to 120, then it wraps
@@ -6531,7 +6531,7 @@ public final class Util extends Draw implements Runnable {
 		         Draw.drawImage(graphics, this.alertImage, nameX + 5 - animTick % 3 + nameWidth, 250, Draw.transMirror);
 		         // The empty slot shows a fixed yellow label instead of its name, but it is placed
 		         // by the slot name's width, not the label's.
-		         if(this.mainMenu.getSelectedIndex() == this.mainMenu.lastSelected) {
+		         if(this.mainMenu.getSelectedIndex() == this.mainMenu.disabledIndex) {
 		            drawOutlinedText(graphics, "\u6ca1\u6709\u5b58\u6863", nameX, 245, 0, colorYellow);
 		            return;
 		         }
@@ -6542,9 +6542,9 @@ public final class Util extends Draw implements Runnable {
 		      case 102:
 		         graphics.setColor(colorBlack);
 		         graphics.fillRect(0, 0, Draw.screenWidth, Draw.screenHeight);
-		         // The equip screen is one button on black; equipButton must be non-null in state
+		         // The equip screen is one button on black; textPage must be non-null in state
 		         // 102.
-		         this.equipButton.paint(graphics);
+		         this.textPage.paint(graphics);
 		         break;
 		      default:
 		         break;
@@ -6609,19 +6609,19 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * When set, paintBattle draws the party unit at activeUnitIndex[0] along a lunge path instead
+     * When set, paintBattle draws the party unit at partyQueue[0] along a lunge path instead
      * of in its slot.
      */
     boolean activeLunging;
 
     /**
      * When set, paintBattle shows the rising value of choice over enemyMembers, or over
-     * activeEnemies when autoPlay is on.
+     * partyUnits when targetingOwnSide is on.
      */
     boolean membersHit;
 
     /**
-     * With actionCounter at 6 or more, paintBattle draws the member at enemyOrder[0] along a lunge
+     * With actionCounter at 6 or more, paintBattle draws the member at enemyQueue[0] along a lunge
      * path toward the party.
      */
     static boolean memberLunging;
@@ -6638,7 +6638,7 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Spreads the damage text of actionTypes 1, 3, 6, 7 and 10 over every living target instead of
-     * only activeHeroIndex.
+     * only selectedTarget.
      */
     boolean hitsAllTargets;
 
@@ -6647,7 +6647,7 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * Value shown in the members-hit text: "-choice" normally, "+choice" when autoPlay is on.
+     * Value shown in the members-hit text: "-choice" normally, "+choice" when targetingOwnSide is on.
      */
 
     /**
@@ -6709,7 +6709,7 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * Index into activeEnemies, and into the offset tables, of the party unit being hit. Must be 0
+     * Index into partyUnits, and into the offset tables, of the party unit being hit. Must be 0
      * to 2 while drawing.
      */
 
@@ -6728,16 +6728,16 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Extra horizontal travel for lunges and projectiles, applied as a third or a fifth per frame.
-     * bonusGold plays the same part vertically.
+     * deltaY plays the same part vertically.
      */
 
 
     /**
      * Number of frames still allowed at a lunge's apex. Each time the counter sits at the apex
-     * frame with scale above zero, it is pushed back one and scale drops, so from 2 the apex can
+     * frame with apexHold above zero, it is pushed back one and apexHold drops, so from 2 the apex can
      * be held twice. It resets to 2 a few frames later.
      */
-    public int scale = 2;
+    public int apexHold = 2;
 
     /**
      * ParticleSystem objects added by skill effects. paintBattle draws every entry at the end of
@@ -6745,7 +6745,7 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * Despite the names, effect 6 uses buffTimers as x offsets and debuffTimers as y offsets for a
+     * Despite the names, effect 6 uses chainX as x offsets and chainY as y offsets for a
      * 12-point chain, shifted one place per frame.
      */
 
@@ -6767,7 +6767,7 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Steps taken, incremented by stepUnit. Random battles are rolled only once it exceeds
-     * goldAmount and expAmount is positive.
+     * encounterMinSteps and expAmount is positive.
      */
 
     /**
@@ -6786,7 +6786,7 @@ public final class Util extends Draw implements Runnable {
         if (screenState != 123 && screenState != 19 && screenState == 11)
         {
             // back from the pause menu returns to the map
-            attackType = 11;
+            returnState = 11;
             openPauseMenu();
         }
     }
@@ -6804,12 +6804,12 @@ public final class Util extends Draw implements Runnable {
     /**
      * Draws one battle frame in this order: full-screen flash, enemy side with any hit text or
      * lunge, party side with any lunge or hit text, skill caption and effect, then all queued
-     * particle bursts. It can change actionCounter and scale while holding a lunge apex, and it
+     * particle bursts. It can change actionCounter and apexHold while holding a lunge apex, and it
      * calls runState once an effect passes its last frame.
      */
     private void paintBattle(Graphics graphics) {
         graphics.setFont(Draw.font);
-        if (dying || canMove) {
+        if (partyCasting || enemyCasting) {
             switch (actionType) {
                 case 5:
                     // flash the whole screen every third frame
@@ -6825,20 +6825,20 @@ public final class Util extends Draw implements Runnable {
         // Damage text rises 2 px per frame from 5 px above the slot, so at actionCounter 5 it sits
         // 15 px above the slot corner. The hit animation 3 is started only on frame 1 so it is not
         // restarted every frame.
-        if (choiceOpen) {
+        if (enemyHitShown) {
             String text = new StringBuffer().append("-").append(choice).toString();
             Actor[] targets = enemyMembers;
             int baseX = Actor.laneLeftX;
             int baseY = Actor.laneLeftY;
-            if (autoPlay) {
+            if (targetingOwnSide) {
                 text = new StringBuffer().append("+").append(choice).toString();
-                targets = activeEnemies;
+                targets = partyUnits;
                 baseX = Actor.laneRightX;
                 baseY = Actor.laneRightY - hpImage.getHeight() - 10;
             } else {
                 // The targeted member is drawn here before its damage text, and the loop below
                 // skips it so it is not drawn twice.
-                enemyMembers[this.activeHeroIndex].draw(graphics, OFFSET_X[this.activeHeroIndex], OFFSET_Y[this.activeHeroIndex]);
+                enemyMembers[this.selectedTarget].draw(graphics, OFFSET_X[this.selectedTarget], OFFSET_Y[this.selectedTarget]);
             }
             if (hitsAllTargets) {
                 switch (actionType) {
@@ -6851,7 +6851,7 @@ public final class Util extends Draw implements Runnable {
                         // offset.
                         for (int index = 0; index < targets.length; index++) {
                             if (!targets[index].dead) {
-                                if (this.actionCounter == 1 && !autoPlay) {
+                                if (this.actionCounter == 1 && !targetingOwnSide) {
                                     targets[index].startShake(3);
                                 }
                                 drawOutlinedText(graphics, text, baseX + OFFSET_X[index] + 5,
@@ -6860,40 +6860,40 @@ public final class Util extends Draw implements Runnable {
                         }
                         break;
                     default:
-                        if (this.actionCounter == 1 && !autoPlay) {
-                            targets[this.activeHeroIndex].startShake(3);
+                        if (this.actionCounter == 1 && !targetingOwnSide) {
+                            targets[this.selectedTarget].startShake(3);
                         }
-                        drawOutlinedText(graphics, text, baseX + OFFSET_X[this.activeHeroIndex] + 5,
-                                baseY + OFFSET_Y[this.activeHeroIndex] - 5 - this.actionCounter * 2, 0, colorWhite);
+                        drawOutlinedText(graphics, text, baseX + OFFSET_X[this.selectedTarget] + 5,
+                                baseY + OFFSET_Y[this.selectedTarget] - 5 - this.actionCounter * 2, 0, colorWhite);
                         break;
                 }
             } else {
                 // Single-target hit without the area flag, always shown on enemyMembers at the
-                // enemy origin, whatever autoPlay says.
+                // enemy origin, whatever targetingOwnSide says.
                 if (this.actionCounter == 1) {
-                    enemyMembers[this.activeHeroIndex].startShake(3);
+                    enemyMembers[this.selectedTarget].startShake(3);
                 }
                 drawOutlinedText(graphics, new StringBuffer().append("-").append(choice).toString(),
-                        Actor.laneLeftX + OFFSET_X[this.activeHeroIndex] + 5,
-                        Actor.laneLeftY + OFFSET_Y[this.activeHeroIndex] - 5 - this.actionCounter * 2, 0, colorWhite);
+                        Actor.laneLeftX + OFFSET_X[this.selectedTarget] + 5,
+                        Actor.laneLeftY + OFFSET_Y[this.selectedTarget] - 5 - this.actionCounter * 2, 0, colorWhite);
             }
-            // Draws the remaining living members, or all of them when autoPlay is on, after the
+            // Draws the remaining living members, or all of them when targetingOwnSide is on, after the
             // text.
             for (int index = 0; index < enemyMembers.length; index++) {
-                if ((autoPlay || index != this.activeHeroIndex) && enemyMembers[index].hp > 0) {
+                if ((targetingOwnSide || index != this.selectedTarget) && enemyMembers[index].hp > 0) {
                     enemyMembers[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
                 }
             }
-        } else if (attackMode && this.actionCounter >= 6) {
+        } else if (enemyLunging && this.actionCounter >= 6) {
             for (int index = 0; index < enemyMembers.length; index++) {
-                if (index != enemyOrder[0] && enemyMembers[index].hp > 0) {
+                if (index != enemyQueue[0] && enemyMembers[index].hp > 0) {
                     enemyMembers[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
-                } else if (index == enemyOrder[0]) {
-                    // Holds the apex: frame 6 is turned back to 5 while scale lasts, so the member
+                } else if (index == enemyQueue[0]) {
+                    // Holds the apex: frame 6 is turned back to 5 while apexHold lasts, so the member
                     // stays there for extra frames.
-                    if (this.actionCounter == 6 && scale > 0) {
+                    if (this.actionCounter == 6 && apexHold > 0) {
                         this.actionCounter--;
-                        scale--;
+                        apexHold--;
                     }
                     // The counter is clamped to 7 only for the drawing math and restored
                     // afterwards, so the member stays at its frame 7 position after it lands.
@@ -6903,16 +6903,16 @@ public final class Util extends Draw implements Runnable {
                     }
                     // vertical arc of the lunge
                     int lift = (this.actionCounter - 4) * (this.actionCounter - 4) * (this.actionCounter - 4) - 27;
-                    enemyMembers[enemyOrder[0]].jumpHeight = lift;
+                    enemyMembers[enemyQueue[0]].jumpHeight = lift;
                     // Horizontal travel is 26 px per frame past frame 5 plus a third of deltaX. At
                     // frame 7 that is attackX + 52 + 2*deltaX/3, with y rising 13 px per frame
-                    // plus a third of bonusGold.
-                    enemyMembers[enemyOrder[0]]
+                    // plus a third of deltaY.
+                    enemyMembers[enemyQueue[0]]
                             .draw(graphics, attackX + (this.actionCounter - 5) * 26 + (this.actionCounter - 5) * deltaX / 3,
-                            attackY + (this.actionCounter - 5) * 13 + (this.actionCounter - 5) * bonusGold / 3 + lift);
+                            attackY + (this.actionCounter - 5) * 13 + (this.actionCounter - 5) * deltaY / 3 + lift);
                     this.actionCounter = savedCounter;
                     if (this.actionCounter == 9) {
-                        scale = 2;
+                        apexHold = 2;
                     }
                 }
             }
@@ -6923,18 +6923,18 @@ public final class Util extends Draw implements Runnable {
                 }
             }
         }
-        if (enemyPhaseShown) {
-            for (int index = 0; index < activeEnemies.length; index++) {
-                if (index != activeUnitIndex[0]) {
-                    if (!activeEnemies[index].dead) {
-                        activeEnemies[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+        if (partyLunging) {
+            for (int index = 0; index < partyUnits.length; index++) {
+                if (index != partyQueue[0]) {
+                    if (!partyUnits[index].dead) {
+                        partyUnits[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
                     }
                 } else {
-                    // Same apex hold as the enemy lunge, here at frame 4, with scale restored at
+                    // Same apex hold as the enemy lunge, here at frame 4, with apexHold restored at
                     // frame 8.
-                    if (this.actionCounter == 4 && scale > 0) {
+                    if (this.actionCounter == 4 && apexHold > 0) {
                         this.actionCounter--;
-                        scale--;
+                        apexHold--;
                     }
                     int savedCounter = this.actionCounter;
                     if (this.actionCounter >= 5) {
@@ -6943,31 +6943,31 @@ public final class Util extends Draw implements Runnable {
                     // vertical arc of the lunge
                     int lift = Math.abs((this.actionCounter - 3) * (this.actionCounter - 3) * (this.actionCounter - 3)
                             * (this.actionCounter - 3) * (this.actionCounter - 3)) - 32;
-                    activeEnemies[activeUnitIndex[0]].jumpHeight = lift;
+                    partyUnits[partyQueue[0]].jumpHeight = lift;
                     // The party unit moves up-left, 11 px and 6 px per frame plus a fifth of
-                    // deltaX and bonusGold. At the clamped frame 5 it sits at attackX - 55 -
+                    // deltaX and deltaY. At the clamped frame 5 it sits at attackX - 55 -
                     // deltaX.
-                    activeEnemies[activeUnitIndex[0]]
+                    partyUnits[partyQueue[0]]
                             .draw(graphics, attackX - this.actionCounter * 11 - this.actionCounter * deltaX / 5,
-                            attackY - this.actionCounter * 6 - this.actionCounter * bonusGold / 5 + lift);
+                            attackY - this.actionCounter * 6 - this.actionCounter * deltaY / 5 + lift);
                     this.actionCounter = savedCounter;
                     if (this.actionCounter == 8) {
-                        scale = 2;
+                        apexHold = 2;
                     }
                 }
             }
-        } else if (attackDone) {
+        } else if (partyHitShown) {
             // Skill types 3, 6, 7 and 10 hit every party slot; other types and plain attacks hit
             // only enemyTarget.
-            if (canMove) {
+            if (enemyCasting) {
                 switch (actionType) {
                     case 3:
                     case 6:
                     case 7:
                     case 10:
-                        for (int index = 0; index < activeEnemies.length; index++) {
+                        for (int index = 0; index < partyUnits.length; index++) {
                             if (this.actionCounter == 1) {
-                                activeEnemies[index].startShake(3);
+                                partyUnits[index].startShake(3);
                             }
                             drawOutlinedText(graphics, new StringBuffer().append("-").append(damageAmount).toString(),
                                     Actor.laneRightX + OFFSET_X[index],
@@ -6976,7 +6976,7 @@ public final class Util extends Draw implements Runnable {
                         break;
                     default:
                         if (this.actionCounter == 1) {
-                            activeEnemies[enemyTarget].startShake(3);
+                            partyUnits[enemyTarget].startShake(3);
                         }
                         drawOutlinedText(graphics, new StringBuffer().append("-").append(damageAmount).toString(),
                                 Actor.laneRightX + OFFSET_X[enemyTarget],
@@ -6985,30 +6985,30 @@ public final class Util extends Draw implements Runnable {
                 }
             } else {
                 if (this.actionCounter == 1) {
-                    activeEnemies[enemyTarget].startShake(3);
+                    partyUnits[enemyTarget].startShake(3);
                 }
                 drawOutlinedText(graphics, new StringBuffer().append("-").append(damageAmount).toString(),
                         Actor.laneRightX + OFFSET_X[enemyTarget],
                         Actor.laneRightY + OFFSET_Y[enemyTarget] - hpImage.getHeight() - 10 - this.actionCounter * 2, 0, colorWhite);
             }
             // Party units are drawn after their damage text, so the text appears behind them.
-            for (int index = 0; index < activeEnemies.length; index++) {
-                if (!activeEnemies[index].dead) {
-                    activeEnemies[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+            for (int index = 0; index < partyUnits.length; index++) {
+                if (!partyUnits[index].dead) {
+                    partyUnits[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
                 }
             }
         } else {
-            for (int index = 0; index < activeEnemies.length; index++) {
-                if (!activeEnemies[index].dead) {
-                    activeEnemies[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
+            for (int index = 0; index < partyUnits.length; index++) {
+                if (!partyUnits[index].dead) {
+                    partyUnits[index].draw(graphics, OFFSET_X[index], OFFSET_Y[index]);
                 }
             }
         }
-        if (dying || canMove) {
+        if (partyCasting || enemyCasting) {
             // The finish code passed to runState tells which side used the skill: 58 while
-            // dying is set, 59 while canMove is set.
+            // partyCasting is set, 59 while enemyCasting is set.
             int finishMode = 58;
-            if (canMove) {
+            if (enemyCasting) {
                 finishMode = 59;
             }
             // Caption of the current skill, taken from skillNames by actionType and drawn at the
@@ -7018,7 +7018,7 @@ public final class Util extends Draw implements Runnable {
                 case 0:
                     // Effect 0 builds one burst of 30 particles on frame 1. Each starts at a
                     // random screen point (Math.abs of a remainder gives 0 to width - 1) with a
-                    // step of one tenth of its distance to the party slot at activeHeroIndex.
+                    // step of one tenth of its distance to the party slot at selectedTarget.
                     if (this.actionCounter == 1) {
                         if (cachedImages == null) {
                             break;
@@ -7028,8 +7028,8 @@ public final class Util extends Draw implements Runnable {
                             int startX = Math.abs(random.nextInt() % Draw.screenWidth);
                             int startY = Math.abs(random.nextInt() % Draw.screenHeight);
                             burst.addParticle(index, startX, startY,
-                                    (Actor.laneRightX + OFFSET_X[this.activeHeroIndex] - startX) / 10,
-                                    (Actor.laneRightY + OFFSET_Y[this.activeHeroIndex] - startY) / 10, 15);
+                                    (Actor.laneRightX + OFFSET_X[this.selectedTarget] - startX) / 10,
+                                    (Actor.laneRightY + OFFSET_Y[this.selectedTarget] - startY) / 10, 15);
                         }
                         effectList.add(burst);
                     }
@@ -7046,12 +7046,12 @@ public final class Util extends Draw implements Runnable {
                         int rise = (this.actionCounter - 1) % 4;
                         for (int round = 0; round < 6; round++) {
                             int imageIndex = Math.abs(random.nextInt() % 3);
-                            for (int index = 0; index < activeEnemies.length; index++) {
-                                if (!activeEnemies[index].dead && cachedImages[imageIndex] != null) {
+                            for (int index = 0; index < partyUnits.length; index++) {
+                                if (!partyUnits[index].dead && cachedImages[imageIndex] != null) {
                                     int offsetX = Math.abs(random.nextInt()
-                                            % (activeEnemies[index].width - cachedImages[imageIndex].getWidth()));
+                                            % (partyUnits[index].width - cachedImages[imageIndex].getWidth()));
                                     Draw.drawImage(graphics, cachedImages[imageIndex], Actor.laneRightX + OFFSET_X[index] + offsetX,
-                                            Actor.laneRightY + OFFSET_Y[index] + activeEnemies[index].height
+                                            Actor.laneRightY + OFFSET_Y[index] + partyUnits[index].height
                                                     - cachedImages[imageIndex].getHeight() - rise * 8);
                                 }
                             }
@@ -7067,8 +7067,8 @@ public final class Util extends Draw implements Runnable {
                 case 2:
                     {
                         int baseX = Actor.laneLeftX;
-                        int target = this.activeHeroIndex;
-                        if (canMove) {
+                        int target = this.selectedTarget;
+                        if (enemyCasting) {
                             baseX = Actor.laneRightX;
                             target = enemyTarget;
                         }
@@ -7093,12 +7093,12 @@ public final class Util extends Draw implements Runnable {
                     {
                         int baseX = Actor.laneRightX;
                         int baseY = Actor.laneRightY;
-                        int target = activeUnitIndex[0];
+                        int target = partyQueue[0];
                         int direction = -1;
-                        if (canMove) {
+                        if (enemyCasting) {
                             baseX = Actor.laneLeftX;
                             baseY = Actor.laneLeftY;
-                            target = enemyOrder[0];
+                            target = enemyQueue[0];
                             direction = 1;
                         }
                         if (this.actionCounter < 2) {
@@ -7130,8 +7130,8 @@ public final class Util extends Draw implements Runnable {
                     {
                         int baseX = Actor.laneLeftX;
                         int baseY = Actor.laneLeftY;
-                        int target = this.activeHeroIndex;
-                        if (canMove) {
+                        int target = this.selectedTarget;
+                        if (enemyCasting) {
                             baseX = Actor.laneRightX;
                             baseY = Actor.laneRightY;
                             target = enemyTarget;
@@ -7170,12 +7170,12 @@ public final class Util extends Draw implements Runnable {
                     {
                         int baseX = Actor.laneRightX;
                         int baseY = Actor.laneRightY;
-                        int target = activeUnitIndex[0];
+                        int target = partyQueue[0];
                         int direction = 1;
-                        if (canMove) {
+                        if (enemyCasting) {
                             baseX = Actor.laneLeftX;
                             baseY = Actor.laneLeftY;
-                            target = enemyOrder[0];
+                            target = enemyQueue[0];
                             direction = -1;
                         }
                         // Effect 5 flips the image on odd frames. It hovers over the caster up to
@@ -7194,7 +7194,7 @@ public final class Util extends Draw implements Runnable {
                         } else if (cachedImages[0] != null) {
                             Draw.drawImage(graphics, cachedImages[0],
                                     attackX - direction * (this.actionCounter - 4) * 16 - (this.actionCounter - 4) * deltaX / 5,
-                                    attackY - 10 - direction * (this.actionCounter - 4) * 6 - (this.actionCounter - 4) * bonusGold / 5,
+                                    attackY - 10 - direction * (this.actionCounter - 4) * 6 - (this.actionCounter - 4) * deltaY / 5,
                                     transform);
                         }
                         if (this.actionCounter > 9) {
@@ -7207,15 +7207,15 @@ public final class Util extends Draw implements Runnable {
                     // px left, and the head takes the y value that fell off the tail, so y values
                     // rotate along the chain. The head uses image 0 drawn 20 px left of its point,
                     // and the rest use image 1.
-                    if (dying) {
-                        int lastY = debuffTimers[debuffTimers.length - 1];
-                        for (int index = buffTimers.length - 1; index > 0; index--) {
-                            buffTimers[index] = buffTimers[index - 1];
-                            debuffTimers[index] = debuffTimers[index - 1];
+                    if (partyCasting) {
+                        int lastY = chainY[chainY.length - 1];
+                        for (int index = chainX.length - 1; index > 0; index--) {
+                            chainX[index] = chainX[index - 1];
+                            chainY[index] = chainY[index - 1];
                         }
-                        buffTimers[0] = buffTimers[0] - 6;
-                        debuffTimers[0] = lastY;
-                        for (int index = 0; index < buffTimers.length; index++) {
+                        chainX[0] = chainX[0] - 6;
+                        chainY[0] = lastY;
+                        for (int index = 0; index < chainX.length; index++) {
                             int imageIndex = 1;
                             int shift = 0;
                             if (index == 0) {
@@ -7224,11 +7224,11 @@ public final class Util extends Draw implements Runnable {
                             }
                             if (cachedImages[imageIndex] != null) {
                                 if (imageIndex == 0) {
-                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index] + shift + 20,
-                                            attackY + debuffTimers[index] + 0 - 40);
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + chainX[index] + shift + 20,
+                                            attackY + chainY[index] + 0 - 40);
                                 } else {
-                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index] + shift,
-                                            attackY + debuffTimers[index] + 0 - 40);
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + chainX[index] + shift,
+                                            attackY + chainY[index] + 0 - 40);
                                 }
                             }
                         }
@@ -7236,28 +7236,28 @@ public final class Util extends Draw implements Runnable {
                     // Party side mirrors the chain: it shifts toward index 0, the last point moves
                     // 6 px right and takes the old first y, and the last point is drawn with image
                     // 0.
-                    if (canMove) {
-                        int firstY = debuffTimers[0];
-                        for (int index = 0; index < buffTimers.length - 1; index++) {
-                            buffTimers[index] = buffTimers[index + 1];
-                            debuffTimers[index] = debuffTimers[index + 1];
+                    if (enemyCasting) {
+                        int firstY = chainY[0];
+                        for (int index = 0; index < chainX.length - 1; index++) {
+                            chainX[index] = chainX[index + 1];
+                            chainY[index] = chainY[index + 1];
                         }
-                        buffTimers[buffTimers.length - 1] = buffTimers[buffTimers.length - 1] + 6;
-                        debuffTimers[buffTimers.length - 1] = firstY;
-                        for (int index = 0; index < buffTimers.length; index++) {
+                        chainX[chainX.length - 1] = chainX[chainX.length - 1] + 6;
+                        chainY[chainX.length - 1] = firstY;
+                        for (int index = 0; index < chainX.length; index++) {
                             int imageIndex = 1;
                             int shift = 0;
-                            if (index == buffTimers.length - 1) {
+                            if (index == chainX.length - 1) {
                                 imageIndex = 0;
                                 shift = 40;
                             }
                             if (cachedImages[imageIndex] != null) {
                                 if (imageIndex == 0) {
-                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index] + shift + 20,
-                                            attackY + debuffTimers[index] + 0);
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + chainX[index] + shift + 20,
+                                            attackY + chainY[index] + 0);
                                 } else {
-                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + buffTimers[index],
-                                            attackY + debuffTimers[index] + 0);
+                                    Draw.drawImage(graphics, cachedImages[imageIndex], attackX + chainX[index],
+                                            attackY + chainY[index] + 0);
                                 }
                             }
                         }
@@ -7270,7 +7270,7 @@ public final class Util extends Draw implements Runnable {
                     {
                         int baseX = Actor.laneLeftX;
                         int baseY = Actor.laneLeftY;
-                        if (canMove) {
+                        if (enemyCasting) {
                             baseX = Actor.laneRightX;
                             baseY = Actor.laneRightY;
                         }
@@ -7301,14 +7301,14 @@ public final class Util extends Draw implements Runnable {
                         int baseX = Actor.laneLeftX;
                         int baseY = Actor.laneLeftY;
                         int direction = 1;
-                        if (canMove) {
+                        if (enemyCasting) {
                             baseX = Actor.laneRightX;
                             baseY = Actor.laneRightY;
                             direction = -1;
                         }
                         // Effect 8, phase 1 (frames up to 5): a cluster of three images flies from
                         // the attack point, 16 px and 4 px per frame plus a fifth of deltaX and
-                        // bonusGold, alternating images by frame parity.
+                        // deltaY, alternating images by frame parity.
                         if (this.actionCounter <= 5) {
                             int[] offsetsX = {0, 16, -16};
                             int[] offsetsY = {0, -8, 8};
@@ -7317,7 +7317,7 @@ public final class Util extends Draw implements Runnable {
                                 if (cachedImages[imageIndex] != null) {
                                     Draw.drawImage(graphics, cachedImages[imageIndex],
                                             attackX - direction * this.actionCounter * 16 - direction * (this.actionCounter * deltaX) / 5 + offsetsX[part],
-                                            attackY - 5 - direction * this.actionCounter * 4 - direction * (this.actionCounter * bonusGold) / 5 + offsetsY[part]);
+                                            attackY - 5 - direction * this.actionCounter * 4 - direction * (this.actionCounter * deltaY) / 5 + offsetsY[part]);
                                 }
                             }
                         } else if (this.actionCounter <= 7) {
@@ -7371,8 +7371,8 @@ public final class Util extends Draw implements Runnable {
                     {
                         int baseX = Actor.laneLeftX;
                         int baseY = Actor.laneLeftY;
-                        int target = this.activeHeroIndex;
-                        if (canMove) {
+                        int target = this.selectedTarget;
+                        if (enemyCasting) {
                             baseX = Actor.laneRightX;
                             baseY = Actor.laneRightY;
                             target = enemyTarget;
@@ -7430,7 +7430,7 @@ public final class Util extends Draw implements Runnable {
      * Compares name with each name in actorList and returns that actor's level field, not its
      * list index, for the first match, or -1 if none matches.
      */
-    private static int findUnitIndex(String name) {
+    private static int findActorId(String name) {
         for (int index = 0; index < actorList.size; index++) {
             if (name.compareTo(((Actor) actorList.get(index)).name) == 0)
                 return ((Actor) actorList.get(index)).level;
@@ -7455,7 +7455,7 @@ public final class Util extends Draw implements Runnable {
         // previous step, and gameMode is 5. Without the tile comparison, standing still would
         // reload the script every step.
         if (eventIndex != -1 && fadeAlpha != tile && gameMode == 5) {
-            loadScript(eventScript, new StringBuffer().append("/").append(dialogLines[eventIndex]).toString());
+            loadScript(eventScript, new StringBuffer().append("/").append(eventScriptNames[eventIndex]).toString());
             gameMode = 3;
         }
         fadeAlpha = tile;
@@ -7478,14 +7478,14 @@ public final class Util extends Draw implements Runnable {
         playerSprite.setState(playerSprite.frame);
 
         // shift the trail of past positions
-        for (int k = cellValues.length - 1; k > 0; k--) {
-            cellValues[k][0] = cellValues[k - 1][0];
-            cellValues[k][1] = cellValues[k - 1][1];
-            cellValues[k][2] = cellValues[k - 1][2];
+        for (int k = playerTrail.length - 1; k > 0; k--) {
+            playerTrail[k][0] = playerTrail[k - 1][0];
+            playerTrail[k][1] = playerTrail[k - 1][1];
+            playerTrail[k][2] = playerTrail[k - 1][2];
         }
-        cellValues[0][0] = playerSprite.posX;
-        cellValues[0][1] = playerSprite.posY;
-        cellValues[0][2] = playerSprite.state;
+        playerTrail[0][0] = playerSprite.posX;
+        playerTrail[0][1] = playerSprite.posY;
+        playerTrail[0][2] = playerSprite.state;
         // Runs moveActor on the followers, party entries 1 up to actionSprites.size - 1. Entry 0 is
         // not moved here.
         for (int k = 1; k < actionSprites.size; k++)
@@ -7493,9 +7493,9 @@ public final class Util extends Draw implements Runnable {
         cycleCount++;
         if (!isBoosted && !challengeMode && !autoMode) {
             // Random battles are rolled only off event tiles, with autoRunning on, after
-            // cycleCount passes goldAmount and while expAmount is positive. Math.abs of a
+            // cycleCount passes encounterMinSteps and while expAmount is positive. Math.abs of a
             // remainder by 70 gives 0 to 69, so each step has about a 1 in 70 chance.
-            if (eventIndex == -1 && autoRunning && this.cycleCount > this.goldAmount && this.expAmount > 0) {
+            if (eventIndex == -1 && autoRunning && this.cycleCount > this.encounterMinSteps && this.expAmount > 0) {
                 if (Math.abs(random.nextInt() % 70) == 0)
                     loadBattleScene();
             }
@@ -7508,9 +7508,9 @@ public final class Util extends Draw implements Runnable {
         // capacity 30 and actionSprites with capacity 3.
         frameCounter = 0;
         sceneTimer = 0;
-        paused = false;
+        scriptedBattle = false;
         fadeStep = 0;
-        keyPressed = (new boolean[5]);
+        unlockFlags = (new boolean[5]);
         moveSpeed = 10;
         maxEnergy = 50;
         battleOver2 = false;
@@ -7531,10 +7531,10 @@ public final class Util extends Draw implements Runnable {
      * Runs the tile-map side of the game and sets up battles. It moves the hero and other actors with
      * collision checks, scrolls the map once the hero passes the screen centre, opens dialogs and
      * choice menus, and builds battle rosters. The methods share static state: actorList,
-     * actionSprites, the scroll offsets mapOffsetX and mapHeight, screenState and gameMode. Most of
+     * actionSprites, the scroll offsets mapOffsetX and mapScrollY, screenState and gameMode. Most of
      * them finish by setting screenState and calling setMode. canMove relies on tileIndexAt,
      * isWalkable and the loaded collisionMap. moveHeroDirection relies on isHeroPastCenter and
-     * scrollMapBy. initGame must run first, because it creates imageCache, which later methods clear.
+     * scrollMapBy. initGame must run first, because it creates scriptLines, which later methods clear.
      */
 
 
@@ -7572,7 +7572,7 @@ public final class Util extends Draw implements Runnable {
 	 * the mode-3 branch.
 	 */
 	/**
-	 * Actors that addSprite created with onRight set. loadBattleScene builds activeEnemies from
+	 * Actors that addSprite created with onRight set. loadBattleScene builds partyUnits from
 	 * this list.
 	 */
 	/**
@@ -7584,7 +7584,7 @@ public final class Util extends Draw implements Runnable {
 	 * scrollMapBy, initMap and isOnScreen all treat it as an offset, not as a size.
 	 */
 	static String              messageLines[];
-	private static int                 currentResourceId;
+	private static int                 scriptLineIndex;
 	/**
 	 * Created with capacity 90 in initGame. changeScreen and loadBattleScene clear it, so they
 	 * must not run before initGame.
@@ -7592,15 +7592,15 @@ public final class Util extends Draw implements Runnable {
 	/**
 	 * Number of bytes per tile that isWalkable checks for a negative value.
 	 */
-	public  int          heroesAlive[];
-	public  int          animFrames[];
+	public  int          enemiesAlive[];
+	public  int          enemyTypes[];
 	public  int                 cursorTileX;
 	public  int                 cursorTileY;
 	public  int                 cursorDir;
 	public  int                 frameTime;
 	public  int                 animState;
 	/**
-	 * Five skill slots per character. learnSkill writes at saveSlotInfo[c] + 1, so with a counter
+	 * Five skill slots per character. learnSkill writes at lastSkillSlot[c] + 1, so with a counter
 	 * of 0 the first learned skill lands in slot 1. Further skills are dropped once that index
 	 * would reach 5.
 	 */
@@ -7647,7 +7647,7 @@ public final class Util extends Draw implements Runnable {
 		}
 		// Strict bounds against the map's pixel size. With 20 tiles of 16 pixels (320) and an
 		// actor width of 16, nextX may be at most 303.
-		if(nextX >= 0 && nextY >= 0 && nextX + actor.width < mapWidth * tileWidth && nextY + actor.height < mapHeight2 * tileHeight)
+		if(nextX >= 0 && nextY >= 0 && nextX + actor.width < mapWidth * tileWidth && nextY + actor.height < mapRows * tileHeight)
 		{
 			// Nine probe points are tested: the four corners, the four edge midpoints and the
 			// centre of the body box. Any probe on an unwalkable tile stops the move.
@@ -7722,13 +7722,13 @@ public final class Util extends Draw implements Runnable {
 					{
 						// A selected non-player actor with positive defense that runs into the
 						// actor at index 0, while gameMode is 5 and no battle menu exists, becomes
-						// activeIndex through its level. Its imagePathAlt script runs when the
+						// activeIndex through its level. Its scriptPath script runs when the
 						// player's defense is positive, and the game switches to mode 3.
 						if(!actor.equals(playerSprite) && index == 0 && actor.selected && actor.defense > 0 && gameMode == 5 && battleMenu2 == null)
 						{
 							activeIndex = actor.level;
 							if(playerSprite.defense > 0)
-								loadScript(eventScript, actor.imagePathAlt);
+								loadScript(eventScript, actor.scriptPath);
 							setGameMode(3);
 						}
 						// When the player bumps into another actor, that actor's level becomes
@@ -7743,7 +7743,7 @@ public final class Util extends Draw implements Runnable {
 								{
 									findSpriteById(activeIndex).setAction(playerSprite.state);
 									if(playerSprite.defense > 0)
-										loadScript(eventScript, findSpriteById(activeIndex).imagePathAlt);
+										loadScript(eventScript, findSpriteById(activeIndex).scriptPath);
 									setGameMode(3);
 								}
 							}
@@ -7864,7 +7864,7 @@ public final class Util extends Draw implements Runnable {
 	{
 		// Overlap test against a screen-sized view starting at the absolute scroll offsets. With
 		// the strict comparisons, an actor that only touches the view edge counts as off screen.
-		if(actor.posX + actor.width > Math.abs(mapOffsetX) && actor.posY + actor.height > Math.abs(mapHeight) && actor.posX < Math.abs(mapOffsetX) + screenWidth && actor.posY < Math.abs(mapHeight) + screenHeight)
+		if(actor.posX + actor.width > Math.abs(mapOffsetX) && actor.posY + actor.height > Math.abs(mapScrollY) && actor.posX < Math.abs(mapOffsetX) + screenWidth && actor.posY < Math.abs(mapScrollY) + screenHeight)
 			return true;
 		else
 			return false;
@@ -7952,9 +7952,9 @@ public final class Util extends Draw implements Runnable {
 		switch(direction)
 		{
 		case 1: // '\001'
-			if(mapHeight + amount / 2 <= 0)
+			if(mapScrollY + amount / 2 <= 0)
 			{
-				mapHeight += amount / 2;
+				mapScrollY += amount / 2;
 				offsetY += amount / 2;
 				return true;
 			} else
@@ -7976,9 +7976,9 @@ public final class Util extends Draw implements Runnable {
 			}
 
 		case 3: // '\003'
-			if(mapHeight - amount / 2 >= screenHeight - mapHeight2 * tileHeight)
+			if(mapScrollY - amount / 2 >= screenHeight - mapRows * tileHeight)
 			{
-				mapHeight -= amount / 2;
+				mapScrollY -= amount / 2;
 				offsetY -= amount / 2;
 				return true;
 			} else
@@ -8031,7 +8031,7 @@ public final class Util extends Draw implements Runnable {
 		cursorTileY = mapY;
 		cursorDir = playerSprite.state;
 		resetPlayerPosition();
-		mapHeight = 0;
+		mapScrollY = 0;
 		mapOffsetX = 0;
 		playerSprite.reset();
 		for(int x = playerSprite.posX; x < mapX * tileWidth; x += playerSprite.moveSpeed)
@@ -8050,7 +8050,7 @@ public final class Util extends Draw implements Runnable {
 	private void showMessage(String title, String message)
 	{
 		dialogIndex = 0;
-		currentMap = title;
+		dialogSpeaker = title;
 		// Wraps the text to 30 pixels less than the screen width. The reset dialogIndex starts the
 		// display at the first line.
 		messageLines = wrapText(message, screenWidth - 30);
@@ -8059,8 +8059,8 @@ public final class Util extends Draw implements Runnable {
 	}
 	private void showSpeech(String message, int showTime)
 	{
-		// Keeps the screenState that was active before the speech box in attackType.
-		attackType = screenState;
+		// Keeps the screenState that was active before the speech box in returnState.
+		returnState = screenState;
 		dialogDelay = showTime;
 		dialogTimer = 0;
 		clearBackground = false;
@@ -8074,8 +8074,8 @@ public final class Util extends Draw implements Runnable {
 	}
 	private void setNpcState(int state, int range)
 	{
-		offsetX2 = state;
-		offsetY2 = 0;
+		walkState = state;
+		walkStep = 0;
 		// The actor for currentNpcId must be in actorList, since its moveSpeed is read before any
 		// check. Its speed must be non-zero for the division below.
 		int speed = findSpriteById(currentNpcId).moveSpeed;
@@ -8083,8 +8083,8 @@ public final class Util extends Draw implements Runnable {
 			findSpriteById(currentNpcId).state = (byte)state;
 		// Number of frames to replay: with tileWidth 16, speed 4 and range 3, this gives 3 × 4 − 1
 		// = 11.
-		replayLength = range * (tileWidth / speed) - 1;
-		battleActive = true;
+		walkLength = range * (tileWidth / speed) - 1;
+		npcWalking = true;
 		setGameMode(4);
 	}
 	private void openConfirmMenu()
@@ -8097,85 +8097,85 @@ public final class Util extends Draw implements Runnable {
 		confirmMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		screenState = 122;
 	}
-	private void openSwordMenu()
+	private void openAbilityOffMenu()
 	{
-		// bannerIndex chooses the label pair: 0, 1 or 2. Other values leave confirmButton as it
+		// leaderIndex chooses the label pair: 0, 1 or 2. Other values leave abilityOffMenu as it
 		// was.
-		if(bannerIndex == 0)
+		if(leaderIndex == 0)
 		{
 			String items[] = new String[swordStopItems.length];
 			for(int i = 0; i < swordStopItems.length; i++)
 				items[i] = swordStopItems[i];
 
-			confirmButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+			abilityOffMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
-		if(bannerIndex == 1)
+		if(leaderIndex == 1)
 		{
 			String items[] = new String[healItems.length];
 			for(int i = 0; i < healItems.length; i++)
 				items[i] = healItems[i];
 
-			confirmButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+			abilityOffMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		} else
-		if(bannerIndex == 2)
+		if(leaderIndex == 2)
 		{
 			String items[] = new String[armorOffOptions.length];
 			for(int i = 0; i < armorOffOptions.length; i++)
 				items[i] = armorOffOptions[i];
 
-			confirmButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+			abilityOffMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
 		screenState = 121;
 	}
-	private void openHatMenu()
+	private void openAbilityOnMenu()
 	{
-		// Same selection by bannerIndex as openSwordMenu, but it fills cancelButton and ends in
+		// Same selection by leaderIndex as openAbilityOffMenu, but it fills abilityOnMenu and ends in
 		// screenState 120.
-		if(bannerIndex == 0)
+		if(leaderIndex == 0)
 		{
 			String items[] = new String[swordUseItems.length];
 			for(int i = 0; i < swordUseItems.length; i++)
 				items[i] = swordUseItems[i];
 
-			cancelButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+			abilityOnMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
-		if(bannerIndex == 1)
+		if(leaderIndex == 1)
 		{
 			String items[] = new String[shrinkItems.length];
 			for(int i = 0; i < shrinkItems.length; i++)
 				items[i] = shrinkItems[i];
 
-			cancelButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+			abilityOnMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
-		if(bannerIndex == 2)
+		if(leaderIndex == 2)
 		{
 			String items[] = new String[armorOnOptions.length];
 			for(int i = 0; i < armorOnOptions.length; i++)
 				items[i] = armorOnOptions[i];
 
-			cancelButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+			abilityOnMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
 		}
 		screenState = 120;
 	}
 	private void changeScreen(int locationMode)
 	{
-		// Modes 0 and 1 release scene resources; any other value goes to useSkill instead.
+		// Modes 0 and 1 release scene resources; any other value goes to returnToMap instead.
 		if(locationMode != 0 && locationMode != 1)
 		{
-			useSkill();
+			returnToMap();
 		} else
 		{
 			currentScene = " ";
 			mapImage = null;
-			dialogLines = null;
+			eventScriptNames = null;
 			confirmMenu = null;
 			background = null;
 			buttonImage = null;
 			icons = null;
 			skillIcons = null;
-			confirmButton = null;
-			cancelButton = null;
-			buyMenu = null;
+			abilityOffMenu = null;
+			abilityOnMenu = null;
+			systemMenu = null;
 			enemyTitle = null;
 			clearImageCache();
 			collisionMap = null;
@@ -8184,8 +8184,8 @@ public final class Util extends Draw implements Runnable {
 			// The references are dropped before System.gc() so the images and map data can be
 			// reclaimed.
 			System.gc();
-			imageCache.clear();
-			currentResourceId = -1;
+			scriptLines.clear();
+			scriptLineIndex = -1;
 			resourceIndex = 0;
 			// Mode 0 rewinds the audio and reloads at once. Mode 1 only sets isShaking, leaving
 			// the reload for later.
@@ -8204,8 +8204,8 @@ public final class Util extends Draw implements Runnable {
 	}
 	private void addGold(int amount, boolean showMessage)
 	{
-		// The amount is added to energy, and the optional speech box shows it for 800.
-		energy += amount;
+		// The amount is added to money, and the optional speech box shows it for 800.
+		money += amount;
 		if(showMessage)
 			showSpeech((new StringBuffer().append("\u5F97\u5230\uFF1A").append(amount)).append("\u91D1\u5E01").toString(), 800);
 	}
@@ -8219,14 +8219,14 @@ public final class Util extends Draw implements Runnable {
 		actor.hittable = true;
 		actor.onRight = onRight;
 		actor.ready = ready;
-		actor.imagePathAlt = script;
-		actor.imagePathExtra = dialog;
+		actor.scriptPath = script;
+		actor.dialogPath = dialog;
 		actor.posX = tileX * tileWidth;
 		actor.posY = tileY * tileHeight;
-		// When isFlashing is set and the new actor covers a corner of the player's saved box, it
+		// When restoringSave is set and the new actor covers a corner of the player's saved box, it
 		// is moved one tile down. If canMove rejects that spot, it is moved to one tile above its
 		// original spot instead.
-		if(isFlashing && (actor.contains(boxX + playerSprite.drawOffsetX, boxY + playerSprite.drawOffsetY) || actor.contains(boxX + playerSprite.drawOffsetX, boxY + playerSprite.drawOffsetY + playerSprite.bodyHeight) || actor.contains(boxX + playerSprite.drawOffsetX + playerSprite.bodyWidth, boxY + playerSprite.drawOffsetY + playerSprite.bodyHeight) || actor.contains(boxX + playerSprite.drawOffsetX + playerSprite.bodyWidth, boxY + playerSprite.drawOffsetY)))
+		if(restoringSave && (actor.contains(savedPlayerX + playerSprite.drawOffsetX, savedPlayerY + playerSprite.drawOffsetY) || actor.contains(savedPlayerX + playerSprite.drawOffsetX, savedPlayerY + playerSprite.drawOffsetY + playerSprite.bodyHeight) || actor.contains(savedPlayerX + playerSprite.drawOffsetX + playerSprite.bodyWidth, savedPlayerY + playerSprite.drawOffsetY + playerSprite.bodyHeight) || actor.contains(savedPlayerX + playerSprite.drawOffsetX + playerSprite.bodyWidth, savedPlayerY + playerSprite.drawOffsetY)))
 		{
 			actor.posY += tileHeight;
 			if(!canMove(actor))
@@ -8255,13 +8255,13 @@ public final class Util extends Draw implements Runnable {
 		setGameMode(3);
 		return actor;
 	}
-	private void startEvent(int enemyX, int enemyY, int enemyHP)
+	private void startEvent(int panRemainX, int panRemainY, int enemyHP)
 	{
 		// Input stays locked until enterRoom clears inputLocked.
 		inputLocked = true;
-		this.enemyX = enemyX;
-		this.enemyY = enemyY;
-		enemyHp = enemyHP;
+		this.panRemainX = panRemainX;
+		this.panRemainY = panRemainY;
+		panStep = enemyHP;
 		screenState = 15;
 		setGameMode(4);
 	}
@@ -8271,7 +8271,7 @@ public final class Util extends Draw implements Runnable {
 		isSoundPlaying = false;
 		frameTime = 0;
 		setGameMode(5);
-		imageCache.clear();
+		scriptLines.clear();
 		effectList.clear();
 		try
 		{
@@ -8282,12 +8282,12 @@ public final class Util extends Draw implements Runnable {
 		animState = -2013265920;
 		int slot = 0;
 		Actor leader = findSpriteById(activeIndex);
-		// If the actor from activeIndex exists and paused is set, the roster has bannerTimer + 3
-		// members. The first takes that actor's type and the rest take animFrames[0]. With
-		// bannerTimer 0 the ids are −1, −2 and −3.
-		if(leader != null && paused)
+		// If the actor from activeIndex exists and scriptedBattle is set, the roster has extraEnemyCount + 3
+		// members. The first takes that actor's type and the rest take enemyTypes[0]. With
+		// extraEnemyCount 0 the ids are −1, −2 and −3.
+		if(leader != null && scriptedBattle)
 		{
-			int lastId = -(bannerTimer + 3);
+			int lastId = -(extraEnemyCount + 3);
 			enemyMembers = new Actor[-lastId];
 			for(int id = -1; id >= lastId; id--)
 				if(id == -1)
@@ -8296,7 +8296,7 @@ public final class Util extends Draw implements Runnable {
 					slot++;
 				} else
 				{
-					enemyMembers[slot] = new Actor(animFrames[0], id);
+					enemyMembers[slot] = new Actor(enemyTypes[0], id);
 					slot++;
 				}
 
@@ -8304,29 +8304,29 @@ public final class Util extends Draw implements Runnable {
 		{
 			int lastId = -(Math.abs(random.nextInt() % 3) + 1);
 			// The random size is 1 to 3 members, and 1 is raised to 3, so a random roster always
-			// has 2 or 3 members with types drawn from animFrames.
+			// has 2 or 3 members with types drawn from enemyTypes.
 			if(lastId == -1)
 				lastId = -3;
 			enemyMembers = new Actor[-lastId];
 			for(int id = -1; id >= lastId; id--)
 			{
-				int typeIndex = Math.abs(random.nextInt() % animFrames.length);
-				enemyMembers[slot] = new Actor(animFrames[typeIndex], id);
+				int typeIndex = Math.abs(random.nextInt() % enemyTypes.length);
+				enemyMembers[slot] = new Actor(enemyTypes[typeIndex], id);
 				slot++;
 			}
 
 		}
 		int partySize = actionSprites.size;
-		activeUnitIndex = new int[partySize];
-		activeEnemies = new Actor[partySize];
-		enemyOrder = new int[enemyMembers.length];
-		damageTable = new int[3];
-		enemyDefeated = new boolean[3];
+		partyQueue = new int[partySize];
+		partyUnits = new Actor[partySize];
+		enemyQueue = new int[enemyMembers.length];
+		partyGauge = new int[3];
+		awaitingCommand = new boolean[3];
 		for(int i = 0; i < 3; i++)
 		{
 			// Starts each value at two thirds of baseAttributes, rounded down: 30 becomes 20.
-			damageTable[i] = baseAttributes[i] * 2 / 3;
-			enemyDefeated[i] = true;
+			partyGauge[i] = baseAttributes[i] * 2 / 3;
+			awaitingCommand[i] = true;
 		}
 
 		for(int i = 0; i < partySize; i++)
@@ -8341,35 +8341,35 @@ public final class Util extends Draw implements Runnable {
 					break;
 				}
 
-			activeEnemies[i] = (Actor)actionSprites.get(source);
-			activeUnitIndex[i] = -1;
-			activeEnemies[i].hasSign = false;
-			activeEnemies[i].imageName = (new StringBuffer().append("/a").append(activeEnemies[i].type + 1).append(".i").toString());
+			partyUnits[i] = (Actor)actionSprites.get(source);
+			partyQueue[i] = -1;
+			partyUnits[i].hasSign = false;
+			partyUnits[i].imageName = (new StringBuffer().append("/a").append(partyUnits[i].type + 1).append(".i").toString());
 		}
 
 		enemyCharge = new int[enemyMembers.length];
 		for(int i = 0; i < enemyMembers.length; i++)
 		{
-			enemyOrder[i] = -1;
+			enemyQueue[i] = -1;
 			enemyCharge[i] = 0;
 			enemyMembers[i].hasSign = false;
 		}
 
 		// Element 0 holds the count and the rest list indices 0 to n − 1. Two action sprites give
-		// [2, 0, 1]. heroesAlive below is built the same way from enemyMembers.
-		enemiesAlive = new int[partySize + 1];
+		// [2, 0, 1]. enemiesAlive below is built the same way from enemyMembers.
+		partyAlive = new int[partySize + 1];
+		for(int i = 0; i < partyAlive.length; i++)
+			if(i == 0)
+				partyAlive[i] = partySize;
+			else
+				partyAlive[i] = i - 1;
+
+		enemiesAlive = new int[enemyMembers.length + 1];
 		for(int i = 0; i < enemiesAlive.length; i++)
 			if(i == 0)
-				enemiesAlive[i] = partySize;
+				enemiesAlive[i] = enemyMembers.length;
 			else
 				enemiesAlive[i] = i - 1;
-
-		heroesAlive = new int[enemyMembers.length + 1];
-		for(int i = 0; i < heroesAlive.length; i++)
-			if(i == 0)
-				heroesAlive[i] = enemyMembers.length;
-			else
-				heroesAlive[i] = i - 1;
 
 		// Called only after every battle array exists.
 		setPhase(-1);
@@ -8398,11 +8398,11 @@ public final class Util extends Draw implements Runnable {
 	}
 	private void learnSkill(byte charId, byte skillId, boolean showMessage)
 	{
-		int slot = saveSlotInfo[charId] + 1;
-		if(slot < saveFlags[charId].length)
+		int slot = lastSkillSlot[charId] + 1;
+		if(slot < roleSkills[charId].length)
 		{
-			saveFlags[charId][slot] = skillId;
-			saveSlotInfo[charId]++;
+			roleSkills[charId][slot] = skillId;
+			lastSkillSlot[charId]++;
 		}
 		if(showMessage)
 			showSpeech((new StringBuffer().append("\u638C\u63E1\uFF1A").append(skillNames[skillId]).toString()), 1000);
@@ -8421,14 +8421,14 @@ public final class Util extends Draw implements Runnable {
 			return;
 		}
 	}
-	private void applySkillEffect(int heroIndex, int itemIndex, int effectType, int level)
+	private void applyItemEffect(int heroIndex, int itemIndex, int effectType, int level)
 	{
-		// Applies only when the hero's defenseValues entry reaches the item's attribute 4. The
-		// bonus is level times one attribute: level 2 with attribute 5 at 15 adds 30 to hpMax2.
+		// Applies only when the hero's roleLevels entry reaches the item's attribute 4. The
+		// bonus is level times one attribute: level 2 with attribute 5 at 15 adds 30 to maxHealth.
 		// Types 0 and 3 both raise dodge, and unknown types change nothing.
 		if(itemIndex < 0 || itemIndex >= itemCounts.length)
 			return;
-		if(defenseValues[heroIndex] >= getItemValue(itemIndex, 4))
+		if(roleLevels[heroIndex] >= getItemValue(itemIndex, 4))
 			switch(effectType)
 			{
 			case 0: // '\0'
@@ -8437,12 +8437,12 @@ public final class Util extends Draw implements Runnable {
 				break;
 
 			case 1: // '\001'
-				hpMax2[heroIndex] += level * getItemValue(itemIndex, 5);
+				maxHealth[heroIndex] += level * getItemValue(itemIndex, 5);
 				break;
 
 			case 2: // '\002'
 				critValues[heroIndex] += level * getItemValue(itemIndex, 7);
-				defenseBonus[heroIndex] += level * getItemValue(itemIndex, 6);
+				maxMana[heroIndex] += level * getItemValue(itemIndex, 6);
 				break;
 
 			case 4: // '\004'
@@ -8464,24 +8464,24 @@ public final class Util extends Draw implements Runnable {
 		Image image = resourceLoader.loadImage((new StringBuffer().append("/r").append(imageNumber).append(".i").toString()));
 		armImages[0] = Draw.splitImage(image, image.getWidth() / 6, image.getHeight(), -1);
 		isShopOpen = false;
-		isSoundEnabled = true;
+		mapNeedsRedraw = true;
 	}
 	private void finishLoading()
 	{
 		// Restores the player position, facing and scroll offsets from the fields used as a
-		// snapshot while isFlashing was set.
-		if(isFlashing)
+		// snapshot while restoringSave was set.
+		if(restoringSave)
 		{
-			isFlashing = false;
-			mapOffsetX = cursorCol;
-			mapHeight = cursorRow;
-			playerSprite.posX = boxX;
-			playerSprite.posY = boxY;
-			playerSprite.offsetX = boxW;
-			playerSprite.offsetY = boxH;
-			playerSprite.state = boxLayer;
-			offsetX = hpMax;
-			offsetY = animFrame;
+			restoringSave = false;
+			mapOffsetX = savedMapOffsetX;
+			mapScrollY = savedMapScrollY;
+			playerSprite.posX = savedPlayerX;
+			playerSprite.posY = savedPlayerY;
+			playerSprite.offsetX = savedPlayerOffsetX;
+			playerSprite.offsetY = savedPlayerOffsetY;
+			playerSprite.state = savedPlayerState;
+			offsetX = savedOffsetX;
+			offsetY = savedOffsetY;
 		}
 		// Raises R1 and R2 from 1 to 2, completing the step that addSprite starts.
 		if(getVariableValue("R1") == 1)
@@ -8494,9 +8494,9 @@ public final class Util extends Draw implements Runnable {
 	private void initGame()
 	{
 		// Created before anything else, because changeScreen and loadBattleScene clear it.
-		imageCache = new ObjectList(90);
-		for(int i = 0; i < progressFlags.length; i++)
-			progressFlags[i] = 0;
+		scriptLines = new ObjectList(90);
+		for(int i = 0; i < variableValues.length; i++)
+			variableValues[i] = 0;
 
 		loadScript(resourceLoader, "/var.s");
 		gameMode = 3;
@@ -8512,13 +8512,13 @@ public final class Util extends Draw implements Runnable {
 
     /*
      * Runs a line-based event script and draws tiled border panels for a MIDP game. loadScript reads a
-     * text file from a PackedArchive, keeps its trimmed non-empty lines in the shared imageCache list
+     * text file from a PackedArchive, keeps its trimmed non-empty lines in the shared scriptLines list
      * and sets gameMode to 3. Each step call then passes one line to runCommand and advances
-     * currentResourceId until the list runs out, when gameMode becomes 5. runCommand picks a command
+     * scriptLineIndex until the list runs out, when gameMode becomes 5. runCommand picks a command
      * by the line's first character and reads comma-separated arguments through splitField,
      * parseIntField and parseBoolField. Integer arguments may name one of the recordSize variables,
-     * whose names come from soundNames and whose values live in progressFlags. Conditional lines use
-     * checkCondition and seekLabel to move currentResourceId onto a label line.
+     * whose names come from variableNames and whose values live in variableValues. Conditional lines use
+     * checkCondition and seekLabel to move scriptLineIndex onto a label line.
      */
     static int globalValue;
     static int globalCount;
@@ -8554,7 +8554,7 @@ public final class Util extends Draw implements Runnable {
 
     // Active sprite and sprite collections
     /**
-     * Indexed by an actor's type; command 'V' copies each action sprite's hpMax2 slot into
+     * Indexed by an actor's type; command 'V' copies each action sprite's maxHealth slot into
      * hpCurrent.
      */
 
@@ -8567,16 +8567,16 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * Number of script variables: lookups scan soundCodes[0..recordSize-1], and this value equals
-     * the length of progressFlags.
+     * Number of script variables: lookups scan variableNames[0..recordSize-1], and this value equals
+     * the length of variableValues.
      */
     /**
      * Script-run phase as the shown code uses it: 4 while loadScript parses, 3 while step is
      * running lines, and 5 once a script has ended or been stopped.
      */
     public static String currentScript;
-    public String[] namesB;
-    public int effectCount;
+    public String[] storyTexts;
+    public int weatherParticleCount;
 
     /**
      * Loads a script and makes it ready for step. It resets the line list and the line index, so
@@ -8602,8 +8602,8 @@ public final class Util extends Draw implements Runnable {
         // it.
         String scriptText = new StringBuffer().append(archive.getText(scriptFile)).append('\r').toString();
         int scriptCursor = 0;
-        currentResourceId = 0;
-        imageCache.clear();
+        scriptLineIndex = 0;
+        scriptLines.clear();
         
 	for (int pos = 0; pos < scriptText.length(); pos++)
 	{
@@ -8619,21 +8619,21 @@ public final class Util extends Draw implements Runnable {
 				if ((line.charAt(0) == '4' || line.charAt(0) == 'I') && entryIndex == 0)
 				{
 					// Records the list index of the first line that starts with '4' or 'I'.
-					entryIndex = imageCache.size;
+					entryIndex = scriptLines.size;
 				}
-				imageCache.add(line);
+				scriptLines.add(line);
 			}
 		}
 	}
         if(entryIndex == 0)
-        entryIndex = imageCache.size;
+        entryIndex = scriptLines.size;
         gameMode = 3;
         return true;
     }
 
     private void setVariable(String name, int val) {
         int index = findVariableIndex(name);
-        progressFlags[index] = val;
+        variableValues[index] = val;
     }
 
     /**
@@ -8658,14 +8658,14 @@ public final class Util extends Draw implements Runnable {
 
         case 'X':
             // Removes the sprite whose unit index matches the name in field 1.
-            removeSprite(findUnitIndex(splitField(command, 1)));
+            removeSprite(findActorId(splitField(command, 1)));
             break;
 
         case 'Y':
-            // Records the NPC and its actor type in currentNpcId and currentTrack before the shop
+            // Records the NPC and its actor type in currentNpcId and walkerType before the shop
             // opens, in the direction from field 2 with field 3 as the amount.
-            currentNpcId = findUnitIndex(splitField(command, 1));
-            currentTrack = findSpriteById(currentNpcId).type;
+            currentNpcId = findActorId(splitField(command, 1));
+            walkerType = findSpriteById(currentNpcId).type;
             setNpcState(directionCode(splitField(command, 2).toLowerCase()), parseIntField(command, 3));
             break;
 
@@ -8683,7 +8683,7 @@ public final class Util extends Draw implements Runnable {
             // Field 1 switches autoRunning on or off; fields 2 and 3 set the gold and experience
             // amounts.
             boolean enabled = parseBoolField(command, 1);
-            goldAmount = parseIntField(command, 2);
+            encounterMinSteps = parseIntField(command, 2);
             expAmount = parseIntField(command, 3);
             if (enabled)
             {
@@ -8721,7 +8721,7 @@ public final class Util extends Draw implements Runnable {
             for (spriteIndex = 0; spriteIndex < actionSprites.size; spriteIndex++)
             {
                 int slotType = ((Actor)actionSprites.get(spriteIndex)).type;
-                hpCurrent[slotType] = hpMax2[slotType];
+                hpCurrent[slotType] = maxHealth[slotType];
             }
             break;
 
@@ -8730,7 +8730,7 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case 'r':
-            baseHp = parseIntField(command, 1);
+            questStep = parseIntField(command, 1);
             break;
 
         case '{':
@@ -8741,13 +8741,13 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case 'z':
-            bannerTimer = parseIntField(command, 1);
+            extraEnemyCount = parseIntField(command, 1);
             break;
 
         case 'H':
-            if (bannerIndex != 0)
+            if (leaderIndex != 0)
             {
-                // With a nonzero bannerIndex, the player's frames are always reloaded. In
+                // With a nonzero leaderIndex, the player's frames are always reloaded. In
                 // challenge mode they are cut at 43x47 and moveSpeed becomes 8; otherwise they are
                 // cut at 22x39. The type and name are then reset.
                 playerSprite.frames = null;
@@ -8777,13 +8777,13 @@ public final class Util extends Draw implements Runnable {
 
         case 'F':
             // Saves autoRunning in autoMode2 and pauses it while the shop is open. Unlike 'Y',
-            // this command clears currentTrack and currentNpcId.
+            // this command clears walkerType and currentNpcId.
             autoMode2 = autoRunning;
             if (autoMode2)
             {
                 autoRunning = false;
             }
-            currentTrack = 0;
+            walkerType = 0;
             currentNpcId = 0;
             setNpcState(directionCode(splitField(command, 1).toLowerCase()), parseIntField(command, 2));
             break;
@@ -8798,20 +8798,20 @@ public final class Util extends Draw implements Runnable {
 
         case '@':
             int amount = parseIntField(command, 1);
-            // Adds the amount to energy and announces it for 1000.
-            energy += amount;
+            // Adds the amount to money and announces it for 1000.
+            money += amount;
             showSpeech(new StringBuffer().append("\u5f97\u5230\uff1a").append(amount).append("\u91d1\u5e01").toString(), 1000);
             break;
 
         case '`':
             int nameCount = parseIntField(command, 1);
             // Both arrays take the count from field 1; names come from fields 2 onward and
-            // skillCosts stays all zero here.
-            namesB = new String[nameCount];
-            skillCosts = new int[nameCount];
+            // storyTypedCounts stays all zero here.
+            storyTexts = new String[nameCount];
+            storyTypedCounts = new int[nameCount];
             for (int nameIndex = 0; nameIndex < nameCount; nameIndex++)
             {
-                namesB[nameIndex] = splitField(command, 2 + nameIndex);
+                storyTexts[nameIndex] = splitField(command, 2 + nameIndex);
             }
             break;
 
@@ -8839,37 +8839,37 @@ public final class Util extends Draw implements Runnable {
 
         case 'e':
             int frameCount = parseIntField(command, 1);
-            animFrames = new int[frameCount];
+            enemyTypes = new int[frameCount];
             for (int frameIndex = 0; frameIndex < frameCount; frameIndex++)
             {
-                animFrames[frameIndex] = parseIntField(command, 2 + frameIndex);
+                enemyTypes[frameIndex] = parseIntField(command, 2 + frameIndex);
             }
             break;
 
         case ';':
             // Ends the script. step only runs lines while gameMode is 3, so no further line runs.
             gameMode = 5;
-            currentResourceId = imageCache.size;
+            scriptLineIndex = scriptLines.size;
             break;
 
         case 'q':
-            cooldown = parseIntField(command, 1);
-            effectCount = parseIntField(command, 2);
-            // A cooldown of 1 loads the rain pair and any larger value loads the snow pair; 0 or
-            // less keeps the previous effectImages2.
-            if (cooldown > 0)
+            weatherMode = parseIntField(command, 1);
+            weatherParticleCount = parseIntField(command, 2);
+            // A weatherMode of 1 loads the rain pair and any larger value loads the snow pair; 0 or
+            // less keeps the previous weatherImages.
+            if (weatherMode > 0)
             {
-                if (cooldown == 1)
+                if (weatherMode == 1)
                 {
-                    effectImages2 = new Image[2];
-                    effectImages2[0] = resourceLoader.loadImage("/rain1.i");
-                    effectImages2[1] = resourceLoader.loadImage("/rain2.i");
+                    weatherImages = new Image[2];
+                    weatherImages[0] = resourceLoader.loadImage("/rain1.i");
+                    weatherImages[1] = resourceLoader.loadImage("/rain2.i");
                 }
                 else
                 {
-                    effectImages2 = new Image[2];
-                    effectImages2[0] = resourceLoader.loadImage("/snow1.i");
-                    effectImages2[1] = resourceLoader.loadImage("/snow2.i");
+                    weatherImages = new Image[2];
+                    weatherImages[0] = resourceLoader.loadImage("/snow1.i");
+                    weatherImages[1] = resourceLoader.loadImage("/snow2.i");
                 }
             }
             break;
@@ -8879,25 +8879,25 @@ public final class Util extends Draw implements Runnable {
             break;
 
         case ':':
-            dialogIndex2 = parseIntField(command, 1);
+            countdownLimit = parseIntField(command, 1);
             // Field 1 selects the dialog index, the dialog step restarts at 0 and field 2 sets
-            // busy.
+            // countdownActive.
             boolean busyFlag = parseBoolField(command, 2);
-            dialogStep = 0;
+            countdownTicks = 0;
             if (busyFlag)
             {
-                busy = true;
+                countdownActive = true;
             }
             else
             {
-                busy = false;
+                countdownActive = false;
             }
             break;
 
         case '7':
-            cursorX2 = parseIntField(command, 1);
-            // Field 1 goes to cursorX2 and automatic attack is switched on.
-            autoAttack = true;
+            autoWalkKey = parseIntField(command, 1);
+            // Field 1 goes to autoWalkKey and automatic walking is switched on.
+            autoWalk = true;
             break;
 
         case '<':
@@ -8987,8 +8987,8 @@ public final class Util extends Draw implements Runnable {
                     }
                     break;
                 }
-                // The target is looked up again by its name from soundCodes.
-                setVariable(soundCodes[targetIndex], result);
+                // The target is looked up again by its name from variableNames.
+                setVariable(variableNames[targetIndex], result);
             }
             else
             {
@@ -8997,11 +8997,11 @@ public final class Util extends Draw implements Runnable {
                 // is read as a decimal number, with 0 when it fails to parse.
                 if (findVariableIndex(valueText) >= 0)
                 {
-                    setVariable(soundCodes[targetIndex], getVariableValue(valueText));
+                    setVariable(variableNames[targetIndex], getVariableValue(valueText));
                 }
                 else
                 {
-                    setVariable(soundCodes[targetIndex], parseInt(valueText));
+                    setVariable(variableNames[targetIndex], parseInt(valueText));
                 }
             }
         break;
@@ -9035,7 +9035,7 @@ public final class Util extends Draw implements Runnable {
             // Shows the message. It then stores the speaker's unit index and actor type in
             // lastSetVar and lastSetValue, and field 3 in fadeStep.
             showMessage(speaker, message);
-            int charId = findUnitIndex(splitField(command, 1));
+            int charId = findActorId(splitField(command, 1));
             Actor speakerActor = findSpriteById(charId);
             lastSetVar = charId;
             lastSetValue = speakerActor.type;
@@ -9078,15 +9078,15 @@ public final class Util extends Draw implements Runnable {
             else
             {
                 // Skip forward up to the next "a" line
-                for (int lineIndex = currentResourceId; lineIndex < imageCache.size; lineIndex++)
+                for (int lineIndex = scriptLineIndex; lineIndex < scriptLines.size; lineIndex++)
                 {
-                    if (((String)imageCache.get(lineIndex)).compareTo("a") == 0)
+                    if (((String)scriptLines.get(lineIndex)).compareTo("a") == 0)
                     {
                         break;
                     }
                     else
                     {
-                        currentResourceId++;
+                        scriptLineIndex++;
                     }
                 }
             }
@@ -9101,11 +9101,11 @@ public final class Util extends Draw implements Runnable {
 		if (pressed)
 		{
 			// Field 2 decides whether the key slot in field 1 is held or released.
-			keyPressed[slot] = true;
+			unlockFlags[slot] = true;
 		}
 		else
 		{
-			keyPressed[slot] = false;
+			unlockFlags[slot] = false;
 		}
                 break;
 
@@ -9113,7 +9113,7 @@ public final class Util extends Draw implements Runnable {
 		heroName = errorMessage;
 		gameMode = 5;
 		loadScript(eventScript, splitField(command, 1));
-		currentResourceId = -1;
+		scriptLineIndex = -1;
                 break;
 
         case 'y':
@@ -9131,8 +9131,8 @@ public final class Util extends Draw implements Runnable {
     private void addSprite(String spriteName, int x, int y)
     {
         spriteImages[spriteCount] = eventScript.loadImage(spriteName);
-        iconOffsets[spriteCount] = x;
-        colorCache[spriteCount] = y;
+        spriteX[spriteCount] = x;
+        spriteY[spriteCount] = y;
         spriteCount++;
     }
 
@@ -9288,7 +9288,7 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Searches from the first line for "label:" without regard to case and sets currentResourceId
+     * Searches from the first line for "label:" without regard to case and sets scriptLineIndex
      * to that line, so step runs the line after it next. If the label is not found, the index does
      * not change. runCommand skips label lines.
      */
@@ -9297,15 +9297,15 @@ public final class Util extends Draw implements Runnable {
         int lineIndex = 0;
         do
         {
-            if (lineIndex >= imageCache.size)
+            if (lineIndex >= scriptLines.size)
             {
                 break;
             }
-            String line = ((String)imageCache.get(lineIndex)).toLowerCase();
+            String line = ((String)scriptLines.get(lineIndex)).toLowerCase();
             label = label.toLowerCase();
             if (line.compareTo(new StringBuffer().append(label).append(":").toString()) == 0)
             {
-                currentResourceId = lineIndex;
+                scriptLineIndex = lineIndex;
                 break;
             }
             lineIndex++;
@@ -9314,14 +9314,14 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Returns the case-insensitive position of the name among the first recordSize soundCodes, or
+     * Returns the case-insensitive position of the name among the first recordSize variableNames, or
      * -1 when it is not there.
      */
     private int findVariableIndex(String variableName)
     {
         for (int index = 0; index < recordSize; index++)
         {
-            if (soundCodes[index].toLowerCase().toString().compareTo(variableName.toLowerCase()) == 0)
+            if (variableNames[index].toLowerCase().toString().compareTo(variableName.toLowerCase()) == 0)
             {
                 return index;
             }
@@ -9336,9 +9336,9 @@ public final class Util extends Draw implements Runnable {
     {
         for (int index = 0; index < recordSize; index++)
         {
-            if (soundCodes[index].toLowerCase().compareTo(variableName.toLowerCase()) == 0)
+            if (variableNames[index].toLowerCase().compareTo(variableName.toLowerCase()) == 0)
             {
-                return progressFlags[index];
+                return variableValues[index];
             }
         }
         return 0;
@@ -9419,17 +9419,17 @@ public final class Util extends Draw implements Runnable {
     {
         if (gameMode == 3)
         {
-            if (currentResourceId < imageCache.size)
+            if (scriptLineIndex < scriptLines.size)
             {
-                runCommand((String)imageCache.get(currentResourceId));
-                currentResourceId++;
+                runCommand((String)scriptLines.get(scriptLineIndex));
+                scriptLineIndex++;
             }
             else
             {
                 // Past the last line, the script ends: the mode becomes 5, the lines are released
                 // and entryIndex is reset.
                 gameMode = 5;
-                imageCache.clear();
+                scriptLines.clear();
                 entryIndex = 0;
                 System.gc();
             }
@@ -9641,12 +9641,12 @@ public final class Util extends Draw implements Runnable {
         int tile = 0;
         do
         {
-            if (tile >= w / effectImages[1].getWidth() + 1)
+            if (tile >= w / panelImages[1].getWidth() + 1)
             {
                 break;
             }
-            Draw.drawImage(g, effectImages[1], x + effectImages[1].getWidth() * tile + 4, y);
-            Draw.drawImage(g, effectImages[7], x + effectImages[1].getWidth() * tile + 4, y + h - effectImages[7].getHeight());
+            Draw.drawImage(g, panelImages[1], x + panelImages[1].getWidth() * tile + 4, y);
+            Draw.drawImage(g, panelImages[7], x + panelImages[1].getWidth() * tile + 4, y + h - panelImages[7].getHeight());
             tile++;
         }
         while (true);
@@ -9655,10 +9655,10 @@ public final class Util extends Draw implements Runnable {
             // The side edges are clipped 3 pixels in from the top and bottom so that they do not
             // overdraw the corners.
             g.setClip(x, y + 3, w, h - 6);
-            for (tile = 0; tile < h / effectImages[3].getHeight() + 1; tile++)
+            for (tile = 0; tile < h / panelImages[3].getHeight() + 1; tile++)
             {
-                Draw.drawImage(g, effectImages[3], x, y + effectImages[3].getHeight() * tile);
-                Draw.drawImage(g, effectImages[5], (x + w) - effectImages[5].getWidth(), y + effectImages[5].getHeight() * tile);
+                Draw.drawImage(g, panelImages[3], x, y + panelImages[3].getHeight() * tile);
+                Draw.drawImage(g, panelImages[5], (x + w) - panelImages[5].getWidth(), y + panelImages[5].getHeight() * tile);
             }
 
         }
@@ -9667,10 +9667,10 @@ public final class Util extends Draw implements Runnable {
             // The clip is reset to the full screen before the corners are drawn, and it stays that
             // way after this method returns.
             g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
-            Draw.drawImage(g, effectImages[0], x, y);
-            Draw.drawImage(g, effectImages[2], (x + w) - effectImages[2].getWidth(), y);
-            Draw.drawImage(g, effectImages[6], x, (y + h) - effectImages[6].getHeight());
-            Draw.drawImage(g, effectImages[8], (x + w) - effectImages[8].getWidth(), (y + h) - effectImages[8].getHeight());
+            Draw.drawImage(g, panelImages[0], x, y);
+            Draw.drawImage(g, panelImages[2], (x + w) - panelImages[2].getWidth(), y);
+            Draw.drawImage(g, panelImages[6], x, (y + h) - panelImages[6].getHeight());
+            Draw.drawImage(g, panelImages[8], (x + w) - panelImages[8].getWidth(), (y + h) - panelImages[8].getHeight());
         }
     }
 
@@ -9810,7 +9810,7 @@ public final class Util extends Draw implements Runnable {
   public int playerDirection;
   public ObjectList particles = new ObjectList(20);
   /**
-   * Skill ids per role; only entries 0 through saveSlotInfo[role] are valid, and lastSkillIndex
+   * Skill ids per role; only entries 0 through lastSkillSlot[role] are valid, and lastSkillIndex
    * -1 means no skills.
    */
   public byte[][] learnedSkills = new byte[3][5];
@@ -9844,31 +9844,31 @@ public final class Util extends Draw implements Runnable {
 
   /**
    * The party branch tests the skill id at the selected skillMenu position: id 1 means every
-   * member was highlighted, so all are cleared; otherwise only the member at activeHeroIndex is.
-   * With enemyMode, the enemy side likewise clears every enemy. Resetting activeHeroIndex to -1 lets
+   * member was highlighted, so all are cleared; otherwise only the member at selectedTarget is.
+   * With groupTarget, the enemy side likewise clears every enemy. Resetting selectedTarget to -1 lets
    * selectFirstEnemy search again.
    */
   private void clearTargetSelection(boolean partySide) {
     if (partySide) {
-      if (saveFlags[activeEnemies[activeUnitIndex[0]].type][skillMenu.getSelectedIndex()] == 1) {
-        for (int i = 0; i < activeEnemies.length; i++) {
-          activeEnemies[i].hasSign = false;
+      if (roleSkills[partyUnits[partyQueue[0]].type][skillMenu.getSelectedIndex()] == 1) {
+        for (int i = 0; i < partyUnits.length; i++) {
+          partyUnits[i].hasSign = false;
         }
       } else {
-        activeEnemies[activeHeroIndex].hasSign = false;
+        partyUnits[selectedTarget].hasSign = false;
       }
-    } else if (enemyMode) {
+    } else if (groupTarget) {
       for (int i = 0; i < enemyMembers.length; i++) {
         enemyMembers[i].hasSign = false;
       }
     } else {
-      enemyMembers[activeHeroIndex].hasSign = false;
+      enemyMembers[selectedTarget].hasSign = false;
     }
-    activeHeroIndex = -1;
+    selectedTarget = -1;
   }
 
   private void selectFirstEnemy() {
-    if (activeHeroIndex == -1) {
+    if (selectedTarget == -1) {
       inputLocked = true;
       boolean searching = true;
       int i = 0;
@@ -9877,7 +9877,7 @@ public final class Util extends Draw implements Runnable {
       while (searching) {
         if (!enemyMembers[i].dead) {
           enemyMembers[i].hasSign = true;
-          activeHeroIndex = i;
+          selectedTarget = i;
           searching = false;
         } else {
           i++;
@@ -9899,9 +9899,9 @@ public final class Util extends Draw implements Runnable {
     int x = cursorTileX * tileWidth;
     int y = cursorTileY * tileHeight;
     for (int i = 0; i < 16; i++) {
-      cellValues[i][0] = x;
-      cellValues[i][1] = y;
-      cellValues[i][2] = cursorDir;
+      playerTrail[i][0] = x;
+      playerTrail[i][1] = y;
+      playerTrail[i][2] = cursorDir;
     }
     playerSprite.posX = x;
     playerSprite.posY = y;
@@ -9957,32 +9957,32 @@ public final class Util extends Draw implements Runnable {
     // Does nothing until a target is highlighted. Key -1 steps backwards and -2 forwards, both
     // wrapping around the array and skipping dead actors; if the current target is the only living
     // one, the cursor lands back on it.
-    if (activeHeroIndex >= 0) {
+    if (selectedTarget >= 0) {
       switch (key) {
         case -1:
-          targets[activeHeroIndex].hasSign = false;
+          targets[selectedTarget].hasSign = false;
           boolean searching = true;
           while (searching) {
-            activeHeroIndex--;
-            if (activeHeroIndex < 0) {
-              activeHeroIndex = targets.length - 1;
+            selectedTarget--;
+            if (selectedTarget < 0) {
+              selectedTarget = targets.length - 1;
             }
-            if (!(targets[activeHeroIndex].dead)) {
-              targets[activeHeroIndex].hasSign = true;
+            if (!(targets[selectedTarget].dead)) {
+              targets[selectedTarget].hasSign = true;
               searching = false;
             }
           }
           break;
         case -2:
-          targets[activeHeroIndex].hasSign = false;
+          targets[selectedTarget].hasSign = false;
           searching = true;
           while (searching) {
-            activeHeroIndex++;
-            if (activeHeroIndex > targets.length - 1) {
-              activeHeroIndex = 0;
+            selectedTarget++;
+            if (selectedTarget > targets.length - 1) {
+              selectedTarget = 0;
             }
-            if (!(targets[activeHeroIndex].dead)) {
-              targets[activeHeroIndex].hasSign = true;
+            if (!(targets[selectedTarget].dead)) {
+              targets[selectedTarget].hasSign = true;
               searching = false;
             }
           }
@@ -10040,35 +10040,35 @@ public final class Util extends Draw implements Runnable {
 
   // Removes the actor at the head of the turn queue after it has acted
   private void dequeueActor() {
-    // enemyDefeated and damageTable are indexed by role id, so the queue entry is mapped through
-    // activeEnemies first. Precondition: enemyQueueLen >= 0.
-    activeEnemies[activeUnitIndex[0]].hasSign = false;
-    enemyDefeated[activeEnemies[activeUnitIndex[0]].type] = true;
-    damageTable[activeEnemies[activeUnitIndex[0]].type] = 0;
+    // awaitingCommand and partyGauge are indexed by role id, so the queue entry is mapped through
+    // partyUnits first. Precondition: partyQueueEnd >= 0.
+    partyUnits[partyQueue[0]].hasSign = false;
+    awaitingCommand[partyUnits[partyQueue[0]].type] = true;
+    partyGauge[partyUnits[partyQueue[0]].type] = 0;
     // Shifts the queue left, e.g. [2,0,-1] with end 1 becomes [0,-1,-1] with end 0.
-    for (int i = 0; i < enemyQueueLen; i++) {
-      activeUnitIndex[i] = activeUnitIndex[i + 1];
+    for (int i = 0; i < partyQueueEnd; i++) {
+      partyQueue[i] = partyQueue[i + 1];
     }
-    activeUnitIndex[enemyQueueLen] = -1;
-    enemyQueueLen--;
+    partyQueue[partyQueueEnd] = -1;
+    partyQueueEnd--;
   }
 
   private String[] buildSkillList(int index, int source) {
     byte roleId;
-    // Source 0 reads the overworld party list; any other source reads activeEnemies.
+    // Source 0 reads the overworld party list; any other source reads partyUnits.
     if (source == 0) {
       roleId = ((Actor) actionSprites.get(index)).type;
     } else {
-      roleId = activeEnemies[index].type;
+      roleId = partyUnits[index].type;
     }
-    byte lastIndex = saveSlotInfo[roleId];
+    byte lastIndex = lastSkillSlot[roleId];
     String[] list = null;
     // The list gets one extra trailing entry for learning skills, e.g. lastIndex 2 gives four
     // entries. With no skills (lastIndex -1) null is returned.
     if (lastIndex >= 0) {
       list = new String[lastIndex + 1 + 1];
       for (int i = 0; i < lastIndex + 1; i++) {
-        list[i] = skillNames[saveFlags[roleId][i]];
+        list[i] = skillNames[roleSkills[roleId][i]];
       }
       list[lastIndex + 1] = "学习技能";
     }
@@ -10099,8 +10099,8 @@ public final class Util extends Draw implements Runnable {
     infoMenu2.captions = wrapText(" ", Draw.screenWidth - 40);
     infoMenu2.activate();
     infoMenu2.wrapAround = true;
-    // attackType remembers which screen to return to when the item menu closes.
-    attackType = screenState;
+    // returnState remembers which screen to return to when the item menu closes.
+    returnState = screenState;
     screenState = 23;
   }
 
@@ -10183,7 +10183,7 @@ public final class Util extends Draw implements Runnable {
       image = eventScript.loadImage(path);
     }
     portraitImage = Draw.splitImage(image, frameWidth, frameHeight, frameCount - 1)[0];
-    ((Actor) actorList.get(findSlot(memberId, source))).bubbleTimer = (byte) frame;
+    ((Actor) actorList.get(findSlot(memberId, source))).alertTimer = (byte) frame;
   }
 
   private void openPauseMenu() {
@@ -10192,9 +10192,9 @@ public final class Util extends Draw implements Runnable {
     for (int i = 0; i < PAUSE_ITEMS.length; i++) {
       items[i] = PAUSE_ITEMS[i];
     }
-    buyMenu = new ListMenu(null, items, 0, 0, PAUSE_ITEMS.length, 1, 88);
-    buyMenu.centerHorizontally();
-    buyMenu.centerVertically();
+    systemMenu = new ListMenu(null, items, 0, 0, PAUSE_ITEMS.length, 1, 88);
+    systemMenu.centerHorizontally();
+    systemMenu.centerVertically();
     screenState = 18;
   }
 
@@ -10205,12 +10205,12 @@ public final class Util extends Draw implements Runnable {
     g.fillRect(0, 0, backBuffer.getWidth(), backBuffer.getHeight());
     // One extra column and row are drawn so that a view scrolled partway into a tile stays
     // covered. Tiles outside the map are left black.
-    int cols = dialogTextLength + 1;
-    int rows = charAdvance + 1;
+    int cols = visibleCols + 1;
+    int rows = visibleRows + 1;
     for (int col = 0; col < cols; col++) {
       if (mapTileX + col >= 0 && mapTileX + col < mapWidth) {
         for (int row = 0; row < rows; row++) {
-          if (mapTileY + row >= 0 && mapTileY + row < mapHeight2) {
+          if (mapTileY + row >= 0 && mapTileY + row < mapRows) {
             currentTile = layerBase[mapTileX + col][mapTileY + row];
             destX = col << 4;
             destY = row << 4;
@@ -10282,14 +10282,14 @@ public final class Util extends Draw implements Runnable {
   private void recordTrail() {
     // Shifts entries toward the end, dropping the oldest; index 0 always holds the newest
     // position.
-    for (int i = cellValues.length - 1; i > 0; i--) {
-      cellValues[i][0] = cellValues[i - 1][0];
-      cellValues[i][1] = cellValues[i - 1][1];
-      cellValues[i][2] = cellValues[i - 1][2];
+    for (int i = playerTrail.length - 1; i > 0; i--) {
+      playerTrail[i][0] = playerTrail[i - 1][0];
+      playerTrail[i][1] = playerTrail[i - 1][1];
+      playerTrail[i][2] = playerTrail[i - 1][2];
     }
-    cellValues[0][0] = playerSprite.posX;
-    cellValues[0][1] = playerSprite.posY;
-    cellValues[0][2] = playerSprite.state;
+    playerTrail[0][0] = playerSprite.posX;
+    playerTrail[0][1] = playerSprite.posY;
+    playerTrail[0][2] = playerSprite.state;
   }
 
   private boolean hasUsableArmor() {
@@ -10354,7 +10354,7 @@ public final class Util extends Draw implements Runnable {
     for (int i = 0; i < DEATH_OPTIONS.length; i++) {
       items[i] = DEATH_OPTIONS[i];
     }
-    downButton = new ListMenu(null, items, 0, 40, 2, 1, 88);
+    deathMenu = new ListMenu(null, items, 0, 40, 2, 1, 88);
     screenState = 124;
   }
 
@@ -10384,10 +10384,10 @@ public final class Util extends Draw implements Runnable {
   }
 
   private boolean hasSkill(byte roleId, byte skillId) {
-    byte lastIndex = saveSlotInfo[roleId];
+    byte lastIndex = lastSkillSlot[roleId];
     // Only the first lastIndex+1 slots are scanned, so a role with -1 has no skills.
     for (int i = 0; i <= lastIndex; i++) {
-      if (saveFlags[roleId][i] == skillId) {
+      if (roleSkills[roleId][i] == skillId) {
         return true;
       }
     }
@@ -10421,45 +10421,45 @@ public final class Util extends Draw implements Runnable {
      * battle down, 58/59 drop the skill images before the damage phase, 60 builds the rewards.
      */
     private void runState(int code) {
-        // Every code clears the running phase; actionCounter survives only while dying.
-        gold = -1;
-        if (!dying) actionCounter = 0;
+        // Every code clears the running phase; actionCounter survives only while partyCasting.
+        battlePhase = -1;
+        if (!partyCasting) actionCounter = 0;
         int i;
         switch (code) {
             case 51:
                 inputLocked = false;
                 break;
             case 52:
-                enemyPhaseShown = false;
-                activeEnemies[activeUnitIndex[0]].clearBubble();
-                if (!dying) {
+                partyLunging = false;
+                partyUnits[partyQueue[0]].clearBubble();
+                if (!partyCasting) {
                     setPhase(53);
                 }
                 break;
             case 53: {
                 overlayColor = -2013265920;
-                choiceOpen = false;
+                enemyHitShown = false;
                 hitsAllTargets = false;
-                if (dying) {
-                    dying = false;
+                if (partyCasting) {
+                    partyCasting = false;
                 }
                 boolean enemyKilled = false;
-                // originalTarget keeps the first target, because enemyMode rewrites activeHeroIndex in
+                // originalTarget keeps the first target, because groupTarget rewrites selectedTarget in
                 // the loop below.
                 Actor[] targetArray = enemyMembers;
-                int originalTarget = activeHeroIndex;
-                if (autoPlay) {
-                    targetArray = activeEnemies;
-                    for (i = 0; i < activeEnemies.length; i++) {
-                        if (!activeEnemies[i].dead) {
-                            // Skill 0 heals only activeHeroIndex; other skills heal every member.
+                int originalTarget = selectedTarget;
+                if (targetingOwnSide) {
+                    targetArray = partyUnits;
+                    for (i = 0; i < partyUnits.length; i++) {
+                        if (!partyUnits[i].dead) {
+                            // Skill 0 heals only selectedTarget; other skills heal every member.
                             if (actionType == 0) {
-                                i = activeHeroIndex;
+                                i = selectedTarget;
                             }
-                            byte unitType = activeEnemies[i].type;
+                            byte unitType = partyUnits[i].type;
                             hpCurrent[unitType] += choice;
-                            if (hpCurrent[unitType] > hpMax2[unitType]) {
-                                hpCurrent[unitType] = hpMax2[unitType];
+                            if (hpCurrent[unitType] > maxHealth[unitType]) {
+                                hpCurrent[unitType] = maxHealth[unitType];
                             }
                             if (actionType == 0) {
                                 break;
@@ -10469,16 +10469,16 @@ public final class Util extends Draw implements Runnable {
                 } else {
                     for (i = 0; i < enemyMembers.length; i++) {
                         if (!enemyMembers[i].dead) {
-                            if (enemyMode) {
-                                activeHeroIndex = i;
+                            if (groupTarget) {
+                                selectedTarget = i;
                             }
-                            enemyMembers[activeHeroIndex].hp -= choice;
-                            if (enemyMembers[activeHeroIndex].hp <= 0) {
+                            enemyMembers[selectedTarget].hp -= choice;
+                            if (enemyMembers[selectedTarget].hp <= 0) {
                                 enemyKilled = true;
-                                enemyMembers[activeHeroIndex].dead = true;
-                                heroesAlive[0] -= 1;
-                                if (heroesAlive[0] <= 0) {
-                                    spawnParticles(Actor.laneLeftX + OFFSET_X[activeHeroIndex] + (enemyMembers[activeHeroIndex].width / 2), Actor.laneLeftY + OFFSET_Y[activeHeroIndex] + (enemyMembers[activeHeroIndex].height / 2),
+                                enemyMembers[selectedTarget].dead = true;
+                                enemiesAlive[0] -= 1;
+                                if (enemiesAlive[0] <= 0) {
+                                    spawnParticles(Actor.laneLeftX + OFFSET_X[selectedTarget] + (enemyMembers[selectedTarget].width / 2), Actor.laneLeftY + OFFSET_Y[selectedTarget] + (enemyMembers[selectedTarget].height / 2),
                                             40, 20, 1, 1,
                                             true);
                                     runState(60);
@@ -10491,40 +10491,40 @@ public final class Util extends Draw implements Runnable {
                                 } else {
                                     // The fallen enemy leaves the ready queue.
                                     int removeIndex = -1;
-                                    for (int j = 0; j <= enemyReadyCount; j++) {
-                                        if (enemyOrder[j] == activeHeroIndex) {
+                                    for (int j = 0; j <= enemyQueueEnd; j++) {
+                                        if (enemyQueue[j] == selectedTarget) {
                                             removeIndex = j;
                                             break;
                                         }
                                     }
                                     if (removeIndex >= 0) {
-                                        for (int j = removeIndex; j < enemyReadyCount; j++) {
-                                            enemyOrder[j] = enemyOrder[j + 1];
+                                        for (int j = removeIndex; j < enemyQueueEnd; j++) {
+                                            enemyQueue[j] = enemyQueue[j + 1];
                                         }
-                                        enemyOrder[enemyReadyCount] = -1;
-                                        enemyReadyCount--;
+                                        enemyQueue[enemyQueueEnd] = -1;
+                                        enemyQueueEnd--;
                                     }
-                                    spawnParticles(Actor.laneLeftX + OFFSET_X[activeHeroIndex] + (enemyMembers[activeHeroIndex].width / 2), Actor.laneLeftY + OFFSET_Y[activeHeroIndex] + (enemyMembers[activeHeroIndex].height / 2),
+                                    spawnParticles(Actor.laneLeftX + OFFSET_X[selectedTarget] + (enemyMembers[selectedTarget].width / 2), Actor.laneLeftY + OFFSET_Y[selectedTarget] + (enemyMembers[selectedTarget].height / 2),
                                             40, 20, 1, 1,
                                             true);
                                     // The count is already lowered, so entries 1 to count + 1 are
                                     // searched for the fallen index.
                                     int removeIndex2 = -1;
-                                    for (int j = 1; j <= heroesAlive[0] + 1; j++) {
-                                        if (heroesAlive[j] == activeHeroIndex) {
+                                    for (int j = 1; j <= enemiesAlive[0] + 1; j++) {
+                                        if (enemiesAlive[j] == selectedTarget) {
                                             removeIndex2 = j;
                                             break;
                                         }
                                     }
                                     if (removeIndex2 >= 0) {
-                                        for (int j = removeIndex2; j < heroesAlive[0] + 1; j++) {
-                                            heroesAlive[j] = heroesAlive[j + 1];
+                                        for (int j = removeIndex2; j < enemiesAlive[0] + 1; j++) {
+                                            enemiesAlive[j] = enemiesAlive[j + 1];
                                         }
                                     }
-                                    heroesAlive[heroesAlive[0] + 1] = -1;
+                                    enemiesAlive[enemiesAlive[0] + 1] = -1;
                                 }
                             }
-                            if (!enemyMode) {
+                            if (!groupTarget) {
                                 break;
                             }
                         }
@@ -10532,94 +10532,94 @@ public final class Util extends Draw implements Runnable {
                 }
                 // The acting member's turn ends and the ready queue moves up one place.
                 if (targetArray[originalTarget].hp > 0 || enemyKilled) {
-                    activeEnemies[activeUnitIndex[0]].hasSign = false;
-                    damageTable[activeEnemies[activeUnitIndex[0]].type] = 0;
-                    for (int j = 0; j < enemyQueueLen; j++) {
-                        activeUnitIndex[j] = activeUnitIndex[j + 1];
+                    partyUnits[partyQueue[0]].hasSign = false;
+                    partyGauge[partyUnits[partyQueue[0]].type] = 0;
+                    for (int j = 0; j < partyQueueEnd; j++) {
+                        partyQueue[j] = partyQueue[j + 1];
                     }
-                    activeUnitIndex[enemyQueueLen] = -1;
+                    partyQueue[partyQueueEnd] = -1;
                 }
-                enemyQueueLen--;
-                activeHeroIndex = -1;
-                for (i = 0; i < activeEnemies.length; i++) {
-                    if (!activeEnemies[i].dead) {
-                        enemyDefeated[activeEnemies[i].type] = true;
+                partyQueueEnd--;
+                selectedTarget = -1;
+                for (i = 0; i < partyUnits.length; i++) {
+                    if (!partyUnits[i].dead) {
+                        awaitingCommand[partyUnits[i].type] = true;
                     }
                 }
-                autoPlay = false;
+                targetingOwnSide = false;
                 inputLocked = false;
                 break;
             }
             case 54:
                 System.gc();
-                attackMode = false;
+                enemyLunging = false;
                 setPhase(55);
                 break;
             case 55: {
                 overlayColor = -2013265920;
-                if (enemyMembers[enemyOrder[0]].cooldown < 0) {
-                    enemyMembers[enemyOrder[0]].cooldown = 0;
+                if (enemyMembers[enemyQueue[0]].cooldown < 0) {
+                    enemyMembers[enemyQueue[0]].cooldown = 0;
                 }
                 boolean allyDied = false;
                 // Damage goes to the hp of the target's type.
-                byte role = activeEnemies[enemyTarget].type;
-                attackDone = false;
+                byte role = partyUnits[enemyTarget].type;
+                partyHitShown = false;
                 hpCurrent[role] -= damageAmount;
                 if (hpCurrent[role] <= 0) {
                     hpCurrent[role] = 0;
-                    activeEnemies[enemyTarget].dead = true;
-                    enemiesAlive[0] -= 1;
+                    partyUnits[enemyTarget].dead = true;
+                    partyAlive[0] -= 1;
                     inputLocked = true;
                     releaseScene();
                     inputLocked = false;
                     allyDied = true;
-                    if (enemiesAlive[0] <= 0) {
-                        enemiesAlive[0] = 0;
+                    if (partyAlive[0] <= 0) {
+                        partyAlive[0] = 0;
                         runState(60);
                         return;
                     } else {
                         int removeIndex = -1;
-                        for (int k = 0; k <= enemyQueueLen; k++) {
-                            if (activeUnitIndex[k] == enemyTarget) {
+                        for (int k = 0; k <= partyQueueEnd; k++) {
+                            if (partyQueue[k] == enemyTarget) {
                                 removeIndex = k;
                                 break;
                             }
                         }
                         if (removeIndex >= 0) {
-                            for (int k = removeIndex; k < enemyQueueLen; k++) {
-                                activeUnitIndex[k] = activeUnitIndex[k + 1];
+                            for (int k = removeIndex; k < partyQueueEnd; k++) {
+                                partyQueue[k] = partyQueue[k + 1];
                             }
-                            activeUnitIndex[enemyQueueLen] = -1;
-                            enemyQueueLen--;
+                            partyQueue[partyQueueEnd] = -1;
+                            partyQueueEnd--;
                         }
                         int removeIndex2 = -1;
-                        for (int k = 1; k <= enemiesAlive[0] + 1; k++) {
-                            if (enemiesAlive[k] == enemyTarget) {
+                        for (int k = 1; k <= partyAlive[0] + 1; k++) {
+                            if (partyAlive[k] == enemyTarget) {
                                 removeIndex2 = k;
                                 break;
                             }
                         }
                         if (removeIndex2 >= 0) {
-                            for (int k = removeIndex2; k < enemiesAlive[0] + 1; k++) {
-                                enemiesAlive[k] = enemiesAlive[k + 1];
+                            for (int k = removeIndex2; k < partyAlive[0] + 1; k++) {
+                                partyAlive[k] = partyAlive[k + 1];
                             }
                         }
-                        enemiesAlive[enemiesAlive[0] + 1] = -1;
+                        partyAlive[partyAlive[0] + 1] = -1;
                     }
                 }
                 // The acting enemy's turn ends and the enemy queue moves up one place.
                 if (hpCurrent[role] >= 0 || allyDied) {
-                    enemyMembers[enemyOrder[0]].hasSign = false;
-                    enemyCharge[enemyOrder[0]] = 0;
-                    for (i = 0; i < enemyReadyCount; i++) {
-                        enemyOrder[i] = enemyOrder[i + 1];
+                    enemyMembers[enemyQueue[0]].hasSign = false;
+                    enemyCharge[enemyQueue[0]] = 0;
+                    for (i = 0; i < enemyQueueEnd; i++) {
+                        enemyQueue[i] = enemyQueue[i + 1];
                     }
-                    enemyOrder[enemyReadyCount] = -1;
-                    enemyReadyCount--;
+                    enemyQueue[enemyQueueEnd] = -1;
+                    enemyQueueEnd--;
                 }
-                for (i = 0; i < activeEnemies.length; i++) {
-                    if (!activeEnemies[i].dead) {
-                        enemyDefeated[activeEnemies[i].type] = true;
+                for (i = 0; i < partyUnits.length; i++) {
+                    if (!partyUnits[i].dead) {
+                        awaitingCommand[partyUnits[i].type] = true;
                     }
                 }
                 enemyTarget = -1;
@@ -10630,31 +10630,31 @@ public final class Util extends Draw implements Runnable {
                 // Ends the battle: after a win the touched actor's script runs or the actor is
                 // removed; after a loss "/end.s" or the revive menu follows.
                 continueGame = true;
-                if (enemiesAlive[0] > 0) {
+                if (partyAlive[0] > 0) {
                     if (this.activeIndex >= 0) {
                         Actor unit = findSpriteById(this.activeIndex);
-                        if (unit.imagePathAlt != null) {
-                            if (paused)
-                                loadScript(eventScript, findSpriteById(this.activeIndex).imagePathAlt);
+                        if (unit.scriptPath != null) {
+                            if (scriptedBattle)
+                                loadScript(eventScript, findSpriteById(this.activeIndex).scriptPath);
                         } else {
                             removeSprite(activeIndex);
                         }
                     } else {
                         removeSprite(activeIndex);
                     }
-                    paused = false;
+                    scriptedBattle = false;
                     screenState = 11;
                     reviveUnits();
-                    resetLevel();
+                    resetBattle();
                     cycleCount = 0;
                     this.inputLocked = false;
                 } else {
                     reviveUnits();
-                    resetLevel();
+                    resetBattle();
                     cycleCount = 0;
                     screenState = 11;
                     inputLocked = false;
-                    if (progressFlags[1] == 3) {
+                    if (variableValues[1] == 3) {
                         loadScript(resourceLoader, "/end.s");
                     } else {
                         openReviveMenu();
@@ -10663,7 +10663,7 @@ public final class Util extends Draw implements Runnable {
                 break;
             }
             case 58:
-                dying = false;
+                partyCasting = false;
                 hitsAllTargets = true;
                 if (cachedImages != null) {
                     for (i = 0; i < cachedImages.length; ++i)
@@ -10673,7 +10673,7 @@ public final class Util extends Draw implements Runnable {
                 setPhase(53);
                 break;
             case 59:
-                canMove = false;
+                enemyCasting = false;
                 if (cachedImages != null) {
                     for (i = 0; i < cachedImages.length; ++i)
                         cachedImages[i] = null;
@@ -10686,7 +10686,7 @@ public final class Util extends Draw implements Runnable {
                 inputLocked = true;
                 battleOver = false;
                 inTargeting = true;
-                if (enemiesAlive[0] > 0) {
+                if (partyAlive[0] > 0) {
                     int totalExp = 0;
                     int enemyIdx;
                     int expEach;
@@ -10713,8 +10713,8 @@ public final class Util extends Draw implements Runnable {
                     // About one time in three the drop is 10 gold instead of an item.
                     if (Math.abs(random.nextInt()) % 3 == 1) {
                         int halfExp = 0;
-                        for (int k = 0; k < activeEnemies.length; ++k) {
-                            halfExp = activeEnemies[k].exp / 2;
+                        for (int k = 0; k < partyUnits.length; ++k) {
+                            halfExp = partyUnits[k].exp / 2;
                         }
                         if (halfExp / 6 <= 0)
                             halfExp = 6;
@@ -10729,27 +10729,27 @@ public final class Util extends Draw implements Runnable {
                         itemCounts[itemId] += 1;
                         hintTexts[0] = "得到：" + ITEM_NAMES[itemId];
                     }
-                    if (activeEnemies.length == 1)
+                    if (partyUnits.length == 1)
                         hintTexts[1] = "经验：" + "+" + expEach;
                     else
-                        for (i = 0; i < activeEnemies.length; ++i) {
-                            hintTexts[i + 1] = activeEnemies[i].name + " " + "经验：" + "+" + expEach;
+                        for (i = 0; i < partyUnits.length; ++i) {
+                            hintTexts[i + 1] = partyUnits[i].name + " " + "经验：" + "+" + expEach;
                         }
                     // levelUp runs at most once per type; a line is added only if the level rose.
                     ObjectList levelUps = new ObjectList(10);
                     byte unitType;
-                    for (int unitIdx = 0; unitIdx < activeEnemies.length; ++unitIdx) {
-                        unitType = activeEnemies[unitIdx].type;
-                        attackValues[unitType] += expEach;
-                        int oldLevel = defenseValues[unitType];
-                        if (attackValues[unitType] >= getNextExp(unitType)) {
+                    for (int unitIdx = 0; unitIdx < partyUnits.length; ++unitIdx) {
+                        unitType = partyUnits[unitIdx].type;
+                        roleExp[unitType] += expEach;
+                        int oldLevel = roleLevels[unitType];
+                        if (roleExp[unitType] >= getNextExp(unitType)) {
                             levelUp(unitType);
                         }
                         String unitName = "";
-                        if (oldLevel < defenseValues[unitType]) {
-                            if (activeEnemies.length > 1)
-                                unitName = activeEnemies[unitIdx].name + " ";
-                            levelUps.add(unitName + "升级至：" + defenseValues[unitType]);
+                        if (oldLevel < roleLevels[unitType]) {
+                            if (partyUnits.length > 1)
+                                unitName = partyUnits[unitIdx].name + " ";
+                            levelUps.add(unitName + "升级至：" + roleLevels[unitType]);
                         }
                     }
                     previewIndex = 10;
@@ -10804,30 +10804,30 @@ public final class Util extends Draw implements Runnable {
      * Tears the battle down; the enemy frames are dropped before
      * enemyMembers is cleared, because their cache keys are read from the actors.
      */
-    private void resetLevel() {
+    private void resetBattle() {
         for (int enemyIdx = 0; enemyIdx < enemyMembers.length; ++enemyIdx) {
             unloadImages(enemyMembers[enemyIdx].imagePath);
         }
         overlayColor = 0;
         inTargeting = false;
-        isSoundEnabled = true;
+        mapNeedsRedraw = true;
         mapPanel = null;
         battleMenu2 = null;
         skillMenu = null;
         hpImage = null;
-        activeUnitIndex = null;
-        enemyOrder = null;
+        partyQueue = null;
+        enemyQueue = null;
+        partyAlive = null;
         enemiesAlive = null;
-        heroesAlive = null;
-        enemyDefeated = null;
+        awaitingCommand = null;
         loseItems = null;
         lastEnemy = -1;
-        enemyQueueLen = -1;
-        enemyReadyCount = -1;
-        activeHeroIndex = -1;
+        partyQueueEnd = -1;
+        enemyQueueEnd = -1;
+        selectedTarget = -1;
         enemyTarget = -1;
         enemyMembers = null;
-        activeEnemies = null;
+        partyUnits = null;
         System.gc();
         inputLocked = false;
     }
@@ -10848,20 +10848,20 @@ public final class Util extends Draw implements Runnable {
     /**
      * Steps the player diagonally from the held-key pairs, first match only.
      */
-    private void dispatchChoice() {
-        if (bossActive && fireHeld) {
+    private void stepDiagonally() {
+        if (upHeld && leftHeld) {
             stepUnit(5);
             return;
         }
-        if (bossActive && dialogOpen) {
+        if (upHeld && rightHeld) {
             stepUnit(6);
             return;
         }
-        if (downPressed && fireHeld) {
+        if (downHeld && leftHeld) {
             stepUnit(7);
             return;
         }
-        if (downPressed && dialogOpen) {
+        if (downHeld && rightHeld) {
             stepUnit(8);
         }
     }
@@ -10877,8 +10877,8 @@ public final class Util extends Draw implements Runnable {
     }
 
     private int indexOfRow(int row) {
-        for (int i = 0; i < pathY.length; i++) {
-            if (pathY[i] == row) return i;
+        for (int i = 0; i < rowOrder.length; i++) {
+            if (rowOrder[i] == row) return i;
         }
         return -1;
     }
@@ -10890,32 +10890,32 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Keeps backBuffer in step with the camera. After a full redraw, only
-     * the columns and rows that came into view since hitX and hitY are drawn; colOrder and pathY map
+     * the columns and rows that came into view since bufferTileX and bufferTileY are drawn; colOrder and rowOrder map
      * screen columns and rows to slots of the 16-pixel ring buffer.
      */
     private void updateScroll() {
         int i;
         int j;
-        if (isSoundEnabled) {
-            colOrder = new int[dialogTextLength + 1];
-            pathY = new int[charAdvance + 1];
+        if (mapNeedsRedraw) {
+            colOrder = new int[visibleCols + 1];
+            rowOrder = new int[visibleRows + 1];
             loopCount = colOrder.length;
             for (i = 0; i < loopCount; i++)
                 colOrder[i] = i;
-            loopCount = pathY.length;
+            loopCount = rowOrder.length;
             for (i = 0; i < loopCount; i++)
-                pathY[i] = i;
+                rowOrder[i] = i;
             mapTileX = -mapOffsetX >> 4;
-            mapTileY = -mapHeight >> 4;
+            mapTileY = -mapScrollY >> 4;
             redrawMap();
-            hitX = mapTileX;
-            hitY = mapTileY;
-            dstY = 0;
-            dstX = 0;
-            isSoundEnabled = false;
+            bufferTileX = mapTileX;
+            bufferTileY = mapTileY;
+            seamRow = 0;
+            seamCol = 0;
+            mapNeedsRedraw = false;
         } else {
-            deltaTileX = (-mapOffsetX >> 4) - hitX;
-            deltaTileY = (-mapHeight >> 4) - hitY;
+            deltaTileX = (-mapOffsetX >> 4) - bufferTileX;
+            deltaTileY = (-mapScrollY >> 4) - bufferTileY;
             if (deltaTileX != 0 || deltaTileY != 0) {
                 int slotOffset;
                 int mapIndex;
@@ -10925,30 +10925,30 @@ public final class Util extends Draw implements Runnable {
                 int upCount = 0;
                 mapTileX = -mapOffsetX >> 4;
                 if (deltaTileX > 0) {
-                    loopCount = charAdvance + 1;
+                    loopCount = visibleRows + 1;
                     for (j = 0; j < deltaTileX; j++) {
                         // The slot of the column that left at the left edge takes the new right
                         // column.
                         slotOffset = indexOfColumn(deltaTileX - 1 - j) << 4;
-                        mapIndex = mapTileX + dialogTextLength - rightCount;
-                        screenGraphics.fillRect(slotOffset, 0, tileWidth, backBuffer.getHeight());
+                        mapIndex = mapTileX + visibleCols - rightCount;
+                        backBufferGraphics.fillRect(slotOffset, 0, tileWidth, backBuffer.getHeight());
                         if (mapIndex >= 0 && mapIndex < mapWidth) {
                             for (i = 0; i < loopCount; i++) {
-                                if (mapTileY + pathY[i] >= 0 && mapTileY + pathY[i] < mapHeight2) {
-                                    currentTile = layerBase[mapIndex][mapTileY + pathY[i]];
+                                if (mapTileY + rowOrder[i] >= 0 && mapTileY + rowOrder[i] < mapRows) {
+                                    currentTile = layerBase[mapIndex][mapTileY + rowOrder[i]];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage,
-                                                hitboxX[currentTile - 1],
-                                                hitboxY[currentTile - 1],
+                                        drawTile(backBufferGraphics, mapImage,
+                                                tileSrcX[currentTile - 1],
+                                                tileSrcY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
                                                 0, slotOffset, i << 4, 20);
                                     }
-                                    currentTile = layerOverlay[mapIndex][mapTileY + pathY[i]];
+                                    currentTile = layerOverlay[mapIndex][mapTileY + rowOrder[i]];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage,
-                                                hitboxX[currentTile - 1],
-                                                hitboxY[currentTile - 1],
+                                        drawTile(backBufferGraphics, mapImage,
+                                                tileSrcX[currentTile - 1],
+                                                tileSrcY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
                                                 0, slotOffset, i << 4, 20);
@@ -10959,36 +10959,36 @@ public final class Util extends Draw implements Runnable {
                         rightCount++;
                     }
                     loopCount = colOrder.length;
-                    dstX = (dstX + 1) % loopCount;
+                    seamCol = (seamCol + 1) % loopCount;
                     for (i = 0; i < loopCount; i++) {
                         colOrder[i] = (colOrder[i] + loopCount - deltaTileX) % loopCount;
                     }
-                    hitX = mapTileX;
+                    bufferTileX = mapTileX;
                 } else if (deltaTileX < 0) {
-                    loopCount = charAdvance + 1;
-                    for (j = dialogTextLength; j > dialogTextLength + deltaTileX; j--) {
+                    loopCount = visibleRows + 1;
+                    for (j = visibleCols; j > visibleCols + deltaTileX; j--) {
                         // The slot of the column that left at the right edge takes the new left
                         // column.
-                        slotOffset = indexOfColumn(dialogTextLength + deltaTileX + 1 + leftCount) << 4;
+                        slotOffset = indexOfColumn(visibleCols + deltaTileX + 1 + leftCount) << 4;
                         mapIndex = mapTileX + leftCount;
-                        screenGraphics.fillRect(slotOffset, 0, tileWidth, backBuffer.getHeight());
+                        backBufferGraphics.fillRect(slotOffset, 0, tileWidth, backBuffer.getHeight());
                         if (mapIndex >= 0 && mapIndex < mapWidth) {
                             for (i = 0; i < loopCount; i++) {
-                                if (mapTileY + pathY[i] >= 0 && mapTileY + pathY[i] < mapHeight2) {
-                                    currentTile = layerBase[mapIndex][mapTileY + pathY[i]];
+                                if (mapTileY + rowOrder[i] >= 0 && mapTileY + rowOrder[i] < mapRows) {
+                                    currentTile = layerBase[mapIndex][mapTileY + rowOrder[i]];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage,
-                                                hitboxX[currentTile - 1],
-                                                hitboxY[currentTile - 1],
+                                        drawTile(backBufferGraphics, mapImage,
+                                                tileSrcX[currentTile - 1],
+                                                tileSrcY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
                                                 0, slotOffset, i << 4, 20);
                                     }
-                                    currentTile = layerOverlay[mapIndex][mapTileY + pathY[i]];
+                                    currentTile = layerOverlay[mapIndex][mapTileY + rowOrder[i]];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage,
-                                                hitboxX[currentTile - 1],
-                                                hitboxY[currentTile - 1],
+                                        drawTile(backBufferGraphics, mapImage,
+                                                tileSrcX[currentTile - 1],
+                                                tileSrcY[currentTile - 1],
                                                 tileWidth,
                                                 tileHeight,
                                                 0, slotOffset, i << 4, 20);
@@ -10999,70 +10999,70 @@ public final class Util extends Draw implements Runnable {
                         leftCount++;
                     }
                     loopCount = colOrder.length;
-                    dstX = (dstX + loopCount - 1) % loopCount;
+                    seamCol = (seamCol + loopCount - 1) % loopCount;
                     for (i = 0; i < loopCount; i++) {
                         colOrder[i] = (colOrder[i] - deltaTileX) % loopCount;
                     }
-                    hitX = mapTileX;
+                    bufferTileX = mapTileX;
                 }
                 // mapTileY changes only now, so the row strips use the rotated column order.
-                mapTileY = -mapHeight >> 4;
+                mapTileY = -mapScrollY >> 4;
                 if (deltaTileY > 0) {
-                    loopCount = dialogTextLength + 1;
+                    loopCount = visibleCols + 1;
                     for (j = 0; j < deltaTileY; j++) {
                         slotOffset = indexOfRow(deltaTileY - 1 - j) << 4;
-                        mapIndex = mapTileY + charAdvance - downCount;
-                        screenGraphics.fillRect(0, slotOffset, backBuffer.getWidth(), tileHeight);
-                        if (mapIndex >= 0 && mapIndex < mapHeight2) {
+                        mapIndex = mapTileY + visibleRows - downCount;
+                        backBufferGraphics.fillRect(0, slotOffset, backBuffer.getWidth(), tileHeight);
+                        if (mapIndex >= 0 && mapIndex < mapRows) {
                             for (i = 0; i < loopCount; i++) {
                                 if (mapTileX + colOrder[i] >= 0 && mapTileX + colOrder[i] < mapWidth) {
                                     currentTile = layerBase[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
+                                        drawTile(backBufferGraphics, mapImage, tileSrcX[currentTile - 1], tileSrcY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
                                     currentTile = layerOverlay[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
+                                        drawTile(backBufferGraphics, mapImage, tileSrcX[currentTile - 1], tileSrcY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
                                 }
                             }
                         }
                         downCount++;
                     }
-                    loopCount = pathY.length;
-                    dstY = (dstY + 1) % loopCount;
+                    loopCount = rowOrder.length;
+                    seamRow = (seamRow + 1) % loopCount;
                     for (i = 0; i < loopCount; i++) {
-                        pathY[i] = (pathY[i] + loopCount - deltaTileY) % loopCount;
+                        rowOrder[i] = (rowOrder[i] + loopCount - deltaTileY) % loopCount;
                     }
-                    hitY = mapTileY;
+                    bufferTileY = mapTileY;
                 } else if (deltaTileY < 0) {
-                    loopCount = dialogTextLength + 1;
-                    for (j = charAdvance; j > charAdvance + deltaTileY; j--) {
-                        slotOffset = indexOfRow(charAdvance + deltaTileY + 1 + upCount) << 4;
+                    loopCount = visibleCols + 1;
+                    for (j = visibleRows; j > visibleRows + deltaTileY; j--) {
+                        slotOffset = indexOfRow(visibleRows + deltaTileY + 1 + upCount) << 4;
                         mapIndex = mapTileY + upCount;
-                        screenGraphics.fillRect(0, slotOffset, backBuffer.getWidth(), tileHeight);
-                        if (mapIndex >= 0 && mapIndex < mapHeight2) {
+                        backBufferGraphics.fillRect(0, slotOffset, backBuffer.getWidth(), tileHeight);
+                        if (mapIndex >= 0 && mapIndex < mapRows) {
                             for (i = 0; i < loopCount; i++) {
                                 if (mapTileX + colOrder[i] >= 0 && mapTileX + colOrder[i] < mapWidth) {
                                     currentTile = layerBase[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
+                                        drawTile(backBufferGraphics, mapImage, tileSrcX[currentTile - 1], tileSrcY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
                                     currentTile = layerOverlay[mapTileX + colOrder[i]][mapIndex];
                                     if (currentTile != 0) {
-                                        drawTile(screenGraphics, mapImage, hitboxX[currentTile - 1], hitboxY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
+                                        drawTile(backBufferGraphics, mapImage, tileSrcX[currentTile - 1], tileSrcY[currentTile - 1], tileWidth, tileHeight, 0, i << 4, slotOffset, 20);
                                     }
                                 }
                             }
                         }
                         upCount++;
                     }
-                    loopCount = pathY.length;
-                    dstY = (dstY + loopCount - 1) % loopCount;
+                    loopCount = rowOrder.length;
+                    seamRow = (seamRow + loopCount - 1) % loopCount;
                     for (i = 0; i < loopCount; i++) {
-                        pathY[i] = (pathY[i] - deltaTileY) % loopCount;
+                        rowOrder[i] = (rowOrder[i] - deltaTileY) % loopCount;
                     }
-                    hitY = mapTileY;
+                    bufferTileY = mapTileY;
                 }
             }
         }
@@ -11070,35 +11070,35 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Blits backBuffer with one, two or four clipped draws around the ring-buffer seam at column
-     * dstX and row dstY, then restores the full clip.
+     * seamCol and row seamRow, then restores the full clip.
      */
     private void paintMap(Graphics g) {
         // Only the sub-tile part of the camera is kept, so pixelOffsetX is in -15..0.
         this.pixelOffsetX = mapOffsetX + (-mapOffsetX >> 4 << 4);
-        this.pixelOffsetY = mapHeight + (-mapHeight >> 4 << 4);
-        int scrollTileX = this.dstX;
-        int scrollTileY = this.dstY;
+        this.pixelOffsetY = mapScrollY + (-mapScrollY >> 4 << 4);
+        int scrollTileX = this.seamCol;
+        int scrollTileY = this.seamRow;
         if (scrollTileX == 0 && scrollTileY == 0) {
             g.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
             g.drawImage(this.backBuffer, this.pixelOffsetX, this.pixelOffsetY, 20);
         } else if (scrollTileY == 0) {
-            int splitX = this.dialogTextLength + 1 - scrollTileX << 4;
+            int splitX = this.visibleCols + 1 - scrollTileX << 4;
             splitX += this.pixelOffsetX;
             g.setClip(0, 0, splitX, Draw.screenHeight);
             g.drawImage(this.backBuffer, this.pixelOffsetX - (scrollTileX << 4), this.pixelOffsetY, 20);
             g.setClip(splitX, 0, Draw.screenWidth - splitX, Draw.screenHeight);
             g.drawImage(this.backBuffer, splitX, this.pixelOffsetY, 20);
         } else if (scrollTileX == 0) {
-            int splitY = this.charAdvance + 1 - scrollTileY << 4;
+            int splitY = this.visibleRows + 1 - scrollTileY << 4;
             splitY += this.pixelOffsetY;
             g.setClip(0, 0, Draw.screenWidth, splitY);
             g.drawImage(this.backBuffer, this.pixelOffsetX, this.pixelOffsetY - (scrollTileY << 4), 20);
             g.setClip(0, splitY, Draw.screenWidth, Draw.screenHeight - splitY);
             g.drawImage(this.backBuffer, this.pixelOffsetX, splitY, 20);
         } else {
-            this.clipRightX = this.dialogTextLength + 1 - scrollTileX << 4;
+            this.clipRightX = this.visibleCols + 1 - scrollTileX << 4;
             this.clipRightX += this.pixelOffsetX;
-            this.clipBottomY = this.charAdvance + 1 - scrollTileY << 4;
+            this.clipBottomY = this.visibleRows + 1 - scrollTileY << 4;
             this.clipBottomY += this.pixelOffsetY;
             int clipLeft = this.pixelOffsetX - (scrollTileX << 4);
             int clipTop = this.pixelOffsetY - (scrollTileY << 4);

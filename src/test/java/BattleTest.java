@@ -52,11 +52,11 @@ public class BattleTest {
 
     /** Waits until the battle scene has built its rosters (state 19 is set before they are). */
     static void ready(Game game) throws Exception {
-        waitFor(game, () -> game.get("heroesAlive") != null);
+        waitFor(game, () -> game.get("enemiesAlive") != null);
     }
 
     static int phase(Game game) throws Exception {
-        return ((Number) game.get("gold")).intValue();
+        return ((Number) game.get("battlePhase")).intValue();
     }
 
     /** Waits for the battle menu of a ready member, then moves its cursor to the command. */
@@ -139,25 +139,25 @@ public class BattleTest {
     public void attackingWinsTheScriptedBattleWithExperienceAndLoot() throws Exception {
         game = scriptedBattle();
         setEnemies(game, "hp", 20);
-        int gold = ((Number) game.get("energy")).intValue();
+        int gold = ((Number) game.get("money")).intValue();
         int[] items = ((int[]) game.get("itemCounts")).clone();
         for (int turn = 0; turn < 10 && game.state() == 19 && !(Boolean) game.get("inTargeting"); turn++) {
             command(game, 0);
             game.press(-5);
-            assertTrue(((Number) game.get("activeHeroIndex")).intValue() >= 0);
+            assertTrue(((Number) game.get("selectedTarget")).intValue() >= 0);
             game.press(-5);
             waitFor(game, () -> phase(game) == -1 || (Boolean) game.get("inTargeting"));
         }
         assertTrue("no result popup", (Boolean) game.get("inTargeting"));
         String[] result = (String[]) game.get("hintTexts");
         assertTrue(result[1].startsWith("经验：+"));
-        assertTrue(stat(game, "attackValues")[0] > 0);
+        assertTrue(stat(game, "roleExp")[0] > 0);
         int[] after = (int[]) game.get("itemCounts");
         boolean item = false;
         for (int i = 0; i < after.length; i++) {
             item |= after[i] > items[i];
         }
-        assertTrue(result[0], ((Number) game.get("energy")).intValue() == gold + 10 || item);
+        assertTrue(result[0], ((Number) game.get("money")).intValue() == gold + 10 || item);
         game.waitState(11);
         waitFor(game, () -> game.get("enemyMembers") == null);
         // the map goes on: the hero walks away from the cell
@@ -171,8 +171,8 @@ public class BattleTest {
     public void enoughExperienceRaisesTheLevel() throws Exception {
         game = scriptedBattle();
         setEnemies(game, "hp", 1);
-        int level = stat(game, "defenseValues")[0];
-        stat(game, "attackValues")[0] = 1000;
+        int level = stat(game, "roleLevels")[0];
+        stat(game, "roleExp")[0] = 1000;
         for (int turn = 0; turn < 6 && game.state() == 19 && !(Boolean) game.get("inTargeting"); turn++) {
             command(game, 0);
             game.press(-5);
@@ -180,7 +180,7 @@ public class BattleTest {
             waitFor(game, () -> phase(game) == -1 || (Boolean) game.get("inTargeting"));
         }
         assertTrue((Boolean) game.get("inTargeting"));
-        assertEquals(level + 1, stat(game, "defenseValues")[0]);
+        assertEquals(level + 1, stat(game, "roleLevels")[0]);
         assertTrue(((String[]) game.get("loseItems"))[0].startsWith("升级至："));
         game.waitState(11);
     }
@@ -201,7 +201,7 @@ public class BattleTest {
         game.press(-5);
         waitFor(game, () -> enemyField(first, "hp") < hp);
         assertEquals(hp - 50, enemyField(first, "hp"));
-        assertEquals(40 - 15, stat(game, "defenseBase")[0]);
+        assertEquals(40 - 15, stat(game, "mana")[0]);
         // 归元护体 (skill 0: 10 MP, heals one ally 80 HP)
         stat(game, "hpCurrent")[0] = 100;
         command(game, 1);
@@ -211,16 +211,16 @@ public class BattleTest {
         game.press(-5);
         game.press(-5);
         waitFor(game, () -> stat(game, "hpCurrent")[0] >= 180);
-        assertEquals(25 - 10, stat(game, "defenseBase")[0]);
+        assertEquals(25 - 10, stat(game, "mana")[0]);
         // too little mana: the notice, and the skill list stays open
-        stat(game, "defenseBase")[0] = 5;
+        stat(game, "mana")[0] = 5;
         command(game, 1);
         game.press(-5);
         opened(game, "skillMenu");
         game.press(-5);
         assertEquals("法力不足，无法使用此武术！", ((String[]) game.get("bannerLines"))[0]);
         assertEquals(32, game.state());
-        assertEquals(5, stat(game, "defenseBase")[0]);
+        assertEquals(5, stat(game, "mana")[0]);
     }
 
     @Test
@@ -244,7 +244,7 @@ public class BattleTest {
         command(game, 2);
         game.press(-5);
         assertEquals(0, game.get("lastEnemy"));
-        assertEquals(-1, ((int[]) game.get("activeUnitIndex"))[0]);
+        assertEquals(-1, ((int[]) game.get("partyQueue"))[0]);
     }
 
     @Test
@@ -252,11 +252,11 @@ public class BattleTest {
         game = randomBattle();
         setEnemies(game, "speed", 0);
         command(game, 2);
-        int defender = ((int[]) game.get("activeUnitIndex"))[0];
+        int defender = ((int[]) game.get("partyQueue"))[0];
         game.press(-5);
         assertEquals(defender, game.get("lastEnemy"));
         // the first enemy hits the other member first: the defence still stands
-        ((int[]) game.get("enemyOrder"))[0] = 0;
+        ((int[]) game.get("enemyQueue"))[0] = 0;
         game.set("enemyTarget", 1 - defender);
         game.call("computeDamage", 1);
         assertEquals(defender, game.get("lastEnemy"));
@@ -308,7 +308,7 @@ public class BattleTest {
     @Test
     public void losingAtStoryStepThreeRunsTheEndScript() throws Exception {
         game = scriptedBattle();
-        ((int[]) game.get("progressFlags"))[1] = 3;
+        ((int[]) game.get("variableValues"))[1] = 3;
         stat(game, "hpCurrent")[0] = 1;
         stat(game, "agilityBase")[0] = 0;
         setEnemies(game, "speed", 50);

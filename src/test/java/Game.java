@@ -98,10 +98,10 @@ final class Game {
         DisplayAccess display = MIDletBridge.getMIDletAccess((MIDlet) midlet).getDisplayAccess();
         display.keyPressed(key);
         display.keyReleased(key);
-        for (int i = 0; i < 50 && !(Boolean) get("cursorMoved"); i++) {
+        for (int i = 0; i < 50 && !(Boolean) get("keyWaiting"); i++) {
             Thread.sleep(10);
         }
-        for (int i = 0; i < 500 && (Boolean) get("cursorMoved"); i++) {
+        for (int i = 0; i < 500 && (Boolean) get("keyWaiting"); i++) {
             Thread.sleep(10);
         }
         // the loop clears the flag before it handles the key

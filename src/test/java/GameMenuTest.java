@@ -35,7 +35,7 @@ public class GameMenuTest {
     static void openEntry(Game game, int entry) throws Exception {
         game.press(-6);
         game.waitState(16);
-        ready(game, "aboutButton");
+        ready(game, "categoryMenu");
         for (int i = 0; i < entry; i++) {
             game.press(-4);
         }
@@ -44,7 +44,7 @@ public class GameMenuTest {
 
     /** Runs script lines through the game's script engine, as a map script would. */
     static void script(Game game, String... lines) throws Exception {
-        Object list = game.get("imageCache");
+        Object list = game.get("scriptLines");
         for (String line : lines) {
             list.getClass().getMethod("add", Object.class).invoke(list, line);
         }
@@ -63,19 +63,19 @@ public class GameMenuTest {
         game = MapTest.newGame();
         openEntry(game, 4);
         game.waitState(18);
-        ready(game, "buyMenu");
+        ready(game, "systemMenu");
         game.press(-7);
         game.waitState(16);
-        ready(game, "aboutButton");
+        ready(game, "categoryMenu");
         game.press(-5);
         game.waitState(18);
-        ready(game, "buyMenu");
+        ready(game, "systemMenu");
         // 继续游戏
         game.press(-5);
         game.waitState(11);
         openEntry(game, 4);
         game.waitState(18);
-        ready(game, "buyMenu");
+        ready(game, "systemMenu");
         game.press(-2);
         game.press(-2);
         game.press(-2);
@@ -88,7 +88,7 @@ public class GameMenuTest {
     public void settingsTintTheScreenAndKeepTheSoundChoice() throws Exception {
         game = MapTest.newGame();
         openEntry(game, 4);
-        ready(game, "buyMenu");
+        ready(game, "systemMenu");
         game.press(-2);
         game.press(-2);
         game.press(-5);
@@ -155,7 +155,7 @@ public class GameMenuTest {
         game.waitState(16);
         ((int[]) game.get("itemCounts"))[21] = 2; // Herb, heals 50
         ((int[]) game.get("hpCurrent"))[0] = 10;
-        ready(game, "aboutButton");
+        ready(game, "categoryMenu");
         game.press(-5);
         game.waitState(23);
         ready(game, "infoMenu2");
@@ -179,7 +179,7 @@ public class GameMenuTest {
         game.waitState(14);
         assertEquals(((String[]) game.get("questSteps"))[1], game.get("message"));
         game.waitState(16);
-        ready(game, "aboutButton");
+        ready(game, "categoryMenu");
         game.press(-3);
         game.press(-5);
         game.waitState(37);
@@ -208,25 +208,25 @@ public class GameMenuTest {
         script(game, "50,true");
         game.press(35);
         game.waitState(120);
-        ready(game, "cancelButton");
+        ready(game, "abilityOnMenu");
         game.press(-5);
         game.waitState(11);
         assertTrue((Boolean) game.get("challengeMode"));
         assertEquals(0, game.get("attackBonus"));
         game.press(42);
         game.waitState(121);
-        ready(game, "confirmButton");
+        ready(game, "abilityOffMenu");
         game.press(-5);
         game.waitState(11);
         assertFalse((Boolean) game.get("challengeMode"));
         // no use left: the menu opens, but the mode stays off
         game.press(35);
         game.waitState(120);
-        ready(game, "cancelButton");
+        ready(game, "abilityOnMenu");
         game.press(-5);
         game.waitState(14);
         assertFalse((Boolean) game.get("challengeMode"));
-        assertNull(game.get("cancelButton"));
+        assertNull(game.get("abilityOnMenu"));
     }
 
     @Test
@@ -241,7 +241,7 @@ public class GameMenuTest {
             BattleTest.roll(game, 1);
             for (int unit : order) {
                 game.press(56);
-                assertEquals((byte) 0, game.get("bannerIndex"));
+                assertEquals((byte) 0, game.get("leaderIndex"));
                 SaveTest.walkTo(game, unit);
                 game.press(53);
                 game.press(53);
@@ -249,7 +249,7 @@ public class GameMenuTest {
                 game.waitState(11);
             }
             game.press(56);
-            assertEquals((byte) 1, game.get("bannerIndex"));
+            assertEquals((byte) 1, game.get("leaderIndex"));
             Object hero = game.get("playerSprite");
             assertEquals("Liu", Game.field(hero.getClass(), "name").get(hero));
         }

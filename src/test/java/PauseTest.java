@@ -49,13 +49,13 @@ public class PauseTest {
         game.frames(3);
         assertTrue(frames() > hidden);
         assertEquals(18, game.state());
-        GameMenuTest.ready(game, "buyMenu");
+        GameMenuTest.ready(game, "systemMenu");
         // back leads to the map, as 继续游戏 does
         game.press(-7);
         game.waitState(11);
         access().pauseApp();
         access().startApp();
-        GameMenuTest.ready(game, "buyMenu");
+        GameMenuTest.ready(game, "systemMenu");
         game.press(-5);
         game.waitState(11);
         assertEquals(x, MapTest.hero(game, "posX"));
@@ -82,7 +82,7 @@ public class PauseTest {
         access().pauseApp();
         access().startApp();
         assertEquals(16, game.state());
-        GameMenuTest.ready(game, "aboutButton");
+        GameMenuTest.ready(game, "categoryMenu");
         game.press(-7);
         game.waitState(11);
     }

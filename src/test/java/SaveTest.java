@@ -36,13 +36,13 @@ public class SaveTest {
     static void systemMenu(Game game, int entry) throws Exception {
         game.press(-6);
         game.waitState(16);
-        settle(game, "aboutButton");
+        settle(game, "categoryMenu");
         for (int i = 0; i < 4; i++) {
             game.press(-4);
         }
         game.press(-5);
         game.waitState(18);
-        settle(game, "buyMenu");
+        settle(game, "systemMenu");
         for (int i = 0; i < entry; i++) {
             game.press(-2);
         }
@@ -65,14 +65,14 @@ public class SaveTest {
         s.add(MapTest.hero(game, "posX"));
         s.add(MapTest.hero(game, "posY"));
         s.add(game.get("mapOffsetX"));
-        s.add(game.get("mapHeight"));
+        s.add(game.get("mapScrollY"));
         Object party = game.get("actionSprites");
         s.add(Game.field(party.getClass(), "size").get(party));
-        s.add(game.get("energy"));
-        s.add(game.get("baseHp"));
+        s.add(game.get("money"));
+        s.add(game.get("questStep"));
         s.add(Arrays.toString((int[]) game.get("itemCounts")));
-        s.add(Arrays.toString((int[]) game.get("progressFlags")));
-        s.add(Arrays.toString((boolean[]) game.get("keyPressed")));
+        s.add(Arrays.toString((int[]) game.get("variableValues")));
+        s.add(Arrays.toString((boolean[]) game.get("unlockFlags")));
         return s;
     }
 
@@ -126,7 +126,7 @@ public class SaveTest {
         game.press(53);
         game.waitState(14);
         game.waitState(11);
-        assertEquals(130, game.get("energy"));
+        assertEquals(130, game.get("money"));
         assertEquals(1, variable(game, "say"));
         assertEquals(2, variable(game, "R1"));
         List<Object> saved = snapshot(game);
@@ -137,7 +137,7 @@ public class SaveTest {
         game.waitState(11);
         // the gold goes (walking on could meet a random battle), then back to the title and
         // continue: the saved gold comes back
-        game.set("energy", 0);
+        game.set("money", 0);
         assertFalse(saved.equals(snapshot(game)));
         systemMenu(game, 3);
         continueGame(game);
@@ -160,7 +160,7 @@ public class SaveTest {
             game.hold(-2, 6);
             game.hold(-4, 6);
         }
-        for (int i = 0; i < 20 && ((Number) game.get("hitX")).intValue() < 3; i++) {
+        for (int i = 0; i < 20 && ((Number) game.get("bufferTileX")).intValue() < 3; i++) {
             game.hold(-4, 5);
             game.hold(-1, 5);
         }
@@ -168,8 +168,8 @@ public class SaveTest {
         continueGame(game);
         // the full redraw at the saved camera (column 0) is where the seam stays
         game.frames(3);
-        assertEquals(0, game.get("hitX"));
-        assertEquals(0, game.get("dstX"));
+        assertEquals(0, game.get("bufferTileX"));
+        assertEquals(0, game.get("seamCol"));
     }
 
     @Test
@@ -200,8 +200,8 @@ public class SaveTest {
     public void saveIsRefusedWhileATimerRuns() throws Exception {
         game = MapTest.newGame();
         // a script timer (command ':') that runs out long after this test
-        game.set("dialogIndex2", 100000);
-        game.set("busy", true);
+        game.set("countdownLimit", 100000);
+        game.set("countdownActive", true);
         systemMenu(game, 1);
         game.waitState(14);
         assertEquals("特殊状态不能保存", speech(game));

@@ -221,7 +221,7 @@ public class SmsTest {
         assertEquals(0, messages());
         org.microemu.cldc.sms.Connection.failing = false;
         heal(game);
-        assertEquals(GameMenuTest.at(game, "hpMax2", 0), hp[0]);
+        assertEquals(GameMenuTest.at(game, "maxHealth", 0), hp[0]);
         // one message sent: the settings' prefix + product id + postfix, to gateway 0 at its port
         assertEquals(1, messages());
         assertEquals("RPG01A", org.microemu.cldc.sms.Connection.text);
@@ -236,7 +236,7 @@ public class SmsTest {
         game.waitState(11);
         waitScriptEnd(game);
         // the next script starts from its first line, as loadScript does
-        game.set("currentResourceId", 0);
+        game.set("scriptLineIndex", 0);
     }
 
     static void waitScriptEnd(Game game) throws Exception {
@@ -270,15 +270,15 @@ public class SmsTest {
     public void aPaidReviveRestoresTheParty() throws Exception {
         game = BattleTest.scriptedBattle();
         BattleTest.stat(game, "hpCurrent")[0] = 1;
-        BattleTest.stat(game, "defenseBase")[0] = 0;
+        BattleTest.stat(game, "mana")[0] = 0;
         BattleTest.stat(game, "agilityBase")[0] = 0;
         BattleTest.setEnemies(game, "speed", 50);
         game.waitState(124);
         paid(true);
-        choose(game, "downButton", 0);
+        choose(game, "deathMenu", 0);
         game.waitState(11);
-        assertEquals(GameMenuTest.at(game, "hpMax2", 0), BattleTest.stat(game, "hpCurrent")[0]);
-        assertEquals(GameMenuTest.at(game, "defenseBonus", 0), BattleTest.stat(game, "defenseBase")[0]);
+        assertEquals(GameMenuTest.at(game, "maxHealth", 0), BattleTest.stat(game, "hpCurrent")[0]);
+        assertEquals(GameMenuTest.at(game, "maxMana", 0), BattleTest.stat(game, "mana")[0]);
         game.frames(5);
         assertEquals(11, game.state());
     }

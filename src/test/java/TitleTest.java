@@ -128,7 +128,7 @@ public class TitleTest {
         game.press(-2);
         game.press(-5);
         assertEquals(102, game.state());
-        Object page = game.get("equipButton");
+        Object page = game.get("textPage");
         String[] lines = (String[]) Game.field(page.getClass(), "items").get(page);
         assertTrue(lines[lines.length - 1].endsWith("2元"));
         game.press(-7);
@@ -136,7 +136,7 @@ public class TitleTest {
         // 关于游戏: SmsConfig's about text
         game.press(-2);
         game.press(-5);
-        page = game.get("equipButton");
+        page = game.get("textPage");
         lines = (String[]) Game.field(page.getClass(), "items").get(page);
         assertTrue(lines[0].startsWith("Test data"));
         game.press(-7);
