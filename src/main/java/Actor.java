@@ -250,7 +250,7 @@ public final class Actor {
         }
         int shadowX = posX + viewX + drawOffsetX;
         int shadowY = posY + viewY + drawOffsetY;
-        if (Util.partyHidden || Util.challengeMode) {
+        if (Util.partyHidden || Util.swordArtActive) {
             // Party members on the right are not drawn at all, shadow included, while the party is
             // hidden or the hero is raised.
             if ((type == 1 || type == 2) && onRight) {
@@ -258,8 +258,8 @@ public final class Actor {
             }
         }
         g.setColor(0);
-        if (!Util.autoMode || type != 0) {
-            if (Util.challengeMode && type == 0) {
+        if (!Util.shrinkActive || type != 0) {
+            if (Util.swordArtActive && type == 0) {
                 g.fillArc((shadowX + 3) - 18, (shadowY + 2) + 13 - 20, bodyWidth + 10, bodyHeight - 2 + 6, 0, 360);
             } else {
                 g.fillArc(shadowX, shadowY + 2, bodyWidth, bodyHeight - 2, 0, 360);
@@ -327,17 +327,17 @@ public final class Actor {
             if (type == 5 || type == 6 || type == 3) {
                 active = true;
             }
-            if (Util.challengeMode && type == 0) {
+            if (Util.swordArtActive && type == 0) {
                 active = true;
             }
             if (Util.screenState == 12 && type == Util.lastSetValue) {
-                if (Util.fadeStep > 0 && !Util.challengeMode) {
+                if (Util.fadeStep > 0 && !Util.swordArtActive) {
                     Draw.drawImage(g, Util.fontImages[Util.fadeStep - 1], posX + viewX + 1,
                             posY + viewY - bob - 18);
                 }
             }
             if (!mirrored) {
-                if ((Util.partyHidden || Util.challengeMode) && (type == 1 || type == 2) && onRight) {
+                if ((Util.partyHidden || Util.swordArtActive) && (type == 1 || type == 2) && onRight) {
                     return;
                 }
                 frameIndex++;
@@ -356,11 +356,11 @@ public final class Actor {
                         }
                         // The lowered and raised hero poses move the sprite by fixed amounts
                         // (+8,+28 and -18,-16) so it lines up with the larger shadow drawn above.
-                        if (Util.autoMode && type == 0) {
+                        if (Util.shrinkActive && type == 0) {
                             Draw.drawImage(g, frames[frameSeqA[frameIndex]],
                                     posX + viewX + 8, posY + viewY - bob + 28, transform);
                         }
-                        else if (Util.challengeMode && type == 0) {
+                        else if (Util.swordArtActive && type == 0) {
                             Draw.drawImage(g, frames[frameSeqA[frameIndex]],
                                     posX + viewX - 18, posY + viewY - bob - 16, transform);
                         } else {
@@ -372,10 +372,10 @@ public final class Actor {
                         if (frameSeqB[frameIndex] >= frames.length) {
                             frameSeqB[frameIndex] = frames.length - 1;
                         }
-                        if (Util.autoMode && type == 0) {
+                        if (Util.shrinkActive && type == 0) {
                             Draw.drawImage(g, frames[frameSeqB[frameIndex]],
                                     posX + viewX + 8, posY + viewY - bob + 28, transform);
-                        } else if (Util.challengeMode && type == 0) {
+                        } else if (Util.swordArtActive && type == 0) {
                             Draw.drawImage(g, frames[frameSeqB[frameIndex]],
                                     posX + viewX - 18, posY + viewY - bob - 16, transform);
                         } else {
@@ -383,7 +383,7 @@ public final class Actor {
                                     posY + viewY - bob, transform);
                         }
                     }
-                    if (Util.isBoosted && onRight) {
+                    if (Util.vineArmorActive && onRight) {
                         if (Util.soundOn) {
                             Util.effectTick++;
                             // The effect image switches every 10 draws, alternating between two

@@ -69,9 +69,9 @@ public final class Util extends Draw implements Runnable {
 
     // === Score/player stats
     public static int score;
-    public static boolean isBoosted = false;
-    public static boolean autoMode = false;
-    public static boolean challengeMode = false;
+    public static boolean vineArmorActive = false;
+    public static boolean shrinkActive = false;
+    public static boolean swordArtActive = false;
     public static boolean isBoss = false;
     public static boolean autoWalk = false;
     int cursorX;
@@ -286,7 +286,7 @@ public final class Util extends Draw implements Runnable {
     int enemyBaseAttack;
     int enemyDefense;
     int damageAmount;
-    int choice;
+    int actionAmount;
     int actionType;
 
     static Actor playerSprite;
@@ -417,9 +417,9 @@ public final class Util extends Draw implements Runnable {
     ListMenu mainMenu;
     ListMenu mapPanel;
     ListMenu deathMenu;
-    ListMenu dialogMenu2;
-    ListMenu helpMenu;
-    ListMenu messagePanel;
+    ListMenu shopItemMenu;
+    ListMenu productMenu;
+    ListMenu spellShopMenu;
 
     static String[] chapterNames;
     String dialogSpeaker;
@@ -569,9 +569,9 @@ public final class Util extends Draw implements Runnable {
     public String message = "";
     public byte fadeLevel2;
     public boolean hasDialog = false;
-    public String[] dialogLines2;
-    public int[] dialogTimes;
-    public int dialogIndex3;
+    public String[] slidePaths;
+    public int[] slideTimes;
+    public int slideIndex;
     public static Image effectImage;
     public int[] shopPrices;
     public int[][] shopStock;
@@ -890,10 +890,10 @@ public final class Util extends Draw implements Runnable {
         this.restoringSave=restore;
 		if(!isShaking){ SoundPlayer.play(); }
 		isShaking=false;
-		autoMode=false;
+		shrinkActive=false;
 		leaderIndex = 0;
-        challengeMode=false;
-        isBoosted=false;
+        swordArtActive=false;
+        vineArmorActive=false;
 		actionCount = 0;
 		fighting = false;
 		battleOver2 = false;
@@ -1465,7 +1465,7 @@ public final class Util extends Draw implements Runnable {
         canExit = true;
         loadSmallIcon();
         canExit = false;
-		if(challengeMode) playerSprite.moveSpeed=8;
+		if(swordArtActive) playerSprite.moveSpeed=8;
         return true;
     }
     private void releaseMap(){
@@ -1702,7 +1702,7 @@ public final class Util extends Draw implements Runnable {
 	public boolean autoMode2;
 
 
-	ListMenu dialogBox;
+	ListMenu pricePackMenu;
 
 	public int actionId;
 
@@ -1782,11 +1782,11 @@ public final class Util extends Draw implements Runnable {
 	}
 
 	/**
-	 * Runs each frame of state 11; while autoMode and canExit both hold, the player frames are cut
+	 * Runs each frame of state 11; while shrinkActive and canExit both hold, the player frames are cut
 	 * again from small.i in 10x12 cells every time.
 	 */
 	private static void loadSmallIcon() {
-		if (autoMode && canExit) {
+		if (shrinkActive && canExit) {
 			playerSprite.frames = null;
 			if (playerSprite.frames == null) {
 				playerSprite.frames = Draw.splitImage(resourceLoader
@@ -1800,7 +1800,7 @@ public final class Util extends Draw implements Runnable {
 	 * This opens and closes the auto-step window below.
 	 */
 	private void updateMagic() {
-		if (isBoosted) {
+		if (vineArmorActive) {
 			if (!soundOn) {
 				blinkCounter++;
 				if (blinkCounter >= 30) {
@@ -1815,7 +1815,7 @@ public final class Util extends Draw implements Runnable {
 		}
 		// Auto stepping runs when not boosted, or when boosted while soundOn is false. Speed is
 		// raised by one only for these steps and then restored.
-		if (autoWalk && !isBoosted || autoWalk && isBoosted && !soundOn) {
+		if (autoWalk && !vineArmorActive || autoWalk && vineArmorActive && !soundOn) {
 			int savedSpeed = playerSprite.moveSpeed;
 			playerSprite.moveSpeed++;
 			if (autoWalkKey == 1) {
@@ -1829,7 +1829,7 @@ public final class Util extends Draw implements Runnable {
 			}
 			playerSprite.moveSpeed = savedSpeed;
 		}
-		if (isBoosted) {
+		if (vineArmorActive) {
 			// Drains one point every 10 frames; with maxMana[0] at 90, the boost ends once
 			// mana[0] reaches 30.
 			if (frameCounter2 % 10 == 0) {
@@ -1837,7 +1837,7 @@ public final class Util extends Draw implements Runnable {
 			}
 			if (mana[0] <= maxMana[0] / 3) {
 				showSpeech("法力不够了！", 2000);
-				isBoosted = false;
+				vineArmorActive = false;
 			}
 		}
 	}
@@ -1847,13 +1847,13 @@ public final class Util extends Draw implements Runnable {
 	 * speed 4.
 	 */
 	private void updateStrength() {
-		if (challengeMode) {
+		if (swordArtActive) {
 			if (frameCounter2 % 10 == 0) {
 				hpCurrent[0]--;
 			}
 			if (hpCurrent[0] <= maxHealth[0] / 3) {
 				showSpeech("体力不够了！", 2000);
-				challengeMode = false;
+				swordArtActive = false;
 				playerSprite.frames = null;
 				if (playerSprite.frames == null) {
 					playerSprite.frames = Draw.splitImage(resourceLoader
@@ -1869,7 +1869,7 @@ public final class Util extends Draw implements Runnable {
 	 * raise mana entries 2, 1 and 0 by one, clamped to the matching maxMana value.
 	 */
 	private static void regenerateStats() {
-		if (!challengeMode && !autoMode && !isBoosted) {
+		if (!swordArtActive && !shrinkActive && !vineArmorActive) {
 			if (leaderIndex == 0) {
 				mana[2]++;
 				if (mana[2] >= maxMana[2])
@@ -1932,20 +1932,20 @@ public final class Util extends Draw implements Runnable {
 					}
 					switch (screenState) {
 					case 10:
-						// frameCounter2 rises by one per frame, so each dialogTimes entry is
-						// matched exactly once; dialogTimes must have an entry for every line.
-						if (frameCounter2 > 0 && dialogIndex3 < dialogLines2.length) {
-							if (frameCounter2 == dialogTimes[dialogIndex3]) {
+						// frameCounter2 rises by one per frame, so each slideTimes entry is
+						// matched exactly once; slideTimes must have an entry for every line.
+						if (frameCounter2 > 0 && slideIndex < slidePaths.length) {
+							if (frameCounter2 == slideTimes[slideIndex]) {
 								showPicture(
-										dialogLines2[dialogIndex3],
+										slidePaths[slideIndex],
 										eventScript);
-								dialogIndex3++;
+								slideIndex++;
 								pageDelay = 0;
 								scrollY = 0;
 							}
-						} else if (frameCounter2 > dialogTimes[dialogLines2.length - 1] + 15
-								&& dialogIndex3 >= dialogLines2.length) {
-							dialogIndex3 = 0;
+						} else if (frameCounter2 > slideTimes[slidePaths.length - 1] + 15
+								&& slideIndex >= slidePaths.length) {
+							slideIndex = 0;
 							pageDelay = 0;
 							scrollY = 0;
 							overlayImage = null;
@@ -2145,7 +2145,7 @@ public final class Util extends Draw implements Runnable {
 							setGameMode(3);
 							if (returnState == 126) {
 								screenState = 126;
-								helpMenu.activate();
+								productMenu.activate();
 							} else {
 								screenState = 11;
 							}
@@ -2156,7 +2156,7 @@ public final class Util extends Draw implements Runnable {
 							}
 							if (returnState == 119) {
 								screenState = 119;
-								dialogBox.activate();
+								pricePackMenu.activate();
 							}
 						}
 						break;
@@ -2427,7 +2427,7 @@ public final class Util extends Draw implements Runnable {
 
 
     /**
-     * isBoosted, autoMode and challengeMode are paired with leaderIndex 2, 1 and 0 respectively by
+     * vineArmorActive, shrinkActive and swordArtActive are paired with leaderIndex 2, 1 and 0 respectively by
      * the '#' check in state 11.
      */
 
@@ -2602,7 +2602,7 @@ public final class Util extends Draw implements Runnable {
 
 
     /**
-     * Time mark per entry of dialogLines2. State 10 reads the last mark to jump past the whole
+     * Time mark per entry of slidePaths. State 10 reads the last mark to jump past the whole
      * dialog.
      */
 
@@ -2673,8 +2673,8 @@ public final class Util extends Draw implements Runnable {
             // never clears the lock in this state.
             case 10:
                 inputLocked = true;
-                frameCounter2 = dialogTimes[dialogLines2.length - 1] + 16;
-                dialogIndex3 = dialogLines2.length;
+                frameCounter2 = slideTimes[slidePaths.length - 1] + 16;
+                slideIndex = slidePaths.length;
                 return;
             // Keys are ignored while npcWalking is set. Each case returns on its own, so only
             // one action runs per key.
@@ -2720,7 +2720,7 @@ public final class Util extends Draw implements Runnable {
 
                             // When any of the three mode flags is on, interacting with a sprite of
                             // the listed types does nothing, and setGameMode(3) is skipped too.
-                            if ((isBoosted || autoMode || challengeMode) && (findSpriteById(activeIndex).type == 15 || findSpriteById(activeIndex).type == 34 || findSpriteById(activeIndex).type == 38 || findSpriteById(activeIndex).type == 39 || findSpriteById(activeIndex).type == 40 || findSpriteById(activeIndex).type == 41 || findSpriteById(activeIndex).type == 49 || findSpriteById(activeIndex).type == 52 || findSpriteById(activeIndex).type == 58))
+                            if ((vineArmorActive || shrinkActive || swordArtActive) && (findSpriteById(activeIndex).type == 15 || findSpriteById(activeIndex).type == 34 || findSpriteById(activeIndex).type == 38 || findSpriteById(activeIndex).type == 39 || findSpriteById(activeIndex).type == 40 || findSpriteById(activeIndex).type == 41 || findSpriteById(activeIndex).type == 49 || findSpriteById(activeIndex).type == 52 || findSpriteById(activeIndex).type == 58))
                             {
                                 return;
                             }
@@ -2820,29 +2820,29 @@ public final class Util extends Draw implements Runnable {
                         rightHeld = true;
                         return;
                     // The '#' menu opens only for the current leaderIndex. Its paired mode flag
-                    // must be off and its unlockFlags entry on: index 2 pairs with isBoosted, 1
-                    // with autoMode and 0 with challengeMode.
+                    // must be off and its unlockFlags entry on: index 2 pairs with vineArmorActive, 1
+                    // with shrinkActive and 0 with swordArtActive.
                     case 35:
-                        if (leaderIndex == 2 && !isBoosted && unlockFlags[2])
+                        if (leaderIndex == 2 && !vineArmorActive && unlockFlags[2])
                         {
                             openAbilityOnMenu();
                             return;
                         }
-                        if (leaderIndex == 1 && !autoMode && unlockFlags[1])
+                        if (leaderIndex == 1 && !shrinkActive && unlockFlags[1])
                         {
                             openAbilityOnMenu();
                             return;
                         }
-                        if (leaderIndex == 0 && !challengeMode && unlockFlags[0])
+                        if (leaderIndex == 0 && !swordArtActive && unlockFlags[0])
                         {
                             openAbilityOnMenu();
                             return;
                         }
                         return;
-                    // The menu opens when isBoosted or challengeMode is on, or when autoMode is on
+                    // The menu opens when vineArmorActive or swordArtActive is on, or when shrinkActive is on
                     // and isBoss is off. Otherwise the key is ignored.
                     case 42:
-                        if (!isBoosted && !challengeMode && (!autoMode || isBoss))
+                        if (!vineArmorActive && !swordArtActive && (!shrinkActive || isBoss))
                         {
                             return;
                         }
@@ -3481,51 +3481,51 @@ public final class Util extends Draw implements Runnable {
             // A shop list shared by several callers. Back picks the return state from returnState,
             // and when returnState is 126 it follows nextState instead.
             case 117:
-                messagePanel.handleKey(keyCode);
+                spellShopMenu.handleKey(keyCode);
                 switch (keyCode)
                 {
                     case -7:
                         switch (returnState)
                         {
                             case 32:
-                                helpMenu = null;
-                                messagePanel = null;
-                                dialogMenu2 = null;
+                                productMenu = null;
+                                spellShopMenu = null;
+                                shopItemMenu = null;
                                 screenState = 32;
                                 skillMenu.activate();
                                 return;
                             case 37:
-                                helpMenu = null;
-                                messagePanel = null;
-                                dialogMenu2 = null;
+                                productMenu = null;
+                                spellShopMenu = null;
+                                shopItemMenu = null;
                                 screenState = 37;
                                 skillMenu.activate();
                                 return;
                             case 125:
-                                messagePanel = null;
+                                spellShopMenu = null;
                                 screenState = 125;
-                                dialogMenu2.activate();
+                                shopItemMenu.activate();
                                 return;
                             case 126:
                                 returnState = 117;
                                 if (nextState == 1)
                                 {
-                                    messagePanel = null;
+                                    spellShopMenu = null;
                                     skillMenu.activate();
                                     screenState = 37;
                                     return;
                                 }
                                 if (nextState == 2)
                                 {
-                                    messagePanel = null;
+                                    spellShopMenu = null;
                                     skillMenu.activate();
                                     screenState = 32;
                                     return;
                                 }
                                 if (nextState == 3)
                                 {
-                                    messagePanel = null;
-                                    dialogMenu2.activate();
+                                    spellShopMenu = null;
+                                    shopItemMenu.activate();
                                     screenState = 125;
                                     return;
                                 }
@@ -3538,29 +3538,29 @@ public final class Util extends Draw implements Runnable {
                     case 53:
                         // Entry 5 acts as a second back entry with the same routing as -7. Any
                         // other entry calls openShopActionMenu.
-                        cursorIndex = messagePanel.getSelectedIndex();
+                        cursorIndex = spellShopMenu.getSelectedIndex();
                         if (cursorIndex == 5)
                         {
-                            messagePanel = null;
+                            spellShopMenu = null;
                             switch (returnState)
                             {
                                 case 32:
-                                    helpMenu = null;
-                                    messagePanel = null;
-                                    dialogMenu2 = null;
+                                    productMenu = null;
+                                    spellShopMenu = null;
+                                    shopItemMenu = null;
                                     screenState = 32;
                                     skillMenu.activate();
                                     break;
                                 case 37:
-                                    helpMenu = null;
-                                    messagePanel = null;
-                                    dialogMenu2 = null;
+                                    productMenu = null;
+                                    spellShopMenu = null;
+                                    shopItemMenu = null;
                                     screenState = 37;
                                     skillMenu.activate();
                                     break;
                                 case 125:
                                     screenState = 125;
-                                    dialogMenu2.activate();
+                                    shopItemMenu.activate();
                                     return;
                                 case 126:
                                     returnState = 117;
@@ -3578,8 +3578,8 @@ public final class Util extends Draw implements Runnable {
                                     }
                                     if (nextState == 3)
                                     {
-                                        messagePanel = null;
-                                        dialogMenu2.activate();
+                                        spellShopMenu = null;
+                                        shopItemMenu.activate();
                                         screenState = 125;
                                         return;
                                     }
@@ -3598,12 +3598,12 @@ public final class Util extends Draw implements Runnable {
             // Every key here first stores 119 in returnState. Back returns to the battle menu in
             // state 19.
             case 119:
-                dialogBox.handleKey(keyCode);
+                pricePackMenu.handleKey(keyCode);
                 returnState = 119;
                 switch (keyCode)
                 {
                     case -7:
-                        dialogBox = null;
+                        pricePackMenu = null;
                         screenState = 19;
                         battleMenu2.activate();
                         returnState = 119;
@@ -3611,7 +3611,7 @@ public final class Util extends Draw implements Runnable {
                     case -6:
                     case -5:
                     case 53:
-                        int choice = dialogBox.getSelectedIndex();
+                        int choice = pricePackMenu.getSelectedIndex();
                         switch (choice)
                         {
                             case 0:
@@ -3799,18 +3799,18 @@ public final class Util extends Draw implements Runnable {
             // Shop root. Entry 1 goes through openFightSkillMenu with nextState 3 so the list
             // returns here; any other entry calls openShopActionMenu.
             case 125:
-                dialogMenu2.handleKey(keyCode);
+                shopItemMenu.handleKey(keyCode);
                 switch (keyCode)
                 {
                     case -7:
-                        dialogMenu2 = null;
+                        shopItemMenu = null;
                         screenState = 11;
                         returnState = 11;
                         return;
                     case -6:
                     case -5:
                     case 53:
-                        cursorX = dialogMenu2.getSelectedIndex();
+                        cursorX = shopItemMenu.getSelectedIndex();
                         if (cursorX == 1)
                         {
                             returnState = 125;
@@ -3829,7 +3829,7 @@ public final class Util extends Draw implements Runnable {
             // entries are buy, describe and back, and 126 is stored in returnState so state 117
             // knows where control came from.
             case 126:
-                helpMenu.handleKey(keyCode);
+                productMenu.handleKey(keyCode);
                 switch (keyCode)
                 {
                     // With cursorX 1 the product came from the spell list in state 117, so back
@@ -3837,19 +3837,19 @@ public final class Util extends Draw implements Runnable {
                     case -7:
                         if (cursorX == 1)
                         {
-                            helpMenu = null;
+                            productMenu = null;
                             screenState = 117;
-                            messagePanel.activate();
+                            spellShopMenu.activate();
                             return;
                         }
-                        helpMenu = null;
+                        productMenu = null;
                         screenState = 125;
-                        dialogMenu2.activate();
+                        shopItemMenu.activate();
                         return;
                     case -6:
                     case -5:
                     case 53:
-                        int choice = helpMenu.getSelectedIndex();
+                        int choice = productMenu.getSelectedIndex();
                         returnState = 126;
                         switch (choice)
                         {
@@ -4156,14 +4156,14 @@ public final class Util extends Draw implements Runnable {
                                 // 返回
                                 if (cursorX == 1)
                                 {
-                                    helpMenu = null;
+                                    productMenu = null;
                                     screenState = 117;
-                                    messagePanel.activate();
+                                    spellShopMenu.activate();
                                     return;
                                 }
-                                helpMenu = null;
+                                productMenu = null;
                                 screenState = 125;
-                                dialogMenu2.activate();
+                                shopItemMenu.activate();
                                 return;
                             default:
                                 return;
@@ -4506,7 +4506,7 @@ public final class Util extends Draw implements Runnable {
 		// statistic, the save flags and the slot info, so each member keeps its numbers. It does
 		// nothing while any transformation is active. leaderIndex counts rotations modulo 3: after
 		// three calls everything is back in place and leaderIndex is 0 again.
-		if (!autoMode && !isBoosted && !challengeMode) {
+		if (!shrinkActive && !vineArmorActive && !swordArtActive) {
 			Actor first = (Actor) actorList.get(0);
 			Actor second = (Actor) actorList.get(1);
 			Actor third = (Actor) actorList.get(2);
@@ -4598,8 +4598,8 @@ public final class Util extends Draw implements Runnable {
 		}
 		if ((ListMenu) menu == this.abilityOnMenu) {
 			// Action 0 starts the transformation matching leaderIndex if its counter is above
-			// zero: 0 uses attackBonus and sets challengeMode with other frames and speed 8, 1
-			// uses chapter and sets autoMode with small frames, 2 uses depth and sets isBoosted
+			// zero: 0 uses attackBonus and sets swordArtActive with other frames and speed 8, 1
+			// uses chapter and sets shrinkActive with small frames, 2 uses depth and sets vineArmorActive
 			// with speed 4. Each starts a fade from level 5.
 			switch (action) {
 				case 0: {
@@ -4613,7 +4613,7 @@ public final class Util extends Draw implements Runnable {
 						this.fadeStep2 = 0;
 						this.fading = true;
 						--this.attackBonus;
-						challengeMode = true;
+						swordArtActive = true;
 						playerSprite.frames = null;
 						if (playerSprite.frames == null) {
 							playerSprite.frames = Draw
@@ -4629,11 +4629,11 @@ public final class Util extends Draw implements Runnable {
 						this.fadeLevel = 5;
 						this.fadeStep2 = 0;
 						this.fading = true;
-						// autoMode is entered only once; choosing it again still fades but spends
+						// shrinkActive is entered only once; choosing it again still fades but spends
 						// no use.
-						if (!autoMode) {
+						if (!shrinkActive) {
 							--this.chapter;
-							autoMode = true;
+							shrinkActive = true;
 							playerSprite.frames = null;
 							if (playerSprite.frames == null) {
 								playerSprite.frames = Draw
@@ -4651,7 +4651,7 @@ public final class Util extends Draw implements Runnable {
 						this.fadeStep2 = 0;
 						this.fading = true;
 						--this.depth;
-						isBoosted = true;
+						vineArmorActive = true;
 						playerSprite.moveSpeed = 4;
 					}
 					return;
@@ -4668,12 +4668,12 @@ public final class Util extends Draw implements Runnable {
 		} else {
 			if ((ListMenu) menu == this.abilityOffMenu) {
 				// Action 0 ends the transformation chosen by leaderIndex and restores normal
-				// frames, but leaving autoMode is refused while isBoss is set. Both actions close
+				// frames, but leaving shrinkActive is refused while isBoss is set. Both actions close
 				// the button and return to screen 11.
 				switch (action) {
 					case 0: {
 						if (leaderIndex == 0) {
-							challengeMode = false;
+							swordArtActive = false;
 							playerSprite.frames = null;
 							if (playerSprite.frames == null) {
 								playerSprite.frames = Draw
@@ -4682,11 +4682,11 @@ public final class Util extends Draw implements Runnable {
 								playerSprite.moveSpeed = 4;
 							}
 						} else if (leaderIndex == 1) {
-							if (autoMode) {
+							if (shrinkActive) {
 								if (isBoss) {
 									showSpeech("这里不能变回去！", 2000);
 								} else {
-									autoMode = false;
+									shrinkActive = false;
 									playerSprite.frames = null;
 									if (playerSprite.frames == null) {
 										playerSprite.frames = Draw
@@ -4698,7 +4698,7 @@ public final class Util extends Draw implements Runnable {
 								}
 							}
 						} else if (leaderIndex == 2) {
-							isBoosted = false;
+							vineArmorActive = false;
 							soundOn = true;
 							blinkCounter = 30;
 						}
@@ -4858,7 +4858,7 @@ public final class Util extends Draw implements Runnable {
 						case 1: {
 							// Saving is allowed only outside every transformation and while no countdown runs
 							// is false; either way the buy and about menus are dropped.
-							if (!autoMode && !isBoosted && !challengeMode && !countdownActive) {
+							if (!shrinkActive && !vineArmorActive && !swordArtActive && !countdownActive) {
 								saveGame();
 							} else {
 								showSpeech("特殊状态不能保存", 2000);
@@ -5093,18 +5093,18 @@ public final class Util extends Draw implements Runnable {
 				this.damageAmount = Math.abs(random.nextInt() % 10) + 10;
 			}
 		} else if (this.partyCasting) {
-			this.choice = Util.getSkillValue(this.actionType, 3);
+			this.actionAmount = Util.getSkillValue(this.actionType, 3);
 		} else {
 			// Party attack: critValues at 100 to 105 percent minus enemy armor at 95 to 100
-			// percent. Example: crit 50 at 103 gives 51 and armor 30 at 97 gives 29, so choice is
+			// percent. Example: crit 50 at 103 gives 51 and armor 30 at 97 gives 29, so actionAmount is
 			// 22.
 			this.playerDamage = this.critValues[partyUnits[this.partyQueue[0]]
 					.type] * (100 + Math.abs(random.nextInt()) % 6) / 100;
 			this.enemyDefense = enemyMembers[this.selectedTarget]
 					.armor * (95 + Math.abs(random.nextInt()) % 6) / 100;
-			this.choice = this.playerDamage - this.enemyDefense;
-			if (this.choice <= 0) {
-				this.choice = Math.abs(random.nextInt() % 10) + 10;
+			this.actionAmount = this.playerDamage - this.enemyDefense;
+			if (this.actionAmount <= 0) {
+				this.actionAmount = Math.abs(random.nextInt() % 10) + 10;
 			}
 		}
 	}
@@ -5119,13 +5119,13 @@ public final class Util extends Draw implements Runnable {
      */
 
 	/**
-	 * With targetsOwnSide set, reads packed entry 3 for skill into choice; otherwise calls computeDamage
+	 * With targetsOwnSide set, reads packed entry 3 for skill into actionAmount; otherwise calls computeDamage
 	 * with 1 when enemyCasting is set, else 0. Ids without a case leave cachedImages null.
 	 */
 	private void loadStageImages(int skill, boolean targetsOwnSide)
 	{
 		if(targetsOwnSide)
-			choice = getSkillValue(skill, 3);
+			actionAmount = getSkillValue(skill, 3);
 		else
 			computeDamage(enemyCasting? 1 : 0);
 		// Nulling the array first means every case allocates a fresh array sized for its skill, so
@@ -5988,7 +5988,7 @@ public final class Util extends Draw implements Runnable {
 		               drawOutlinedText(graphics, this.enemyTitle, Draw.screenWidth - this.enemyTitle.length() * 16 - 2, 2, 0, 16776960);
 		            }
 
-		            if(autoMode && screenState != 15) {
+		            if(shrinkActive && screenState != 15) {
 		               // The marker bobs 0..4 px above the player through animTick % 5.
 		               Draw.drawImage(graphics, this.background, playerSprite.offsetX + 1, playerSprite.offsetY - 3 + animTick % 5);
 		            }
@@ -6128,9 +6128,9 @@ public final class Util extends Draw implements Runnable {
 		               frame = speaker.frames.length - 1;
 		            }
 
-		            // A type-0 speaker is drawn 10 px further left when challengeMode is set,
+		            // A type-0 speaker is drawn 10 px further left when swordArtActive is set,
 		            // changing which part of its frame falls inside the clip.
-		            if(speaker.type == 0 && challengeMode) {
+		            if(speaker.type == 0 && swordArtActive) {
 		               Draw.drawImage(graphics, speaker.frames[frame], -4, Draw.screenHeight - 76);
 		               graphics.setClip(0, 0, Draw.screenWidth, Draw.screenHeight);
 		            } else {
@@ -6342,8 +6342,8 @@ public final class Util extends Draw implements Runnable {
 		         this.drawColorBars(graphics, Draw.screenWidth / 2 - 10, Draw.screenHeight / 2 - 48);
 		         break;
 		      case 117:
-		         if(this.messagePanel != null) {
-		            this.messagePanel.paint(graphics);
+		         if(this.spellShopMenu != null) {
+		            this.spellShopMenu.paint(graphics);
 		         }
 		         break;
 		      case 119:
@@ -6351,8 +6351,8 @@ public final class Util extends Draw implements Runnable {
 		         // repeated for states 122, 124, 126 and 127 before their own menu.
 		         drawOutlinedText(graphics, "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d39" + SmsConfig.price, 0, Draw.screenHeight - 35, 0, 16776960);
 		         drawOutlinedText(graphics, "\u4e0d\u542b\u4fe1\u606f\u8d39", 0, Draw.screenHeight - 20, 0, 16776960);
-		         if(this.dialogBox != null) {
-		            this.dialogBox.paint(graphics);
+		         if(this.pricePackMenu != null) {
+		            this.pricePackMenu.paint(graphics);
 		         }
 		         break;
 		      case 120:
@@ -6381,15 +6381,15 @@ public final class Util extends Draw implements Runnable {
 		         }
 		         break;
 		      case 125:
-		         if(this.dialogMenu2 != null) {
-		            this.dialogMenu2.paint(graphics);
+		         if(this.shopItemMenu != null) {
+		            this.shopItemMenu.paint(graphics);
 		         }
 		         break;
 		      case 126:
 		         drawOutlinedText(graphics, "\u6bcf\u6761\u77ed\u4fe1\u6536\u8d39" + SmsConfig.price, 0, Draw.screenHeight - 35, 0, 16776960);
 		         drawOutlinedText(graphics, "\u4e0d\u542b\u4fe1\u606f\u8d39", 0, Draw.screenHeight - 20, 0, 16776960);
-		         if(this.helpMenu != null) {
-		            this.helpMenu.paint(graphics);
+		         if(this.productMenu != null) {
+		            this.productMenu.paint(graphics);
 		         }
 		         break;
 		      default:
@@ -6615,7 +6615,7 @@ public final class Util extends Draw implements Runnable {
     boolean activeLunging;
 
     /**
-     * When set, paintBattle shows the rising value of choice over enemyMembers, or over
+     * When set, paintBattle shows the rising value of actionAmount over enemyMembers, or over
      * partyUnits when targetingOwnSide is on.
      */
     boolean membersHit;
@@ -6647,7 +6647,7 @@ public final class Util extends Draw implements Runnable {
      */
 
     /**
-     * Value shown in the members-hit text: "-choice" normally, "+choice" when targetingOwnSide is on.
+     * Value shown in the members-hit text: "-" and the amount normally, "+" and the amount when targetingOwnSide is on.
      */
 
     /**
@@ -6826,12 +6826,12 @@ public final class Util extends Draw implements Runnable {
         // 15 px above the slot corner. The hit animation 3 is started only on frame 1 so it is not
         // restarted every frame.
         if (enemyHitShown) {
-            String text = new StringBuffer().append("-").append(choice).toString();
+            String text = new StringBuffer().append("-").append(actionAmount).toString();
             Actor[] targets = enemyMembers;
             int baseX = Actor.laneLeftX;
             int baseY = Actor.laneLeftY;
             if (targetingOwnSide) {
-                text = new StringBuffer().append("+").append(choice).toString();
+                text = new StringBuffer().append("+").append(actionAmount).toString();
                 targets = partyUnits;
                 baseX = Actor.laneRightX;
                 baseY = Actor.laneRightY - hpImage.getHeight() - 10;
@@ -6873,7 +6873,7 @@ public final class Util extends Draw implements Runnable {
                 if (this.actionCounter == 1) {
                     enemyMembers[this.selectedTarget].startShake(3);
                 }
-                drawOutlinedText(graphics, new StringBuffer().append("-").append(choice).toString(),
+                drawOutlinedText(graphics, new StringBuffer().append("-").append(actionAmount).toString(),
                         Actor.laneLeftX + OFFSET_X[this.selectedTarget] + 5,
                         Actor.laneLeftY + OFFSET_Y[this.selectedTarget] - 5 - this.actionCounter * 2, 0, colorWhite);
             }
@@ -7491,7 +7491,7 @@ public final class Util extends Draw implements Runnable {
         for (int k = 1; k < actionSprites.size; k++)
             moveActor((Actor) actionSprites.get(k));
         cycleCount++;
-        if (!isBoosted && !challengeMode && !autoMode) {
+        if (!vineArmorActive && !swordArtActive && !shrinkActive) {
             // Random battles are rolled only off event tiles, with autoRunning on, after
             // cycleCount passes encounterMinSteps and while expAmount is positive. Math.abs of a
             // remainder by 70 gives 0 to 69, so each step has about a 1 in 70 chance.
@@ -7514,9 +7514,9 @@ public final class Util extends Draw implements Runnable {
         moveSpeed = 10;
         maxEnergy = 50;
         battleOver2 = false;
-        isBoosted = false;
-        autoMode = false;
-        challengeMode = false;
+        vineArmorActive = false;
+        shrinkActive = false;
+        swordArtActive = false;
         screenID = 0;
         colorRed = 0xff0000;
         colorWhite = 0xffffff;
@@ -8753,7 +8753,7 @@ public final class Util extends Draw implements Runnable {
                 playerSprite.frames = null;
                 if (playerSprite.frames == null)
                 {
-                    if (challengeMode)
+                    if (swordArtActive)
                     {
                         playerSprite.frames = splitImage(resourceLoader.loadImage("/rrr0.i"), 43, 47, -1);
                         playerSprite.moveSpeed = 8;
@@ -8820,14 +8820,14 @@ public final class Util extends Draw implements Runnable {
             // A count of 0 or less keeps the previous dialog arrays.
             if (lineCount > 0)
             {
-                dialogLines2 = new String[lineCount];
-                dialogTimes = new int[lineCount];
+                slidePaths = new String[lineCount];
+                slideTimes = new int[lineCount];
                 
                 int fieldOffset = 0;
-                for (int lineNo = 0; lineNo < dialogLines2.length; lineNo++)
+                for (int lineNo = 0; lineNo < slidePaths.length; lineNo++)
                 {
-                    dialogLines2[lineNo] = splitField(command, fieldOffset + 2);
-                    dialogTimes[lineNo] = parseIntField(command, fieldOffset + 3);
+                    slidePaths[lineNo] = splitField(command, fieldOffset + 2);
+                    slideTimes[lineNo] = parseIntField(command, fieldOffset + 3);
                     fieldOffset += 2;
                 }
             }
@@ -10361,7 +10361,7 @@ public final class Util extends Draw implements Runnable {
   private void openShopMenu() {
     // Unlike the other menus, the shop and purchase-confirmation menus receive the shared static
     // label arrays directly, not copies.
-    dialogMenu2 = new ListMenu(null, SHOP_ITEMS, 0, 40, SHOP_ITEMS.length, 1, 105);
+    shopItemMenu = new ListMenu(null, SHOP_ITEMS, 0, 40, SHOP_ITEMS.length, 1, 105);
     screenState = 125;
   }
 
@@ -10370,7 +10370,7 @@ public final class Util extends Draw implements Runnable {
     for (int i = 0; i < SHOP_ACTIONS.length; i++) {
       items[i] = SHOP_ACTIONS[i];
     }
-    helpMenu = new ListMenu(null, items, 0, 40, 3, 1, 42);
+    productMenu = new ListMenu(null, items, 0, 40, 3, 1, 42);
     screenState = 126;
   }
 
@@ -10379,7 +10379,7 @@ public final class Util extends Draw implements Runnable {
     for (int i = 0; i < FIGHT_SKILLS.length; i++) {
       items[i] = FIGHT_SKILLS[i];
     }
-    messagePanel = new ListMenu(null, items, 0, 40, 6, 1, 80);
+    spellShopMenu = new ListMenu(null, items, 0, 40, 6, 1, 80);
     screenState = 117;
   }
 
@@ -10404,8 +10404,8 @@ public final class Util extends Draw implements Runnable {
       // Each label ends with the configured price.
       items[i] = PACK_ITEMS[i] + SmsConfig.price;
     }
-    dialogBox = new ListMenu(null, items, 0, 10, PACK_ITEMS.length, 1, 138);
-    dialogBox.centerVertically();
+    pricePackMenu = new ListMenu(null, items, 0, 10, PACK_ITEMS.length, 1, 138);
+    pricePackMenu.centerVertically();
     screenState = 119;
   }
 
@@ -10417,7 +10417,7 @@ public final class Util extends Draw implements Runnable {
 
     /**
      * Battle state machine: 51 unlocks input, 52 ends the party
-     * member's action, 53 applies choice to the target(s), 54/55 run the enemy action, 57 tears the
+     * member's action, 53 applies actionAmount to the target(s), 54/55 run the enemy action, 57 tears the
      * battle down, 58/59 drop the skill images before the damage phase, 60 builds the rewards.
      */
     private void runState(int code) {
@@ -10457,7 +10457,7 @@ public final class Util extends Draw implements Runnable {
                                 i = selectedTarget;
                             }
                             byte unitType = partyUnits[i].type;
-                            hpCurrent[unitType] += choice;
+                            hpCurrent[unitType] += actionAmount;
                             if (hpCurrent[unitType] > maxHealth[unitType]) {
                                 hpCurrent[unitType] = maxHealth[unitType];
                             }
@@ -10472,7 +10472,7 @@ public final class Util extends Draw implements Runnable {
                             if (groupTarget) {
                                 selectedTarget = i;
                             }
-                            enemyMembers[selectedTarget].hp -= choice;
+                            enemyMembers[selectedTarget].hp -= actionAmount;
                             if (enemyMembers[selectedTarget].hp <= 0) {
                                 enemyKilled = true;
                                 enemyMembers[selectedTarget].dead = true;

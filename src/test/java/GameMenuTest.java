@@ -197,7 +197,7 @@ public class GameMenuTest {
         game.press(-2);
         game.press(-5);
         game.waitState(117);
-        ready(game, "messagePanel");
+        ready(game, "spellShopMenu");
         game.press(-7);
         game.waitState(37);
     }
@@ -211,21 +211,21 @@ public class GameMenuTest {
         ready(game, "abilityOnMenu");
         game.press(-5);
         game.waitState(11);
-        assertTrue((Boolean) game.get("challengeMode"));
+        assertTrue((Boolean) game.get("swordArtActive"));
         assertEquals(0, game.get("attackBonus"));
         game.press(42);
         game.waitState(121);
         ready(game, "abilityOffMenu");
         game.press(-5);
         game.waitState(11);
-        assertFalse((Boolean) game.get("challengeMode"));
+        assertFalse((Boolean) game.get("swordArtActive"));
         // no use left: the menu opens, but the mode stays off
         game.press(35);
         game.waitState(120);
         ready(game, "abilityOnMenu");
         game.press(-5);
         game.waitState(14);
-        assertFalse((Boolean) game.get("challengeMode"));
+        assertFalse((Boolean) game.get("swordArtActive"));
         assertNull(game.get("abilityOnMenu"));
     }
 

@@ -75,11 +75,11 @@ public class SmsTest {
         BattleTest.command(game, 0);
         game.press(35);
         game.waitState(119);
-        BattleTest.opened(game, "dialogBox");
+        BattleTest.opened(game, "pricePackMenu");
         assertArrayEquals(new String[] {"补血8个/2元", "补蓝8个/2元", "全补5个/2元", "终极必杀1次/2元"},
-                items(game, "dialogBox"));
+                items(game, "pricePackMenu"));
         for (int entry = 0; entry < 4; entry++) {
-            choose(game, "dialogBox", entry);
+            choose(game, "pricePackMenu", entry);
             assertEquals(119, game.state());
         }
         assertEquals(0, item(game, 22) + item(game, 26) + item(game, 27));
@@ -100,7 +100,7 @@ public class SmsTest {
             BattleTest.command(game, 0);
             game.press(35);
             game.waitState(119);
-            choose(game, "dialogBox", entry);
+            choose(game, "pricePackMenu", entry);
             assertEquals(before[entry] + counts[entry], item(game, items[entry]));
             game.waitState(119);
             game.press(-7);
@@ -109,11 +109,11 @@ public class SmsTest {
         BattleTest.command(game, 0);
         game.press(35);
         game.waitState(119);
-        choose(game, "dialogBox", 3);
+        choose(game, "pricePackMenu", 3);
         assertTrue(hasSkill(game, 0, 10));
         assertEquals(4, messages());
         // owned: refused before any SMS
-        choose(game, "dialogBox", 3);
+        choose(game, "pricePackMenu", 3);
         assertEquals("该法术已经存在！", speech(game));
         assertEquals(4, messages());
     }
@@ -125,37 +125,37 @@ public class SmsTest {
         game.press(-7);
         game.waitState(125);
         assertArrayEquals(new String[] {"购买辅助技能", "购买战斗法术", "购买终极必杀", "购买经验倍增"},
-                items(game, "dialogMenu2"));
+                items(game, "shopItemMenu"));
         String[] texts = {"可避开敌人，同时轻松度过某些关卡！购买一次只能使用一次！", null,
             "岳千仇的上古绝技，可秒杀任何敌人！购买一次只能使用一次！", "随连胜场数增加，经验获得也会越来越容易！购买一次可以长期使用！"};
         for (int product = 0; product < 4; product += product == 0 ? 2 : 1) {
-            choose(game, "dialogMenu2", product);
+            choose(game, "shopItemMenu", product);
             game.waitState(126);
-            assertArrayEquals(new String[] {"购买", "说明", "返回"}, items(game, "helpMenu"));
-            choose(game, "helpMenu", 1);
+            assertArrayEquals(new String[] {"购买", "说明", "返回"}, items(game, "productMenu"));
+            choose(game, "productMenu", 1);
             assertEquals(texts[product], speech(game));
             game.waitState(126);
-            choose(game, "helpMenu", 0);
+            choose(game, "productMenu", 0);
             assertEquals(126, game.state());
-            choose(game, "helpMenu", 2);
+            choose(game, "productMenu", 2);
             game.waitState(125);
         }
         assertEquals(bonus, game.get("attackBonus"));
         assertFalse(hasSkill(game, 0, 10));
         assertFalse((Boolean) game.get("bossFlag"));
         // 购买战斗法术: the spell list, a spell's page and back
-        choose(game, "dialogMenu2", 1);
+        choose(game, "shopItemMenu", 1);
         game.waitState(117);
-        choose(game, "messagePanel", 3);
+        choose(game, "spellShopMenu", 3);
         game.waitState(126);
-        choose(game, "helpMenu", 1);
+        choose(game, "productMenu", 1);
         assertTrue(speech(game).startsWith("借鉴东瀛忍术"));
         game.waitState(126);
-        choose(game, "helpMenu", 0);
+        choose(game, "productMenu", 0);
         assertFalse(hasSkill(game, 1, 11));
         game.press(-7);
         game.waitState(117);
-        choose(game, "messagePanel", 5);
+        choose(game, "spellShopMenu", 5);
         game.waitState(125);
         game.press(-7);
         game.waitState(11);
@@ -169,20 +169,20 @@ public class SmsTest {
         game.press(-7);
         game.waitState(125);
         // 购买辅助技能: one more use of the leader's special mode
-        choose(game, "dialogMenu2", 0);
+        choose(game, "shopItemMenu", 0);
         game.waitState(126);
-        choose(game, "helpMenu", 0);
+        choose(game, "productMenu", 0);
         assertEquals(bonus + 1, game.get("attackBonus"));
         game.press(-7);
         game.waitState(125);
         // 购买战斗法术 灵动八方: Hongye's spell
-        choose(game, "dialogMenu2", 1);
+        choose(game, "shopItemMenu", 1);
         game.waitState(117);
-        choose(game, "messagePanel", 0);
+        choose(game, "spellShopMenu", 0);
         game.waitState(126);
-        choose(game, "helpMenu", 0);
+        choose(game, "productMenu", 0);
         assertTrue(hasSkill(game, 2, 3));
-        choose(game, "helpMenu", 0);
+        choose(game, "productMenu", 0);
         assertEquals("该法术已经存在！", speech(game));
         game.waitState(126);
         game.press(-7);
@@ -190,18 +190,18 @@ public class SmsTest {
         game.press(-7);
         game.waitState(125);
         // 购买终极必杀
-        choose(game, "dialogMenu2", 2);
+        choose(game, "shopItemMenu", 2);
         game.waitState(126);
-        choose(game, "helpMenu", 0);
+        choose(game, "productMenu", 0);
         assertTrue(hasSkill(game, 0, 10));
         game.press(-7);
         game.waitState(125);
         // 购买经验倍增: once only
-        choose(game, "dialogMenu2", 3);
+        choose(game, "shopItemMenu", 3);
         game.waitState(126);
-        choose(game, "helpMenu", 0);
+        choose(game, "productMenu", 0);
         assertTrue((Boolean) game.get("bossFlag"));
-        choose(game, "helpMenu", 0);
+        choose(game, "productMenu", 0);
         assertEquals("已购买经验倍增！", speech(game));
         assertEquals(4, messages());
     }
