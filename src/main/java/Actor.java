@@ -12,7 +12,7 @@ public final class Actor {
     String name;
     String imageName;
     int mp;
-    int level;
+    int id;
     int hp;
     int attack;
     int defense;
@@ -88,7 +88,7 @@ public final class Actor {
         hasSign = false;
         jumpHeight = 0;
         active = false;
-        level = actorId;
+        id = actorId;
         type = (byte) actorType;
         name = Util.OPPONENT_SPRITES[type];
         // Each record begins with the experience the actor gives when defeated, and the stats

@@ -2000,7 +2000,7 @@ public final class Util extends Draw implements Runnable {
 							Actor actor = (Actor) actorList.get(i);
 							if ((actor.attack == 5 || actor.attack == 6)
 									&& actor.age > gameSpeed * 10) {
-								removeSprite(actor.level);
+								removeSprite(actor.id);
 								if (actor.attack == 6
 										&& bannerText != null) {
 									loadScript(
@@ -7427,13 +7427,13 @@ public final class Util extends Draw implements Runnable {
     }
 
     /**
-     * Compares name with each name in actorList and returns that actor's level field, not its
+     * Compares name with each name in actorList and returns that actor's id, not its
      * list index, for the first match, or -1 if none matches.
      */
     private static int findActorId(String name) {
         for (int index = 0; index < actorList.size; index++) {
             if (name.compareTo(((Actor) actorList.get(index)).name) == 0)
-                return ((Actor) actorList.get(index)).level;
+                return ((Actor) actorList.get(index)).id;
         }
         return -1;
     }
@@ -7722,21 +7722,21 @@ public final class Util extends Draw implements Runnable {
 					{
 						// A selected non-player actor with positive defense that runs into the
 						// actor at index 0, while gameMode is 5 and no battle menu exists, becomes
-						// activeIndex through its level. Its scriptPath script runs when the
+						// activeIndex through its id. Its scriptPath script runs when the
 						// player's defense is positive, and the game switches to mode 3.
 						if(!actor.equals(playerSprite) && index == 0 && actor.selected && actor.defense > 0 && gameMode == 5 && battleMenu2 == null)
 						{
-							activeIndex = actor.level;
+							activeIndex = actor.id;
 							if(playerSprite.defense > 0)
 								loadScript(eventScript, actor.scriptPath);
 							setGameMode(3);
 						}
-						// When the player bumps into another actor, that actor's level becomes
+						// When the player bumps into another actor, that actor's id becomes
 						// activeIndex. If it is ready, it receives the player's state through
 						// setAction before the same script and mode-3 switch.
 						if(actor.equals(playerSprite))
 						{
-							activeIndex = other.level;
+							activeIndex = other.id;
 							if(findSpriteById(activeIndex) != null && gameMode == 5 && battleMenu2 == null)
 							{
 								if(findSpriteById(activeIndex).ready)
@@ -7756,8 +7756,8 @@ public final class Util extends Draw implements Runnable {
 			return true;
 		} else
 		{
-			// Leaving the map clears activeIndex only when the moving actor's level is 0.
-			if(actor.level == 0)
+			// Leaving the map clears activeIndex only when the moving actor's id is 0.
+			if(actor.id == 0)
 				activeIndex = -1;
 			return false;
 		}
@@ -7932,12 +7932,12 @@ public final class Util extends Draw implements Runnable {
 		}
 	}
 	/**
-	 * Linear search on the level field. It returns the first match or −1.
+	 * Linear search on the id field. It returns the first match or −1.
 	 */
 	private static int indexOfSpriteById(int id)
 	{
 		for(int i = 0; i < actorList.size; i++)
-			if(((Actor)actorList.get(i)).level == id)
+			if(((Actor)actorList.get(i)).id == id)
 				return i;
 
 		return -1;
