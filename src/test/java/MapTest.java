@@ -63,6 +63,17 @@ public class MapTest {
         game.waitState(11);
         Object party = game.get("actionSprites");
         assertEquals(2, Game.field(party.getClass(), "size").get(party));
+        // she follows right behind: once the script has ended, talking to her again shows her
+        // line only, and she is in the party once
+        for (int i = 0; i < 50 && ((Number) game.get("gameMode")).intValue() != 5; i++) {
+            game.frames(1);
+        }
+        game.press(53);
+        assertEquals(12, game.state());
+        game.press(53);
+        game.frames(20);
+        assertEquals(11, game.state());
+        assertEquals(2, Game.field(party.getClass(), "size").get(party));
     }
 
     @Test
